@@ -1,0 +1,16 @@
+package unnamed;
+
+public class BlankPage extends ChoiceList
+{
+    public BlankPage()
+    {
+        this.gradientColors = defaultGradientColors();
+    }
+    
+    public boolean dispatchCommand(Object action, Widget source)
+    {
+        if (super.dispatchCommand(action, source)) return true;
+        
+        return false;
+    }
+}

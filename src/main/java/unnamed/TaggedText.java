@@ -1,0 +1,154 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+public class TaggedText {
+
+	public int[] flags;
+
+	public String name;
+
+	public Object value;
+
+	public Vector elements;
+
+	public StringBuffer typeChars;
+
+	public String text;
+
+	public int type;
+
+	public TaggedText() {
+		flags = new int[4];
+	}
+
+	public void insert(int index, int type, Object what) {
+		if (what == null) {
+			throw new NullPointerException();
+		}
+		if (elements == null) {
+			elements = new Vector();
+			typeChars = new StringBuffer();
+		}
+		if (type == 2) {
+			if (!(what instanceof Element)) {
+				throw new RuntimeException("Element obj expected)");
+			}
+			((Element)what).attach(this);
+		} else if (!(what instanceof String)) {
+			throw new RuntimeException("String expected");
+		}
+		elements.insertElementAt(what, index);
+		typeChars.insert(index, (char)type);
+	}
+
+	public void append2(int type, Object what) {
+		insert(size(), type, what);
+	}
+
+	public Element newElement(String tag, String value, int kind) {
+		Element e = new Element();
+		e.tag = tag == null?"":tag;
+		e.value = value;
+		e.kind = kind;
+		return e;
+	}
+
+	public Object elementAt(int index) {
+		return elements.elementAt(index);
+	}
+
+	public void setAt(Object what, int index) {
+		elements.setElementAt(what, index);
+	}
+
+	public int size() {
+		return elements == null?0:elements.size();
+	}
+
+	public boolean isStringAt(int index) {
+		int type = typeAt(index);
+		return type == 4
+			|| type == 7
+			|| type == 5;
+	}
+
+	public String getString(int index) {
+		return isStringAt(index)?(String)elementAt(index):null;
+	}
+
+	public Element getElementAt(int index) {
+		Object obj = elementAt(index);
+		return obj instanceof Element?(Element)obj:null;
+	}
+
+	public int indexOf(String tag, String value, int startIndex) {
+		int size = size();
+		for(int i = startIndex; i < size; i++) {
+			Element e = getElementAt(i);
+			if (e != null && value.equals(e.getValue())
+					&& (tag == null || tag.equals(e.getTag()))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public Element findElement(String tag, String value) {
+		int n = indexOf(tag, value, 0);
+		int n2 = indexOf(tag, value, n + 1);
+		if (n != -1 && n2 == -1) {
+			return getElementAt(n);
+		}
+		return null;
+	}
+
+	public int typeAt(int i) {
+		return (int)typeChars.charAt(i);
+	}
+
+	public void parse(TokenReader tokReader) throws IOException, ParseException {
+		boolean running = true;
+
+		Element elt;
+		while (running) {
+			int tagId = tokReader.nextToken();
+			switch (tagId) {
+				case 1: {
+					running = false;
+					break;
+				}
+				case 2: {
+					elt = newElement(tokReader.readTag(), tokReader.readValue(), 0);
+					append2(2, elt);
+					elt.parse(tokReader);
+					break;
+				}
+				case 3: {
+					append2(2, newElement(tokReader.readTag(), tokReader.readValue(), 1));
+					running = false;
+					break;
+				}
+				default: {
+					int type;
+					String text;
+					if (tokReader.readText() != null){
+						// type 6 is stored as type 4; consecutive type 4 texts are joined
+						type = tagId == 6 ? 4 : tagId;
+						text = tokReader.readText();
+						if (type == 4 && size() > 0 && typeAt(size() - 1) == 4) {
+							String prevValue = (String)elementAt(size() - 1);
+							setAt(new StringBuffer().append(prevValue).append(text).toString(), size() - 1);
+						} else {
+							append2(type, text);
+						}
+					}
+					tokReader.advance();
+				}
+			}
+		}
+		
+	}
+
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+public class TextPanel extends AnimatedImage 
+{
+	 /** Time in milliseconds between two frames. */
+	  public int interval;
+	  
+	  private boolean running = true;
+
+	  /** Time when the frame was last advanced. */
+	  private long lastTickTime;
+	  
+	  private int repeatLimit;
+	  private int count;
+	  
+	  public TextPanel(int duration, int times){
+		  super();
+		  this.interval = duration;
+		  this.repeatLimit = times;
+	  }
+	  
+	  public void start(){
+		  running = false;
+		  lastTickTime = System.currentTimeMillis();
+	  } 
+	  
+	  public boolean isRunning(){
+		  return running;
+	  }
+	  
+	  public void update(){
+		  super.update();
+		  if (!running)
+		  {
+			  if (repeatLimit != -1 && (repeatLimit <= 0 || repeatLimit <= count))
+			  {
+				  running = true;
+			  } else
+			  {
+				  long current = System.currentTimeMillis();
+				  if (current - lastTickTime < interval) return;
+				  lastTickTime = current;
+				  if (getFrameCell() == getFrameCount()-1 && repeatLimit != -1){
+					  count++;
+					  if (repeatLimit > count) nextFrame();
+				  } else {
+					  nextFrame();
+				  }
+			  }
+		  }
+	  }
+}

@@ -1,0 +1,71 @@
+/*
+ * Declares the pull-style reader that Element.parse steps through: depth and per-depth namespace
+ * positions, namespace and attribute accessors, token advancing, and a setProperty call that takes
+ * an event code with a name and namespace.
+ */
+package unnamed;
+
+import java.io.IOException;
+
+public interface TokenReader {
+	/**
+	 * Printable event names, indexed 0 to 10, starting with START_DOCUMENT.
+	 */
+	public final static String[] EVENT_NAMES = new String[] { 
+		"START_DOCUMENT", 
+		"END_DOCUMENT", 
+		"START_TAG", 
+		"END_TAG", 
+		"TEXT", 
+		"CDSECT", 
+		"ENTITY_REF", 
+		"IGNORABLE_WHITESPACE", 
+		"PROCESSING_INSTRUCTION", 
+		"COMMENT",
+		"DOCDECL" 
+	};
+	
+	Object getProperty(String name);
+
+	String getInputEncoding();
+	
+	/**
+	 * Element.parse reads this at depth-1 and at depth. The two results bound the namespace
+	 * indexes passed to getNamespacePrefix and getNamespaceUri.
+	 */
+	int getDepthPosition(int i) throws ParseException;
+
+	String getNamespacePrefix(int i) throws ParseException;
+
+	String getNamespaceUri(int i) throws ParseException;
+
+	int getDepth();
+
+	String getText();
+
+	int getAttributeCount();
+
+	int getLineNumber();
+
+	String getName();
+	
+	String getPublicId();
+	
+	String getSystemId();
+
+	boolean isEmptyElement() throws ParseException;
+
+	int getNamespaceCount();
+
+	String getAttributeNamespace(int index);
+
+	String getAttributePrefix(int index);
+
+	String getAttributeValue(int index);
+
+	int next() throws ParseException;
+	
+	int nextToken() throws ParseException, IOException;
+
+	void setProperty(int eventType, String name, String ns) throws ParseException, IOException;
+}
