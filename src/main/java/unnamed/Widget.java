@@ -93,6 +93,14 @@ public class Widget {
         return height;
     }
 
+    public int getWidth() {
+        return getWidth2();
+    }
+
+    public int getHeight() {
+        return getHeight2();
+    }
+
     // 子组件容器
     public void addChild(Widget component) {
         if (component == null) {
