@@ -48,7 +48,7 @@ public class AddressSelectScreen extends Widget {
 		// bytes) and a trailing 2 (1 byte). The reply handler subtracts the one again.
 		byte[] sendBuf = new ByteWriter(9).writeBytes(new byte[]{1, 1, 19}).writeByte(type + 1).writeInt(levelId).writeByte(2).toByteArray();
 		PacketHandler.sendPacket(sendBuf);
-		ScreenHost.showWaitDialog(null).setOwner(this);
+		ScreenHost.showWaitDialog(null).setNextHandler(this);
 	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
@@ -115,7 +115,7 @@ public class AddressSelectScreen extends Widget {
 		
 		// Returns 0 when no box has this type, when the box text is empty, when it has no list, or
 		// when the list has nothing focused.
-		if (levelBox != null && levelBox.getText().length() > 0 && levelBox.getItemGroup() != null) {
+		if (levelBox != null && levelBox.getFirstLine().length() > 0 && levelBox.getItemGroup() != null) {
 			int id = 0;
 			if (levelBox.getItemGroup().getFocusedChild() != null) {
 				id = levelBox.getItemGroup().getFocusedChild().getInt(0);
@@ -128,7 +128,7 @@ public class AddressSelectScreen extends Widget {
 	public String getSelectedName(int type) {
 		PopupMenu2 levelBox = findLevelBox(type);
 		
-		if (levelBox != null && levelBox.getText().length() > 0 && levelBox.getItemGroup() != null) {
+		if (levelBox != null && levelBox.getFirstLine().length() > 0 && levelBox.getItemGroup() != null) {
 			String name = "";
 			if (levelBox.getItemGroup().getFocusedChild() != null) {
 				name = ((RichTextLabel)levelBox.getItemGroup().getFocusedChild()).getFirstLine();
@@ -200,7 +200,12 @@ public class AddressSelectScreen extends Widget {
 				ScreenHost.hideWaitDialog();
 				return true;
 		}
-		return super.handlePacket(action, parser);
+		return super.dispatchAction(action, parser);
+	}
+
+	// 伺服器回應經 dispatchAction 分發，交給 handlePacket 處理
+	public boolean dispatchAction(int action, ByteReader parser) {
+		return handlePacket(action, parser);
 	}
 
 }

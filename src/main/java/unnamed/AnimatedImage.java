@@ -222,7 +222,7 @@ public class AnimatedImage extends Widget {
             g.clipRect(0, 0, srcW, srcH);
 
             if (clipEnabled) {
-                UiUtil.drawImage(image, dstX, dstY, g);
+                UiUtil.drawGrayImage(image, dstX, dstY, g);
             } else {
                 g.drawImage(image, dstX, dstY, Graphics.LEFT | Graphics.TOP);
             }

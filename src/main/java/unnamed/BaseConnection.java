@@ -39,7 +39,7 @@ public abstract class BaseConnection implements Runnable {
      * Volatile, so a change made on one thread is seen by the others.
      */
     private volatile boolean connected = false;             // 连接状态
-    public LoadingDialog callback;
+    public Widget callback;
     public static String statusText = null;
     public volatile int userId;
     public volatile int serverSequence;
@@ -158,7 +158,7 @@ public abstract class BaseConnection implements Runnable {
                     
                 default:
                     try {
-                        Component comp = ScreenHost.getCurrentScreen();
+                        Widget comp = ScreenHost.getCurrentScreen();
                         comp.dispatchAction(msgType, reader);
                     } catch (Exception e) {
                         String context = "execute msgType=" + currentMsgType + ",len=" + reader.getLength() 
@@ -178,7 +178,7 @@ public abstract class BaseConnection implements Runnable {
         // fallbackActive works as a one-shot switch. The first call disconnects and moves to the
         // alternate server chosen by useLegacy. A later call only reports network error 400 or
         // 300.
-        if (HttpClient.fallbackActive) {
+        if (HttpRequester.fallbackActive) {
             if (useLegacy) {
                 AppController.showNetworkError(400, host);
             } else {
@@ -186,7 +186,7 @@ public abstract class BaseConnection implements Runnable {
             }
         } else {
             AppController.disconnect();
-            HttpClient.fallbackActive = true;
+            HttpRequester.fallbackActive = true;
             
             if (useLegacy) {
                 AppController.setServerUrl("socket://server.example:5310");

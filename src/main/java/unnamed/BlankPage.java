@@ -4,7 +4,7 @@ public class BlankPage extends ChoiceList
 {
     public BlankPage()
     {
-        this.gradientColors = defaultGradientColors();
+        this.gradientColors = CommandBar.getBarColors();
     }
     
     public boolean dispatchCommand(Object action, Widget source)

@@ -79,7 +79,7 @@ public class CachedIcon extends AnimatedImage
             return false;
         }
         if(GrayScale)
-            UiUtil.drawImageAt(animatedImage.getImage(), x, y, g);
+            UiUtil.drawGrayImage(animatedImage.getImage(), x, y, g);
         else
             g.drawImage(animatedImage.getImage(), x, y, anchor);
         return true;

@@ -51,7 +51,7 @@ public class CardView extends CachedIcon {
      */
     public int tipId = -1;
     private long tipShownAt;
-    private Component tipPanel = null;
+    private Widget tipPanel = null;
     public boolean suppressIcon;                   // 不显示图标
     public boolean glowing;                           // 发光状态
     
@@ -218,7 +218,7 @@ public class CardView extends CachedIcon {
         }
     }
     
-    private Component loadTipPanel(int tipId) {
+    private Widget loadTipPanel(int tipId) {
         int currentTipId = -1;
         if (this.tipPanel != null) {
             currentTipId = this.tipPanel.getInt(0);
@@ -373,10 +373,14 @@ public class CardView extends CachedIcon {
         // A selected card draws the sprite's image directly through drawImageAt instead of
         // painting the sprite.
         if (selected) {
-            UiUtil.drawImageAt(img.getImage(), x, y, g);
+            UiUtil.drawGrayImage(img.getImage(), x, y, g);
         } else {
             img.setPosition(x, y);
             img.paint(g);
         }
     }
+
+    // Set by ChessRoomGame's seat card (buildButtons) before it draws the seat avatar:
+    // actionFrame and speechFrame to -1, faceIndex to 0 in hard mode. Nothing here reads them yet.
+    public int actionFrame = -1, speechFrame = -1, faceIndex;
 }

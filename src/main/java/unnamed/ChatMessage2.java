@@ -1,15 +1,15 @@
 package unnamed;
 
-public class ChatMessage2 extends BaseScreen {
-    private Label okButton = new Label(null, "");
-    private MenuPanel listView;
+public class ChatMessage2 extends CommandBar {
+    private TextButton okButton = new TextButton(null, "");
+    private ChoiceList listView;
     private int groupId;
     private int userId;
     private int messageType;
-    private ChatInput inputField;
+    private MetaTextEditor inputField;
 
-    public ChatMessage2(Component returnTarget, boolean useHistory) {
-        this.gradientColors = createEmptyArray();
+    public ChatMessage2(Widget returnTarget, boolean useHistory) {
+        this.gradientColors = getBarColors();
         setButtonLabel(null, "");
         setBackComponent(returnTarget);
         setButtons(this.okButton, this.getBackButton());
@@ -17,7 +17,7 @@ public class ChatMessage2 extends BaseScreen {
         int inputH = 0;
 
         if (!useHistory) {
-            this.inputField = new ChatInput(16, "", "", null, null, 20);
+            this.inputField = new MetaTextEditor(16, "", "", null, null, 20);
             this.inputField.removeTip();
             this.inputField.setSize(this.inputField.getWidth2() - 2 * innerX, this.inputField.getPreferredHeight());
             this.inputField.setPosition(innerX, topY);
@@ -25,26 +25,26 @@ public class ChatMessage2 extends BaseScreen {
             inputH = this.inputField.getHeight2();
         }
 
-        String[] entries = GameManager.loadChatHistory();
-        this.listView = new MenuPanel();
+        String[] entries = AppController.loadChatHistory();
+        this.listView = new ChoiceList();
         int listY = topY + inputH + 4;
         this.listView.gradientColors = null;
         this.listView.setBounds(innerX, listY, this.innerWidth, this.innerHeight - (inputH + 4));
         this.listView.setItemsFromStringsWithFlag(0, entries, true);
-        Component[] items = this.listView.getItems();
+        Widget[] items = this.listView.getItems();
         for (int i = 0; i < items.length; i++) {
-            items[i].setSize(this.innerWidth - this.listView.getLeftMargin(), items[i].getHeight2());
+            items[i].setSize(this.innerWidth - this.listView.getScrollBarWidth(), items[i].getHeight2());
         }
         addChild(this.listView);
         this.listView.setNextHandler(this);
     }
 
-    public boolean dispatchCommand(Object cmd, Component source) {
+    public boolean dispatchCommand(Object cmd, Widget source) {
         if (super.dispatchCommand(cmd, source)) return true;
 
-        if (cmd != this.listView.getFocusedChild() && (cmd != this.okButton || !(source instanceof MenuPanel) && !(source.getFocusedChild() instanceof MenuPanel))) {
+        if (cmd != this.listView.getFocusedChild() && (cmd != this.okButton || !(source instanceof ChoiceList) && !(source.getFocusedChild() instanceof ChoiceList))) {
             if (cmd == this.okButton && this.inputField != null) {
-                String cleanText = StyledText.stripMeta(this.inputField.getText().trim());
+                String cleanText = RichTextLabel.stripMeta(this.inputField.getText().trim());
                 if (cleanText == null || cleanText.length() == 0) {
                     this.inputField.commitInput();
                     return true;
@@ -56,7 +56,7 @@ public class ChatMessage2 extends BaseScreen {
             return false;
         }
 
-        sendMessage(((StyledText) this.listView.getFocusedChild()).getFirstLine());
+        sendMessage(((RichTextLabel) this.listView.getFocusedChild()).getFirstLine());
         clearBackComponent();
         return true;
     }
@@ -67,14 +67,19 @@ public class ChatMessage2 extends BaseScreen {
         this.messageType = messageType;
     }
 
+    // GameRoom.openChat：new ChatMessage2(...) 後以 (目標玩家, 頻道, 房間) 呼叫，順序同 setRoute
+    public void prepare(int targetId, int kind, int roomId) {
+        setRoute(targetId, kind, roomId);
+    }
+
     public void sendMessage(String text) {
         if (this.messageType > 0) {
-            Network.sendPacket(new PacketWriter().writeBytes(new byte[]{})
+            PacketHandler.sendPacket(new ByteWriter().writeBytes(new byte[]{})
                     .writeInt(this.messageType)
-                    .writeInt(GameManager.settings.getInt(0))
+                    .writeInt(AppController.settings.getInt(0))
                     .writeByte(this.userId)
                     .writeString(text)
-                    .writeString((String) GameManager.settings.getObject(0))
+                    .writeString((String) AppController.settings.getObject(0))
                     .writeInt(this.groupId)
                     .writeByte(this.inputField != null ? this.inputField.getFontStyle() : 1)
                     .toByteArray());

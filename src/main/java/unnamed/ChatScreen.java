@@ -173,7 +173,7 @@ public class ChatScreen extends CommandBar {
         if (recentMessages.size() > 24) {
             recentMessages.removeElementAt(0);
         }
-        if (msg.code != AppController.settings.getInt(0) && (msg.x == 1 || msg.x == 4) && AppController.findGameScreen(AppController.getMainScreen()) == null) {
+        if (msg.code != AppController.settings.getInt(0) && (msg.x == 1 || msg.x == 4) && AppController.findGameScreen(AppController.getTopScreen()) == null) {
             AppController.logEvent("awoke.mid", 1);
         }
     }
@@ -182,7 +182,7 @@ public class ChatScreen extends CommandBar {
         AnimatedImage icon = null;
         if (type == 1) {
             icon = new CardView(info.getInt(3), -1, info.getInt(5));
-            ((CardView) icon).cardType = FriendPanel.isOfflineType(info.getInt(6));
+            ((CardView) icon).selected = FriendPanel.isOfflineType(info.getInt(6));
         } else if (type == 4) {
             icon = new AnimatedImage(getCommIcon());
             int index = UiUtil.indexOfInt(info.getInt(0), GroupManager.groupIds);
@@ -200,8 +200,8 @@ public class ChatScreen extends CommandBar {
         this.target = info;
         TextButton box = new TextButton(null, null);
         String text = (String) info.getObject(1);
-        int width = getLineHeight() * 2 + 8;
-        int minWidth = CardView.getCardWidth() + CardView.getCardHeight() + 6;
+        int width = shared.getPrimaryHeight() * 2 + 8;
+        int minWidth = CardView.getSmallWidth() + CardView.getSmallHeight() + 6;
         box.setSize(this.width, Math.max(width, minWidth));
         int gap = 2;
         icon.setPosition(gap + 18, (box.getHeight2() - icon.getHeight2()) / 2);
@@ -209,7 +209,7 @@ public class ChatScreen extends CommandBar {
         RichTextLabel idLabel = new RichTextLabel(new StringBuffer().append("(").append(info.getInt(0)).append(")").append(info.getObject(0)).toString());
         int textY = icon.getX() + icon.getWidth2() + gap;
         idLabel.setPosition(textY, box.getHeight2() / 2 - idLabel.getHeight2());
-        idLabel.setTextColor(getColor(info.getInt(5)));
+        idLabel.setTextColor(shared.getColor(info.getInt(5)));
         box.addChild(idLabel);
         RichTextLabel textLabel = new RichTextLabel(text);
         textLabel.setPosition(textY, box.getHeight2() / 2);
@@ -281,7 +281,7 @@ public class ChatScreen extends CommandBar {
             PopupMenu menu = new PopupMenu(null, this);
             menu.setItems(new Widget[]{this.profileButton, this.getBackCommand()});
             menu.setPosition(getWidth2() - menu.getWidth2(), getHeight2() - getBarHeight() - menu.getHeight2());
-            menu.show();
+            menu.attachToCurrent();
             return true;
         } else if (this.chatButton == command) {
             this.chatDialog.commitInput();
@@ -307,7 +307,7 @@ public class ChatScreen extends CommandBar {
             return true;
         } else if (this.profileButton == command) {
             if (this.target != null) {
-                PlayerProfileScreen.openProfile(this.target.getInt(0), this.profileButton.getFirstLine(), AppController.getMainScreen());
+                PlayerProfileScreen.openProfile(this.target.getInt(0), this.profileButton.getFirstLine(), AppController.getTopScreen());
             }
             return true;
         } else {
@@ -363,7 +363,7 @@ public class ChatScreen extends CommandBar {
         String emptyText = null;
         int partnerId = partner.getInt(0);
         if (mode == 1) {
-            FriendPanel.addRecent(partner);
+            FriendPanel.removeFriend(partner);
         }
 
         return encodeChatPacket(id, name, rank, level, title, flag, emptyText, partnerId, mode, extra, text, flags, text2, payload);

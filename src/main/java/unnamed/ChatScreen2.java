@@ -91,7 +91,7 @@ public class ChatScreen2 extends CommandBar
 		tongList.setBackgroundColor(-1);
 		tongList.setParentHandler(this);
 		tongList.setNextHandler(this);
-		String text = (String)AppController.currentUser.getObject(3);
+		String text = (String)AppController.settings.getObject(3);
 		if (text == null)
 		{
 			text = "";
@@ -118,7 +118,7 @@ public class ChatScreen2 extends CommandBar
 		inputBox.setParent(this);
 		addChild(chatForm);
 		refreshLayout();
-		if (AppController.currentUser.getInt(24) <= 0)
+		if (AppController.settings.getInt(24) <= 0)
 		{
 			tongList.setItems(-1, (Widget[])null);
 			EntryRecord record = new EntryRecord();
@@ -126,7 +126,7 @@ public class ChatScreen2 extends CommandBar
 			record.label = "\u6c92\u6709\u52a0\u5165\u4efb\u4f55\u5e6b\u6703";
 			addMessage(tongList, record);
 		}
-		updateTitle(AppController.currentUser.getInt(27), (String)AppController.currentUser.getObject(10));
+		updateTitle(AppController.settings.getInt(27), (String)AppController.settings.getObject(10));
 	}
 	
 	public void onChildSelected(Widget child)
@@ -199,7 +199,7 @@ public class ChatScreen2 extends CommandBar
 	
 	public void updateButtons()
 	{
-		if (inputBox != null && chatForm.getSelectedItem() == tongList && AppController.currentUser.getInt(24) <= 0)
+		if (inputBox != null && chatForm.getSelectedItem() == tongList && AppController.settings.getInt(24) <= 0)
 		{
 			setButtons(null, getBackButton());
 		}
@@ -225,7 +225,7 @@ public class ChatScreen2 extends CommandBar
 	{
 		super.notifyFocusChange(oldItem, newItem);
 		updateButtons();
-		if (firstEntry && AppController.currentUser.getInt(24) > 0 && chatForm != null && tongList != null && chatForm.getSelectedItem() == tongList)
+		if (firstEntry && AppController.settings.getInt(24) > 0 && chatForm != null && tongList != null && chatForm.getSelectedItem() == tongList)
 		{
 			firstEntry = false;
 			requestPage(1, pageSize);
@@ -297,7 +297,7 @@ public class ChatScreen2 extends CommandBar
 			DialogPanel.showMessage("\u4f7f\u7528\u5931\u6557\uff0c\u60a8\u7121\u6cd5\u5c0d\u7cfb\u7d71\u6d88\u606f\u4f7f\u7528\u8a72\u529f\u80fd\uff01");
 			return true;
 		}
-		if (self && item.getInt(0) == AppController.currentUser.getInt(0))
+		if (self && item.getInt(0) == AppController.settings.getInt(0))
 		{
 			DialogPanel.showMessage("\u4f7f\u7528\u5931\u6557\uff0c\u60a8\u7121\u6cd5\u5c0d\u5c0d\u81ea\u5df1\u4f7f\u7528\u8a72\u529f\u80fd\uff01");
 			return true;
@@ -333,12 +333,12 @@ public class ChatScreen2 extends CommandBar
 		if (list == chatList)
 		{
 			chatType = 2;
-			info.setInt(0, AppController.currentUser.getInt(27));
+			info.setInt(0, AppController.settings.getInt(27));
 		}
 		else
 		{
 			chatType = 3;
-			info.setInt(0, AppController.currentUser.getInt(24));
+			info.setInt(0, AppController.settings.getInt(24));
 		}
 		if (commandButton == command)
 		{
@@ -350,11 +350,11 @@ public class ChatScreen2 extends CommandBar
 				{
 					menu.addItem(prevPageItem, 4);
 				}
-				if (AppController.currentUser.getInt(24) > 0 && totalCount >= pageSize)
+				if (AppController.settings.getInt(24) > 0 && totalCount >= pageSize)
 				{
 					menu.addItem(nextPageItem, 4);
 				}
-				int roleType = AppController.currentUser.getInt(13);
+				int roleType = AppController.settings.getInt(13);
 				if (roleType == 1 || roleType == 2)
 				{
 					menu.addItem(deleteItem, 0);
@@ -373,11 +373,11 @@ public class ChatScreen2 extends CommandBar
 				int valid = 0;
 				if (target != null)
 				{
-					isSelf = target.getInt(0) == AppController.currentUser.getInt(0) ? 1 : 0;
-					notMuted = AppController.currentUser.getInt(16) == 0 ? 1 : 0;
+					isSelf = target.getInt(0) == AppController.settings.getInt(0) ? 1 : 0;
+					notMuted = AppController.settings.getInt(16) == 0 ? 1 : 0;
 				}
 				valid = info.getInt(0) != 0 && (target == null || target.getInt(0) != 0) ? 1 : 0;
-				int level4 = AppController.currentUser.getInt(4) >= 2 ? 1 : 0;
+				int level4 = AppController.settings.getInt(4) >= 2 ? 1 : 0;
 				menu.setItemSelected(deleteItem, target != null && valid != 0);
 				menu.setItemSelected(mailItem, isSelf == 0 && target != null && valid != 0);
 				menu.setItemSelected(privateItem, isSelf == 0 && target != null && valid != 0);
@@ -388,7 +388,7 @@ public class ChatScreen2 extends CommandBar
 				menu.setItemSelected(revokeItem, notMuted == 0 && target != null && valid != 0);
 			}
 			menu.setPosition(getWidth2() - menu.getWidth2(), getHeight2() - getBarHeight() - menu.getHeight2());
-			menu.show();
+			menu.attachToCurrent();
 			return true;
 		}
 		if (closeButton == command)
@@ -408,8 +408,8 @@ public class ChatScreen2 extends CommandBar
 		}
 		if (exitItem == command)
 		{
-			AppController.showLoading((String)null);
-			sendReport(AppController.currentUser.getInt(0), 4, 1);
+			AppController.showWaitDialog((String)null);
+			sendReport(AppController.settings.getInt(0), 4, 1);
 			return true;
 		}
 		if (privateItem == command)
@@ -422,11 +422,11 @@ public class ChatScreen2 extends CommandBar
 					return true;
 				}
 				String text = (String)target.getObject(0);
-				String text1 = (String)AppController.currentUser.getObject(0);
+				String text1 = (String)AppController.settings.getObject(0);
 				int chatKey = info.getInt(0);
 				ResultListScreen resultScreen = new ResultListScreen(chatKey, chatType, text1, text);
 				resultScreen.setBackComponent(this);
-				AppController.pushScreen((Object)resultScreen);
+				AppController.setScreen((Object)resultScreen);
 			}
 			return true;
 		}
@@ -439,7 +439,7 @@ public class ChatScreen2 extends CommandBar
 				{
 					return true;
 				}
-				if (target.getInt(0) == AppController.currentUser.getInt(0))
+				if (target.getInt(0) == AppController.settings.getInt(0))
 				{
 					DialogPanel.showTimed(2000, "\u4e0d\u80fd\u5c0d\u81ea\u5df1\u9032\u884c\u6b64\u9805\u64cd\u4f5c!");
 				}
@@ -448,7 +448,7 @@ public class ChatScreen2 extends CommandBar
 					ChatScreen chatScreen = new ChatScreen();
 					chatScreen.openChat(target, 1, true);
 					chatScreen.setBackComponent(this);
-					AppController.pushScreen((Object)chatScreen);
+					AppController.setScreen((Object)chatScreen);
 				}
 			}
 			return true;
@@ -468,7 +468,7 @@ public class ChatScreen2 extends CommandBar
 				{
 					return true;
 				}
-				PlayerProfileScreen.openProfile(target.getInt(0), actionItem.getFirstLine(), AppController.getRootScreen());
+				PlayerProfileScreen.openProfile(target.getInt(0), actionItem.getFirstLine(), AppController.getTopScreen());
 			}
 			return true;
 		}
@@ -487,7 +487,7 @@ public class ChatScreen2 extends CommandBar
 		}
 		if (sendButton == command)
 		{
-			boolean notMuted = AppController.currentUser.getInt(16) == 0;
+			boolean notMuted = AppController.settings.getInt(16) == 0;
 			if (notMuted)
 			{
 				if (System.currentTimeMillis() - lastSendTime < 10000L)
@@ -502,7 +502,7 @@ public class ChatScreen2 extends CommandBar
 					String extraText = "";
 					byte[] extraData = new byte[0];
 					int fontStyle = inputBox.getFontStyle();
-					byte[] packet = ChatScreen.buildChatPacket(AppController.currentUser, info, chatType, fontStyle, text, extraArg, extraText, extraData);
+					byte[] packet = ChatScreen.buildChatPacket(AppController.settings, info, chatType, fontStyle, text, extraArg, extraText, extraData);
 					if (fontStyle != 11)
 					{
 						// echo the sent message locally by parsing the outgoing packet
@@ -556,7 +556,7 @@ public class ChatScreen2 extends CommandBar
 		}
 		if (muteItem == command)
 		{
-			if (AppController.checkLevel(2, (Panel)null, null))
+			if (AppController.checkLevel(2, (String)null, null))
 			{
 				DialogPanel dialog = new DialogPanel(muteItem.getFirstLine(), this, muteConfirm);
 				dialog.createTextArea("\u60a8\u78ba\u8a8d\u8981\u5c0d\u8a72\u73a9\u5bb6\u4f7f\u7528\u5931\u8072\u4e38\u55ce\uff1f");
@@ -587,7 +587,7 @@ public class ChatScreen2 extends CommandBar
 		}
 		if (unmuteConfirm == command)
 		{
-			sendReport(AppController.currentUser.getInt(0), 3, 1);
+			sendReport(AppController.settings.getInt(0), 3, 1);
 			return true;
 		}
 		if (blacklistItem == command)
@@ -599,7 +599,7 @@ public class ChatScreen2 extends CommandBar
 				{
 					return true;
 				}
-				FriendPanel.removeFriend(target.getInt(0));
+				FriendPanel.removeFriendById(target.getInt(0));
 			}
 			return true;
 		}
@@ -632,18 +632,18 @@ public class ChatScreen2 extends CommandBar
 	public void deleteMessage()
 	{
 		Widget target = tongList.getFocusedChild();
-		PacketHandler.sendPacket(new ByteWriter(12).writeBytes(new byte[] {}).writeInt(target.getInt(9)).writeShort(1).writeInt(AppController.currentUser.getInt(24)).toByteArray());
+		PacketHandler.sendPacket(new ByteWriter(12).writeBytes(new byte[] {}).writeInt(target.getInt(9)).writeShort(1).writeInt(AppController.settings.getInt(24)).toByteArray());
 		tongList.removeItem(tongList.getFocusIndex());
 	}
 	
 	public static void requestPage(int page, int size)
 	{
-		AppController.showLoading((String)null);
+		AppController.showWaitDialog((String)null);
 		if (page < 1)
 		{
 			page = 1;
 		}
-		PacketHandler.sendPacket(new ByteWriter(12).writeBytes(new byte[] {}).writeShort(1).writeInt(AppController.currentUser.getInt(24)).writeShort(page).writeShort(size).toByteArray());
+		PacketHandler.sendPacket(new ByteWriter(12).writeBytes(new byte[] {}).writeShort(1).writeInt(AppController.settings.getInt(24)).writeShort(page).writeShort(size).toByteArray());
 	}
 	
 	public static Widget addMessage(ChoiceList list, EntryRecord msg)
@@ -653,18 +653,18 @@ public class ChatScreen2 extends CommandBar
 		body.setAlign(4);
 		if (msg.code > 0)
 		{
-			body.setColor(GameBoard.colorForScore(msg.score));
+			body.setTextColor(shared.getColor(msg.score));
 			if (msg.x == 1)
 			{
-				body.layout(new StringBuffer(32).append(msg.title).append(' ').append(msg.time).toString(), list.y - 6 - list.getTextPadding(), false);
+				body.layout(new StringBuffer(32).append(msg.title).append(' ').append(msg.time).toString(), list.width - 6 - list.getScrollBarWidth(), false);
 			}
 			else if (msg.x == 3)
 			{
-				body.layout(new StringBuffer(32).append(msg.title).append("(").append(msg.code).append(")(").append(msg.time).append("").toString(), list.y - 6 - list.getTextPadding(), false);
+				body.layout(new StringBuffer(32).append(msg.title).append("(").append(msg.code).append(")(").append(msg.time).append("").toString(), list.width - 6 - list.getScrollBarWidth(), false);
 			}
 			else
 			{
-				body.layout(new StringBuffer(32).append(msg.title).append("(").append(msg.code).append("").toString(), list.y - 6 - list.getTextPadding(), false);
+				body.layout(new StringBuffer(32).append(msg.title).append("(").append(msg.code).append("").toString(), list.width - 6 - list.getScrollBarWidth(), false);
 			}
 		}
 		else
@@ -673,8 +673,8 @@ public class ChatScreen2 extends CommandBar
 			{
 				msg.title = "";
 			}
-			body.setColor(16711680);
-			body.layout(new StringBuffer().append(msg.title).append("").toString(), list.y - 6 - list.getTextPadding(), false);
+			body.setTextColor(16711680);
+			body.layout(new StringBuffer().append(msg.title).append("").toString(), list.width - 6 - list.getScrollBarWidth(), false);
 		}
 		body.setSize(body.getWidth2(), body.getHeight2());
 		RichTextLabel body2 = new RichTextLabel();
@@ -685,17 +685,17 @@ public class ChatScreen2 extends CommandBar
 			{
 				return null;
 			}
-			body2.setColor(16711680);
+			body2.setTextColor(16711680);
 		}
 		else if (msg.size == 0)
 		{
-			body2.setColor(0);
+			body2.setTextColor(0);
 		}
 		else
 		{
-			body2.setColor(255);
+			body2.setTextColor(255);
 		}
-		body2.layout(msg.label, list.y - 6 - list.getTextPadding(), true);
+		body2.layout(msg.label, list.width - 6 - list.getScrollBarWidth(), true);
 		body.setPosition(0, 0);
 		body2.setPosition(0, body.getY() + body.getHeight2() - 4);
 		item.addChild(body);
@@ -740,7 +740,7 @@ public class ChatScreen2 extends CommandBar
 	
 	public static Widget dispatchMessage(EntryRecord msg, ChoiceList list, boolean notify)
 	{
-		if (msg.x == 1 && msg.code != AppController.currentUser.getInt(0))
+		if (msg.x == 1 && msg.code != AppController.settings.getInt(0))
 		{
 			Widget notice = new Widget();
 			notice.setInt(0, msg.code);
@@ -750,7 +750,7 @@ public class ChatScreen2 extends CommandBar
 			notice.setInt(4, msg.flags);
 			notice.setObject(1, msg.note);
 			notice.setInt(6, 2);
-			FriendPanel.addRecent(notice);
+			FriendPanel.removeFriend(notice);
 		}
 		if (notify && (msg.x == 1 || msg.x == 4))
 		{
@@ -760,7 +760,7 @@ public class ChatScreen2 extends CommandBar
 		{
 			if (msg.x == 1 || msg.x == 4)
 			{
-				if (msg.code != AppController.currentUser.getInt(0))
+				if (msg.code != AppController.settings.getInt(0))
 				{
 					ChatScreen.enqueueMessage(msg);
 				}
@@ -805,13 +805,13 @@ public class ChatScreen2 extends CommandBar
 				if (amount > 0)
 				{
 					int minutes = (amount - amount / 3600 * 3600 + 60 - 1) / 60;
-					int isSelf = senderId == AppController.currentUser.getInt(0) ? 1 : 0;
+					int isSelf = senderId == AppController.settings.getInt(0) ? 1 : 0;
 					String text = (isSelf != 0 ? "" : new StringBuffer().append("").append(senderId).toString()) + "" + amount / 3600 + "" + (minutes > 0 ? new StringBuffer().append(minutes).append("").toString() : "") + ((isSelf != 0) ? ".\u5982\u60f3\u89e3\u7981\uff0c\u53ef\u4f7f\u7528\u9084\u8072\u4e39\uff01" : ".");
 					if (isSelf != 0)
 					{
 						muteStartTime = System.currentTimeMillis();
 						muteDuration = amount;
-						AppController.currentUser.setInt(16, amount);
+						AppController.settings.setInt(16, amount);
 					}
 					DialogPanel.showMessage(text);
 				}
@@ -823,7 +823,7 @@ public class ChatScreen2 extends CommandBar
 				{
 					DialogPanel.showMessage("");
 				}
-				AppController.currentUser.setInt(16, amount);
+				AppController.settings.setInt(16, amount);
 				updateButtons();
 			}
 			return true;
@@ -836,7 +836,7 @@ public class ChatScreen2 extends CommandBar
 				SettingsScreen settingsScreen = new SettingsScreen();
 				settingsScreen.setBackComponent(this);
 				settingsScreen.loadList(kind, reader);
-				AppController.pushScreen((Object)settingsScreen);
+				AppController.setScreen((Object)settingsScreen);
 				return true;
 			}
 			reader.resetToMark();
@@ -860,7 +860,7 @@ public class ChatScreen2 extends CommandBar
 				text = "\u60a8\u597d\uff0c\u6c92\u6709\u767c\u73fe\u8a18\u9304!";
 			}
 			DialogPanel.showMessage(text);
-			AppController.refreshState();
+			AppController.hideWaitDialog();
 			return true;
 		}
 		case 196874:
@@ -874,7 +874,7 @@ public class ChatScreen2 extends CommandBar
 			reader.readInt();
 			short start = reader.readShort();
 			short count = reader.readShort();
-			AppController.refreshState();
+			AppController.hideWaitDialog();
 			if (type == 1)
 			{
 				if (count > 0)
@@ -910,7 +910,7 @@ public class ChatScreen2 extends CommandBar
 		{
 			EntryRecord record = new EntryRecord();
 			record.readFrom(reader);
-			if (!record.enabled && record.y != 11 && record.code == AppController.currentUser.getInt(0))
+			if (!record.enabled && record.y != 11 && record.code == AppController.settings.getInt(0))
 			{
 				return true;
 			}
@@ -948,10 +948,10 @@ public class ChatScreen2 extends CommandBar
 	
 	public void setServerInfo(int id, String info)
 	{
-		if (id != AppController.currentUser.getInt(27))
+		if (id != AppController.settings.getInt(27))
 		{
-			AppController.currentUser.setInt(27, id);
-			AppController.currentUser.setObject(10, info);
+			AppController.settings.setInt(27, id);
+			AppController.settings.setObject(10, info);
 			updateTitle(id, info);
 			chatList.setItems(-1, (Widget[])null);
 		}

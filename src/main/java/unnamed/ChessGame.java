@@ -92,15 +92,20 @@ public class ChessGame extends GameRoom {
 		setAssetPrefix("chess.pak");
 	}
 
+	/** GameRoom.paintContent calls onBeforePaint() before each frame; the chess room's one-time setup is startLoading(). */
+	public void onBeforePaint() {
+		startLoading();
+	}
+
 	public void startLoading() {
 		if (menuItems!=null)
 			return;
-		loading=false;
+		setReady(false);
 		initSeats(2);
 		menuItems=new String[]{""};
 		setTab(0);
-		setSeatData(
-			new int[]{0x25e},new String[]{StringTable.loadString(29)},
+		setItemConfig(
+			new int[]{0x25e},new String[]{PakReader.loadString(29)},
 			new int[]{1},5,1,new int[]{0});
 		loadImages();
 	}
@@ -113,7 +118,7 @@ public class ChessGame extends GameRoom {
 		} else if (gameState==10||gameState==11||gameState==20) {
 			setButtons(actionButtons2[2], null);
 			if (!waitingReply)
-				bottomBarHeight=0;
+				barHeightValue=0;
 		} else if (gameOver) {
 			setButtons(actionButtons2[0], null);
 		}
@@ -159,7 +164,7 @@ public class ChessGame extends GameRoom {
 		graphics.setColor(0);
 		if (screenSize[1]-background.getHeight()>0)
 			graphics.fillRect(0,background.getHeight(),screenSize[0],screenSize[1]-background.getHeight());
-		if (bottomBarHeight==0) {
+		if (barHeightValue==0) {
 			if (_pieceImages[4]!=null)
 				graphics.drawImage(_pieceImages[4],0,height,36);
 			drawPlayers(graphics);
@@ -177,7 +182,7 @@ public class ChessGame extends GameRoom {
 	}
 
 	public void paintFill(Graphics g) {
-		if (paintLock>0)
+		if (countdown>0)
 			return;
 		drawBubble(g);
 		if (frameCounter>=0) {
@@ -257,7 +262,7 @@ public class ChessGame extends GameRoom {
 	public void drawPlayers(Graphics g) {
 		int py=0;
 		if (_pieceImages[4]!=null)
-			py=height-_pieceImages[4].getHeight()+(_pieceImages[4].getHeight()-CardView.getCardHeight())/2;
+			py=height-_pieceImages[4].getHeight()+(_pieceImages[4].getHeight()-CardView.getSmallHeight())/2;
 		for (int seat=0;seat<playerCount;seat++) {
 			if (avatarIds[seat]==0)
 				continue;
@@ -265,19 +270,19 @@ public class ChessGame extends GameRoom {
 			if (seatAvatars[seat]==null)
 				seatAvatars[seat]=new CardView(avatarIds[seat],-1,seatColors[seat]);
 			seatAvatars[seat].setPosition(px,py);
-			if (seatAvatars[seat].state==-1)
+			if (seatAvatars[seat].tipId==-1)
 				seatAvatars[seat].paint(g);
 			if (cachedPanels==null)
 				cachedPanels=new Widget[playerCount];
 			if (cachedPanels[seat]==null)
-				cachedPanels[seat]=super.loadSeatIcon(extraIds[seat]);
+				cachedPanels[seat]=super.getRankBadge(extraIds[seat]);
 			if (cachedPanels[seat]!=null) {
 				int rx=px-cachedPanels[seat].getWidth2();
 				cachedPanels[seat].setPosition(rx,py);
 				cachedPanels[seat].paint(g);
 			}
-			int cx=px+CardView.getCardWidth()/2;
-			int cy=py+CardView.getCardHeight()/2;
+			int cx=px+CardView.getSmallWidth()/2;
+			int cy=py+CardView.getSmallHeight()/2;
 			if (!spectator) {
 				if ((gameState==10||gameState==11)&&animStage==-1&&seat==0) {
 					g.drawImage(_pieceImages[6],cx,cy,3);
@@ -288,7 +293,7 @@ public class ChessGame extends GameRoom {
 					drawDigits(g, clockOpp[1], 3, cx-movesDigits.getWidth2()*3/2, cy-movesDigits.getHeight2()/2, 0, movesDigits);
 				}
 			}
-			if (seatAvatars[seat].state!=-1)
+			if (seatAvatars[seat].tipId!=-1)
 				seatAvatars[seat].paint(g);
 		}
 	}
@@ -297,7 +302,7 @@ public class ChessGame extends GameRoom {
 		if (super.handleKey(keyCode, gameAction))
 			return true;
 		if (keyCode==0x31&&busy&&!spectator) {
-			dispatchCommand(optionsButton,this);
+			dispatchCommand(giftButton,this);
 			return true;
 		}
 		else if (awaitingReply||spectator)
@@ -342,7 +347,7 @@ public class ChessGame extends GameRoom {
 
 	public boolean dispatchCommand(Object o, Widget source) {
 		if (source instanceof PopupMenu&&gameState!=30&&busy) { // 弹出菜单
-			bottomBarHeight=0;
+			barHeightValue=0;
 			waitingReply=false;
 		}
 		if (super.dispatchCommand(o, source))
@@ -350,16 +355,16 @@ public class ChessGame extends GameRoom {
 		else if (!busy||spectator||o==null)
 			return true;
 		else if (o==actionButtons2[2]) { // 菜单
-			RichTextLabel[] it={offerDrawPanel,askDrawPanel,seatButton,chatButton,exitButton,settingsButton};
-			bottomBarHeight=CommandBar.barHeight;
+			RichTextLabel[] it={offerDrawPanel,askDrawPanel,changeSeatButton,chatButton,exitButton,settingsButton};
+			barHeightValue=CommandBar.barHeight;
 			PopupMenu m=new PopupMenu(it,this);
-			m.setItemSelected(chatButton,!isLocked());
-			m.addItem(actionButtons,0);
-			addButtons(m);
-			m.addItem(optionsButton,0);
-			m.setTitle("");
+			m.setItemSelected(chatButton,!isChatBanned());
+			m.addItem(menuButton,0);
+			addItemMenu(m);
+			m.addItem(giftButton,0);
+			m.setButtonLabel(null, "");
 			waitingReply=true;
-			super.layoutDialog(m,0);
+			super.showPopup(m,0);
 		}
 		else {
 			if (o.equals(btnOfferDraw)) { // 求和按钮
@@ -370,7 +375,7 @@ public class ChessGame extends GameRoom {
 					sendResult(turnTime,playerIds[0],0);
 					DialogPanel.showMessage("您的求和請求已發送。");
 				} else
-					DialogPanel.showMessage(StringTable.loadString(0x11));
+					DialogPanel.showMessage(PakReader.loadString(0x11));
 				return true;
 			}
 			else if (o.equals(btnResign)) { // 认输
@@ -444,7 +449,7 @@ public class ChessGame extends GameRoom {
 		else if (gameOver) { // 重来按钮
 			gameOver=false;
 			overlayImage=null;
-			handleExit();
+			finishRound();
 			frameCounter=-1;
 			return true;
 		}
@@ -463,7 +468,7 @@ public class ChessGame extends GameRoom {
 	}
 
 	public void openItemShop() { // 开局
-		enterRoom(playerIds3,playerNames3,playerFlags,playerTimes,playerScores,playerRanks,playerLevels,playerSeats,startClock,totalClock,true);
+		onGameStart(playerIds3,playerNames3,playerFlags,playerTimes,playerScores,playerRanks,playerLevels,playerSeats,startClock,totalClock,true);
 		animStage=-1;
 		undoLeft=3;
 		awaitingReply=false;
@@ -529,7 +534,7 @@ public class ChessGame extends GameRoom {
 	public void onPrepared() {
 		frameCounter=0;
 		refreshButtons();
-		AppController.showScreen(this);
+		AppController.setScreen(this);
 	}
 
 	private boolean isOnBoard(int x, int y) {
@@ -623,7 +628,7 @@ public class ChessGame extends GameRoom {
 					clockOpp[1]=0;
 				if (msgType==5)
 					clockOpp[0]=0;
-				AppController.showScreen(ScreenHost.canvas);
+				AppController.setScreen(ScreenHost.canvas);
 				pendingEffect=4;
 			}
 			refreshButtons();
@@ -639,7 +644,7 @@ public class ChessGame extends GameRoom {
 			if (msgType==5) // 总时耗尽
 				clockMain[0]=0;
 		}
-		AppController.showScreen(ScreenHost.canvas);
+		AppController.setScreen(ScreenHost.canvas);
 	}
 
 	public void openHelpDialog() {
@@ -666,7 +671,7 @@ public class ChessGame extends GameRoom {
 			}
 			else if (resultDetail==1) {
 			}
-			if (super.getSeatValue(playerIds[0])==1) {
+			if (super.getScoreFor(playerIds[0])==1) {
 				overlayImage=loadImages(new int[]{})[0];
 				gameOver=true;
 				AppController.logEvent("win",1);
@@ -677,7 +682,7 @@ public class ChessGame extends GameRoom {
 				AppController.logEvent("fail",1);
 			}
 		}
-		resetSeats();
+		resetAfterRound();
 	}
 
 	private void openMenuDialog() { // 选中第一个己方棋子

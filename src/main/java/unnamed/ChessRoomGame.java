@@ -572,19 +572,19 @@ public class ChessRoomGame extends GameRoom {
     * matches sendRoomRequest: key 1 uses index 0, key 3 index 1, key 7 index 2.
     */
    public ChessRoomGame() {
-      loadPack("findSame.pak");
-      setSeatCount(2);
+      setAssetPrefix("findSame.pak");
+      initSeats(2);
       if (isEasyMode()) {
-         itemCounts = new int[] { getItemCount(603), getItemCount(604)};
+         itemCounts = new int[] { lookupShopCode(603), lookupShopCode(604)};
       } else if (isMediumMode()) {
-         itemCounts = new int[] { getItemCount(618), getItemCount(619), getItemCount(604)};
+         itemCounts = new int[] { lookupShopCode(618), lookupShopCode(619), lookupShopCode(604)};
       } else {
-         itemCounts = new int[] { getItemCount(621), getItemCount(604), getItemCount(603)};
+         itemCounts = new int[] { lookupShopCode(621), lookupShopCode(604), lookupShopCode(603)};
       }
       menuItems = new String[] {
               "默認背景"
       };
-      showBackgroundMenu = false;
+      setReady(false);
    }
 
    public void selectBackground(int type) {
@@ -597,7 +597,7 @@ public class ChessRoomGame extends GameRoom {
          index = 0;
       }
 
-      super.selectBackground(index);
+      super.setTab(index);
       backgroundImage = null;
       // The old image reference is dropped and a collection is requested before the replacement is
       // loaded.
@@ -618,6 +618,11 @@ public class ChessRoomGame extends GameRoom {
       needsRepaint = true;
    }
 
+   // GameRoom's background menu calls setTab.
+   public void setTab(int type) {
+      selectBackground(type);
+   }
+
    public void onBeforePaint() {
       // One-time setup before the first paint. The nine ids load in one call and are used by
       // position: 0 backdrop, 2 digits, 3 path animation, 4 cursor, 5 bottom bar, 6 hit marker, 7
@@ -635,15 +640,15 @@ public class ChessRoomGame extends GameRoom {
          countSprites = new AnimatedImage[2];
          Image digitImage = images[2];
          countSprites[0] = new AnimatedImage();
-         countSprites[0].setFrames(digitImage, 10);
+         countSprites[0].setImageFrames(digitImage, 10);
          Image altDigitImage = images[8];
          countSprites[1] = new AnimatedImage();
-         countSprites[1].setFrames(altDigitImage, 10);
+         countSprites[1].setImageFrames(altDigitImage, 10);
       } else {
          countSprites = new AnimatedImage[1];
          Image digitImage = images[2];
          countSprites[0] = new AnimatedImage();
-         countSprites[0].setFrames(digitImage, 10);
+         countSprites[0].setImageFrames(digitImage, 10);
       }
 
       menuButton = new AnimatedImage();
@@ -653,31 +658,31 @@ public class ChessRoomGame extends GameRoom {
       menuButton.setPosition(getWidth() - menuButton.getWidth(), getHeight() - menuButton.getHeight());
       pathSprite = new AnimatedImage();
       Image pathImage = images[3];
-      pathSprite.setFrames(pathImage, 3);
+      pathSprite.setImageFrames(pathImage, 3);
       // The three-frame loop set here is what centerSprite later copies onto both matched tiles.
-      pathSprite.setSequence(frameIndices);
+      pathSprite.setFrameSequence(frameIndices);
       cursorSprites = new AnimatedImage[2];
       Image cursorImage = images[4];
       // Six frames of 0 then six of 1. Since paintScreen advances the cursor once per paint, it
       // blinks with a twelve-paint period.
       int[] blinkFrames = new int[] { 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1 };
       cursorSprites[0] = new AnimatedImage();
-      cursorSprites[0].setFrames(cursorImage, 2);
-      cursorSprites[0].setSequence(blinkFrames);
+      cursorSprites[0].setImageFrames(cursorImage, 2);
+      cursorSprites[0].setFrameSequence(blinkFrames);
       cursorSprites[1] = new AnimatedImage();
-      cursorSprites[1].setFrames(cursorImage, 2);
+      cursorSprites[1].setImageFrames(cursorImage, 2);
       // The second sprite stays on frame 1 and marks the selected cell without animating.
-      cursorSprites[1].setFrame(1);
+      cursorSprites[1].setFrameValue(1);
       barImage = images[5];
       lineSprite = new AnimatedImage();
-      lineSprite.setFrames(images[7], 2);
+      lineSprite.setImageFrames(images[7], 2);
 
       if (isMediumMode()) {
          sheetImage = images[8];
       }
 
       hitMarker = new AnimatedImage();
-      hitMarker.setFrames(images[6], 2);
+      hitMarker.setImageFrames(images[6], 2);
       if (isMediumMode()) {
          sparkImage = images[1];
          // The separate bubble images load only when the runtime reports more than 2097152 bytes
@@ -696,18 +701,18 @@ public class ChessRoomGame extends GameRoom {
       menuIcon = new AnimatedImage();
       // The menu area is half the screen width and two-thirds of its height. The height is then
       // capped one pixel short of the screen.
-      menuIcon.setSize(screenWidth / 2, screenHeight * 2 / 3);
-      menuIcon.setFrame(0);
+      menuIcon.setSize(buttonWidth / 2, barHeight * 2 / 3);
+      menuIcon.setFrameValue(0);
       menuWidth = menuIcon.getWidth();
       menuHeight = menuIcon.getHeight();
-      if (menuHeight >= screenHeight) {
-         menuHeight = screenHeight - 1;
+      if (menuHeight >= barHeight) {
+         menuHeight = barHeight - 1;
       }
 
       // Registers the purchasable ids of the current mode with their texts. The id lists match the
       // ids that sendRoomRequest passes to useItem in the same mode.
       if (isEasyMode()) {
-         setItemDescriptions(
+         setItemConfig(
                  new int[]{603, 604},
                  new String[]{
                          "提示道具，自動尋找遊戲中的可以消去的對子。\n您確定購買嗎？",
@@ -715,7 +720,7 @@ public class ChessRoomGame extends GameRoom {
                  }
                  , new int[]{0, 0}, 9, 5, new int[]{4, 2});
       } else if (isMediumMode()) {
-         setItemDescriptions(
+         setItemConfig(
                  new int[]{618, 619, 603, 604},
                  new String[]{
                          "小血瓶道具，使用後可恢復我方100的生命值。\n您確定購買嗎？"
@@ -725,7 +730,7 @@ public class ChessRoomGame extends GameRoom {
                  }
                  , new int[]{0, 1, 0, 0}, 9, 5, new int[]{0, 1, 4, 2});
       } else if (isHardMode()) {
-         setItemDescriptions(
+         setItemConfig(
                  new int[]{621, 603, 604},
                  new String[]{
                          "大加速"
@@ -745,8 +750,8 @@ public class ChessRoomGame extends GameRoom {
       timerDigits = new AnimatedImage();
       timerPanel.addChild(timerDigits);
       Image[] images = loadImages(new int[]{28, 22});
-      timerPanel.setFrames(images[0], 1);
-      timerDigits.setFrames(images[1], 6);
+      timerPanel.setImageFrames(images[0], 1);
+      timerDigits.setImageFrames(images[1], 6);
       // Digits are centred 44 px below the panel top. With six frames, frame n shows whole seconds
       // left: a 5000 ms timer shows 5, and 3400 ms shows 3.
       timerDigits.setPosition((timerPanel.getWidth() - timerDigits.getWidth()) / 2, 44);
@@ -777,8 +782,8 @@ public class ChessRoomGame extends GameRoom {
       }
       sprite.setPosition(sprite.getX() + (sprite.getWidth() - pathSprite.getWidth()) / 2, sprite.getY() + (sprite.getHeight() -
               pathSprite.getHeight()) / 2);
-      sprite.setFrames(pathSprite.getImage(), pathSprite.getFrameCount());
-      sprite.setSequence(pathSprite.getSequence());
+      sprite.setImageFrames(pathSprite.getImage(), pathSprite.getFrameCount());
+      sprite.setFrameSequence(pathSprite.getFrameSequence());
    }
 
    /**
@@ -831,7 +836,7 @@ public class ChessRoomGame extends GameRoom {
                // tile animation on screen briefly.
                animTicks = 2;
                moving = true;
-               lastCellValue = board[fromRow][fromCol].getType();
+               lastCellValue = board[fromRow][fromCol].getFrameCell();
                int bonus = getBonus(lastCellValue);
                // A pending hint charge doubles this match. For example, a type-18 tile outside
                // easy mode gives 20, and with hintCount 1 it adds 40 and uses up the charge.
@@ -847,7 +852,7 @@ public class ChessRoomGame extends GameRoom {
                centerSprite(board[fromRow][fromCol]);
                centerSprite(board[toRow][toCol]);
                if (playing && !muted) {
-                  App.logEvent("/elec.amr", 1);
+                  AppController.logEvent("/elec.amr", 1);
                }
                // The selection flags stay as they are here; updateState clears them when the pair
                // is removed.
@@ -878,7 +883,7 @@ public class ChessRoomGame extends GameRoom {
       int base = 10;
       for (int digit = 0; digit < digits; digit++) {
          int digitValue = value % base;
-         countSprites[index].setFrame(digitValue);
+         countSprites[index].setFrameValue(digitValue);
          countSprites[index].setPosition(x + (digits - 1 - digit) * (countSprites[index].getWidth() +
                  spacing), y);
          countSprites[index].paint(graphics);
@@ -905,7 +910,7 @@ public class ChessRoomGame extends GameRoom {
       if (suspended) {
          return;
       } else {
-         super.paintScreen(graphics);
+         super.paintFill(graphics);
          paintBackground(graphics);
          if (board != null && busy) {
             if (isHardMode()) {
@@ -967,17 +972,17 @@ public class ChessRoomGame extends GameRoom {
                for (int col = 0; col < grid[row].length; col++) {
                   if (grid[row][col] != null) {
                      grid[row][col].paint(graphics);
-                     if (grid[row][col].getData(0) > 0 && hitMarker != null) {
+                     if (grid[row][col].getInt(0) > 0 && hitMarker != null) {
                         // data 0 holds the tile kind from setInfo. Kind 3 shows marker frame 0,
                         // kind 5 frame 1, and other kinds pass -1 to setFrame. The marker sits in
                         // the tile's bottom-right corner.
-                        int marker = grid[row][col].getData(0) - 3;
+                        int marker = grid[row][col].getInt(0) - 3;
                         if (marker == 0) {
-                           hitMarker.setFrame(0);
+                           hitMarker.setFrameValue(0);
                         } else if (marker == 2) {
-                           hitMarker.setFrame(1);
+                           hitMarker.setFrameValue(1);
                         } else {
-                           hitMarker.setFrame(-1);
+                           hitMarker.setFrameValue(-1);
                         }
 
                         hitMarker.setPosition(grid[row][col].getX() + (grid[row][col].getWidth() - hitMarker.getWidth()), grid[row][col].getY() + (grid[row][col].getHeight() - hitMarker.getHeight()));
@@ -1017,11 +1022,11 @@ public class ChessRoomGame extends GameRoom {
             drawBubble(graphics);
          }
 
-         CardView[] current = this.buttons;
+         CardView[] current = this.seatAvatars;
          if (grid != null && this.dialogButtons == null && playerSprites != null && current != null) {
             // draw the opponent first while only they are acting, so they stay on top
             int step = 1;
-            if (current[1] != null && current[1].actionState == -1 && current[0] != null && current[0].actionState != -1) {
+            if (current[1] != null && current[1].tipId == -1 && current[0] != null && current[0].tipId != -1) {
                step = -1;
             }
 
@@ -1043,7 +1048,7 @@ public class ChessRoomGame extends GameRoom {
                      }
 
                      if (nameSprites[index] == null) {
-                        nameSprites[index] = super.createNameSprite(extraIds[index]);
+                        nameSprites[index] = super.getRankBadge(extraIds[index]);
                      }
 
                      if (nameSprites[index] != null) {
@@ -1052,9 +1057,9 @@ public class ChessRoomGame extends GameRoom {
                         // Hard mode centres the name on the card height at x 2. Otherwise it sits
                         // above the sprite, and seats right of centre align it to the right edge.
                         if (isHardMode()) {
-                           nameY = playerSprites[index].getY() + (CardView.getFaceHeight() - nameSprites[index].getHeight()) / 2;
+                           nameY = playerSprites[index].getY() + (CardView.getIconHeight(false) - nameSprites[index].getHeight()) / 2;
                         } else {
-                           nameY = playerSprites[index].getY() - CardView.getFaceHeight() + (CardView.getFaceHeight() -
+                           nameY = playerSprites[index].getY() - CardView.getIconHeight(false) + (CardView.getIconHeight(false) -
                                    nameSprites[index].getHeight()) / 2 + 4;
                            if (playerSprites[index].getX() > width / 2) {
                               nameX = width - nameSprites[index].getWidth() - nameX;
@@ -1069,7 +1074,7 @@ public class ChessRoomGame extends GameRoom {
                   playerSprites[index].paint(graphics);
                   // The player sequence plays once and then holds on its last entry; addEffect
                   // restarts it with nextFrame.
-                  if (playerSprites[index].getSequence() != null && playerSprites[index].getSequenceIndex() != playerSprites[index].getSequence().length - 1) {
+                  if (playerSprites[index].getFrameSequence() != null && playerSprites[index].getFrameCursor() != playerSprites[index].getFrameSequence().length - 1) {
                      playerSprites[index].nextFrame();
                   }
                }
@@ -1080,12 +1085,12 @@ public class ChessRoomGame extends GameRoom {
             for (int index = effectSprites.size() - 1; index >= 0; --index) {
                AnimatedImage effect = (AnimatedImage) effectSprites.elementAt(index);
                effect.paint(graphics);
-               int target = effect.getData(0);
+               int target = effect.getInt(0);
                boolean leftSide = target == 0;
                // Bubbles play a ten-entry sequence and are then removed. Sparks play their
                // sequence and are removed. Any other effect is a flying projectile.
                if (effect.getImage() == bubbleImage || effect.getImage() == altBubbleImage) {
-                  if (effect.getSequenceIndex() < effect.getSequence().length - 1) {
+                  if (effect.getFrameCursor() < effect.getFrameSequence().length - 1) {
                      effect.nextFrame();
                   } else {
                      effectSprites.removeElementAt(index);
@@ -1094,7 +1099,7 @@ public class ChessRoomGame extends GameRoom {
                   // At the middle of the sequence ((10 + 1) / 2 = 5), a launch bubble releases its
                   // stored projectile. A hit bubble shifts the target 2 px back, undoing the
                   // knock-back applied on impact.
-                  if (effect.getSequenceIndex() == (effect.getSequence().length + 1) / 2) {
+                  if (effect.getFrameCursor() == (effect.getFrameSequence().length + 1) / 2) {
                      if (effect.getImage() == bubbleImage) {
                         Object projectile = effect.getObject(0);
                         effectSprites.addElement(projectile);
@@ -1107,7 +1112,7 @@ public class ChessRoomGame extends GameRoom {
                      }
                   }
                } else if (effect.getImage() == sparkImage) {
-                  if (effect.getSequenceIndex() < effect.getSequence().length - 1) {
+                  if (effect.getFrameCursor() < effect.getFrameSequence().length - 1) {
                      effect.nextFrame();
                   } else {
                      effectSprites.removeElementAt(index);
@@ -1115,16 +1120,16 @@ public class ChessRoomGame extends GameRoom {
                } else {
                   // data 1 is the signed speed in px per paint, data 2 the damage, and data 0 the
                   // target seat.
-                  int speed = effect.getData(1);
+                  int speed = effect.getInt(1);
                   effect.setPosition(effect.getX() + speed, effect.getY());
-                  int damage = effect.getData(2);
+                  int damage = effect.getInt(2);
                   // Multiplying both sides by speed makes one test work in both directions. With
                   // speed 30 it fires when x passes the target's x. With speed -30 the inequality
                   // flips, so it fires when x falls below it.
                   if (effect.getX() * speed > playerSprites[target].getX() * speed) {
                      effectSprites.removeElementAt(index);
                      AnimatedImage spark = new AnimatedImage();
-                     spark.setFrames(sparkImage, 2);
+                     spark.setImageFrames(sparkImage, 2);
                      spark.setPosition(playerSprites[target].getX() + (playerSprites[target].getWidth() - spark.getWidth()) / 2, playerSprites[target].getY() - spark.getHeight());
                      effectSprites.addElement(spark);
                      if (leftSide) {
@@ -1138,10 +1143,10 @@ public class ChessRoomGame extends GameRoom {
                      gauges[speed > 0 ? 1 : 0] -= damage;
                      AnimatedImage bubble = new AnimatedImage(altBubbleImage);
                      bubble.setPosition(playerSprites[target].getX() + (leftSide ? playerSprites[target].getWidth() : -bubble.getWidth()), playerSprites[target].getY() - bubble.getHeight());
-                     bubble.setSequence(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+                     bubble.setFrameSequence(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
                      // The chance grows with damage: 20 damage gives 20 of 200 draws, or 10%.
-                     bubble.suppressed = Math.abs(random.nextInt()) % 200 < damage && !lowMemory;
-                     bubble.setData(0, target);
+                     bubble.clipEnabled = Math.abs(random.nextInt()) % 200 < damage && !lowMemory;
+                     bubble.setInt(0, target);
                      effectSprites.addElement(bubble);
                   }
                }
@@ -1155,9 +1160,9 @@ public class ChessRoomGame extends GameRoom {
                initTimerDisplay();
             }
 
-            UiUtil.drawImageRegion(graphics, backdropImage, 9, 7, 224, 224);
+            UiUtil.tileImage(graphics, backdropImage, 9, 7, 224, 224);
             // Casting to int before dividing makes the frame equal to whole seconds left.
-            timerDigits.setFrame((int) introTimer / 1000);
+            timerDigits.setFrameValue((int) introTimer / 1000);
             timerPanel.setPosition(121 - timerPanel.getWidth() / 2, 119 - timerPanel.getHeight() / 2);
             timerPanel.paint(graphics);
          }
@@ -1178,7 +1183,7 @@ public class ChessRoomGame extends GameRoom {
                graphics.drawImage(centerIcon, timerPanel.getX() + timerPanel.getWidth() / 2, timerPanel.getY() + timerPanel.getHeight() / 2, 3);
             }
 
-            timerDigits.setFrame((int) fixedTimer / 1000);
+            timerDigits.setFrameValue((int) fixedTimer / 1000);
             timerPanel.paint(graphics);
          } else {
             centerIcon = null;
@@ -1194,7 +1199,7 @@ public class ChessRoomGame extends GameRoom {
          AnimatedImage[] panels = this.dialogButtons;
          if (panels != null) {
             // Dims everything above the bottom margin before drawing the two result panels.
-            UiUtil.fillTranslucentRect(graphics, 0, 0, width, height - getMargin(), -1275068416);
+            UiUtil.fillColorRect(graphics, 0, 0, width, height - getBarHeight(), -1275068416);
 
             for (int i = 0; i < panels.length; i++) {
                if (panels[i] != null) {
@@ -1206,6 +1211,11 @@ public class ChessRoomGame extends GameRoom {
          // The zero-sized menu button is painted last, after everything else.
          menuButton.paint(graphics);
       }
+   }
+
+   // Widget.paintContent draws the game through paintFill.
+   public void paintFill(Graphics graphics) {
+      paintScreen(graphics);
    }
 
    /**
@@ -1227,7 +1237,7 @@ public class ChessRoomGame extends GameRoom {
                case 1:
                   offset = centerX - lineSprite.getWidth() / 2;
                   for (int k = 0; k < steps; k++) {
-                     lineSprite.setFrame(0);
+                     lineSprite.setFrameValue(0);
                      lineSprite.setPosition(offset, centerY - k * 28 - 28);
                      clampSprite(lineSprite);
                      lineSprite.paint(graphics);
@@ -1236,7 +1246,7 @@ public class ChessRoomGame extends GameRoom {
                case 2:
                   offset = centerX - lineSprite.getWidth() / 2;
                   for (int k = 0; k < steps; k++) {
-                     lineSprite.setFrame(0);
+                     lineSprite.setFrameValue(0);
                      lineSprite.setPosition(offset, centerY + k * 28);
                      clampSprite(lineSprite);
                      lineSprite.paint(graphics);
@@ -1245,7 +1255,7 @@ public class ChessRoomGame extends GameRoom {
                case 3:
                   offset = centerY - lineSprite.getHeight() / 2;
                   for (int k = 0; k < steps; k++) {
-                     lineSprite.setFrame(1);
+                     lineSprite.setFrameValue(1);
                      lineSprite.setPosition(centerX - k * 28 - 28, offset);
                      clampSprite(lineSprite);
                      lineSprite.paint(graphics);
@@ -1254,7 +1264,7 @@ public class ChessRoomGame extends GameRoom {
                case 4:
                   offset = centerY - lineSprite.getHeight() / 2;
                   for (int k = 0; k < steps; k++) {
-                     lineSprite.setFrame(1);
+                     lineSprite.setFrameValue(1);
                      lineSprite.setPosition(centerX + k * 28, offset);
                      clampSprite(lineSprite);
                      lineSprite.paint(graphics);
@@ -1304,7 +1314,7 @@ public class ChessRoomGame extends GameRoom {
     * local board is empty.
     */
    public void sendRoomRequest(int key) {
-      if (Connection.current == null) {
+      if (AppController.getConnection() == null) {
          return;
       } else if (activePath == null && !moving && !skipUpdate && remaining[0] > 0) {
          switch (key) {
@@ -1368,7 +1378,7 @@ public class ChessRoomGame extends GameRoom {
          if (board != null && cursorSprites != null) {
             // A held key turns into the select code. The number-key switch below then overrides
             // that for keys 2, 4, 5, 6 and 8.
-            if (App.display.isKeyHeld(key)) {
+            if (ScreenHost.canvas.getGameAction(key) == 8) {
                keyCode = 8;
             }
             // Keys 2, 4, 6 and 8 map to the MIDP game actions UP (1), LEFT (2), RIGHT (5) and DOWN
@@ -1458,7 +1468,7 @@ public class ChessRoomGame extends GameRoom {
                // When hasSolution has not cached a pair, hintPath is null and no path appears.
                activePath = hintPath;
                animTicks = 8;
-               App.logEvent("hint", 1);
+               AppController.logEvent("hint", 1);
                break;
             case 1:
                reshuffleBoard();
@@ -1517,10 +1527,10 @@ public class ChessRoomGame extends GameRoom {
                public AnimatedImage shieldSprite;
 
                public void draw(Graphics graphics) {
-                  if(ChessRoomGame.this.buttons != null && ChessRoomGame.this.buttons[slot] != null && ChessRoomGame.this.playing) {
+                  if(ChessRoomGame.this.seatAvatars != null && ChessRoomGame.this.seatAvatars[slot] != null && ChessRoomGame.this.playing) {
                      if(ChessRoomGame.this.isHardMode()) {
-                        ChessRoomGame.this.buttons[slot].faceIndex = 0;
-                     } else if(ChessRoomGame.this.gauges[slot] <= ChessRoomGame.this.maxGauge * 30 / 100 && ChessRoomGame.this.buttons[slot].actionState == -1 && ChessRoomGame.this.buttons[slot].speechState == -1) {
+                        ChessRoomGame.this.seatAvatars[slot].faceIndex = 0;
+                     } else if(ChessRoomGame.this.gauges[slot] <= ChessRoomGame.this.maxGauge * 30 / 100 && ChessRoomGame.this.seatAvatars[slot].tipId == -1 && ChessRoomGame.this.seatAvatars[slot].overlayId == -1) {
                         // low health: show a hurt face instead of the avatar
                         if(ChessRoomGame.this.extraImage == null) {
                            Image[] images = GameRoom.loadImages(new int[]{17});
@@ -1529,24 +1539,29 @@ public class ChessRoomGame extends GameRoom {
 
                         if(this.shieldSprite == null) {
                            this.shieldSprite = new AnimatedImage();
-                           this.shieldSprite.setFrames(ChessRoomGame.this.extraImage, 3);
+                           this.shieldSprite.setImageFrames(ChessRoomGame.this.extraImage, 3);
                            // The hurt-face frame is chosen once at random when the sprite is
                            // created and keeps that frame afterwards.
-                           this.shieldSprite.setFrame(Math.abs(ChessRoomGame.this.random.nextInt()) % 3);
+                           this.shieldSprite.setFrameValue(Math.abs(ChessRoomGame.this.random.nextInt()) % 3);
                         }
 
-                        int cardWidth = CardView.getCardWidth(false);
+                        int cardWidth = CardView.getIconWidth(false);
                         this.shieldSprite.setPosition((cardWidth - this.shieldSprite.getWidth()) / 2, 0);
-                        this.shieldSprite.draw(graphics);
+                        this.shieldSprite.paint(graphics);
                         return;
                      }
 
-                     CardView avatar = ChessRoomGame.this.buttons[slot];
-                     ChessRoomGame.this.buttons[slot].actionFrame = -1;
+                     CardView avatar = ChessRoomGame.this.seatAvatars[slot];
+                     ChessRoomGame.this.seatAvatars[slot].actionFrame = -1;
                      avatar.speechFrame = -1;
-                     ChessRoomGame.this.buttons[slot].draw(graphics);
+                     ChessRoomGame.this.seatAvatars[slot].paintContent(graphics);
                   }
 
+               }
+
+               // Widget.paint draws a card through paintContent.
+               public void paintContent(Graphics graphics) {
+                  draw(graphics);
                }
             };
             // Hard-mode sprites take the card's size and start at the left end of their side
@@ -1559,23 +1574,23 @@ public class ChessRoomGame extends GameRoom {
                // Without sheetImage, which only medium mode loads, the seat's sprite gets no
                // frames or position here.
                if(sheetImage != null) {
-                  sprites[seat].setFrames(sheetImage, 2);
+                  sprites[seat].setImageFrames(sheetImage, 2);
                   if(seat % 2 == 0) {
-                     sprites[seat].setSequence(new int[]{0});
+                     sprites[seat].setFrameSequence(new int[]{0});
                   } else {
-                     sprites[seat].setSequence(new int[]{1});
+                     sprites[seat].setFrameSequence(new int[]{1});
                   }
 
                   // Parking the sequence on its last entry keeps the player still until addEffect
                   // advances it.
-                  sprites[seat].setSequenceIndex(sprites[seat].getSequence().length - 1);
-                  heroCard.setPosition((sprites[seat].getWidth() - CardView.getFaceWidth()) / 2, -CardView.getCardHeight(false) + 2);
+                  sprites[seat].setFrameCursor(sprites[seat].getFrameSequence().length - 1);
+                  heroCard.setPosition((sprites[seat].getWidth() - CardView.getIconWidth(false)) / 2, -CardView.getIconHeight(false) + 2);
                   sprites[seat].addChild(heroCard);
                   // Seat 0 sits 16 px from the left edge. Other seats sit 16 px from the right,
                   // measured by the wider of the sprite and the card face.
                   int x = 16;
                   if(seat != 0) {
-                     x = width - x - Math.max(sprites[seat].getWidth(), CardView.getFaceWidth());
+                     x = width - x - Math.max(sprites[seat].getWidth(), CardView.getIconWidth(false));
                   }
 
                   sprites[seat].setPosition(x, playerSlots[seat][1]);
@@ -1608,13 +1623,13 @@ public class ChessRoomGame extends GameRoom {
             try {
                // Avatars arriving with no result panels open, or for an id outside the current
                // players, are skipped.
-               int seat = UiUtil.indexOf(reader.readInt(), this.playerIds);
+               int seat = UiUtil.indexOfInt(reader.readInt(), this.playerIds);
                AnimatedImage[] panels = this.dialogButtons;
                if (seat == -1 || panels == null) {
                   return true;
                } else {
                   reader.skip(reader.readShort());
-                  byte[] data = reader.readByteArray();
+                  byte[] data = reader.readLengthPrefixedBytes();
                   Image avatar = null;
                   // Payloads over 100 bytes are decoded as an image; anything shorter uses the
                   // default avatar from comm.pak. A decode failure leaves the loading text in
@@ -1625,12 +1640,12 @@ public class ChessRoomGame extends GameRoom {
                      } catch (Exception e) {
                      }
                   } else {
-                     avatar = UiUtil.loadImages(new int[] { 80}, "comm.pak")[0];
+                     avatar = UiUtil.createImages(new int[] { 80}, "comm.pak")[0];
                   }
 
                   if (avatar != null) {
                      AnimatedImage avatarSprite = new AnimatedImage();
-                     avatarSprite.setFrames(avatar, 1);
+                     avatarSprite.setImageFrames(avatar, 1);
                      // The avatar is centred in the box that sits 2 px below the title image.
                      avatarSprite.setPosition((panelWidth - avatarSprite.getWidth() + 1) / 2, panelHeight + 2 + (boxHeight - avatarSprite.getHeight()) / 2);
                      panels[seat].addChild(avatarSprite);
@@ -1675,13 +1690,13 @@ public class ChessRoomGame extends GameRoom {
          reader.readShort();
          reader.readInt();
          reader.readInt();
-         reader.readUTF();
+         reader.readString();
       }
 
       reader.readInt();
       int winner = reader.readInt();
-      reader.readUTF();
-      String message = reader.readUTF();
+      reader.readString();
+      String message = reader.readString();
       this.winnerId = winner;
       // Empties the loser's gauge: the opponent's when the local player won, the local one
       // otherwise. With no winner both are emptied.
@@ -1704,7 +1719,7 @@ public class ChessRoomGame extends GameRoom {
       // exception is swallowed and unread seats stay 0.
       try {
          while (i < count) {
-            int seat = UiUtil.indexOf(ids[i], this.playerIds);
+            int seat = UiUtil.indexOfInt(ids[i], this.playerIds);
             bloodStats[seat] = (byte) reader.readByte();
             darkStats[seat] = (byte) reader.readByte();
             weightStats[seat] = (byte) reader.readByte();
@@ -1719,7 +1734,7 @@ public class ChessRoomGame extends GameRoom {
     * two.
     */
    public ScoreScreen buildScoreScreen(ScoreScreen screen) {
-      super.buildScoreScreen(screen);
+      super.wrapPanel(screen);
       for (int i = 0; i < playerCount; i++) {
          Widget row;
          if (isMediumMode()) {
@@ -1729,9 +1744,14 @@ public class ChessRoomGame extends GameRoom {
          } else {
             row = buildTwoRow(screen, bloodStats[i], darkStats[i]);
          }
-         screen.addRow(screen.createRow(i, row));
+         screen.addItem(screen.buildRow(i, row));
       }
       return screen;
+   }
+
+   // GameRoom builds the score screen through wrapPanel.
+   public ScoreScreen wrapPanel(ScoreScreen screen) {
+      return buildScoreScreen(screen);
    }
 
    /**
@@ -1750,32 +1770,32 @@ public class ChessRoomGame extends GameRoom {
     * Three equal columns, each a glyph label and the number as text.
     */
    private Widget buildBloodRow(ScoreScreen screen, int x, int y, int value) {
-      int colW = screen.getContentWidth() / 3;
+      int colW = screen.getListWidth() / 3;
       Widget row = new Widget();
-      row.setSize(screen.getContentWidth(), height);
-      row.addChild(buildTextCell(screen, getBloodFont(), "血", new StringBuffer().append(x).append("").toString(), colW));
-      row.addChild(buildTextCell(screen, getBloodFont(), "暗", new StringBuffer().append(y).append("").toString(), colW));
-      row.addChild(buildTextCell(screen, getBloodFont(), "重", new StringBuffer().append(value).append("").toString(), colW));
-      return RowLayout.layout(row);
+      row.setSize(screen.getListWidth(), height);
+      row.addChild(buildScoreRow(screen, getBloodFont(), "血", new StringBuffer().append(x).append("").toString(), colW));
+      row.addChild(buildScoreRow(screen, getBloodFont(), "暗", new StringBuffer().append(y).append("").toString(), colW));
+      row.addChild(buildScoreRow(screen, getBloodFont(), "重", new StringBuffer().append(value).append("").toString(), colW));
+      return RowLayout.arrange(row);
    }
 
    private Widget buildSpeedRow(ScoreScreen screen, int x, int y, int value) {
-      int colW = screen.getContentWidth() / 3;
+      int colW = screen.getListWidth() / 3;
       Widget row = new Widget();
-      row.setSize(screen.getContentWidth(), height);
-      row.addChild(buildTextCell(screen, getBloodFont(), "速", new StringBuffer().append(x).append("").toString(), colW));
-      row.addChild(buildTextCell(screen, getBloodFont(), "提", new StringBuffer().append(y).append("").toString(), colW));
-      row.addChild(buildTextCell(screen, getBloodFont(), "重", new StringBuffer().append(value).append("").toString(), colW));
-      return RowLayout.layout(row);
+      row.setSize(screen.getListWidth(), height);
+      row.addChild(buildScoreRow(screen, getBloodFont(), "速", new StringBuffer().append(x).append("").toString(), colW));
+      row.addChild(buildScoreRow(screen, getBloodFont(), "提", new StringBuffer().append(y).append("").toString(), colW));
+      row.addChild(buildScoreRow(screen, getBloodFont(), "重", new StringBuffer().append(value).append("").toString(), colW));
+      return RowLayout.arrange(row);
    }
 
    private Widget buildTwoRow(ScoreScreen screen, int x, int y) {
-      int colW = screen.getContentWidth() / 2;
+      int colW = screen.getListWidth() / 2;
       Widget row = new Widget();
-      row.setSize(screen.getContentWidth(), height);
-      row.addChild(buildTextCell(screen, getBloodFont(), "提", new StringBuffer().append(x).append("").toString(), colW));
-      row.addChild(buildTextCell(screen, getBloodFont(), "重", new StringBuffer().append(y).append("").toString(), colW));
-      return RowLayout.layout(row);
+      row.setSize(screen.getListWidth(), height);
+      row.addChild(buildScoreRow(screen, getBloodFont(), "提", new StringBuffer().append(x).append("").toString(), colW));
+      row.addChild(buildScoreRow(screen, getBloodFont(), "重", new StringBuffer().append(y).append("").toString(), colW));
+      return RowLayout.arrange(row);
    }
 
    /**
@@ -1796,7 +1816,7 @@ public class ChessRoomGame extends GameRoom {
 
       for (int i = 0; i < count; i++) {
          itemIds[i] = reader.readInt();
-         itemLabels[i] = reader.readUTF();
+         itemLabels[i] = reader.readString();
          itemPrices[i] = reader.readInt();
          itemSizes[i] = reader.readShort();
          itemKinds[i] = reader.readByte();
@@ -1808,7 +1828,7 @@ public class ChessRoomGame extends GameRoom {
       roundId = reader.readInt();
       maxTurns = reader.readInt();
       timeLimit = reader.readShort() * 1000;
-      initialBoard = reader.readByteArray();
+      initialBoard = reader.readLengthPrefixedBytes();
       // Each pair gives a use limit and a bonus value at the same index, which useItem and the
       // gauge methods use.
       int limitCount = reader.readShort();
@@ -1826,12 +1846,12 @@ public class ChessRoomGame extends GameRoom {
       // is cleared.
       initialCells = initialBoard;
       // This byte array is read only to move past it to the trailing per-item bytes.
-      reader.readByteArray();
+      reader.readLengthPrefixedBytes();
       for (int i = 0; i < count; i++) {
          itemExtras[i] = reader.readByte();
       }
 
-      App.registerScreen((Object) this);
+      AppController.setScreen((Object) this);
       this.openSettingDialog();
    }
 
@@ -1843,7 +1863,7 @@ public class ChessRoomGame extends GameRoom {
       if (playing) {
          lastMoveTime = nowTime;
          // Size is 3 header bytes + 4 + 4 + 2 + 1 + 2 + 1 = 17.
-         DataWriter writer = new DataWriter(17);
+         ByteWriter writer = new ByteWriter(17);
          writer.writeBytes(new byte[]{30, 1, 2});
          writer.writeInt(tableId);
          writer.writeInt(userId);
@@ -1851,13 +1871,13 @@ public class ChessRoomGame extends GameRoom {
          writer.writeByte(action);
          writer.writeShort(score);
          writer.writeByte(cellValue);
-         Network.send(writer.toByteArray());
+         PacketHandler.sendPacket(writer.toByteArray());
       }
    }
 
    public boolean canBuyItem() {
       if (isEasyMode()) {
-         Dialog.showMessage("此道具在本房間暫時無法購買使用！");
+         DialogPanel.showMessage("此道具在本房間暫時無法購買使用！");
          return false;
       }
       return true;
@@ -1898,14 +1918,19 @@ public class ChessRoomGame extends GameRoom {
          }
          if (limitIndex >= 0 && limitIndex < itemLimits.length) {
             if (itemLimits[limitIndex] <= 0) {
-               Dialog.showMessage("很遺憾,該道具在本局遊戲中已達到使用上限,不可繼續購買!");
+               DialogPanel.showMessage("很遺憾,該道具在本局遊戲中已達到使用上限,不可繼續購買!");
                return;
             }
 
             itemLimits[limitIndex] = itemLimits[limitIndex] - 1;
          }
       }
-      super.useItem(itemId, count, amount, targetId);
+      super.sendServerMsg(itemId, count, amount, targetId);
+   }
+
+   // GameRoom's props menu sends items through sendServerMsg, so they pass the limits above.
+   public void sendServerMsg(int itemId, int count, int amount, int targetId) {
+      useItem(itemId, count, amount, targetId);
    }
 
    /**
@@ -1914,7 +1939,7 @@ public class ChessRoomGame extends GameRoom {
     */
    public boolean onCommand(Object source, Widget widget) {
       showSettingsAreaIfNeeded();
-      if (super.onCommand(source, widget)) {
+      if (super.dispatchCommand(source, widget)) {
          markDirty(0, 0, getWidth(), getHeight());
          return true;
       }
@@ -1931,16 +1956,16 @@ public class ChessRoomGame extends GameRoom {
          if (spectator) {
             return true;
          } else {
-            setMenuOffset(this.margin);
-            setMenuArea(screenWidth, screenHeight);
-            RichTextLabel[] items = {soundMenuItem, seatMenuItem, helpMenuItem, exitMenuItem};
+            setBarColor(defaultBarColor);
+            setButtonSize(buttonWidth, barHeight);
+            RichTextLabel[] items = {changeSeatButton, chatButton, settingsButton, exitButton};
             PopupMenu popup = new PopupMenu(items, this);
-            popup.setItemSelected(seatMenuItem, !isSpectatorMode());
-            popup.setItemSelected(soundMenuItem, !specialMode);
-            popup.addItem(shopMenuItem, 0);
-            addMenuItems(popup);
-            popup.addItem(chatMenuItem, 0);
-            popup.setTitle(hideMenuHint);
+            popup.setItemSelected(chatButton, !isChatBanned());
+            popup.setItemSelected(changeSeatButton, !specialMode);
+            popup.addItem(super.menuButton, 0);
+            addItemMenu(popup);
+            popup.addItem(giftButton, 0);
+            popup.setButtonLabel(null, hideMenuHint);
             super.showPopup(popup, 0);
             return true;
          }
@@ -1953,13 +1978,18 @@ public class ChessRoomGame extends GameRoom {
       }
    }
 
+   // The framework hands soft-key and menu commands to dispatchCommand.
+   public boolean dispatchCommand(Object source, Widget widget) {
+      return onCommand(source, widget);
+   }
+
    /**
     * Dropping the board stops board and gauge drawing until the next round builds a new one.
     */
    public void closeResultDialog() {
       if (this.dialogButtons != null) {
          this.dialogButtons = null;
-         closeResults();
+         finishRound();
          board = (AnimatedImage[][]) null;
       }
    }
@@ -1968,7 +1998,7 @@ public class ChessRoomGame extends GameRoom {
     * Handles the opponent's progress message; the local player's own echo is ignored. A remaining
     * count of -1, which is what a timeout sends, never triggers an attack.
     */
-   public void onOpponentMove(int userId, int remainingMoves, int action, int cellValue, int score) {
+   public void onOpponentMove(int userId, int remainingMoves, int action, int score, int cellValue) {
       if (userId != playerIds[0]) {
          lastMoveTime = nowTime;
 
@@ -2011,9 +2041,9 @@ public class ChessRoomGame extends GameRoom {
       moving = false;
       pendingMatches = new Vector();
       effectSprites.removeAllElements();
-      buildBoard(itemIds, itemLabels, itemPrices, itemSizes, itemKinds, itemGroups, itemLevels, itemExtras, maxTurns, 300, true);
+      onGameStart(itemIds, itemLabels, itemPrices, itemSizes, itemKinds, itemGroups, itemLevels, itemExtras, maxTurns, 300, true);
       queuedActions.removeAllElements();
-      App.openSimplePage(null);
+      AppController.openSimplePage(null);
       // The round's gauge size comes from the first item entry, so at least one item is expected.
       maxGauge = itemGauges[0];
       gauges = new int[] {
@@ -2027,7 +2057,7 @@ public class ChessRoomGame extends GameRoom {
       }
 
       timedOut = false;
-      UiUtil.indexOf(playerIds[0], itemIds);
+      UiUtil.indexOfInt(playerIds[0], itemIds);
       initialCells = initialBoard;
       // Clearing remaining makes rebuildBoard set both counts, so the opponent starts equal.
       remaining = (int[]) null;
@@ -2069,7 +2099,7 @@ public class ChessRoomGame extends GameRoom {
                      int offsetY = (28 - grid[j][i2].getHeight()) / 2;
                      grid[j][i2].setPosition(offsetX + 9 + i2 * 28, offsetY + 7 + j * 28);
                      if (derivedGauge != 0) {
-                        total += getBonus(grid[j][i2].getType());
+                        total += getBonus(grid[j][i2].getFrameCell());
                      }
                   }
                   k++;
@@ -2123,11 +2153,11 @@ public class ChessRoomGame extends GameRoom {
             // Each panel gets the winner or loser title from the local player's point of view. A
             // draw uses the same image for both.
             if (winnerId == playerIds[0]) {
-               dialogButtons[0].setFrames(images[0], 1);
-               dialogButtons[1].setFrames(images[1], 1);
+               dialogButtons[0].setImageFrames(images[0], 1);
+               dialogButtons[1].setImageFrames(images[1], 1);
             } else {
-               dialogButtons[0].setFrames(images[1], 1);
-               dialogButtons[1].setFrames(images[0], 1);
+               dialogButtons[0].setImageFrames(images[1], 1);
+               dialogButtons[1].setImageFrames(images[0], 1);
             }
 
             panelWidth = Math.max(dialogButtons[0].getWidth(), dialogButtons[1].getWidth());
@@ -2137,8 +2167,8 @@ public class ChessRoomGame extends GameRoom {
          } else {
             images = loadImages(new int[]{18});
             dialogButtons = new AnimatedImage[]{new AnimatedImage(), new AnimatedImage()};
-            dialogButtons[0].setFrames(images[0], 1);
-            dialogButtons[1].setFrames(images[0], 1);
+            dialogButtons[0].setImageFrames(images[0], 1);
+            dialogButtons[1].setImageFrames(images[0], 1);
             panelWidth = dialogButtons[0].getWidth();
             panelHeight = dialogButtons[0].getHeight();
             dialogButtons[0].setPosition(getWidth() / 4 - panelWidth / 2, y);
@@ -2146,8 +2176,8 @@ public class ChessRoomGame extends GameRoom {
          }
 
          Widget panel = new Widget();
-         panel.borderRadius = 8;
-         panel.fillColors = new int[]{16382463, 13035007};
+         panel.cornerRadius = 8;
+         panel.gradientColors = new int[]{16382463, 13035007};
          panel.borderColors = new int[]{167904, 16777215, 16777215, 873871};
          panel.setSize(boxWidth, boxHeight);
          panel.setPosition((panelWidth - panel.getWidth()) / 2, panelHeight + 2);
@@ -2164,8 +2194,8 @@ public class ChessRoomGame extends GameRoom {
          label1.layout(playerNames[0], width / 2, false);
          RichTextLabel label2 = new RichTextLabel();
          label2.layout(playerNames[1], width / 2, false);
-         label1.setColor(rewardColors[0] == 0 ? 16777215 : GameBoard.colorOf(rewardColors[0]));
-         label2.setColor(rewardColors[1] == 0 ? 16777215 : GameBoard.colorOf(rewardColors[1]));
+         label1.setTextColor(seatColors[0] == 0 ? 16777215 : Widget.shared.getColor(seatColors[0]));
+         label2.setTextColor(seatColors[1] == 0 ? 16777215 : Widget.shared.getColor(seatColors[1]));
          label1.setPosition((panelWidth - label1.getWidth()) / 2, panel.getY() + panel.getHeight() + 2);
          label2.setPosition((panelWidth - label2.getWidth()) / 2, panel.getY() + panel.getHeight() + 2);
          dialogButtons[0].addChild(label1);
@@ -2174,12 +2204,12 @@ public class ChessRoomGame extends GameRoom {
          for (int i = 0; i < playerIds.length; i++) {
             // Asks for every player's avatar image; the replies arrive as message 65802 in
             // handleMessage.
-            Network.requestImage(playerIds[i], 8, 3, 0);
+            PacketHandler.sendQuery(playerIds[i], 8, 3, 0);
          }
 
-         App.logEvent(this.winnerId == this.playerIds[0] ? "win" : "fail", 1);
+         AppController.logEvent(this.winnerId == this.playerIds[0] ? "win" : "fail", 1);
          showSettingsAreaIfNeeded();
-         resetSeats();
+         resetAfterRound();
       }
    }
 
@@ -2190,7 +2220,7 @@ public class ChessRoomGame extends GameRoom {
    public void startGame() {
       suspended = false;
       try {
-         App.logEvent("/go.wav", 1);
+         AppController.logEvent("/go.wav", 1);
       } catch (Exception e) {
       }
       introTimer = 0L;
@@ -2208,13 +2238,13 @@ public class ChessRoomGame extends GameRoom {
     * previous frame's length.
     */
    public void tick() {
-      super.tick();
+      super.deactivate();
       if (!suspended) {
          updateState();
          if (!needsRepaint) {
             // Overlays such as popups, results or another screen on top always force a full
             // repaint, since the partial region cannot track them.
-            needsRepaint = dialogButtons != null || !playing || getPopupCount() > 0 || App.getCurrentScreen().getPopupCount() > 0 || App.hasOverlay() || App.getTopScreen() != this;
+            needsRepaint = dialogButtons != null || !playing || getPopupCount() > 0 || AppController.getCurrentScreen().getPopupCount() > 0 || AppController.getActiveScreen() != null || AppController.getTopScreen() != this;
          }
 
          if (needsRepaint || introTimer > 0L || fixedTimer > 0L) {
@@ -2224,7 +2254,7 @@ public class ChessRoomGame extends GameRoom {
 
          // Repaints right minus left by bottom minus top. With nothing dirty this is an empty
          // repaint.
-         App.display.repaint(dirtyRect[0], dirtyRect[1], dirtyRect[2] - dirtyRect[0], dirtyRect[3] - dirtyRect[1]);
+         ScreenHost.canvas.setDirtyRegion(dirtyRect[0], dirtyRect[1], dirtyRect[2] - dirtyRect[0], dirtyRect[3] - dirtyRect[1]);
          dirtyRect[0] = 0;
          dirtyRect[1] = 0;
          dirtyRect[2] = 0;
@@ -2232,6 +2262,11 @@ public class ChessRoomGame extends GameRoom {
          prevTime = nowTime;
          nowTime = System.currentTimeMillis();
       }
+   }
+
+   // The canvas calls deactivate once per frame; the per-frame work is tick.
+   public void deactivate() {
+      tick();
    }
 
    /**
@@ -2338,23 +2373,23 @@ public class ChessRoomGame extends GameRoom {
       } else {
          playerSprites[side].nextFrame();
          AnimatedImage projectile = new AnimatedImage();
-         projectile.setFrames(tileImage, 20);
-         projectile.setFrame(frame);
-         projectile.setData(0, target);
-         projectile.setData(2, damage);
+         projectile.setImageFrames(tileImage, 20);
+         projectile.setFrameValue(frame);
+         projectile.setInt(0, target);
+         projectile.setInt(2, damage);
          boolean leftSide = side == 0;
          // Speed is one eighth of the screen width per paint, signed by direction: 30 px on a 240
          // px screen.
-         projectile.setData(1, getWidth() / 8 * (leftSide?1:-1));
+         projectile.setInt(1, getWidth() / 8 * (leftSide?1:-1));
          projectile.setPosition(playerSprites[side].getX() + (leftSide?playerSprites[side].getWidth():-projectile.getWidth()), playerSprites[side].getY() - projectile.getHeight());
          AnimatedImage bubble;
          (bubble = new AnimatedImage(bubbleImage)).setPosition(playerSprites[side].getX() + (leftSide?playerSprites[side].getWidth():-bubble.getWidth()), playerSprites[side].getY() - bubble.getHeight());
-         bubble.setSequence(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+         bubble.setFrameSequence(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
          // The bubble holds the projectile until the middle of its sequence, when paintScreen
          // releases it.
          bubble.setObject(0, projectile);
-         bubble.setData(0, target);
-         bubble.suppressed = Math.abs(random.nextInt()) % 200 < damage && !lowMemory;
+         bubble.setInt(0, target);
+         bubble.clipEnabled = Math.abs(random.nextInt()) % 200 < damage && !lowMemory;
          effectSprites.addElement(bubble);
       }
    }
@@ -2389,10 +2424,10 @@ public class ChessRoomGame extends GameRoom {
       }
 
       boolean animating = false;
-      if(buttons != null) {
-         for(int i = 0; i < buttons.length && !animating; ++i) {
-            if(buttons[i] != null) {
-               animating = buttons[i].speechState != -1 || buttons[i].actionState != -1;
+      if(seatAvatars != null) {
+         for(int i = 0; i < seatAvatars.length && !animating; ++i) {
+            if(seatAvatars[i] != null) {
+               animating = seatAvatars[i].overlayId != -1 || seatAvatars[i].tipId != -1;
             }
          }
       }
@@ -2404,8 +2439,8 @@ public class ChessRoomGame extends GameRoom {
          markDirty(0, 0, getWidth(), getHeight());
       }
 
-      if(dialogOpen != App.getCurrentScreen().getPopupCount() > 0) {
-         dialogOpen = App.getCurrentScreen().getPopupCount() > 0;
+      if(dialogOpen != AppController.getCurrentScreen().getPopupCount() > 0) {
+         dialogOpen = AppController.getCurrentScreen().getPopupCount() > 0;
          markDirty(0, 0, getWidth(), getHeight());
       }
 
@@ -2423,24 +2458,24 @@ public class ChessRoomGame extends GameRoom {
          markDirty(0, 0, getWidth(), getHeight());
       }
 
-      if(pendingVisible != App.pendingMessages.size() > 0) {
-         pendingVisible = App.pendingMessages.size() > 0;
+      if(pendingVisible != AppController.pendingMessages.size() > 0) {
+         pendingVisible = AppController.pendingMessages.size() > 0;
          markDirty(0, 0, getWidth(), getHeight());
-      } else if(App.pendingMessages.size() > 0) {
-         int inset = getMargin();
-         markDirty(inset, getHeight() - getMargin(), getWidth() - 2 * inset, getMargin());
+      } else if(AppController.pendingMessages.size() > 0) {
+         int inset = getBarHeight();
+         markDirty(inset, getHeight() - getBarHeight(), getWidth() - 2 * inset, getBarHeight());
       }
 
-      if(App.toolbarMiddle.visible) {
-         markDirty(App.toolbarMiddle.getX(), App.toolbarMiddle.getY(), App.toolbarMiddle.getWidth(), App.toolbarMiddle.getHeight());
+      if(AppController.toolbarMiddle.visible) {
+         markDirty(AppController.toolbarMiddle.getX(), AppController.toolbarMiddle.getY(), AppController.toolbarMiddle.getWidth(), AppController.toolbarMiddle.getHeight());
       }
 
-      if(App.toolbarLeft.visible) {
-         markDirty(App.toolbarLeft.getX(), App.toolbarLeft.getY(), App.toolbarLeft.getWidth(), App.toolbarLeft.getHeight());
+      if(AppController.toolbarLeft.visible) {
+         markDirty(AppController.toolbarLeft.getX(), AppController.toolbarLeft.getY(), AppController.toolbarLeft.getWidth(), AppController.toolbarLeft.getHeight());
       }
 
-      if(App.toolbarRight.visible) {
-         markDirty(App.toolbarRight.getX(), App.toolbarRight.getY(), App.toolbarRight.getWidth(), App.toolbarRight.getHeight());
+      if(AppController.toolbarRight.visible) {
+         markDirty(AppController.toolbarRight.getX(), AppController.toolbarRight.getY(), AppController.toolbarRight.getWidth(), AppController.toolbarRight.getHeight());
       }
 
       // Queued effects wait until no path is showing and any solvability check has run.
@@ -2458,7 +2493,7 @@ public class ChessRoomGame extends GameRoom {
          // match.
          if((int) (timeLimit - (System.currentTimeMillis() - turnStart)) <= 0 && !timedOut) {
             timedOut = true;
-            sendState(limitId, playerIds[0], -1, 0, 0, 0);
+            sendState(turnTime, playerIds[0], -1, 0, 0, 0);
             needsRepaint = true;
          }
       }
@@ -2510,7 +2545,7 @@ public class ChessRoomGame extends GameRoom {
                for(int i = 0; i < matched.length; i++) {
                   if(matched[i] != null) {
                      markDirty(matched[i].getX(), matched[i].getY(), matched[i].getWidth(), matched[i].getHeight());
-                     int bonus = matched[i].getData(0);
+                     int bonus = matched[i].getInt(0);
                      if(bonus >= 1 && bonus <= 6) {
                         pendingMatches.addElement(new StringBuffer().append(bonus).append("").toString());
                      }
@@ -2547,7 +2582,7 @@ public class ChessRoomGame extends GameRoom {
             pendingMatches.removeElementAt(0);
          }
 
-         sendState(limitId, playerIds[0], lastPairCount, action, pendingScore, lastCellValue);
+         sendState(turnTime, playerIds[0], lastPairCount, action, pendingScore, lastCellValue);
          pendingScore = 0;
          if(!isEasyMode() && remaining[0] == 0) {
             outOfMoves = true;
@@ -2633,7 +2668,7 @@ public class ChessRoomGame extends GameRoom {
       // Both cells must hold tiles of the same type. Otherwise the result is null without any
       // search.
       if (board[row1][col1] != null && board[row2][col2] != null
-              && board[row1][col1].getType() == board[row2][col2].getType()) {
+              && board[row1][col1].getFrameCell() == board[row2][col2].getFrameCell()) {
          // pad the board with an empty border so paths may run around its edge
          AnimatedImage[][] grid = new AnimatedImage[board.length + 2][board[0].length + 2];
          // The copy is 10x10, so the original cell (c, r) is at (c + 1, r + 1) and every edge cell
@@ -2836,11 +2871,11 @@ public class ChessRoomGame extends GameRoom {
     * value is masked with 7 after the shift.
     */
    public void setInfo(AnimatedImage sprite, int raw) {
-      sprite.setFrames(tileImage, 20);
+      sprite.setImageFrames(tileImage, 20);
       int kind = raw >> 5 & 7;
       int index = (raw & 31) - 1;
-      sprite.setFrame(index);
-      sprite.setData(0, kind);
+      sprite.setFrameValue(index);
+      sprite.setInt(0, kind);
    }
 
    /**
@@ -2853,16 +2888,16 @@ public class ChessRoomGame extends GameRoom {
          if (confirmButton == null) {
             confirmButton = new TextButton(null, "確定");
          }
-         setSoftKeys(confirmButton, null);
-         setMenuOffset(margin);
-         setMenuArea(screenWidth, screenHeight);
+         setButtons(confirmButton, null);
+         setBarColor(defaultBarColor);
+         setButtonSize(buttonWidth, barHeight);
       } else if (getPopupCount() == 0 && (playing || layoutPending)) {
-         setMenuOffset(-1);
-         setSoftKeys(menuIcon, menuButton);
-         setMenuArea(menuWidth, menuHeight);
+         setBarColor(-1);
+         setButtons(menuIcon, menuButton);
+         setButtonSize(menuWidth, menuHeight);
       } else {
-         setMenuOffset(margin);
-         setMenuArea(screenWidth, screenHeight);
+         setBarColor(defaultBarColor);
+         setButtonSize(buttonWidth, barHeight);
       }
    }
 
@@ -2879,8 +2914,13 @@ public class ChessRoomGame extends GameRoom {
    }
 
    public void onLayoutChanged(Widget changed) {
-      super.onLayoutChanged(changed);
+      super.removePopup(changed);
       showSettingsAreaIfNeeded();
       markDirty(0, 0, getWidth(), getHeight());
+   }
+
+   // A closing popup calls removePopup; onLayoutChanged then refreshes the soft keys.
+   public void removePopup(Widget popup) {
+      onLayoutChanged(popup);
    }
 }

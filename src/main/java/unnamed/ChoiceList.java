@@ -75,7 +75,7 @@ public class ChoiceList extends ScrollableList {
                 labelItems[i] = new RichTextLabel();
                 labelItems[i].setAlign(0x4);
                 labelItems[i].textColor = 0;
-                labelItems[i].updateText(items[i], 0, flag);
+                labelItems[i].layout(items[i], 0, flag);
                 labelItems[i].setAutoScroll(true);
             }
         }

@@ -6,7 +6,7 @@ public class CommandBar extends Widget {
     public Widget content;
     public Widget leftItem;
     public Widget rightItem;
-    public static final int 	barHeight = Widget.fontStyle.getLineHeight() + 10, buttonWidth = Widget.fontStyle.getFont().stringWidth("按　鈕"), titleHeight = Widget.fontStyle.getLineHeight() + 4;
+    public static final int 	barHeight = Widget.shared.getPrimaryHeight() + 10, buttonWidth = Widget.shared.getPrimaryFont().stringWidth("按　鈕"), titleHeight = Widget.shared.getPrimaryHeight() + 4;
     public int barHeightValue = barHeight, leftMargin = 1, gap = 2, buttonSlot = buttonWidth;
     private int barColor = 0;
     public static int defaultBarColor = -1;

@@ -71,7 +71,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
     private RichTextLabel nextBlockLabel = new RichTextLabel("");
     private RichTextLabel spareLabel = new RichTextLabel("");
     public static FriendPanel instance; // 好友面板实例
-    public TabScreen friendListView; // 好友列表视图
+    public SubMenuScreen friendListView; // 好友列表视图
     public ChoiceList friendMenu; // 好友菜单
 
     public ChoiceList recentView;
@@ -102,7 +102,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
 
     private PopupMenu popupMenu;
     private AnimatedImage regionSprite; // 动画图片
-    private SearchChoicePanel searchPanel;
+    private AddressSelectScreen searchPanel;
 
     public String currentPageUrl;
     public Widget pendingLoad; // 待加载UI组件
@@ -117,7 +117,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
     private String[] genderNames = {"", ""};
     private String[] ageRanges = {"0~15", "16~22", "23~30", "31~40", ""};
     public FriendPanel() {
-        this.gradientColors = createColors(); // 分配渐变对象
+        this.gradientColors = getBarColors(); // 分配渐变对象
         itemWidth = width - 6 - paddingX * 4;
     }
 
@@ -162,8 +162,8 @@ public class FriendPanel extends ChoiceList implements CommandListener {
             item.setInt(10, userType);
             menuItems[i].setObject(1, newLabel);
             boolean offline = isOfflineType(roomId);
-            ((CardView) menuItems[i].getChild(0)).highlighted = offline;
-            ((RichTextLabel) menuItems[i].getChild(2)).setText(newLabel, true);
+            ((CardView) menuItems[i].getChild(0)).selected = offline;
+            ((RichTextLabel) menuItems[i].getChild(2)).updateText(newLabel, true);
             instance.friendMenu.removeItem(i);
             if (offline) {
                 instance.friendsShown--;
@@ -246,7 +246,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                     if (count != 0) {
                         if (blockListView == null) {
                             blockListView  = new ChoiceList();
-                            blockListView.gradientColors = this.createColors();
+                            blockListView.gradientColors = this.getBarColors();
                             blockListView.setParentHandler(this);
                         }
                         ScreenHost.setScreen(blockListView);
@@ -313,10 +313,10 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                     }
                     // 头像
                     CardView avatar = new CardView(userLevels[i], -1, userTypes[i], 0);
-                    avatar.highlighted = isOfflineType(sessionIds[i]); // 离线变灰
+                    avatar.selected = isOfflineType(sessionIds[i]); // 离线变灰
                     // 用户名标签
                     RichTextLabel nameLabel = new RichTextLabel(userNames[i]);
-                    nameLabel.setTextAlign(GameBoard.colorFor(userTypes[i]));
+                    nameLabel.setTextColor(shared.getColor(userTypes[i]));
                     // 状态标签
                     RichTextLabel statusLabel = new RichTextLabel(label);
                     statusLabel.textColor = 0;
@@ -334,7 +334,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                     rows[i].setObject(1, label);
                 }
                 if (type == 4) {
-                    giftListView.setIconText(null, "");
+                    giftListView.setButtonLabel(null, "");
                     if (count == 0) {
                         giftListView.setButtons(null, giftListView.getBackButton());
                     } else {
@@ -342,7 +342,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                         giftListView.notifyFocusChange(null, rows[0]);
                     }
                     layoutPanel(giftListView, rows, count, this);
-                    AppController.showScreen(giftListView);
+                    AppController.setScreen(giftListView);
                 } else if (type == 3) {
                     pendingCount = count;
                     if (count == 0) {
@@ -353,12 +353,12 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                     }
                     layoutPanel(friendMenu, rows, count, this);
                     ensureFriendView();
-                    AppController.showScreen(friendListView);
+                    AppController.setScreen(friendListView);
                     if (count == 0) {
                         DialogPanel.showMessage("\u60a8\u9084\u6c92\u6709\u597d\u53cb\uff0c\u8d95\u7dca\u53bb\u627e\u5e7e\u500b\u5427\uff01");
                     }
                 } else if (type == 2) {
-                    searchView.setIconText(null, "");
+                    searchView.setButtonLabel(null, "");
                     if (count == 0) {
                         searchView.setButtons(null, searchView.getBackButton());
                     } else {
@@ -366,15 +366,15 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                         searchView.notifyFocusChange(null, rows[0]);
                     }
                     layoutPanel(searchView, rows, count, this);
-                    AppController.showScreen(searchView);
+                    AppController.setScreen(searchView);
                 } else if (type == 15) {
                     if (resultView == null) {
                         resultView = new ChoiceList();
-                        resultView.gradientColors = this.createColors();
+                        resultView.gradientColors = this.getBarColors();
                         resultView.setParentHandler(this);
                         resultView.setBackComponent(this.getBackComponent());
                     }
-                    resultView.setIconText(null, "");
+                    resultView.setButtonLabel(null, "");
                     if (count == 0) {
                         resultView.setButtons(null, resultView.getBackButton());
                     }
@@ -383,14 +383,14 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                         resultView.notifyFocusChange(null, rows[0]);
                     }
                     layoutPanel(resultView, rows, count, this);
-                    AppController.showScreen(resultView);
+                    AppController.setScreen(resultView);
                     if (count == 0) {
                         // 显示对话框
                         DialogPanel.show(null, "\u5c0d\u4e0d\u8d77\uff0c\u66ab\u6642\u7121\u53ef\u7d04\u6230\u7528\u6236\uff0c\u8acb\u7a0d\u5f8c\u518d\u8a66\uff01");
                     }
                 } else if (type == 14) {
                     String labelString = "";
-                    blockListView.setIconText(null, "" + displayCount + ")");
+                    blockListView.setButtonLabel(null, "" + displayCount + ")");
                     if (count == 0) {
                         blockListView.setButtons(null, blockListView.getBackButton());
                         if (this.searchMode == 0) {
@@ -403,7 +403,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                         blockListView.notifyFocusChange(null, rows[0]);
                     }
                     layoutPanel(blockListView, rows, count, this);
-                    AppController.showScreen(blockListView);
+                    AppController.setScreen(blockListView);
                     if (count == 0) {
                         // 显示对话框
                         DialogPanel.showMessage(labelString);
@@ -584,7 +584,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
         } else {
             panel.setOverlay(AppController.getTopScreen());
         }
-        AppController.showScreen(panel);
+        AppController.setScreen(panel);
         int userId = AppController.settings.getInt(0);
         int pageCount = 20;
         // 多请求一条，用于判断是否有下一页
@@ -594,10 +594,10 @@ public class FriendPanel extends ChoiceList implements CommandListener {
     public Widget getCurrentSelection() {
         Widget item = null;
         Widget topScreen = AppController.getTopScreen();
-        if (topScreen instanceof TabScreen) {
-            item = ((TabScreen) topScreen).getActiveList().getSelectedItem();
+        if (topScreen instanceof SubMenuScreen) {
+            item = ((ChoiceList) ((SubMenuScreen) topScreen).getSelectedItem()).getFocusedChild();
         } else if (topScreen instanceof ChoiceList) {
-            item = ((ChoiceList) topScreen).getSelectedItem();
+            item = ((ChoiceList) topScreen).getFocusedChild();
         }
         return item;
     }
@@ -613,7 +613,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                 source = topEntry;
             } else if (menu == friendMenu) {
                 source = pendingCount == 0 ? emptyEntry
-                        : source == friendMenu.getSelectedItem() ? whisperEntry : friendEntry;
+                        : source == friendMenu.getFocusedChild() ? whisperEntry : friendEntry;
             } else if (menu == regionView) {
                 source = regionEntry;
             } else if (menu == recentPanelView) {
@@ -662,7 +662,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                 } else if (battleCount == 0) {
                     DialogPanel.showMessage("");
                 } else {
-                    ChatScreen.openChat(AppController.settings.getInt(25), "",
+                    PlayerProfileScreen.openProfile(AppController.settings.getInt(25), "",
                             AppController.getTopScreen());
                 }
                 return true;
@@ -671,7 +671,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                     DialogPanel.showMessage("");
                 } else {
                     giftListView = new ChoiceList();
-                    giftListView.gradientColors = this.createColors();
+                    giftListView.gradientColors = this.getBarColors();
                     giftListView.setParentHandler(this);
                     giftListView.setBackComponent(AppController.getTopScreen());
                     loadList(4, 0);
@@ -688,25 +688,25 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                 return true;
             }
         } else if (source == homeEntry) {
-            AppController.showScreen(new HomeScreen());
+            AppController.setScreen(new HomeScreen());
         }
         // =============== 搜索 ================
         if (source == regionEntry) {
             blockListView = null;
             blockListView = new ChoiceList();
-            blockListView.gradientColors = this.createColors();
+            blockListView.gradientColors = this.getBarColors();
             blockListView.setParentHandler(this);
             blockListView.setBackComponent(regionView);
             switch (menuAction) {
                 case 0:
-                    AppController.showScreen(buildSearchForm(0));
+                    AppController.setScreen(buildSearchForm(0));
                     return true;
                 case 1:
-                    AppController.showScreen(buildSearchForm(1));
+                    AppController.setScreen(buildSearchForm(1));
                     return true;
                 case 2:
                     searchView = new ChoiceList();
-                    searchView.gradientColors = this.createColors();
+                    searchView.gradientColors = this.getBarColors();
                     searchView.setParentHandler(this);
                     searchView.setBackComponent(regionView);
                     loadList(2, 0);
@@ -738,10 +738,10 @@ public class FriendPanel extends ChoiceList implements CommandListener {
             if (selectedItem.getInt(0) == AppController.settings.getInt(0)) {
                 DialogPanel.showTimed(2000, "\u4e0d\u80fd\u5c0d\u81ea\u5df1\u767c\u8a00!");
             } else {
-                PrivateChatScreen chatScreen = new PrivateChatScreen();
-                chatScreen.setTarget(selectedItem, 1, true);
+                ChatScreen chatScreen = new ChatScreen();
+                chatScreen.openChat(selectedItem, 1, true);
                 chatScreen.setBackComponent(AppController.getTopScreen());
-                AppController.showScreen(chatScreen);
+                AppController.setScreen(chatScreen);
             }
         }
 
@@ -749,43 +749,43 @@ public class FriendPanel extends ChoiceList implements CommandListener {
         if (source == friendEntry) {
             targetList = friendMenu;
             listItems = new RichTextLabel[]{chatLabel, rowLabel(playerId, nTeamId), mailLabel, deleteLabel,
-                    infoLabel, refreshLabel, prevPageLabel, nextPageLabel, reloadLabel, friendMenu.getBackLabel()};
+                    infoLabel, refreshLabel, prevPageLabel, nextPageLabel, reloadLabel, friendMenu.getBackCommand()};
         } else if (source == emptyEntry) {
             targetList = friendMenu;
             listItems = new RichTextLabel[]{refreshLabel};
         } else if (source == resultListEntry) {
             targetList = searchResultView;
             listItems = new RichTextLabel[]{chatLabel, mailLabel, inviteLabel,
-                    infoLabel, refreshLabel, searchResultView.getBackLabel()
+                    infoLabel, refreshLabel, searchResultView.getBackCommand()
             };
         } else if (source == searchViewEntry) {
             targetList = searchView;
             listItems = new RichTextLabel[]{chatLabel, rowLabel(playerId, nTeamId),
                     mailLabel, inviteLabel, infoLabel, prevSearchLabel,
-                    nextSearchLabel, searchView.getBackLabel()
+                    nextSearchLabel, searchView.getBackCommand()
             };
         } else if (source == resultViewEntry) {
             targetList = resultView;
             listItems = new RichTextLabel[]{rowLabel(playerId, nTeamId),
                     chatLabel, mailLabel, inviteLabel, infoLabel, prevResultLabel,
-                    nextResultLabel, resultView.getBackLabel()
+                    nextResultLabel, resultView.getBackCommand()
             };
         } else if (source == giftViewEntry) {
             targetList = giftListView;
             listItems = new RichTextLabel[]{chatLabel, rowLabel(playerId, nTeamId),
                     mailLabel, inviteLabel, infoLabel, prevGiftLabel, nextGiftLabel,
-                    giftListView.getBackLabel()
+                    giftListView.getBackCommand()
             };
             if (selectedUserId == AppController.settings.getInt(0)) { // 选中的是自己
                 listItems = new RichTextLabel[]{chatLabel, prevGiftLabel, nextGiftLabel,
-                        giftListView.getBackLabel()
+                        giftListView.getBackCommand()
                 };
             }
         } else if (source == blockViewEntry) {
             targetList = blockListView;
             listItems = new RichTextLabel[]{chatLabel, rowLabel(playerId, nTeamId),
                     mailLabel, inviteLabel, infoLabel, prevBlockLabel, nextBlockLabel,
-                    blockListView.getBackLabel()
+                    blockListView.getBackCommand()
             };
         }
         if (listItems != null) {
@@ -793,7 +793,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
             popupMenu = new PopupMenu(listItems, targetList);
             popupMenu.setPosition(source == emptyEntry ? 0 : width - popupMenu.getWidth2(),
                     menu.getHeight2() - ((CommandBar) menu).getBarHeight() - popupMenu.getHeight2());
-            popupMenu.show();
+            popupMenu.attachToCurrent();
         }
         return handled;
     }
@@ -808,20 +808,20 @@ public class FriendPanel extends ChoiceList implements CommandListener {
             }
 
             public boolean dispatchCommand(Object product, Widget registerButton) {
-                FriendPanel.selectedRegion = ((DataGrid) registerButton).getSelectedId();
-                FriendPanel.selectedAge = ((DataGrid) registerButton).getSelectedExtra();
+                FriendPanel.selectedRegion = ((GridMenuScreen) registerButton).getCurrentId();
+                FriendPanel.selectedAge = ((GridMenuScreen) registerButton).getCurrentSubId();
                 this.outer.showDetail(AppController.getTopScreen(), FriendPanel.selectedRegion);
                 FriendPanel.loadList(12, 0);
                 return true;
             }
         }, false,  1);
         gameScreen.setOverlay(this);
-        AppController.showScreen(gameScreen);
+        AppController.setScreen(gameScreen);
     }
 
     public void showDetail(Widget oldScreen, int var) {
         this.resultView = new ChoiceList();
-        this.resultView.gradientColors = this.createColors();
+        this.resultView.gradientColors = this.getBarColors();
         this.resultView.setParentHandler(this);
         this.resultView.setBackComponent(oldScreen);
         selectedRegion = var;
@@ -830,7 +830,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
     private Widget buildFriendRow(Widget old) {
         CardView avatar = new CardView(old.getInt(3), -1, old.getInt(5), 0);
         RichTextLabel name = new RichTextLabel((String) old.getObject(0));
-        name.setTextAlign(GameBoard.colorFor(old.getInt(5)));
+        name.setTextColor(shared.getColor(old.getInt(5)));
         RichTextLabel status = new RichTextLabel((String) old.getObject(1) + "");
         status.textColor = 0;
         new Widget();
@@ -842,7 +842,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
     public ChoiceList buildRecentView() {
         if (searchResultView == null) {
             searchResultView = new ChoiceList();
-            searchResultView.gradientColors = this.createColors();
+            searchResultView.gradientColors = this.getBarColors();
         }
         searchResultView.clearItems();
         Widget[] rows = new Widget[recentFriends.size()];
@@ -863,7 +863,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
 
     public void buildMainPage(Widget oldScreen) {
         friendMenu = new ChoiceList();
-        friendMenu.gradientColors = this.createColors();
+        friendMenu.gradientColors = this.getBarColors();
         friendMenu.setParentHandler(this);
         friendMenu.setBackComponent(oldScreen);
     }
@@ -873,9 +873,9 @@ public class FriendPanel extends ChoiceList implements CommandListener {
         if (nRoomId == 1) {
             label = this.onlineLabel;
         } else if (nRoomId == 2 && (nTeamId != 3991 && nTeamId != 3992)) {
-            label.marked = true;
+            label.wrap = true;
         } else {
-            label.marked = false;
+            label.wrap = false;
         }
         return label;
     }
@@ -886,8 +886,8 @@ public class FriendPanel extends ChoiceList implements CommandListener {
             int gameId = 0;
             int playerRank = 0;
             Widget top = AppController.getTopScreen();
-            if (top instanceof TabScreen) {
-                top = ((TabScreen) top).getActiveList();
+            if (top instanceof SubMenuScreen) {
+                top = ((SubMenuScreen) top).getSelectedItem();
             }
             if (top instanceof ChoiceList) {
                 Widget selection = getCurrentSelection();
@@ -901,7 +901,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                 }
             }
             if (source.equals(chatLabel)) {
-                ChatScreen.openChat(friendId, chatLabel.getFirstLine(), AppController.getTopScreen());
+                PlayerProfileScreen.openProfile(friendId, chatLabel.getFirstLine(), AppController.getTopScreen());
                 return true;
             } else if (source.equals(nameLabel) || source.equals(onlineLabel)) {
                 if (friendId == AppController.settings.getInt(0)) {
@@ -924,7 +924,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                 }
                 pendingDeleteId = friendId;
                 DialogPanel dialog = new DialogPanel("", this, this.dialogOk);
-                dialog.setText("\u60a8\u78ba\u8a8d\u8981\u5c07\u8a72\u7528\u6236\u5f9e\u60a8\u7684\u597d\u53cb\u5217\u8868\u4e2d\u522a\u9664\u55ce\uff1f");
+                dialog.createTextArea("\u60a8\u78ba\u8a8d\u8981\u5c07\u8a72\u7528\u6236\u5f9e\u60a8\u7684\u597d\u53cb\u5217\u8868\u4e2d\u522a\u9664\u55ce\uff1f");
                 dialog.setButtons(this.dialogOk, this.dialogCancel);
                 dialog.attachTo(friendListView);
             } else if (source.equals(refreshLabel)) {
@@ -1033,8 +1033,8 @@ public class FriendPanel extends ChoiceList implements CommandListener {
     public void showRegionPicker() {
         if (this.regionView == null) {
             int[] imageIndices = new int[]{55};
-            this.regionSprite = ArrayUtil.createSprites(imageIndices, "")[0];
-            this.regionSprite.setFrames(this.regionSprite.getFrameCount(), 2);
+            this.regionSprite = UiUtil.createSprites(imageIndices, "")[0];
+            this.regionSprite.setImageFrames(this.regionSprite.getImage(), 2);
             Widget[] items = new Widget[8];
             items[0] = buildRow(this.regionSprite, new RichTextLabel(""), itemWidth);
             items[1] = buildRow(this.regionSprite, new RichTextLabel(""), itemWidth);
@@ -1045,8 +1045,8 @@ public class FriendPanel extends ChoiceList implements CommandListener {
             items[6] = buildRow(this.regionSprite, new RichTextLabel(""), itemWidth);
             items[7] = buildRow(this.regionSprite, new RichTextLabel(""), itemWidth);
             this.regionView = new ChoiceList();
-            this.regionView.gradientColors = this.createColors();
-            this.regionView.setIconText(null, "");
+            this.regionView.gradientColors = this.getBarColors();
+            this.regionView.setButtonLabel(null, "");
             this.regionView.setItems(0, items);
             // 设置按钮：搜索、返回
             this.regionView.setButtons(this.regionEntry, this.regionView.getBackButton());
@@ -1057,33 +1057,33 @@ public class FriendPanel extends ChoiceList implements CommandListener {
         this.regionView.onScrollChanged();
         this.regionView.setBackComponent(AppController.getTopScreen());
         this.regionView.setIconFrames(this.regionSprite, new int[]{0, 1});
-        AppController.showScreen(this.regionView);
+        AppController.setScreen(this.regionView);
     }
 
 
     public void showSearchForm(String label) {
         CommandBar panel = new CommandBar();
-        panel.gradientColors = this.createColors();
-        panel.setIconText(null, label);
+        panel.gradientColors = this.getBarColors();
+        panel.setButtonLabel(null, label);
         int x = panel.innerX + 4;
         int y = panel.innerY + 4;
         RichTextLabel statusLabel = new RichTextLabel("\u8acb\u9078\u64c7\u60a8\u8981\u641c\u7d22\u7684\u7701\u4efd\u548c\u57ce\u5e02\uff1a");
         statusLabel.textColor = 0; // 设文本色：黑
         statusLabel.setPosition(x, y);
         panel.addChild(statusLabel);
-        statusLabel.marked = false;
+        statusLabel.wrap = false;
         statusLabel.color = 0; // 设置颜色：黑
         statusLabel.setPosition(x, y);
         y += statusLabel.getHeight2();
         String province = (String) AppController.settings.getObject(12);
         String city = (String) AppController.settings.getObject(13);
         int cityIdx = AppController.settings.getInt(18);
-        this.searchPanel = new SearchChoicePanel(1, 2, panel);
+        this.searchPanel = new AddressSelectScreen(1, 2, panel);
         if (city == null) city = "";
-        this.searchPanel.setChoice(1, AppController.getCityNames(), AppController.getCityIds(), city,
-                ArrayUtil.indexOfInt(cityIdx, AppController.getCityIds()), 10);
+        this.searchPanel.setLevelOptionsFull(1, AppController.getCityNames(), AppController.getCityIds(), city,
+                UiUtil.indexOfInt(cityIdx, AppController.getCityIds()), 10);
         if (province == null) province = "";
-        this.searchPanel.setChoice(2, null, null, province, cityIdx);
+        this.searchPanel.setLevelOptions(2, null, null, province, cityIdx);
         this.searchPanel.setPosition(x, y);
         y += this.searchPanel.getHeight2();
         panel.addChild(this.searchPanel);
@@ -1091,7 +1091,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
         // 设置按钮：查询、返回
         panel.setButtons(this.searchButton, panel.getBackButton());
         panel.setNextHandler(this);
-        AppController.showScreen(panel);
+        AppController.setScreen(panel);
     }
 
     public void notifyFocusChange(Widget lostComponent, Widget gainedFocus) {
@@ -1099,7 +1099,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
             if (lostComponent != null) {
                 String statusString = (String) lostComponent.getObject(1);
                 RichTextLabel statusLabel = (RichTextLabel) lostComponent.getChild(2);
-                statusLabel.setText(statusString, true);
+                statusLabel.updateText(statusString, true);
             }
             if (gainedFocus != null) {
                 Widget popupMenu = (Widget) gainedFocus.getObject(0);
@@ -1107,7 +1107,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                     String statusString = (String) popupMenu.getObject(1);
                     if (statusString == null) statusString = "(...)";
                     RichTextLabel statusLabel = (RichTextLabel) gainedFocus.getChild(2);
-                    statusLabel.setText(statusString, true);
+                    statusLabel.updateText(statusString, true);
                     statusLabel.offsetX = statusLabel.height2;
                 }
             }
@@ -1128,8 +1128,8 @@ public class FriendPanel extends ChoiceList implements CommandListener {
             return true;
         }
         if (this.searchButton == source) {
-            int provinceIndex = this.searchPanel.getChoiceIndex(1);
-            int cityIndex = this.searchPanel.getChoiceIndex(2);
+            int provinceIndex = this.searchPanel.getSelectedId(1);
+            int cityIndex = this.searchPanel.getSelectedId(2);
             int storedProvince = AppController.settings.getInt(18);
             int storedCity = AppController.settings.getInt(17);
             if ((provinceIndex != 0 && cityIndex != 0) || storedProvince != 0 || storedCity != 0) {
@@ -1160,8 +1160,8 @@ public class FriendPanel extends ChoiceList implements CommandListener {
     private void challengeFriend(int roomFee, int actionId, int targetId) {
         GameRoom gameRoom = AppController.findGameScreen(AppController.getTopScreen());
         if (actionId == 2) {
-            if (this.isValidLevel(targetId) && (GameRoom.getEmptyIds().length == 1 && GameRoom.getEmptyIds()[0] != targetId
-                    || GameRoom.getEmptyIds().length > 1 && ArrayUtil.indexOfInt(targetId, GameRoom.getEmptyIds()) == -1)) {
+            if (this.isValidLevel(targetId) && (GameRoom.supportedGames().length == 1 && GameRoom.supportedGames()[0] != targetId
+                    || GameRoom.supportedGames().length > 1 && UiUtil.indexOfInt(targetId, GameRoom.supportedGames()) == -1)) {
                 DialogPanel.showMessage(PakReader.loadString(16));
                 return;
             }
@@ -1175,25 +1175,25 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                     if (GameRoom.roomId == 1001) {
                         gameRoom = new CardGameCanvas();
                     } else if (GameRoom.roomId == 1016) {
-                        gameRoom = new ThreeRoomGame();
+                        gameRoom = new GameScreen2();
                     } else if (GameRoom.roomId == 1081) {
                         gameRoom = new ChessRoomGame();
                     } else if (GameRoom.roomId == 1082) {
-                        gameRoom = new FourRoomGame();
+                        // 1082：此版本沒有該遊戲的類別
                     } else if (GameRoom.roomId == 1009) {
                         gameRoom = new ThreeCardsGame();
                     } else if (GameRoom.roomId == 1012) {
                         gameRoom = new ChessGame();
                     }
                 }
-                AppController.showScreen(gameRoom);
-                GameRoom.sendPlayerJoin(roomFee, GameRoom.roomId, GameRoom.extraFlags, "");
+                AppController.setScreen(gameRoom);
+                GameRoom.sendPlayerJoin(roomFee, GameRoom.roomId, GameRoom.roomLevel, "");
             } else {
                 GameRoom.phase = 1;
                 GameRoom.stake = roomFee;
                 if (selectedRegion == 0) {
                     this.closeRefs();
-                    AppController.showScreen(new GameScreen(new Widget() {
+                    AppController.setScreen(new GameScreen(new Widget() {
                         private final FriendPanel outer;
 
                         {
@@ -1201,16 +1201,16 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                         }
 
                         public boolean dispatchCommand(Object product, Widget registerButton) {
-                            FriendPanel.selectedRegion = ((DataGrid) registerButton).getSelectedId();
-                            FriendPanel.selectedAge = ((DataGrid) registerButton).getSelectedExtra();
+                            FriendPanel.selectedRegion = ((GridMenuScreen) registerButton).getCurrentId();
+                            FriendPanel.selectedAge = ((GridMenuScreen) registerButton).getCurrentSubId();
                             GameRoom.roomId = FriendPanel.selectedRegion;
-                            GameRoom.sendToServer(0, "", FriendPanel.selectedAge);
+                            GameRoom.joinRoom(0, "", FriendPanel.selectedAge);
                             return true;
                         }
                     }, false, 1));
                 } else {
                     GameRoom.roomId = selectedRegion;
-                    GameRoom.sendToServer(0, "", selectedAge);
+                    GameRoom.joinRoom(0, "", selectedAge);
                 }
             }
         } else {
@@ -1224,21 +1224,21 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                     return;
                 }
                 if (AppController.settings.getInt(5) > 0) {
-                    if (this.isValidLevel(targetId) && (GameRoom.getEmptyIds().length == 1 && GameRoom.getEmptyIds()[0] != targetId
-                            || GameRoom.getEmptyIds().length > 1 && ArrayUtil.indexOfInt(targetId, GameRoom.getEmptyIds()) == -1)) {
+                    if (this.isValidLevel(targetId) && (GameRoom.supportedGames().length == 1 && GameRoom.supportedGames()[0] != targetId
+                            || GameRoom.supportedGames().length > 1 && UiUtil.indexOfInt(targetId, GameRoom.supportedGames()) == -1)) {
                         DialogPanel.showMessage("\u60a8\u5c1a\u672a\u4e0b\u8f09\u6b64\u904a\u6232\uff0c\u7121\u6cd5\u89c0\u6230\uff01");
                         return;
                     }
                     GameRoom.spectatorCount = roomFee;
                     GameRoom.roomId = targetId;
                     this.pendingLoad = new Widget();
-                    targetId = ArrayUtil.indexOfInt(GameRoom.roomId, GameRoom.getEmptyIds());
+                    targetId = UiUtil.indexOfInt(GameRoom.roomId, GameRoom.supportedGames());
                     this.currentPageUrl = AppController.getPageKey(targetId);
                     if (!AppController.isResourceReady(this.currentPageUrl)) {
                         AppController.startResourceDownload(this.currentPageUrl, this,
                                 this.pendingLoad,
                                 new StringBuffer().append("\u9032\u5165[meta fontColor=\"0xFF\" /]")
-                                .append(GameRoom.getLabelText(targetId))
+                                .append(GameRoom.gameName(targetId))
                                 .append("\n[meta fontColor=\"0x0\" /]\u6b63\u5728\u4e0b\u8f09\u7d44\u4ef6...\n")
                                 .toString());
                     } else {
@@ -1257,11 +1257,11 @@ public class FriendPanel extends ChoiceList implements CommandListener {
             if (GameRoom.roomId == 1001) {
                 target = new CardGameCanvas();
             } else if (GameRoom.roomId == 1016) {
-                target = new ThreeRoomGame();
+                target = new GameScreen2();
             } else if (GameRoom.roomId == 1081) {
                 target = new ChessRoomGame();
             } else if (GameRoom.roomId == 1082) {
-                target = new FourRoomGame();
+                // 1082：此版本沒有該遊戲的類別
             } else if (GameRoom.roomId == 1009) {
                 target = new ThreeCardsGame();
             } else if (GameRoom.roomId == 1012) {
@@ -1270,11 +1270,11 @@ public class FriendPanel extends ChoiceList implements CommandListener {
             target.setBackComponent(AppController.getTopScreen());
             ProgressPanel progress = new ProgressPanel("\u6b63\u5728\u8acb\u6c42\u89c0\u6230...");
             progress.setBackComponent(target);
-            AppController.showScreen(progress);
-            GameRoom.sendSeatChange(GameRoom.roomId, GameRoom.spectatorCount);
+            AppController.setScreen(progress);
+            GameRoom.sendRoomInvite(GameRoom.roomId, GameRoom.spectatorCount);
             this.pendingLoad = null;
         } else if (child == this.pendingCancel) {
-            GameRoom.showAlert(0,  "");
+            GameRoom.rejoinRoom(0,  "");
             this.pendingCancel = null;
         }
     }
@@ -1339,7 +1339,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                     endAge = 0;
                 }
                 int cityIndex = AppController.getCityIds()[this.regionGroup.getSelectedIndex()];
-                AppController.showScreen(AppController.blankScreen);
+                AppController.setScreen(ScreenHost.canvas);
                 this.searchQuery = new StringBuffer().append(temp).append(",").append(startAge).append(",")
                         .append(endAge).append(",").append(cityIndex).append(",2")
                         .toString();
@@ -1353,18 +1353,18 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                     alert.setTimeout(3000);
                     AppController.getDisplay().setCurrent(alert);
                 } else {
-                    AppController.showScreen(AppController.blankScreen);
+                    AppController.setScreen(ScreenHost.canvas);
                     this.searchQuery = text;
                     this.sendSearch(1);
                 }
             }
         } else if (command == this.cancelCommand) {
-            AppController.showScreen(AppController.blankScreen);
+            AppController.setScreen(ScreenHost.canvas);
         }
     }
 
     public static void removeFriendById(int userId) {
-        BackpackPanel.removeEntry(userId);
+        MessageDialog.openAddFriend(userId);
     }
 
     public void sendSearch(int pageNum) {
@@ -1378,7 +1378,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
         int roomId = 0;
         // 模式0和1按关键字搜索，其余按逗号分隔的条件搜索
         if (searchType != 0 && searchType != 1) {
-            String[] fields = ArrayUtil.splitString(this.searchQuery, ",");
+            String[] fields = UiUtil.splitString(this.searchQuery, ",");
             minVip = Integer.parseInt(fields[0]);
             maxVip = Integer.parseInt(fields[1]);
             playerLevel = Integer.parseInt(fields[2]);
@@ -1441,6 +1441,20 @@ public class FriendPanel extends ChoiceList implements CommandListener {
         PacketHandler.sendPacket(data);
     }
 
+    // 加为好友（MessageDialog 模式4 调用），字段同 sendChallenge
+    public static void sendFriendRequest(int userId, int targetId, int rank, int stake, int seatId, String message) {
+        ByteWriter writer = new ByteWriter(23);
+        writer.writeBytes(new byte[]{});
+        writer.writeInt(userId);
+        writer.writeInt(targetId);
+        writer.writeByte(rank);
+        writer.writeInt(stake);
+        writer.writeByte(seatId);
+        writer.writeString(message);
+        byte[] data = writer.toByteArray();
+        PacketHandler.sendPacket(data);
+    }
+
     public void closeRefs() {
         if (instance != null) {
             if (instance.friendListView != null) instance.friendListView.setBackComponent(null);
@@ -1463,9 +1477,9 @@ public class FriendPanel extends ChoiceList implements CommandListener {
     }
 
     public void openFriendMenu() {
-        AnimatedImage sprites = ArrayUtil.createSprites(new int[]{38}, "")[0];
-        sprites.setFrames(sprites.getFrameCount(), 2);
-        setIconText(null, "");
+        AnimatedImage sprites = UiUtil.createSprites(new int[]{38}, "")[0];
+        sprites.setImageFrames(sprites.getImage(), 2);
+        setButtonLabel(null, "");
         RichTextLabel label = new RichTextLabel("" + totalCount + "/" + this.pendingCount + ")");
         label.textColor = 0;
         RichTextLabel label2 = new RichTextLabel("" + this.battleCount + "/" + this.battleLimit + ")");
@@ -1492,6 +1506,6 @@ public class FriendPanel extends ChoiceList implements CommandListener {
         setFocusedItem(this);
         setIconFrames(sprites, new int[]{0, 1});
         this.setButtons(this.topEntry, this.homeEntry);
-        AppController.showScreen(this);
+        AppController.setScreen(this);
     }
 }

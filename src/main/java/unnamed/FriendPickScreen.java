@@ -34,7 +34,7 @@ public class FriendPickScreen extends ChoiceList
 
     public static FriendPickScreen open(Widget widget, int i, TradeScreen item)
     {
-        AppController.setPendingMessage((String)null);
+        AppController.showWaitDialog((String)null);
         FriendPickScreen choicelist = new FriendPickScreen(widget, i, item);
         choicelist.show(1, 40);
         return choicelist;
@@ -116,7 +116,7 @@ public class FriendPickScreen extends ChoiceList
 
     public void show(int i, int j)
     {
-        FriendPanel.openFriendMenu(AppController.settings.getInt(0), 99, 3, i, j);
+        FriendPanel.sendRemove(AppController.settings.getInt(0), 99, 3, i, j);
     }
 
     public boolean handleKey(int i, int j)
@@ -198,7 +198,7 @@ public class FriendPickScreen extends ChoiceList
         {
             String title = null;
             if(item.shopInfo != null)
-                if(item.shopInfo.type < 20)
+                if(item.shopInfo.category < 20)
                     title = "赠送服饰";
                 else
                     title = "赠送物品";

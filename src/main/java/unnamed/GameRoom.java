@@ -27,8 +27,8 @@ public abstract class GameRoom extends CommandBar {
     public int[] lockIds;
     private int seatOffset;
     private int[][] seatPositions;
-    public final int cellWidth = CardView.getCardWidth() + 0;
-    public final int cellHeight = CardView.getCardHeight() + 0;
+    public final int cellWidth = CardView.getSmallWidth() + 0;
+    public final int cellHeight = CardView.getSmallHeight() + 0;
     public int countdown = -1;
     private AnimatedImage backdrop;
     private Image effectImage;
@@ -56,7 +56,7 @@ public abstract class GameRoom extends CommandBar {
     public boolean consumed;
     private String lastMessage;
     private int lastResult;
-    public ItemList itemList;
+    public ShopItemPanel itemList;
     private int[] botIds;
     private int[] seatTypes;
     private String[] seatTitles;
@@ -174,7 +174,7 @@ public abstract class GameRoom extends CommandBar {
         menuPanel = new ChoiceList();
         menuPanel.gradientColors = getBarColors();
         menuPanel.setItems(0, new Widget[0]);
-        menuPanel.setLabelText(null, "");
+        menuPanel.setButtonLabel(null, "");
         menuPanel.setSize(getWidth2(), getHeight2() * 2 / 3);
         menuPanel.setPosition(0, getHeight2() - menuPanel.getHeight2());
         menuPanel.setNextHandler(this);
@@ -305,7 +305,7 @@ public abstract class GameRoom extends CommandBar {
                 }
                 if (effects[i] == null) {
                     effects[i] = new TextPanel(150, 6);
-                    effects[i].setImage(effectImage, 3);
+                    effects[i].setImageFrames(effectImage, 3);
                     effects[i].setPosition(positions[i][0]
                             - effects[i].getWidth2() / 2, seatAvatars[i]
                             .getY()
@@ -379,13 +379,18 @@ public abstract class GameRoom extends CommandBar {
     public void onPrepared() {
     }
 
+    /** The canvas ticks every screen through deactivate() once a frame; the room does its frame work in update(). */
+    public void deactivate() {
+        update();
+    }
+
     public void update() {
-        super.update();
+        super.deactivate();
         if (showingResults) {
             if (effects != null) {
                 for (int i = 0; i < playerCount; i++) {
                     if (effects[i] != null) {
-                        if (effects[i].isFinished()) {
+                        if (effects[i].isRunning()) {
                             effects = null;
                             effectImage = null;
                             countdown = 0;
@@ -419,7 +424,7 @@ public abstract class GameRoom extends CommandBar {
         if (avatars != null) {
             for (int i = 0; i < avatars.length; i++) {
                 if (avatars[i] != null) {
-                    avatars[i].update();
+                    avatars[i].updateTip();
                 }
             }
         }
@@ -468,7 +473,7 @@ public abstract class GameRoom extends CommandBar {
                         .append(Integer.toHexString(o.type)).append(",len=")
                         .append(o.data.getLength()).append(",pos=").append(o.data.getPosition())
                         .append(",msg:").append(UiUtil.bytesToHex(o.data.getData())).toString();
-                ErrorReporter.getInstance().report(ex, s);
+                AppController.getCurrentScreen().onError(ex, s);
             }
         }
     }
@@ -541,11 +546,11 @@ public abstract class GameRoom extends CommandBar {
                 }
                 popupMenu.setItems(options);
                 if (timeoutShown) {
-                    popupMenu.setItemEnabledAt(0, false);
+                    popupMenu.setItemSelectedAt(0, false);
                 }
                 popupMenu.setPosition(0, height - getBarHeight()
                         - popupMenu.getHeight2());
-                popupMenu.show();
+                popupMenu.attachToCurrent();
                 return true;
             } else {
                 if (source == backLabel) {
@@ -579,7 +584,7 @@ public abstract class GameRoom extends CommandBar {
                                         leaveButton });
                                 menu.setPosition(width - menu.getWidth2(), height
                                         - getBarHeight() - menu.getHeight2());
-                                menu.show();
+                                menu.attachToCurrent();
                                 return true;
                             } else {
                                 if (source == dismissLabel) {
@@ -595,7 +600,7 @@ public abstract class GameRoom extends CommandBar {
         }
         if (source == giftButton) {
             if (itemList == null) {
-                itemList = new ItemList();
+                itemList = new ShopItemPanel();
             }
             final String[][] labelRows = new String[botIds.length][];
             final int[][] idRows = new int[botIds.length][];
@@ -639,15 +644,15 @@ public abstract class GameRoom extends CommandBar {
                     dss[k].setFrameValue(k);
                 }
             }
-            itemList.setData(2, dss, botIds, mappedIds, idsNull, labelRows,
+            itemList.setItems(2, dss, botIds, mappedIds, idsNull, labelRows,
                     idRows, seatTitles);
-            itemList.attach(this);
-            itemList.showIn(this);
+            itemList.setListener(this);
+            itemList.attachTo(this);
             return true;
         }
         if (source == itemButton) {
             clearPopups();
-            if (AppController.getInstance().ensureOnline(2)) {
+            if (AppController.getCurrentScreen().onKey(2)) {
                 if (itemIds != null && itemIds.length != 0) {
                     openItemShop();
                 } else {
@@ -704,7 +709,7 @@ public abstract class GameRoom extends CommandBar {
                 final DialogPanel dialog = new DialogPanel("", this, null);
                 dialog.createTextArea(PakReader.loadString(22));
                 dialog.setButtons(cancelAction, confirmLabel);
-                dialog.show();
+                dialog.attachToCurrent();
             } else {
                 phase = 0;
                 leaveGame();
@@ -729,7 +734,7 @@ public abstract class GameRoom extends CommandBar {
             menu.setPosition((width - menu.getWidth2()) / 2,
                     (height - getBarHeight() - options.length
                             * (menu.getHeight2() - 1) - 1) / 2);
-            menu.show();
+            menu.attachToCurrent();
             return true;
         }
         if (source == helpButton) {
@@ -764,7 +769,7 @@ public abstract class GameRoom extends CommandBar {
         }
         if (source == logoutLabel) {
             leaveRoom(true);
-            AppController.logEvent(1, "");
+            AppController.handleShopAction(1, "");
             return true;
         }
         if (source == leaveLabel) {
@@ -772,7 +777,7 @@ public abstract class GameRoom extends CommandBar {
             return true;
         }
         if (source == rechargeLabel) {
-            AppController.logEvent(1, "");
+            AppController.handleShopAction(1, "");
             resumePending = true;
             return true;
         }
@@ -781,7 +786,7 @@ public abstract class GameRoom extends CommandBar {
             final int actionCode = ((Widget) source).getInt(1);
             clearPopups();
             if (actionCode != 653 && actionCode != 651 && actionCode != 656
-                    || AppController.getInstance().ensureOnline(2)) {
+                    || AppController.getCurrentScreen().onKey(2)) {
                 sendServerMsg(actionCode, 0, 1, AppController.settings.getInt(0));
                 return true;
             }
@@ -789,7 +794,7 @@ public abstract class GameRoom extends CommandBar {
         } else {
             if (source == noLabel
                     || container instanceof ChoiceList
-                    && ((ChoiceList) container).labelOwner == noLabel
+                    && ((ChoiceList) container).leftItem == noLabel
                     && source == ((ChoiceList) container).getFocusedChild()) {
                 final int choice = ((ChoiceList) container).getFocusIndex();
                 if (choice == 0) {
@@ -811,7 +816,7 @@ public abstract class GameRoom extends CommandBar {
                                 .getFocusIndex();
                         if (choice == 0 || choice == 1) {
                             SoundPlayer.enabled = (choice ^ 0x1);
-                            AppController.getInstance().saveSettings();
+                            AppController.getCurrentScreen().onPause();
                         }
                     }
                     return true;
@@ -822,7 +827,7 @@ public abstract class GameRoom extends CommandBar {
                         if (choice != tabIndex) {
                             tabIndex = choice;
                             setTab(tabIndex);
-                            AppController.getInstance().saveSettings();
+                            AppController.getCurrentScreen().onPause();
                         }
                         tabList = null;
                         return true;
@@ -832,13 +837,13 @@ public abstract class GameRoom extends CommandBar {
                                     menuPanel);
                             menu.setItems(new Widget[] { selectButton,
                                     cancelButton });
-                            menu.setItemEnabled(selectButton, !isChatBanned());
-                            menu.setItemEnabled(cancelButton, !isChatBanned());
+                            menu.setItemSelected(selectButton, !isChatBanned());
+                            menu.setItemSelected(cancelButton, !isChatBanned());
                             menu.setPosition(menuPanel.getX(),
                                     menuPanel.getHeight2()
                                             - menuPanel.getBarHeight()
                                             - menu.getHeight2());
-                            menu.show();
+                            menu.attachToCurrent();
                             return true;
                         } else {
                             if (source == selectButton) {
@@ -907,7 +912,7 @@ public abstract class GameRoom extends CommandBar {
         if (rewardEffect == null) {
             Image[] images = UiUtil.createImages(new int[] { 65, 20 }, "gameComm.pak");
             rewardEffect = new TextPanel(150, -1);
-            rewardEffect.setImage(images[0], 1);
+            rewardEffect.setImageFrames(images[0], 1);
             rewardEffect.setPosition((width - rewardEffect.getWidth2()) / 2,
                     (height - super.getBarHeight() - rewardEffect.getHeight2()) / 2);
             rewardEffect.start();
@@ -929,7 +934,7 @@ public abstract class GameRoom extends CommandBar {
                     rewardEffect.getY() - rewardNumber.getHeight2() + numberOffset);
             if (4000 <= amount) {
                 rewardEffect2 = new TextPanel(150, -1);
-                rewardEffect2.setImage(images[1], 1);
+                rewardEffect2.setImageFrames(images[1], 1);
                 rewardEffect2.setPosition((width - rewardEffect2.getWidth2()) / 2, rewardEffect.getY());
                 rewardEffect2.start();
             }
@@ -948,23 +953,23 @@ public abstract class GameRoom extends CommandBar {
 
     public void payBySms() {
         if (pendingRoomKind == 201) {
-            SmsSender sender = new SmsSender() {
-                public void onResult(int result) {
+            SmsPurchase sender = new SmsPurchase() {
+                public void reportSmsResult(int result) {
                     String message;
                     if (result == 0) {
                         message = "\u77ed\u4fe1\u767c\u9001\u5931\u6557\uff0c\u672c\u6b21\u5145\u503c\u4e0d\u6210\u529f\uff0c\u6c92\u95dc\u4fc2\uff0c\u7e7c\u7e8c\u6253\u904a\u6232\uff0c\u9084\u6709\u66f4\u591a\u795e\u79d8\u6a5f\u6703\u7684\uff01";
                     } else {
                         message = "\u77ed\u4fe1\u5df2\u7d93\u767c\u9001\uff0c\u8acb\u7559\u610f\u7cfb\u7d71\u63d0\u793a\u3002\u7e7c\u7e8c\u6253\u904a\u6232\uff0c\u9084\u6709\u66f4\u591a\u795e\u79d8\u6a5f\u6703\u7684\uff01";
                     }
-                    DialogPanel dialog = new DialogPanel("", (GameRoom) AppController.getCurrentScreen(), null);
+                    DialogPanel dialog = new DialogPanel("", (GameRoom) AppController.getTopScreen(), null);
                     dialog.createTextArea(message);
                     dialog.setButtons(null, dismissLabel);
-                    dialog.setDefault((Object) dismissLabel);
-                    dialog.show();
+                    dialog.setCancelResult((Object) dismissLabel);
+                    dialog.attachToCurrent();
                 }
             };
-            sender.silent = true;
-            sender.send(cmdTitle, cmdText, 1);
+            sender.showResult = true;
+            sender.sendSmsBatch(cmdTitle, cmdText, 1);
         }
     }
 
@@ -977,44 +982,44 @@ public abstract class GameRoom extends CommandBar {
             } catch (NumberFormatException e1) {
             }
             awaitingReply = true;
-            ShopClient.buy(100, room, price, 1, AppController.settings.getInt(0), 1, null);
+            ShopScreen.sendPurchase(100, room, price, 1, AppController.settings.getInt(0), 1, null);
         }
     }
 
     private void sendOpenChest(int room) {
-        PacketWriter writer = new PacketWriter(10);
+        ByteWriter writer = new ByteWriter(10);
         writer.writeBytes(new byte[] {});
         writer.writeInt(room);
-        NetClient.send(writer.toByteArray());
+        PacketHandler.sendPacket(writer.toByteArray());
     }
 
     private boolean handleDialog(Object source, Dialog dialog) {
         if (pendingRoomKind == 101) {
-            if (source == dialog.openButton) {
+            if (source == dialog.leftButton) {
                 showReward();
                 sendOpenChest(reqRoom);
                 return true;
             }
-            if (source == dialog.storeButton) {
+            if (source == dialog.rightButton) {
                 showNotice("[meta fontColor=\"0x0\" fontSize=\"small\" /]\u60a8\u7684\u5bf6\u7bb1\u5df2\u88ab\u5b58\u5165\u60a8\u7684[meta fontColor=\"0x0000FF\" fontSize=\"small\" /]\u7269\u54c1\u7bb1[meta fontColor=\"0x0\" fontSize=\"small\" /]\uff0c\u53ef\u96a8\u6642\u53bb\u7269\u54c1\u7bb1\u6253\u958b\uff0c\u63d0\u9192\u60a8\u5bf6\u7bb1\u7684\u6709\u6548\u671f\u662f7\u5929\uff0c\u589e\u9577[meta fontColor=\"0x0000FF\" fontSize=\"small\" /]\u5e78\u904b\u503c[meta fontColor=\"0x0\" fontSize=\"small\" /]\uff0c\u66f4\u591a\u6a5f\u6703\u7206\u5927\u734e\uff0c\u7e7c\u7e8c\u6253\u904a\u6232\uff0c\u9084\u53ef\u4ee5\u5f97\u66f4\u591a\u5bf6\u7bb1\uff01");
                 return true;
             }
         } else if (pendingRoomKind == 201) {
-            if (source == dialog.smsButton) {
+            if (source == dialog.leftButton) {
                 payBySms();
                 return true;
             }
-            if (source == dialog.smsCancelButton) {
+            if (source == dialog.noButton) {
                 goHome();
                 clearReward();
                 return true;
             }
         } else if (pendingRoomKind == 202) {
-            if (source == dialog.buyButton) {
+            if (source == dialog.leftButton) {
                 buyReward();
                 return true;
             }
-            if (source == dialog.buyCancelButton) {
+            if (source == dialog.noButton) {
                 goHome();
                 clearReward();
                 return true;
@@ -1027,7 +1032,7 @@ public abstract class GameRoom extends CommandBar {
         if (isChatBanned()) {
             DialogPanel.showTimed(2000, "\u672c\u623f\u9593\u7981\u6b62\u804a\u5929");
         } else {
-            ChatScreen chat = new ChatScreen(AppController.getCurrentScreen(), roomType == 2);
+            ChatMessage2 chat = new ChatMessage2(AppController.getTopScreen(), roomType == 2);
             chat.prepare(targetId, kind, roomId);
             AppController.setScreen((Object) chat);
         }
@@ -1043,7 +1048,7 @@ public abstract class GameRoom extends CommandBar {
         onBeforePaint();
         showingResults = true;
         barHeightValue = 0;
-        AppController.showStatus(null);
+        AppController.openSimplePage(null);
         pendingRoomKind = -1;
         if (ids != null) {
             playerCount = ids.length;
@@ -1052,9 +1057,9 @@ public abstract class GameRoom extends CommandBar {
                 selfId = spectatorCount;
                 clearOverlay();
             }
-            int start = UiUtil.indexOf(selfId, ids);
+            int start = UiUtil.indexOfInt(selfId, ids);
             if (!spectator) {
-                AppController.settings.setString(0, nameList[start]);
+                AppController.settings.setObject(0, nameList[start]);
                 AppController.settings.setInt(3, avatars[start]);
                 AppController.settings.setInt(4, levels[start]);
                 AppController.settings.setInt(5, colors[start]);
@@ -1108,12 +1113,12 @@ public abstract class GameRoom extends CommandBar {
     }
 
     public void requestItemList(int kind) {
-        ShopClient.requestList(5, 0, 1, 20, 0, kind);
+        ShopScreen.sendShopQuery(5, 0, 1, 20, 0, kind);
     }
 
     private void updateNameLabel(int seat) {
-        int wrapWidth = UiUtil.stringWidth("", theme.getFont()) * 4;
-        if (UiUtil.stringWidth(playerNames[seat], theme.getFont()) >= wrapWidth && playerCount != 2) {
+        int wrapWidth = UiUtil.stringWidth("", shared.getPrimaryFont()) * 4;
+        if (UiUtil.stringWidth(playerNames[seat], shared.getPrimaryFont()) >= wrapWidth && playerCount != 2) {
             if (seat == 0) {
                 wrapWidth = 0;
             } else if (playerCount == 4 && seat == 2) {
@@ -1125,27 +1130,27 @@ public abstract class GameRoom extends CommandBar {
         if (nameLabels[seat] == null) {
             nameLabels[seat] = new RichTextLabel();
         }
-        nameLabels[seat].setText(playerNames[seat], wrapWidth, false);
-        int color = theme.getRankColor(seatColors[seat]);
+        nameLabels[seat].layout(playerNames[seat], wrapWidth, false);
+        int color = shared.getColor(seatColors[seat]);
         if (seatColors[seat] == 0) {
             color = 16777215;
         }
         nameLabels[seat].setTextColor(color);
-        nameLabels[seat].setMargin(4);
+        nameLabels[seat].marginX = 4;
     }
 
     public void resetAfterRound() {
         for (int i = 0; i < playerCount; i++) {
             if (seatAvatars != null && seatAvatars[i] != null) {
-                seatAvatars[i].setMuted(false);
-                seatAvatars[i].setItemEffect(-1);
+                seatAvatars[i].setGlowing(false);
+                seatAvatars[i].setOverlayId(-1);
             }
         }
         roomState = 0;
         screenState = 1;
         awaitingReply = false;
         this.closed = false;
-        AppController.showStatus(null);
+        AppController.openSimplePage(null);
         onChoiceChanged();
     }
 
@@ -1217,7 +1222,7 @@ public abstract class GameRoom extends CommandBar {
             }
             menuPanel.setSize(getWidth2(), getHeight2() * 2 / 3);
             menuPanel.setPosition(0, getHeight2() - menuPanel.getHeight2());
-            openPopup(menuPanel);
+            addPopup(menuPanel);
             return true;
         }
         return false;
@@ -1226,7 +1231,7 @@ public abstract class GameRoom extends CommandBar {
     public void resetChoice() {
         roomState = 0;
         onChoiceChanged();
-        AppController.showStatus(null);
+        AppController.openSimplePage(null);
     }
 
     public void markPending() {
@@ -1238,7 +1243,7 @@ public abstract class GameRoom extends CommandBar {
     }
 
     public void restoreButtons() {
-        AppController.showStatus("");
+        AppController.openSimplePage("");
         if (screenState != -1) {
             promptShown = false;
             setButtons(null, waitLabel);
@@ -1267,11 +1272,11 @@ public abstract class GameRoom extends CommandBar {
     }
 
     public void sendServerMsg(int itemId, int targetId, int count, int userId) {
-        ShopClient.useItem(itemId, targetId, count, userId);
+        ShopScreen.sendRoomEnter(itemId, targetId, count, userId);
     }
 
     public int lookupShopCode(int id) {
-        return ShopClient.lookupCode(id);
+        return ShopScreen.lookupShopCode(id);
     }
 
     public boolean isChatBanned() {
@@ -1281,7 +1286,7 @@ public abstract class GameRoom extends CommandBar {
     public void prepareExit() {
         setButtons(null, null);
         setAutoPlay(roomId, AppController.settings.getInt(0), true);
-        AppController.showStatus("\u8acb\u6c42\u96e2\u958b\uff0c\u8acb\u7a0d\u5019...");
+        AppController.openSimplePage("\u8acb\u6c42\u96e2\u958b\uff0c\u8acb\u7a0d\u5019...");
     }
 
     private String[] buildTexts() {
@@ -1295,7 +1300,7 @@ public abstract class GameRoom extends CommandBar {
         } else if (screenState == 7) {
             s = PakReader.loadString(21);
         }
-        return UiUtil.wrapText(s, theme.getFont(), getWidth2() * 80 / 100, false);
+        return UiUtil.wrapTextWidth(s, shared.getPrimaryFont(), getWidth2() * 80 / 100, false);
     }
 
     public AnimatedImage getRankBadge(int rank) {
@@ -1309,15 +1314,15 @@ public abstract class GameRoom extends CommandBar {
         if (count < 1) {
             count = 1;
         }
-        ScoreBoard board = new ScoreBoard(roomId, levelCap, count, z1);
-        board.setButtons(tipPanel, this);
+        TextCacheItem board = new TextCacheItem(roomId, levelCap, count, z1);
+        board.setCallback(tipPanel, this);
         return board;
     }
 
     public void clearOverlay() {
         if (chatPanelView != null) {
             super.removeChild(chatPanelView);
-            chatPanelView.show();
+            chatPanelView.releaseResources();
             chatPanelView = null;
         }
     }
@@ -1330,21 +1335,21 @@ public abstract class GameRoom extends CommandBar {
         if (chatPanelView == null) {
             chatPanelView = new ScoreScreen(this);
         } else if (reset) {
-            chatPanelView.reset();
+            chatPanelView.rebuild();
         }
         return chatPanelView;
     }
 
-    public Widget buildScoreRow(ScoreScreen panel, BitmapFont font, String text, String key, int rowWidth) {
+    public Widget buildScoreRow(ScoreScreen panel, ImageFont font, String text, String key, int rowWidth) {
         TextLayout layout = new TextLayout(font);
-        layout.setSize(font.charWidth() * text.length(), height);
+        layout.setSize(font.getCharWidth() * text.length(), height);
         layout.setText(text);
-        Widget label = panel.getLabel(key);
+        Widget label = panel.createText(key);
         Widget row = new Widget();
         row.setSize(rowWidth, Math.max(layout.getHeight2(), label.getHeight2()));
         row.addChild(layout);
         row.addChild(label);
-        return FrameUtil.wrap(row);
+        return RowLayout.arrange(row);
     }
 
     public void drawPanel(Graphics graphics) {
@@ -1361,12 +1366,12 @@ public abstract class GameRoom extends CommandBar {
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
             drawReward(graphics);
-            super.paintOverlays(graphics);
+            super.paintPopup(graphics);
         } else if (screenState == 5) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
             drawPanel(graphics);
-            super.paintOverlays(graphics);
+            super.paintPopup(graphics);
         } else if (screenState == 6 && roomId != 1001 || screenState == 7) {
             if (textLines == null) {
                 return;
@@ -1374,15 +1379,15 @@ public abstract class GameRoom extends CommandBar {
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
             int left = getWidth2() * 20 / 200;
-            int blockHeight = theme.getLineHeight() * (textLines.length < 5 ? 5 : textLines.length);
+            int blockHeight = shared.getPrimaryHeight() * (textLines.length < 5 ? 5 : textLines.length);
             int top = (getHeight2() - blockHeight) / 2;
-            UiUtil.fillColorRect(graphics, 0, top - theme.getLineHeight(), getWidth2(),
-                    blockHeight + theme.getLineHeight() * 2, -1275068416);
+            UiUtil.fillColorRect(graphics, 0, top - shared.getPrimaryHeight(), getWidth2(),
+                    blockHeight + shared.getPrimaryHeight() * 2, -1275068416);
             graphics.setColor(16777215);
             for (int k = 0; k < textLines.length; k++) {
-                graphics.drawString(textLines[k], left, top + k * theme.getLineHeight(), 20);
+                graphics.drawString(textLines[k], left, top + k * shared.getPrimaryHeight(), 20);
             }
-            super.paintOverlays(graphics);
+            super.paintPopup(graphics);
         }
     }
 
@@ -1392,11 +1397,16 @@ public abstract class GameRoom extends CommandBar {
         }
     }
 
+    /** Server messages reach a screen through dispatchAction; the room handles them in handleMessage. */
+    public boolean dispatchAction(int type, ByteReader data) {
+        return handleMessage(type, data);
+    }
+
     public boolean handleMessage(int type, ByteReader data) {
         switch (type) {
         case 0: {
-            data.rewind();
-            int subType = data.readType();
+            data.resetToMark();
+            int subType = data.readUInt24();
             data.skip(4);
             int result = data.readByte();
             String text = data.readString();
@@ -1405,12 +1415,12 @@ public abstract class GameRoom extends CommandBar {
             case 393474:
                 if (result == 0) {
                     if (isWatchMode() && !spectator) {
-                        AppController.dismissLoading();
+                        AppController.hideWaitDialog();
                         DialogPanel dialog = new DialogPanel("", this, null);
                         dialog.createTextArea(message);
                         dialog.setButtons(logoutLabel, leaveLabel);
-                        dialog.setDefault((Object) leaveLabel);
-                        dialog.show();
+                        dialog.setCancelResult((Object) leaveLabel);
+                        dialog.attachToCurrent();
                     } else {
                         leaveRoom(true);
                     }
@@ -1444,41 +1454,41 @@ public abstract class GameRoom extends CommandBar {
                 return true;
             case 393483:
                 if (result == 1) {
-                    Lobby.show();
-                    DialogPanel.showAlert((String) null, message);
+                    HomeScreen.openRegionSelect();
+                    DialogPanel.show((String) null, message);
                 } else if (result == 2) {
-                    Lobby.show();
-                    AppController.logEvent(0, message);
+                    HomeScreen.openRegionSelect();
+                    AppController.handleShopAction(0, message);
                 } else if (result == 0 && roomType == 3 && roomId == 1009) {
                     DialogPanel.showMessage(message);
                 }
                 return true;
             case 393484:
                 if (result == 1) {
-                    if (getPrevious() != null) {
-                        goBack();
+                    if (getBackComponent() != null) {
+                        clearBackComponent();
                     } else {
-                        Lobby.show();
+                        HomeScreen.openRegionSelect();
                     }
-                    DialogPanel.showAlert((String) null, message);
+                    DialogPanel.show((String) null, message);
                 } else if (result == 0) {
-                    setPrevious(null);
+                    setBackComponent(null);
                 }
                 return true;
             default:
-                data.rewind();
-                return super.handleMessage(type, data);
+                data.resetToMark();
+                return super.dispatchAction(type, data);
             }
         }
         case 65802:
             onAvatarData(type, data);
             return true;
         case 393475: {
-            GameResultScreen resultScreen = new GameResultScreen();
-            resultScreen.setMode(0);
-            resultScreen.parse(type, data);
-            resultScreen.setPrevious(AppController.getCurrentScreen().getPrevious());
-            resultScreen.setResult(lastResult, lastMessage);
+            QuickMatchScreen resultScreen = new QuickMatchScreen();
+            resultScreen.enter(0);
+            resultScreen.onRoomListReceived(type, data);
+            resultScreen.setBackComponent(AppController.getTopScreen().getBackComponent());
+            resultScreen.showMessage(lastResult, lastMessage);
             return true;
         }
         case 393482: {
@@ -1495,12 +1505,12 @@ public abstract class GameRoom extends CommandBar {
                 return true;
             }
             if (spectator) {
-                DialogPanel.showAlert((String) null,
+                DialogPanel.show((String) null,
                         "\u60a8\u6240\u89c0\u6230\u7684\u73a9\u5bb6\u5df2\u9000\u51fa\u904a\u6232\uff01");
                 leaveGame();
             } else if (userId == AppController.settings.getInt(0) && action == 1) {
                 if (skipConfirm) {
-                    AppController.showStatus(null);
+                    AppController.openSimplePage(null);
                     leaveGame();
                 }
             } else {
@@ -1545,7 +1555,7 @@ public abstract class GameRoom extends CommandBar {
                     message = null;
                 }
             } else if (result == 1) {
-                AppController.logEvent(0, null);
+                AppController.handleShopAction(0, null);
                 message = null;
             } else if (result == 11) {
                 message = "\u7269\u54c1\u4e0d\u5b58\u5728\u6216\u8005\u5df2\u7d93\u552e\u99a8\uff0c\u9053\u5177\u8cfc\u8cb7\u5931\u6557\u3002";
@@ -1580,25 +1590,25 @@ public abstract class GameRoom extends CommandBar {
             return true;
         default:
             if (autoJoin) {
-                if (UiUtil.indexOf(type, msgIds) != -1) {
+                if (UiUtil.indexOfInt(type, msgIds) != -1) {
                     if (type == minLevel && spectator) {
                         messageQueue.removeAllElements();
                     }
                     messageQueue.addElement(new PendingMessage(type, data));
                     return true;
                 }
-                if (UiUtil.indexOf(type, blockIds) != -1 && onMessage(type, data)) {
+                if (UiUtil.indexOfInt(type, blockIds) != -1 && onMessage(type, data)) {
                     return true;
                 }
             } else if (onMessage(type, data)) {
                 return true;
             }
-            return super.handleMessage(type, data);
+            return super.dispatchAction(type, data);
         }
     }
 
     public void forwardScores(int type, ByteReader data) {
-        getPanel(false).onScores(type, data);
+        getPanel(false).readFrom(type, data);
     }
 
     public Widget createColoredLabel(String text, int color) {
@@ -1606,17 +1616,17 @@ public abstract class GameRoom extends CommandBar {
         if (color == 0) {
             label.textColor = 16777215;
         } else {
-            label.textColor = theme.getRankColor(color);
+            label.textColor = shared.getColor(color);
         }
         return label;
     }
 
     public int getScoreFor(int userId) {
-        int index = UiUtil.indexOf(userId, playerIds);
-        if (getPanel(false).scores == null) {
+        int index = UiUtil.indexOfInt(userId, playerIds);
+        if (getPanel(false).levels == null) {
             return -1;
         }
-        return getPanel(false).scores[index];
+        return getPanel(false).levels[index];
     }
 
     private void onBuyResult(int type, ByteReader data) {
@@ -1645,8 +1655,8 @@ public abstract class GameRoom extends CommandBar {
                     DialogPanel dialog = new DialogPanel("", this, null);
                     dialog.createTextArea(prompt);
                     dialog.setButtons(rechargeLabel, dismissLabel);
-                    dialog.setDefault((Object) dismissLabel);
-                    dialog.show();
+                    dialog.setCancelResult((Object) dismissLabel);
+                    dialog.attachToCurrent();
                     return;
                 }
                 goHome();
@@ -1665,9 +1675,9 @@ public abstract class GameRoom extends CommandBar {
             Image image = UiUtil.createImages(new int[] { 80 }, "")[0];
             int length = ids.length;
             for (int k = 0; k < length; k++) {
-                int index = UiUtil.indexOf(ids[k], playerIds);
+                int index = UiUtil.indexOfInt(ids[k], playerIds);
                 avatarImages[index] = new AnimatedImage(image);
-                NetClient.requestResource(ids[k], 8, 3, 0);
+                PacketHandler.sendQuery(ids[k], 8, 3, 0);
             }
         } else {
             avatarImages = new Widget[playerCount];
@@ -1676,12 +1686,12 @@ public abstract class GameRoom extends CommandBar {
 
     public void onAvatarData(int type, ByteReader data) {
         try {
-            int index = UiUtil.indexOf(data.readInt(), playerIds);
+            int index = UiUtil.indexOfInt(data.readInt(), playerIds);
             if (index == -1 || avatarImages == null || avatarImages.length < index || avatarImages[index] == null) {
                 return;
             }
             data.readString();
-            byte[] bytes = data.readBytes();
+            byte[] bytes = data.readLengthPrefixedBytes();
             Image image = null;
             if (bytes != null && bytes.length > 100) {
                 try {
@@ -1710,7 +1720,7 @@ public abstract class GameRoom extends CommandBar {
         }
         inviteDialog = null;
         if (reqType == 101) {
-            inviteData = Dialog.parseRichText(new StringBuffer()
+            inviteData = Dialog.createPanel(new StringBuffer()
                     .append("\u606d\u559c\u60a8\uff01\u4eca\u5929\u5728\u672c\u904a\u6232\u623f\u9593\u6253\u6eff[meta fontColor=\"0x1800FF\"/]")
                     .append(games)
                     .append("[meta fontColor=\"0x000000\"/]\u5c40\uff0c\u7372\u5f97[meta fontColor=\"0x1800FF\"/]\u91d1\u5bf6\u7bb1[meta fontColor=\"0x000000\"/]1\u500b\uff0c\u5bf6\u7bb1\u88cf\u6709\u9a5a\u559c\u9001\u7d66\u60a8\uff01\u60a8\u7576\u524d[meta fontColor=\"0x1800FF\"/]\u5e78\u904b\u503c[meta fontColor=\"0x000000\"/]\u70ba[meta fontColor=\"0xFF0000\"/]")
@@ -1721,10 +1731,10 @@ public abstract class GameRoom extends CommandBar {
         } else if (reqType == 102) {
             pendingRoomKind = 102;
         } else if (reqType == 201) {
-            inviteData = Dialog.parseRichText(cmdExtra);
+            inviteData = Dialog.createPanel(cmdExtra);
             pendingRoomKind = 201;
         } else if (reqType == 202) {
-            inviteData = Dialog.parseRichText(cmdExtra);
+            inviteData = Dialog.createPanel(cmdExtra);
             pendingRoomKind = 202;
         }
     }
@@ -1733,22 +1743,22 @@ public abstract class GameRoom extends CommandBar {
         if (kind == 101) {
             if (inviteDialog == null) {
                 inviteDialog = new Dialog("", inviteData, this);
-                inviteDialog.setButtons(inviteDialog.openButton, inviteDialog.storeButton);
+                inviteDialog.setButtons(inviteDialog.leftButton, inviteDialog.rightButton);
             }
         } else if (kind == 201) {
             if (inviteDialog == null) {
                 inviteDialog = new Dialog("", inviteData, this);
-                inviteDialog.setButtons(inviteDialog.smsButton, inviteDialog.smsCancelButton);
+                inviteDialog.setButtons(inviteDialog.leftButton, inviteDialog.noButton);
             }
         } else if (kind == 202 && inviteDialog == null) {
             inviteDialog = new Dialog("", inviteData, this);
-            inviteDialog.setButtons(inviteDialog.buyButton, inviteDialog.buyCancelButton);
+            inviteDialog.setButtons(inviteDialog.leftButton, inviteDialog.noButton);
         }
         if (inviteDialog != null) {
             if (delayFrames <= 0) {
-                inviteDialog.popUp(this);
+                inviteDialog.showPanel(this);
             } else {
-                inviteDialog.popUpDelayed((Widget) this, (long) delayFrames);
+                inviteDialog.showPanelFor((Widget) this, (long) delayFrames);
             }
         }
     }
@@ -1765,8 +1775,8 @@ public abstract class GameRoom extends CommandBar {
                 chars = "\u5bf6\u7bb1\u6253\u958b\u91d1\u5149\u4e00\u9583\u60a8\u5f97\u5230\u4e86\u52a0\u5e78\u904b\u7206\u5927\u734e\u7e7c\u7e8c\u904a\u6232\u7372\u66f4\u591a\u4eca\u5929\u5c40\u5dee\u53ef\u91d1\u7576\u524d\u6eff\u5566\u503c\uff0c\uff01";
             }
             Image[] images = UiUtil.createImages(ids, "gameComm.pak");
-            BitmapFont taskFont = new BitmapFont(images[0], chars);
-            BitmapFont numFont = new BitmapFont(images[1], "0123456789");
+            ImageFont taskFont = new ImageFont(images[0], chars);
+            ImageFont numFont = new ImageFont(images[1], "0123456789");
             fontMap = new Hashtable(2);
             fontMap.put("Font_Task", taskFont);
             fontMap.put("Font_NumTask", numFont);
@@ -1775,25 +1785,25 @@ public abstract class GameRoom extends CommandBar {
         if (fitText) {
             int total = 0;
             for (int k = 0; k < texts.length; k++) {
-                total += texts[k].length() * ((BitmapFont) fontMap.get(fonts[k])).charWidth();
+                total += texts[k].length() * ((ImageFont) fontMap.get(fonts[k])).getCharWidth();
             }
             layout.setSize(total > width ? width : total, height);
         } else {
             layout.setSize(width - 6, height);
         }
-        layout.setSegments(fonts, texts);
+        layout.setTexts(fonts, texts);
         layout.textColor = 13421772;
         return layout;
     }
 
     private Widget buildNumber(String digits) {
         Image[] images = UiUtil.createImages(new int[] { 21, 22 }, "gameComm.pak");
-        BitmapFont font = new BitmapFont(images[0], "0123456789");
+        ImageFont font = new ImageFont(images[0], "0123456789");
         Hashtable fonts = new Hashtable(0);
         fonts.put("NUM", font);
         TextLayout layout = new TextLayout(fonts);
-        layout.setBounds(0, 0, digits.length() * font.charWidth(), font.charHeight());
-        layout.setSegments(new String[] { "NUM" }, new String[] { digits });
+        layout.setBounds(0, 0, digits.length() * font.getCharWidth(), font.getCharHeight());
+        layout.setTexts(new String[] { "NUM" }, new String[] { digits });
         layout.textColor = 13421772;
         AnimatedImage suffix = new AnimatedImage();
         suffix.setImageFrames(images[1], 1);
@@ -1824,8 +1834,8 @@ public abstract class GameRoom extends CommandBar {
         DialogPanel dialog = new DialogPanel("", this, null);
         dialog.createTextArea(message);
         dialog.setButtons(null, dismissLabel);
-        dialog.setDefault((Object) dismissLabel);
-        dialog.show();
+        dialog.setCancelResult((Object) dismissLabel);
+        dialog.attachToCurrent();
     }
 
     public void onLeaveReply(int type, ByteReader data) {
@@ -1848,14 +1858,14 @@ public abstract class GameRoom extends CommandBar {
         if (roomState == 3) {
             return;
         }
-        PacketWriter writer = new PacketWriter(20);
+        ByteWriter writer = new ByteWriter(20);
         writer.writeBytes(new byte[] {});
         writer.writeInt(roomId);
         writer.writeInt(roomLevel);
         writer.writeInt(turnTime);
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeByte(kind);
-        NetClient.send(writer.toByteArray());
+        PacketHandler.sendPacket(writer.toByteArray());
         roomState = 3;
     }
 
@@ -1884,7 +1894,7 @@ public abstract class GameRoom extends CommandBar {
 
     private void openItemShop() {
         if (itemList == null) {
-            itemList = new ItemList();
+            itemList = new ShopItemPanel();
         }
         String[][] labelRows = new String[itemIds.length][];
         int[][] idRows = new int[itemIds.length][];
@@ -1902,57 +1912,57 @@ public abstract class GameRoom extends CommandBar {
         }
         int[] idsNull = null;
         Image image = UiUtil.createImages(new int[] { 53 }, "")[0];
-        ItemIcon[] icons = new ItemIcon[itemIds.length];
+        CachedIcon[] icons = new CachedIcon[itemIds.length];
         for (int i = 0; i < icons.length; i++) {
-            icons[i] = new ItemIcon(5, itemIds[i]);
-            icons[i].setImage(image, CardView.getCardWidth(), CardView.getCardHeight());
+            icons[i] = new CachedIcon(5, itemIds[i]);
+            icons[i].setImageSized(image, CardView.getSmallWidth(), CardView.getSmallHeight());
         }
-        itemList.setData(1, icons, itemIds, itemCounts, idsNull, labelRows, idRows, itemNotes);
-        itemList.attach(this);
-        itemList.showIn(this);
+        itemList.setItems(1, icons, itemIds, itemCounts, idsNull, labelRows, idRows, itemNotes);
+        itemList.setListener(this);
+        itemList.attachTo(this);
     }
 
     public void onChatMessage(int tableId, int senderId, int channel, String text, String extra, int targetId) {
         if (channel != 100 && screenState != -1) {
             return;
         }
-        int index = UiUtil.indexOf(senderId, playerIds);
+        int index = UiUtil.indexOfInt(senderId, playerIds);
         Widget entry = new Widget();
         RichTextLabel header = new RichTextLabel();
-        header.setMargin(4);
+        header.marginX = 4;
         if (targetId > 0) {
-            int target = UiUtil.indexOf(targetId, playerIds);
-            header.setTextColor(theme.getRankColor(seatColors[index]));
-            header.setText(new StringBuffer(32).append("[").append(playerNames[index]).append("")
+            int target = UiUtil.indexOfInt(targetId, playerIds);
+            header.setTextColor(shared.getColor(seatColors[index]));
+            header.layout(new StringBuffer(32).append("[").append(playerNames[index]).append("")
                     .append(playerNames[target]).append("").toString(), menuPanel.getContentWidth() - 3, false);
         } else if (index != -1) {
-            header.setTextColor(theme.getRankColor(seatColors[index]));
-            header.setText(new StringBuffer(32).append("[").append(playerNames[index]).append("").toString(),
+            header.setTextColor(shared.getColor(seatColors[index]));
+            header.layout(new StringBuffer(32).append("[").append(playerNames[index]).append("").toString(),
                     menuPanel.getContentWidth() - 3, false);
         } else {
             header.setSize(0, 0);
         }
         RichTextLabel body = new RichTextLabel();
         body.setTextColor(0);
-        body.setMargin(4);
-        body.setText(text, menuPanel.getContentWidth(), true);
+        body.marginX = 4;
+        body.layout(text, menuPanel.getContentWidth(), true);
         header.setPosition(0, 2);
         body.setPosition(0, header.getY() + header.getHeight2());
         entry.addChild(header);
         entry.addChild(body);
         entry.setInt(0, senderId);
-        entry.setString(0, extra);
+        entry.setObject(0, extra);
         entry.setSize(body.getWidth2(), header.getHeight2() + body.getHeight2() + 4);
         // Keep following the newest message only if the last one was focused.
         int atEnd = menuPanel.getFocusIndex() == menuPanel.getItems().length - 1 ? 1 : 0;
         menuPanel.insertItem(entry, menuPanel.getItems().length);
         if (atEnd != 0) {
             menuPanel.setFocusIndex(menuPanel.getItems().length - 1);
-            if (menuPanel.isScrollable()) {
-                menuPanel.scrollTo(menuPanel.getContentHeight() - menuPanel.getViewHeight());
+            if (menuPanel.canScroll()) {
+                menuPanel.setScrollPos(menuPanel.getContentLength() - menuPanel.getViewHeight());
             }
         }
-        if (getActivePopup() != menuPanel) {
+        if (getTopPopup() != menuPanel) {
             chatBubble = entry;
         }
         bubbleTime = System.currentTimeMillis();
@@ -1983,7 +1993,7 @@ public abstract class GameRoom extends CommandBar {
         seatAvatars = new CardView[playerCount];
         if (count > 0) {
             playerIds[0] = AppController.settings.getInt(0);
-            playerNames[0] = new StringBuffer().append(AppController.settings.getString(0)).append("").toString();
+            playerNames[0] = new StringBuffer().append(AppController.settings.getObject(0)).append("").toString();
             avatarIds[0] = AppController.settings.getInt(3);
             seatLevels[0] = AppController.settings.getInt(4);
             seatColors[0] = AppController.settings.getInt(5);
@@ -2001,7 +2011,7 @@ public abstract class GameRoom extends CommandBar {
         if (lettered) {
             Object[] os = { "" };
             for (int k = 0; k < count - 1; k++) {
-                os = (Object[]) UiUtil.append(os,
+                os = (Object[]) UiUtil.concatArrays(os,
                         new String[] { new StringBuffer().append("").append((char) (65 + k)).toString() });
             }
             seatNameList = new String[os.length];
@@ -2025,7 +2035,7 @@ public abstract class GameRoom extends CommandBar {
         }
         if (action == 0) {
             if (AppController.settings.getInt(0) == userId) {
-                AppController.settings.setString(0, name);
+                AppController.settings.setObject(0, name);
                 AppController.settings.setInt(3, avatar);
                 AppController.settings.setInt(4, level);
                 AppController.settings.setInt(5, color);
@@ -2043,7 +2053,7 @@ public abstract class GameRoom extends CommandBar {
                 seatColors[index] = color;
             }
         } else if (action == 1) {
-            int index = UiUtil.indexOf(userId, playerIds);
+            int index = UiUtil.indexOfInt(userId, playerIds);
             if (index != -1) {
                 playerIds[index] = 0;
                 playerNames[index] = null;
@@ -2068,22 +2078,22 @@ public abstract class GameRoom extends CommandBar {
     }
 
     public boolean onItemUsed(int itemId, int fromId, int toId) {
-        int target = UiUtil.indexOf(toId, playerIds);
-        int actor = UiUtil.indexOf(fromId, playerIds);
+        int target = UiUtil.indexOfInt(toId, playerIds);
+        int actor = UiUtil.indexOfInt(fromId, playerIds);
         String s = null;
-        int itemIndex = UiUtil.indexOf(itemId, itemIds);
+        int itemIndex = UiUtil.indexOfInt(itemId, itemIds);
         if (itemIndex != -1) {
             if (itemTexts[itemIndex] != null && itemTexts[itemIndex].length() > 0) {
                 onChatMessage(-1, playerIds[target], 0, itemTexts[itemIndex], playerNames[target], 0);
             }
             s = itemNames[itemIndex];
-            seatAvatars[target].setItemEffect(itemId);
+            seatAvatars[target].setOverlayId(itemId);
         } else {
             switch (itemId) {
             case 606:
                 s = "";
                 seatTaken[target] = true;
-                seatAvatars[target].setMuted(true);
+                seatAvatars[target].setGlowing(true);
                 break;
             case 702:
                 return true;
@@ -2092,7 +2102,7 @@ public abstract class GameRoom extends CommandBar {
             }
         }
         if (s != null) {
-            AppController.addMessage(7,
+            AppController.openTypedPage(7,
                     new StringBuffer().append("").append(playerNames[actor]).append("").append("")
                     .append(target == 0 ? ""
                     : new StringBuffer().append("").append(playerNames[target]).append("").toString())
@@ -2102,33 +2112,33 @@ public abstract class GameRoom extends CommandBar {
         switch (itemId) {
         case 651:
             s = "";
-            seatAvatars[target].showEffect(itemId);
+            seatAvatars[target].setTipId(itemId);
             break;
         case 652:
             s = "";
-            seatAvatars[target].showEffect(itemId);
+            seatAvatars[target].setTipId(itemId);
             break;
         case 653:
             s = "";
-            seatAvatars[target].showEffect(itemId);
+            seatAvatars[target].setTipId(itemId);
             break;
         case 654:
             s = "";
-            seatAvatars[target].showEffect(itemId);
+            seatAvatars[target].setTipId(itemId);
             break;
         case 655:
             s = "";
-            seatAvatars[target].showEffect(itemId);
+            seatAvatars[target].setTipId(itemId);
             break;
         case 656:
             s = "";
-            seatAvatars[target].showEffect(itemId);
+            seatAvatars[target].setTipId(itemId);
             break;
         default:
             break;
         }
         if (s != null) {
-            AppController.showStatus(new StringBuffer().append("").append(playerNames[actor]).append("").append("")
+            AppController.openSimplePage(new StringBuffer().append("").append(playerNames[actor]).append("").append("")
                     .append(s).append("").toString());
             return true;
         }
@@ -2145,7 +2155,7 @@ public abstract class GameRoom extends CommandBar {
 
     public static String gameModeName(int gameId, int modeId) {
         String[] labels = { "", "", "", "", "", "" };
-        int index = UiUtil.indexOf(gameId, supportedGames());
+        int index = UiUtil.indexOfInt(gameId, supportedGames());
         int[][] modes = {};
         String s;
         if (modes[index] == null || modes[index].length == 1) {
@@ -2155,18 +2165,18 @@ public abstract class GameRoom extends CommandBar {
                     { "", "", "", "" },
                     { "", "", "" },
                     { "", "" }, null };
-            int modeIndex = UiUtil.indexOf(modeId, modes[index]);
+            int modeIndex = UiUtil.indexOfInt(modeId, modes[index]);
             s = modeNames[index][modeIndex];
         }
         return s;
     }
 
     public void leaveRoom(boolean allowed) {
-        AppController.dismissLoading();
+        AppController.hideWaitDialog();
         if (allowed) {
             resetGlobals();
             resetWatchMode(roomId);
-            Lobby.show();
+            HomeScreen.openRegionSelect();
         } else {
             DialogPanel.showMessage("\u4f3a\u670d\u5668\u66ab\u4e0d\u5141\u8a31\u60a8\u96e2\u958b\u904a\u6232\u3002");
         }
@@ -2182,17 +2192,17 @@ public abstract class GameRoom extends CommandBar {
         phase = 1;
         GameRoom room = null;
         if (roomId == 1001) {
-            room = new GameRoom1001();
+            room = new CardGameCanvas();
         } else if (roomId == 1016) {
-            room = new GameRoom1016();
+            room = new GameScreen2();
         } else if (roomId == 1081) {
-            room = new GameRoom1081();
+            room = new ChessRoomGame();
         } else if (roomId == 1082) {
-            room = new GameRoom1082();
+            // 1082：此版本沒有該遊戲的類別
         } else if (roomId == 1009) {
-            room = new GameRoom1009();
+            room = new ThreeCardsGame();
         } else if (roomId == 1012) {
-            room = new GameRoom1012();
+            room = new ChessGame();
         }
         answerInvite(true);
         AppController.setScreen((Object) room);
@@ -2209,49 +2219,49 @@ public abstract class GameRoom extends CommandBar {
         levelCap = 0;
         specialMode = false;
         stake = 0;
-        FriendPanel.page = 0;
+        FriendPanel.selectedRegion = 0;
     }
 
     public static final void sendRoomEnter() {
-        PacketWriter writer = new PacketWriter(11);
+        ByteWriter writer = new ByteWriter(11);
         writer.writeBytes(new byte[] {});
         writer.writeInt(roomId);
         writer.writeInt(AppController.settings.getInt(0));
-        NetClient.send(writer.toByteArray());
+        PacketHandler.sendPacket(writer.toByteArray());
     }
 
     public void leaveGame() {
-        AppController.showWaiting((String) null);
+        AppController.showWaitDialog((String) null);
         sendLeave();
     }
 
     public void sendLeave() {
-        PacketWriter writer = new PacketWriter(17);
+        ByteWriter writer = new ByteWriter(17);
         writer.writeBytes(new byte[] {});
         writer.writeInt(roomId);
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeString("3061");
         writer.writeByte(isWatchMode() && !spectator ? 1 : 0);
-        NetClient.send(writer.toByteArray());
+        PacketHandler.sendPacket(writer.toByteArray());
     }
 
     public static void sendPlayerJoin(int kind, int room, int level, String text) {
-        PacketWriter writer = new PacketWriter(19);
+        ByteWriter writer = new ByteWriter(19);
         writer.writeBytes(new byte[] {});
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeInt(kind);
         writer.writeInt(room);
         writer.writeInt(level);
-        NetClient.send(writer.toByteArray());
+        PacketHandler.sendPacket(writer.toByteArray());
     }
 
     public static void sendRoomInvite(int room, int targetId) {
-        PacketWriter writer = new PacketWriter(15);
+        ByteWriter writer = new ByteWriter(15);
         writer.writeBytes(new byte[] {});
         writer.writeInt(room);
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeInt(targetId);
-        NetClient.send(writer.toByteArray());
+        PacketHandler.sendPacket(writer.toByteArray());
     }
 
     public static void rejoinRoom(int kind, String text) {
@@ -2260,45 +2270,45 @@ public abstract class GameRoom extends CommandBar {
 
     public static void joinRoom(int kind, String text, int code) {
         lastCode = code;
-        int index = UiUtil.indexOf(roomId, supportedGames());
+        int index = UiUtil.indexOfInt(roomId, supportedGames());
         String version = versions[index];
         if (version.indexOf("") == -1) {
             String[] gameVersions = { "3.2.2", "3.2.2", "3.2.2", "3.2.2", "3.2.2", "3.2.2" };
             int[] gameIds = {};
             int build = 3061131;
-            PacketWriter writer = new PacketWriter();
+            ByteWriter writer = new ByteWriter();
             writer.writeBytes(new byte[] {});
-            writer.writeInt(AppController.getClientId());
-            writer.writeShort(AppController.getChannel());
+            writer.writeInt(AppController.getUserSp());
+            writer.writeShort(AppController.getUserOp());
             writer.writeInt(gameIds[index]);
             writer.writeInt(build);
             writer.writeString(gameVersions[index]);
             writer.writeString("");
-            NetClient.send(writer.toByteArray());
-            WaitScreen wait = new WaitScreen("\u6b63\u5728\u7372\u53d6\u904a\u6232\u623f\u9593...");
-            wait.setPrevious(AppController.getCurrentScreen());
+            PacketHandler.sendPacket(writer.toByteArray());
+            ProgressPanel wait = new ProgressPanel("\u6b63\u5728\u7372\u53d6\u904a\u6232\u623f\u9593...");
+            wait.setBackComponent(AppController.getTopScreen());
             AppController.setScreen((Object) wait);
         } else {
             TextButton params = new TextButton(null, "");
             if (version.indexOf("") != -1) {
                 params.setInt(1, kind);
-                params.setString(2, text);
-                Widget current = AppController.getCurrentScreen();
-                if (current instanceof WaitScreen) {
-                    AppController.setScreen((Object) current.getPrevious());
+                params.setObject(2, text);
+                Widget current = AppController.getTopScreen();
+                if (current instanceof ProgressPanel) {
+                    AppController.setScreen((Object) current.getBackComponent());
                 }
-                AppController.launch(urls[index], false, params);
+                AppController.showChoiceDialog(urls[index], false, params);
             } else if (version.indexOf("") != -1) {
-                Widget current = AppController.getCurrentScreen();
-                if (current instanceof WaitScreen) {
-                    AppController.setScreen((Object) current.getPrevious());
+                Widget current = AppController.getTopScreen();
+                if (current instanceof ProgressPanel) {
+                    AppController.setScreen((Object) current.getBackComponent());
                 }
-                AppController.launch(urls[index], true, params);
+                AppController.showChoiceDialog(urls[index], true, params);
             } else {
-                Widget current = AppController.getCurrentScreen();
-                if (!(current instanceof WaitScreen)) {
-                    WaitScreen wait = new WaitScreen("\u6b63\u5728\u7372\u53d6\u904a\u6232\u623f\u9593...");
-                    wait.setPrevious(current);
+                Widget current = AppController.getTopScreen();
+                if (!(current instanceof ProgressPanel)) {
+                    ProgressPanel wait = new ProgressPanel("\u6b63\u5728\u7372\u53d6\u904a\u6232\u623f\u9593...");
+                    wait.setBackComponent(current);
                     AppController.setScreen((Object) wait);
                 }
                 sendJoinRequest(kind, text, code);
@@ -2307,13 +2317,13 @@ public abstract class GameRoom extends CommandBar {
     }
 
     public static void sendJoinRequest(int kind, String text, int code) {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeBytes(new byte[] {}).writeInt(roomId);
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeByte(kind);
         writer.writeString(text);
         writer.writeShort(code);
-        NetClient.send(writer.toByteArray());
+        PacketHandler.sendPacket(writer.toByteArray());
     }
 
     public static void setGameSource(int kind, int index, String name, String url) {
@@ -2346,7 +2356,7 @@ public abstract class GameRoom extends CommandBar {
     }
 
     public static void sendRoomCommand(int command, int flag, String text) {
-        PacketWriter writer = new PacketWriter(16);
+        ByteWriter writer = new ByteWriter(16);
         writer.writeBytes(new byte[] {});
         writer.writeInt(roomId);
         writer.writeInt(AppController.settings.getInt(0));
@@ -2355,28 +2365,28 @@ public abstract class GameRoom extends CommandBar {
         if (text != null && text.length() > 0) {
             writer.writeString(text);
         }
-        NetClient.send(writer.toByteArray());
+        PacketHandler.sendPacket(writer.toByteArray());
     }
 
     public static void setAutoPlay(int room, int userId, boolean skip) {
         GameRoom.skipConfirm = skip;
         phase = 0;
-        PacketWriter writer = new PacketWriter(11);
+        ByteWriter writer = new ByteWriter(11);
         writer.writeBytes(new byte[] {});
         writer.writeInt(room);
         writer.writeInt(userId);
-        NetClient.send(writer.toByteArray());
+        PacketHandler.sendPacket(writer.toByteArray());
     }
 
     public static void answerInvite(boolean accept) {
-        PacketWriter writer = new PacketWriter(20);
+        ByteWriter writer = new ByteWriter(20);
         writer.writeBytes(new byte[] {});
         writer.writeInt(savedRoomId);
         writer.writeInt(savedRoomLevel);
         writer.writeInt(savedLevel);
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeByte(accept ? 0 : 1);
-        NetClient.send(writer.toByteArray());
+        PacketHandler.sendPacket(writer.toByteArray());
         if (!accept) {
             clearInvite();
         } else {
@@ -2407,13 +2417,13 @@ public abstract class GameRoom extends CommandBar {
         buffer.append(title).append(description);
         buffer.append("").append("\n");
         saveInvite(gameId, roomLevelValue, tableId, players, kind, cap);
-        if (UiUtil.indexOf(gameId, supportedGames()) == -1) {
+        if (UiUtil.indexOfInt(gameId, supportedGames()) == -1) {
             buffer.append("\u4f46\u60a8\u7684\u624b\u6a5f\u4e0a\u6c92\u6709\u8a72\u6b3e\u904a\u6232\uff01");
             DialogPanel.showMessage(buffer.toString());
             answerInvite(false);
         } else {
             buffer.append("\u60a8\u662f\u5426\u63a5\u53d7\uff1f");
-            AppController.showAcceptDialog(buffer.toString());
+            AppController.showMessage(buffer.toString());
         }
     }
 
@@ -2439,24 +2449,24 @@ public abstract class GameRoom extends CommandBar {
         if (list == null) {
             list = new ChoiceList();
             list.gradientColors = getBarColors();
-            list.setLabelText(null, "");
+            list.setButtonLabel(null, "");
             int rowWidth = list.getWidth2() - list.getScrollBarWidth();
             AnimatedImage icons = UiUtil.createSprites(new int[] { 38 }, "")[0];
             icons.setImageFrames(icons.getImage(), 2);
             RichTextLabel soundLabel = new RichTextLabel("");
             RichTextLabel friendLabel = new RichTextLabel("");
             RichTextLabel tabLabel = new RichTextLabel("");
-            Widget[] rows = { FriendPanel.makeRow(icons, soundLabel, rowWidth),
-                    FriendPanel.makeRow(icons, friendLabel, rowWidth),
-                    FriendPanel.makeRow(icons, tabLabel, rowWidth) };
-            list.setButtons(noLabel, list.getBackLabel());
-            list.setIcons(icons, new int[] { 0, 1 });
+            Widget[] rows = { FriendPanel.buildRow(icons, soundLabel, rowWidth),
+                    FriendPanel.buildRow(icons, friendLabel, rowWidth),
+                    FriendPanel.buildRow(icons, tabLabel, rowWidth) };
+            list.setButtons(noLabel, list.getBackButton());
+            list.setIconFrames(icons, new int[] { 0, 1 });
             list.setItems(0, rows);
-            list.start();
+            list.onScrollChanged();
         }
-        list.setPrevious(AppController.getCurrentScreen());
+        list.setBackComponent(AppController.getTopScreen());
         list.setNextHandler(this);
-        list.showIn(this);
+        list.setFocusedItem(this);
         AppController.setScreen((Object) list);
     }
 
@@ -2465,7 +2475,7 @@ public abstract class GameRoom extends CommandBar {
         if (list == null) {
             list = new ChoiceList();
             list.gradientColors = getBarColors();
-            list.setLabelText(null, "");
+            list.setButtonLabel(null, "");
             if (okButton == null || cancelButton2 == null) {
                 okButton = new RichTextLabel("");
                 okButton.textColor = 0;
@@ -2473,23 +2483,23 @@ public abstract class GameRoom extends CommandBar {
                 cancelButton2.textColor = 0;
             }
             Widget[] items = { okButton, cancelButton2 };
-            list.setButtons(list.getOkLabel(), list.getBackLabel());
+            list.setButtons(list.getOkButton(), list.getBackButton());
             list.setItems(1, items);
-            list.start();
+            list.onScrollChanged();
         }
-        list.setPrevious(AppController.getCurrentScreen());
+        list.setBackComponent(AppController.getTopScreen());
         list.setNextHandler(this);
-        list.showIn(this);
-        list.select(SoundPlayer.enabled == 1 ? 0 : 1, true);
+        list.setFocusedItem(this);
+        list.setSelected(SoundPlayer.enabled == 1 ? 0 : 1, true);
         AppController.setScreen((Object) list);
     }
 
     private void openFriendDialog() {
-        FriendScreen screen = new FriendScreen();
-        screen.setHeader(new TextButton(""));
-        screen.load(roomId, levelCap);
-        screen.setPrevious(AppController.getCurrentScreen());
-        screen.setButtons(null, screen.getBackLabel());
+        GroupMessageMenu screen = new GroupMessageMenu();
+        screen.setContent(new TextButton(""));
+        screen.sendGroupAction(roomId, levelCap);
+        screen.setBackComponent(AppController.getTopScreen());
+        screen.setButtons(null, screen.getBackButton());
         AppController.setScreen((Object) screen);
     }
 
@@ -2497,20 +2507,20 @@ public abstract class GameRoom extends CommandBar {
         if (tabList == null && menuItems != null) {
             tabList = new ChoiceList();
             tabList.gradientColors = getBarColors();
-            tabList.setLabelText(null, "");
+            tabList.setButtonLabel(null, "");
             RichTextLabel[] labels = new RichTextLabel[menuItems.length];
             for (int i = 0; i < menuItems.length; i++) {
                 labels[i] = new RichTextLabel(menuItems[i]);
                 labels[i].textColor = 0;
             }
-            tabList.setButtons(tabList.getOkLabel(), tabList.getBackLabel());
+            tabList.setButtons(tabList.getOkButton(), tabList.getBackButton());
             tabList.setItems(1, labels);
-            tabList.start();
+            tabList.onScrollChanged();
         }
-        tabList.setPrevious(AppController.getCurrentScreen());
+        tabList.setBackComponent(AppController.getTopScreen());
         tabList.setNextHandler(this);
-        tabList.showIn(this);
-        tabList.select(tabIndex, true);
+        tabList.setFocusedItem(this);
+        tabList.setSelected(tabIndex, true);
         AppController.setScreen((Object) tabList);
     }
 
@@ -2544,13 +2554,13 @@ public abstract class GameRoom extends CommandBar {
     }
 
     public void showPopup(PopupMenu menu, int index) {
-        menu.setFocusIndex(0);
-        if (ShopClient.catalog == null) {
-            menu.setItemEnabledAt(index, false);
+        menu.scrollTo(0);
+        if (ShopScreen.vipLevelTable == null) {
+            menu.setItemSelectedAt(index, false);
         }
-        menu.layout();
+        menu.resize();
         menu.setPosition(0, height - getBarHeight() - menu.getHeight2());
-        menu.show();
+        menu.attachToCurrent();
     }
 
     public boolean isWatchMode() {
@@ -2575,21 +2585,21 @@ public abstract class GameRoom extends CommandBar {
         inner.setBounds(3, 3, panel.getWidth2() - 6, panel.getHeight2() - 6);
         inner.setBackgroundColor(9301247);
         inner.cornerRadius = 5;
-        inner.opaque = false;
+        inner.selectable = false;
         // Scrolling tips; a new tip is loaded after each pass.
-        MarqueeLabel marquee = new MarqueeLabel() {
-            public void onCycleEnd() {
-                super.onCycleEnd();
-                setContent(Tips.get(5, 20), true);
+        TextField2 marquee = new TextField2() {
+            public void onScrollEnd() {
+                super.onScrollEnd();
+                setTextWrapped(FlashMessagePage.nextFlashMessage(5, 20), true);
             }
         };
-        marquee.setAlign(0);
-        marquee.setScrolling(true, 100);
-        marquee.setSpeed(6);
+        marquee.getTextBlock().setAlign(0);
+        marquee.setAutoScroll(true, 100);
+        marquee.setScrollStep2(6);
         marquee.scrollMode = 1;
         marquee.loop = true;
         marquee.setBounds(inner.getX() + 3, inner.getY() + 3, inner.getWidth2() - 6, inner.getHeight2() - 6);
-        marquee.setContent(Tips.get(5, 10), true);
+        marquee.setTextWrapped(FlashMessagePage.nextFlashMessage(5, 10), true);
         panel.addChild(inner);
         panel.addChild(marquee);
         panel.setSelected(marquee);
@@ -2607,12 +2617,17 @@ public abstract class GameRoom extends CommandBar {
         anim.setPosition(sprites[0].getWidth2(), (sprites[0].getHeight2() - anim.getHeight2()) / 2);
         panel.addChild(sprites[0]);
         panel.addChild(anim);
-        panel.opaque = false;
+        panel.selectable = false;
         return panel;
     }
 
+    /** ScreenHost.setScreen calls onShow() on the screen it shows; the room's own return work is in resume(). */
+    public void onShow() {
+        resume();
+    }
+
     public void resume() {
-        super.resume();
+        super.onShow();
         if (resumePending) {
             resumePending = false;
             goHome();

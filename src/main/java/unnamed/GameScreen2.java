@@ -18,19 +18,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen2
-    extends GameScreen
+    extends GameRoom
 {
 
     /**
      * Left soft key shown while the round runs; its width and height, with two font lines added,
      * give the soft-key area size menuX and menuY.
      */
-    private Icon menuButton;
+    private AnimatedImage menuButton;
     /**
      * One Icon per seat, built by layoutPlayerSlots; in gameMode 2 they are the points that attack
      * icons fly from and toward, and they are nudged two pixels on impact.
      */
-    private Icon[] playerSlots;
+    private AnimatedImage[] playerSlots;
     private Image arrowImage;
     private Image itemImage,
     effectImage,
@@ -59,12 +59,12 @@ public class GameScreen2
      */
     private boolean boardSettled; //格子全部静止
 
-    private Icon selectButton;
+    private AnimatedImage selectButton;
     /**
      * Holds the image that cleared tiles switch to; processCell compares a tile's image with it to
      * tell the first clearing phase from the second.
      */
-    private Icon spawnTile;
+    private AnimatedImage spawnTile;
     private Random random = new Random();
 
     /**
@@ -76,20 +76,20 @@ public class GameScreen2
      * to the int[] target in data 0, 0 at rest and 1 once matched, value 2 is set to 2 when
      * falling and 0 on arrival, and value 3 is the bonus type (0 for none).
      */
-    private Icon[][] board;
+    private AnimatedImage[][] board;
     /**
      * Index 0 is the cursor and index 1 the selection marker; data 0 of each holds the tile under
      * it, or null when nothing is selected.
      */
-    private Icon[] selectors;
+    private AnimatedImage[] selectors;
     /**
      * Digit strips drawn by drawNumber; index 0 draws item prices, and index 1, loaded only in
      * gameMode 1, draws the per-seat scores.
      */
-    private Icon[] itemButtons;
-    private Icon comboBadge;
-    private Icon timerText;
-    private Icon timerPanel;
+    private AnimatedImage[] itemButtons;
+    private AnimatedImage comboBadge;
+    private AnimatedImage timerText;
+    private AnimatedImage timerPanel;
 
     /**
      * Prices from getItemPrice, in the same order as the ids given to setupItems; paint draws them
@@ -186,7 +186,7 @@ public class GameScreen2
      * Seat name labels that paint creates on first use in gameMode 2; startRound clears them so
      * they are rebuilt for the new players.
      */
-    private Icon[] playerLabels;
+    private AnimatedImage[] playerLabels;
     private boolean clearPlayed;
     /**
      * Set when the extra effect images were not loaded; other images are then reused for effects,
@@ -227,8 +227,8 @@ public class GameScreen2
      * Non-null while the result screen is up; paint then dims the screen and draws these panels,
      * and refreshButtons swaps in the OK soft key.
      */
-    public Icon[] resultPanels;
-    public RichTextItem loadingLabel;
+    public AnimatedImage[] resultPanels;
+    public RichTextLabel loadingLabel;
     public boolean resultPending;
     /**
      * Defaults used by the result layout; showResult overwrites all three with 250, 95 and 140
@@ -275,7 +275,7 @@ public class GameScreen2
      * Cached states from the last frame; when one of them changes, updateState marks the whole
      * screen dirty once.
      */
-    private Component cachedFocus;
+    private Widget cachedFocus;
     private boolean hasActiveSlot;
     private boolean hasEffects;
     private boolean hasDialog;
@@ -292,7 +292,7 @@ public class GameScreen2
      * cleared tiles and is reset when a report is sent.
      */
     private int comboCount;
-    public Command2 okCommand;
+    public TextButton okCommand;
     private String menuTitle = "hide munu bar";
     private int winnerCode;
     private String opponentNameBuf;
@@ -303,7 +303,7 @@ public class GameScreen2
     private byte[] playerStatA;
     private byte[] playerStatB;
     private byte[] playerStatC;
-    private TitleLabelHolder titleCache;
+    private ImageFont titleCache;
     /**
      * Background image bytes sent by the server; in gameMode 2 startRound uses them in place of
      * the packed background only when there are more than 500 bytes.
@@ -333,7 +333,7 @@ public class GameScreen2
     private int sliderMax;
     private int bonusCount;
     public int[] playerSkills;
-    public Icon bannerSprite;
+    public AnimatedImage bannerSprite;
 
     /**
      * Prefixes passed to putHeader: onUseResult uses itemUseHeader and sendRoundResult uses
@@ -428,29 +428,29 @@ public class GameScreen2
      */
     public GameScreen2()
     {
-        loadPack("pong.pak");
-        setGameType(2);
+        setAssetPrefix("pong.pak");
+        initSeats(2);
 
-        if ( gameMode == 1 ) {
+        if ( levelCap == 1 ) {
             itemIds = new int[]
                 {
-                getItemPrice( 601 ), getItemPrice( 602 )
+                lookupShopCode( 601 ), lookupShopCode( 602 )
             };
-        } else if ( gameMode == 2 )
+        } else if ( levelCap == 2 )
         {
             itemIds = new int[]
                 {
-                getItemPrice( 615 ), getItemPrice( 616 ), getItemPrice( 602 ), getItemPrice( 601 )
+                lookupShopCode( 615 ), lookupShopCode( 616 ), lookupShopCode( 602 ), lookupShopCode( 601 )
             };
         }
-        themeNames = new String[]
+        menuItems = new String[]
             {
             "默認背景"
         };
-        themeMenuEnabled = false;
+        setReady(false);
     }
 
-    public void loadResources()
+    public void onBeforePaint()
     {
         //已加载则跳过
         if ( backgroundImage != null ) {
@@ -458,76 +458,76 @@ public class GameScreen2
         }
 
         // Loads topBanner for the current theme before the other images.
-        setTheme( themeIndex );
+        setTab( tabIndex );
 
         // Loaded images by index: 0 background, 1 soft-key buttons, 2 price digits, 3 selector, 4
         // board frame, 5 spawn tile, 6 seat arrows, 7 second digit strip in gameMode 1 or the
         // attack icon otherwise, and 8 bonus badge.
         Image[] tempImages = loadImages( new int[]
                                 {
-                                ( gameMode == 1 ? 4 : 3), 12, 20, 18, 24,
-                                0, 1, ( gameMode == 1 ? 21 : 2), 7}
+                                ( levelCap == 1 ? 4 : 3), 12, 20, 18, 24,
+                                0, 1, ( levelCap == 1 ? 21 : 2), 7}
         );
 
         backgroundImage = tempImages[0];
-        selectButton = new Icon();
-        selectButton.setImage( tempImages[1], 2);
-        selectButton.setFrame(1);
+        selectButton = new AnimatedImage();
+        selectButton.setImageFrames( tempImages[1], 2);
+        selectButton.setFrameValue(1);
 
-        if ( gameMode == 1 ) {
-            itemButtons = new Icon[2];
-            itemButtons[0] = new Icon();
-            itemButtons[0].setImage( tempImages[2], 10);
-            itemButtons[1] = new Icon();
-            itemButtons[1].setImage( tempImages[7], 10);
+        if ( levelCap == 1 ) {
+            itemButtons = new AnimatedImage[2];
+            itemButtons[0] = new AnimatedImage();
+            itemButtons[0].setImageFrames( tempImages[2], 10);
+            itemButtons[1] = new AnimatedImage();
+            itemButtons[1].setImageFrames( tempImages[7], 10);
         } else
         {
-            itemButtons = new Icon[1];
-            itemButtons[0] = new Icon();
-            itemButtons[0].setImage( tempImages[2], 10);
+            itemButtons = new AnimatedImage[1];
+            itemButtons[0] = new AnimatedImage();
+            itemButtons[0].setImageFrames( tempImages[2], 10);
             itemImage = tempImages[7];
         }
 
-        selectors = new Icon[2];
+        selectors = new AnimatedImage[2];
         Image anImage = tempImages[3];
         int[] frameInd0 = new int[]
             {
             0, 0, 0, 1, 1, 1
         };
-        selectors[0] = new Icon(); //光标
-        selectors[0].setImage( anImage, 2);
+        selectors[0] = new AnimatedImage(); //光标
+        selectors[0].setImageFrames( anImage, 2);
         selectors[0].setFrameSequence( frameInd0 );
-        selectors[1] = new Icon(); //已选中的格子
-        selectors[1].setImage( anImage, 2);
-        selectors[1].setFrame(1);
+        selectors[1] = new AnimatedImage(); //已选中的格子
+        selectors[1].setImageFrames( anImage, 2);
+        selectors[1].setFrameValue(1);
 
         boardFrameImage = tempImages[4];
-        menuButton = new Icon();
-        menuButton.setImage( tempImages[1], 2);
-        menuButton.setFrame(0);
+        menuButton = new AnimatedImage();
+        menuButton.setImageFrames( tempImages[1], 2);
+        menuButton.setFrameValue(0);
         // The soft-key area is the button size plus two font lines, held below softKeyHeight.
-        menuX = menuButton.width();
-        menuY = menuButton.height() + fontHeight
+        menuX = menuButton.getWidth2();
+        menuY = menuButton.getHeight2() + shared.getPrimaryHeight()
             * 2;
 
-        if ( menuY >= BaseScreen.softKeyHeight ) {
-            menuY = softKeyHeight
+        if ( menuY >= CommandBar.barHeight ) {
+            menuY = barHeight
                 - 1;
         }
-        spawnTile = new Icon();
+        spawnTile = new AnimatedImage();
         anImage = tempImages[5];
-        spawnTile.setImage( anImage ,9);
+        spawnTile.setImageFrames( anImage ,9);
         arrowImage = tempImages[6];
 
-        comboBadge = new Icon();
-        comboBadge.setImage( tempImages[8], 2);
+        comboBadge = new AnimatedImage();
+        comboBadge.setImageFrames( tempImages[8], 2);
         // Extra effect images load only when the runtime reports more than 2 MB of total memory
         // and the mode is not 1; otherwise already loaded images stand in and lowMemory stays set.
         long usedMemory = Runtime.getRuntime().
             totalMemory();
 
         if ( usedMemory > 2048 * 1024 &&
-            gameMode != 1 ) {
+            levelCap != 1 ) {
             Image[] moreImages =
                 loadImages(new int[]
                     {
@@ -544,8 +544,8 @@ public class GameScreen2
 
         // Registers the purchasable items for this mode; the id order matches itemIds and the
         // digit keys in handleItemKey.
-        if ( gameMode == 1 ) {
-            setupItems(new int[]
+        if ( levelCap == 1 ) {
+            setItemConfig(new int[]
                 {
                 601, 602},
                 new String[]
@@ -561,8 +561,8 @@ public class GameScreen2
                 2, 3
             });
 
-        } else if ( gameMode == 2 ) {
-            setupItems(new int[]
+        } else if ( levelCap == 2 ) {
+            setItemConfig(new int[]
                 {615, 616, 601, 602},
                 new String[]
                 {
@@ -588,7 +588,7 @@ public class GameScreen2
         // nothing happens before the shop catalog exists.
         if (this.boardSettled && !this.needsMatchCheck)
         {
-            if (Shop.catalog == null)
+            if (ShopScreen.vipLevelTable == null)
             {
                 return;
             }
@@ -598,38 +598,38 @@ public class GameScreen2
             switch (keyCode)
             {
             case '1':
-                if (gameMode == 1) {
-                    buyItem(601,
-                       itemIds[0], 1, userIds[0]);
+                if (levelCap == 1) {
+                    sendServerMsg(601,
+                       itemIds[0], 1, playerIds[0]);
                 }
 
-                else if (gameMode == 2)
+                else if (levelCap == 2)
                 {
-                    buyItem(615,
-                       itemIds[0], 1, userIds[0]);
+                    sendServerMsg(615,
+                       itemIds[0], 1, playerIds[0]);
                 }
 
                 break;
 
             case '3':
-                if (gameMode == 1) {
-                    buyItem(602,
-                       itemIds[1], 1, userIds[0]);
+                if (levelCap == 1) {
+                    sendServerMsg(602,
+                       itemIds[1], 1, playerIds[0]);
                 }
 
-                else if (gameMode == 2)
+                else if (levelCap == 2)
                 {
-                    buyItem(616,
-                       itemIds[1], 1, userIds[1]);
+                    sendServerMsg(616,
+                       itemIds[1], 1, playerIds[1]);
                 }
 
                 break;
 
             case '7':
-                if (gameMode == 2)
+                if (levelCap == 2)
                 {
-                    buyItem(602,
-                       itemIds[2], 1, userIds[0]);
+                    sendServerMsg(602,
+                       itemIds[2], 1, playerIds[0]);
                 }
 
                 break;
@@ -655,7 +655,7 @@ public class GameScreen2
                 swapTiles(pendingSwap[0],
                      pendingSwap[1], pendingSwap[2], pendingSwap[3]);
                 hasPendingSwap = true;
-                App.playSound("hint", 1);
+                AppController.logEvent("hint", 1);
 
                 break;
 
@@ -747,14 +747,14 @@ public class GameScreen2
      */
     public void moveSelector(int col, int row)
     {
-        markDirty(selectors[0].getX(), selectors[0].getY(), selectors[0].width(), selectors[0].height());
+        markDirty(selectors[0].getX(), selectors[0].getY(), selectors[0].getWidth2(), selectors[0].getHeight2());
 
         selectedPos[0] = col;
         selectedPos[1] = row;
-        Icon v = board[selectedPos[1]][selectedPos[0]];
-        selectors[0].setData( 0, v);
+        AnimatedImage v = board[selectedPos[1]][selectedPos[0]];
+        selectors[0].setObject( 0, v);
 
-        if (selectors[1].getData(0) != null)
+        if (selectors[1].getObject(0) != null)
         {
             if (Math.abs(selectedPos[0] - selectedPos[2]) +
                 Math.abs(selectedPos[1] - selectedPos[3]) ==
@@ -767,12 +767,12 @@ public class GameScreen2
         // Centres the cursor inside the 29-pixel cell; a 25-pixel selector, for example, is offset
         // by 2.
         selectors[0].setPosition( 5 + col * 29 +
-                         (29 - selectors[0].width()) / 2,
+                         (29 - selectors[0].getWidth2()) / 2,
                          2 + row * 29 +
-                         (29 - selectors[0].height()) / 2);
+                         (29 - selectors[0].getHeight2()) / 2);
 
         markDirty(selectors[0].getX(),
-                     selectors[0].getY(), selectors[0].width(), selectors[0].height());
+                     selectors[0].getY(), selectors[0].getWidth2(), selectors[0].getHeight2());
     }
 
     /**
@@ -782,7 +782,7 @@ public class GameScreen2
     public void swapSelected()
     {
 
-        Icon v = board[selectedPos[3]][
+        AnimatedImage v = board[selectedPos[3]][
             selectedPos[2]];
 
         if (v != null)
@@ -793,7 +793,7 @@ public class GameScreen2
 
         if(selectors[1] != null)
             markDirty(selectors[1].getX(),
-                     selectors[1].getY(), selectors[1].width(), selectors[1].height());
+                     selectors[1].getY(), selectors[1].getWidth2(), selectors[1].getHeight2());
 
         // The repaint areas are marked before this check so a blocked press still redraws the
         // selection.
@@ -811,13 +811,13 @@ public class GameScreen2
         // With a selection and a tile under the cursor, distance 0 means the same cell was pressed
         // again and 1 means a neighbour; any other distance falls through and moves the selection
         // to the cursor.
-        if ((selectors[1].getData(0) != null) &&
+        if ((selectors[1].getObject(0) != null) &&
             (board[selectedPos[1]][
              selectedPos[0]] != null) && move <= 1)
         {
 
             if (move == 0) {
-                selectors[1].setData( 0, (Icon) null);
+                selectors[1].setObject( 0, (AnimatedImage) null);
             }
 
             else {
@@ -828,10 +828,10 @@ public class GameScreen2
 
             selectedPos[2] = selectedPos[0];
             selectedPos[3] = selectedPos[1];
-            selectors[1].setData( 0,
+            selectors[1].setObject( 0,
                                              board[selectedPos[3]][
                                              selectedPos[2]]);
-            selectors[1].setPosition( 5 + selectedPos[2] * 29 + (29 - selectors[1].width()) / 2, 2 + selectedPos[3] * 29 + (29 - selectors[1].height()) / 2);
+            selectors[1].setPosition( 5 + selectedPos[2] * 29 + (29 - selectors[1].getWidth2()) / 2, 2 + selectedPos[3] * 29 + (29 - selectors[1].getHeight2()) / 2);
         }
     }
 
@@ -864,7 +864,7 @@ public class GameScreen2
         }
 
         // The selection is cleared and the swap animates at half a cell per frame.
-        selectors[1].setData( 0, (Icon) null);
+        selectors[1].setObject( 0, (AnimatedImage) null);
         animSpeed = 2;
     }
 
@@ -878,9 +878,9 @@ public class GameScreen2
         for (int i = 0; i < digits; i++)
         {
             int digit = value % base;
-            itemButtons[spriteIndex].setFrame(digit);
-            itemButtons[spriteIndex].setPosition(x + (digits - 1 - i) * (itemButtons[spriteIndex].width() + gap), y);
-            itemButtons[spriteIndex].draw(g);
+            itemButtons[spriteIndex].setFrameValue(digit);
+            itemButtons[spriteIndex].setPosition(x + (digits - 1 - i) * (itemButtons[spriteIndex].getWidth2() + gap), y);
+            itemButtons[spriteIndex].paint(g);
             value /= base;
         }
     }
@@ -906,21 +906,21 @@ public class GameScreen2
         if (!this.needsRedraw)
         {
 
-            this.needsRedraw = resultPanels != null || !running || popupCount() > 0 ||
-                App.getInstance().popupCount() > 0 || App.isBusy() ||
-                App.getCurrentScreen() != this;
+            this.needsRedraw = resultPanels != null || !running || getPopupCount() > 0 ||
+                AppController.getCurrentScreen().getPopupCount() > 0 || AppController.getActiveScreen() != null ||
+                AppController.getTopScreen() != this;
         }
 
         // A running board cover or countdown also redraws everything each frame.
         if (this.needsRedraw || hintTimer > 0 || reshuffleTimer > 0)
         {
             this.needsRedraw = false;
-            this.markDirty(0, 0, width(), height());
+            this.markDirty(0, 0, getWidth2(), getHeight2());
         }
 
         // The rectangle is stored as corners, so width and height are right minus left and bottom
         // minus top; it is reset afterwards so the next frame starts empty.
-        App.canvas.repaintRegion(dirtyRect[0], dirtyRect[1],
+        AppController.canvas.setDirtyRegion(dirtyRect[0], dirtyRect[1],
                                dirtyRect
                                [2] - dirtyRect[0], dirtyRect[3] - dirtyRect[1]);
         dirtyRect[0] = dirtyRect[1] = dirtyRect[2] = dirtyRect[3] = 0;
@@ -965,7 +965,7 @@ public class GameScreen2
     {
         // In gameMode 1 an attack only lowers the attacked side's bar, stopping at 0, with no
         // animation.
-        if (gameMode == 1)
+        if (levelCap == 1)
         {
             sliderValues[side] -= type;
             if (sliderValues[side] < 0)
@@ -981,38 +981,38 @@ public class GameScreen2
         // The attacking seat's arrow animation is restarted by one frame step.
         playerSlots[target].nextFrame();
         //-- 攻击图标
-        Icon effect = new Icon();
+        AnimatedImage effect = new AnimatedImage();
 
         // The attack icon carries its side in value 0, its damage in value 2 and its horizontal
         // step in value 1.
-        effect.setImage( itemImage, 4);
+        effect.setImageFrames( itemImage, 4);
 
-        effect.setValue(0, side);
-        effect.setValue(2, type);
+        effect.setInt(0, side);
+        effect.setInt(2, type);
         boolean left2Right = target == 0;
 
-        effect.setFrame(
+        effect.setFrameValue(
             left2Right ? 0x20000 |
                                frameIdx : frameIdx);
         // Moves one eighth of the screen width per painted frame, for example 30 pixels on a
         // 240-pixel screen, to the right when the target is seat 0 and to the left otherwise.
-        effect.setValue(1, width() / 8 *
+        effect.setInt(1, getWidth2() / 8 *
                          (left2Right ? 1 : -1)); //步长
         // Starts just beside the seat, on the side it travels toward, and just above it.
         effect.setPosition( playerSlots[target].getX() +
-                         (left2Right ? playerSlots[target].width() :
-                          -effect.width()),
+                         (left2Right ? playerSlots[target].getWidth2() :
+                          -effect.getWidth2()),
                          playerSlots[target].getY() -
-                         effect.height());
+                         effect.getHeight2());
 
         // A launch flash is queued first and holds the attack icon in data 0; paint adds the
         // attack icon to flyingEffects only when the flash reaches its middle frame.
-        Icon flash = new Icon(effectImage);
+        AnimatedImage flash = new AnimatedImage(effectImage);
         flash.setPosition( playerSlots[target].getX() +
-                         (left2Right ? playerSlots[target].width() :
-                          -flash.width()),
+                         (left2Right ? playerSlots[target].getWidth2() :
+                          -flash.getWidth2()),
                          playerSlots[target].getY() -
-                         flash.height());
+                         flash.getHeight2());
 
         // Ten frames long; with (10 + 1) / 2 the attack is released at frame index 5.
         flash.setFrameSequence(new int[]
@@ -1021,13 +1021,13 @@ public class GameScreen2
                              0, 0, 0, 0}
         );
 
-        flash.setData( 0, effect);
+        flash.setObject( 0, effect);
 
-        flash.setValue(0, side);
+        flash.setInt(0, side);
 
         // The flash animates with a chance of about damage in 200, for example 20 in 200 for 20
         // damage, and never in low-memory mode.
-        flash.animating = Math.abs(random.nextInt()) %
+        flash.clipEnabled = Math.abs(random.nextInt()) %
             200 < type && !lowMemory;
 
         flyingEffects.addElement(flash);
@@ -1057,19 +1057,19 @@ public class GameScreen2
     public void updateState()
     {
         // A change in the number of popups rebuilds the soft keys and redraws everything.
-        if (lastEventCount != popupCount())
+        if (lastEventCount != getPopupCount())
         {
-            lastEventCount = popupCount();
+            lastEventCount = getPopupCount();
             this.refreshButtons();
-            markDirty(0, 0, width(),
-                         height());
+            markDirty(0, 0, getWidth2(),
+                         getHeight2());
         }
 
         // All steps below need a running round.
         if(!running)return;
 
         // The countdown bar is repainted only when the whole-second value changes.
-        if (gameMode == 1)
+        if (levelCap == 1)
         {
             if (lastTimerSecond - roundTimeLeft / 1000 != 0)
             {
@@ -1084,16 +1084,16 @@ public class GameScreen2
         {
             markDirty(selectors[0].getX(),
                          selectors[0].getY(), selectors[0
-                         ].width(), selectors[0].height(
+                         ].getWidth2(), selectors[0].getHeight2(
             ));
         }
 
         // Seat effects or messages are redrawn every frame while any is showing, and once more
         // when the last one ends.
         boolean hasJunk = false;
-        if(this.playerInfos != null) {
-           for (int i = 0; i < playerInfos.length && !hasJunk; i++) {
-            if (playerInfos[i].effectId != -1 || playerInfos[i].messageId != -1) {
+        if(this.seatAvatars != null) {
+           for (int i = 0; i < seatAvatars.length && !hasJunk; i++) {
+            if (seatAvatars[i].overlayId != -1 || seatAvatars[i].tipId != -1) {
                 hasJunk = true;
             }
         }
@@ -1102,75 +1102,75 @@ public class GameScreen2
         if (hadOverlay != hasJunk)
         {
             hadOverlay = hasJunk;
-            markDirty(0, 0, width(),
-                         height());
+            markDirty(0, 0, getWidth2(),
+                         getHeight2());
         } else if (hasJunk)
         {
-            markDirty(0, 0, width(),
-                         height());
+            markDirty(0, 0, getWidth2(),
+                         getHeight2());
         }
 
-        if (hasDialog != App.getInstance().popupCount() > 0)
+        if (hasDialog != AppController.getCurrentScreen().getPopupCount() > 0)
         {
-            hasDialog = App.getInstance().popupCount() > 0;
-            markDirty(0, 0, width(),
-                         height());
+            hasDialog = AppController.getCurrentScreen().getPopupCount() > 0;
+            markDirty(0, 0, getWidth2(),
+                         getHeight2());
         }
 
         // A change of popup redraws everything; a popup that stays open only redraws its own area.
-        if (cachedFocus != activePopup)
+        if (cachedFocus != getTopPopup())
         {
-            cachedFocus = activePopup;
-            markDirty(0, 0, width(),
-                         height());
-        } else if (activePopup != null)
+            cachedFocus = getTopPopup();
+            markDirty(0, 0, getWidth2(),
+                         getHeight2());
+        } else if (getTopPopup() != null)
         {
-            markDirty(activePopup.getX(),
-                         activePopup.getY(), activePopup.width(),
-                         activePopup.height());
+            markDirty(getTopPopup().getX(),
+                         getTopPopup().getY(), getTopPopup().getWidth2(),
+                         getTopPopup().getHeight2());
         }
 
         if (hasEffects != (flyingEffects.size() > 0))
         {
             hasEffects = flyingEffects.size() > 0;
-            markDirty(0, 0, width(),
-                         height());
+            markDirty(0, 0, getWidth2(),
+                         getHeight2());
         } else if (flyingEffects.size() > 0) {
 
-            markDirty(0, 0, width(),
-                             height());
+            markDirty(0, 0, getWidth2(),
+                             getHeight2());
         }
         // While messages are queued only the bottom bar strip is redrawn, inset by the bar height
         // on each side.
-        if (hasActiveSlot != (App.messageQueue.size() > 0))
+        if (hasActiveSlot != (AppController.pendingMessages.size() > 0))
         {
-            hasActiveSlot = App.messageQueue.size() > 0;
-            markDirty(0, 0, width(),
-                         height());
-        } else if (App.messageQueue.size() > 0) {
+            hasActiveSlot = AppController.pendingMessages.size() > 0;
+            markDirty(0, 0, getWidth2(),
+                         getHeight2());
+        } else if (AppController.pendingMessages.size() > 0) {
 
-            int off = bottomBarHeight();
-            markDirty(off, height()-bottomBarHeight(), width()-2*off, bottomBarHeight());
+            int off = getBarHeight();
+            markDirty(off, getHeight2()-getBarHeight(), getWidth2()-2*off, getBarHeight());
 
         }
-        if (App.notifyIcon.animating)
+        if (AppController.toolbarMiddle.visible)
         {
-            markDirty(App.notifyIcon.getX(), App.notifyIcon.getY(),
-                         App.notifyIcon.width(), App.notifyIcon.height());
+            markDirty(AppController.toolbarMiddle.getX(), AppController.toolbarMiddle.getY(),
+                         AppController.toolbarMiddle.getWidth2(), AppController.toolbarMiddle.getHeight2());
         }
-        if (App.messageIcon.animating)
+        if (AppController.toolbarLeft.visible)
         {
-            markDirty(App.messageIcon.getX(),
-                         App.messageIcon.getY(),
-                         App.messageIcon.width(),
-                         App.messageIcon.height());
+            markDirty(AppController.toolbarLeft.getX(),
+                         AppController.toolbarLeft.getY(),
+                         AppController.toolbarLeft.getWidth2(),
+                         AppController.toolbarLeft.getHeight2());
         }
-        if (App.loadingIcon.animating)
+        if (AppController.toolbarRight.visible)
         {
-            markDirty(App.loadingIcon.getX(),
-                         App.loadingIcon.getY(),
-                         App.loadingIcon.width(),
-                         App.loadingIcon.height());
+            markDirty(AppController.toolbarRight.getX(),
+                         AppController.toolbarRight.getY(),
+                         AppController.toolbarRight.getWidth2(),
+                         AppController.toolbarRight.getHeight2());
         }
 
         if ((hintTimer > 0 || reshuffleTimer > 0) &&
@@ -1178,8 +1178,8 @@ public class GameScreen2
         {
             markDirty(timerPanel.getX(),
                          timerPanel.getY(),
-                         timerPanel.width(),
-                         timerPanel.height());
+                         timerPanel.getWidth2(),
+                         timerPanel.getHeight2());
         }
 
         // One queued action is run per frame, only on a still board with no swap to undo, so its
@@ -1206,7 +1206,7 @@ public class GameScreen2
         {
             //通知对方本方消除数
             int combo = matchCounts[0] - lastMatchCount;
-            onUseResult(scoreB, userIds[0], combo, itemUseCounts);
+            onUseResult(scoreB, playerIds[0], combo, itemUseCounts);
             lastMatchCount = matchCounts[0];
 
             for (int i = 0; i < itemUseCounts.length; i++)
@@ -1221,7 +1221,7 @@ public class GameScreen2
         else if (board != null && boardSettled && running && lastFrameMs - lastAutoMatchTime > autoMatchInterval)
         {
             onUseResult(scoreB,
-                 userIds[0], 0, itemUseCounts);
+                 playerIds[0], 0, itemUseCounts);
             lastAutoMatchTime = lastFrameMs;
         }
 
@@ -1245,7 +1245,7 @@ public class GameScreen2
             // the server's reply packet.
             if (roundTimeLeft <= 0 && !timeUpFired) {
                 timeUpFired = true;
-                sendRoundResult(scoreB, userIds[0], (
+                sendRoundResult(scoreB, playerIds[0], (
                     byte[]) null);
 
                 needsRedraw = true;
@@ -1280,7 +1280,7 @@ public class GameScreen2
                 swapTiles(savedSwap[0],
                      savedSwap[1], savedSwap[
                      2], savedSwap[3]);
-                selectors[1].setData( 0, (Icon) null);
+                selectors[1].setObject( 0, (AnimatedImage) null);
             }
 
             else if (checkMatchesPending)
@@ -1356,20 +1356,20 @@ public class GameScreen2
             {
                 for (int j = board[i].length - 1; j >= 0; j--)
                 {
-                    Icon v = board[i][j];
+                    AnimatedImage v = board[i][j];
                     if (v != null)
                     {
                         // A matched tile goes one clearing step further, which may leave the cell
                         // empty.
                         processCell(i, j);
-                        switch (v.getValue(1))
+                        switch (v.getInt(1))
                         {
                         // A moving tile steps toward its target one axis at a time, x before y,
                         // and stops moving once it sits exactly on the target.
                         case -1:
                             markDirty(v.getX(), v.getY(), 29, 29);
 
-                            int[] t = (int[]) v.getData(0);
+                            int[] t = (int[]) v.getObject(0);
 
                             if (v.getX() > t[0])
                             {
@@ -1392,8 +1392,8 @@ public class GameScreen2
                                 v.setPosition( v.getX(), v.getY() +
                                                  (29 / animSpeed));
                             } else { //到槽位置
-                                v.setValue(2, 0);
-                                v.setValue(1, 0);
+                                v.setInt(2, 0);
+                                v.setInt(1, 0);
                             }
 
                             // Snaps to the target when closer than one step; with a step of 14 and
@@ -1430,7 +1430,7 @@ public class GameScreen2
             {
                 if (running && !clearPlayed)
                 {
-                    App.playSound("/clear.amr", 1);
+                    AppController.logEvent("/clear.amr", 1);
                 }
                 needsRedraw = true;
             }
@@ -1444,14 +1444,14 @@ public class GameScreen2
     /**
      * Flags a tile as matched so processCell starts clearing it; null is ignored.
      */
-    private void markMatched(Icon v)
+    private void markMatched(AnimatedImage v)
     {
         if (v == null)
         {
             return;
         }
 
-        v.setValue(1, 1);
+        v.setInt(1, 1);
     }
 
     /**
@@ -1467,7 +1467,7 @@ public class GameScreen2
             return;
         }
 
-        if (board[i][j].getValue(1) == 1)
+        if (board[i][j].getInt(1) == 1)
         {
 
             markDirty(board[i][j].getX(),
@@ -1477,7 +1477,7 @@ public class GameScreen2
             {
 
                 // Until the tile's own frames are used up, it steps one frame per call.
-                if (board[i][j].getFrameIndex() < board[i][j].getFrameSequence().length - 1) {
+                if (board[i][j].getFrameCursor() < board[i][j].getFrameSequence().length - 1) {
                     board[i][j].nextFrame();
                 }
 
@@ -1485,7 +1485,7 @@ public class GameScreen2
                 {
                     // The spawn frame follows the combo so far, held between 0 and the last frame;
                     // for example comboCount 3 shows frame 2, and 0 shows frame 0.
-                    board[i][j].setImage( spawnTile.getImage(),spawnTile.getFrameCount());
+                    board[i][j].setImageFrames( spawnTile.getImage(),spawnTile.getFrameCount());
                     int ci = comboCount - 1;
                     if(ci < 0)ci = 0;
                     else if(ci >= spawnTile.getFrameCount())ci = spawnTile.getFrameCount()-1;
@@ -1498,29 +1498,29 @@ public class GameScreen2
 
                 // The spawn sequence has one frame, so the tile is removed on the next call after
                 // the switch.
-                if (board[i][j].getFrameIndex() == board[i][j].getFrameSequence().length - 1) {
+                if (board[i][j].getFrameCursor() == board[i][j].getFrameSequence().length - 1) {
                     // Selectors still pointing at the removed tile are cleared so they never refer
                     // to a cell that is gone.
-                    if (selectors[0].getData(0) == board[i][j])
+                    if (selectors[0].getObject(0) == board[i][j])
                     {
                         markDirty(selectors[0].getX(),
                             selectors[0].getY(),
-                            selectors[0].width(), selectors[0].height());
+                            selectors[0].getWidth2(), selectors[0].getHeight2());
 
-                        selectors[0].setData( 0,
-                                           ( Icon) null);
+                        selectors[0].setObject( 0,
+                                           ( AnimatedImage) null);
                     }
 
-                    if (selectors[1].getData(0) == board[i][j])
+                    if (selectors[1].getObject(0) == board[i][j])
                     {
                         markDirty(selectors[1].getX(),
-                            selectors[1].getY(), selectors[1].width(), selectors[1].height());
-                        selectors[1].setData( 0, (Icon)
+                            selectors[1].getY(), selectors[1].getWidth2(), selectors[1].getHeight2());
+                        selectors[1].setObject( 0, (AnimatedImage)
                                            null);
                     }
 
                     //格子携带的道具
-                    int bonus = board[i][j].getValue(3) - 1;
+                    int bonus = board[i][j].getInt(3) - 1;
                     // A bonus value of 1 or 2 queues action 0 or 1 for this side; higher values
                     // only show a notice here and are counted in itemUseCounts, which the next
                     // report sends to the opponent.
@@ -1535,12 +1535,12 @@ public class GameScreen2
                         else
                         {
 
-                            App.showTip("［" + nicknames[0] +
+                            AppController.showTip("［" + super.playerNames[0] +
                                 "］" + "對" + "［" +
-                                nicknames[1] + "］" + "使用了" +
+                                super.playerNames[1] + "］" + "使用了" +
                                 itemNames[bonus]);
                         }
-                        itemUseCounts[board[i][j].getValue(3) - 1]++;
+                        itemUseCounts[board[i][j].getInt(3) - 1]++;
                     }
                     // The empty cell, clear flag and count make the next settling pass drop tiles,
                     // refill and check moves.
@@ -1566,7 +1566,7 @@ public class GameScreen2
         Image top = topBanner;
         Image middle = backgroundImage;
 
-        if (gameMode == 1)
+        if (levelCap == 1)
         {
             g.setColor(0x4f95);
         }
@@ -1575,16 +1575,16 @@ public class GameScreen2
             g.setColor(0x2788FF);
         }
 
-        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, width, height);
 
         if ((top != null) && (middle != null))
         {
 
             g.drawImage(
                 middle,
-                width() / 2, height(), 33);
+                getWidth2() / 2, getHeight2(), 33);
 
-            g.drawImage(top, width() / 2, 0, 17);
+            g.drawImage(top, getWidth2() / 2, 0, 17);
         }
     }
 
@@ -1593,21 +1593,21 @@ public class GameScreen2
      * flying effects, selectors, timer overlays and finally the result panels. Drawing the flying
      * effects also moves them and applies their damage.
      */
-    public void paint(Graphics g)
+    public void paintFill(Graphics g)
     {
         if (initializing)
         {
             return;
         }
 
-        super.paint(g);
+        super.paintFill(g);
 
         drawBackground(g);
 
         // 绘制计时器
         if (board != null)
         {
-            if (gameMode == 1)
+            if (levelCap == 1)
             {
                 g.setColor(0x95CB67);
                 // Width is the share of time left; a 60-second round 15 seconds in gives 179 *
@@ -1649,7 +1649,7 @@ public class GameScreen2
 
         int[][] slots = GameScreen2.itemSlotPositions;
 
-        if (gameMode == 1)
+        if (levelCap == 1)
         {
             slots = singleSlotPositions;
         }
@@ -1673,43 +1673,43 @@ public class GameScreen2
                 {
                     if (this.board[i][j] != null)
                     {
-                        this.board[i][j].draw(g);
+                        this.board[i][j].paint(g);
                         // Bonus values 3 and 4 show badge frames 0 and 1 in the tile's
                         // bottom-right corner.
-                        if ( (this.board[i][j].getValue(3) > 0) && (comboBadge != null))
+                        if ( (this.board[i][j].getInt(3) > 0) && (comboBadge != null))
                         {
-                            comboBadge.setFrame(this.board[i][j].getValue(3) -
+                            comboBadge.setFrameValue(this.board[i][j].getInt(3) -
                                 3);
                             comboBadge.setPosition(this.board[i][j].getX() +
-                                (this.board[i][j].width() -
-                                 comboBadge.width()),
+                                (this.board[i][j].getWidth2() -
+                                 comboBadge.getWidth2()),
                                 this.board[i][j].getY() +
-                                (this.board[i][j].height() -
-                                 comboBadge.height()));
-                            comboBadge.draw(g);
+                                (this.board[i][j].getHeight2() -
+                                 comboBadge.getHeight2()));
+                            comboBadge.paint(g);
                         }
                     }
                 }
             }
         }
 
-        if ( (this.playerSlots != null) && (playerInfos != null))
+        if ( (this.playerSlots != null) && (seatAvatars != null))
         {
 
             for (int i = 0; i < this.playerSlots.length; i++)
             {
-                if ( (this.playerInfos[i] == null) || (this.playerSlots[i] == null))
+                if ( (this.seatAvatars[i] == null) || (this.playerSlots[i] == null))
                 {
                     continue;
                 }
 
-                if (gameMode == 1)
+                if (levelCap == 1)
                 {
 
-                    if (running && (this.playerInfos[i] != null))
+                    if (running && (this.seatAvatars[i] != null))
                     {
-                        this.playerInfos[i].setPosition(this.playerSlots[i].getX(), this.playerSlots[i].getY());
-                        this.playerInfos[i].draw(g);
+                        this.seatAvatars[i].setPosition(this.playerSlots[i].getX(), this.playerSlots[i].getY());
+                        this.seatAvatars[i].paint(g);
                         // In gameMode 1 each seat shows the maximum minus the other seat's bar;
                         // with a maximum of 200 and the opponent at 150, it shows 050.
                         int score = maxSliderValue - sliderValues[i == 0 ? 1 : 0];
@@ -1718,32 +1718,32 @@ public class GameScreen2
                 }
                 else
                 {
-                    this.playerSlots[i].draw(g);
+                    this.playerSlots[i].paint(g);
                     // A seat's arrow plays through its frames once after each attack and then
                     // rests on the last frame.
                     if (this.playerSlots[i].getFrameSequence() != null) {
-                        if (this.playerSlots[i].getFrameIndex() != this.playerSlots[i].getFrameSequence().length - 1) {
+                        if (this.playerSlots[i].getFrameCursor() != this.playerSlots[i].getFrameSequence().length - 1) {
                             this.playerSlots[i].nextFrame();
                         }
                     }
                     if(playerLabels == null)
-                        playerLabels = new Icon[playerCount];
+                        playerLabels = new AnimatedImage[playerCount];
                     if(playerLabels[i] == null)
-                        this.playerLabels[i] = super.createPlayerLabel(super.labelIds[i]);
+                        this.playerLabels[i] = super.getRankBadge(super.extraIds[i]);
                     int spw;
                     int y;
                     if(this.playerLabels[i] != null)
                     {
                         spw = 2;
-                        y = this.playerSlots[i].getY() - PlayerInfo.preferredHeight() + ((PlayerInfo.preferredHeight() - this.playerLabels[i].height()) / 2) + 4;
-                        if(this.playerSlots[i].getX() > screenWidth / 2)
+                        y = this.playerSlots[i].getY() - CardView.getSmallHeight() + ((CardView.getSmallHeight() - this.playerLabels[i].getHeight2()) / 2) + 4;
+                        if(this.playerSlots[i].getX() > width / 2)
                         {
                             // Seats on the right half put their label against the right screen
                             // edge, 2 pixels in.
-                            spw = screenWidth - this.playerLabels[i].width() - spw;
+                            spw = width - this.playerLabels[i].getWidth2() - spw;
                         }
                         this.playerLabels[i].setPosition( spw, y);
-                        this.playerLabels[i].draw(g);
+                        this.playerLabels[i].paint(g);
                     }
                 }
             }
@@ -1752,11 +1752,11 @@ public class GameScreen2
             // first drawn on the next frame.
             for (int i = this.flyingEffects.size() - 1; i >= 0; i--)
             {
-                Icon e = (Icon) this.flyingEffects.elementAt(i);
+                AnimatedImage e = (AnimatedImage) this.flyingEffects.elementAt(i);
 
-                e.draw(g);
+                e.paint(g);
 
-                int idx = e.getValue(0);
+                int idx = e.getInt(0);
                 boolean outBand = idx == 0;
 
                 // Flash icons only animate; at the middle frame an effectImage flash releases its
@@ -1765,7 +1765,7 @@ public class GameScreen2
                 if ( (e.getImage() == this.effectImage) || (e.getImage() == this.flashImage))//到槽爆炸效果
                 {
 
-                    if (e.getFrameIndex() < e.getFrameSequence().length - 1) {
+                    if (e.getFrameCursor() < e.getFrameSequence().length - 1) {
                         e.nextFrame();
                     }
                     else
@@ -1773,13 +1773,13 @@ public class GameScreen2
                         this.flyingEffects.removeElementAt(i);
                     }
 
-                    if (e.getFrameIndex() == (e.getFrameSequence().length +
+                    if (e.getFrameCursor() == (e.getFrameSequence().length +
                         1) / 2)
                     {
 
                         if (e.getImage() == this.effectImage)
                         {
-                            Object carried = e.getData(0);
+                            Object carried = e.getObject(0);
                             this.flyingEffects.addElement(carried);
                         }
                         else
@@ -1808,12 +1808,12 @@ public class GameScreen2
                 // Attack icons move by their step and hit once they pass the target seat's x;
                 // multiplying both sides by the step makes the same comparison work in either
                 // direction.
-                int dx = e.getValue(1);
+                int dx = e.getInt(1);
 
                 e.setPosition( e.getX() + dx,
                     e.getY());
 
-                int velocity = e.getValue(2);
+                int velocity = e.getInt(2);
 
                 // The bar that loses the damage is chosen by travel direction: rightward hits seat
                 // 1's bar, leftward seat 0's.
@@ -1841,20 +1841,20 @@ public class GameScreen2
 
                     this.sliderValues[idx1] -= velocity;
 
-                    Icon fEffect = new Icon(this.flashImage);
+                    AnimatedImage fEffect = new AnimatedImage(this.flashImage);
 
                     fEffect.setPosition(this.playerSlots[idx].getX() +
-                        (outBand ? this.playerSlots[idx].width() : -fEffect.width())
-                        , this.playerSlots[idx].getY() - fEffect.height());
+                        (outBand ? this.playerSlots[idx].getWidth2() : -fEffect.getWidth2())
+                        , this.playerSlots[idx].getY() - fEffect.getHeight2());
 
                     fEffect.setFrameSequence(new int[]
                               {
                               0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
                     );
-                    fEffect.animating = Math.abs(this.random.nextInt()) %
+                    fEffect.clipEnabled = Math.abs(this.random.nextInt()) %
                         200 < velocity && !this.lowMemory;
 
-                    fEffect.setValue(0, idx);
+                    fEffect.setInt(0, idx);
 
                     this.flyingEffects.addElement(fEffect);
                 }
@@ -1871,11 +1871,11 @@ public class GameScreen2
             {
                 if (this.selectors[i] != null)
                 {
-                    Icon swap = (Icon) this.selectors[i].getData(0);
+                    AnimatedImage swap = (AnimatedImage) this.selectors[i].getObject(0);
 
-                    if ( (swap != null) && (swap.getValue(1) == 0))
+                    if ( (swap != null) && (swap.getInt(1) == 0))
                     {
-                        selectors[i].draw(g);
+                        selectors[i].paint(g);
                         break;
                     }
                 }
@@ -1894,17 +1894,17 @@ public class GameScreen2
             {
                 initTimerPanel();
             }
-            Sprites.fillImage(g, boardFrameImage,
+            UiUtil.tileImage(g, boardFrameImage,
                 5, 2, 232, 232);
 
-            timerText.setFrame( (int)
+            timerText.setFrameValue( (int)
                               hintTimer / 1000);
 
             timerPanel.setPosition(
-                121 - timerPanel.width() / 2,
-                118 - timerPanel.height() / 2);
+                121 - timerPanel.getWidth2() / 2,
+                118 - timerPanel.getHeight2() / 2);
 
-            timerPanel.draw(g);
+            timerPanel.paint(g);
         }
 
         if (reshuffleTimer > 0)
@@ -1924,21 +1924,21 @@ public class GameScreen2
             }
 
             timerPanel.setPosition(
-                121 - timerPanel.width() / 2,
-                118 - timerPanel.height() / 2);
+                121 - timerPanel.getWidth2() / 2,
+                118 - timerPanel.getHeight2() / 2);
 
             if (countdownIcon != null)
             {
                 g.drawImage(countdownIcon,
-                    timerPanel.getX() + timerPanel.width() / 2, timerPanel.getY() + timerPanel.height() / 2
+                    timerPanel.getX() + timerPanel.getWidth2() / 2, timerPanel.getY() + timerPanel.getHeight2() / 2
                     , 3);
             }
 
             timerText.
-                setFrame( (int)
+                setFrameValue( (int)
                     reshuffleTimer / 1000);
 
-            timerPanel.draw(g);
+            timerPanel.paint(g);
 
         }
         else
@@ -1955,19 +1955,19 @@ public class GameScreen2
             timerText = null;
         }
 
-        Icon[] expansionPanels = this.resultPanels;
+        AnimatedImage[] expansionPanels = this.resultPanels;
 
         if ( expansionPanels != null)
         {
 
-            Sprites.fillTranslucent(g, 0, 0, screenWidth, screenHeight
-                                  - bottomBarHeight(), 0xB4000000);
+            UiUtil.fillColorRect(g, 0, 0, width, height
+                                  - getBarHeight(), 0xB4000000);
 
             for (int i = 0; i < expansionPanels.length; i++)
             {
                 if (expansionPanels[i] != null)
                 {
-                    expansionPanels[i].draw(g);
+                    expansionPanels[i].paint(g);
                 }
             }
         }
@@ -1979,14 +1979,14 @@ public class GameScreen2
      */
     private void initTimerPanel()
     {
-        timerPanel = new Icon();
-        timerText = new Icon();
+        timerPanel = new AnimatedImage();
+        timerText = new AnimatedImage();
         timerPanel.addChild( timerText);
         Image[] timerImages = loadImages(new int[]
                                     {25, 19});
-        timerPanel.setImage( timerImages[0], 1);
-        timerText.setImage( timerImages[1], 6);
-        timerText.setPosition((timerPanel.width() - timerText.width()) / 2, 44);
+        timerPanel.setImageFrames( timerImages[0], 1);
+        timerText.setImageFrames( timerImages[1], 6);
+        timerText.setPosition((timerPanel.getWidth2() - timerText.getWidth2()) / 2, 44);
     }
 
     /**
@@ -2015,8 +2015,8 @@ public class GameScreen2
         {
             markDirty(selectors[0].getX(),
                 selectors[0].getY(),
-                selectors[0].width(),
-                selectors[0].height());
+                selectors[0].getWidth2(),
+                selectors[0].getHeight2());
 
         }
 
@@ -2033,7 +2033,7 @@ public class GameScreen2
                     // The fire key and key 5 both mean select; 2, 4, 6 and 8 give up, left, right
                     // and down, and a state passed in by the caller is used when none of these
                     // match.
-                    if (App.canvas.isFireKey(keyCode))
+                    if (AppController.canvas.getGameAction(keyCode) == ScreenCanvas.FIRE)
                     {
                         state = 8;
                     }
@@ -2138,7 +2138,7 @@ public class GameScreen2
     public void applyRemoteResult(int total, int src, int combo, byte[] stat)
     {
 
-        if (src != userIds[0])
+        if (src != playerIds[0])
         {
             this.matchCounts[1] += combo;
 
@@ -2156,7 +2156,7 @@ public class GameScreen2
                         {
                         case 0:
                         case 1:
-                            App.showTip("［" + nicknames[1] +
+                            AppController.showTip("［" + super.playerNames[1] +
                                 "］" + "使用了" +
                                 itemNames[i]);
 
@@ -2196,7 +2196,7 @@ public class GameScreen2
         this.scoreA = this.initialScoreA;
         this.scoreB = this.initialScoreB;
 
-        if (gameMode == 1)
+        if (levelCap == 1)
         {
 
             this.roundDuration = this.roundSeconds * 1000;
@@ -2215,13 +2215,13 @@ public class GameScreen2
             {maxSliderValue, maxSliderValue};
         this.pendingMessages.removeAllElements();
 
-        setupPlayers(playerIdList, playerNames, playerLevels, playerScores,
+        onGameStart(playerIdList, playerNames, playerLevels, playerScores,
             playerFlags, playerMaxScores, playerRanks, playerSkills, initialScoreB,
             300, true);
 
         // The server background replaces the packed one only in gameMode 2 and when it has more
         // than 500 bytes.
-        if ( (gameMode != 1) &&
+        if ( (levelCap != 1) &&
             (backgroundBytes != null) && (backgroundBytes.length > 500))
         {
             backgroundImage = null;
@@ -2238,7 +2238,7 @@ public class GameScreen2
         int idx = 0;
         // Tiles start one board height plus one cell above their target (9 × 29 = 261 pixels) with
         // motion state -1, so the opening board falls into place.
-        Icon[][] b = new Icon[8][8];
+        AnimatedImage[][] b = new AnimatedImage[8][8];
 
         if (this.boardTileCodes != null)
         {
@@ -2253,20 +2253,20 @@ public class GameScreen2
                     // top once play begins.
                     if (idx < this.boardTileCodes.length)
                     {
-                        Icon tile = new Icon();
+                        AnimatedImage tile = new AnimatedImage();
                         setTileType(tile, this.boardTileCodes[idx++]);
                         b[i][j] = tile;
 
                         long pos = cellPosition(j, i);
                         b[i][j].setPosition((int) (pos >> 32)
-                                   + (29 - b[i][j].width()) / 2,
+                                   + (29 - b[i][j].getWidth2()) / 2,
                                    (int) (pos
                                               & ~0L) +
-                                   (29 - b[i][j].height()) / 2
+                                   (29 - b[i][j].getHeight2()) / 2
                         );
 
                         //目标位置
-                        b[i][j].setData( 0,
+                        b[i][j].setObject( 0,
                                        new int[]
                                            {b[i][j].getX(), b[i][j].getY()
                         });
@@ -2276,7 +2276,7 @@ public class GameScreen2
                                    b[i][j].getY() -
                                    (b.length + 1) * 29);
 
-                        b[i][j].setValue(1, -1);
+                        b[i][j].setInt(1, -1);
                     }
                 }
             }
@@ -2308,11 +2308,11 @@ public class GameScreen2
     /**
      * Seat data changes move the seat icons, so they are laid out again after the inherited setup.
      */
-    public void configure(int index, int userId, int level, String name,
+    public void onSeatChange(int index, int userId, int level, String name,
                    int score, int flags, int maxScore, int rank, int skill)
     {
 
-        super.configure(index, userId, level, name, score,
+        super.onSeatChange(index, userId, level, name, score,
             flags, maxScore, rank, skill);
 
         layoutPlayerSlots();
@@ -2325,23 +2325,23 @@ public class GameScreen2
      */
     public void layoutPlayerSlots()
     {
-        Icon[] infos = new Icon[seatIds.length];
+        AnimatedImage[] infos = new AnimatedImage[avatarIds.length];
 
-        for (int i = 0; i < this.seatIds.length; i++)
+        for (int i = 0; i < this.avatarIds.length; i++)
         {
-            infos[i] = new Icon();
+            infos[i] = new AnimatedImage();
 
-            if (seatIds[i] == 0) {
+            if (avatarIds[i] == 0) {
                 continue;
             }
 
-            if (gameMode == 1)
+            if (levelCap == 1)
             {
                 infos[i].setPosition(
                     iconPositions[i][0], iconPositions[i][1]);
             }
             else {
-                infos[i].setImage( this.arrowImage,
+                infos[i].setImageFrames( this.arrowImage,
                                     4);
                 // Even seats play frames 0,1,1,0 and odd seats 3,2,2,3; starting at the last index
                 // leaves the arrow still until an attack advances it.
@@ -2351,33 +2351,33 @@ public class GameScreen2
                 } else {
                     infos[i].setFrameSequence(new int[]{3, 2, 2, 3});
                 }
-                infos[i].setSequenceIndex(infos[i].getFrameSequence().length - 1);
+                infos[i].setFrameCursor(infos[i].getFrameSequence().length - 1);
 
                 final int index = i;
                 //生命值过低时显示警示动画,否则显示玩家信息
-                PlayerInfo v = new PlayerInfo(seatIds[i], -1,
+                CardView v = new CardView(avatarIds[i], -1,
                                      -1) {
 
-                    public Icon icon;
+                    public AnimatedImage icon;
 
-                    public void drawContent(Graphics g)
+                    public void paintContent(Graphics g)
                     {
 
-                        if (GameScreen2.this.playerInfos != null
-                            && GameScreen2.this.playerInfos[index] != null)
+                        if (GameScreen2.this.seatAvatars != null
+                            && GameScreen2.this.seatAvatars[index] != null)
                         {
                             // At or below 30 percent of the maximum, for example 60 of 200, and
                             // with no seat message or effect, a warning icon with a random one of
                             // three frames is drawn in place of the player info.
                             if (GameScreen2.this.sliderValues[index] <= GameScreen2.this.maxSliderValue *
                                  30 / 100 &&
-                                GameScreen2.this.playerInfos[index].messageId == -1 &&
-                                GameScreen2.this.playerInfos[index].effectId == -1)
+                                GameScreen2.this.seatAvatars[index].tipId == -1 &&
+                                GameScreen2.this.seatAvatars[index].overlayId == -1)
                             {
 
                                 if (GameScreen2.this.cursorImage == null)
                                 {
-                                    Image[] images = GameScreen.loadImages
+                                    Image[] images = GameRoom.loadImages
                                         (
                                         new int[]
                                         {14});
@@ -2385,39 +2385,39 @@ public class GameScreen2
                                 }
                                 if (icon == null)
                                 {
-                                    icon = new Icon();
-                                    icon.setImage( GameScreen2.this.cursorImage, 3);
-                                    icon.setFrame(Math.abs(GameScreen2.this.random.nextInt()) %
+                                    icon = new AnimatedImage();
+                                    icon.setImageFrames( GameScreen2.this.cursorImage, 3);
+                                    icon.setFrameValue(Math.abs(GameScreen2.this.random.nextInt()) %
                                                        3);
                                 }
 
-                                icon.drawContent(g);
+                                icon.paintContent(g);
                                 return;
                             }
 
                             // Highlight and animation are switched off before drawing the shared
                             // seat info inside this child.
-                            PlayerInfo table =
-                                GameScreen2.this.playerInfos[index];
-                            GameScreen2.this.playerInfos[index].highlightIndex
+                            CardView table =
+                                GameScreen2.this.seatAvatars[index];
+                            GameScreen2.this.seatAvatars[index].actionFrame
                                 = -1;
 
-                            table.animationFrame = -1;
+                            table.speechFrame = -1;
 
-                            GameScreen2.this.playerInfos[index].drawContent(g);
+                            GameScreen2.this.seatAvatars[index].paintContent(g);
                         }
                     }
                 };
 
-                v.setPosition( (infos[i].width() - PlayerInfo.preferredWidth()) / 2,
-                        -PlayerInfo.topOffset(false) + 2);
+                v.setPosition( (infos[i].getWidth2() - CardView.getSmallWidth()) / 2,
+                        -CardView.getIconHeight(false) + 2);
                 infos[i].addChild( v);
 
                 // Seat 0 sits 16 pixels from the left edge; other seats sit 16 pixels from the
                 // right edge, allowing for the wider of the arrow and the info box.
                 int x = 16;
                 if (i != 0) {
-                    x = screenWidth - x - Math.max(infos[i].width(), PlayerInfo.preferredWidth());
+                    x = width - x - Math.max(infos[i].getWidth2(), CardView.getSmallWidth());
                 }
                 infos[i].setPosition(x, buttonPositions[i][1]);
             }
@@ -2430,14 +2430,14 @@ public class GameScreen2
     /**
      * 游戏开始
      */
-    public void startGame()
+    public void onPrepared()
     {
 
         // A failure to play the start sound does not stop the game from starting.
         try
         {
 
-            App.playSound("/go.wav", 1);
+            AppController.logEvent("/go.wav", 1);
         }
         catch (Exception ex) {
         }
@@ -2476,7 +2476,7 @@ public class GameScreen2
         rowHeight = 140;
 
         // Panels are centred vertically, but never closer than 2 pixels to the top.
-        int by = (height() - dialogHeight) / 2;
+        int by = (getHeight2() - dialogHeight) / 2;
         if (by < 2)
         {
             by = 2;
@@ -2491,27 +2491,27 @@ public class GameScreen2
                 (new int[]
                  {23, 13});
 
-            this.resultPanels = new Icon[] {new Icon(), new Icon()};
+            this.resultPanels = new AnimatedImage[] {new AnimatedImage(), new AnimatedImage()};
 
-            if (winnerId == userIds[0])
+            if (winnerId == playerIds[0])
             {
-                this.resultPanels[0].setImage( tempImages[0], 1);
-                this.resultPanels[1].setImage( tempImages[1], 1);
+                this.resultPanels[0].setImageFrames( tempImages[0], 1);
+                this.resultPanels[1].setImageFrames( tempImages[1], 1);
             }
             else
             {
-                this.resultPanels[0].setImage( tempImages[1], 1);
-                this.resultPanels[1].setImage( tempImages[0], 1);
+                this.resultPanels[0].setImageFrames( tempImages[1], 1);
+                this.resultPanels[1].setImageFrames( tempImages[0], 1);
             }
 
-            dialogWidth = Math.max(resultPanels[0].width(),
-                                   resultPanels[1].width());
-            dialogContentHeight = Math.max(resultPanels[0].height(),
-                                           resultPanels[1].height());
+            dialogWidth = Math.max(resultPanels[0].getWidth2(),
+                                   resultPanels[1].getWidth2());
+            dialogContentHeight = Math.max(resultPanels[0].getHeight2(),
+                                           resultPanels[1].getHeight2());
 
-            resultPanels[0].setPosition(width() / 4
+            resultPanels[0].setPosition(getWidth2() / 4
                                    - dialogWidth / 2, by);
-            resultPanels[1].setPosition(width() * 3 / 4
+            resultPanels[1].setPosition(getWidth2() * 3 / 4
                                    - dialogWidth / 2, by);
 
         } else
@@ -2521,83 +2521,83 @@ public class GameScreen2
                 (new int[] {15}
             );
 
-            resultPanels = new Icon[]
-                {new Icon(), new Icon()};
+            resultPanels = new AnimatedImage[]
+                {new AnimatedImage(), new AnimatedImage()};
 
-            resultPanels[0].setImage( temp[0],
+            resultPanels[0].setImageFrames( temp[0],
                          1);
-            resultPanels[1].setImage( temp[0],
+            resultPanels[1].setImageFrames( temp[0],
                          1);
 
-            dialogWidth = resultPanels[0].width();
-            dialogContentHeight = resultPanels[0].height();
+            dialogWidth = resultPanels[0].getWidth2();
+            dialogContentHeight = resultPanels[0].getHeight2();
 
-            resultPanels[0].setPosition(width() / 4
+            resultPanels[0].setPosition(getWidth2() / 4
                                    - dialogWidth / 2, by);
-            resultPanels[1].setPosition(width() * 3 / 4
+            resultPanels[1].setPosition(getWidth2() * 3 / 4
                                    - dialogWidth / 2, by);
         }
 
         //头像框
-        Component coverPanel = new Component();
+        Widget coverPanel = new Widget();
         // A single frame component and a single loading label are added to both panels.
         coverPanel.cornerRadius = 8;
-        coverPanel.fillColors = new int[]
+        coverPanel.gradientColors = new int[]
             {16382463, 13035007};
         coverPanel.borderColors = new int[]
             {167904, 16777215, 16777215, 873871
         };
         coverPanel.setSize(barWidth, rowHeight);
-        coverPanel.setPosition((dialogWidth - coverPanel.width()) / 2,
+        coverPanel.setPosition((dialogWidth - coverPanel.getWidth2()) / 2,
             dialogContentHeight + 2);
         this.resultPanels[0].addChild( coverPanel);
         this.resultPanels[1].addChild( coverPanel);
 
-        loadingLabel = new RichTextItem("讀取中");
-        loadingLabel.setPosition((dialogWidth - loadingLabel.width()) / 2,
+        loadingLabel = new RichTextLabel("讀取中");
+        loadingLabel.setPosition((dialogWidth - loadingLabel.getWidth2()) / 2,
             dialogContentHeight + rowHeight / 2 - 10
         );
 
         resultPanels[0].addChild( loadingLabel);
         resultPanels[1].addChild( loadingLabel);
 
-        RichTextItem c1 = new RichTextItem();
-        c1.setText( nicknames[0], screenWidth / 2, false);
-        RichTextItem c2 = new RichTextItem();
-        c2.setText( nicknames[1], screenWidth / 2, false);
-        c1.setColor( nameColors[0] == 0x0 ? 0xFFFFFF :
-                            Colors.fromCode(nameColors[0]));
+        RichTextLabel c1 = new RichTextLabel();
+        c1.layout( super.playerNames[0], width / 2, false);
+        RichTextLabel c2 = new RichTextLabel();
+        c2.layout( super.playerNames[1], width / 2, false);
+        c1.setTextColor( seatColors[0] == 0x0 ? 0xFFFFFF :
+                            shared.getColor(seatColors[0]));
 
-        c2.setColor( nameColors[1] == 0x0 ? 0xFFFFFF :
-                            Colors.fromCode(nameColors[1]));
-        c1.setPosition((dialogWidth - c1.width()) / 2,
-              coverPanel.getY() + coverPanel.height() + 2);
+        c2.setTextColor( seatColors[1] == 0x0 ? 0xFFFFFF :
+                            shared.getColor(seatColors[1]));
+        c1.setPosition((dialogWidth - c1.getWidth2()) / 2,
+              coverPanel.getY() + coverPanel.getHeight2() + 2);
 
-        c2.setPosition((dialogWidth - c2.width()) / 2,
-              coverPanel.getY() + coverPanel.height() + 2);
+        c2.setPosition((dialogWidth - c2.getWidth2()) / 2,
+              coverPanel.getY() + coverPanel.getHeight2() + 2);
 
         resultPanels[0].addChild( c1);
         resultPanels[1].addChild( c2);
 
         // Avatar replies arrive as packet 0x1010A and are handled by onAvatarReceived.
-        for (int i = 0; i < userIds.length; i++)
+        for (int i = 0; i < playerIds.length; i++)
         {
-            MessageService.requestUserData(
-                userIds[i], 8, 3, 0);
+            PacketHandler.sendQuery(
+                playerIds[i], 8, 3, 0);
         }
 
-        if (winnerId == userIds[0])
+        if (winnerId == playerIds[0])
         {
-            App.playSound("win", 1);
+            AppController.logEvent("win", 1);
         }
         else
         {
-            App.playSound("fail", 1);
+            AppController.logEvent("fail", 1);
         }
 
         this.refreshButtons();
         // The soft keys now show OK, which closeResult handles through handleDialog.
-        finishGame();
+        resetAfterRound();
     }
 
     /**
@@ -2630,7 +2630,7 @@ public class GameScreen2
 
         releaseImages();
 
-        exitGame();
+        finishRound();
         this.board = null;
     }
 
@@ -2638,12 +2638,12 @@ public class GameScreen2
     {
         // Packet layout: header, int scoreB, int user id, short clear count, then the bonus count
         // bytes; the opponent reads it back as packet 0x170102.
-        MessageService.send(new PacketBuilder().putHeader(itemUseHeader).putInt(gatewayId)
-            .putInt(userId).putShort(matchCount).putBytes(
-                counts).toBytes());
+        PacketHandler.sendPacket(new ByteWriter().writeBytes(itemUseHeader).writeInt(gatewayId)
+            .writeInt(userId).writeShort(matchCount).writeLengthPrefixed(
+                counts).toByteArray());
     }
 
-    public boolean handlePacket(int gatewayId, DataReader reader)
+    public boolean handleMessage(int gatewayId, ByteReader reader)
     {
 
         // Routes round packets by id and hands every other id to the inherited handler.
@@ -2656,13 +2656,13 @@ public class GameScreen2
             readStartInfo(gatewayId, reader);
             return true;
         case 0x170102:
-            applyRemoteResult(reader.readInt(), reader.readInt(), reader.readUnsignedShort(), reader.readBytes());
+            applyRemoteResult(reader.readInt(), reader.readInt(), reader.readUnsignedShort(), reader.readLengthPrefixedBytes());
             return true;
         case 0x170104:
             readRoundSetup(gatewayId, reader);
             return true;
         default:
-            return super.handlePacket(gatewayId, reader);
+            return super.handleMessage(gatewayId, reader);
         }
     }
 
@@ -2671,7 +2671,7 @@ public class GameScreen2
      * winner, then three stat bytes per player. It sets resultPending so the next updateState
      * opens the result screen.
      */
-    private void readRoundSetup(int gatewayId, DataReader reader)
+    private void readRoundSetup(int gatewayId, ByteReader reader)
     {
         int count = reader.readByte();
         slotIds = new int[count];
@@ -2682,7 +2682,7 @@ public class GameScreen2
             int pid = reader.readInt();
             ids[i] = pid;
             // Ids not found in userIds, or outside the array, are not stored.
-            int slot = Sprites.indexOf(pid, userIds);
+            int slot = UiUtil.indexOfInt(pid, playerIds);
 
             if (slot >= 0 && slot < slotIds.length)
             {
@@ -2710,7 +2710,7 @@ public class GameScreen2
         {
             // The losing side's bar drops to 0 (seat 1 when this side won), and both drop to 0
             // when there is no winner.
-            sliderValues[winnerId == userIds[0] ? 1 : 0] = 0;
+            sliderValues[winnerId == playerIds[0] ? 1 : 0] = 0;
         } else {
             sliderValues[1] = 0;
             sliderValues[0] = 0;
@@ -2728,7 +2728,7 @@ public class GameScreen2
         {
             for (int i = 0; i < count; i++)
             {
-                int slot = Sprites.indexOf(ids[i], userIds);
+                int slot = UiUtil.indexOfInt(ids[i], playerIds);
                 byte statA = (byte) reader.readByte();
                 byte statB = (byte) reader.readByte();
                 byte statC = (byte) reader.readByte();
@@ -2750,16 +2750,16 @@ public class GameScreen2
      * Adds one stat row per player after the inherited scoreboard: three columns in gameMode 2 and
      * two otherwise.
      */
-    public Scene buildScoreboard(Scene board)
+    public ScoreScreen wrapPanel(ScoreScreen board)
     {
-        super.buildScoreboard(board);
+        super.wrapPanel(board);
 
         for (int i = 0; i < this.playerCount; i++)
         {
 
-            Component row;
+            Widget row;
 
-            if (this.gameMode == 2)
+            if (this.levelCap == 2)
             {
                 row = buildStatRow3(board, playerStatA[i], playerStatB[i], playerStatC[i]);
             }
@@ -2768,13 +2768,13 @@ public class GameScreen2
                 row = buildStatRow2(board, playerStatA[i], playerStatB[i]);
             }
 
-            board.addRow(board.createRow(i, row));
+            board.addItem(board.buildRow(i, row));
         }
 
         return board;
     }
 
-    private TitleLabelHolder getTitleLabel()
+    private ImageFont getTitleLabel()
     {
         // The title image is loaded on the first call and cached for every later row.
         if(titleCache == null)
@@ -2782,43 +2782,43 @@ public class GameScreen2
             Image image =
                 loadImages
                 (new int[] {11 })[0];
-            titleCache = new TitleLabelHolder(image, "血暗重提");
+            titleCache = new ImageFont(image, "血暗重提");
         }
         return titleCache;
 
     }
 
-    private Component buildStatRow3(Scene board, int now, int sum, int last)
+    private Widget buildStatRow3(ScoreScreen board, int now, int sum, int last)
     {
         // Each of the three cells gets a third of the content width.
-        int piece = board.contentWidth() / 3;
-        Component row = new Component();
-        row.setSize(board.contentWidth(), screenHeight);
-        row.addChild(createStatCell(board, getTitleLabel(), "血", now +
+        int piece = board.getListWidth() / 3;
+        Widget row = new Widget();
+        row.setSize(board.getListWidth(), height);
+        row.addChild(buildScoreRow(board, getTitleLabel(), "血", now +
                                                                    "" , piece));
-        row.addChild(createStatCell(board, getTitleLabel(), "暗", sum +
+        row.addChild(buildScoreRow(board, getTitleLabel(), "暗", sum +
                                    "" , piece));
-        row.addChild(createStatCell(board, getTitleLabel(), "重",
+        row.addChild(buildScoreRow(board, getTitleLabel(), "重",
                                                                                last +
                                                                                "",
                                                                                piece));
 
-        return ViewBuilder.wrap(row);
+        return RowLayout.arrange(row);
     }
 
-    private Component buildStatRow2(Scene board, int now, int sum)
+    private Widget buildStatRow2(ScoreScreen board, int now, int sum)
     {
         // Each of the two cells gets half the content width.
-        int piece = board.contentWidth() / 2;
-        Component row = new Component();
-        row.setSize(board.contentWidth(), screenHeight);
-        row.addChild(createStatCell(board, getTitleLabel(), "提",
+        int piece = board.getListWidth() / 2;
+        Widget row = new Widget();
+        row.setSize(board.getListWidth(), height);
+        row.addChild(buildScoreRow(board, getTitleLabel(), "提",
                                    now + "" , piece));
-        row.addChild(createStatCell(board, getTitleLabel(), "重",
+        row.addChild(buildScoreRow(board, getTitleLabel(), "重",
                                    sum + "",
                                           piece));
 
-        return ViewBuilder.wrap(row);
+        return RowLayout.arrange(row);
     }
 
     /**
@@ -2826,7 +2826,7 @@ public class GameScreen2
      * item limits and values, tile codes, bar maximum, bonus count, background bytes, and
      * optionally each player's skill byte. It then shows the screen and starts the round.
      */
-    private void readStartInfo(int gatewayId, DataReader reader)
+    private void readStartInfo(int gatewayId, ByteReader reader)
     {
         initialScoreA = reader.readInt();
         initialScoreB = reader.readInt();
@@ -2867,11 +2867,11 @@ public class GameScreen2
                 itemValues[i] = reader.readShort(); //效果数值
             }
         }
-        boardTileCodes = reader.readBytes();
+        boardTileCodes = reader.readLengthPrefixedBytes();
 
         sliderMax = reader.readUnsignedShort();
         bonusCount = reader.readUnsignedShort();
-        backgroundBytes = reader.readBytes();
+        backgroundBytes = reader.readLengthPrefixedBytes();
 
         // Skill bytes may be missing; a failed read leaves that skill unchanged.
         for (int i = 0; i < players; i++)
@@ -2883,24 +2883,24 @@ public class GameScreen2
             }
         }
 
-        App.show((Object) this);
+        AppController.setScreen((Object) this);
         startRound();
     }
 
-    public void onAvatarReceived(int gatewayId, DataReader reader)
+    public void onAvatarReceived(int gatewayId, ByteReader reader)
     {
         // Places an avatar on the result panel of the matching player. Replies for unknown users,
         // or when no result screen is up, are ignored, and any read error is dropped.
         try
         {
-            int slot = Sprites.indexOf(reader.readInt(), userIds);
-            Icon[] panels = this.resultPanels;
+            int slot = UiUtil.indexOfInt(reader.readInt(), playerIds);
+            AnimatedImage[] panels = this.resultPanels;
             if (slot == -1 || panels == null)
             {
                 return;
             }
             reader.skip(reader.readUnsignedShort());
-            byte[] bytes = reader.readBytes();
+            byte[] bytes = reader.readLengthPrefixedBytes();
             Image image = null;
             // More than 100 bytes are decoded as an image; shorter data uses a default picture
             // from comm.pak, and a failed decode leaves no avatar.
@@ -2916,16 +2916,16 @@ public class GameScreen2
             }
             else
             {
-                image = Sprites.loadImages(new int[]{80}, "comm.pak")[0];
+                image = UiUtil.createImages(new int[]{80}, "comm.pak")[0];
             }
             if (image != null)
             {
-                bannerSprite = new Icon();
-                bannerSprite.setImage(image, 1);
+                bannerSprite = new AnimatedImage();
+                bannerSprite.setImageFrames(image, 1);
                 // Centres the avatar in the frame area below the panel image and replaces the
                 // loading label on that panel.
-                bannerSprite.setPosition((dialogWidth - bannerSprite.width() + 1) / 2,
-                    dialogContentHeight + 2 + (rowHeight - bannerSprite.height()) / 2);
+                bannerSprite.setPosition((dialogWidth - bannerSprite.getWidth2() + 1) / 2,
+                    dialogContentHeight + 2 + (rowHeight - bannerSprite.getHeight2()) / 2);
                 panels[slot].addChild(bannerSprite);
                 panels[slot].removeChild(loadingLabel);
             }
@@ -2941,21 +2941,21 @@ public class GameScreen2
      */
     public void sendRoundResult(int gatewayId, int userId, byte[] itemCounts)
     {
-        MessageService.send(
-            new PacketBuilder().putHeader(roundResultHeader).putInt(gatewayId).putInt(userId).
-            putBytes(itemCounts).toBytes());
+        PacketHandler.sendPacket(
+            new ByteWriter().writeBytes(roundResultHeader).writeInt(gatewayId).writeInt(userId).
+            writeLengthPrefixed(itemCounts).toByteArray());
     }
 
     //type高3位为类型,低5位为颜色
-    public void setTileType(Icon tile, int type)
+    public void setTileType(AnimatedImage tile, int type)
     {
         // Splits a code into its top three bits and its low five bits; for example 0x43 gives 2
         // and 3. The low five bits end up in value 0, which findMatches compares.
         int tempId = type >> 5 & 0x7;
         int index = type & 0x1F;
-        tile.setFrame(index - 1);
-        tile.setValue(0, tempId);
-        tile.setValue(0, index);
+        tile.setFrameValue(index - 1);
+        tile.setInt(0, tempId);
+        tile.setInt(0, index);
         // The tile sheet holds six equal rows, and the tile uses the row at the colour index,
         // split into two frames that alternate.
         tile.setImageRegion( tileSheet, 0, index *
@@ -3021,21 +3021,21 @@ public class GameScreen2
         return false;
     }
 
-    public void setTheme(int theme)
+    public void setTab(int theme)
     {
         // Re-selecting the loaded theme does nothing; an out-of-range theme falls back to 0.
-        if ( (theme == themeIndex) && (this.topBanner != null))
+        if ( (theme == tabIndex) && (this.topBanner != null))
         {
             return;
         }
-        if ( (themeNames == null) || (theme > themeNames.length - 1))
+        if ( (menuItems == null) || (theme > menuItems.length - 1))
         {
             theme = 0;
         }
-        super.setTheme(theme);
+        super.setTab(theme);
         topBanner = null;
         int[] startId;
-        if ( gameMode == 1 )
+        if ( levelCap == 1 )
         {
             startId = new int[]
                 {17};
@@ -3065,36 +3065,36 @@ public class GameScreen2
         if (board[y1][x1] != null)
         {
             long pos = cellPosition(x2, y2);
-            board[y1][x1].setData( 0,
+            board[y1][x1].setObject( 0,
                 new int[]
                 {
                 (int) (pos >> 32)
                 + (29 -
-                   board[y1][x1].width()) / 2
+                   board[y1][x1].getWidth2()) / 2
                 ,
                 (int) (pos & ~
                     0L) +
-                (29 - board[y1][x1].height()) / 2
+                (29 - board[y1][x1].getHeight2()) / 2
                 });
 
-            board[y1][x1].setValue(1, -1);
+            board[y1][x1].setInt(1, -1);
         }
 
         if (board[y2][x2] != null)
         {
             long pos = cellPosition(x1, y1);
-            board[y2][x2].setData( 0,
+            board[y2][x2].setObject( 0,
                                              new int[]
                                                  {
                                              (int) (pos >>
                                              32) + (29 -
                                                                          board[y2][x2].
-                                                                         width()) / 2,
+                                                                         getWidth2()) / 2,
                                              (int) (pos & ~0L) +
-                                             (29 - board[y2][x2].height()) / 2
+                                             (29 - board[y2][x2].getHeight2()) / 2
             });
 
-            board[y2][x2].setValue(1, -1);
+            board[y2][x2].setInt(1, -1);
         }
 
         swapCells(x1, y1, x2, y2);
@@ -3104,7 +3104,7 @@ public class GameScreen2
     {
         // Exchanges two cells given as column, row, column, row without changing any tile's
         // target; clearing boardSettled makes the next frame check the board again.
-        Icon a = board[i][j];
+        AnimatedImage a = board[i][j];
         board[i][j] = board[m][n];
         board[m][n] = a;
         boardSettled = false;
@@ -3118,7 +3118,7 @@ public class GameScreen2
         // Refills every cell in place with random colours, snapping each tile to its cell. It
         // rejects any colour that would start a triple with the two tiles to the left or above,
         // and repeats the whole board until findAnyMove finds a valid swap.
-        App.playSound("reset", 1);
+        AppController.logEvent("reset", 1);
         this.boardSettled = true;
 
         do
@@ -3126,7 +3126,7 @@ public class GameScreen2
 
             if (board == null)
             {
-                board = new Icon[8][8];
+                board = new AnimatedImage[8][8];
             }
 
             for (int i = 0; i < board.length; i++)
@@ -3135,7 +3135,7 @@ public class GameScreen2
                 {
                     if (board[i][j] == null)
                     {
-                        Icon v = new Icon();
+                        AnimatedImage v = new AnimatedImage();
                         board[i][j] = v;
                     }
                     // Tiles are placed exactly on their cells, with no fall animation.
@@ -3143,10 +3143,10 @@ public class GameScreen2
                     board[i][j].setPosition(
                         (int)(pos >>
                             32) +
-                        (29 - board[i][j].width()) / 2,
+                        (29 - board[i][j].getWidth2()) / 2,
                         (int)(pos &
                               ~0L) +
-                        (29 - board[i][j].height()) / 2
+                        (29 - board[i][j].getHeight2()) / 2
                     );
 
                     boolean hm, vm;
@@ -3156,10 +3156,10 @@ public class GameScreen2
                         setTileType(this.board[i][j], index);
                         // Left and upper neighbours were already coloured in this pass, so a fresh
                         // tile is only compared with finished tiles.
-                        hm = j >= 2 && index == board[i][j - 1].getValue(0) &&
-                            index == board[i][j - 2].getValue(0);
-                        vm = i >= 2 && index == board[i - 1][j].getValue(0) &&
-                            index == board[i - 2][j].getValue(0);
+                        hm = j >= 2 && index == board[i][j - 1].getInt(0) &&
+                            index == board[i][j - 2].getInt(0);
+                        vm = i >= 2 && index == board[i - 1][j].getInt(0) &&
+                            index == board[i - 2][j].getInt(0);
 
                     } while (hm || vm);
                 }
@@ -3174,7 +3174,7 @@ public class GameScreen2
 
     public void fallTile(int i,int j)
     {
-        Icon tile = board[i][j];
+        AnimatedImage tile = board[i][j];
 
         // Finds the lowest empty cell directly below in the same column and sends the tile there
         // with an animated swap; a tile resting on another tile or on the bottom row stays put.
@@ -3188,7 +3188,7 @@ public class GameScreen2
         if (nexti != i)
         {
             swapTiles(j, i, j, nexti);
-            tile.setValue(2, 2);
+            tile.setInt(2, 2);
         }
 
     }
@@ -3207,24 +3207,24 @@ public class GameScreen2
             {
 
                 fillRow++;
-                Icon v = new Icon();
+                AnimatedImage v = new AnimatedImage();
                 setTileType(v, Math.abs(random.nextInt()) % 6);
 
                 long pos = cellPosition(i, 0);
-                int x = (int) (pos >> 32) + (29 - v.width()) / 2;
+                int x = (int) (pos >> 32) + (29 - v.getWidth2()) / 2;
 
-                int y = (int) (pos & ~0L) + (29 - v.height()) / 2;
+                int y = (int) (pos & ~0L) + (29 - v.getHeight2()) / 2;
 
                 v.setPosition(x, y - 29 * fillRow);
-                v.setData( 0, new int[]
+                v.setObject( 0, new int[]
                                {x, y});
 
-                v.setValue(1, -1);
+                v.setInt(1, -1);
 
                 //10%几率携带道具
                 if (Math.abs(random.nextInt()) % 100 < 10)
                 {
-                    v.setValue(3, pickBonusType());
+                    v.setInt(3, pickBonusType());
                 }
                 board[0][i] = v;
 
@@ -3277,15 +3277,15 @@ public class GameScreen2
                     {
                         continue;
                     }
-                    int type = this.board[i][j].getValue(0);
+                    int type = this.board[i][j].getInt(0);
 
                     // A triple counts toward comboCount only when none of its tiles was already
                     // marked, so a row of four counts once: the triple ending at its right end is
                     // new, and the overlapping triple one step left contains a marked tile.
                     if ( (j >= 2) && (board[i][j - 1] != null) &&
                         (board[i][j - 2] != null) &&
-                        type == this.board[i][j - 1].getValue(0) &&
-                        type == this.board[i][j - 2].getValue(0))
+                        type == this.board[i][j - 1].getInt(0) &&
+                        type == this.board[i][j - 2].getInt(0))
                     {
 
                         if (!forReal)
@@ -3294,8 +3294,8 @@ public class GameScreen2
                         }
                         if (board[i][j]
                             != null && board[
-                            i][j].getValue(1) !=
-                            1 && board[i][j - 1].getValue(1) != 1 && board[i][j - 2].getValue(1) != 1) {
+                            i][j].getInt(1) !=
+                            1 && board[i][j - 1].getInt(1) != 1 && board[i][j - 2].getInt(1) != 1) {
                             comboCount++;
                         }
                         markMatched(board[i][j]);
@@ -3308,17 +3308,17 @@ public class GameScreen2
                     // The vertical check uses the same rules as the horizontal one.
                     if ( (i >= 2) && (this.board[i - 1][j] != null) &&
                         (this.board[i - 2][j] != null) &&
-                        (type == this.board[i - 1][j].getValue(0)) &&
-                        (type == this.board[i - 2][j].getValue(0)))
+                        (type == this.board[i - 1][j].getInt(0)) &&
+                        (type == this.board[i - 2][j].getInt(0)))
                     {
                         if (!forReal)
                         {
                             return true;
                         }
 
-                        if (this.board[i][j] != null && this.board[i][j].getValue(1) != 1&&
-                            this.board[i - 1][j].getValue(1) != 1 &&
-                            this.board[i - 2][j].getValue(1) != 1 ) {
+                        if (this.board[i][j] != null && this.board[i][j].getInt(1) != 1&&
+                            this.board[i - 1][j].getInt(1) != 1 &&
+                            this.board[i - 2][j].getInt(1) != 1 ) {
 
                             comboCount++;
                         }
@@ -3343,23 +3343,23 @@ public class GameScreen2
         // menu is open.
         if (resultPanels != null)
         {
-            if(okCommand == null)okCommand = new Command2(null, "確定");
-            setSoftKeys(okCommand, null);
-            setMenuStyle(defaultMenuStyle);
-            setSoftKeySize(softKeyWidth, softKeyHeight);
+            if(okCommand == null)okCommand = new TextButton(null, "確定");
+            setButtons(okCommand, null);
+            setBarColor(defaultBarColor);
+            setButtonSize(buttonWidth, barHeight);
         }
-        else if ((popupCount() == 0) && (this.running || this.resultPending)) {
-            setMenuStyle(-1);
-            setSoftKeys(menuButton, this.selectButton);
-            setSoftKeySize(menuX, menuY);
+        else if ((getPopupCount() == 0) && (this.running || this.resultPending)) {
+            setBarColor(-1);
+            setButtons(menuButton, this.selectButton);
+            setButtonSize(menuX, menuY);
 
-        } else if (currentPopup() instanceof ActionMenu) {
-            setMenuStyle(defaultMenuStyle);
-            setSoftKeySize(softKeyWidth, softKeyHeight);
+        } else if (getTopPopup() instanceof PopupMenu) {
+            setBarColor(defaultBarColor);
+            setButtonSize(buttonWidth, barHeight);
         }
     }
 
-    public final void buyItem(int itemId, int price, int amount, int userId) {
+    public final void sendServerMsg(int itemId, int price, int amount, int userId) {
 
            // Items 615 and 616 use index 0 and 1 of the round limits; when a limit is used up an
            // alert is shown and nothing is bought. The limit is lowered before the purchase goes
@@ -3381,7 +3381,7 @@ public class GameScreen2
                {
                    if (w[idx] <= 0)
                    {
-                       Alert2.show("很遺憾,該道具在本局遊戲中已達到使用上限,不可繼續購買!");
+                       DialogPanel.showMessage("很遺憾,該道具在本局遊戲中已達到使用上限,不可繼續購買!");
                        return;
                    }
 
@@ -3390,7 +3390,7 @@ public class GameScreen2
 
            }
 
-           super.buyItem( itemId, price, amount, userId);
+           super.sendServerMsg( itemId, price, amount, userId);
        }
 
     /**
@@ -3433,15 +3433,15 @@ public class GameScreen2
         {
             // An opponent's use only shows a notice, except that 6 sends an attack at seat 0 and 5
             // raises the opponent's bar.
-            if (playerId != userIds[0]) {
+            if (playerId != playerIds[0]) {
 
                 if (meta == 6) {
 
                     applyAttack(0, 1);
 
-                    App.addMessage(7,
-                        "［" + nicknames[0] + "］" + "對" +
-                        "［" + nicknames[1] + "］" + "使用了" +
+                    AppController.openTypedPage(7,
+                        "［" + super.playerNames[0] + "］" + "對" +
+                        "［" + super.playerNames[1] + "］" + "使用了" +
                         itemNames[meta]);
 
                 } else {
@@ -3449,7 +3449,7 @@ public class GameScreen2
                     {
                         addSliderValue(1);
                     }
-                    App.addMessage(7, "［" + nicknames[1] + "］" + "使用了" + itemNames[meta]);
+                    AppController.openTypedPage(7, "［" + super.playerNames[1] + "］" + "使用了" + itemNames[meta]);
                 }
                 return true;
             }
@@ -3461,15 +3461,15 @@ public class GameScreen2
         return false;
     }
 
-    public boolean handleDialog(Object source, Component item)
+    public boolean dispatchCommand(Object source, Widget item)
     {
         // Soft keys are refreshed before anything else so they match the popup state after any
         // dialog action.
         refreshButtons();
 
-        if (super.handleDialog(source, item))
+        if (super.dispatchCommand(source, item))
         {
-            markDirty(0, 0, width(), height());
+            markDirty(0, 0, getWidth2(), getHeight2());
 
             return true;
         }
@@ -3482,7 +3482,7 @@ public class GameScreen2
             return true;
         }
         // While commands are turned off, every other source is treated as handled.
-        if (!GameScreen.commandsEnabled)
+        if (!GameRoom.busy)
         {
             return true;
         }
@@ -3490,34 +3490,34 @@ public class GameScreen2
         // style while the menu is open.
         if (source == menuButton)
         {
-            if (this.menuLocked)
+            if (this.spectator)
             {
                 return true;
             }
 
-            setMenuStyle(defaultMenuStyle);
-            setSoftKeySize(softKeyWidth, softKeyHeight);
+            setBarColor(defaultBarColor);
+            setButtonSize(buttonWidth, barHeight);
 
-            RichTextItem[] menuItems =
-                new RichTextItem[]
-                {this.optionItem,
+            RichTextLabel[] menuItems =
+                new RichTextLabel[]
+                {this.changeSeatButton,
                 this.
-                themeItem,
-                this.helpItem,
-                this.exitItem};
+                chatButton,
+                this.exitButton,
+                this.settingsButton};
 
             // The theme item is disabled when there are no themes; settings and quit are put at
             // the top.
-            ActionMenu menu = new ActionMenu(menuItems, this);
-            menu.setDisabled( this.themeItem,
-                                !hasThemes());
-            menu.setDisabled( optionItem,
-                                !GameScreen.optionsLocked);
-            menu.insertItem( settingsItem, 0);
-            fillMenu(menu);
-            menu.insertItem(quitItem, 0);
+            PopupMenu menu = new PopupMenu(menuItems, this);
+            menu.setItemSelected( this.chatButton,
+                                !isChatBanned());
+            menu.setItemSelected( changeSeatButton,
+                                !GameRoom.specialMode);
+            menu.addItem( super.menuButton, 0);
+            addItemMenu(menu);
+            menu.addItem(giftButton, 0);
 
-            menu.setTitle(this.menuTitle);
+            menu.setButtonLabel((AnimatedImage) null, this.menuTitle);
             super.showPopup(menu, 0);
             return true;
         }
@@ -3538,8 +3538,8 @@ public class GameScreen2
 
         // Marks the app as suspended while this screen is shown and redraws everything.
         super.onShow();
-        ((App) App.getInstance()).suspended = true;
-        markDirty(0, 0, width(), height());
+        ((AppController) AppController.getCurrentScreen()).paused = true;
+        markDirty(0, 0, getWidth2(), getHeight2());
 
     }
 
@@ -3547,17 +3547,17 @@ public class GameScreen2
     {
         // Lifts the suspended flag when the screen is hidden.
         super.onHide();
-        markDirty(0, 0, width(), height());
-        ((App) App.getInstance()).suspended = false;
+        markDirty(0, 0, getWidth2(), getHeight2());
+        ((AppController) AppController.getCurrentScreen()).paused = false;
     }
 
-    public void closePopup(Component popup)
+    public void removePopup(Widget popup)
     {
         // After a popup closes the soft keys are rebuilt and everything is redrawn.
-        super.closePopup( popup);
+        super.removePopup( popup);
 
         refreshButtons();
-        markDirty(0, 0, width(), height());
+        markDirty(0, 0, getWidth2(), getHeight2());
     }
 
 }

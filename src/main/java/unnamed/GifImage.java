@@ -87,7 +87,7 @@ public class GifImage extends Widget {
 		    if (prevDisposal == 3) {
 		    	int backupIndex = frameCount - 2;
 		    	if (backupIndex > 0) {
-		    		previousImage = getChild(backupIndex - 1);
+		    		previousImage = getFrame(backupIndex - 1);
 		    	} else {
 		    		previousImage = null;
 		    	}
@@ -649,7 +649,7 @@ public class GifImage extends Widget {
 		} while ((blockLength > 0) && !hasError());
     }
     
-    public Image getChild(int i){
+    public Image getFrame(int i){
 		Image image = null;
 		if (i >= 0 && i < frameCount){
 			image = ((FrameEntry)frames.elementAt(i)).image;
@@ -665,8 +665,8 @@ public class GifImage extends Widget {
 		return frameIndex;
 	}
     
-    public Image getTopPopup(){
-		return getChild(frameIndex);
+    public Image getCurrentFrame(){
+		return getFrame(frameIndex);
 	}
     
     
@@ -695,7 +695,7 @@ public class GifImage extends Widget {
 		super.paintContent(g);
 		    
 		updateAnimation();
-		Image currentPopup = getTopPopup();
+		Image currentPopup = getCurrentFrame();
 	
 		// draw the appropriate image
 		if (currentPopup != null) {   

@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public class GridMenuScreen extends MenuPanel {
+public class GridMenuScreen extends ChoiceList {
     private int sceneId;
-    private Component listener;
-    private Component[] items2;
-    private SpriteImage[] images;
+    private Widget listener;
+    private Widget[] items2;
+    private AnimatedImage[] images;
     private int itemCount;
     private final int margin = 12;
     private long lastSaveTime = 0L;
@@ -20,12 +20,12 @@ public class GridMenuScreen extends MenuPanel {
     private static int[][] subValues;
 
     public GridMenuScreen(boolean hasExtra, int sceneId) {
-        this.gradientColors = createEmptyArray();
+        this.gradientColors = getBarColors();
         this.sceneId = sceneId;
         buildLayout(hasExtra);
     }
 
-    public void setListener(Component c) {
+    public void setListener(Widget c) {
         this.listener = c;
     }
 
@@ -34,14 +34,14 @@ public class GridMenuScreen extends MenuPanel {
     }
 
     public int getCurrentSubId() {
-        Component c = getFocusedChild();
-        if (c instanceof MenuPanel) c = ((MenuPanel) c).getFocusedChild();
+        Widget c = getFocusedChild();
+        if (c instanceof ChoiceList) c = ((ChoiceList) c).getFocusedChild();
         return c.getInt(1);
     }
 
     /** Builds the main navigation menu with category buttons. */
     private void buildLayout(boolean hasExtra) {
-        int contentW = getWidth2() - getBorderWidth() - this.paddingX * 2;
+        int contentW = getWidth2() - getScrollBarOffset() - this.paddingX * 2;
         int[] iconIds = {
             isPackLoaded(0) ? 23 : 24,
             isPackLoaded(1) ? 25 : 26,
@@ -50,8 +50,8 @@ public class GridMenuScreen extends MenuPanel {
             isPackLoaded(4) ? 33 : 34,
             isPackLoaded(5) ? 27 : 28
         };
-        if (hasExtra) iconIds = ArrayUtil.appendInt(iconIds, 42);
-        this.images = ArrayUtil.createSprites(ArrayUtil.appendInt(iconIds, 2), "/local.pak");
+        if (hasExtra) iconIds = UiUtil.appendInt(iconIds, 42);
+        this.images = UiUtil.createSprites(UiUtil.appendInt(iconIds, 2), "/local.pak");
 
         // Category labels
         String[] labels = {
@@ -63,19 +63,19 @@ public class GridMenuScreen extends MenuPanel {
             "",
         };
         this.itemCount = labels.length;
-        this.items2 = new Component[itemCount + (hasExtra ? 1 : 0)];
+        this.items2 = new Widget[itemCount + (hasExtra ? 1 : 0)];
 
         // Sub-item counts per category
         int[][] subCounts = {};
-        StyledText[] titles = new StyledText[labels.length];
+        RichTextLabel[] titles = new RichTextLabel[labels.length];
         for (int i = 0; i < titles.length; i++) {
-            titles[i] = new StyledText(labels[i]);
-            titles[i].mode = 0;
-            this.items2[i] = MenuPanel.createIconTextItemAt(this.images[i], titles[i], contentW, this.images[i].getHeight2() + 8, this.margin);
+            titles[i] = new RichTextLabel(labels[i]);
+            titles[i].richText = false;
+            this.items2[i] = ChoiceList.createIconTextItemAt(this.images[i], titles[i], contentW, this.images[i].getHeight2() + 8, this.margin);
             titles[i].attachScroll(true, this.items2[i]);
-            this.items2[i].setInt(0, SessionManager.getEmptyIds()[i]);
+            this.items2[i].setInt(0, GameRoom.supportedGames()[i]);
             if (subCounts[i] != null && subCounts[i].length > 1) {
-                SpriteImage arrow = new SpriteImage();
+                AnimatedImage arrow = new AnimatedImage();
                 arrow.setImageFrames(images[(itemCount + (hasExtra ? 1 : 0))].getImage(), 3);
                 arrow.setPosition(-arrow.getWidth2() + this.margin, (this.items2[i].getHeight2() - arrow.getHeight2()) / 2);
                 this.items2[i].setObject(0, arrow);
@@ -84,15 +84,15 @@ public class GridMenuScreen extends MenuPanel {
         }
 
         if (hasExtra) {
-            this.items2[itemCount] = MenuPanel.createIconTextItemAt(this.images[itemCount], new StyledText(""), contentW, this.images[itemCount].getHeight2() + 8, this.margin);
+            this.items2[itemCount] = ChoiceList.createIconTextItemAt(this.images[itemCount], new RichTextLabel(""), contentW, this.images[itemCount].getHeight2() + 8, this.margin);
         }
-        setBounds(0, 0, GameManager.backgroundImage.getWidth(), GameManager.backgroundImage.getHeight());
+        setBounds(0, 0, AppController.canvas.getWidth(), AppController.canvas.getHeight());
         setItems(0, items2);
         setButtons(getOkButton(), getBackButton());
         onScrollChanged();
 
         // Restore selection from previous session
-        int restoreIdx = ArrayUtil.indexOfInt(lastSelected, SessionManager.getEmptyIds());
+        int restoreIdx = UiUtil.indexOfInt(lastSelected, GameRoom.supportedGames());
         if (restoreIdx >= 0) {
             int savedSub = focusIndex3;
             int savedScroll = savedFocus;
@@ -103,8 +103,8 @@ public class GridMenuScreen extends MenuPanel {
                 handleKey(0, 8);
                 if (findNextSelectable() != -1 && savedSub != -1) {
                     setFocusIndex(restoreIdx + 1);
-                    Component child = getFocusedChild();
-                    if (child instanceof MenuPanel) ((MenuPanel) child).setFocusIndex(savedSub);
+                    Widget child = getFocusedChild();
+                    if (child instanceof ChoiceList) ((ChoiceList) child).setFocusIndex(savedSub);
                 }
             }
             setScrollPos(savedScroll);
@@ -112,19 +112,19 @@ public class GridMenuScreen extends MenuPanel {
     }
 
     /** Handles category selection - navigates to sub-menu or loads content. */
-    public boolean dispatchCommand(Object cmd, Component target) {
+    public boolean dispatchCommand(Object cmd, Widget target) {
         if (super.dispatchCommand(cmd, target)) return true;
 
-        int idx = ArrayUtil.indexOf(cmd, this.items2);
+        int idx = UiUtil.indexOf(cmd, this.items2);
 
         if (idx == -1) {
-            if (target != this && target instanceof MenuPanel) {
+            if (target != this && target instanceof ChoiceList) {
                 onChildSelected(getOkButton());
                 return true;
             }
             if (cmd == this.getBackButton()) {
-                SessionManager.resetGlobals();
-                ErrorLogger.setScreen(new AudioPlayer());
+                GameRoom.resetGlobals();
+                AppController.setScreen(new HomeScreen());
                 return true;
             }
             return false;
@@ -132,16 +132,16 @@ public class GridMenuScreen extends MenuPanel {
 
         // Extra entry opens an external link
         if (itemCount < this.items2.length && this.items2[itemCount] == cmd) {
-            GameManager.openLink(GameManager.buildLoginUrl(46), "");
+            AppController.openLink(AppController.buildLoginUrl(46), "");
         } else {
             int[][] subCounts = {};
             boolean single = subCounts[idx] == null || subCounts[idx].length == 1;
 
-            String pageKey = GameManager.getPageKey(idx);
-            if (!GameManager.isResourceReady(pageKey)) {
-                Component next = single ? this.getOkButton() : null;
-                GameManager.startResourceDownload(pageKey, this, next,
-                    "進入[meta fontColor=\"0xFF\" /]" + SessionManager.getLabelText(idx)
+            String pageKey = AppController.getPageKey(idx);
+            if (!AppController.isResourceReady(pageKey)) {
+                Widget next = single ? this.getOkButton() : null;
+                AppController.startResourceDownload(pageKey, this, next,
+                    "進入[meta fontColor=\"0xFF\" /]" + GameRoom.gameName(idx)
                     + "\n[meta fontColor=\"0x0\" /]正在下載組件...\n");
                 if (single) return true;
             }
@@ -149,22 +149,22 @@ public class GridMenuScreen extends MenuPanel {
                 onChildSelected(this.getOkButton());
             } else {
                 // Show sub-menu
-                Component[] current = this.getItems();
+                Widget[] current = this.getItems();
                 int focus = this.getFocusIndex();
-                if (focus + 1 < current.length && current[focus + 1] instanceof MenuPanel) {
+                if (focus + 1 < current.length && current[focus + 1] instanceof ChoiceList) {
                     setItemFrame(focus, 0);
                     removeItem(focus + 1);
                 } else {
-                    Component selected = getFocusedChild();
+                    Widget selected = getFocusedChild();
                     for (int j = current.length - 1; j >= 0; j--) {
-                        if (current[j] instanceof MenuPanel) {
+                        if (current[j] instanceof ChoiceList) {
                             setItemFrame(j - 1, 0);
                             removeItem(j);
                         }
                     }
                     setSelected(selected);
 
-                    Component[] subItems = new Component[subCounts[idx].length];
+                    Widget[] subItems = new Widget[subCounts[idx].length];
                     String[][] subLabels = {
                             { "", "", "", "" },
                             null,
@@ -178,8 +178,8 @@ public class GridMenuScreen extends MenuPanel {
                         resolved[j] = subLabels[idx][j];
                     }
 
-                    StyledText[] titles = new StyledText[resolved.length];
-                    SpriteImage[] icons = ArrayUtil.createSprites((new int[][]{
+                    RichTextLabel[] titles = new RichTextLabel[resolved.length];
+                    AnimatedImage[] icons = UiUtil.createSprites((new int[][]{
                             {39, 38, 41, 40},
                             {},
                             {45, 46, 47, 43},
@@ -189,28 +189,28 @@ public class GridMenuScreen extends MenuPanel {
                         })[idx], "/local.pak");
 
                     int margin = 3;
-                    int itemW = getWidth2() - getBorderWidth() - this.paddingX * 2 - margin - margin - getFocusedChild().getX();
+                    int itemW = getWidth2() - getScrollBarOffset() - this.paddingX * 2 - margin - margin - getFocusedChild().getX();
                     for (int j = 0; j < titles.length; j++) {
-                        titles[j] = new StyledText(resolved[j]);
-                        titles[j].mode = 0;
-                        subItems[j] = MenuPanel.createIconTextItemAt(icons[j], titles[j], itemW, Math.max(this.images[idx].getHeight2(), shared.getPreferredHeight()) + 2, margin);
+                        titles[j] = new RichTextLabel(resolved[j]);
+                        titles[j].richText = false;
+                        subItems[j] = ChoiceList.createIconTextItemAt(icons[j], titles[j], itemW, Math.max(this.images[idx].getHeight2(), shared.getPrimaryHeight()) + 2, margin);
                         subItems[j].setInt(1, subCounts[idx][j]);
                     }
 
                     setItemFrame(getFocusIndex(), 1);
-                    MenuPanel sub = new MenuPanel() {
-                        public void notifyFocusChange(Component oldFocus, Component newFocus) {
+                    ChoiceList sub = new ChoiceList() {
+                        public void notifyFocusChange(Widget oldFocus, Widget newFocus) {
                             super.notifyFocusChange(oldFocus, newFocus);
                             GridMenuScreen.setFocusIndex2(getFocusIndex());
                         }
                     };
-                    sub.setInt(0, SessionManager.getEmptyIds()[idx]);
+                    sub.setInt(0, GameRoom.supportedGames()[idx]);
                     sub.gradientColors = null;
                     sub.scrollable = false;
                     sub.setBackgroundColor(-1);
                     sub.setFocusedItem(this);
                     sub.setItems(0, subItems);
-                    sub.setBounds(getFocusedChild().getX() + margin, 0, getWidth2() - getBorderWidth() - this.paddingX * 2 - margin, sub.getPreferredHeight() + 2 * sub.paddingY);
+                    sub.setBounds(getFocusedChild().getX() + margin, 0, getWidth2() - getScrollBarOffset() - this.paddingX * 2 - margin, sub.getContentLength() + 2 * sub.paddingY);
                     insertItem(sub, getFocusIndex() + 1);
                     applyDataToItems();
                 }
@@ -220,14 +220,14 @@ public class GridMenuScreen extends MenuPanel {
     }
 
     public void setItemFrame(int idx, int frame) {
-        SpriteImage img = (SpriteImage) this.getItems()[idx].getObject(0);
+        AnimatedImage img = (AnimatedImage) this.getItems()[idx].getObject(0);
         if (img != null) img.setFrameValue(frame);
     }
 
-    public void notifyFocusChange(Component oldFocus, Component newFocus) {
+    public void notifyFocusChange(Widget oldFocus, Widget newFocus) {
         super.notifyFocusChange(oldFocus, newFocus);
         lastSelected = getCurrentId();
-        if (getFocusedChild() instanceof MenuPanel) {
+        if (getFocusedChild() instanceof ChoiceList) {
             focusIndex3 = 0;
         } else {
             focusIndex3 = -1;
@@ -235,7 +235,7 @@ public class GridMenuScreen extends MenuPanel {
     }
 
     /** Reports the chosen entry to the listener and refreshes the category icons. */
-    public void onChildSelected(Component child) {
+    public void onChildSelected(Widget child) {
         if (child == this.getOkButton()) {
             if (listener != null) {
                 String[] names = {
@@ -246,10 +246,10 @@ public class GridMenuScreen extends MenuPanel {
                     "",
                     "",
                 };
-                int idx = ArrayUtil.indexOfInt(getCurrentId(), SessionManager.getEmptyIds());
+                int idx = UiUtil.indexOfInt(getCurrentId(), GameRoom.supportedGames());
                 int[][] entryCounts = {};
                 if (entryCounts[idx] == null || entryCounts[idx].length == 1) {
-                    ReplyMessage.nickname = names[idx];
+                    QuickMatchScreen.nickname = names[idx];
                 } else {
                     String[][] subNames = {
                         { "", "", "", "" },
@@ -258,7 +258,7 @@ public class GridMenuScreen extends MenuPanel {
                         { "", "", "" },
                         { "", "" },
                         null};
-                    ReplyMessage.nickname = subNames[idx][ArrayUtil.indexOfInt(getCurrentSubId(), entryCounts[idx])];
+                    QuickMatchScreen.nickname = subNames[idx][UiUtil.indexOfInt(getCurrentSubId(), entryCounts[idx])];
                 }
                 listener.dispatchCommand(getFocusedChild(), this);
             }
@@ -275,7 +275,7 @@ public class GridMenuScreen extends MenuPanel {
     }
 
     private void reloadImages() {
-        Image[] loaded = ArrayUtil.createImages(new int[]{
+        Image[] loaded = UiUtil.createImages(new int[]{
             isPackLoaded(0) ? 23 : 24,
             isPackLoaded(1) ? 25 : 26,
             isPackLoaded(2) ? 29 : 30,
@@ -289,19 +289,19 @@ public class GridMenuScreen extends MenuPanel {
     }
 
     public boolean isPackLoaded(int idx) {
-        return GameManager.isResourceReady(GameManager.getPageKey(idx));
+        return AppController.isResourceReady(AppController.getPageKey(idx));
     }
 
     public void sendHeartbeat() {
-        PacketWriter pw = new PacketWriter();
+        ByteWriter pw = new ByteWriter();
         pw.writeBytes(new byte[]{}).writeInt(3061);
-        Network.sendPacket(pw.toByteArray());
+        PacketHandler.sendPacket(pw.toByteArray());
     }
 
-    public boolean dispatchAction(int action, DataReader reader) {
+    public boolean dispatchAction(int action, ByteReader reader) {
         switch (action) {
             case 393475:
-                ReplyMessage ss = new ReplyMessage();
+                QuickMatchScreen ss = new QuickMatchScreen();
                 ss.enter(this.sceneId);
                 ss.onRoomListReceived(action, reader);
                 return true;
@@ -332,16 +332,16 @@ public class GridMenuScreen extends MenuPanel {
     }
 
     public void applyDataToItems() {
-        Component[] allItems = this.getItems();
+        Widget[] allItems = this.getItems();
         for (int i = 0; i < allItems.length; i++) {
-            Component item = allItems[i];
-            int dataIdx = ArrayUtil.indexOfInt(item.getInt(0), ids);
+            Widget item = allItems[i];
+            int dataIdx = UiUtil.indexOfInt(item.getInt(0), ids);
             if (dataIdx >= 0) {
-                if (item instanceof MenuPanel) {
-                    Component[] subItems = ((MenuPanel) item).getItems();
+                if (item instanceof ChoiceList) {
+                    Widget[] subItems = ((ChoiceList) item).getItems();
                     for (int j = 0; j < subItems.length; j++) {
-                        Component subItem = subItems[j];
-                        int subIdx = ArrayUtil.indexOfInt(subItem.getInt(1), subIds[dataIdx]);
+                        Widget subItem = subItems[j];
+                        int subIdx = UiUtil.indexOfInt(subItem.getInt(1), subIds[dataIdx]);
                         if (subIdx >= 0) {
                             this.setSubLabel(subItem, subValues[dataIdx][subIdx]);
                         }
@@ -353,23 +353,23 @@ public class GridMenuScreen extends MenuPanel {
         }
     }
 
-    private void setSubLabel(Component item, int count) {
+    private void setSubLabel(Widget item, int count) {
         String text = "(" + count + "";
-        StyledText existing = (StyledText) item.getObject(1);
+        RichTextLabel existing = (RichTextLabel) item.getObject(1);
         if (existing == null) {
-            StyledText dummy = null;
+            RichTextLabel dummy = null;
             for (int i = 0; i < item.getChildCount(); i++) {
-                if (item.getChild(i) instanceof StyledText) {
-                    dummy = (StyledText) item.getChild(i);
+                if (item.getChild(i) instanceof RichTextLabel) {
+                    dummy = (RichTextLabel) item.getChild(i);
                     break;
                 }
             }
-            StyledText newText = new StyledText();
+            RichTextLabel newText = new RichTextLabel();
             newText.setAlign(4);
             newText.setText(text);
             item.setObject(1, newText);
             if (dummy != null) {
-                newText.setPosition(dummy.getX() + ArrayUtil.indexOfString(dummy.getFirstLine(), shared.getTopPopup()), (item.getHeight2() - newText.getHeight2()) / 2);
+                newText.setPosition(dummy.getX() + UiUtil.stringWidth(dummy.getFirstLine(), shared.getPrimaryFont()), (item.getHeight2() - newText.getHeight2()) / 2);
             }
             item.addChild(newText);
         } else {

@@ -12,17 +12,17 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 public class GroupManager extends ChoiceList implements CommandListener {
-  private TextButton memberMenu = new TextButton((String)null, "");
-  private TextButton adminMenu = new TextButton((String)null, "");
-  private TextButton ownerMenu = new TextButton((String)null, "");
+  private TextButton memberMenu = new TextButton((AnimatedImage)null, "");
+  private TextButton adminMenu = new TextButton((AnimatedImage)null, "");
+  private TextButton ownerMenu = new TextButton((AnimatedImage)null, "");
 
   private String groupTitle = "";
   private String createTitle = "";
   private String groupIntro = "";
 
-  private Component headerItem;
-  private Component footerItem;
-  private Component[] itemList;
+  private Widget headerItem;
+  private Widget footerItem;
+  private Widget[] itemList;
   private AnimatedImage listLayout;
 
   private TextField nameField;
@@ -71,7 +71,7 @@ public class GroupManager extends ChoiceList implements CommandListener {
   private static Integer pendingGroupId;
 
   public GroupManager(boolean managementMode) {
-    gradientColors = createColors();
+    gradientColors = getBarColors();
     manageMode = managementMode;
     if(managementMode) {
       listLayout = UiUtil.createSprites(new int[] {62}, "")[0];
@@ -173,9 +173,9 @@ public class GroupManager extends ChoiceList implements CommandListener {
       groupCount = groupIds.length;
     }
 
-    Component item;
+    Widget item;
     if(manageMode) {
-      int itemWidth = width - 2 * margin - getSideMargin();
+      int itemWidth = width - 2 * paddingX - getScrollBarWidth();
       int lineHeight = listLayout.getHeight2() + 4;
       if(headerItem == null) {
         headerItem = createIconTextItem(listLayout, new RichTextLabel(groupTitle), itemWidth, lineHeight);
@@ -185,7 +185,7 @@ public class GroupManager extends ChoiceList implements CommandListener {
         footerItem = createIconTextItem(listLayout, new RichTextLabel(groupIntro), itemWidth, lineHeight);
       }
 
-      itemList = new Component[2 + groupCount];
+      itemList = new Widget[2 + groupCount];
       itemList[0] = headerItem;
       itemList[1] = footerItem;
       AnimatedImage icon = new AnimatedImage(ChatScreen.getCommIcon());
@@ -221,14 +221,14 @@ public class GroupManager extends ChoiceList implements CommandListener {
       }
 
       if(frozenGroups.size() > 0) {
-        itemList = new Component[frozenGroups.size()];
+        itemList = new Widget[frozenGroups.size()];
         frozenGroups.copyInto(itemList);
         setItems(1, itemList);
         if(getFocusIndex() >= 0) {
           setSelected(getFocusIndex(), true);
         }
       } else {
-        Component topScreen = AppController.getActiveScreen();
+        Widget topScreen = AppController.getActiveScreen();
         if(topScreen instanceof DialogPanel) {
           ((DialogPanel)topScreen).close();
         }
@@ -240,15 +240,15 @@ public class GroupManager extends ChoiceList implements CommandListener {
 
   // An expanded member list sits right below its group row, so step back to that row.
   public int groupIndexAt(int itemIndex) {
-    Component item = getItems()[itemIndex];
+    Widget item = getItems()[itemIndex];
     return item instanceof ChoiceList ? groupIndexAt(itemIndex - 1) : item.getInt(0);
   }
 
-  public boolean dispatchCommand(Object command, Component sender) {
+  public boolean dispatchCommand(Object command, Widget sender) {
     if(super.dispatchCommand(command, sender)) {
       return true;
     } else if(!manageMode) {
-      Component selectedItem;
+      Widget selectedItem;
       int groupId;
       if(command == pendingGroupId && getItems().length > 0) {
         selectedItem = getItems()[getFirstSelectedIndex()];
@@ -275,12 +275,12 @@ public class GroupManager extends ChoiceList implements CommandListener {
         selfSelected = ((ChoiceList)getFocusedChild()).getFocusedChild().getInt(0) == AppController.settings.getInt(0);
       }
 
-      Component[] items = new Component[] {backItem, valid ? promoteItem : demoteItem, viewItem, chatItem, profileItem, removeMemberItem, dissolveItem, quitItem, getBackCommand()};
+      Widget[] items = new Widget[] {backItem, valid ? promoteItem : demoteItem, viewItem, chatItem, profileItem, removeMemberItem, dissolveItem, quitItem, getBackCommand()};
       if(groupStatus[groupId] == 2) {
-        items = new Component[] {expelItem, viewItem, quitItem, getBackCommand()};
+        items = new Widget[] {expelItem, viewItem, quitItem, getBackCommand()};
       }
 
-      PopupMenu popup = new PopupMenu((AnimatedImage)null, this);
+      PopupMenu popup = new PopupMenu((Widget[])null, this);
       popup.setItems(items);
       if(isOwner && groupStatus[groupId] != 2) {
         popup.addItem(editItem, 1);
@@ -295,8 +295,8 @@ public class GroupManager extends ChoiceList implements CommandListener {
       popup.setItemSelected(removeMemberItem, hasChoice && isOwner);
       popup.setItemSelected(dissolveItem, isOwner);
       popup.setItemSelected(quitItem, !isOwner);
-      popup.setPosition(getWidth2() - popup.getWidth2(), getHeight2() - getBottomMargin() - popup.getHeight2());
-      popup.show();
+      popup.setPosition(getWidth2() - popup.getWidth2(), getHeight2() - getBarHeight() - popup.getHeight2());
+      popup.attachToCurrent();
       return true;
     } else if(command == adminMenu) {
       int groupId = groupIndexAt(getFocusIndex());
@@ -304,7 +304,7 @@ public class GroupManager extends ChoiceList implements CommandListener {
         DialogPanel.showTimed(2000, "此群已被凍結！");
         return true;
       } else {
-        Component selectedItem = new Component();
+        Widget selectedItem = new Widget();
         selectedItem.setInt(0, groupIds[groupId]);
         ChatScreen chatScreen = new ChatScreen();
         chatScreen.openChat(selectedItem, 4, true);
@@ -315,7 +315,7 @@ public class GroupManager extends ChoiceList implements CommandListener {
     } else {
       if(command == ownerMenu) {
         if(getFocusedChild() instanceof ChoiceList) {
-          Component associatedItem = ((ChoiceList)getFocusedChild()).getFocusedChild();
+          Widget associatedItem = ((ChoiceList)getFocusedChild()).getFocusedChild();
           if(associatedItem.getInt(0) == AppController.settings.getInt(0)) {
             DialogPanel.showTimed(2000, "不能對自己進行此項操作!");
           } else {
@@ -376,7 +376,7 @@ public class GroupManager extends ChoiceList implements CommandListener {
         } else if(command == profileItem) {
           if(getFocusedChild() instanceof ChoiceList) {
             focusIndex = ((ChoiceList)getFocusedChild()).getFocusedChild().getInt(0);
-            FriendPanel.removeFriend(focusIndex);
+            FriendPanel.removeFriendById(focusIndex);
           }
 
           return true;
@@ -441,7 +441,7 @@ public class GroupManager extends ChoiceList implements CommandListener {
     editForm = null;
   }
 
-  public void notifyFocusChange(Component oldFocus, Component newFocus) {
+  public void notifyFocusChange(Widget oldFocus, Widget newFocus) {
     refreshButtons();
   }
 
@@ -450,10 +450,10 @@ public class GroupManager extends ChoiceList implements CommandListener {
       clearForm();
       AppController.setScreen(AppController.getTopScreen());
     } else if(action == okCommand && context == editForm) {
-      String name = TextField2.sanitize(nameField.getString());
+      String name = TextField2.escapeText(nameField.getString());
       int categoryCode = categoryCodes[categoryChoice.getSelectedIndex()];
-      String intro = TextField2.sanitize(introField.getString());
-      String notice = TextField2.sanitize(noticeField.getString());
+      String intro = TextField2.escapeText(introField.getString());
+      String notice = TextField2.escapeText(noticeField.getString());
 
       if(name.length() != 0 && intro.length() != 0 && notice.length() != 0) {
         clearForm();
@@ -512,7 +512,7 @@ public class GroupManager extends ChoiceList implements CommandListener {
         String[] descList = new String[memberCount];
         int[] positionList = new int[memberCount];
 
-        Component[] memberItems = new Component[memberCount];
+        Widget[] memberItems = new Widget[memberCount];
 
         for(int i = 0; i < memberCount; ++i) {
           idList[i] = reader.readInt();
@@ -525,7 +525,7 @@ public class GroupManager extends ChoiceList implements CommandListener {
           descList[i] = reader.readString();
 
           memberItems[i] = new RichTextLabel(nameList[i]);
-          memberItems[i].setTextColor(GameBoard.colorOf(statusList[i]));
+          memberItems[i].setTextColor(shared.getColor(statusList[i]));
           memberItems[i].setInt(0, idList[i]);
           memberItems[i].setObject(0, nameList[i]);
           memberItems[i].setInt(3, countList[i]);
@@ -538,7 +538,7 @@ public class GroupManager extends ChoiceList implements CommandListener {
 
         reader.readInt();
         Object unusedRef = null;
-        Component item;
+        Widget item;
         if(getFocusedChild() instanceof ChoiceList) {
           item = getItems()[getFocusIndex() - 1];
         } else {
@@ -562,7 +562,7 @@ public class GroupManager extends ChoiceList implements CommandListener {
         childList.setBackgroundColor(-1);
         childList.setNextHandler(this);
         childList.setItems(0, memberItems);
-        childList.setBounds(getFocusedChild().getX() + 20, 0, width - 60, childList.getContentHeight() + 2 * childList.paddingY);
+        childList.setBounds(getFocusedChild().getX() + 20, 0, width - 60, childList.getContentLength() + 2 * childList.paddingY);
         insertItem(childList, getFocusIndex() + 1);
         if(pendingDialog != null) {
           pendingDialog.close();
@@ -613,8 +613,8 @@ public class GroupManager extends ChoiceList implements CommandListener {
 
   public static void showGroupMessage(String title, int groupId, String name, String category, String desc, String notice) {
     ChoiceList choiceList = new ChoiceList();
-    choiceList.gradientColors = createColors();
-    choiceList.setHeader((AnimatedImage)null, title);
+    choiceList.gradientColors = getBarColors();
+    choiceList.setButtonLabel((AnimatedImage)null, title);
     choiceList.setBackComponent(AppController.getTopScreen());
     choiceList.setButtons((TextButton)null, choiceList.getBackButton());
     choiceList.setItemsFromStrings(0, new String[] {groupId + "", name + "", category + "", desc + "", notice + ""});
@@ -660,7 +660,7 @@ public class GroupManager extends ChoiceList implements CommandListener {
       }
 
       groupManager.setBackgroundColor(-1);
-      groupManager.setItems((Component[])null);
+      groupManager.clearItems();
       DialogPanel dialogPanel = new DialogPanel("", groupManager, pendingGroupId);
       int width2 = dialogPanel.getWidth2();
       dialogPanel.setSize(width2, width2 < 50 ? 50 : width2 * 4 / 5);

@@ -5,13 +5,13 @@ public class GroupMessageMenu extends ScrollableList {
    private String[] titles;
 
    public GroupMessageMenu() {
-      this.gradientColors = createGradientColors();
+      this.gradientColors = getBarColors();
       this.setButtons(null, this.getBackButton());
    }
 
    public void sendGroupAction(int id, int actionType) {
       AppController.showWaitDialog((String)null);
-      PacketWriter writer = new PacketWriter();
+      ByteWriter writer = new ByteWriter();
       writer.writeBytes(new byte[]{6, 1, 18}).writeInt(id).writeShort(actionType).writeByte(2);
       PacketHandler.sendPacket(writer.toByteArray());
    }
@@ -21,11 +21,11 @@ public class GroupMessageMenu extends ScrollableList {
       this.titles = titleArr;
       this.messageTexts = messageArr;
 
-      int startY = this.x;
+      int startY = this.getViewY();
       if (header != null && header.length() > 0) {
          RichTextLabel headerLabel = new RichTextLabel();
-         headerLabel.setPosition(this.margin, startY);
-         headerLabel.layout(header, this.y - this.getScrollBarWidth(), true);
+         headerLabel.setPosition(this.paddingX, startY);
+         headerLabel.layout(header, this.getViewWidth() - this.getScrollBarWidth(), true);
          headerLabel.setAlign(4);
          headerLabel.selectable = false;
          headerLabel.color = headerLabel.textColor;
@@ -75,8 +75,8 @@ public class GroupMessageMenu extends ScrollableList {
             }
 
          };
-         menu.setPosition(this.margin, startY);
-         menu.setSize(this.y - this.getScrollBarWidth(), this.height);
+         menu.setPosition(this.paddingX, startY);
+         menu.setSize(this.getViewWidth() - this.getScrollBarWidth(), this.height);
 
          AnimatedImage iconAnim = new AnimatedImage();
          iconAnim.setImageFrames(UiUtil.createImages(new int[]{1}, "/local.pak")[0], 2);
@@ -87,14 +87,14 @@ public class GroupMessageMenu extends ScrollableList {
             RichTextLabel label = new RichTextLabel();
             label.setAlign(4);
             label.layout(titleArr[idx], 0, true);
-            label.setPosition(iconAnim.getWidth2() + this.padding * 2 + 2, 0);
-            label.setSize(this.getViewWidth() - this.padding - label.getX(), label.getHeight2());
+            label.setPosition(iconAnim.getWidth2() + this.paddingY * 2 + 2, 0);
+            label.setSize(this.getViewWidth() - this.paddingY - label.getX(), label.getHeight2());
             label.setAutoScroll(true);
             items[idx] = label;
          }
 
          menu.setItems(0, items);
-         menu.setSize(this.y, menu.contentHeight() + 2 * menu.spacing);
+         menu.setSize(this.getViewWidth(), menu.getContentLength() + 2 * menu.paddingY);
          menu.setFocusedItem(this);
          this.setButtons(menu.getOkButton(), this.getBackButton());
          startY = menu.getY() + menu.getHeight2();
@@ -104,6 +104,13 @@ public class GroupMessageMenu extends ScrollableList {
       this.setContentLength(startY);
       this.setScrollPos(0);
       AppController.hideWaitDialog();
+   }
+
+   /** Empties the rules page when the hall leaves this tab (GameScreen.notifyFocusChange); the next visit reloads it. */
+   public void reset() {
+      this.clearChildren();
+      this.setContentLength(0);
+      this.setScrollPos(0);
    }
 
    public boolean dispatchAction(int opcode, ByteReader data) {
@@ -148,11 +155,11 @@ public class GroupMessageMenu extends ScrollableList {
             int selectedIndex = menu.getFocusIndex();
             if(this.messageTexts != null && selectedIndex >= 0 && selectedIndex < this.messageTexts.length) {
                TextField2 detailPage = new TextField2();
-               detailPage.setTitle(null, this.titles[selectedIndex]);
-               detailPage.setContent(this.messageTexts[selectedIndex], true);
+               detailPage.setButtonLabel(null, this.titles[selectedIndex]);
+               detailPage.setTextWrapped(this.messageTexts[selectedIndex], true);
                detailPage.setBackComponent(AppController.getTopScreen());
                detailPage.setButtons(null, detailPage.getBackButton());
-               detailPage.gradientColors = createGradientColors();
+               detailPage.gradientColors = getBarColors();
                AppController.setScreen(detailPage);
                return true;
             }

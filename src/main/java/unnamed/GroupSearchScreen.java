@@ -44,11 +44,11 @@ public class GroupSearchScreen extends ChoiceList implements CommandListener {
     private AnimatedImage group;
 
     public GroupSearchScreen(AnimatedImage gi) {
-        gradientColors = getGradientColors();
+        gradientColors = getBarColors();
         setButtonLabel((AnimatedImage) null, "群搜索");
         group = gi;
 
-        int itemWidth = width - 2 * innerX - getGap();
+        int itemWidth = width - 2 * innerX - getScrollBarWidth();
         int itemHeight = group.getHeight2() + 4;
         // 4 types
         btnSearchNum = createIconTextItem(gi, new RichTextLabel(main_menu_hints[0]), itemWidth, itemHeight);
@@ -82,7 +82,7 @@ public class GroupSearchScreen extends ChoiceList implements CommandListener {
             PopupMenu menu = new PopupMenu(null, source);
             menu.setItems(items);
             menu.setPosition(getWidth2() - menu.getWidth2(), getHeight2() - getBarHeight() - menu.getHeight2());
-            menu.show();
+            menu.attachToCurrent();
             return true;
         } else if (command == addItem) {
             waitPopup = DialogPanel.showTimed(-1, "正在請求...");
@@ -190,13 +190,13 @@ public class GroupSearchScreen extends ChoiceList implements CommandListener {
 
                 // show list
                 ChoiceList list = new ChoiceList();
-                list.gradientColors = getGradientColors();
+                list.gradientColors = getBarColors();
                 list.setButtonLabel((AnimatedImage) null, "搜索結果");
                 list.setBackComponent(this);
                 list.setNextHandler(this);
                 list.setFocusedItem(this);
 
-                int itemWidth = width - 2 * innerX - getGap();
+                int itemWidth = width - 2 * innerX - getScrollBarWidth();
                 int itemHeight = group.getHeight2() + 4;
                 Widget[] items = new Widget[groupNames.length];
                 // init list of groups

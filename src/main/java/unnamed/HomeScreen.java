@@ -129,7 +129,7 @@ public class HomeScreen extends CommandBar {
         // 選中格子時疊加的圖
         titleSprite = new AnimatedImage(images[1]);
 
-        avatarView = new CardView(GameApp.settings.getInt(3), -1, GameApp.settings
+        avatarView = new CardView(AppController.settings.getInt(3), -1, AppController.settings
                 .getInt(5));
         lastSwitchTime = System.currentTimeMillis();
         buildItemGrid();
@@ -174,11 +174,11 @@ public class HomeScreen extends CommandBar {
         // 只用目前頁的格子布局
         gridPanel.setCells(gridPanel.buildPage());
         gridPanel.selectCell(recentFocusRow, recentFocusColumn);
-        gridPanel.gap2 = 2;
+        gridPanel.rowGap = 2;
         gridPanel.setPosition(0, barHeight2 + 2);
         gridPanel.setNextHandler(this);
         gridPanel.fillColor = -1;
-        setContent(gridPanel);
+        addChild(gridPanel);
     }
 
     public void paintFill(Graphics g) {
@@ -204,9 +204,9 @@ public class HomeScreen extends CommandBar {
         int darkBlue = 0x0070C6;
         int lightBlue = 0x00D4FF;
         int paleBlue = 0x8DEBFF;
-        int rankLevel = GameApp.settings.getInt(3);
-        int vipLevel = GameApp.settings.getInt(5);
-        avatarView.setValues(rankLevel, -1, vipLevel, 3);
+        int rankLevel = AppController.settings.getInt(3);
+        int vipLevel = AppController.settings.getInt(5);
+        avatarView.configure(rankLevel, -1, vipLevel, 3);
         g.setColor(lightBlue);
         // 畫上半邊box
         g.fillRoundRect(headerLeft, headerTop, headerWidth, headerHeight2,
@@ -238,7 +238,7 @@ public class HomeScreen extends CommandBar {
         int infoBoxW = width - infoBoxLeft - padding * 2;
         int infoBoxH = barHeight2 - padding * 2;
 
-        int lineHeight = GameBoard.getFont().getHeight();
+        int lineHeight = Theme.getPrimaryFont().getHeight();
 
         // 資料框內文字區
         int infoCursorLeft = infoBoxLeft + padding * 2;
@@ -260,26 +260,26 @@ public class HomeScreen extends CommandBar {
         }
 
         // 準備資訊
-        String playerName = (String) GameApp.settings.getObject(0);
+        String playerName = (String) AppController.settings.getObject(0);
         if (playerName == null)
             playerName = "";
-        String bronzeCoins = GameApp.settings.getInt(21) + "";
+        String bronzeCoins = AppController.settings.getInt(21) + "";
         int textColor = 0x00205C;
-        int points = GameApp.settings.getInt(11);
-        int rank = GameApp.settings.getInt(12);
-        String guildName = (String) GameApp.settings.getObject(1);
-        playerName = UiUtil.trimToWidth(playerName, GameBoard.getFont(),
+        int points = AppController.settings.getInt(11);
+        int rank = AppController.settings.getInt(12);
+        String guildName = (String) AppController.settings.getObject(1);
+        playerName = UiUtil.trimToWidth(playerName, Theme.getPrimaryFont(),
                 textWidth - iconGap);
-        g.setFont(GameBoard.getFont());
+        g.setFont(Theme.getPrimaryFont());
         if (tabIndex == 0) {
-            g.setColor(GameBoard.getColor(vipLevel));
+            g.setColor(Theme.getColor(vipLevel));
             g.drawString(playerName, infoCursorLeft, infoCursorTop
-                            + GameBoard.getLineHeight(),
+                            + Theme.getPrimaryHeight(),
                     Graphics.LEFT | Graphics.BOTTOM);
             int totalLines = 1;
             if (wrappedLines == null) {
                 wrappedLines = UiUtil.wrapTextWidth(guildName,
-                        GameBoard.getFont(), textWidth, false);
+                        Theme.getPrimaryFont(), textWidth, false);
                 if (wrappedLines != null && wrappedLines.length > totalLines)
                     wrappedLines[totalLines - 1] = wrappedLines[totalLines - 1].substring(
                             0, wrappedLines[totalLines - 1].length() - 1)
@@ -293,7 +293,7 @@ public class HomeScreen extends CommandBar {
                     infoCursorTop += (lineHeight + lineGap) * i;
                     g.drawString(wrappedLines[i], infoCursorLeft,
                             infoCursorTop + lineHeight + lineGap
-                                    + GameBoard.getLineHeight(),
+                                    + Theme.getPrimaryHeight(),
                             Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
@@ -304,13 +304,13 @@ public class HomeScreen extends CommandBar {
             g.setColor(textColor);
             g.drawString("：" + bronzeCoins, infoCursorLeft
                             + badgeIcon.getWidth() + iconGap,
-                    infoCursorTop + GameBoard.getLineHeight(),
+                    infoCursorTop + Theme.getPrimaryHeight(),
                     Graphics.LEFT | Graphics.BOTTOM);
             // 畫戰/經
             g.setColor(textColor);
             g.drawString("戰/經：" + points + "/" + rank, infoCursorLeft,
                     infoCursorTop + lineHeight + lineGap
-                            + GameBoard.getLineHeight(), Graphics.LEFT
+                            + Theme.getPrimaryHeight(), Graphics.LEFT
                             | Graphics.BOTTOM);
         }
 
@@ -351,7 +351,7 @@ public class HomeScreen extends CommandBar {
             DialogPanel dpPanel = new DialogPanel("提示", this,
                     exitConfirmText);
             dpPanel.createTextArea(exitConfirmText);
-            dpPanel.attachTo(GameApp.getCurrentScreen());
+            dpPanel.attachTo(AppController.getCurrentScreen());
             return true;
         } else if (exitConfirmText == action) {
             showExitConfirm();
@@ -370,7 +370,7 @@ public class HomeScreen extends CommandBar {
                 if (itemUrl == null) {
                     itemUrl = "http://wap.portal.example";
                 }
-                GameApp.openLink(itemUrl, itemInfo);
+                AppController.openLink(itemUrl, itemInfo);
                 sendItemRequest(selected);
                 return true;
             }
@@ -390,20 +390,20 @@ public class HomeScreen extends CommandBar {
             case 100: {
                 FriendPanel fp = new FriendPanel();
                 ProgressPanel pp = new ProgressPanel("正在獲取我的蛙友...");
-                pp.setParentScreen(GameApp.getMainMenu());
-                pp.setTarget(fp);
-                GameApp.showScreen(pp);
-                FriendPanel.reload();
+                pp.setBackComponent(AppController.getTopScreen());
+                pp.setOverlay(fp);
+                AppController.setScreen(pp);
+                FriendPanel.open(GameRoom.roomId);
             }
                 return true;
             case 101:
-                GameApp.handleShopAction(1, null);
+                AppController.handleShopAction(1, null);
                 return true;
             case 102:
                 ShopScreen.openShop();
                 return true;
             case 103:
-                GameApp.showScreen(new InfoScreen());
+                AppController.setScreen(new MyHomeScreen());
                 return true;
             case 104:
                 openRegionSelect();
@@ -415,48 +415,48 @@ public class HomeScreen extends CommandBar {
                 return true;
             }
             case 107: {
-                String petUrl = GameApp.buildLoginUrl(26);
-                GameApp.openLink(petUrl, "我的寵物");
+                String petUrl = AppController.buildLoginUrl(26);
+                AppController.openLink(petUrl, "我的寵物");
                 return true;
             }
             case 108: {
-                String encouragePtUrl = GameApp.buildLoginUrl(21);
-                GameApp.openLink(encouragePtUrl, "猜猜樂");
+                String encouragePtUrl = AppController.buildLoginUrl(21);
+                AppController.openLink(encouragePtUrl, "猜猜樂");
                 return true;
             }
             case 109: {
-                String forumUrl = GameApp.buildLoginUrl(16);
-                GameApp.openLink(forumUrl, "蛙園論壇");
+                String forumUrl = AppController.buildLoginUrl(16);
+                AppController.openLink(forumUrl, "蛙園論壇");
                 return true;
             }
             case 110: {
-                String cardsUrl = GameApp.buildLoginUrl(18);
-                GameApp.openLink(cardsUrl, "火爆拍賣");
+                String cardsUrl = AppController.buildLoginUrl(18);
+                AppController.openLink(cardsUrl, "火爆拍賣");
                 return true;
             }
             case 111: {
-                String paWebUrl = GameApp.buildLoginUrl(42);
-                GameApp.openLink(paWebUrl, "線上書屋");
+                String paWebUrl = AppController.buildLoginUrl(42);
+                AppController.openLink(paWebUrl, "線上書屋");
                 return true;
             }
             case 114:
-                GameApp.showScreen(new ToolScreen());
+                AppController.setScreen(new ServiceCenterScreen());
                 return true;
             case 116:
-                ToolScreen.openFrom(this);
+                ServiceCenterScreen.showDialog(this);
                 return true;
             case 117: {
-                String rankUrl = GameApp.buildLoginUrl(19);
-                GameApp.openLink(rankUrl, "排行榜");
+                String rankUrl = AppController.buildLoginUrl(19);
+                AppController.openLink(rankUrl, "排行榜");
                 return true;
             }
             case 120: {
-                GameApp.getCurrentScreen().handleKey(57, 0);
+                AppController.getCurrentScreen().handleKey(57, 0);
                 return true;
             }
             case 121: {
-                String itemsUrl = GameApp.buildLoginUrl(45);
-                GameApp.openLink(itemsUrl, "我的物品箱");
+                String itemsUrl = AppController.buildLoginUrl(45);
+                AppController.openLink(itemsUrl, "我的物品箱");
                 return true;
             }
             default:
@@ -473,7 +473,7 @@ public class HomeScreen extends CommandBar {
         if (null != null) {
             DialogPanel.showMessage("您已經呼出物品箱，請先返回！");
         } else {
-            GameApp.showScreen(new AvatarShopPanel(callback));
+            AppController.setScreen(new AvatarShopPanel(callback));
         }
     }
 
@@ -485,12 +485,12 @@ public class HomeScreen extends CommandBar {
             public boolean dispatchCommand(Object action, Widget callback) {
                 GridMenuScreen menu = (GridMenuScreen) callback;
                 GameRoom.roomId = menu.getCurrentId();
-                GameRoom.sendToServer(0, "", menu.getCurrentSubId());
+                GameRoom.joinRoom(0, "", menu.getCurrentSubId());
                 return true;
             }
         }, true, 0);
 
-        GameApp.showScreen(rs);
+        AppController.setScreen(rs);
     }
 
     /**
@@ -499,7 +499,7 @@ public class HomeScreen extends CommandBar {
     public void showExitConfirm() {
         StartupScreen waitScreen = new StartupScreen(false);
         waitScreen.loading = true;
-        GameApp.showScreen(waitScreen);
+        AppController.setScreen(waitScreen);
         StartupScreen.sendHeartbeat();
     }
 
@@ -535,31 +535,31 @@ public class HomeScreen extends CommandBar {
 
         // 设置界面保存信息
         String hp = ba.readString();
-        GameApp.settings.setString(3, hp);
-        GameApp.settings.setInt(0, userId);
+        AppController.settings.setObject(3, hp);
+        AppController.settings.setInt(0, userId);
 
-        GameApp.settings.setInt(24, unread);
+        AppController.settings.setInt(24, unread);
         if (regionNo > 0)
-            GameApp.settings.setInt(23, regionNo);
-        GameApp.settings.setInt(19, userLv);
+            AppController.settings.setInt(23, regionNo);
+        AppController.settings.setInt(19, userLv);
         // 文化度
-        GameApp.settings.setInt(20, userCulture);
-        GameApp.settings.setInt(21, bronzeCoins);
+        AppController.settings.setInt(20, userCulture);
+        AppController.settings.setInt(21, bronzeCoins);
 
-        GameApp.settings.setInt(3, rankLevel);
-        GameApp.settings.setInt(5, vipLevel);
-        GameApp.settings.setInt(4, roomLevel);
-        GameApp.settings.setInt(11, points);
-        GameApp.settings.setInt(12, rank);
-        GameApp.settings.setInt(13, isStillNewbie);
-        GameApp.settings.setInt(14, cannonNo);
-        GameApp.settings.setString(0, userName);
-        GameApp.settings.setString(1, guildName);
-        GameApp.settings.setString(10, regionCity);
+        AppController.settings.setInt(3, rankLevel);
+        AppController.settings.setInt(5, vipLevel);
+        AppController.settings.setInt(4, roomLevel);
+        AppController.settings.setInt(11, points);
+        AppController.settings.setInt(12, rank);
+        AppController.settings.setInt(13, isStillNewbie);
+        AppController.settings.setInt(14, cannonNo);
+        AppController.settings.setObject(0, userName);
+        AppController.settings.setObject(1, guildName);
+        AppController.settings.setObject(10, regionCity);
         ChatScreen2.getInstance().updateTitle(cityNo, regionCity);
 
         if (0 == vipLevel || vipLevel > 2) {
-            ChatAction.showRecharge();
+            AppController.showVipRequired(null);
         }
     }
 
@@ -568,7 +568,7 @@ public class HomeScreen extends CommandBar {
      */
     public static void showProfileDialog() {
         ScrollableList dlgContent = new ScrollableList();
-        dlgContent.gradientColors = createColors();
+        dlgContent.gradientColors = getBarColors();
         // 對話框寬
         int rw = ScreenHost.canvas.getWidth() * 4 / 5;
         // 對話框高
@@ -578,7 +578,7 @@ public class HomeScreen extends CommandBar {
         dlg.setBounds((ScreenHost.canvas.getWidth() - rw) / 2,
                 (ScreenHost.canvas.getHeight() - ch) / 2, rw, ch);
         dlg.setContent2(dlgContent);
-        dlg.attachTo(GameApp.getMainMenu());
+        dlg.attachTo(AppController.getTopScreen());
         dlgContent.fillColor = -1;
         final DialogPanel dialog = dlg;
         final ScrollableList list = dlgContent;
@@ -591,8 +591,8 @@ public class HomeScreen extends CommandBar {
         dlgContent.addChild(tipLabel);
         py += tipLabel.getHeight2();
 
-        final CityPicker areaList = new CityPicker(1, 2, dlgContent);
-        areaList.setCityData(1, GameApp.getCityNames(), GameApp.getCityIds(), "", 10);
+        final AddressSelectScreen areaList = new AddressSelectScreen(1, 2, dlgContent);
+        areaList.setLevelOptions(1, AppController.getCityNames(), AppController.getCityIds(), "", 10);
         areaList.setPosition(px, py);
         areaList.setSize(dlg.getWidth2() - px, areaList.getHeight2());
         dlgContent.addChild(areaList);
@@ -604,7 +604,7 @@ public class HomeScreen extends CommandBar {
         amyEditor.setBounds(px, py, dlgContent.getWidth2() - 2 * px, 100);
         amyEditor.setText(PakReader.loadString(19));
         amyEditor.setSize(amyEditor.getWidth2(),
-                amyEditor.getDefaultHeight() + 6);
+                amyEditor.getContentLength() + 6);
         dlgContent.addChild(amyEditor);
         dlgContent.setContentLength(py + amyEditor.getHeight2());
 
@@ -626,10 +626,10 @@ public class HomeScreen extends CommandBar {
                         PacketHandler.sendTransaction(null, null, -1, -1,
                                 -1, null, -1, -1, -1, null, -1, provinceId,
                                 cityId);
-                        GameApp.settings.setInt(17, cityId);
-                        GameApp.settings.setString(12, areaList.getSelectedName(2));
-                        GameApp.settings.setInt(18, provinceId);
-                        GameApp.settings.setString(13, areaList.getSelectedName(1));
+                        AppController.settings.setInt(17, cityId);
+                        AppController.settings.setObject(12, areaList.getSelectedName(2));
+                        AppController.settings.setInt(18, provinceId);
+                        AppController.settings.setObject(13, areaList.getSelectedName(1));
                     }
                     // 不管確定或取消都關閉對話框
                     dialog.close();

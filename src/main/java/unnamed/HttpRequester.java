@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,13 +16,17 @@ public final class HttpRequester {
 	public static boolean debugEnabled = false;
 	// ////////////// 代理 ////////////////////////
 	public static boolean proxyEnabled = false;
+	// one-shot switch to the fallback server (BaseConnection.connect), socket connect failure (ServerLink.run), reset on disconnect (AppController)
+	public static boolean fallbackActive, connectFailed, inProgress;
 
 	public static String sessionCookie = null;
 	public static String userAgent = null;
 	public static String referer = null;
 	public static String authToken = null;
+	// used by SmsPurchase.setRequest when no url is given; nothing in this version sets it
+	public static String defaultUrl = null;
 
-	public final static byte[] requestBytes(HttpRequest request)
+	public final static byte[] requestBytes(HttpConnectionImpl request)
 			throws IllegalArgumentException, IOException, SecurityException {
 		// Read the flag once so URL rewriting and the X-Online-Host header agree even if
 		// proxyEnabled changes mid-request.
@@ -65,7 +70,7 @@ public final class HttpRequester {
 			// 打开连接
 			if ("POST".equals(method)) {
 				con = (HttpConnection) Connector.open(surl);
-				con.setRequestProperty("Content-Length", request.bodyLength()
+				con.setRequestProperty("Content-Length", request.getBodyLength()
 						+ "");
 			} else {
 				con = (HttpConnection) Connector.open(surl);
@@ -76,7 +81,7 @@ public final class HttpRequester {
 			}
 
 			// 设置属性
-			Hashtable ht = request.getHeaders();
+			Hashtable ht = request.getRequestHeaders();
 
 			if (ht != null) {
 
@@ -102,7 +107,7 @@ public final class HttpRequester {
 			}
 
 			// 返回的是 wml 页面时, 重新发起请求
-			if (request.retryOnWml()) {
+			if (request.getReady()) {
 				final String ctype = con
 						.getHeaderField("Content-Type");
 				if (ctype != null && ctype.indexOf("wml") != -1) {
@@ -129,7 +134,7 @@ public final class HttpRequester {
 					for (int i = 0; i < 10; i++) {
 						// Without a Location header, poll the response code up to 10 times at 500
 						// ms intervals; if it never becomes 200 the body is read anyway.
-						Sprites.pause(500L);
+						UiUtil.sleep(500L);
 						final int c = con.getResponseCode();
 						if (c == HttpConnection.HTTP_OK) {
 							break;
@@ -143,8 +148,8 @@ public final class HttpRequester {
 					request.setRequestProperty("Referer", u);
 					// Redirects are always followed with GET and no body, whatever the original
 					// method.
-					return requestBytes(new HttpRequest(location, "GET", null,
-							request.getHeaders()));
+					return requestBytes(new HttpConnectionImpl(location, "GET", null,
+							request.getRequestHeaders()));
 				}
 			} else if (chResponseCode != 200) {
 				String responseMsg = con.getResponseMessage();
@@ -197,8 +202,8 @@ public final class HttpRequester {
 				httpdata = new byte[made];
 				System.arraycopy(buf, 0, httpdata, 0, made);
 			} else {
-				ByteBuffer bu;
-				bu = new ByteBuffer(1024);
+				ByteArrayOutputStream bu;
+				bu = new ByteArrayOutputStream(1024);
 
 				int c = -1;
 				while ((c = in.read()) != -1) {
@@ -238,7 +243,7 @@ public final class HttpRequester {
 	/*
 	 * 打开连接并发送请求, 返回已连接的 HttpConnection, 由调用者读取数据并关闭
 	 */
-	public static HttpConnection openConnection(HttpRequest request)
+	public static HttpConnection openConnection(HttpConnectionImpl request)
 			throws IllegalArgumentException, IOException, SecurityException {
 		// ------获得地址--------
 		final String u = request.getURL();
@@ -254,7 +259,7 @@ public final class HttpRequester {
 		OutputStream out = null;
 		HttpConnection con = null;
 
-		Hashtable ht = request.getHeaders();
+		Hashtable ht = request.getRequestHeaders();
 
 		final boolean proxyOn = proxyEnabled;
 		try {
@@ -310,7 +315,7 @@ public final class HttpRequester {
 				// Headers from the request take precedence over the computed Content-Length.
 				if (ht == null || ht.get("Content-Length") == null) {
 					con.setRequestProperty("Content-Length", request
-							.bodyLength()
+							.getBodyLength()
 							+ "");
 				}
 			} else {
@@ -351,9 +356,9 @@ public final class HttpRequester {
 					|| request.responseCode == HttpConnection.HTTP_MOVED_TEMP
 					|| request.responseCode == HttpConnection.HTTP_MOVED_PERM) {
 				// if we get 3xx code -> read real URL from HTTP header
-				request.progress = 0;
+				request.previousPosition = 0;
 				// On a redirect the progress is reset to 0 then reported at 50.
-				request.updateProgress(50, "\u8df3\u8f49\u4e2d...");
+				request.setPosition(50, "\u8df3\u8f49\u4e2d...");
 				location = con.getHeaderField("Location");
 				if (location == null) {
 					// 没有指定Location时, 等待一段时间

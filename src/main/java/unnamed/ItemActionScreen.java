@@ -54,7 +54,7 @@ public class ItemActionScreen extends TradeScreen {
             PopupMenu menu;
             if (command == menuButton) {
                 menu = new PopupMenu(new Widget[] { petClothesItem, badgeItem, personClothesItem,
-                        friendGiftLabel, sendLabel, discardItem, continueBuyItem, getOtherLabel() }, this);
+                        friendGiftLabel, sendLabel, discardItem, continueBuyItem, getBackCommand() }, this);
                 menu.setItemSelected(petClothesItem, tradeMode != 2);
                 menu.setItemSelected(badgeItem, tradeMode != 3);
                 menu.setItemSelected(personClothesItem, tradeMode != 1);
@@ -66,7 +66,7 @@ public class ItemActionScreen extends TradeScreen {
                 menu.setItemSelected(continueBuyItem, stat != 2);
                 menu.setPosition(width - menu.getWidth2(),
                         this.getHeight2() - this.getBarHeight() - menu.getHeight2());
-                menu.show();
+                menu.attachToCurrent();
                 return true;
             } else if (command == petClothesItem) {
                 if (tradeMode != 2) {
@@ -103,11 +103,11 @@ public class ItemActionScreen extends TradeScreen {
                 return true;
             } else if (command == discardAction) {
                 tradeType = 6;
-                ShopScreen.openPurchase(itemList.getFocusedChild(), 3, 0, (String) null, null, 0);
+                ShopScreen.sendBuyItem(itemList.getFocusedChild(), 3, 0, (String) null, null, 0);
                 return true;
             } else if (command == continueBuyAction) {
                 tradeType = 7;
-                ShopScreen.openPurchase(itemList.getFocusedChild(), 4, 0, (String) null, null, 0);
+                ShopScreen.sendBuyItem(itemList.getFocusedChild(), 4, 0, (String) null, null, 0);
                 return true;
             } else {
                 return false;

@@ -119,7 +119,7 @@ public final class LoginSession implements Runnable {
                 }
                 break;
             case 7:
-                TopUpScreen.submitRecharge(this.slot, this.serverId, this.url);
+                TopUpScreen.sendRecord(this.slot, this.serverId, this.url);
                 break;
             }
         } else if (mode != 2) {
@@ -132,7 +132,7 @@ public final class LoginSession implements Runnable {
         for (int attempt = 0; attempt < 2; attempt++) {
             byte[] resp = null;
             try {
-                resp = HttpClient.send(this.request);
+                resp = HttpRequester.requestBytes(this.request);
                 if (resp != null) {
                     result = parseResponse(new String(resp));
                 }

@@ -23,8 +23,8 @@ public class MailListener extends ChoiceList {
 	private AnimatedImage secondarySource;
 
 	public MailListener(String title, int mode) {
-		gradientColors = createColors();
-		setTitle(null, title);
+		gradientColors = getBarColors();
+		setButtonLabel(null, title);
 		this.mode = mode;
 		refreshTitle();
 	}
@@ -149,7 +149,7 @@ public class MailListener extends ChoiceList {
 		Widget[] items = new Widget[labels.length];
 		// Rows span the list width minus gaps and margin, and every row takes the height of
 		// secondarySource.
-		int width = this.width - 2 * gap - getMarginWidth();
+		int width = this.width - 2 * gap - getScrollBarOffset();
 		int h = secondarySource.getHeight2();
 
 		for (int i = 0; i < labels.length; ++i) {
@@ -163,7 +163,7 @@ public class MailListener extends ChoiceList {
 			}
 		}
 
-		setItemList(0, items);
+		setItems(0, items);
 		refreshTitle();
 	}
 
@@ -219,11 +219,16 @@ public class MailListener extends ChoiceList {
 			ProgressPanel.create("正在獲取資訊...");
 			// The cursor's x position is the list index. The request pairs that entry's id with
 			// the current mode, and the reply arrives as 262405.
-			PacketHandler.sendValuePair(ids[getCursorX()], mode);
+			PacketHandler.sendValuePair(ids[getFocusIndex()], mode);
 			return false;
 		} else {
 			return false;
 		}
+	}
+
+	// 封包經 Widget.dispatchAction 分發，轉給 handlePacket 處理
+	public boolean dispatchAction(int proto, ByteReader parser) {
+		return handlePacket(proto, parser);
 	}
 
 	public boolean handlePacket(int proto, ByteReader parser) {
@@ -240,7 +245,7 @@ public class MailListener extends ChoiceList {
 					text = "";
 				}
 				// Only subprotocol 262404 is consumed here. Any other value rewinds the reader to
-				// its mark so super.handlePacket reads the packet from there.
+				// its mark so super.dispatchAction reads the packet from there.
 				if (subprotocol == 262404) {
 					if (success == 1) {
 						ScreenHost.setScreen(this);
@@ -252,8 +257,8 @@ public class MailListener extends ChoiceList {
 				break;
 
 			case 262405:
-				int cursor = getCursorX();
-				String mailTitle = ((TextButton) titleButton).getText();
+				int cursor = getFocusIndex();
+				String mailTitle = ((TextButton) content).getText();
 				MessageScreen screen2 = null;
 
 				// An existing MessageScreen on top is reset in place. Otherwise a new one is built
@@ -278,7 +283,7 @@ public class MailListener extends ChoiceList {
 				ScreenHost.setScreen(screen2);
 				return true;
 		}
-		return super.handlePacket(proto, parser);
+		return super.dispatchAction(proto, parser);
 	}
 
 }

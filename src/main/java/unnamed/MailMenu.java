@@ -28,12 +28,12 @@ public class MailMenu extends ChoiceList {
    public static boolean mailReady;
 
    public MailMenu(boolean isLocal) {
-      this.gradientColors = createGradientColors();
+      this.gradientColors = getBarColors();
       if (!isLocal) {
          return;
       }
 
-      this.groupPrices = new int[]{ShopConfig.lookupShopCode(786), ShopConfig.lookupShopCode(787)};
+      this.groupPrices = new int[]{ShopScreen.lookupShopCode(786), ShopScreen.lookupShopCode(787)};
       if (AppController.settings.getInt(5) == 1) {
          for (int i = 0; i < this.groupPrices.length; i++) {
             this.groupPrices[i] = this.groupPrices[i] * 8 / 10;
@@ -41,7 +41,7 @@ public class MailMenu extends ChoiceList {
       }
 
       this.iconImage = UiUtil.createImages(new int[]{59}, "comm.pak")[0];
-      int itemWidth = this.width - 2 * this.margin - this.getScrollBarOffset();
+      int itemWidth = this.width - 2 * this.paddingX - this.getScrollBarOffset();
       int itemHeight = this.iconImage.getHeight();
       AnimatedImage icon = new AnimatedImage();
       icon.setImageFrames(this.iconImage, 5);
@@ -89,7 +89,7 @@ public class MailMenu extends ChoiceList {
       this.secondButton = new TextButton(null, "\u8fd4\u56de");
       this.setButtons(this.firstButton, this.secondButton);
 
-      this.setTitle(null, "\u6211\u7684\u4fe1\u7bb1");
+      this.setButtonLabel(null, "\u6211\u7684\u4fe1\u7bb1");
       this.onScrollChanged();
    }
 
@@ -122,7 +122,7 @@ public class MailMenu extends ChoiceList {
          PacketHandler.sendCommand(unreadCounts[1], 1, 100);
          return true;
       } else if (command == this.sixth) {
-         if (!AppController.getCurrentScreen().hasFeature(1)) {
+         if (!AppController.getCurrentScreen().onKey(1)) {
             return true;
          }
          ProgressPanel.create("\u6b63\u5728\u7372\u53d6\u767c\u4ef6\u7bb1");
@@ -151,7 +151,7 @@ public class MailMenu extends ChoiceList {
             } else if (target == this.thirdGroup1) {
                PacketHandler.sendOpcode(unreadCounts[1]);
             } else if (target == this.fourthGroup) {
-               if (!AppController.getCurrentScreen().hasFeature(1)) {
+               if (!AppController.getCurrentScreen().onKey(1)) {
                   return true;
                }
                PacketHandler.sendOpcode(4);
@@ -177,7 +177,7 @@ public class MailMenu extends ChoiceList {
 
    public void openClearMailboxMenu() {
       String prefix = "\u6e05\u7a7a";
-      int itemWidth = this.width - 2 * this.margin - this.getScrollBarOffset();
+      int itemWidth = this.width - 2 * this.paddingX - this.getScrollBarOffset();
       int itemHeight = this.iconImage.getHeight();
 
       AnimatedImage icon1 = new AnimatedImage();
@@ -202,17 +202,17 @@ public class MailMenu extends ChoiceList {
 
       ChoiceList list = new ChoiceList();
       list.setButtons(list.getOkButton(), list.getBackButton());
-      list.setTitle(null, "\u6e05\u7a7a\u4fe1\u7bb1");
+      list.setButtonLabel(null, "\u6e05\u7a7a\u4fe1\u7bb1");
       list.setItems(0, new Widget[]{this.eighthGroup, this.thirdGroup1, this.fourthGroup, this.fifteenth});
       list.setBackComponent(this);
       list.setNextHandler(this);
       list.setFocusedItem(this);
-      list.gradientColors = createGradientColors();
+      list.gradientColors = getBarColors();
       AppController.setScreen(list);
    }
 
    public void openGroupMenu() {
-      int itemWidth = this.width - 2 * this.margin - this.getScrollBarOffset();
+      int itemWidth = this.width - 2 * this.paddingX - this.getScrollBarOffset();
       int itemHeight = this.iconImage.getHeight();
 
       AnimatedImage icon1 = new AnimatedImage();
@@ -227,12 +227,12 @@ public class MailMenu extends ChoiceList {
 
       ChoiceList list = new ChoiceList();
       list.setButtons(list.getOkButton(), list.getBackButton());
-      list.setTitle(null, "\u7fa4\u767c\u4fe1\u606f");
+      list.setButtonLabel(null, "\u7fa4\u767c\u4fe1\u606f");
       list.setItems(0, new Widget[]{this.secondGroup, this.thirdGroup});
       list.setBackComponent(this);
       list.setNextHandler(this);
       list.setFocusedItem(this);
-      list.gradientColors = createGradientColors();
+      list.gradientColors = getBarColors();
       AppController.setScreen(list);
    }
 
@@ -307,7 +307,7 @@ public class MailMenu extends ChoiceList {
             } else {
                listener = new MailListener("\u767c\u4ef6\u7bb1", 4);
             }
-            listener.setup(opcode, reader, blueStar, redStar);
+            listener.readItemsWithSources(opcode, reader, blueStar, redStar);
             listener.setBackComponent(this);
             AppController.setScreen(listener);
             return true;
@@ -317,7 +317,7 @@ public class MailMenu extends ChoiceList {
             AnimatedImage mailIcon = new AnimatedImage();
             mailIcon.setImageFrames(this.iconImage, 5);
             mailIcon.setFrameValue(2);
-            listener.setup(opcode, reader, mailIcon);
+            listener.readItems(opcode, reader, mailIcon);
             listener.setBackComponent(this);
             AppController.setScreen(listener);
             return true;

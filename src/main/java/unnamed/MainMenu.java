@@ -18,14 +18,14 @@ public class MainMenu extends ItemActionScreen {
       } else if(command != this.menuButton3) {
          return false;
       } else {
-         PopupMenu popup = new PopupMenu(new Widget[]{this.firstItem, this.secondItem, this.continueBuyItem, this.getBackCommand()}, this);
+         PopupMenu popup = new PopupMenu(new Widget[]{this.friendGiftLabel, this.sendLabel, this.continueBuyItem, this.getBackCommand()}, this);
          popup.setPosition(this.width - popup.getWidth2(), this.getHeight2() - this.getBarHeight() - popup.getHeight2());
-         int stage = this.owner.getFocusedChild().getInt(10);
-         int config = this.owner.getFocusedChild().getInt(11);
-         popup.setItemSelected(this.firstItem, stage == 2 && config == 1);
-         popup.setItemSelected(this.secondItem, stage == 2 && config == 1);
+         int stage = this.itemList.getFocusedChild().getInt(10);
+         int config = this.itemList.getFocusedChild().getInt(11);
+         popup.setItemSelected(this.friendGiftLabel, stage == 2 && config == 1);
+         popup.setItemSelected(this.sendLabel, stage == 2 && config == 1);
          popup.setItemSelected(this.continueBuyItem, stage != 2);
-         popup.show();
+         popup.attachToCurrent();
          return true;
       }
    }

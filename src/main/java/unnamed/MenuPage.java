@@ -15,10 +15,10 @@ public class MenuPage extends ItemActionScreen
 
 
     public void onDataChanged() {
-        this.state.update(this, this.rootPanel);
-        if(this.state.count > 0) {
-            setButtons(this.state.mode == 1 ? this.wearItem : this.sellItem, this.menuItem);
-            this.rootPanel.notifyFocusChange(this.rootPanel.getFocusedChild(), this.rootPanel.getFocusedChild());
+        this.boxInfo.layout(this, this.itemList);
+        if(this.boxInfo.count > 0) {
+            setButtons(this.boxInfo.type == 1 ? this.wearButton : this.useButton, this.menuItem);
+            this.itemList.notifyFocusChange(this.itemList.getFocusedChild(), this.itemList.getFocusedChild());
         }
 
     }
@@ -28,14 +28,14 @@ public class MenuPage extends ItemActionScreen
         if(super.dispatchCommand(action, source)) return true;
         
         if(action == this.menuItem) {
-            PopupMenu m = new PopupMenu(new Widget[] {this.exchangeItem, this.giftItem, this.discardItem, this.getBackCommand()}, this);
+            PopupMenu m = new PopupMenu(new Widget[] {this.friendGiftLabel, this.sendLabel, this.discardItem, this.getBackCommand()}, this);
             m.setPosition(this.width - m.getWidth2(), this.getHeight2() - this.getBarHeight() - m.getHeight2());
-            int t = this.rootPanel.getFocusedChild().getInt(10);
-            int s = this.rootPanel.getFocusedChild().getInt(11);
-            m.setItemSelected(this.exchangeItem, t == 2 && s == 1);
-            m.setItemSelected(this.giftItem, t == 2 && s == 1);
+            int t = this.itemList.getFocusedChild().getInt(10);
+            int s = this.itemList.getFocusedChild().getInt(11);
+            m.setItemSelected(this.friendGiftLabel, t == 2 && s == 1);
+            m.setItemSelected(this.sendLabel, t == 2 && s == 1);
             m.setItemSelected(this.discardItem, t != 1);
-            m.show();
+            m.attachToCurrent();
             return true;
         } else if(action == this.continueBuyItem) {
             return true;

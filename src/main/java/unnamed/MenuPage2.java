@@ -13,10 +13,10 @@ public class MenuPage2 extends ItemActionScreen {
 	}
 
 	public void layoutWithoutPanel() {
-		if (this.contentPanel != null) {
-			this.contentPanel.setPosition(this.innerX, this.innerY);
-			this.contentPanel.setSize(this.innerWidth, this.innerHeight);
-			((ChoiceList) this.contentPanel).scrollOffset = 0;
+		if (this.itemList != null) {
+			this.itemList.setPosition(this.innerX, this.innerY);
+			this.itemList.setSize(this.innerWidth, this.innerHeight);
+			((ChoiceList) this.itemList).setScrollPos(0);
 		}
 	}
 
@@ -25,16 +25,16 @@ public class MenuPage2 extends ItemActionScreen {
 			return true;
 		}
 		if (command == this.menu) {
-			PopupMenu compactMenu = new PopupMenu(new Widget[]{this.wearItem, this.sellItem, this.continueBuyItem, this.getBackCommand()}, this);
+			PopupMenu compactMenu = new PopupMenu(new Widget[]{this.friendGiftLabel, this.sendLabel, this.continueBuyItem, this.getBackCommand()}, this);
 
 			compactMenu.setPosition(this.width - compactMenu.getWidth2(), this.getHeight2() - this.getBarHeight() - compactMenu.getHeight2());
-			int listType = this.contentPanel.getFocusedChild().getInt(10);
-			int listSubtype = this.contentPanel.getFocusedChild().getInt(11);
+			int listType = this.itemList.getFocusedChild().getInt(10);
+			int listSubtype = this.itemList.getFocusedChild().getInt(11);
 
-			compactMenu.setItemSelected(this.wearItem, listType == 2 && listSubtype == 1);
-			compactMenu.setItemSelected(this.sellItem, listType == 2 && listSubtype == 1);
+			compactMenu.setItemSelected(this.friendGiftLabel, listType == 2 && listSubtype == 1);
+			compactMenu.setItemSelected(this.sendLabel, listType == 2 && listSubtype == 1);
 			compactMenu.setItemSelected(this.continueBuyItem, listType != 2);
-			compactMenu.show();
+			compactMenu.attachToCurrent();
 			return true;
 		}
 		return false;

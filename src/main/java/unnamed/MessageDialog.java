@@ -105,14 +105,14 @@ public class MessageDialog extends CommandBar
 	private TextField2 createIdField(RichTextLabel richtextlabel, int i)
 	{
 		inputField = new InputField("", 9, 2);
-		inputField.setLabel("請輸入對方蛙號:", 9, 2);
+		inputField.setInput("請輸入對方蛙號:", 9, 2);
 		inputField.setBackgroundColor(14874877);
 		inputField.borderColor = 1991578;
-		inputField.setWidth(richtextlabel.getHeight2());
-		inputField.setSize(innerWidth * 2 / 3, ((TextField2) (inputField)).getTextHeight() + 2 * ((TextField2) (inputField)).paddingY);
-		inputField.setEditable(true);
+		inputField.width = richtextlabel.getHeight2();
+		inputField.setSize(innerWidth * 2 / 3, shared.getPrimaryHeight() + 2 * ((TextField2) (inputField)).paddingY);
+		inputField.setCursorOn(true);
 		if(i > 0)
-			inputField.setDefaultText((new StringBuffer()).append(i).append("").toString(), false);
+			inputField.setTextWrapped((new StringBuffer()).append(i).append("").toString(), false);
 		inputField.setPosition(innerX, richtextlabel.getY() + richtextlabel.getHeight2());
 		return inputField;
 	}
@@ -185,7 +185,7 @@ public class MessageDialog extends CommandBar
 		else
 			s2 = (new StringBuffer()).append("您確定要為[meta fontColor=\"0xff\" /]").append(s).append("(").append(i).append(")[meta fontColor=\"0x0\" /]訂購[meta fontColor=\"").append(k).append("\" /]").append(s1).append("[meta fontColor=\"0x0\" /]嗎？").toString();
 		DialogPanel dialogpanel = new DialogPanel("提示", this, null);
-		dialogpanel.setMessage(s2);
+		dialogpanel.createTextArea(s2);
 		okButton = new TextButton("確定");
 		cancelButton = new TextButton("取消");
 		okButton.setObject(1, form.getText());
@@ -230,13 +230,13 @@ public class MessageDialog extends CommandBar
 				return true;
 			DialogPanel.showTimed(1000, "正在發送中...");
 			AppController.setScreen(ScreenHost.canvas);
-			Network.sendStringRecord(form.getText().trim(), 0, 0, price, form.getFontStyle());
+			PacketHandler.sendStringRecord(form.getText().trim(), 0, 0, price, form.getFontStyle());
 			form.clearInput();
 			return true;
 
 		case 1: // '\001'
 			DialogPanel.showTimed(1000, "正在發送中...");
-			Network.sendNamedEntry(itemId, 1, form.getText().trim(), getInt(3), form.getFontStyle());
+			PacketHandler.sendNamedEntry(itemId, 1, form.getText().trim(), getInt(3), form.getFontStyle());
 			form.clearInput();
 			return true;
 
@@ -252,7 +252,7 @@ public class MessageDialog extends CommandBar
 				return true;
 			}
 			DialogPanel.showTimed(1000, "正在發送中...");
-			Network.sendNamedEntry(Integer.parseInt(inputField.getText()), 1, form.getText().trim(), 0, form.getFontStyle());
+			PacketHandler.sendNamedEntry(Integer.parseInt(inputField.getText()), 1, form.getText().trim(), 0, form.getFontStyle());
 			form.clearInput();
 			return true;
 
@@ -270,8 +270,8 @@ public class MessageDialog extends CommandBar
 			if(sendButton == obj)
 			{
 				int i = Integer.parseInt(inputField.getText());
-				AppController.setPendingMessage((String)null);
-				Network.sendPair(i, 0);
+				AppController.showWaitDialog((String)null);
+				PacketHandler.sendPair(i, 0);
 				return true;
 			}
 			if(okButton == obj)
@@ -279,7 +279,7 @@ public class MessageDialog extends CommandBar
 				Widget widget1 = (Widget)getObject(0);
 				if(widget1 != null)
 				{
-					ShopScreen.purchaseItem(widget1, 2, okButton.getInt(2), 1, (String)okButton.getObject(1));
+					ShopScreen.sendBuyFromPanel(widget1, 2, okButton.getInt(2), 1, (String)okButton.getObject(1));
 					clearBackComponent();
 				}
 			}

@@ -89,7 +89,7 @@ public class MessageScreen extends CommandBar implements CommandListener {
 			clearChildren();
 			contentLabel.setPosition(this.innerX, this.innerY);
 			contentLabel.setSize(this.innerWidth, this.innerHeight);
-			contentLabel.setText(msg, true);
+			contentLabel.setTextWrapped(msg, true);
 			addChild(contentLabel);
 		} else {
 			clearChildren();
@@ -178,7 +178,7 @@ public class MessageScreen extends CommandBar implements CommandListener {
 			}
 			
 			contentLabel.setPosition(this.innerX, headerLabel.getY() + headerLabel.getHeight2());
-			contentLabel.setText(sender, true);
+			contentLabel.setTextWrapped(sender, true);
 			addChild(contentLabel);
 		}
 	}
@@ -277,7 +277,7 @@ public class MessageScreen extends CommandBar implements CommandListener {
 			PopupMenu m = new PopupMenu(null, this);
 			m.setItems(buttons);
 			m.setPosition(0, this.getHeight2() - this.getBarHeight() - m.getHeight2());
-			m.open();
+			m.attachToCurrent();
 			return true;
 		} else if (deleteButton == command) {
 			DialogPanel dlg = new DialogPanel("提示", this, confirmDeleteTag);
@@ -288,7 +288,7 @@ public class MessageScreen extends CommandBar implements CommandListener {
 		} else if (confirmDeleteTag == command) {
 			PacketHandler.sendIndexedValue(messageId, mode);
 			if (getBackComponent() instanceof MailListener) {
-				((MailListener)getBackComponent()).onMailAction(messageId, 0, 0);
+				((MailListener)getBackComponent()).removeOrUpdateItem(messageId, 0, 0);
 			}
 			clearBackComponent();
 			return true;
@@ -301,7 +301,7 @@ public class MessageScreen extends CommandBar implements CommandListener {
 				PacketHandler.sendShortPair(messageId, choice);
 				code = 6;
 				if (getBackComponent() instanceof MailListener) {
-					((MailListener)getBackComponent()).onMailAction(messageId, state, code);
+					((MailListener)getBackComponent()).removeOrUpdateItem(messageId, state, code);
 				}
 			}
 			DialogPanel.showTimed(1000, "正在發送中...");

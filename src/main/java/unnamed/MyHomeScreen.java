@@ -17,11 +17,11 @@ public class MyHomeScreen extends GameBoard {
 	private boolean waitingForDetail;
 
 	public MyHomeScreen() {
-		gradientColors = createColors();
-		setTitle(null, title);
+		gradientColors = getBarColors();
+		setButtonLabel(null, title);
 		setButtons(confirmButton, backButton);
-		// The number of rows scales with the screen height, one row per 14 pixels.
-		setGridSize(3, getHeight2() / 14);
+		// The vertical padding scales with the screen height, one pixel per 14.
+		setPadding(3, getHeight2() / 14);
 		Widget[] body = null;
 		AnimatedImage animInfo = UiUtil.createSprites(new int[] {38}, "comm.pak")[0];
 		animInfo.setImageFrames(animInfo.getImage(), 2);

@@ -319,15 +319,15 @@ public class PlayerProfileScreen extends ScrollableList {
 			infoLabel.setTextColor(0x5C89);
 			infoLabel.setText(sb.toString());
 			infoLabel.setBounds(photoPanel.getX(), photoPanel.getY() + photoPanel.getHeight2() + 10, innerWidth,
-					infoLabel.getPreferredHeight() + 10);
+					infoLabel.getContentLength() + 10);
 			addChild(infoLabel);
 			if (roomId != -1) {
 				RichTextLabel bubble = new RichTextLabel();
 				bubble.setTextColor(0x5C89);
-				bubble.font = shared.getFont();
+				bubble.font = shared.getPrimaryFont();
 				bubble.selectable = false;
 				bubble.color = 0xFFFFFF;
-				bubble.setText(GameRoom.pickText(GameRoom.roomId, GameRoom.levelCap));
+				bubble.setText(GameRoom.gameModeName(GameRoom.roomId, GameRoom.levelCap));
 				bubble.cornerRadius = 10;
 				bubble.gradientColors = new int[] { 0x39AFF3, 0x0260A7 };
 				bubble.borderColors = new int[] { 0x028FE0, 0xFFFFFF, 0xFFFFFF, 0x0D558F };
@@ -356,7 +356,7 @@ public class PlayerProfileScreen extends ScrollableList {
 				infoLabel.setText(sb.toString());
 				infoLabel.gradientColors = null;
 				infoLabel.setBounds(photoPanel.getX(), bubble.getY() + bubble.getHeight2() + 10, innerWidth, infoLabel
-						.getPreferredHeight() + 10);
+						.getContentLength() + 10);
 				addChild(infoLabel);
 				setContentLength(infoLabel.getY() + infoLabel.getHeight2() + 18);
 				if (playerId != AppController.settings.getInt(0)) {
@@ -384,11 +384,11 @@ public class PlayerProfileScreen extends ScrollableList {
 			RichTextLabel[] items = { addFriendCommand, whisperCommand };
 			menu = new PopupMenu(items, this);
 			menu.setPosition(0, source.getHeight2() - ((CommandBar) source).getBarHeight() - menu.getHeight2());
-			menu.show();
+			menu.attachToCurrent();
 			return true;
 		}
 		if (command == addFriendCommand) {
-			FriendPanel.removeFriend(playerId);
+			FriendPanel.removeFriendById(playerId);
 			return true;
 		}
 		if (command == whisperCommand) {
@@ -418,7 +418,7 @@ public class PlayerProfileScreen extends ScrollableList {
 	public static void openProfile(int playerId, String nickname, Widget parentWidget) {
 		PlayerProfileScreen profileScreen;
 		profileScreen = new PlayerProfileScreen(playerId, -1, -1, null);
-		profileScreen.setTitle(null, nickname);
+		profileScreen.setButtonLabel(null, nickname);
 		profileScreen.setBackComponent(parentWidget);
 		AppController.setScreen(profileScreen);
 	}

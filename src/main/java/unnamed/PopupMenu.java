@@ -69,7 +69,7 @@ public class PopupMenu extends DialogPanel
         itemList.setParentHandler(this);
         itemList.setNextHandler(this);
         itemList.setFocusedItem(this);
-        itemList.setCursor(0);
+        itemList.setFocusIndex(0);
         addChild(itemList);
         updateFocus();
         resize();
@@ -84,7 +84,7 @@ public class PopupMenu extends DialogPanel
     {
         itemList.setFocusIndex(pos);
         Widget child = itemList.getFocusedChild();
-        if(child != null && itemList.isScrollable())
+        if(child != null && itemList.canScroll())
             if(child.getY() < itemList.getViewY())
                 itemList.setScrollPos(itemList.getScrollPos() - (itemList.getViewY() - child.getY()));
             else if(child.getY() + child.getHeight2() > itemList.getViewY() + itemList.getViewHeight())
@@ -122,7 +122,7 @@ public class PopupMenu extends DialogPanel
         }
         int width = maxWidth + (2 * itemList.getViewX() + 2 * itemList.paddingX);
         itemList.setBounds(0, 0, width, height);
-        if(itemList.isScrollable())
+        if(itemList.canScroll())
         {
             int offset = 3;
             itemList.setPadding(itemList.paddingX, ((ChoiceList) (itemList)).paddingY + offset);

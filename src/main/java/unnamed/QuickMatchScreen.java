@@ -100,11 +100,11 @@ public class QuickMatchScreen extends CommandBar implements CommandListener {
         this.roomNameButton.textColor = 0;
         this.roomNameButton.setPosition((this.roomPanel.getWidth2() - this.roomNameButton.getWidth2()) / 2, 3);
         (this.infoPanel = new Widget()).setBounds(0, this.roomNameButton.getY() + this.roomNameButton.getHeight2() + 3, this.innerWidth, Math.max(this.badge.getHeight2(), this.badgeImage.getHeight()));
-        (this.descriptionList = new TextField2()).setAlignment(0);
+        (this.descriptionList = new TextField2()).getTextBlock().setAlign(0);
         this.descriptionList.gradientColors = null;
         final int descY = this.infoPanel.getY() + this.infoPanel.getHeight2() + 3;
         this.descriptionList.setBounds(3, descY, this.innerWidth - 6, this.roomPanel.getHeight2() - descY - 3);
-        this.descriptionList.wrapEnabled = false;
+        this.descriptionList.wordWrap = false;
         this.roomPanel.addChild(this.roomNameButton);
         this.roomPanel.addChild(this.infoPanel);
         this.roomPanel.addChild(this.descriptionList);
@@ -237,7 +237,7 @@ public class QuickMatchScreen extends CommandBar implements CommandListener {
         final String[] lines = (String[]) room.getObject(0);
         this.roomNameButton.setText(lines[0]);
         this.roomNameButton.setPosition((this.roomPanel.getWidth2() - this.roomNameButton.getWidth2()) / 2, this.roomNameButton.getY());
-        this.descriptionList.setDescription(lines[1], true);
+        this.descriptionList.setTextWrapped(lines[1], true);
         if (this.roomCells.size() > 0) {
             final int leftLimit = this.leftArrow.getInt(0);
             final int rightLimit = this.rightArrow.getInt(0);
@@ -259,7 +259,7 @@ public class QuickMatchScreen extends CommandBar implements CommandListener {
         final int boxY = this.listY - 2;
         final int boxW = this.selector.getWidth2() + 2;
         final int boxH = this.cellImage.getHeight() + 2;
-        UiUtil.drawGradient(graphics, boxX + 1, boxY + 1, boxW - 2, boxH - 2, 8707387, 8707387, true);
+        UiUtil.fillGradientRect(graphics, boxX + 1, boxY + 1, boxW - 2, boxH - 2, 8707387, 8707387, true);
         graphics.setColor(11857569);
         graphics.drawRoundRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2, 8, 8);
         graphics.setColor(3838240);
@@ -325,7 +325,7 @@ public class QuickMatchScreen extends CommandBar implements CommandListener {
             final PopupMenu menu = new PopupMenu(null, this);
             menu.setItems(new RichTextLabel[] { this.superQuickButton, this.battleListButton, this.backMenuItem });
             menu.setPosition(this.width - menu.getWidth2(), this.height - this.getBarHeight() - menu.getHeight2());
-            menu.show();
+            menu.attachToCurrent();
             return true;
         }
         if (this.okCommand.equals(o)) {
@@ -419,7 +419,7 @@ public class QuickMatchScreen extends CommandBar implements CommandListener {
 
     private void applyRoomSettings(final AnimatedImage room) {
         if (room != null) {
-            GameRoom.tableId = room.getInt(0);
+            GameRoom.roomLevel = room.getInt(0);
             GameRoom.playerCount = room.getInt(2);
             GameRoom.extraCount = room.getInt(4);
             GameRoom.levelCap = room.getInt(3);
@@ -432,7 +432,7 @@ public class QuickMatchScreen extends CommandBar implements CommandListener {
         final int level = room.getInt(3);
         final int[][] allowed = null;
         final int[][] allowedLevels = { { 2, 1, 7, 41 }, null, { 21, 31, 41, 1 }, { 2, 3, 1 }, { 2, 1 }, null };
-        final int[] allowedLevels2 = allowedLevels[UiUtil.indexOfInt(GameRoom.roomId, GameRoom.getEmptyIds())];
+        final int[] allowedLevels2 = allowedLevels[UiUtil.indexOfInt(GameRoom.roomId, GameRoom.supportedGames())];
         if (allowedLevels2 != null && UiUtil.indexOfInt(level, allowedLevels2) == -1) {
             DialogPanel.showMessage(PakReader.loadString(18));
             return false;
@@ -450,11 +450,11 @@ public class QuickMatchScreen extends CommandBar implements CommandListener {
             if (GameRoom.roomId == 1001) {
                 roomScreen = new CardGameCanvas();
             } else if (GameRoom.roomId == 1016) {
-                roomScreen = new ThreeRoomGame();
+                roomScreen = new GameScreen2();
             } else if (GameRoom.roomId == 1081) {
                 roomScreen = new ChessRoomGame();
             } else if (GameRoom.roomId == 1082) {
-                roomScreen = new FourRoomGame();
+                // 1082：此版本沒有該遊戲的類別
             } else if (GameRoom.roomId == 1009) {
                 roomScreen = new ThreeCardsGame();
             } else if (GameRoom.roomId == 1012) {
@@ -465,7 +465,7 @@ public class QuickMatchScreen extends CommandBar implements CommandListener {
                 if (hasSpecial) {
                     DialogPanel.showMessage("\u8a72\u623f\u9593\u4e0d\u5141\u8a31\u7d04\u6230\uff01");
                 } else {
-                    GameRoom.sendPlayerJoin(GameRoom.stake, GameRoom.roomId, GameRoom.tableId, "");
+                    GameRoom.sendPlayerJoin(GameRoom.stake, GameRoom.roomId, GameRoom.roomLevel, "");
                     ScreenHost.setScreen((Object) roomScreen);
                 }
             } else {
@@ -475,10 +475,10 @@ public class QuickMatchScreen extends CommandBar implements CommandListener {
                     AppController.openSimplePage("\u6b63\u5728\u7b49\u5f85\u5176\u4ed6\u73a9\u5bb6\uff0c\u8acb\u7a0d\u4faf.");
                 } else {
                     final ProgressPanel progress = new ProgressPanel("\u6b63\u5728\u901f\u914d...", 5, 20);
-                    progress.setNextScreen(roomScreen);
+                    progress.setBackComponent(roomScreen);
                     AppController.setScreen((Object) progress);
                 }
-                GameRoom.sendTalk(room.getInt(0), this.mode, password);
+                GameRoom.sendRoomCommand(room.getInt(0), this.mode, password);
             }
         }
     }

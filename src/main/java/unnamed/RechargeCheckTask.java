@@ -21,7 +21,7 @@ public class RechargeCheckTask extends Widget implements Runnable {
         if (state == 15) {
             HttpConnectionImpl connection = new HttpConnectionImpl(url, "GET", null, headers);
             try {
-                byte[] data = HttpClient.execute(connection);
+                byte[] data = HttpRequester.requestBytes(connection);
                 String result = null;
                 if (data != null && data.length > 0) {
                     try {
@@ -69,7 +69,7 @@ public class RechargeCheckTask extends Widget implements Runnable {
             HttpConnectionImpl connection = new HttpConnectionImpl(jarUrl, "POST", "900 Success".getBytes(), headers);
 
             try {
-                byte[] data = HttpClient.execute(connection);
+                byte[] data = HttpRequester.requestBytes(connection);
                 String result = null;
                 if (data != null && data.length > 0) {
                     try {

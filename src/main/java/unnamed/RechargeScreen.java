@@ -63,7 +63,7 @@ public class RechargeScreen extends ChoiceList {
         image.setFrameValue(0);
 
         Widget[] items = new Widget[names.length];
-        int width = this.width - innerX * 2 - getPadding() - image.getWidth2() - 6;
+        int width = this.width - innerX * 2 - getScrollBarOffset() - image.getWidth2() - 6;
         for (int i = 0; i < names.length; i++) {
             items[i] = this.createIconTextItem(image, new RichTextLabel(names[i]), width, startY);
         }
@@ -121,7 +121,7 @@ public class RechargeScreen extends ChoiceList {
                 case 3: {
                     ItemList items = new ItemList();
                     items.title = this.itemList.names[this.itemList.version];
-                    items.limit = this.itemList.ids[this.itemList.version];
+                    items.cols = this.itemList.ids[this.itemList.version];
                     items.names = UiUtil.splitString(this.itemList.labels[this.itemList.version], ",");
                     items.count = items.names.length;
                     items.types = new int[items.count];
@@ -150,7 +150,7 @@ public class RechargeScreen extends ChoiceList {
                     return true;
                 case 9: {
                     ItemList items = new ItemList();
-                    items.limit = this.itemList.ids[this.itemList.version];
+                    items.cols = this.itemList.ids[this.itemList.version];
                     items.title = this.itemList.names[this.itemList.version];
                     items.names = UiUtil.splitString(this.itemList.extras[this.itemList.version], ",");
                     items.count = items.names.length;
@@ -183,7 +183,7 @@ public class RechargeScreen extends ChoiceList {
                     return true;
                 case 21: {
                     ItemList items = new ItemList();
-                    items.limit = this.itemList.ids[this.itemList.version];
+                    items.cols = this.itemList.ids[this.itemList.version];
                     items.title = this.itemList.names[this.itemList.version];
                     items.count = 1;
                     items.names = new String[items.count];
@@ -205,7 +205,7 @@ public class RechargeScreen extends ChoiceList {
                 }
                 case 777: {
                     ItemList items = new ItemList();
-                    items.limit = this.itemList.ids[this.itemList.version];
+                    items.cols = this.itemList.ids[this.itemList.version];
                     items.title = this.itemList.names[this.itemList.version];
                     items.names = UiUtil.splitString(this.itemList.extras[this.itemList.version], ",");
                     items.count = items.names.length;
@@ -238,8 +238,8 @@ public class RechargeScreen extends ChoiceList {
                     AppController.openPlatformUrl(url);
                 } else {
                     ProgressPanel.create(" 充值處理中…");
-                    HttpRequest request = new HttpRequest();
-                    request.send(this.itemList.labels[this.itemList.version],
+                    SmsPurchase request = new SmsPurchase();
+                    request.startPurchase(this.itemList.labels[this.itemList.version],
                             this.itemList.descriptions[this.itemList.version],
                             this.itemList.extras[this.itemList.version]);
                 }
@@ -294,11 +294,11 @@ public class RechargeScreen extends ChoiceList {
 
     private TextField2 createNumberField(RichTextLabel title) {
         this.numberField = new InputField("", 9, 2);
-        this.numberField.setPrompt("請輸入對方蛙號:", 9, 2);
+        this.numberField.setInput("請輸入對方蛙號:", 9, 2);
         this.numberField.setBackgroundColor(14874877);
         this.numberField.borderColor = 1991578;
-        this.numberField.setY(title.getHeight2());
-        this.numberField.setSize(this.innerWidth * 2 / 3, this.numberField.getContentHeight() + this.numberField.paddingY * 2);
+        this.numberField.setMinHeight(title.getHeight2());
+        this.numberField.setSize(this.innerWidth * 2 / 3, this.numberField.getContentLength() + this.numberField.paddingY * 2);
         this.numberField.setFocused(true);
         this.numberField.setPosition(innerX, title.getY() + title.getHeight2());
         return this.numberField;

@@ -19,7 +19,7 @@ public class ResultListScreen extends LayoutPanel
 
     public ResultListScreen(int optionsAddress, int adventPort, String sourceId, String replyId)
     {
-        gradientColors = createGradientColors();
+        gradientColors = getBarColors();
         setButtons(this.btnDetail, this.btnMenu);
         this.optionsAddress = optionsAddress;
         this.adventPort = adventPort;
@@ -89,12 +89,12 @@ public class ResultListScreen extends LayoutPanel
         else if(command == lblShowJump)
         {
             TextField2 textField2 = new TextField2();
-            textField2.gradientColors = createGradientColors();
+            textField2.gradientColors = getBarColors();
             textField2.setBackComponent(this);
-            textField2.setLabels(null, "");
+            textField2.setButtonLabel(null, "");
             textField2.setButtons(null, textField2.getBackButton());
-            textField2.setTitle(PakReader.loadString(46));
-            AppController.showScreen((Object)textField2);
+            textField2.setText(PakReader.loadString(46));
+            AppController.setScreen((Object)textField2);
             return true;
         }
         else if(command == lblPrevPage)
@@ -225,8 +225,8 @@ public class ResultListScreen extends LayoutPanel
                                 .append(itemPrice)
                                 .append("蛙幣)\n撩撩說明: ")
                                 .append(itemDesc)
-                                .toString(), contentWidth - 6 - 2 * sidePadding, true);
-                        labelChildren[l].setSegment(0, reward);
+                                .toString(), innerWidth - 6 - 2 * paddingX, true);
+                        labelChildren[l].setObject(0, reward);
                         labelChildren[l].setInt(0, itemId);
                         labelChildren[l].setInt(1, itemPrice);
                         labelChildren[l].setAlign(4);

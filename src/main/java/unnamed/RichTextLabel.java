@@ -12,7 +12,7 @@ public class RichTextLabel extends Widget {
 	public int firstIndent;
 
 	private int align = 1;
-	public Font font = shared.getDefaultFont();
+	public Font font = shared.getPrimaryFont();
 	public int color = 0x888888;
 	public int highlightColor = -1;
 	public boolean selected;
@@ -98,7 +98,7 @@ public class RichTextLabel extends Widget {
 
 		this.wrap = wrap;
 		if (shared != null && font == null)
-			this.font = shared.getDefaultFont();
+			this.font = shared.getPrimaryFont();
 		
 		if (text != null) {
 			if (wrap) {

@@ -283,7 +283,7 @@ public class ScoreScreen extends Widget {
 		AnimatedImage ai = new AnimatedImage(bgImage);
 		panel.addChild(ai);
 		panel.setSize(ai.getWidth2(), ai.getHeight2());
-		CardView card = new CardView(source.icon, -1, -1);
+		CardView card = new CardView(source.typeId, -1, -1);
 		AnimatedImage comboMark = new AnimatedImage(comboImage);
 		comboMark.setImageFrames(comboImage, 2);
 		comboMark.setFrameValue(isCombo ? 0 : 1);
@@ -462,7 +462,7 @@ public class ScoreScreen extends Widget {
 		g.fillRect(0, 0, width, height);
 		int sideMargin = 7;
 		int headerBottom = 33;
-		UiUtil.drawGradient(g, sideMargin, 6, width - sideMargin * 2, 27, 0xD1F6FE, 0x41DBFD, true);
+		UiUtil.fillGradientRect(g, sideMargin, 6, width - sideMargin * 2, 27, 0xD1F6FE, 0x41DBFD, true);
 		g.setColor(0x064C70);
 		g.fillRoundRect(sideMargin, headerBottom, width - sideMargin * 2, list.getHeight2(), 10, 10);
 		if (focused2 != null) {
@@ -536,7 +536,7 @@ public class ScoreScreen extends Widget {
 			hasCombo = hasNonZero(comboValues);
 			int idx = UiUtil.indexOfInt(AppController.settings.getInt(0), idIndex);
 			if (idx != -1) {
-				gameData.setTitleId(itemValues[idx]);
+				gameData.updateOwnRank(itemValues[idx]);
 			}
 		} else if (hasNonZero(comboValues)) {
 			currentMode = "戰力";
@@ -561,7 +561,7 @@ public class ScoreScreen extends Widget {
 
 	public Widget buildRow(int position, Widget editor) {
 		loadResources();
-		return createRow(gameData.seatAvatars[position], gameData.createLabel(gameData.playerNames[position], gameData.seatColors[position]), getRowPanel(position), editor, scoreValues[position], itemValues[position], comboValues[position], comboValues[position], cardValues[position], multiValues[position], layoutItems[position], rarityValues[position], itemNames[position], levels[position], currentMode);
+		return createRow(gameData.seatAvatars[position], gameData.createColoredLabel(gameData.playerNames[position], gameData.seatColors[position]), getRowPanel(position), editor, scoreValues[position], itemValues[position], comboValues[position], comboValues[position], cardValues[position], multiValues[position], layoutItems[position], rarityValues[position], itemNames[position], levels[position], currentMode);
 	}
 
 	private Widget getRowPanel(int i) {
@@ -569,7 +569,7 @@ public class ScoreScreen extends Widget {
 			rowPanels = new Widget[GameRoom.playerCount];
 		}
 		if (rowPanels[i] == null) {
-			return rowPanels[i] = gameData.createDialog(ownedCounts[i], true, false);
+			return rowPanels[i] = gameData.buildScoreBoard(ownedCounts[i], true, false);
 		}
 		return rowPanels[i];
 	}

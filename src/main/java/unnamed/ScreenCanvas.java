@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class ScreenCanvas extends Canvas implements Runnable {
     private static ScreenCanvas instance;
-    private Component currentScreen;
+    private Widget currentScreen;
     public int dirtyX;
     public int dirtyY;
     public int dirtyWidth;
@@ -22,11 +22,11 @@ public class ScreenCanvas extends Canvas implements Runnable {
     private int pressedAction;
     // ---- Softkey codes filtered from game input ----
 
-    public static final int[] leftSoftKeys = {};
+    public static final int[] leftSoftKeys = {-6};
 
     public static final int lastLeftSoftKey = leftSoftKeys[leftSoftKeys.length - 1];
 
-    public static final int[] rightSoftKeys = {};
+    public static final int[] rightSoftKeys = {-7};
 
     public static final int lastRightSoftKey = rightSoftKeys[rightSoftKeys.length - 1];
 
@@ -62,7 +62,7 @@ public class ScreenCanvas extends Canvas implements Runnable {
         thread = null;
     }
 
-    public void setScreen(Component screen) {
+    public void setScreen(Widget screen) {
         currentScreen = screen;
     }
 
@@ -71,19 +71,19 @@ public class ScreenCanvas extends Canvas implements Runnable {
     public void tick() {
         setDirtyRegion(0, 0, getWidth(), getHeight());
 
-        ArrayUtil.loadStage = 100;
+        UiUtil.loadStage = 100;
         dispatchHeldKey();
 
-        Component screen = currentScreen;
+        Widget screen = currentScreen;
         if (!stopped && screen != null) {
-            ArrayUtil.loadStage = 300;
+            UiUtil.loadStage = 300;
             screen.deactivate();
         }
-        ArrayUtil.loadStage = 400;
+        UiUtil.loadStage = 400;
     }
 
     public void dispatchHeldKey() {
-        Component screen = currentScreen;
+        Widget screen = currentScreen;
 
         if (pressedKey != 0) {
             if (screen != null) {
@@ -103,9 +103,9 @@ public class ScreenCanvas extends Canvas implements Runnable {
     // ---- Rendering ----
 
     public void paint(Graphics g) {
-        Component screen = currentScreen;
+        Widget screen = currentScreen;
         if (!stopped && screen != null) {
-            g.setFont(Component.shared.getTopPopup());
+            g.setFont(Widget.shared.getPrimaryFont());
             screen.paint(g);
         }
     }
@@ -114,7 +114,7 @@ public class ScreenCanvas extends Canvas implements Runnable {
         if (stopped || dirtyWidth <= 0 || dirtyHeight <= 0) {
             return;
         }
-        ArrayUtil.loadStage = 500;
+        UiUtil.loadStage = 500;
         repaint(dirtyX, dirtyY, dirtyWidth, dirtyHeight);
         serviceRepaints();
     }
@@ -164,12 +164,12 @@ public class ScreenCanvas extends Canvas implements Runnable {
 
     public boolean isLeftSoftKey(int keyCode) {
         if (isReservedKey(keyCode)) return false;
-        return ArrayUtil.indexOfInt(keyCode, leftSoftKeys) != -1;
+        return UiUtil.indexOfInt(keyCode, leftSoftKeys) != -1;
     }
 
     public boolean isRightSoftKey(int keyCode) {
         if (isReservedKey(keyCode)) return false;
-        return ArrayUtil.indexOfInt(keyCode, rightSoftKeys) != -1;
+        return UiUtil.indexOfInt(keyCode, rightSoftKeys) != -1;
     }
 
     /** Returns true for digit, * and # keys and for keys mapped to a direction or fire. */
@@ -221,7 +221,7 @@ public class ScreenCanvas extends Canvas implements Runnable {
     }
 
     public boolean isSuspended() {
-        return paused || ErrorLogger.getDisplay().getCurrent() != this || !isShown();
+        return paused || ScreenHost.getDisplay().getCurrent() != this || !isShown();
     }
 
     public long getLastFrameTime() {
@@ -240,7 +240,7 @@ public class ScreenCanvas extends Canvas implements Runnable {
                     flushDirty();
                 }
             } catch (Throwable error) {
-                ErrorLogger.getCurrentScreen().onError(error, "canvas handle");
+                ScreenHost.getCurrentScreen().onError(error, "canvas handle");
             }
             // Target ~11fps
             sleepTime = lastFrameTime + 90L - System.currentTimeMillis();

@@ -8,12 +8,12 @@ public class ScreenHost extends Widget {
 	public static Display display;
 	public static MIDlet midlet;
 	public static ScreenHost currentScreen;
-	public static GameCanvas canvas;
+	public static ScreenCanvas canvas;
 
 	private static DialogPanel waitDialog;
 
 	static {
-		canvas = GameCanvas.getInstance();
+		canvas = ScreenCanvas.getInstance();
 	}
 
 	public ScreenHost() {

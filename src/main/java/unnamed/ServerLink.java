@@ -30,18 +30,18 @@ public class ServerLink extends BaseConnection
 			{
 				while (outer.isConnected())
 				{
-					if (outer.reconnecting)
+					if (outer.failed)
 					{
-						outer.prepareResend();
-						int i = outer.sequence;
-						int j = outer.sentFrames.size();
+						outer.resetBackoff();
+						int i = outer.serverSequence;
+						int j = outer.queuedPackets.size();
 						for (int k = 0; k < j; k++)
 						{
 							i++;
-							byte t[] = outer.getSentFrame(i);
+							byte t[] = outer.findPacket(i);
 							if (t == null)
 								continue;
-							outer.sequence = i;
+							outer.serverSequence = i;
 							try
 							{
 								getOutput(outer).write(t);
@@ -50,17 +50,17 @@ public class ServerLink extends BaseConnection
 							catch (IOException ioexception)
 							{
 								if (outer.isConnected())
-									outer.onError(303, ioexception);
+									outer.handleError(303, ioexception);
 								break;
 							}
 						}
 					}
 					byte t1[] = null;
 					// an empty queue gets a ping frame, sent on the next pass
-					if (outer.sendQueue.isEmpty())
+					if (outer.pendingSends.isEmpty())
 						outer.enqueue(getPingFrame(outer));
 					else
-						t1 = (byte[])outer.sendQueue.elementAt(0);
+						t1 = (byte[])outer.pendingSends.elementAt(0);
 					if (t1 != null)
 						try
 						{
@@ -70,22 +70,22 @@ public class ServerLink extends BaseConnection
 						catch (IOException ioexception)
 						{
 							if (outer.isConnected())
-								outer.onError(303, ioexception);
+								outer.handleError(303, ioexception);
 							return;
 						}
 						catch (Throwable throwable1)
 						{
 							if (outer.isConnected())
-								outer.onError(304, throwable1);
+								outer.handleError(304, throwable1);
 							return;
 						}
-					synchronized (outer.sendQueue)
+					synchronized (outer.pendingSends)
 					{
-						if (outer.sendQueue.isEmpty())
+						if (outer.pendingSends.isEmpty())
 						{
 							try
 							{
-								outer.sendQueue.wait(timeoutMillis);
+								outer.pendingSends.wait(timeoutMillis);
 							}
 							catch (InterruptedException interruptedexception) { }
 						}
@@ -118,16 +118,16 @@ public class ServerLink extends BaseConnection
 			obj = new ByteWriter(abyte0.length + 4);
 			((ByteWriter) (obj)).writeShort(abyte0.length);
 		}
-		((ByteWriter) (obj)).writeByte(frameFlags);
+		((ByteWriter) (obj)).writeByte(userId);
 		if (abyte0[0] != 18)
 		{
-			sequence++;
-			sentFrames.addElement(obj);
-			((ByteWriter) (obj)).setTag(sequence);
+			serverSequence++;
+			queuedPackets.addElement(obj);
+			((ByteWriter) (obj)).setTag(serverSequence);
 		}
-		((ByteWriter) (obj)).writeByte(sequence);
+		((ByteWriter) (obj)).writeByte(serverSequence);
 		((ByteWriter) (obj)).writeBytes(abyte0);
-		sendQueue.removeElement(abyte0);
+		pendingSends.removeElement(abyte0);
 		return ((ByteWriter) (obj)).toByteArray();
 	}
 
@@ -144,7 +144,7 @@ public class ServerLink extends BaseConnection
 				socket = (SocketConnection)Connector.open(url);
 				output = socket.openDataOutputStream();
 				input = socket.openDataInputStream();
-				byte abyte0[] = buildHandshake(false, reconnecting);
+				byte abyte0[] = buildPacket(false, failed);
 				output.write(abyte0);
 				output.flush();
 				setConnected(true);
@@ -157,21 +157,19 @@ public class ServerLink extends BaseConnection
 				UiUtil.sleep(100L);
 				if (i <= 1 && System.currentTimeMillis() - l <= 20000L)
 					continue;
-				if (!reconnecting)
+				if (!failed)
 				{
-					HttpClient.connectFailed = true;
-					onConnectFailed(false, lastError.toString());
+					HttpRequester.connectFailed = true;
+					connect(false, lastError.toString());
 				} else
 				{
-					onError(300, lastError);
+					handleError(300, lastError);
 				}
 			}
 			if (isConnected())
 			{
-				if (!reconnecting)
+				if (!failed)
 					startWriter();
-				connectArgs = null;
-				connectOptions = null;
 				lastError = null;
 				lastUrl = null;
 			}
@@ -182,42 +180,42 @@ public class ServerLink extends BaseConnection
 					int k = input.readUnsignedShort();
 					if (k == 65535)
 						k = input.readInt();
-					frameFlags = input.read();
+					userId = input.read();
 					int i1 = input.read();
-					acknowledge(i1);
+					dropPacketsOfType(i1);
 					byte abyte1[] = readFrame(k);
 					ByteReader byteReader = new ByteReader(abyte1);
 					int j1 = byteReader.readUInt24();
-					lastReceiveTime = System.currentTimeMillis();
+					lastActiveTime = System.currentTimeMillis();
 					switch (j1)
 					{
 					case 8355711: 
 						continue;
 
 					case 1179648: 
-						sessionId = byteReader.readInt();
+						sequence = byteReader.readInt();
 						boolean flag = byteReader.readBoolean();
-						sequence = i1;
-						if (reconnecting && flag)
+						serverSequence = i1;
+						if (failed && flag)
 							startWriter();
 						else
-						if (reconnecting && !flag)
+						if (failed && !flag)
 							AppController.showNetworkError(0, "\u9023\u63a5\u8D85\u6642\u95DC\u9589\uff0c\u8ACB\u91CD\u65B0\u767B\u5165\uff01");
 						continue;
 					}
 					byteReader.resetToMark();
-					received.addElement(byteReader);
+					inbox.addElement(byteReader);
 					continue;
 				}
 				catch (IOException ioexception)
 				{
 					if (isConnected())
-						onError(301, ioexception);
+						handleError(301, ioexception);
 				}
 				catch (Throwable throwable1)
 				{
 					if (isConnected())
-						onError(302, throwable1);
+						handleError(302, throwable1);
 				}
 				break;
 			}
@@ -250,11 +248,11 @@ public class ServerLink extends BaseConnection
 
 	public void enqueue(byte abyte0[])
 	{
-		Object obj = sendQueue;
+		Object obj = pendingSends;
 		synchronized (obj)
 		{
-			sendQueue.addElement(abyte0);
-			sendQueue.notify();
+			pendingSends.addElement(abyte0);
+			pendingSends.notify();
 		}
 	}
 
@@ -285,10 +283,10 @@ public class ServerLink extends BaseConnection
 		if (isConnected())
 		{
 			setConnected(false);
-			Object obj = sendQueue;
+			Object obj = pendingSends;
 			synchronized (obj)
 			{
-				sendQueue.notify();
+				pendingSends.notify();
 			}
 			if (output != null)
 				try
@@ -309,6 +307,17 @@ public class ServerLink extends BaseConnection
 				}
 				catch (Throwable throwable2) { }
 		}
+	}
+
+	// BaseConnection's abstract send and close (BaseConnection.connect, AppController.disconnect)
+	public void handlePacket(byte abyte0[])
+	{
+		enqueue(abyte0);
+	}
+
+	public void onDisconnect()
+	{
+		disconnect();
 	}
 
 	private SocketConnection socket;

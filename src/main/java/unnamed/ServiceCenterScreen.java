@@ -14,9 +14,9 @@ public class ServiceCenterScreen extends GameBoard {
 	private int[][] menuTargets;
 
 	public ServiceCenterScreen() {
-		gradientColors = createColors();
-		setTitle(null, title);
-		setGridSize(3, 10);
+		gradientColors = getBarColors();
+		setButtonLabel(null, title);
+		setPadding(3, 10);
 		setButtons(confirmButton, backButton);
 		Widget[] body = null;
 		AnimatedImage imgList = UiUtil.createSprites(new int[] {38}, "comm.pak")[0];
@@ -34,7 +34,7 @@ public class ServiceCenterScreen extends GameBoard {
 			, {41}
 		};
 		// The spacing must be set before setCells so that the layout uses it.
-		fixedSpacing = 6;
+		rowGap = 6;
 		setCells(items);
 		setInfo(imgList, new int[] {0, 1});
 	}
@@ -67,7 +67,7 @@ public class ServiceCenterScreen extends GameBoard {
 	public static void showDialog(Widget back) {
 		SettingsScreen2 screen = new SettingsScreen2();
 		screen.setBackComponent(back);
-        AppController.showScreen(screen);
+        AppController.setScreen(screen);
 	}
 
 }

@@ -29,14 +29,14 @@ public class SettingsScreen extends CommandBar {
         this.input.setTextColor(0);
         int inputX = header.getX() + header.getWidth2() + 3;
         int inputW = this.innerWidth - inputX - 4;
-        int charWidth = shared.getFont().charWidth('8');
+        int charWidth = shared.getPrimaryFont().charWidth('8');
         if(inputW > charWidth * maxChars + 2 * this.input.innerX + 1) {
             inputW = charWidth * maxChars + 2 * this.input.innerX + 1;
         }
 
         this.input.setBounds(inputX, header.getY() - 2, inputW, header.getHeight2() + 2);
-        this.input.setEnabled(true);
-        this.input.setInputFormat(header.getFirstLine(), maxChars, 2);
+        this.input.setCursorOn(true);
+        this.input.setInput(header.getFirstLine(), maxChars, 2);
         this.addChild(this.input);
         leftEdge += 2;
         this.icon = null;
@@ -46,7 +46,7 @@ public class SettingsScreen extends CommandBar {
 
         this.list = new ChoiceList();
         this.list.setBackgroundColor(-1);
-        this.list.showBorder = false;
+        this.list.borderColor2 = -1;
         this.list.gradientColors = null;
         int listY = header.getY() + header.getHeight2() + 4;
         this.list.setBounds(leftEdge, listY, this.getWidth2() - leftEdge, this.getHeight2() - this.getBarHeight() - listY - 3);
@@ -69,7 +69,7 @@ public class SettingsScreen extends CommandBar {
                             DialogPanel.showTimed(2000, "");
                         }
                     } else {
-                        this.input.openEditor();
+                        this.input.reopenEditor();
                     }
                 } else if(focused == this.list) {
                     this.list.handleGameKey(0, 8);
@@ -93,7 +93,7 @@ public class SettingsScreen extends CommandBar {
                             if(focusIndex + 1 < this.list.getItems().length && this.list.getItems()[focusIndex + 1] instanceof ChoiceList) {
                                 this.list.removeItem(focusIndex + 1);
                             } else {
-                                AppController.showWaiting((String)null);
+                                AppController.showWaitDialog((String)null);
                                 int newIndex = this.list.getFocusIndex();
 
                                 for(int idx = this.list.getItems().length - 1; idx >= 0; --idx) {
@@ -167,16 +167,16 @@ public class SettingsScreen extends CommandBar {
                         Widget parent = this.list.getFocusedChild();
                         ChoiceList subList = new ChoiceList();
                         subList.gradientColors = null;
-                        subList.showBorder = false;
+                        subList.borderColor2 = -1;
                         subList.setBackgroundColor(-1);
                         subList.setFocusedItem(this);
                         subList.setItems(0, labels);
                         int itemX = parent.getX() + 10;
-                        subList.setBounds(itemX, 0, this.innerWidth - itemX - 2 * this.paddingX, subList.getContentHeight() + 2 * subList.paddingY);
+                        subList.setBounds(itemX, 0, this.innerWidth - itemX - 2 * this.paddingX, subList.getContentLength() + 2 * subList.paddingY);
                         this.list.insertItem(subList, this.list.getFocusIndex() + 1);
                     }
 
-                    AppController.hideWaiting();
+                    AppController.hideWaitDialog();
                     return true;
                 }
         }

@@ -30,11 +30,11 @@ public class SettingsScreen2 extends ChoiceList {
     private boolean dirtyFlag;
 
     public SettingsScreen2() {
-        gradientColors = getGradientColors();
+        gradientColors = getBarColors();
         setButtonLabel((AnimatedImage) null, "個人設置");
         setButtons(okItem, backItem);
 
-        final String[] menuNames = ThemeData.themeNames;
+        final String[] menuNames = Theme.themeNames;
 
         menuItems = new RichTextLabel[menuNames.length];
         for (int i = 0; i < menuItems.length; ++i) {
@@ -55,7 +55,7 @@ public class SettingsScreen2 extends ChoiceList {
                 changePlayerItem,
         };
         for (int i = 0; i < items.length; ++i) {
-            items[i].setFirstIndent(0);
+            items[i].firstIndent = 0;
             layoutButton(items[i]);
         }
         setItems(0, (Widget[]) items);
@@ -63,7 +63,7 @@ public class SettingsScreen2 extends ChoiceList {
 
     public void layoutButton(RichTextLabel label) {
         // icon + gap + text
-        int labelWidth = width - 2 * innerX - getGap() - headerImage.getWidth2() - 5;
+        int labelWidth = width - 2 * innerX - getScrollBarWidth() - headerImage.getWidth2() - 5;
         int labelHeight = Math.max(headerImage.getHeight2(), label.getHeight2());
         label.setBounds(headerImage.getWidth2() + 8, 0, labelWidth, labelHeight);
         label.setAlign(4);
@@ -78,20 +78,20 @@ public class SettingsScreen2 extends ChoiceList {
                 dirtyFlag = false;
                 PacketHandler.sendCancel(10);
             }
-            leaveSettings();
+            clearBackComponent();
             return true;
         } else if (okItem == command) {
             dispatchCommand(getFocusedChild(), this);
             return true;
         } else if (gameSettingsItem == command) {
             ChoiceList list = new ChoiceList();
-            list.gradientColors = getGradientColors();
+            list.gradientColors = getBarColors();
             list.setButtonLabel((AnimatedImage) null, gameSettingsItem.getFirstLine());
             list.setButtons(list.getOkButton(), list.getBackButton());
-            soundItem.setFirstIndent(0);
-            startSoundItem.setFirstIndent(0);
-            allowPeekItem.setFirstIndent(0);
-            friendNotifyItem.setFirstIndent(0);
+            soundItem.firstIndent = 0;
+            startSoundItem.firstIndent = 0;
+            allowPeekItem.firstIndent = 0;
+            friendNotifyItem.firstIndent = 0;
             list.setItems(2, new Widget[]{
                 soundItem, startSoundItem, allowPeekItem, friendNotifyItem});
             list.setSelected(UiUtil.indexOf(soundItem, list.getItems()), SoundPlayer.enabled == 1);
@@ -107,12 +107,12 @@ public class SettingsScreen2 extends ChoiceList {
             RichTextLabel[] items = new RichTextLabel[itemNames.length];
             for (int i = 0; i < items.length; ++i) {
                 items[i] = new RichTextLabel();
-                items[i].setFirstIndent(0);
+                items[i].firstIndent = 0;
                 items[i].layout(itemNames[i], 0, true);
                 layoutButton(items[i]);
             }
             ChoiceList list = new ChoiceList();
-            list.gradientColors = getGradientColors();
+            list.gradientColors = getBarColors();
             list.setButtonLabel((AnimatedImage) null, chatSettingsItem.getFirstLine());
             list.setButtons(menuItem, list.getBackButton());
             list.setIconFrames(headerImage, new int[]{0, 0});
@@ -134,7 +134,7 @@ public class SettingsScreen2 extends ChoiceList {
                 menu.setItems(new Widget[]{addItemButton});
             }
             menu.setPosition(0, getHeight2() - getBarHeight() - menu.getHeight2());
-            menu.show(AppController.getTopScreen());
+            menu.attachTo(AppController.getTopScreen());
             return true;
         } else if (editItem == command) {
             Widget widget = AppController.getTopScreen();
@@ -181,7 +181,7 @@ public class SettingsScreen2 extends ChoiceList {
                 if (widget instanceof ChoiceList) {
                     ChoiceList chatList = (ChoiceList) widget;
                     RichTextLabel label = new RichTextLabel(newNames[selectedIndex]);
-                    label.setFirstIndent(0);
+                    label.firstIndent = 0;
                     label.layout(newNames[selectedIndex], 0, true);
                     layoutButton(label);
                     chatList.insertItem(label, selectedIndex);
@@ -219,7 +219,7 @@ public class SettingsScreen2 extends ChoiceList {
             editor.setBackgroundColor(0xe2f8fd);
             editor.setButtons(null, editor.getBackButton());
             editor.setButtonLabel((AnimatedImage) null, hotKeyItem.getFirstLine());
-            editor.setText(PakReader.loadString(66), true);
+            editor.setTextWrapped(PakReader.loadString(66), true);
             editor.setBackComponent(this);
             AppController.setScreen(editor);
             return true;

@@ -128,7 +128,7 @@ public class ShopItemPanel extends CommandBar {
     private AnimatedImage[][] cursorSprites;
     private GameRoom listener;
     private TextButton confirmButton = new TextButton(null, "\u78ba\u5b9a");
-    public Component parentMenu;
+    public Widget parentMenu;
     /**
      * Number of DOWN scroll steps not yet undone. UP first uses these to scroll back before it
      * moves focus to an earlier area.
@@ -152,10 +152,10 @@ public class ShopItemPanel extends CommandBar {
         }
         
         // Must match the row spacing that render and handleKey use for scroll steps.
-        this.rowHeight = GameBoard.getFontHeight() + 2;
+        this.rowHeight = Theme.getPrimaryHeight() + 2;
     }
     
-    public void attachTo(Component parent) {
+    public void attachTo(Widget parent) {
         // Keeps the parent so closeToParent can remove this popup later.
         this.parentMenu = parent;
         parent.addPopup(this);
@@ -191,7 +191,7 @@ public class ShopItemPanel extends CommandBar {
             for (int i = 0; i < descriptions.length; i++) {
                 String desc = descriptions[i];
                 this.descriptionLines[i] = UiUtil.wrapTextWidth(
-                    desc == null ? "" : desc, GameBoard.getFont(), this.getWidth2() - 8, false);
+                    desc == null ? "" : desc, Theme.getPrimaryFont(), this.getWidth2() - 8, false);
             }
         }
         
@@ -216,7 +216,7 @@ public class ShopItemPanel extends CommandBar {
             this.itemCount = slots.length;
             // Rounds the slot height plus one row up to whole rows, then subtracts one. Example: a
             // 36-pixel slot and 16-pixel rows give (36 + 16 - 1) / 16 - 1 = 2 extra rows.
-            this.extraRows = (slots[0].getHeight2() + GameBoard.getFontHeight() + 2 - 1) / (GameBoard.getFontHeight() + 2) - 1;
+            this.extraRows = (slots[0].getHeight2() + Theme.getPrimaryHeight() + 2 - 1) / (Theme.getPrimaryHeight() + 2) - 1;
         }
         
         // A new item set always starts on the first slot with the slot row focused.
@@ -260,7 +260,7 @@ public class ShopItemPanel extends CommandBar {
                 // While DOWN scroll steps remain and the text area has focus, each UP scrolls back
                 // one row. The value is clamped so it never goes above 0.
                 if (this.holdFrames > 0 && this.focusArea == 2) {
-                    this.scrollPixels += GameBoard.getFontHeight() + 2;
+                    this.scrollPixels += Theme.getPrimaryHeight() + 2;
                     this.holdFrames--;
                     if (this.scrollPixels > 0) {
                         this.scrollPixels = 0;
@@ -317,7 +317,7 @@ public class ShopItemPanel extends CommandBar {
                 // below 200 and scroll, but 208 is not, so at most three steps are taken and
                 // holdFrames reaches 3.
                 if (this.focusArea == 2 && this.viewHeight - this.scrollPixels < this.contentHeight) {
-                    this.scrollPixels += -(GameBoard.getFontHeight() + 2);
+                    this.scrollPixels += -(Theme.getPrimaryHeight() + 2);
                     this.holdFrames++;
                 }
                 return true;
@@ -339,11 +339,11 @@ public class ShopItemPanel extends CommandBar {
         }
     }
     
-    public boolean onAction(Object button, Component source) {
+    public boolean onAction(Object button, Widget source) {
         // Only the confirm button sends. The third value is -1 when no usable ids were given, and
         // otherwise it is the id of the chosen usable object.
         if (button == this.confirmButton && this.listener != null) {
-            this.listener.sendPlayerAction(
+            this.listener.onItemChosen(
                 this.itemIds[this.selectedIndex],
                 this.itemPrices[this.selectedIndex],
                 this.usableItemIds != null ? this.usableItemIds[this.selectedIndex][this.selectedSubIndex[this.selectedIndex]] : -1
@@ -545,12 +545,12 @@ public class ShopItemPanel extends CommandBar {
                 
                 // The chooser starts right after the label's pixel width and is 10 pixels wider
                 // than the chosen name.
-                UiUtil.drawIconLabel(g, this.leftArrow, this.rightArrow, 
+                UiUtil.drawArrowLabel(g, this.leftArrow, this.rightArrow, 
                     this.usableItemNames[this.selectedIndex][this.selectedSubIndex[this.selectedIndex]],
-                    4 + UiUtil.stringWidth(prefix, GameBoard.getFont()),
+                    4 + UiUtil.stringWidth(prefix, Theme.getPrimaryFont()),
                     this.cursorY,
-                    UiUtil.stringWidth(this.usableItemNames[this.selectedIndex][this.selectedSubIndex[this.selectedIndex]], GameBoard.getFont()) + 10,
-                    4, GameBoard.getFont(), 8);
+                    UiUtil.stringWidth(this.usableItemNames[this.selectedIndex][this.selectedSubIndex[this.selectedIndex]], Theme.getPrimaryFont()) + 10,
+                    4, Theme.getPrimaryFont(), 8);
             }
             
             this.cursorY += this.rowHeight;
@@ -573,5 +573,16 @@ public class ShopItemPanel extends CommandBar {
         
         // 恢复裁剪
         g.setClip(0, 0, ScreenHost.canvas.getWidth(), ScreenHost.canvas.getHeight());
+    }
+
+    // 框架經 dispatchCommand 分發按鈕命令，交給 onAction 處理
+    public boolean dispatchCommand(Object command, Widget source) {
+        return onAction(command, source);
+    }
+
+    // 框架經 paintContent 繪製，先由 render 畫出面板內容，再畫按鈕列
+    public void paintContent(Graphics g) {
+        render(g);
+        paintBar(g);
     }
 }

@@ -89,7 +89,7 @@ public class ShopScreen extends CommandBar {
 	private static String[] shopNames = { "", "", "" };
 
 	public ShopScreen() {
-		setInsets(0, 0);
+		setPadding(0, 0);
 		gradientColors = getBarColors();
 		rowWidth = width - 6 - 6;
 
@@ -100,10 +100,10 @@ public class ShopScreen extends CommandBar {
 		if (gradientColors == null) {
 			if (backgroundImage == null) {
 				backgroundImage = UiUtil
-						.loadImages(new int[] { 0 }, "/local.pak")[0];
+						.createImages(new int[] { 0 }, "/local.pak")[0];
 			}
-			UiUtil.drawImageFrame(g, backgroundImage, 0, getTitleHeight(),
-					width, height - bottomHeight - getTitleHeight());
+			UiUtil.tileImage(g, backgroundImage, 0, getContentWidth(),
+					width, height - barHeightValue - getContentWidth());
 		} else {
 			super.paintFill(g);
 		}
@@ -125,12 +125,12 @@ public class ShopScreen extends CommandBar {
 	}
 
 	public void buildTabs() {
-		super.setTitle(null, "");
+		super.setButtonLabel(null, "");
 
 		int[] tabIconIds = new int[] {};
 		// the last image is the selection frame shared by all tab cells
 		tabButtons = new Widget[tabIconIds.length - 1];
-		AnimatedImage[] tabIcons = UiUtil.createImages(tabIconIds, "");
+		AnimatedImage[] tabIcons = UiUtil.createSprites(tabIconIds, "");
 		AnimatedImage iconFrame = tabIcons[tabIcons.length - 1];
 		iconFrame.setSize(tabIcons[tabIcons.length - 1].getWidth2(),
 				tabIcons[tabIcons.length - 1].getHeight2());
@@ -141,19 +141,19 @@ public class ShopScreen extends CommandBar {
 		categoryMenu = new GameBoard();
 
 		categoryMenu.gradientColors = null;
-		categoryMenu.selectedIndex = -1;
+		categoryMenu.setSelectedIndex(-1);
 		categoryMenu.rowGap = 3;
-		setInsets(5, 0);
+		setPadding(5, 0);
 
-		int gap = (contentHeight - tabButtons[0].getHeight2() * 3) / 4;
+		int gap = (innerHeight - tabButtons[0].getHeight2() * 3) / 4;
 		if (gap <= 0) {
 			gap = 2;
 		}
 		categoryMenu.rowGap = gap;
-		categoryMenu.setBounds(contentX, contentY, contentWidth, contentHeight);
+		categoryMenu.setBounds(innerX, innerY, innerWidth, innerHeight);
 		categoryMenu.setCells(splitIntoGrid(tabButtons, 3, 2));
-		categoryMenu.setCommandHandler(this);
-		setSoftKeys(backButton5, getBackButton());
+		categoryMenu.setNextHandler(this);
+		setButtons(backButton5, getBackButton());
 
 		super.addChild(categoryMenu);
 	}
@@ -183,7 +183,7 @@ public class ShopScreen extends CommandBar {
 
 	private void layoutRowForChoice(RichTextLabel prev, RichTextLabel next,
 			ChoiceList list) {
-		RichTextLabel[] labels = { exitLabel, getBackLabel() };
+		RichTextLabel[] labels = { exitLabel, getBackCommand() };
 		PopupMenu menu = new PopupMenu(labels, list);
 		if (next != null) {
 			menu.addItem(next, 0);
@@ -194,7 +194,7 @@ public class ShopScreen extends CommandBar {
 		menu.resize();
 		menu.setPosition(width - menu.getWidth2(), list.getHeight2()
 				- list.getBarHeight() - menu.getHeight2());
-		menu.show();
+		menu.attachToCurrent();
 	}
 
 	private void layoutFooter(CommandBar bar) {
@@ -204,15 +204,15 @@ public class ShopScreen extends CommandBar {
 			unsubscribeListLabel = new RichTextLabel("");
 		}
 		RichTextLabel[] labels = new RichTextLabel[] { infoLabel, buyLabel,
-				giftLabel, exitLabel, unsubscribeListLabel, bar.getBackLabel() };
+				giftLabel, exitLabel, unsubscribeListLabel, bar.getBackCommand() };
 		PopupMenu menu = new PopupMenu(labels, bar);
 		menu.setPosition(width - menu.getWidth2(),
 				bar.getHeight2() - bar.getBarHeight() - menu.getHeight2());
-		menu.show();
+		menu.attachToCurrent();
 	}
 
 	private void layoutRowForList(RichTextLabel prev, RichTextLabel next, ChoiceList list) {
-		RichTextLabel[] labels = { profileLabel, list.getBackLabel() };
+		RichTextLabel[] labels = { profileLabel, list.getBackCommand() };
 		PopupMenu menu = new PopupMenu(labels, list);
 		if (next != null) {
 			menu.addItem(next, 0);
@@ -223,12 +223,12 @@ public class ShopScreen extends CommandBar {
 		menu.resize();
 		menu.setPosition(width - menu.getWidth2(), list.getHeight2() - list.getBarHeight()
 				- menu.getHeight2());
-		menu.show();
+		menu.attachToCurrent();
 	}
 
 	private void layoutRowForCommand(RichTextLabel prev, RichTextLabel next,
 			CommandBar bar) {
-		RichTextLabel[] labels = { detailLabel, exitLabel, bar.getBackLabel() };
+		RichTextLabel[] labels = { detailLabel, exitLabel, bar.getBackCommand() };
 		PopupMenu menu = new PopupMenu(labels, bar);
 		if (next != null) {
 			menu.addItem(next, 0);
@@ -239,7 +239,7 @@ public class ShopScreen extends CommandBar {
 		menu.resize();
 		menu.setPosition(bar.getWidth2() - menu.getWidth2(), bar.getHeight2()
 				- bar.getBarHeight() - menu.getHeight2());
-		menu.show();
+		menu.attachToCurrent();
 	}
 
 	private void prevPage(ChoiceList list) {
@@ -290,7 +290,7 @@ public class ShopScreen extends CommandBar {
 
 	public void notifyFocusChange(Widget oldFocus, Widget newFocus) {
 		super.notifyFocusChange(oldFocus, newFocus);
-		Widget neww = AppController.getActiveWidget();
+		Widget neww = AppController.getTopScreen();
 		if (parentScreen != null && neww == parentScreen) {
 			ChoiceList list = (ChoiceList) ((LayoutPanel) neww.getBackComponent()).getSelectedItem();
 			if (list != null) {
@@ -349,13 +349,13 @@ public class ShopScreen extends CommandBar {
 		expiryBuffer.append(selectedItemText);
 		String info = expiryBuffer.toString();
 
-		infoPanel.setText(info, true);
+		infoPanel.setTextWrapped(info, true);
 		infoPanel.setBounds(infoX, infoY, infoWidth, infoHeight);
 	}
 
 	public Widget getSelectedItem() {
 		Widget selected = null;
-		Widget neww = AppController.getActiveWidget();
+		Widget neww = AppController.getTopScreen();
 		if (neww == parentScreen) {
 			Widget child = neww.getBackComponent();
 			if (child instanceof LayoutPanel) {
@@ -380,8 +380,8 @@ public class ShopScreen extends CommandBar {
 		ShopScreen screen = new ShopScreen();
 		screen.gradientColors = null;
 		screen.buildTabs();
-		screen.setReturnTo(AppController.getActiveWidget());
-		AppController.setCurrent((Object) screen);
+		screen.setBackComponent(AppController.getTopScreen());
+		AppController.setScreen((Object) screen);
 	}
 
 	// 頭像商店
@@ -393,11 +393,11 @@ public class ShopScreen extends CommandBar {
 		ShopScreen screen = new ShopScreen();
 		screen.shopType = 1;
 		screen.parentScreen = screen;
-		screen.setTitle(null, "");
-		screen.setReturnTo(focusedItem);
+		screen.setButtonLabel(null, "");
+		screen.setBackComponent(focusedItem);
 		ProgressPanel pp = new ProgressPanel("獲取中,請稍候...");
-		pp.setReturnTo(screen);
-		AppController.setCurrent((Object) pp);
+		pp.setBackComponent(screen);
+		AppController.setScreen((Object) pp);
 		sendShopRequest(1, 1, 1, 20);
 
 	}
@@ -410,7 +410,7 @@ public class ShopScreen extends CommandBar {
 				}
 			}
 			if (widget != null) {
-				widget = widget.getParentHandler();
+				widget = widget.parentHandler;
 			}
 		}
 		return null;
@@ -424,7 +424,7 @@ public class ShopScreen extends CommandBar {
 				}
 			}
 			if (widget != null) {
-				widget = widget.getParentHandler();
+				widget = widget.parentHandler;
 			}
 		}
 		return null;
@@ -441,11 +441,11 @@ public class ShopScreen extends CommandBar {
 
 		screen.itemScreen = screen;
 
-		screen.setTitle(null, "");
-		screen.setReturnTo(focusedItem);
+		screen.setButtonLabel(null, "");
+		screen.setBackComponent(focusedItem);
 		ProgressPanel pp = new ProgressPanel("獲取中,請稍候...");
-		pp.setReturnTo(screen);
-		AppController.setCurrent((Object) pp);
+		pp.setBackComponent(screen);
+		AppController.setScreen((Object) pp);
 
 		sendShopRequest(2, 0, 1, 20);
 
@@ -461,11 +461,11 @@ public class ShopScreen extends CommandBar {
 		screen.shopType = 3;
 
 		screen.propScreen = screen;
-		screen.setTitle(null, "");
-		screen.setReturnTo(focusedItem);
+		screen.setButtonLabel(null, "");
+		screen.setBackComponent(focusedItem);
 		ProgressPanel pp = new ProgressPanel("獲取中,請稍候...");
-		pp.setReturnTo(screen);
-		AppController.setCurrent((Object) pp);
+		pp.setBackComponent(screen);
+		AppController.setScreen((Object) pp);
 
 		sendShopRequest(screen.shopType, 0, 1, 20);
 
@@ -480,11 +480,11 @@ public class ShopScreen extends CommandBar {
 		screen.shopType = 17;
 
 		screen.petScreen = screen;
-		screen.setTitle(null, "");
-		screen.setReturnTo(focusedItem);
+		screen.setButtonLabel(null, "");
+		screen.setBackComponent(focusedItem);
 		ProgressPanel pp = new ProgressPanel("獲取中,請稍候...");
-		pp.setReturnTo(screen);
-		AppController.setCurrent((Object) pp);
+		pp.setBackComponent(screen);
+		AppController.setScreen((Object) pp);
 
 		sendShopRequest(screen.shopType, 0, 1, 20);
 
@@ -495,16 +495,16 @@ public class ShopScreen extends CommandBar {
 			DialogPanel.showMessage("您已經呼出寵物商店，請先返回！");
 			return;
 		}
-		AnimatedImage icon = UiUtil.createImages(new int[] { 38 }, "")[0];
-		icon.setFrameCursor(icon.getImage(), 2);
+		AnimatedImage icon = UiUtil.createSprites(new int[] { 38 }, "")[0];
+		icon.setImageFrames(icon.getImage(), 2);
 		RichTextLabel firstLabel = new RichTextLabel("");
 		RichTextLabel secondLabel = new RichTextLabel("");
 		RichTextLabel thirdLabel = new RichTextLabel("");
 
 		int menuWidth = ScreenHost.canvas.getWidth() - 6 - 12;
-		final Widget w1 = FriendPanel.createMenuItem(icon, firstLabel, menuWidth);
-		final Widget w2 = FriendPanel.createMenuItem(icon, secondLabel, menuWidth);
-		final Widget w3 = FriendPanel.createMenuItem(icon, thirdLabel, menuWidth);
+		final Widget w1 = ChoiceList.createIconTextItem(icon, firstLabel, menuWidth, 0);
+		final Widget w2 = ChoiceList.createIconTextItem(icon, secondLabel, menuWidth, 0);
+		final Widget w3 = ChoiceList.createIconTextItem(icon, thirdLabel, menuWidth, 0);
 
 		ChoiceList panel = new ChoiceList() {
 			public boolean dispatchCommand(Object cmd, Widget sender) {
@@ -512,15 +512,15 @@ public class ShopScreen extends CommandBar {
 					return true;
 				}
 				if (cmd == w1) {
-					AppController.openModule(AppController.getModuleId(35), "");
+					AppController.openLink(AppController.buildLoginUrl(35), "");
 					return true;
 				}
 				if (cmd == w2) {
-					AppController.openModule(AppController.getModuleId(36), "");
+					AppController.openLink(AppController.buildLoginUrl(36), "");
 					return true;
 				}
 				if (cmd == w3) {
-					AppController.openModule(AppController.getModuleId(37), "");
+					AppController.openLink(AppController.buildLoginUrl(37), "");
 					return true;
 				}
 				return false;
@@ -528,14 +528,14 @@ public class ShopScreen extends CommandBar {
 		};
 		panel.gradientColors = getBarColors();
 		panel.setInt(1, 101);
-		panel.setTitle(null, "");
-		panel.setSoftKeys(panel.getLeftButton(), panel.getBackButton());
+		panel.setButtonLabel(null, "");
+		panel.setButtons(panel.getOkButton(), panel.getBackButton());
 		panel.setItems(0, new Widget[] { w1, w2, w3 });
 		panel.setIconFrames(icon, new int[] { 0, 1 });
 		panel.onScrollChanged();
-		panel.setReturnTo(AppController.getActiveWidget());
+		panel.setBackComponent(AppController.getTopScreen());
 
-		AppController.setCurrent((Object) panel);
+		AppController.setScreen((Object) panel);
 	}
 
 	public boolean dispatchCommand(Object command, Widget sender) {
@@ -556,7 +556,7 @@ public class ShopScreen extends CommandBar {
 		}
 
 		if (exitLabel == command) {
-			AppController.openModule(1, null);
+			AppController.handleShopAction(1, null);
 			return true;
 		}
 
@@ -568,11 +568,11 @@ public class ShopScreen extends CommandBar {
 		if (tabButtons != null) {
 			if (tabButtons[0] == command) {
 				// 頭像
-				openItemShop(AppController.getActiveWidget());
+				openItemShop(AppController.getTopScreen());
 				return true;
 			}
 			if (tabButtons[3] == command) {
-				AppController.openModule(AppController.getModuleId(13), "");
+				AppController.openLink(AppController.buildLoginUrl(13), "");
 				return true;
 			}
 			if (tabButtons[1] == command) {
@@ -605,8 +605,8 @@ public class ShopScreen extends CommandBar {
 		if (command == buyItemsButton || command == propBuyButton) {
 			if (item != null) {
 
-				AppController.showWaiting((String) null);
-				sendBuyFromPanel(item, 1, AppController.player.getInt(0), 1,
+				AppController.showWaitDialog((String) null);
+				sendBuyFromPanel(item, 1, AppController.settings.getInt(0), 1,
 						"");
 				return true;
 			}
@@ -640,21 +640,21 @@ public class ShopScreen extends CommandBar {
 					intro = "";
 				}
 				DialogPanel dialog = DialogPanel.showMessage(intro);
-				dialog.setSoftKeys(dialogBuyButton,
-						dialog.closeButton);
-				dialog.setCommandHandler(this);
+				dialog.setButtons(dialogBuyButton,
+						dialog.rightItem);
+				dialog.setNextHandler(this);
 			}
 		} else if (command == detailLabel) {
 			if (item != null) {
-				if (AppController.getActiveWidget() == propScreen) {
+				if (AppController.getTopScreen() == propScreen) {
 					String intro = (String) item.getObject(2);
 					if (intro == null) {
 						intro = "";
 					}
 					DialogPanel dialog = DialogPanel.showMessage(intro);
-					dialog.setSoftKeys(propBuyButton,
-							dialog.closeButton);
-					dialog.setCommandHandler(this);
+					dialog.setButtons(propBuyButton,
+							dialog.rightItem);
+					dialog.setNextHandler(this);
 				} else {
 					String intro = (String) item.getObject(2);
 					if (intro == null) {
@@ -666,8 +666,8 @@ public class ShopScreen extends CommandBar {
 		} else if (command == buyLabel || command == vipBuyButton
 				|| command == dialogBuyButton) {
 			if (item != null) {
-				AppController.showWaiting((String) null);
-				sendBuyFromPanel(item, 1, AppController.player.getInt(0), 1,
+				AppController.showWaitDialog((String) null);
+				sendBuyFromPanel(item, 1, AppController.settings.getInt(0), 1,
 						"");
 			}
 		} else if (command == giftLabel) {
@@ -677,22 +677,22 @@ public class ShopScreen extends CommandBar {
 		} else if (command == unsubscribeListLabel) {
 			if (vipDialog == null) {
 				vipDialog = new ChoiceList();
-				vipDialog.setInsets(1, 1);
+				vipDialog.setPadding(1, 1);
 				vipDialog.gradientColors = getBarColors();
-				vipDialog.setTitle(null, "");
-				vipDialog.setSoftKeys(unsubscribeButton, vipConfirmButton);
-				vipDialog.showItemInfo(this);
-				vipDialog.setCommandHandler(this);
+				vipDialog.setButtonLabel(null, "");
+				vipDialog.setButtons(unsubscribeButton, vipConfirmButton);
+				vipDialog.setFocusedItem(this);
+				vipDialog.setNextHandler(this);
 			}
-			vipDialog.setReturnTo(AppController.getActiveWidget());
+			vipDialog.setBackComponent(AppController.getTopScreen());
 			requestItemPage(0);
 		} else if (command == unsubscribeButton) {
 			if (item != null) {
 				String message = "您確定要退訂當前VIP許可權嗎?";
 				DialogPanel dialog = new DialogPanel("", vipDialog, null);
-				dialog.setMessage(message);
-				dialog.setSoftKeys(confirmRenewButton, cancelRenewButton);
-				dialog.show();
+				dialog.createTextArea(message);
+				dialog.setButtons(confirmRenewButton, cancelRenewButton);
+				dialog.attachToCurrent();
 			}
 		} else if (command == confirmRenewButton) {
 			if (item != null) {
@@ -706,7 +706,7 @@ public class ShopScreen extends CommandBar {
 				int receiverId = item.getInt(4);
 				PlayerProfileScreen.openProfile(receiverId,
 						profileLabel.getFirstLine(),
-						AppController.getActiveWidget());
+						AppController.getTopScreen());
 			}
 			return true;
 		} else if (command == vipPrevLabel) {
@@ -761,12 +761,12 @@ public class ShopScreen extends CommandBar {
 		}
 
 		if (count == 0) {
-			hideWaitDialog();
+			ScreenHost.hideWaitDialog();
 			DialogPanel.showMessage("您選擇的商店暫無物品銷售!");
 			return;
 		}
 
-		AnimatedImage pic = new AnimatedImage(HomeScreen.coinImage);
+		AnimatedImage pic = new AnimatedImage(HomeScreen.badgeIcon);
 
 		Widget[] cellWidgets = new Widget[count];
 		switch (storeType) {
@@ -786,65 +786,65 @@ public class ShopScreen extends CommandBar {
 			}
 			if (itemListA == null) {
 				itemListA = new ChoiceList();
-				itemListA.setInsets(1, 1);
+				itemListA.setPadding(1, 1);
 				itemListA.gradientColors = null;
 			}
-			itemListA.setSoftKeys(buyItemsButton, pageListButton);
+			itemListA.setButtons(buyItemsButton, pageListButton);
 			if (itemListB == null) {
 				itemListB = new ChoiceList();
-				itemListB.setInsets(1, 1);
+				itemListB.setPadding(1, 1);
 				itemListB.gradientColors = null;
 			}
 
-			itemListB.setSoftKeys(buyItemsButton, itemTabB);
+			itemListB.setButtons(buyItemsButton, itemTabB);
 			if (itemListC == null) {
 				itemListC = new ChoiceList();
-				itemListC.setInsets(1, 1);
+				itemListC.setPadding(1, 1);
 				itemListC.gradientColors = null;
 			}
 
-			itemListC.setSoftKeys(buyItemsButton, itemTabC);
+			itemListC.setButtons(buyItemsButton, itemTabC);
 			if (tabPanel == null) {
 				tabPanel = new LayoutPanel();
-				tabPanel.setInsets(0, 0);
+				tabPanel.setPadding(0, 0);
 				tabPanel.gradientColors = null;
 				tabPanel.setCompact(false);
-				tabPanel.setBounds(0, parentScreen.getTitleHeight(),
+				tabPanel.setBounds(0, parentScreen.getContentWidth(),
 						parentScreen.getWidth2(), parentScreen.getHeight2()
-								- parentScreen.getTitleHeight());
+								- parentScreen.getContentWidth());
 				String[] tabTitles = new String[] { "", "", "" };
 
 				Widget[] tabLists = new Widget[] { itemListA, itemListB, itemListC };
 
 				for (int i = 0; i < tabTitles.length; i++) {
-					tabPanel.addTab(tabTitles[i], tabLists[i]);
+					tabPanel.addItem(tabTitles[i], tabLists[i]);
 				}
-				tabPanel.setFocusIndex(-1);
+				tabPanel.setSelectedIndex(-1);
 				tabPanel.setParentHandler(parentScreen);
 				parentScreen.addChild(tabPanel);
 			}
 			if (category == 1) {
 				layoutItems(itemListA, cellWidgets, count, currentPage,
 						1, 1, parentScreen);
-				tabPanel.selectTab(0);
+				tabPanel.setSelectedIndex(0);
 			}
 			if (category == 2) {
 				layoutItems(itemListB, cellWidgets, count, currentPage,
 						1, 2, parentScreen);
-				tabPanel.selectTab(1);
+				tabPanel.setSelectedIndex(1);
 			}
 
 			if (category == 0) {
 				layoutItems(itemListC, cellWidgets, count, currentPage,
 						1, 0, parentScreen);
-				tabPanel.selectTab(2);
+				tabPanel.setSelectedIndex(2);
 			}
-			AppController.setCurrent((Object) this);
+			AppController.setScreen((Object) this);
 			break;
 		case 17:
 		case 3:
 		case 21:
-			Image image = UiUtil.loadImages(new int[] { 81 }, "")[0];
+			Image image = UiUtil.createImages(new int[] { 81 }, "")[0];
 			for (int i = 0; i < count; i++) {
 				CachedIcon itemIcon = new CachedIcon(
 						storeType == 17 ? 7 : 5, ids[i],
@@ -863,46 +863,46 @@ public class ShopScreen extends CommandBar {
 				cellWidgets[i].setInt(7, expiryFlags[i]);
 			}
 			if (storeType == 17) {
-				petScreen.setSoftKeys(null, this.petTab);
+				petScreen.setButtons(null, this.petTab);
 				if (petList == null) {
 					petList = new ChoiceList();
-					petList.setInsets(1, 1);
+					petList.setPadding(1, 1);
 
 					petList.gradientColors = null;
-					petList.selectedIndex = -1;
+					petList.setFocusIndex(-1);
 					petList.setBounds(
-							((CommandBar) petScreen).contentX,
-							((CommandBar) petScreen).contentY,
-							((CommandBar) petScreen).contentWidth,
+							((CommandBar) petScreen).innerX,
+							((CommandBar) petScreen).innerY,
+							((CommandBar) petScreen).innerWidth,
 							infoY - bottomMargin
-									- ((CommandBar) petScreen).contentY);
+									- ((CommandBar) petScreen).innerY);
 					petList.setParentHandler(petScreen);
 				}
 				layoutItems(petList, cellWidgets, count, currentPage, 17, 0,
 						petScreen);
 				ensureInfoPanel();
-				infoPanel.setText(previews[0], true);
+				infoPanel.setTextWrapped(previews[0], true);
 				showItemInfo(cellWidgets[0]);
 				infoPanel.setBounds(infoX, infoY, infoWidth, infoHeight);
-				petScreen.removeAllChildren();
+				petScreen.clearChildren();
 				petScreen.addChild(petList);
 				petScreen.addChild(infoPanel);
-				AppController.setCurrent((Object) petScreen);
+				AppController.setScreen((Object) petScreen);
 				break;
 			}
-			propScreen.setSoftKeys(buyItemsButton, propTab);
+			propScreen.setButtons(buyItemsButton, propTab);
 			if (propList == null) {
 				propList = new ChoiceList();
-				propList.setInsets(1, 1);
+				propList.setPadding(1, 1);
 
 				propList.gradientColors = null;
-				propList.selectedIndex = -1;
+				propList.setFocusIndex(-1);
 				propList.setBounds(
-						((CommandBar) propScreen).contentX,
-						((CommandBar) propScreen).contentY,
-						((CommandBar) propScreen).contentWidth,
+						((CommandBar) propScreen).innerX,
+						((CommandBar) propScreen).innerY,
+						((CommandBar) propScreen).innerWidth,
 						infoY - bottomMargin
-								- ((CommandBar) propScreen).contentY);
+								- ((CommandBar) propScreen).innerY);
 				propList.setParentHandler(propScreen);
 			}
 			layoutItems(propList, cellWidgets, count, currentPage, 3, 0,
@@ -916,20 +916,20 @@ public class ShopScreen extends CommandBar {
 				expiryBuffer.append('\n');
 				expiryBuffer.append(previews[0]);
 
-				infoPanel.setText(expiryBuffer.toString(), true);
+				infoPanel.setTextWrapped(expiryBuffer.toString(), true);
 			} else {
-				infoPanel.setText(previews[0], true);
+				infoPanel.setTextWrapped(previews[0], true);
 			}
 			showItemInfo(cellWidgets[0]);
 			infoPanel.setBounds(infoX, infoY, infoWidth, infoHeight);
-			propScreen.removeAllChildren();
+			propScreen.clearChildren();
 			propScreen.addChild(propList);
 			propScreen.addChild(infoPanel);
-			AppController.setCurrent((Object) propScreen);
+			AppController.setScreen((Object) propScreen);
 			break;
 		case 2:
-			itemScreen.setSoftKeys(vipBuyButton, refreshButton);
-			Image vipImage = UiUtil.loadImages(new int[] { 81 }, "")[0];
+			itemScreen.setButtons(vipBuyButton, refreshButton);
+			Image vipImage = UiUtil.createImages(new int[] { 81 }, "")[0];
 			for (int i = 0; i < count; i++) {
 				CachedIcon itemIcon = new CachedIcon(4, ids[i],
 						15, 15);
@@ -948,27 +948,27 @@ public class ShopScreen extends CommandBar {
 
 			if (itemList == null) {
 				itemList = new ChoiceList();
-				itemList.setInsets(1, 1);
+				itemList.setPadding(1, 1);
 
 				itemList.gradientColors = null;
-				itemList.selectedIndex = -1;
-				itemList.setBounds(((CommandBar) itemScreen).contentX,
-						((CommandBar) itemScreen).contentY,
-						((CommandBar) itemScreen).contentWidth, infoY - bottomMargin
-								- ((CommandBar) itemScreen).contentY);
+				itemList.setFocusIndex(-1);
+				itemList.setBounds(((CommandBar) itemScreen).innerX,
+						((CommandBar) itemScreen).innerY,
+						((CommandBar) itemScreen).innerWidth, infoY - bottomMargin
+								- ((CommandBar) itemScreen).innerY);
 				itemList.setParentHandler(itemScreen);
 			}
 			layoutItems(itemList, cellWidgets, count, currentPage, 2, 0,
 					itemScreen);
 
 			ensureInfoPanel();
-			infoPanel.setText(descriptions[0], true);
+			infoPanel.setTextWrapped(descriptions[0], true);
 			infoPanel.setBounds(infoX, infoY, infoWidth, infoHeight);
-			itemScreen.removeAllChildren();
+			itemScreen.clearChildren();
 			itemScreen.addChild(itemList);
 			itemScreen.addChild(infoPanel);
 
-			AppController.setCurrent((Object) this);
+			AppController.setScreen((Object) this);
 			break;
 		default:
 			break;
@@ -978,17 +978,17 @@ public class ShopScreen extends CommandBar {
 	private void ensureInfoPanel() {
 		if (infoPanel == null) {
 			infoPanel = new TextField2();
-			infoPanel.wrapText = true;
+			infoPanel.wordWrap = true;
 			infoPanel.selectable = false;
-			infoX = contentX;
-			infoWidth = contentWidth;
-			infoPanel.setInsets(2, 0);
-			infoPanel.setScrollable(true);
-			infoPanel.getStyle().paddingX = 0;
-			infoPanel.getStyle().paddingY = 0;
-			infoPanel.setText("", true);
-			infoHeight = infoPanel.getLineHeight()
-					+ 2 * ((TextField2) infoPanel).lineGap + 3;
+			infoX = innerX;
+			infoWidth = innerWidth;
+			infoPanel.setPadding(2, 0);
+			infoPanel.scrollable = true;
+			infoPanel.paddingX = 0;
+			infoPanel.paddingY = 0;
+			infoPanel.setTextWrapped("", true);
+			infoHeight = Theme.getPrimaryHeight()
+					+ 2 * ((TextField2) infoPanel).getTextBlock().lineSpacing + 3;
 			infoY = height - super.getBarHeight() - infoHeight - bottomMargin;
 			infoPanel.setBounds(0, infoY, width, infoHeight);
 			infoPanel.setAutoScroll(true, 100);
@@ -1001,7 +1001,7 @@ public class ShopScreen extends CommandBar {
 			if (getExpiryRemaining(itemId) == -1L) {
 				r += "- - -";
 				putExpiry(itemId, -2L);
-				sendSelect(itemId, GameRoom.getIdList()[0]);
+				sendSelect(itemId, GameRoom.supportedGames()[0]);
 			} else {
 				r += getExpiryText(itemId);
 			}
@@ -1011,13 +1011,13 @@ public class ShopScreen extends CommandBar {
 
 	public void paintContent(Graphics g) {
 		super.paintContent(g);
-		Widget neww = AppController.getActiveWidget();
+		Widget neww = AppController.getTopScreen();
 		if ((neww == itemScreen || neww == propScreen || neww == petScreen)
 				&& infoPanel != null) {
 			g.setColor(0xABDDFE);
 			g.fillRect(0, infoY - bottomMargin, width - 1,
 					infoHeight + bottomMargin * 2 - 1);
-			UiUtil.drawGradient(0, infoY - bottomMargin, width - 1, infoHeight
+			UiUtil.drawColorBars(0, infoY - bottomMargin, width - 1, infoHeight
 					+ bottomMargin * 2 - 1, new int[] { 0xDADADA, 0x041648 }, g);
 		}
 	}
@@ -1046,12 +1046,12 @@ public class ShopScreen extends CommandBar {
 			int result = r.readShort();
 			if (result == 0) {
 				if (getSelectedItem().getInt(8) == receiverId
-						&& AppController.getActiveWidget() == itemScreen) {
+						&& AppController.getTopScreen() == itemScreen) {
 
 					String itemName = (String) getSelectedItem().getObject(0);
 					int shopIndex = findShopIndex(itemName);
 					String shopName = getShopName(shopIndex);
-					int shopColor = GameBoard.getVipColor(shopIndex);
+					int shopColor = Theme.getColor(shopIndex);
 					DialogPanel
 							.showMessage("恭喜！您現在是[meta fontColor=\""
 									+ shopColor
@@ -1099,9 +1099,9 @@ public class ShopScreen extends CommandBar {
 			vipDialog.setInt(1, page > 0 ? 1 : 0);
 			vipDialog.setInt(2, category);
 
-			AppController.setCurrent((Object) vipDialog);
+			AppController.setScreen((Object) vipDialog);
 		} else {
-			AppController.setCurrent((Object) this);
+			AppController.setScreen((Object) this);
 			DialogPanel.showMessage("您的VIP退訂列表為空!");
 		}
 	}
@@ -1119,9 +1119,9 @@ public class ShopScreen extends CommandBar {
 		}
 		ShopScreen.putExpiry(itemId, expiryMs);
 
-		AppController.hideWaiting();
+		AppController.hideWaitDialog();
 
-		if (propScreen != null && AppController.getActiveWidget() == propScreen
+		if (propScreen != null && AppController.getTopScreen() == propScreen
 				&& propList != null) {
 			Widget item = propList.getBackComponent();
 			if (item != null) {
@@ -1144,27 +1144,27 @@ public class ShopScreen extends CommandBar {
 		int receiverId = r.readInt();
 
 		if (resultCode != 3 && errorCode == 0) {
-			AppController.player.setInt(21, balance);
+			AppController.settings.setInt(21, balance);
 		}
 		String msg = null;
 
-		AppController.hideWaiting();
+		AppController.hideWaitDialog();
 
 		if (errorCode == 0) {
 			Widget item = getSelectedItem();
 			if (item != null) {
 				item.setInt(8, receiverId);
 				if (packageId == 1) {
-					AppController.player.setInt(3, itemId);
+					AppController.settings.setInt(3, itemId);
 				} else if (packageId == 3 || packageId == 21) {
 					ShopScreen.putExpiry(itemId, (long) timeValue);
 					showItemInfo(item);
 				} else if (packageId == 2) {
-					PacketHandler.requestUpdate(10);
+					PacketHandler.sendCancel(10);
 					if (resultCode == 3) {
-						vipDialog.setReturnTo(vipDialog.getReturnTo());
+						vipDialog.setBackComponent(vipDialog.getBackComponent());
 						if (vipDialog.getItems().length == 0) {
-							vipDialog.setSoftKeys(null, vipDialog.getBackButton());
+							vipDialog.setButtons(null, vipDialog.getBackButton());
 						}
 						if (errorMsg != null) {
 							DialogPanel.showMessage(errorMsg);
@@ -1177,23 +1177,23 @@ public class ShopScreen extends CommandBar {
 				return;
 			}
 			String itemName = (String) item.getObject(0);
-			if (AppController.getActiveWidget() == itemScreen) {
+			if (AppController.getTopScreen() == itemScreen) {
 				int shopIndex = ShopScreen.findShopIndex(itemName);
 				String shopName = ShopScreen.getShopName(shopIndex);
-				int shopColor = GameBoard.getVipColor(shopIndex);
+				int shopColor = Theme.getColor(shopIndex);
 
 				if (resultCode == 1) {
 					if (itemName.indexOf("") == -1) {
 						TextButton laterButton = new TextButton(null, "");
 						DialogPanel dialog = new DialogPanel("", this,
 								useNowButton);
-						dialog.setSoftKeys(useNowButton, laterButton);
-						dialog.setMessage("[meta fontColor=\""
+						dialog.setButtons(useNowButton, laterButton);
+						dialog.createTextArea("[meta fontColor=\""
 								+ shopColor
 								+ ""
 								+ itemName
 								+ "[meta fontColor=\"0x0\" /]購買成功，是否現在使用？");
-						dialog.show();
+						dialog.attachToCurrent();
 					} else {
 						DialogPanel
 								.showMessage("[meta fontColor=\""
@@ -1205,8 +1205,8 @@ public class ShopScreen extends CommandBar {
 										+ "VIP[meta fontColor=\"0x0\" /]會員了，請開始享受您的會員特權吧！");
 					}
 				} else if (resultCode == 2) {
-					String message = MessageDialog.targetName;
-					int n = MessageDialog.targetId;
+					String message = MessageDialog.lastInput;
+					int n = MessageDialog.selectedId;
 					if (itemName.indexOf("") == -1) {
 						DialogPanel
 								.showMessage("您已經成功將[meta fontColor=\""
@@ -1235,7 +1235,7 @@ public class ShopScreen extends CommandBar {
 			msg = null;
 			if (errorCode == 1) {
 				String itemName = (String) getSelectedItem().getObject(0);
-				AppController.openModule(0, "抱歉，您的蛙幣不夠購買[meta fontColor=\"0xFF0000\" /]"
+				AppController.handleShopAction(0, "抱歉，您的蛙幣不夠購買[meta fontColor=\"0xFF0000\" /]"
 						+ itemName + "[meta fontColor=\"0x0\" /]，是否獲取蛙幣？");
 				return;
 			} else if (errorCode == 11) {
@@ -1340,9 +1340,9 @@ public class ShopScreen extends CommandBar {
 		panel.setInt(3, storeType);
 		panel.setInt(4, category);
 		panel.setItems(0, gridCells);
-		panel.setCommandHandler(owner);
-		panel.showItemInfo(owner);
-		panel.setOwner(owner);
+		panel.setNextHandler(owner);
+		panel.setFocusedItem(owner);
+		panel.owner = owner;
 		panel.onScrollChanged();
 	}
 
@@ -1396,14 +1396,14 @@ public class ShopScreen extends CommandBar {
 		w.writeInt(tableId);
 		w.writeShort(seat);
 		w.writeInt(flags);
-		w.writeInt(GameRoom.currentRoomId);
-		w.writeInt(GameRoom.currentTableId);
+		w.writeInt(GameRoom.roomId);
+		w.writeInt(GameRoom.roomLevel);
 		PacketHandler.sendPacket(w.toByteArray());
 	}
 
 	public static final void sendBuyItem(Widget item, int action, int targetId, String targetName,
 			String note, int flag) {
-		AppController.showWaiting((String) null);
+		AppController.showWaitDialog((String) null);
 
 		int receiverId = item.getInt(8);
 		int balance = item.getInt(0);
@@ -1433,7 +1433,7 @@ public class ShopScreen extends CommandBar {
 
 	public static final void sendItemPurchase(Widget item, int action, int mode, int count,
 			int[] targetIds, String[] targetNames, String note, int flag) {
-		AppController.showWaiting((String) null);
+		AppController.showWaitDialog((String) null);
 
 		int receiverId = item.getInt(12);
 		int balance = item.getInt(1);
@@ -1471,8 +1471,8 @@ public class ShopScreen extends CommandBar {
 
 	public static final void sendPurchase(int storeType, int itemId,
 			int holdValue, int action, int targetId, int quantity, String note) {
-		if (storeType == 1 && itemId == AppController.player.getInt(3)) {
-			ScreenHost.hideLoading();
+		if (storeType == 1 && itemId == AppController.settings.getInt(3)) {
+			ScreenHost.hideWaitDialog();
 			DialogPanel.showMessage("您當前正在使用此頭像，無需再次購買！");
 			return;
 		}
@@ -1539,30 +1539,30 @@ public class ShopScreen extends CommandBar {
 
 	public void drawVipBadge(Graphics g) {
 
-		if (((AppController) AppController.getInstance()).coinBarHidden) {
+		if (((AppController) AppController.getCurrentScreen()).popupVisible) {
 			return;
 		}
-		int cash = AppController.player.getInt(21);
+		int cash = AppController.settings.getInt(21);
 		int w1 = 0
 				+ UiUtil.stringWidth(
-						cash + "", GameBoard.getDefaultFont());
+						cash + "", Theme.getPrimaryFont());
 
 		int center = (width - w1) / 2;
-		if (HomeScreen.coinImage == null) {
-			HomeScreen.coinImage = UiUtil.loadImages(new int[] { 54 }, "")[0];
+		if (HomeScreen.badgeIcon == null) {
+			HomeScreen.badgeIcon = UiUtil.createImages(new int[] { 54 }, "")[0];
 		}
 
 		int gap = 4;
-		int w2 = HomeScreen.coinImage.getWidth() + gap
+		int w2 = HomeScreen.badgeIcon.getWidth() + gap
 				+ UiUtil.stringWidth(cash + "",
-						GameBoard.getDefaultFont());
+						Theme.getPrimaryFont());
 		int x = (width - w2) / 2;
-		g.drawImage(HomeScreen.coinImage, x, height - CommandBar.barHeight
-				+ (CommandBar.barHeight - HomeScreen.coinImage.getHeight()) / 2, 20);
+		g.drawImage(HomeScreen.badgeIcon, x, height - CommandBar.barHeight
+				+ (CommandBar.barHeight - HomeScreen.badgeIcon.getHeight()) / 2, 20);
 
 		g.setColor(0x205C);
 		g.drawString(cash + "",
-				x + HomeScreen.coinImage.getWidth() + gap, height
+				x + HomeScreen.badgeIcon.getWidth() + gap, height
 						- CommandBar.barHeight
 						+ (CommandBar.barHeight - g.getFont().getHeight() + 1)
 						/ 2, 20);

@@ -19,11 +19,11 @@ public class SmsPurchase implements Runnable {
    public boolean isPosting = false;
    private String amount;
    private String pingUrl;
-   private Component listener;
+   private Widget listener;
    private boolean isPurchase = false;
    private boolean isSmsBatch = false;
    private boolean isSmsList = false;
-   private HttpRequest request;
+   private HttpConnectionImpl request;
    public int lastResult = 0;
    public String lastError = null;
    private static Hashtable HEADERS = new Hashtable();
@@ -82,23 +82,23 @@ public class SmsPurchase implements Runnable {
    }
 
    public void processPurchase() {
-      ContentPanel dialog = new ContentPanel();
-      dialog.setReturnScreen(App.currentScreen().getReturnScreen());
-      dialog.style = Screen.defaultStyle();
-      dialog.setCommands(null, dialog.defaultBackCommand());
+      TextField2 dialog = new TextField2();
+      dialog.setBackComponent(ScreenHost.getTopScreen().getBackComponent());
+      dialog.gradientColors = CommandBar.getBarColors();
+      dialog.setButtons(null, dialog.getBackButton());
 
       try {
          String errorDesc1 = this.fetchUrl(this.url);
 
          // The server may answer with further URLs to follow.
          while(errorDesc1 != null && errorDesc1.startsWith("http://")) {
-            Sprites.sleep(1000L);
+            UiUtil.sleep(1000L);
             errorDesc1 = this.fetchUrl(errorDesc1);
          }
 
-         dialog.setTitle(null, "購買失敗");
+         dialog.setButtonLabel(null, "購買失敗");
          if(errorDesc1 == null) {
-            dialog.setMessage("購買蛙幣失敗！\n請你到訪問 wap.topup.example 進行充值，或者致電55501234 諮詢");
+            dialog.setText("購買蛙幣失敗！\n請你到訪問 wap.topup.example 進行充值，或者致電55501234 諮詢");
          } else {
             String msg;
 
@@ -133,54 +133,54 @@ public class SmsPurchase implements Runnable {
                   msg = "扣費失敗,異常";
                }
 
-               dialog.setMessage(msg);
+               dialog.setText(msg);
             } else if(errorDesc1.startsWith("fail")) {
-               dialog.setMessage("購買蛙幣失敗！\n" + errorDesc1);
+               dialog.setText("購買蛙幣失敗！\n" + errorDesc1);
             } else if(errorDesc1.startsWith("error")) {
-               dialog.setMessage("購買蛙幣失敗！\n" + errorDesc1);
+               dialog.setText("購買蛙幣失敗！\n" + errorDesc1);
             } else if(errorDesc1.startsWith("success")) {
-               dialog.setTitle(null, "購買成功");
+               dialog.setButtonLabel(null, "購買成功");
                StringBuffer msg1 = new StringBuffer();
                msg1.append("購買前的蛙幣：");
-               msg1.append(App.store.getInt(21));
+               msg1.append(AppController.settings.getInt(21));
                msg1.append("\n本次購買蛙幣：");
                msg1.append(this.amount);
                int code = Integer.parseInt(errorDesc1.substring(errorDesc1.indexOf(":") + 1));
-               App.store.setInt(21, code);
+               AppController.settings.setInt(21, code);
                msg1.append("\n我現有蛙幣：").append(code);
-               dialog.setMessage(msg1.toString());
+               dialog.setText(msg1.toString());
             } else {
                int e;
                StringBuffer msg2;
                if(errorDesc1.startsWith("OK:")) {
                   e = Integer.parseInt(errorDesc1.substring(3));
-                  dialog.setTitle(null, "購買成功");
+                  dialog.setButtonLabel(null, "購買成功");
                   msg2 = new StringBuffer(256);
-                  if(Recharge.targetId != null && Integer.parseInt(Recharge.targetId) != App.store.getInt(0)) {
+                  if(RechargeScreen.friendNumber != null && Integer.parseInt(RechargeScreen.friendNumber) != AppController.settings.getInt(0)) {
                      msg2.append("您當前的蛙幣餘額為：");
-                     msg2.append(App.store.getInt(21));
-                     msg2.append("\n恭喜您爲【").append(Recharge.targetId).append("】充值").append(e).append("蛙幣成功");
+                     msg2.append(AppController.settings.getInt(21));
+                     msg2.append("\n恭喜您爲【").append(RechargeScreen.friendNumber).append("】充值").append(e).append("蛙幣成功");
                   } else {
                      msg2.append("購買前的蛙幣：");
-                     msg2.append(App.store.getInt(21));
+                     msg2.append(AppController.settings.getInt(21));
                      msg2.append("\n本次購買蛙幣：");
                      msg2.append(e);
-                     int c = App.store.getInt(21);
+                     int c = AppController.settings.getInt(21);
                      int v = c + e;
-                     App.store.setInt(21, v);
+                     AppController.settings.setInt(21, v);
                      msg2.append("\n我現有蛙幣：").append(v);
                   }
 
-                  dialog.setMessage(msg2.toString());
+                  dialog.setText(msg2.toString());
                } else {
-                  dialog.setMessage("購買蛙幣失敗！\n請你到訪問 wap.topup.example 進行充值，或者致電55501234 諮詢");
+                  dialog.setText("購買蛙幣失敗！\n請你到訪問 wap.topup.example 進行充值，或者致電55501234 諮詢");
                }
             }
          }
       } catch (Throwable t) {
-         dialog.setMessage("購買蛙幣失敗！");
+         dialog.setText("購買蛙幣失敗！");
       }
-      App.show((Object) dialog);
+      AppController.setScreen((Object) dialog);
    }
 
     private boolean isSmsSupported() {
@@ -196,7 +196,7 @@ public class SmsPurchase implements Runnable {
         return supported;
     }
 
-   public void startPing(String url, Component caller) {
+   public void startPing(String url, Widget caller) {
       this.pingUrl = url;
       this.listener = caller;
       (new Thread(this)).start();
@@ -265,7 +265,7 @@ public class SmsPurchase implements Runnable {
       }
 
       this.url = url;
-      this.request = new HttpRequest(this.url, isPost?"POST":"GET", message, HEADERS);
+      this.request = new HttpConnectionImpl(this.url, isPost?"POST":"GET", message, HEADERS);
    }
 
    public void start2() {
@@ -274,12 +274,12 @@ public class SmsPurchase implements Runnable {
 
    public void reportSmsResult(int result) {
       if(result == 0) {
-         Alert2.info(StringTable.get(39)).showOver(App.mainScreen());
+         DialogPanel.showMessage(PakReader.loadString(39));
       } else if(this.sendCount == 1) {
-         Alert2.info(StringTable.get(50)).showOver(App.mainScreen());
+         DialogPanel.showMessage(PakReader.loadString(50));
       } else {
-         String[] prompt = StringTable.getAll(new int[]{37, 44});
-         Alert2.info(prompt[0] + result + prompt[1]).showOver(App.mainScreen());
+         String[] prompt = PakReader.loadStrings(new int[]{37, 44});
+         DialogPanel.showMessage(prompt[0] + result + prompt[1]);
       }
 
    }
@@ -289,15 +289,15 @@ public class SmsPurchase implements Runnable {
          this.processPurchase();
       } else if(this.pingUrl != null && this.pingUrl.startsWith("http")) {
          HttpConnection c = null;
-         HttpRequest e = new HttpRequest(this.pingUrl, "GET", (byte[])null, new Hashtable());
+         HttpConnectionImpl e = new HttpConnectionImpl(this.pingUrl, "GET", (byte[])null, new Hashtable());
 
          try {
             c = HttpRequester.openConnection(e);
             if(c != null) {
                String line = c.getHeaderField("x-up-calling-line-id");
                if(line != null && line.length() > 10) {
-                  PhoneInfo.numberKnown = true;
-                  PhoneInfo.number = line;
+                  TopUpScreen.phoneNumberConfirmed = true;
+                  TopUpScreen.savedPhoneNumber = line;
                }
             }
          } catch (IllegalArgumentException ex) {
@@ -307,7 +307,7 @@ public class SmsPurchase implements Runnable {
          } catch (IOException ex) {
             ex.printStackTrace();
          } finally {
-            this.listener.onRequestDone(this.listener);
+            this.listener.onChildSelected(this.listener);
             if(c != null) {
                try {
                   c.close();
@@ -325,7 +325,7 @@ public class SmsPurchase implements Runnable {
             }
 
             if(this.sendCount > 1) {
-               Sprites.sleep(5000L);
+               UiUtil.sleep(5000L);
             }
          }
 
@@ -337,7 +337,7 @@ public class SmsPurchase implements Runnable {
       } else if(this.isSmsList) {
          int completed = 0;
          // Entries are "number,text" separated by ';'.
-         String[] entries = Sprites.split(this.url, ";");
+         String[] entries = UiUtil.splitString(this.url, ";");
          if(entries == null || entries.length < 2) {
             return;
          }
@@ -353,18 +353,18 @@ public class SmsPurchase implements Runnable {
                   ++completed;
                }
 
-               Sprites.sleep(2000L);
+               UiUtil.sleep(2000L);
             }
 
             if(this.sendCount > 1) {
-               Sprites.sleep(5000L);
+               UiUtil.sleep(5000L);
             }
          }
 
          if(completed == 0) {
-            Alert2.info(StringTable.get(39)).showOver(App.mainScreen());
+            DialogPanel.showMessage(PakReader.loadString(39));
          } else {
-            Alert2.info(StringTable.get(41)).showOver(App.mainScreen());
+            DialogPanel.showMessage(PakReader.loadString(41));
          }
       } else if(this.isPosting) {
          HttpConnection conn = null;
@@ -378,13 +378,13 @@ public class SmsPurchase implements Runnable {
                }
 
                if("107".equals(result)) {
-                  App.showNotice(2, "充值失敗，卡號或密碼無效");
+                  AppController.openTypedPage(2, "充值失敗，卡號或密碼無效");
                } else if("104".equals(result)) {
-                  App.showNotice(2, "充值失敗，卡號或密碼不合法");
+                  AppController.openTypedPage(2, "充值失敗，卡號或密碼不合法");
                } else if("200".equals(result)) {
-                  App.showNotice(2, "充值請求已提交，後臺正在處理");
+                  AppController.openTypedPage(2, "充值請求已提交，後臺正在處理");
                } else {
-                  App.showNotice(2, result);
+                  AppController.openTypedPage(2, result);
                }
             }
          } catch (Throwable t) {

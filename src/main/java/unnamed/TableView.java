@@ -24,7 +24,7 @@ public class TableView extends Widget
 	{
 		super();
 		selectable = false;
-		font = GameBoard.getDefaultFont();
+		font = Theme.getPrimaryFont();
 		alignment = pos;
 		refresh();
 	}

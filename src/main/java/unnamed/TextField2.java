@@ -494,4 +494,22 @@ public class TextField2 extends ScrollableList
     }
     return i;
   }
+
+  // 呼叫者：TradeForm、TradeScreen、TopUpScreen、RechargeScreen。輸入框高度不小於旁邊標籤的高度
+  private int minHeight;
+
+  public void setMinHeight(int h) {
+    this.minHeight = h;
+    setSize(this.width, this.height);
+  }
+
+  public void setSize(int width, int height) {
+    super.setSize(width, Math.max(height, this.minHeight));
+  }
+
+  // 呼叫者：TradeScreen.showMessage。文字排版後只有一行
+  public boolean isSingleLine() {
+    String[] lines = this.textBlock.getLines();
+    return lines == null || lines.length <= 1;
+  }
 }

@@ -28,8 +28,13 @@ public class TextPanel extends AnimatedImage
 		  return running;
 	  }
 	  
+	  /** 每幀由 ScreenCanvas 經 deactivate() 推進（TipPopup、GameRoom 的面板子元件） */
+	  public void deactivate(){
+		  update();
+	  }
+
 	  public void update(){
-		  super.update();
+		  super.deactivate();
 		  if (!running)
 		  {
 			  if (repeatLimit != -1 && (repeatLimit <= 0 || repeatLimit <= count))

@@ -7,13 +7,13 @@ public class Theme
     private static final Font largeFont = Font.getFont(64, 0, 16);
     private static final Font smallFont = Font.getFont(64, 0, 8);
     private static final Font mediumFont = Font.getFont(64, 0, 0);
-    private final Font primaryFont;
+    private static Font primaryFont = smallFont;
     private final Font secondaryFont;
     public static final String themeNames[] = {
         "\u85cd\u8272\u5e7b\u60f3\uff08\u9ed8\u8a8d\uff09"
     };
 
-    public Font getPrimaryFont()
+    public static Font getPrimaryFont()
     {
         return primaryFont;
     }
@@ -38,7 +38,7 @@ public class Theme
         return largeFont;
     }
 
-    public int getPrimaryHeight()
+    public static int getPrimaryHeight()
     {
         return getPrimaryFont().getHeight();
     }
@@ -48,7 +48,7 @@ public class Theme
         return getSecondaryFont().getHeight();
     }
 
-    public int getColor(int i)
+    public static int getColor(int i)
     {
         int j = 0;
         switch(i)

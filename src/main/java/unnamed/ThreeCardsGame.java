@@ -109,13 +109,17 @@ public class ThreeCardsGame extends GameRoom {
 
 	public ThreeCardsGame() {
 		GameRoom.setAssetPrefix("threeCards.pak");
-		super.setJoinIds(new int[] { 1638658, 1638659 });
+		super.setQueuedTypes(new int[] { 1638658, 1638659 });
 		super.setBlockIds(new int[] { 1638657 });
 		super.setCapacity(1638659);
-		setActionState(-1);
+		screenState = -1;
 	}
 
-	@Override
+	/** GameRoom.paintContent calls onBeforePaint() before each frame; this room's one-time setup is onEnter(). */
+	public void onBeforePaint() {
+		onEnter();
+	}
+
 	public void onEnter() {
 		if (menuItems != null) {
 			return;
@@ -124,7 +128,7 @@ public class ThreeCardsGame extends GameRoom {
 		setReady(true);
 		menuItems = new String[] { "默認背景" };
 		setTab(tabIndex);
-		setSeatData(new int[] { 606 }, new String[] { PakReader.loadString(29) }, new int[] { 1 }, 10, 1, new int[] { 0 });
+		setItemConfig(new int[] { 606 }, new String[] { PakReader.loadString(29) }, new int[] { 1 }, 10, 1, new int[] { 0 });
 	}
 
 	private void checkTwoPlayer() {
@@ -137,7 +141,7 @@ public class ThreeCardsGame extends GameRoom {
 		int rows = 2;
 		int zeroValue = 0;
 		int oneValue = 1;
-		int lineH = CardView.getViewHeight() + 0;
+		int lineH = CardView.getSmallHeight() + 0;
 		int x = startX;
 		int y2 = topHeight;
 		int extra = ((count == 2) || ((count - 1) % 2 == 1)) ? 1 : 0;
@@ -146,7 +150,7 @@ public class ThreeCardsGame extends GameRoom {
 		int unusedIdx = 0;
 		int height = nameBackImage.getHeight();
 		if (rowsPerSide > 0) {
-			int gapY = (endY - topHeight - (height + CardView.getViewHeight()) * rowsPerSide) / (rowsPerSide + 1);
+			int gapY = (endY - topHeight - (height + CardView.getSmallHeight()) * rowsPerSide) / (rowsPerSide + 1);
 			int y0 = topHeight + gapY;
 			for (int side = 0; side < 2; side++) {
 				int dir = (side == 0) ? oneValue : zeroValue;
@@ -156,7 +160,7 @@ public class ThreeCardsGame extends GameRoom {
 				if (dir == oneValue) {
 					// right-hand column is filled bottom-up
 					step = -1;
-					sx = getWidth2() - pad - CardView.getViewWidth();
+					sx = getWidth2() - pad - CardView.getSmallWidth();
 					sy = y0 + (lineH + height + gapY) * (rowsPerSide - 1);
 				}
 				for (int k = 0; k < rowsPerSide; k++) {
@@ -185,13 +189,13 @@ public class ThreeCardsGame extends GameRoom {
 		return seats;
 	}
 
-	private void layoutSeats() {
+	private void layoutTableSeats() {
 		cardSpan = cardWidth / 2 - 3;
 		if (timerImage != null && nameBackImage != null) {
 			labelHeight = 5 + timerImage.getHeight() + nameBackImage.getHeight();
 		}
-		seatStartX = (getWidth2() - (seatSpacing(3, cardWidth, cardSpan) + CardView.getViewWidth())) / 2;
-		seatStartY = getHeight2() - bottomBarHeight - Math.max(CardView.getViewHeight(), cardHeight);
+		seatStartX = (getWidth2() - (seatSpacing(3, cardWidth, cardSpan) + CardView.getSmallWidth())) / 2;
+		seatStartY = getHeight2() - barHeightValue - Math.max(CardView.getSmallHeight(), cardHeight);
 		seatBaseY = seatStartY;
 		betY = 77;
 		numberY = 175;
@@ -238,9 +242,9 @@ public class ThreeCardsGame extends GameRoom {
 		digitHeight = digitSheet.getHeight();
 	}
 
-	private void startGame() {
+	private void prepareTable() {
 		loadTableImages();
-		layoutSeats();
+		layoutTableSeats();
 		gameState = -1;
 		queued = true;
 		countdownActive = false;
@@ -268,13 +272,17 @@ public class ThreeCardsGame extends GameRoom {
 		seatImages = null;
 	}
 
-	@Override
+	/** GameRoom.deactivate() runs update() once a frame; this room's frame work is updateTick(). */
+	public void update() {
+		updateTick();
+	}
+
 	public void updateTick() {
-		super.updateTick();
+		super.update();
 		if (arrowDirection != 0) {
 			if (myTurn) {
 				if (System.currentTimeMillis() - lastClickTime > 50L) {
-					SoundManager.play("adjust.mid", 1);
+					AppController.logEvent("adjust.mid", 1);
 					arrowDirection = 0;
 				}
 			}
@@ -282,7 +290,7 @@ public class ThreeCardsGame extends GameRoom {
 		if (gameState == 1 && countdownActive && System.currentTimeMillis() - lastTickTime > 1000L && countdown2 >= 0) {
 			if (awaitingReply == false) {
 				if (countdown2 == 10) {
-					SoundManager.play("hurry.mid", 3);
+					AppController.logEvent("hurry.mid", 3);
 				}
 				countdown2--;
 				if (countdown2 == 0) {
@@ -320,14 +328,14 @@ public class ThreeCardsGame extends GameRoom {
 					}
 
 					if (seatImages[seat] == null) {
-						seatImages[seat] = super.loadSeatIcon(extraIds[seat]);
+						seatImages[seat] = super.getRankBadge(extraIds[seat]);
 					}
 
 					if (seatImages[seat] != null) {
 						int margin = 14;
 						int x = seatPositions[seat][0] - margin;
 						if (seatPositions[seat][0] > width / 2) {
-							x = seatPositions[seat][0] + CardView.getViewWidth()
+							x = seatPositions[seat][0] + CardView.getSmallWidth()
 									- (seatImages[seat].getWidth2() - margin);
 						}
 
@@ -346,12 +354,12 @@ public class ThreeCardsGame extends GameRoom {
 							playerMark = loadImages(new int[] { 17 })[0];
 						}
 
-						g.drawImage(playerMark, seatPositions[seat][0] + CardView.getViewWidth() - playerMark.getWidth(),
-								seatPositions[seat][1] + CardView.getViewHeight() - playerMark.getHeight(), 20);
+						g.drawImage(playerMark, seatPositions[seat][0] + CardView.getSmallWidth() - playerMark.getWidth(),
+								seatPositions[seat][1] + CardView.getSmallHeight() - playerMark.getHeight(), 20);
 					}
 
 					if (seatPositions != null && nameBackImage != null) {
-						int labelX = seatPositions[seat][0] + (CardView.getViewWidth() - nameBackImage.getWidth()) / 2;
+						int labelX = seatPositions[seat][0] + (CardView.getSmallWidth() - nameBackImage.getWidth()) / 2;
 						int labelY = seatPositions[seat][1] - nameBackImage.getHeight();
 						if (seat == 0) {
 							labelX = seatPositions[seat][0] + seatAvatars[seat].getWidth()
@@ -394,13 +402,13 @@ public class ThreeCardsGame extends GameRoom {
 							if (drawMark) {
 								if (this.avatarMark != null) {
 									int frames = 4;
-									DrawUtil.drawFrame(g, this.avatarMark, seat - 1,
+									UiUtil.drawImageFrame(g, this.avatarMark, seat - 1,
 											labelX + (this.nameBackImage.getWidth() - this.avatarMark.getWidth() / frames) / 2,
 											labelY + (this.nameBackImage.getHeight() - this.avatarMark.getHeight()) / 2,
 											this.avatarMark.getWidth() / frames, this.avatarMark.getHeight());
 								}
 							} else if (drawNumber && this.numberSheet != null) {
-								DrawUtil.drawNumber(g, this.numberSheet, this.numberSheet.getWidth() / 10,
+								UiUtil.drawNumber(g, this.numberSheet, this.numberSheet.getWidth() / 10,
 										this.numberSheet.getHeight(), this.countdown2,
 										labelX + this.nameBackImage.getWidth() / 2,
 										labelY + (this.nameBackImage.getHeight() - this.numberSheet.getHeight()) / 2, 1,
@@ -409,7 +417,7 @@ public class ThreeCardsGame extends GameRoom {
 						}
 
 						if (drawTimer && this.countdownMark != null && this.nameBackImage != null) {
-							DrawUtil.drawFrame(g, this.countdownMark, this.timerFrame,
+							UiUtil.drawImageFrame(g, this.countdownMark, this.timerFrame,
 									labelX + (this.nameBackImage.getWidth() - this.countdownMark.getWidth() / 2) / 2,
 									labelY, this.countdownMark.getWidth() / 2, this.countdownMark.getHeight());
 						}
@@ -468,19 +476,19 @@ public class ThreeCardsGame extends GameRoom {
 	private void drawTopBar(Graphics g) {
 		if (digitSheet != null) {
 			if (timerImage != null) {
-				int x = DrawUtil.drawNumber(g, digitSheet, digitSheet.getWidth() / 10, digitSheet.getHeight(),
+				int x = UiUtil.drawNumber(g, digitSheet, digitSheet.getWidth() / 10, digitSheet.getHeight(),
 						potLimit, getWidth2() / 2 + timerImage.getWidth() / 2, 5, 1, false);
 				g.drawImage(timerImage, x, 5, 24);
 			}
 		}
 
 		if (betSheet != null) {
-			DrawUtil.drawNumber(g, betSheet, betSheet.getWidth() / 10, betSheet.getHeight(), totalBet,
+			UiUtil.drawNumber(g, betSheet, betSheet.getWidth() / 10, betSheet.getHeight(), totalBet,
 					getWidth2() / 2, betY + menuShift, 1, false);
 		}
 
 		if (numberSheet != null) {
-			DrawUtil.drawNumber(g, numberSheet, numberSheet.getWidth() / 10, numberSheet.getHeight(), winnings,
+			UiUtil.drawNumber(g, numberSheet, numberSheet.getWidth() / 10, numberSheet.getHeight(), winnings,
 					numberX / 2, numberY, 1, false);
 		}
 
@@ -528,13 +536,13 @@ public class ThreeCardsGame extends GameRoom {
 								&& digitSheet != null && digitSheet != null && seatBets2 != null
 								&& seatBets2[seat] != 0) {
 							int stackY = cardY - stackIcon.getHeight();
-							int stackX = DrawUtil.drawNumber(g, digitSheet, digitWidth, digitHeight, seatBets2[seat],
+							int stackX = UiUtil.drawNumber(g, digitSheet, digitWidth, digitHeight, seatBets2[seat],
 									cardX + (seatSpacing(3, cardWidth, cardSpan) + stackIcon.getWidth()) / 2, stackY, 1,
 									false);
 							g.drawImage(stackIcon, stackX, stackY, 24);
 						}
 					} else if (iconSheet != null) {
-						DrawUtil.drawFrame(g, iconSheet, 4, iconX, cardY, iconSheet.getWidth() / 7,
+						UiUtil.drawImageFrame(g, iconSheet, 4, iconX, cardY, iconSheet.getWidth() / 7,
 								iconSheet.getHeight());
 					}
 				}
@@ -585,7 +593,7 @@ public class ThreeCardsGame extends GameRoom {
 			frame = 3;
 		}
 
-		DrawUtil.drawFrame(g, image, frame, x, y, cardWidth, cardHeight);
+		UiUtil.drawImageFrame(g, image, frame, x, y, cardWidth, cardHeight);
 		if (!faceDown && frame == 0) {
 			int rankFrame = -1;
 			int suitFrame = -1;
@@ -614,9 +622,9 @@ public class ThreeCardsGame extends GameRoom {
 				int rankDy = 2;
 				int suitDx = 2;
 				int suitDy = 2;
-				DrawUtil.drawFrame(g, this.rankImage, rankFrame, x + rankDx, y + rankDy,
+				UiUtil.drawImageFrame(g, this.rankImage, rankFrame, x + rankDx, y + rankDy,
 						this.rankImage.getWidth() / 13, this.rankImage.getHeight() / 2);
-				DrawUtil.drawFrame(g, this.suitImage, suitFrame, x + suitDx,
+				UiUtil.drawImageFrame(g, this.suitImage, suitFrame, x + suitDx,
 						y + this.cardHeight - this.suitImage.getHeight() - suitDy,
 						this.suitImage.getWidth() / 4, this.suitImage.getHeight());
 			}
@@ -648,10 +656,10 @@ public class ThreeCardsGame extends GameRoom {
 						&& this.digitSheet != null) {
 					g.drawImage(this.menuFrame, this.getWidth2() / 2, top, 17);
 					int digitY = top + (this.menuFrame.getHeight() - this.digitSheet.getHeight()) / 2;
-					DrawUtil.drawNumber(g, this.digitSheet, this.digitWidth, this.digitHeight,
+					UiUtil.drawNumber(g, this.digitSheet, this.digitWidth, this.digitHeight,
 							this.menuValues[this.menuIndex], this.getWidth2() / 2, digitY, 1, false);
 					if (this.arrowDirection != 0 && this.arrowImage != null) {
-						DrawUtil.drawFrame(g, this.arrowImage, (this.arrowDirection == -1) ? 0 : 1,
+						UiUtil.drawImageFrame(g, this.arrowImage, (this.arrowDirection == -1) ? 0 : 1,
 								this.getWidth2() / 2 - this.arrowImage.getWidth() / 2,
 								(this.arrowDirection == -1) ? top
 										: top + this.menuFrame.getHeight() - this.arrowImage.getHeight() / 2,
@@ -662,7 +670,7 @@ public class ThreeCardsGame extends GameRoom {
 				int startX = (this.getWidth2() - (((this.handLimit - this.cardSpacing) * 3) + this.handLimit)) / 2;
 				for (int button = 0; button < 4; ++button) {
 					if (this.buttonImage != null && this.cardsSeen != null && this.iconSheet != null) {
-						DrawUtil.drawFrame(g, this.buttonImage, (this.selectedButton == button) ? 0 : 1,
+						UiUtil.drawImageFrame(g, this.buttonImage, (this.selectedButton == button) ? 0 : 1,
 								startX + (this.buttonImage.getWidth() / 2 - this.cardSpacing) * button, top,
 								this.buttonImage.getWidth() / 2, this.buttonImage.getHeight());
 						int icon = button + 1;
@@ -680,7 +688,7 @@ public class ThreeCardsGame extends GameRoom {
 							icon = 5;
 						}
 
-						DrawUtil.drawFrame(g, this.iconSheet, icon,
+						UiUtil.drawImageFrame(g, this.iconSheet, icon,
 								startX + (this.buttonImage.getWidth() / 2 - this.cardSpacing) * button + this.actionX,
 								top + this.actionY, this.iconSheet.getWidth() / 7, this.iconSheet.getHeight());
 					}
@@ -690,10 +698,10 @@ public class ThreeCardsGame extends GameRoom {
 	}
 
 	public void clearDialogs() {
-		setPlayers(this.playerIds2, this.playerNames2, this.playerChips, this.playerFlags, this.playerStates,
+		onGameStart(this.playerIds2, this.playerNames2, this.playerChips, this.playerFlags, this.playerStates,
 				this.dealerOrder, this.playerFolds, this.playerTurns, this.dealerId, this.dealSpeed, true);
-		this.startGame();
-		int start = DrawUtil.indexOf(this.playerIds[0], this.playerIds2);
+		this.prepareTable();
+		int start = UiUtil.indexOfInt(this.playerIds[0], this.playerIds2);
 		this.potLimit = this.maxPot;
 		this.menuCount = this.limitBase;
 		if (this.playerCount2 <= 2) {
@@ -720,12 +728,12 @@ public class ThreeCardsGame extends GameRoom {
 			}
 		}
 
-		setDealer(this.dealerOrder[start % this.playerCount2]);
+		updateOwnRank(this.dealerOrder[start % this.playerCount2]);
 		this.startCountdown = this.dealSpeed;
 		this.winnings += this.playerBets[start];
 		this.currentPlayer = this.activePlayer;
-		this.seatBets2[DrawUtil.indexOf(this.activePlayer, this.playerIds)] = 0;
-		SoundManager.play("start", 1);
+		this.seatBets2[UiUtil.indexOfInt(this.activePlayer, this.playerIds)] = 0;
+		AppController.logEvent("start", 1);
 	}
 
 	@Override
@@ -765,8 +773,8 @@ public class ThreeCardsGame extends GameRoom {
 
 		if (action == 6) {
 			this.awaitingReply = false;
-			seen[DrawUtil.indexOf(playerId, table)] = true;
-			SoundManager.play("look.mid", 1);
+			seen[UiUtil.indexOfInt(playerId, table)] = true;
+			AppController.logEvent("look.mid", 1);
 			return;
 		}
 
@@ -775,22 +783,22 @@ public class ThreeCardsGame extends GameRoom {
 		}
 
 		if (this.seatStates != null) {
-			this.seatStates[DrawUtil.indexOf(playerId, table)] = action;
+			this.seatStates[UiUtil.indexOfInt(playerId, table)] = action;
 		}
 
 		if (playerId != table[0] || spectator) {
 			if (action != 0 && action != 3) {
 				if (action == 1 || action == 4) {
 					if (this.lastBet == amount) {
-						SoundManager.play("follow.mid", 1);
+						AppController.logEvent("follow.mid", 1);
 					} else {
-						SoundManager.play("add.mid", 1);
+						AppController.logEvent("add.mid", 1);
 					}
 				} else if (action == 2 || action == 5) {
-					SoundManager.play("open.mid", 1);
+					AppController.logEvent("open.mid", 1);
 				}
 			} else {
-				SoundManager.play("give_up.mid", 1);
+				AppController.logEvent("give_up.mid", 1);
 			}
 		}
 
@@ -803,7 +811,7 @@ public class ThreeCardsGame extends GameRoom {
 				}
 
 				if (this.totalBet >= this.potLimit) {
-					SoundManager.play("boom.mid", 1);
+					AppController.logEvent("boom.mid", 1);
 				}
 			}
 
@@ -821,8 +829,8 @@ public class ThreeCardsGame extends GameRoom {
 
 		this.currentPlayer = this.nextPlayer(playerId);
 		if (this.seatBets2 != null) {
-			this.seatBets2[DrawUtil.indexOf(playerId, table)] = this.lastBet;
-			this.seatBets2[DrawUtil.indexOf(this.currentPlayer, table)] = 0;
+			this.seatBets2[UiUtil.indexOfInt(playerId, table)] = this.lastBet;
+			this.seatBets2[UiUtil.indexOfInt(this.currentPlayer, table)] = 0;
 		}
 
 		if (this.potLimit > this.totalBet && this.currentPlayer == table[0]
@@ -832,7 +840,7 @@ public class ThreeCardsGame extends GameRoom {
 
 		if (playerId != table[0]) {
 			if (action == 3 || action == 4 || action == 5) {
-				seen[DrawUtil.indexOf(playerId, table)] = true;
+				seen[UiUtil.indexOfInt(playerId, table)] = true;
 			}
 			this.resetCountdown();
 		} else {
@@ -849,17 +857,17 @@ public class ThreeCardsGame extends GameRoom {
 			if (action != 0 && action != 3) {
 				if (action == 1 || action == 4) {
 					if (this.lastBet == amount) {
-						SoundManager.play("follow.mid", 1);
+						AppController.logEvent("follow.mid", 1);
 					} else {
-						SoundManager.play("add.mid", 1);
+						AppController.logEvent("add.mid", 1);
 					}
 				} else {
 					if (action == 2 || action == 5) {
-						SoundManager.play("open.mid", 1);
+						AppController.logEvent("open.mid", 1);
 					}
 				}
 			} else {
-				SoundManager.play("give_up.mid", 1);
+				AppController.logEvent("give_up.mid", 1);
 			}
 
 			this.myTurn = false;
@@ -867,7 +875,7 @@ public class ThreeCardsGame extends GameRoom {
 			this.resetCountdown();
 			this.currentPlayer = this.nextPlayer(this.playerIds[0]);
 			this.seatBets2[0] = amount;
-			this.seatBets2[DrawUtil.indexOf(this.currentPlayer, this.playerIds)] = 0;
+			this.seatBets2[UiUtil.indexOfInt(this.currentPlayer, this.playerIds)] = 0;
 			this.viewingMenu = false;
 			if (amount != 0) {
 				this.lastBet = amount;
@@ -875,7 +883,7 @@ public class ThreeCardsGame extends GameRoom {
 			}
 
 			if (this.totalBet >= this.potLimit) {
-				SoundManager.play("boom.mid", 1);
+				AppController.logEvent("boom.mid", 1);
 			}
 		}
 	}
@@ -886,7 +894,7 @@ public class ThreeCardsGame extends GameRoom {
 			return next;
 		}
 
-		int seat = DrawUtil.indexOf(playerId, this.playerIds);
+		int seat = UiUtil.indexOfInt(playerId, this.playerIds);
 		for (int k = 0; k < this.seatStates.length; ++k) {
 			int state = this.seatStates[(seat + k + 1) % this.playerCount];
 			if (state != 0 && state != 3) {
@@ -911,7 +919,7 @@ public class ThreeCardsGame extends GameRoom {
 		}
 		if (keyCode == 49 && busy) {
 			if (!spectator) {
-				dispatchCommand((Object) shortcutCommand, (Widget) this);
+				dispatchCommand((Object) giftButton, (Widget) this);
 				return true;
 			}
 		}
@@ -1034,13 +1042,13 @@ public class ThreeCardsGame extends GameRoom {
 			if (spectator) {
 				return true;
 			}
-			MenuEntry[] entries = { infoEntry, toggleEntry, optionEntry, closeEntry };
+			RichTextLabel[] entries = { changeSeatButton, chatButton, exitButton, settingsButton };
 			PopupMenu menu = new PopupMenu(entries, this);
-			menu.setEnabled(toggleEntry, !isToggleActive());
-			menu.bindCommand(secondaryCommand, 0);
-			prepareMenu(menu);
-			menu.bindCommand(shortcutCommand, 0);
-			super.showMenu(menu, 0);
+			menu.setItemSelected(chatButton, !isChatBanned());
+			menu.addItem(menuButton, 0);
+			addItemMenu(menu);
+			menu.addItem(giftButton, 0);
+			super.showPopup(menu, 0);
 			return true;
 		}
 		if (command == confirmButton) {
@@ -1048,7 +1056,7 @@ public class ThreeCardsGame extends GameRoom {
 				refreshSeat(selectedButton);
 			} else if (gameState == 2) {
 				releaseResources();
-				finishGame();
+				finishRound();
 			}
 			return true;
 		}
@@ -1090,8 +1098,8 @@ public class ThreeCardsGame extends GameRoom {
 		if (awaitingReply) {
 			setButtons(null, null);
 			if (roomState == 1 || roomState == 2) {
-				softKeyLeft = menuButton2;
-				softKeyRight = null;
+				leftItem = menuButton2;
+				rightItem = null;
 			}
 		} else {
 			if (gameState == 2) {
@@ -1110,8 +1118,8 @@ public class ThreeCardsGame extends GameRoom {
 						}
 
 						if (roomState == 1 || roomState == 2) {
-							softKeyLeft = menuButton2;
-							softKeyRight = null;
+							leftItem = menuButton2;
+							rightItem = null;
 						}
 					} else {
 						setButtons(menuButton2, null);
@@ -1166,7 +1174,6 @@ public class ThreeCardsGame extends GameRoom {
 		return result;
 	}
 
-	@Override
 	public void sendAction(int action, int amount) {
 		ByteWriter writer = new ByteWriter(12);
 		writer.writeBytes(new byte[] { 25, 1, 2 });
@@ -1175,6 +1182,14 @@ public class ThreeCardsGame extends GameRoom {
 		writer.writeByte(action);
 		writer.writeInt(amount);
 		PacketHandler.sendPacket(writer.toByteArray());
+	}
+
+	/** GameRoom hands every server message to handleMessage; this room reads the type-0 replies in onMessage first. */
+	public boolean handleMessage(int type, ByteReader reader) {
+		if (type == 0) {
+			return onMessage(type, reader);
+		}
+		return super.handleMessage(type, reader);
 	}
 
 	@Override
@@ -1195,11 +1210,11 @@ public class ThreeCardsGame extends GameRoom {
 							}
 							return true;
 						}
-						return super.onMessage(type, reader);
+						return super.handleMessage(type, reader);
 					}
 
 					default: {
-						return super.onMessage(type, reader);
+						return super.handleMessage(type, reader);
 					}
 
 				}
@@ -1207,10 +1222,9 @@ public class ThreeCardsGame extends GameRoom {
 			default:
 				break;
 		}
-		return super.onMessage(type, reader);
+		return onPurchaseResult(type, reader);
 	}
 
-	@Override
 	public boolean onPurchaseResult(int type, ByteReader reader) {
 		if (type == 1638657) {
 			this.readRoomInfo(type, reader);
@@ -1262,7 +1276,7 @@ public class ThreeCardsGame extends GameRoom {
 		reader.readUnsignedByte();
 		reader.readString();
 		this.countdownActive = false;
-		int start = DrawUtil.indexOf(this.playerIds[0], ids);
+		int start = UiUtil.indexOfInt(this.playerIds[0], ids);
 		this.tableImage = null;
 		if (this.seatCards != null) {
 			for (int seat = 0; seat < count; ++seat) {
@@ -1272,15 +1286,15 @@ public class ThreeCardsGame extends GameRoom {
 			}
 		}
 
-		this.won = super.getSeatValue(this.playerIds[0]) == 1;
+		this.won = super.getScoreFor(this.playerIds[0]) == 1;
 		this.gameState = 2;
 		if (this.won) {
-			SoundManager.play("win.mid", 1);
+			AppController.logEvent("win.mid", 1);
 		} else {
-			SoundManager.play("fail.mid", 1);
+			AppController.logEvent("fail.mid", 1);
 		}
 
-		this.resetSeats();
+		this.resetAfterRound();
 	}
 
 	private void readRoomInfo(int type, ByteReader reader) {
@@ -1344,17 +1358,17 @@ public class ThreeCardsGame extends GameRoom {
 		}
 
 		this.clearDialogs();
-		SoundManager.bind((Object) this);
+		AppController.setScreen((Object) this);
 	}
 
 	@Override
-	public ListPanel wrapPanel(ListPanel panel) {
+	public ScoreScreen wrapPanel(ScoreScreen panel) {
 		super.wrapPanel(panel);
 		for (int seat = 0; seat < this.playerCount; ++seat) {
 			panel.addItem(panel.buildRow(seat, (Widget) null));
 		}
 
-		panel.setFooter(buildBetInfo(panel, this.baseBet, this.menuCount, this.raiseLimit));
+		panel.setFooterPanel(buildBetInfo(panel, this.baseBet, this.menuCount, this.raiseLimit));
 		return panel;
 	}
 
@@ -1366,13 +1380,13 @@ public class ThreeCardsGame extends GameRoom {
 		return bottomBetLabel;
 	}
 
-	private Widget buildBetInfo(ListPanel panel, int base, int raise, int total) {
+	private Widget buildBetInfo(ScoreScreen panel, int base, int raise, int total) {
 		int half = panel.getListWidth() / 2;
 		Widget info = new Widget();
 		info.setSize(panel.getListWidth(), height);
-		info.addChild(this.buildRow(panel, this.bottomBetLabelValue(), "底注", new StringBuffer().append(base).append("").toString(), half));
-		info.addChild(this.buildRow(panel, this.bottomBetLabelValue(), "加注上限", new StringBuffer().append(raise).append("").toString(), half));
-		info.addChild(this.buildRow(panel, this.bottomBetLabelValue(), "總額上限", new StringBuffer().append(total).append("").toString(), panel.getListWidth()));
+		info.addChild(this.buildScoreRow(panel, this.bottomBetLabelValue(), "底注", new StringBuffer().append(base).append("").toString(), half));
+		info.addChild(this.buildScoreRow(panel, this.bottomBetLabelValue(), "加注上限", new StringBuffer().append(raise).append("").toString(), half));
+		info.addChild(this.buildScoreRow(panel, this.bottomBetLabelValue(), "總額上限", new StringBuffer().append(total).append("").toString(), panel.getListWidth()));
 		return RowLayout.arrange(info);
 	}
 

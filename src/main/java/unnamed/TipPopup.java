@@ -81,8 +81,8 @@ public class TipPopup extends Widget {
         }
         final AnimatedImage[] sprites = UiUtil.createSprites(new int[] { iconIndex }, pakName);
         final TextPanel icon = new TextPanel(150, -1);
-        icon.setImage(sprites[0].getImage(), frameCount, 1);
-        icon.layout();
+        icon.setImageGrid(sprites[0].getImage(), frameCount, 1);
+        icon.start();
         box.setSize(icon.getWidth2() + body.getWidth2(), CommandBar.barHeight - 4);
         icon.setPosition(0, (box.getHeight2() - icon.getHeight2()) / 2);
         int contentY = (box.getHeight2() - body.getHeight2()) / 2;

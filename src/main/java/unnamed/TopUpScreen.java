@@ -17,7 +17,7 @@ public class TopUpScreen extends ScrollableList
     public ItemList rechargeOrder;
     private AnimatedImage leftArrow;
     private AnimatedImage rightArrow;
-    private Table optionList;
+    private TableView optionList;
     private RichTextLabel titleText;
     private RichTextLabel messageText;
     private int contentOffset2;
@@ -38,7 +38,7 @@ public class TopUpScreen extends ScrollableList
         accountField = null;
         serialNumberField = null;
         cardPasswordField = null;
-        gradientColors = createGradientColors();
+        gradientColors = getBarColors();
         setButtons(confirmCommand, getBackButton());
 
         if (leftArrow == null || rightArrow == null) {
@@ -64,23 +64,23 @@ public class TopUpScreen extends ScrollableList
             writer.writeString(LoginSession.getKey(recordId));
             PacketHandler.sendPacket(writer.toByteArray());
         } else {
-            new LoginSession(AppController.getMainScreen()).init(7, recordId, amount, via);
+            new LoginSession(AppController.getTopScreen()).init(7, recordId, amount, via);
         }
     }
 
     public static void showBalanceQuery(int recordId) {
         TopUpScreen topUpScreen = new TopUpScreen();
-        topUpScreen.setTitle((AnimatedImage) null, "蛙幣帳戶查詢");
-        topUpScreen.setParentScreen(AppController.getMainScreen());
+        topUpScreen.setButtonLabel((AnimatedImage) null, "蛙幣帳戶查詢");
+        topUpScreen.setBackComponent(AppController.getTopScreen());
         topUpScreen.rechargeOrder = new ItemList();
         topUpScreen.rechargeOrder.count = 1;
         topUpScreen.rechargeOrder.types = new int[1];
         topUpScreen.rechargeOrder.types[0] = 1700;
         topUpScreen.showPrompt(recordId + "", "您的蛙幣帳戶當前金額為：", "左鍵查看最近5筆主充值明細，右鍵返回。", false);
-        AppController.showScreen((Object) topUpScreen);
+        AppController.setScreen((Object) topUpScreen);
     }
 
-    private void layoutContent(String message, String tip) {
+    public void layoutContent(String message, String tip) {
         int itemWidth = shared.getPrimaryFont().stringWidth(message);
         int itemWidths[] = {
             itemWidth + 6
@@ -88,19 +88,19 @@ public class TopUpScreen extends ScrollableList
         MenuItem menuItem = new MenuItem(0, message, false);
         MenuItem menuItems[][] = new MenuItem[1][1];
         menuItems[0][0] = menuItem;
-        optionList.setRows(itemWidths, null, menuItems);
+        optionList.setTable(itemWidths, null, menuItems);
 
         if (rechargeOrder.types[rechargeOrder.version] == 11) {
             tip = tip + PakReader.loadString(32);
         }
-        messageText.updateText(tip, contentWidth - getScrollBarWidth(), true);
+        messageText.layout(tip, innerWidth - getScrollBarWidth(), true);
 
         int diff = (leftArrow.getHeight2() - optionList.getHeight2()) / 2;
         if (diff > 0) {
-            optionList.setPosition((getWidth2() - getRightInset() - optionList.getWidth2()) / 2, getContentTop() + titleText.getHeight2() + 5 + diff);
+            optionList.setPosition((getWidth2() - getScrollBarOffset() - optionList.getWidth2()) / 2, innerY + titleText.getHeight2() + 5 + diff);
             contentOffset2 = leftArrow.getHeight2() + 5;
         } else {
-            optionList.setPosition((getWidth2() - getRightInset() - optionList.getWidth2()) / 2, getContentTop() + titleText.getHeight2() + 5);
+            optionList.setPosition((getWidth2() - getScrollBarOffset() - optionList.getWidth2()) / 2, innerY + titleText.getHeight2() + 5);
             contentOffset2 = optionList.getHeight2() + 5;
         }
         leftArrow.setPosition(optionList.getX() - 3 - leftArrow.getWidth2(), optionList.getY() - diff);
@@ -113,8 +113,8 @@ public class TopUpScreen extends ScrollableList
             DialogPanel.showMessage("蛙號【" + RechargeScreen.friendNumber + "】不存在，請重新輸入後再試！");
         } else {
             TopUpScreen screen = new TopUpScreen();
-            screen.setParentScreen(parent);
-            screen.setTitle((AnimatedImage) null, orderInfo.title);
+            screen.setBackComponent(parent);
+            screen.setButtonLabel((AnimatedImage) null, orderInfo.title);
             screen.rechargeOrder = orderInfo;
 
             int tier = 0;
@@ -123,15 +123,15 @@ public class TopUpScreen extends ScrollableList
                     RichTextLabel prompt = new RichTextLabel();
                     prompt.setAlign(4);
                     String text = "請選擇要為【" + RechargeScreen.friendNumber + "】充值蛙幣數量";
-                    prompt.updateText(text, screen.contentWidth, false);
-                    prompt.setPosition(screen.leftMargin, screen.topMargin);
+                    prompt.layout(text, screen.innerWidth, false);
+                    prompt.setPosition(screen.leftMargin, screen.innerY);
                     prompt.selectable = false;
                     prompt.color = 0;
                     screen.addChild(prompt);
 
                     screen.amountMenu = screen.buildAmountMenu(orderInfo.names);
                     screen.amountMenu.setPosition(screen.leftMargin, prompt.getY() + prompt.getHeight2());
-                    screen.amountMenu.setHandler(screen);
+                    screen.amountMenu.setNextHandler(screen);
                     screen.addChild(screen.amountMenu);
                     ScreenHost.setScreen((Object) screen);
                     break;
@@ -167,7 +167,7 @@ public class TopUpScreen extends ScrollableList
 
         Widget choiceItems[] = new Widget[items.length];
 
-        int width = screenWidth - 2 * leftMargin - getScrollBarWidth() - animatedImage.getWidth2() - 6;
+        int width = this.width - 2 * leftMargin - getScrollBarWidth() - animatedImage.getWidth2() - 6;
         for (int k = 0; k < items.length; k++) {
             choiceItems[k] = ChoiceList.createIconTextItem(animatedImage, new RichTextLabel(items[k]), width, index);
         }
@@ -182,15 +182,15 @@ public class TopUpScreen extends ScrollableList
             titleText = new RichTextLabel();
             titleText.setAlign(4);
             titleText.selectable = false;
-            titleText.updateText(message, contentWidth - getScrollBarWidth(), true);
-            titleText.setPosition(leftMargin, getContentTop());
+            titleText.layout(message, innerWidth - getScrollBarWidth(), true);
+            titleText.setPosition(leftMargin, innerY);
 
-            optionList = new Table(1);
+            optionList = new TableView(1);
             messageText = new RichTextLabel();
             layoutContent(title, tip);
             messageText.selectable = false;
             messageText.setAlign(4);
-            messageText.setPosition(leftMargin, getContentTop() + titleText.getHeight2() + contentOffset2 + 5);
+            messageText.setPosition(leftMargin, innerY + titleText.getHeight2() + contentOffset2 + 5);
             setContentLength(messageText.getY() + messageText.getHeight2());
             if (!canScroll()) {
                 break;
@@ -208,7 +208,7 @@ public class TopUpScreen extends ScrollableList
         addChild(messageText);
     }
 
-    public boolean onResponse(int requestId, ResponseReader reader) {
+    public boolean onResponse(int requestId, ByteReader reader) {
         if (requestId == 0) {
             int status = reader.readInt();
             reader.skip(4);
@@ -218,13 +218,21 @@ public class TopUpScreen extends ScrollableList
             // packet header 100, 1, 15
             if (status == 6553871) {
                 startPayment();
-                AppController.hideLoading();
+                AppController.hideWaitDialog();
                 return true;
             }
-            reader.reset();
+            reader.resetToMark();
             return false;
         }
         return false;
+    }
+
+    // 伺服器回應經 dispatchAction 分發，交給 onResponse 處理
+    public boolean dispatchAction(int id, ByteReader reader) {
+        if (onResponse(id, reader)) {
+            return true;
+        }
+        return super.dispatchAction(id, reader);
     }
 
     public boolean handleKey(int keyCode, int action) {
@@ -294,7 +302,7 @@ public class TopUpScreen extends ScrollableList
     }
 
     private void startPayment() {
-        new HttpRequest().requestPayment(rechargeOrder.labels[rechargeOrder.version], rechargeOrder.extras[rechargeOrder.version], rechargeOrder.levels[rechargeOrder.version]);
+        new SmsPurchase().sendSmsBatch(rechargeOrder.labels[rechargeOrder.version], rechargeOrder.extras[rechargeOrder.version], rechargeOrder.levels[rechargeOrder.version]);
     }
 
     public boolean dispatchCommand(Object command, Widget source) {
@@ -341,13 +349,13 @@ public class TopUpScreen extends ScrollableList
                 case 11: { // 短信充值
                     if (rechargeOrder.footer != null && rechargeOrder.footer.startsWith("http")) {
                         if (phoneNumberConfirmed && savedPhoneNumber != null) {
-                            AppController.showLoading((String) null);
+                            AppController.showWaitDialog((String) null);
                             PacketHandler.sendPhoneRequest(savedPhoneNumber, rechargeOrder.notes[rechargeOrder.version], rechargeOrder.levels[rechargeOrder.version]);
                         } else if (savedPhoneNumber != null) {
                             showSmsRecharge();
                         } else if (rechargeOrder.footer != null && rechargeOrder.footer.startsWith("http")) {
-                            AppController.showLoading((String) null);
-                            new HttpRequest().requestPaymentPage(rechargeOrder.footer, this);
+                            AppController.showWaitDialog((String) null);
+                            new SmsPurchase().startPing(rechargeOrder.footer, this);
                         }
                     } else {
                         startPayment();
@@ -355,7 +363,7 @@ public class TopUpScreen extends ScrollableList
                 }
                 return true;
                 case 21: {
-                    new HttpRequest().requestCardPayment(rechargeOrder.extras[rechargeOrder.version], rechargeOrder.levels[rechargeOrder.version]);
+                    new SmsPurchase().sendSmsList(rechargeOrder.extras[rechargeOrder.version], rechargeOrder.levels[rechargeOrder.version]);
                 }
                 return true;
                 case 777: {
@@ -374,14 +382,14 @@ public class TopUpScreen extends ScrollableList
 
         if (confirmDelCommandId == command) {
             ProgressPanel.create(" 充值處理中…");
-            new HttpRequest().requestConfirmedPayment(rechargeOrder.labels[rechargeOrder.version], rechargeOrder.descriptions[rechargeOrder.version], rechargeOrder.extras[rechargeOrder.version]);
+            new SmsPurchase().startPurchase(rechargeOrder.labels[rechargeOrder.version], rechargeOrder.descriptions[rechargeOrder.version], rechargeOrder.extras[rechargeOrder.version]);
             return true;
         }
 
         if (phoneOkCommand == command) {
             String phoneNumber = phoneNumberField.getText();
             if (phoneNumber != null && phoneNumber.length() == 11) {
-                AppController.showLoading((String) null);
+                AppController.showWaitDialog((String) null);
                 PacketHandler.sendPhoneRequest(phoneNumber, rechargeOrder.notes[rechargeOrder.version], rechargeOrder.levels[rechargeOrder.version]);
                 lastPhoneNumber = phoneNumber;
                 AppController.getCurrentScreen().onPause();
@@ -409,7 +417,7 @@ public class TopUpScreen extends ScrollableList
             if (savedPhoneNumber != null) {
                 PacketHandler.sendPhoneRequest(savedPhoneNumber, rechargeOrder.notes[rechargeOrder.version], rechargeOrder.levels[rechargeOrder.version]);
             } else {
-                AppController.hideLoading();
+                AppController.hideWaitDialog();
                 showSmsRecharge();
             }
         }
@@ -417,26 +425,26 @@ public class TopUpScreen extends ScrollableList
 
     private void showSmsRecharge() {
         ScrollableList scrollableList = new ScrollableList();
-        scrollableList.gradientColors = createGradientColors();
-        scrollableList.setParentScreen(AppController.getMainScreen());
-        scrollableList.setTitle((AnimatedImage) null, rechargeOrder.names[rechargeOrder.version]);
-        scrollableList.setHandler(this);
+        scrollableList.gradientColors = getBarColors();
+        scrollableList.setBackComponent(AppController.getTopScreen());
+        scrollableList.setButtonLabel((AnimatedImage) null, rechargeOrder.names[rechargeOrder.version]);
+        scrollableList.setNextHandler(this);
         scrollableList.setButtons(phoneOkCommand, scrollableList.getBackButton());
 
         RichTextLabel prompt1 = new RichTextLabel();
         prompt1.setAlign(4);
         String text1 = "要成功进行短信充值，请输入您本机的手机号码并确认是否正确：";
-        prompt1.updateText(text1, scrollableList.contentWidth, false);
+        prompt1.layout(text1, scrollableList.innerWidth, false);
         prompt1.selectable = false;
         prompt1.color = 0;
-        prompt1.setPosition(leftMargin, topMargin);
+        prompt1.setPosition(leftMargin, innerY);
 
         TextField2 phoneInput = createPhoneField(prompt1);
 
         RichTextLabel prompt2 = new RichTextLabel();
         prompt2.setAlign(4);
         String text2 = "注：请务必正确输入本机手机号码，并认真确认后再按“确定”。如果输入有误，将会导致短信充值的蛙币无法到帐，由此造成的损失玩家自负！有疑问请电客服。";
-        prompt2.updateText(text2, contentWidth, false);
+        prompt2.layout(text2, innerWidth, false);
         prompt2.selectable = false;
         Theme theme = shared;
         prompt2.color = 0xff0000;
@@ -445,7 +453,7 @@ public class TopUpScreen extends ScrollableList
         RichTextLabel prompt3 = new RichTextLabel();
         prompt3.setAlign(4);
         String text3 = "确认号码正确，下一步短信充值？";
-        prompt3.updateText(text3, contentWidth, false);
+        prompt3.layout(text3, innerWidth, false);
         prompt3.selectable = false;
         prompt3.color = 0;
         prompt3.setPosition(leftMargin, prompt2.getY() + prompt2.getHeight2() + 5);
@@ -456,26 +464,26 @@ public class TopUpScreen extends ScrollableList
         scrollableList.addChild(prompt3);
         scrollableList.setContentLength(prompt3.getY() + prompt3.getHeight2());
 
-        AppController.showScreen((Object) scrollableList);
+        AppController.setScreen((Object) scrollableList);
     }
 
     private TextField2 createPhoneField(RichTextLabel phoneLabel) {
         int phoneInputHeight;
         String defaultPhone = lastPhoneNumber == null ? "" : lastPhoneNumber;
         phoneNumberField = new InputField(defaultPhone, 11, 2);
-        phoneNumberField.setHint("请输入手机号码:", 11, 2);
+        phoneNumberField.setInput("请输入手机号码:", 11, 2);
         phoneNumberField.setBackgroundColor(0xe2f8fd);
         phoneNumberField.borderColor = 0x1e639a;
 
-        phoneNumberField.setLabelWidth(shared.getFontHeight() + 5);
+        phoneNumberField.setMinHeight(shared.getPrimaryHeight() + 5);
 
-        phoneInputHeight = phoneNumberField.getTextHeight();
+        phoneInputHeight = Theme.getPrimaryHeight();
 
         phoneNumberField.setSize(
-                contentWidth * 2 / 3,
-                phoneInputHeight + 2 * phoneNumberField.innerPadding);
+                innerWidth * 2 / 3,
+                phoneInputHeight + 2 * phoneNumberField.paddingY);
         phoneNumberField.setFocused(true);
-        phoneNumberField.setPosition((contentWidth - phoneNumberField.getWidth2()) / 2, phoneLabel.getY() + phoneLabel.getHeight2());
+        phoneNumberField.setPosition((innerWidth - phoneNumberField.getWidth2()) / 2, phoneLabel.getY() + phoneLabel.getHeight2());
 
         return phoneNumberField;
     }
@@ -534,7 +542,7 @@ public class TopUpScreen extends ScrollableList
                 return;
             }
 
-            AppController.showScreen((Object) this);
+            AppController.setScreen((Object) this);
             int rechargeType = rechargeOrder.types[rechargeOrder.version];
             int via = 0;
             if (rechargeType == 3) {
@@ -543,7 +551,7 @@ public class TopUpScreen extends ScrollableList
             }
             PacketHandler.sendFormData(Integer.parseInt(acc), via, rechargeOrder.names[rechargeOrder.version], serialNumber, cardPassword, rechargeOrder.names[rechargeOrder.version], rechargeOrder.ids[rechargeOrder.version]);
         } else {
-            AppController.showScreen((Object) this);
+            AppController.setScreen((Object) this);
         }
     }
 }

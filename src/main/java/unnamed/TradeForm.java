@@ -17,14 +17,14 @@ public class TradeForm extends CommandBar {
 	private String playerName;
 
 	public TradeForm(Widget parent, TradeScreen server) {
-		background = createBackground();
+		gradientColors = getBarColors();
 		giveButton = new TextButton(null, "發送");
 		sendButton = new TextButton(null, "發送");
 		selectedIds = null;
 		selectedNames = null;
 		ready = true;
 		this.server = server;
-		setOwner(parent);
+		setBackComponent(parent);
 	}
 
 	public void showItemForm(String title, int index, String name) {
@@ -36,10 +36,10 @@ public class TradeForm extends CommandBar {
 
 		RichTextLabel desc = new RichTextLabel();
 		desc.setAlign(4);
-		desc.layout(server.askFriendText(index, name), contentWidth, false);
+		desc.layout(server.askFriendText(index, name), innerWidth, false);
 		desc.selectable = false;
 		desc.color = 0x000000;
-		desc.setPosition(contentX, contentY);
+		desc.setPosition(innerX, innerY);
 
 		boolean hasCount = true;
 		RichTextLabel countLabel = null;
@@ -50,30 +50,30 @@ public class TradeForm extends CommandBar {
 			countLabel.setText("请输入索要数量");
 			countLabel.selectable = false;
 			countLabel.color = 0x000000;
-			countLabel.setPosition(contentX, desc.getY() + desc.getHeight2());
+			countLabel.setPosition(innerX, desc.getY() + desc.getHeight2());
 
 			countInput = new InputField("1", 3, 2);
-			countInput.setPrompt("请输入索要数量", 3, 2);
-			countInput.setFillColor(0xe2f8fd);
+			countInput.setInput("请输入索要数量", 3, 2);
+			countInput.setBackgroundColor(0xe2f8fd);
 			countInput.borderColor = 0x1e639a;
 			countInput.setMinHeight(countLabel.getHeight2());
-			countInput.setSize(contentWidth * 2 / 3, countInput.getFontHeight() + 2 * countInput.padding);
-			countInput.setBordered(true);
-			countInput.setPosition(contentX, countLabel.getY() + countLabel.getHeight2());
+			countInput.setSize(innerWidth * 2 / 3, Theme.getPrimaryHeight() + 2 * countInput.paddingY);
+			countInput.showBorder = true;
+			countInput.setPosition(innerX, countLabel.getY() + countLabel.getHeight2());
 			countHeight = countLabel.getHeight2() + countInput.getHeight2();
 			formY = countInput.getY() + countInput.getHeight2() + 2;
 		}
 		
 		form = new MetaTextEditor(16, title, hint, null, null, 100);
 		form.setParent(this);
-		form.setSize(contentWidth, contentHeight - desc.getHeight2() - padding - countHeight);
-		form.setPosition(contentX, formY);
+		form.setSize(innerWidth, innerHeight - desc.getHeight2() - paddingY - countHeight);
+		form.setPosition(innerX, formY);
 		addChild(desc);
 		addChild(countLabel);
 		addChild(countInput);
 		addChild(form);
 		
-		AppController.show((Object) this);
+		AppController.setScreen((Object) this);
 	}
 
 	public void showGiftForm(String title, int[] ids, String[] names, boolean hasPrice) {
@@ -86,10 +86,10 @@ public class TradeForm extends CommandBar {
 
 		RichTextLabel desc = new RichTextLabel();
 		desc.setAlign(4);
-		desc.layout(server.giftText(ids, names), contentWidth, false);
+		desc.layout(server.giftText(ids, names), innerWidth, false);
 		desc.selectable = false;
 		desc.color = 0x000000;
-		desc.setPosition(contentX, contentY);
+		desc.setPosition(innerX, innerY);
 
 		RichTextLabel countLabel = null;
 		int countHeight = 0;
@@ -99,24 +99,24 @@ public class TradeForm extends CommandBar {
 			countLabel.setText("请输入赠送数量");
 			countLabel.selectable = false;
 			countLabel.color = 0x000000;
-			countLabel.setPosition(contentX, desc.getY() + desc.getHeight2());
+			countLabel.setPosition(innerX, desc.getY() + desc.getHeight2());
 
 			countInput = new InputField("1", 3, 2);
-			countInput.setPrompt("请输入赠送数量", 3, 2);
-			countInput.setFillColor(0xe2f8fd);
+			countInput.setInput("请输入赠送数量", 3, 2);
+			countInput.setBackgroundColor(0xe2f8fd);
 			countInput.borderColor = 0x1e639a;
 			countInput.setMinHeight(countLabel.getHeight2());
-			countInput.setSize(contentWidth * 2 / 3, countInput.getFontHeight() + 2 * countInput.padding);
-			countInput.setBordered(true);
-			countInput.setPosition(contentX, countLabel.getY() + countLabel.getHeight2());
+			countInput.setSize(innerWidth * 2 / 3, Theme.getPrimaryHeight() + 2 * countInput.paddingY);
+			countInput.showBorder = true;
+			countInput.setPosition(innerX, countLabel.getY() + countLabel.getHeight2());
 			countHeight = countLabel.getHeight2() + countInput.getHeight2();
 			formY = countInput.getY() + countInput.getHeight2() + 2;
 		}
 		
 		form = new MetaTextEditor(16, title, hint, null, null, 100);
 		form.setParent(this);
-		form.setSize(contentWidth, contentHeight - desc.getHeight2() - padding - countHeight);
-		form.setPosition(contentX, formY);
+		form.setSize(innerWidth, innerHeight - desc.getHeight2() - paddingY - countHeight);
+		form.setPosition(innerX, formY);
 		addChild(desc);
 		if (hasPrice) {
 			addChild(countLabel);
@@ -124,7 +124,7 @@ public class TradeForm extends CommandBar {
 		}
 		addChild(form);
 
-		AppController.show((Object) this);
+		AppController.setScreen((Object) this);
 	}
 
 	public void showInquiryForm(String title, boolean hasPrice) {
@@ -136,22 +136,22 @@ public class TradeForm extends CommandBar {
 		desc.setText("請輸入對方蛙號:");
 		desc.selectable = false;
 		desc.color = 0x000000;
-		desc.setPosition(contentX, contentY);
+		desc.setPosition(innerX, innerY);
 
 		nameInput = new InputField("", 9, 2);
-		nameInput.setPrompt("請輸入對方蛙號:", 9, 2);
-		nameInput.setFillColor(0xe2f8fd);
+		nameInput.setInput("請輸入對方蛙號:", 9, 2);
+		nameInput.setBackgroundColor(0xe2f8fd);
 		nameInput.borderColor = 0x1e639a;
 		nameInput.setMinHeight(desc.getHeight2());
-		nameInput.setSize(contentWidth * 2 / 3, nameInput.getFontHeight() + 2 * nameInput.padding);
-		nameInput.setBordered(true);
-		nameInput.setPosition(contentX, desc.getY() + desc.getHeight2());
+		nameInput.setSize(innerWidth * 2 / 3, Theme.getPrimaryHeight() + 2 * nameInput.paddingY);
+		nameInput.showBorder = true;
+		nameInput.setPosition(innerX, desc.getY() + desc.getHeight2());
 
 		nameLabel = new RichTextLabel("查询昵称");
 		nameLabel.textColor = 0x808080;
 		nameLabel.highlightColor = 0;
-		nameLabel.selectedColor = 0xffed00;
-		nameLabel.setPosition(contentX, nameInput.getY() + nameInput.getHeight2());
+		nameLabel.focusFillColor = 0xffed00;
+		nameLabel.setPosition(innerX, nameInput.getY() + nameInput.getHeight2());
 
 		RichTextLabel countLabel = null;
 		int countHeight = 0;
@@ -161,24 +161,24 @@ public class TradeForm extends CommandBar {
 			countLabel.setText("请输入赠送数量");
 			countLabel.selectable = false;
 			countLabel.color = 0x000000;
-			countLabel.setPosition(contentX, nameLabel.getY() + nameLabel.getHeight2());
+			countLabel.setPosition(innerX, nameLabel.getY() + nameLabel.getHeight2());
 
 			countInput = new InputField("1", 3, 2);
-			countInput.setPrompt("请输入赠送数量", 3, 2);
-			countInput.setFillColor(0xe2f8fd);
+			countInput.setInput("请输入赠送数量", 3, 2);
+			countInput.setBackgroundColor(0xe2f8fd);
 			countInput.borderColor = 0x1e639a;
 			countInput.setMinHeight(countLabel.getHeight2());
-			countInput.setSize(contentWidth * 2 / 3, countInput.getFontHeight() + 2 * countInput.padding);
-			countInput.setBordered(true);
-			countInput.setPosition(contentX, countLabel.getY() + countLabel.getHeight2());
+			countInput.setSize(innerWidth * 2 / 3, Theme.getPrimaryHeight() + 2 * countInput.paddingY);
+			countInput.showBorder = true;
+			countInput.setPosition(innerX, countLabel.getY() + countLabel.getHeight2());
 			countHeight = countLabel.getHeight2() + countInput.getHeight2();
 			formY = countInput.getY() + countInput.getHeight2() + 2;
 		}
 		
 		form = new MetaTextEditor(16, title, hint, null, null, 100);
 		form.setParent(this);
-		form.setSize(contentWidth, contentHeight - desc.getHeight2() - nameInput.getHeight2() - nameLabel.getHeight2() - padding - countHeight);
-		form.setPosition(contentX, formY);
+		form.setSize(innerWidth, innerHeight - desc.getHeight2() - nameInput.getHeight2() - nameLabel.getHeight2() - paddingY - countHeight);
+		form.setPosition(innerX, formY);
 		addChild(desc);
 		addChild(nameInput);
 		addChild(nameLabel);
@@ -188,7 +188,7 @@ public class TradeForm extends CommandBar {
 		}
 		addChild(form);
 
-		AppController.show((Object) this);
+		AppController.setScreen((Object) this);
 	}
 
 	public boolean dispatchAction(int code, ByteReader in) {
@@ -196,7 +196,7 @@ public class TradeForm extends CommandBar {
 		case 0:
 			int mark = in.readUInt24();
 			if (mark == 0x010101) {
-				AppController.hideWaiting();
+				AppController.hideWaitDialog();
 				in.skip(4);
 				int result = in.readUnsignedByte();
 				String name = in.readString();
@@ -231,7 +231,7 @@ public class TradeForm extends CommandBar {
 		int num = parseCount(nameInput.getText());
 		if (ready && c == nameLabel && num > 0) {
 			pendingCount = num;
-			AppController.showWaiting((String) null);
+			AppController.showWaitDialog((String) null);
 			PacketHandler.sendPair(pendingCount, 20);
 			return true;
 		} else if (ready && c == nameLabel && num == 0) {

@@ -140,7 +140,7 @@ public abstract class TradeScreen extends CommandBar {
                 reader.readInt();
                 int money = reader.readInt();
                 reader.readUnsignedShort();
-                AppController.syncState();
+                AppController.hideWaitDialog();
                 if(state == 0) {
                     if(money != 0) {
                         AppController.settings.setInt(21, money);
@@ -229,7 +229,7 @@ public abstract class TradeScreen extends CommandBar {
                 String result = reader.readString();
                 reader.readInt();
                money = reader.readInt();
-                AppController.syncState();
+                AppController.hideWaitDialog();
                 if(action == 0) {
                     if(money != 0) {
                         AppController.settings.setInt(21, money);
@@ -345,7 +345,7 @@ public abstract class TradeScreen extends CommandBar {
             moneyLabel.visible = true;
             moneyLabel.setText("图片获取失败");
         }
-        AppController.syncState();
+        AppController.hideWaitDialog();
         return true;
     }
 
@@ -370,13 +370,13 @@ public abstract class TradeScreen extends CommandBar {
         if (shopInfo != null && !busy) {
             busy = true;
             loadingDialog = DialogPanel.showTimed(-1, "正获取商店物品...");
-            ShopScreen.requestItems(2, shopInfo.category, shopInfo.version, 20);
+            ShopScreen.sendVipRequest(2, shopInfo.category, shopInfo.version, 20);
             return;
         }
         if (boxInfo != null && !busy) {
             busy = true;
             loadingDialog = DialogPanel.showTimed(-1, "正获取物品箱物品...");
-            ShopScreen.requestBoxList(boxInfo.type, boxInfo.headerRows, 20, tradeMode);
+            ShopScreen.sendListRequest(boxInfo.type, boxInfo.headerRows, 20, tradeMode);
             return;
         }
         Widget selected = itemList.getFocusedChild();
@@ -386,7 +386,7 @@ public abstract class TradeScreen extends CommandBar {
         }
         if (id > 0 && pendingFetch && System.currentTimeMillis() - fetchStartTime > 2000) {
             if (currentItemId != id) {
-                AppController.clearPending((String) null);
+                AppController.showWaitDialog((String) null);
                 pendingFetch = false;
                 fetchStartTime = System.currentTimeMillis();
                 currentItemId = id;
@@ -398,7 +398,7 @@ public abstract class TradeScreen extends CommandBar {
                 }
                 imageCount = 0;
                 images = null;
-                DataSender.sendRecord(fetchKind, 3, currentItemId, ((fetchKind == 10) ? null : (currentItemId+"")), itemKind, 0);
+                PacketHandler.sendRecord(fetchKind, 3, currentItemId, ((fetchKind == 10) ? null : (currentItemId+"")), itemKind, 0);
 
             }
 
@@ -458,11 +458,11 @@ public abstract class TradeScreen extends CommandBar {
             messageBox.selectable = false;
             messageBox.setPadding(2, 0);
             messageBox.setClipEnabled(true);
-            messageBox.getLabel().padding = 0;
-            messageBox.getLabel().lineSpacing = 0;
-            messageBox.updateText("一\n二\n三", true);
+            messageBox.getTextBlock().padding = 0;
+            messageBox.getTextBlock().lineSpacing = 0;
+            messageBox.setTextWrapped("一\n二\n三", true);
             int messageWidth = innerWidth;
-            int messageHeight = messageBox.getContentHeight() + 2 * messageBox.paddingY + 3;
+            int messageHeight = messageBox.getContentLength() + 2 * messageBox.paddingY + 3;
             if (panel != null) {
                 messageWidth = innerWidth - panel.getWidth2();
                 messageHeight = Math.max(messageHeight, panel.getHeight2());
@@ -477,10 +477,10 @@ public abstract class TradeScreen extends CommandBar {
 
     public void showMessage(String text) {
         if (messageBox != null) {
-            messageBox.updateText(text, true);
+            messageBox.setTextWrapped(text, true);
             if (!messageBox.isSingleLine()) {
-                RichTextLabel label = messageBox.getLabel();
-                messageBox.getLabel().setPosition(label.getX(), (messageBox.getHeight2() - label.getHeight2()) / 2);
+                RichTextLabel label = messageBox.getTextBlock();
+                messageBox.getTextBlock().setPosition(label.getX(), (messageBox.getHeight2() - label.getHeight2()) / 2);
             }
         }
     }
@@ -491,13 +491,13 @@ public abstract class TradeScreen extends CommandBar {
         }
         int gold = AppController.settings.getInt(21);
         int w = 0;
-        w += UiUtil.stringWidth(gold + "", GameBoard.getFont());
+        w += UiUtil.stringWidth(gold + "", Theme.getPrimaryFont());
         int x = (width - w) / 2;
         if (HomeScreen.badgeIcon == null) {
             HomeScreen.badgeIcon = UiUtil.createImages(new int[]{54}, "comm.pak")[0];
         }
         int per = 4;
-        w = HomeScreen.badgeIcon.getWidth() + per + UiUtil.stringWidth(gold + "", GameBoard.getFont());
+        w = HomeScreen.badgeIcon.getWidth() + per + UiUtil.stringWidth(gold + "", Theme.getPrimaryFont());
         x = (width - w) / 2;
         g.drawImage(HomeScreen.badgeIcon, x, height -  CommandBar.barHeight+ (CommandBar.barHeight - HomeScreen.badgeIcon.getHeight()) / 2, Graphics.LEFT|Graphics.TOP);
         x += HomeScreen.badgeIcon.getWidth() + per;
@@ -644,14 +644,14 @@ public abstract class TradeScreen extends CommandBar {
         inputDialogPanel.setButton(highlight, "提示", 4);
         inputDialogPanel.setButtons(inputOkButton, cancelButton);
         countInput = new InputField("", 3, 2);
-        countInput.setHint("请输入购买数量:", 3, 2);
+        countInput.setInput("请输入购买数量:", 3, 2);
         //背景色
         countInput.setBackgroundColor(0xE2F8FD);
         countInput.borderColor = 0x1E639A;
-        countInput.setHeight(hintLabel.getHeight2());
+        countInput.setMinHeight(hintLabel.getHeight2());
         countInput.setText("1");
-        countInput.setSize(this.inputDialogPanel.getWidth2() / 2, countInput.getContentHeight() + 2 * countInput.paddingY);
-        countInput.setEnabled(true);
+        countInput.setSize(this.inputDialogPanel.getWidth2() / 2, countInput.getContentLength() + 2 * countInput.paddingY);
+        countInput.setCursorOn(true);
         hintLabel.setPosition(5, this.inputDialogPanel.innerY);
         countInput.setPosition((this.inputDialogPanel.getWidth2() - countInput.getWidth2()) / 2, hintLabel.getY() + hintLabel.getHeight2());
         hint.setPosition(5, countInput.getY() + countInput.getHeight2());
@@ -676,21 +676,21 @@ public abstract class TradeScreen extends CommandBar {
         if (id == useButton || id == wearButton) {
             DialogPanel dialog = new DialogPanel("提示", this, useAction);
             dialog.createTextArea("您确定使用物品“" + this.itemList.getFocusedChild().getObject(0) + "”吗？");
-            dialog.attachTo(AppController.getMainScreen());
+            dialog.attachTo(AppController.getTopScreen());
             return true;
         } else if (id == buyLabel || id == buyFromPanelButton) {
             DialogPanel dialog = new DialogPanel("提示", this, this.buyAction);
             dialog.createTextArea("您确定花费" + this.itemList.getFocusedChild().getInt(2) + "蛙币购买物品“" + this.itemList.getFocusedChild().getObject(0) + "”吗？");
-            dialog.attachTo(AppController.getMainScreen());
+            dialog.attachTo(AppController.getTopScreen());
             return true;
         } else if (id == exchangeButton) {
             DialogPanel dialog = new DialogPanel("提示", this, buyUseAction);
             dialog.createTextArea("您确定花费" + this.itemList.getFocusedChild().getInt(2) + "蛙币换购物品“" + this.itemList.getFocusedChild().getObject(0) + "”吗？");
-            dialog.attachTo(AppController.getMainScreen());
+            dialog.attachTo(AppController.getTopScreen());
             return true;
         } else if (id == useAction) {
             this.tradeType = 4;
-            ShopScreen.sendTradeRequest(this.itemList.getFocusedChild(), this.boxInfo.type == 4 ? 6 : 1, 0, null,null,0);
+            ShopScreen.sendBuyItem(this.itemList.getFocusedChild(), this.boxInfo.type == 4 ? 6 : 1, 0, null,null,0);
             return true;
         } else if (id == buyAction) {
             this.tradeType = 2;
@@ -706,11 +706,11 @@ public abstract class TradeScreen extends CommandBar {
                 DialogPanel.showMessage("购买的数量不正确，请重新输入！");
                 return true;
             }
-            ShopScreen.sendTradeRequest(this.itemList.getFocusedChild(), 2, count, 0, null, null, null,0);
+            ShopScreen.sendItemPurchase(this.itemList.getFocusedChild(), 2, count, 0, null, null, null,0);
             return true;
         } else if (id == buyUseAction) {
             this.tradeType = 1;
-            ShopScreen.sendTradeRequest(this.itemList.getFocusedChild(), 1, 1, 0, null, null, null,0);
+            ShopScreen.sendItemPurchase(this.itemList.getFocusedChild(), 1, 1, 0, null, null, null,0);
             return true;
         } else if (id == buyButton) {
             openBuyCountDialog();
@@ -728,7 +728,7 @@ public abstract class TradeScreen extends CommandBar {
             removePopup(this.inputDialogPanel);
             DialogPanel dialog = new DialogPanel("提示", this, this.buyAction);
             dialog.createTextArea("您确定花费" + count + "x" + this.itemList.getFocusedChild().getInt(2) + "蛙币购买" + count + "个物品“" + this.itemList.getFocusedChild().getObject(0) + "”吗？");
-            dialog.attachTo(AppController.getMainScreen());
+            dialog.attachTo(AppController.getTopScreen());
             return true;
         } else if (id == this.giftConfirmButton) {
             this.tradeType = 3;
@@ -742,14 +742,14 @@ public abstract class TradeScreen extends CommandBar {
             int giftIndex = giftConfirmButton.getInt(6);
             if (shopInfo != null) {
                 if (allowedGenders != null) {
-                    ShopScreen.sendTradeRequest(selected, 3, amount, allowedGenders.length, allowedGenders, friendNames, giftName,giftIndex);
+                    ShopScreen.sendItemPurchase(selected, 3, amount, allowedGenders.length, allowedGenders, friendNames, giftName,giftIndex);
                 } else if (total > 0) {
-                    ShopScreen.sendTradeRequest(selected, 3, amount, 1, new int[]{total}, new String[]{target}, giftName,giftIndex);
+                    ShopScreen.sendItemPurchase(selected, 3, amount, 1, new int[]{total}, new String[]{target}, giftName,giftIndex);
                 }
             } else if (allowedGenders != null) {
-                ShopScreen.sendTradeRequest(selected, 2, allowedGenders[0], friendNames[0], giftName,giftIndex);
+                ShopScreen.sendBuyItem(selected, 2, allowedGenders[0], friendNames[0], giftName,giftIndex);
             } else if (total > 0) {
-                ShopScreen.sendTradeRequest(selected, 2, total, target, giftName,giftIndex);
+                ShopScreen.sendBuyItem(selected, 2, total, target, giftName,giftIndex);
             }
             return true;
         } else if (id == this.requestConfirmButton) {
@@ -761,7 +761,7 @@ public abstract class TradeScreen extends CommandBar {
             int amount = this.requestConfirmButton.getInt(3);
             int giftIndex = this.requestConfirmButton.getInt(4);
             if (this.shopInfo != null && total > 0) {
-                ShopScreen.sendTradeRequest(selected, 4, amount, 1, new int[]{total}, new String[]{target}, giftName,giftIndex);
+                ShopScreen.sendItemPurchase(selected, 4, amount, 1, new int[]{total}, new String[]{target}, giftName,giftIndex);
             }
         } else if (id == this.cancelButton) {
             removePopup(this.inputDialogPanel);
@@ -788,7 +788,7 @@ public abstract class TradeScreen extends CommandBar {
                     title = "赠送物品";
                 }
             }
-            new TradeForm(AppController.getMainScreen(), this).showInquiryForm(title, id == this.sendAltLabel);
+            new TradeForm(AppController.getTopScreen(), this).showInquiryForm(title, id == this.sendAltLabel);
             return true;
         } else if (id == this.askFriendLabel) {
             transferWindow = FriendPickScreen.open(this.itemList.getFocusedChild(),2,this);

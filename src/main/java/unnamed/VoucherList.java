@@ -110,7 +110,7 @@ public class VoucherList
 		Image img = UiUtil.createImages(new int[] {
 			81
 		}, "comm.pak")[0];
-		Component atomics[] = null;
+		Widget atomics[] = null;
 		int k = count;
 		int l = 0;
 		if (headerRows > 1)
@@ -120,7 +120,7 @@ public class VoucherList
 		}
 		if (hasFooter)
 			k++;
-		atomics = new Component[k];
+		atomics = new Widget[k];
 		for (int i = 0; i < count; i++)
 		{
 			AnimatedImage image;
@@ -147,13 +147,13 @@ public class VoucherList
 				}
 			} else
 			if (type == 2)
-				image = new SeatAvatar(itemIds[i], -1, -1);
+				image = new CardView(itemIds[i], -1, -1);
 			else
 			{
 				image = new CachedIcon(5, itemIds[i], 18, 18);
 				((CachedIcon)image).setImage(img);
 			}
-			Component atomic = createRow(choiceList, names[i], image);
+			Widget atomic = createRow(choiceList, names[i], image);
 			atomic.setInt(0, itemIds[i]);
 			atomic.setInt(8, ids[i]);
 			atomic.setInt(3, kinds[i]);
@@ -167,27 +167,27 @@ public class VoucherList
 		headerAdded = false;
 		if (headerRows > 1)
 		{
-			tradeScreen.prevPageLabel.setSize(choiceList.y, tradeScreen.prevPageLabel.getHeight2());
+			tradeScreen.prevPageLabel.setSize(choiceList.width, tradeScreen.prevPageLabel.getHeight2());
 			atomics[0] = tradeScreen.prevPageLabel;
 			headerAdded = true;
 		}
 		if (hasFooter)
 		{
-			tradeScreen.nextPageLabel.setSize(choiceList.y, tradeScreen.nextPageLabel.getHeight2());
+			tradeScreen.nextPageLabel.setSize(choiceList.width, tradeScreen.nextPageLabel.getHeight2());
 			atomics[k - 1] = tradeScreen.nextPageLabel;
 		}
 		choiceList.setItems(0, atomics);
 	}
 
-	private Component createRow(ChoiceList w, String itemName, AnimatedImage img)
+	private Widget createRow(ChoiceList w, String itemName, AnimatedImage img)
 	{
 		int nameW = 78;
 		int czPct = 22;
-		int paddingH = w.y - 6 - 6;
+		int paddingH = w.width - 6 - 6;
 
-		Component itemPanel = new Component();
+		Widget itemPanel = new Widget();
 		int spacing = 2;
-		int rowH = Math.max(img.getHeight2(), ChoiceList.textFont.getLineHeight() + 1);
+		int rowH = Math.max(img.getHeight2(), Theme.getPrimaryHeight() + 1);
 		int startX = img.getWidth2();
 		img.setPosition(0, (rowH - img.getHeight2()) / 2);
 		itemPanel.addChild(img);

@@ -490,7 +490,7 @@ public class Widget {
                 squared = 0;
             }
 
-            UiUtil.drawGradient(g, squared, squared, realWidth, realHeight, this.gradientColors[0],
+            UiUtil.fillGradientRect(g, squared, squared, realWidth, realHeight, this.gradientColors[0],
                     this.gradientColors[1], true);
         }
         if (this.borderColors != null) {
