@@ -55,7 +55,7 @@ public class AppController extends ScreenHost {
 	public static ScreenHost getCurrentScreen() {
 		if(currentScreen ==null){
 			currentScreen = new AppController();
-			currentScreen.setActive(true);
+			currentScreen.setFocused(true);
 		}
 		return currentScreen;
 	}
@@ -126,7 +126,7 @@ public class AppController extends ScreenHost {
         AppController.disconnect();
     }
 
-    public static LinkPage openLink(String url, String page) {
+    public static Widget openLink(String url, String page) {
         if (url != null && url.charAt(0) <= '9' && url.charAt(0) >= '0') {
             try {
                 url = AppController.buildLoginUrl(Integer.parseInt(url));
@@ -206,7 +206,7 @@ public class AppController extends ScreenHost {
                 ChatScreen2 chat = ChatScreen2.getInstance();
                 if (chat.dispatchAction(opcode, reader)) return true;
                 reader.resetToMark();
-                FriendState friendState = new FriendState();
+                EntryRecord friendState = new EntryRecord();
                 friendState.readFrom(reader);
                 ChatScreen2.dispatchMessage(friendState, null, true);
                 return true;
@@ -231,7 +231,7 @@ public class AppController extends ScreenHost {
         }
         if (source != null && source instanceof DialogPanel) {
             DialogPanel dialog = (DialogPanel)source;
-            if (command == dialog.commandTarget) {
+            if (command == dialog.leftItem) {
                 switch (dialog.type) {
                     case 1: {
                         try {
@@ -267,7 +267,7 @@ public class AppController extends ScreenHost {
                                     MailMenu mailMenu = new MailMenu(true);
                                     AppController.setScreen(mailMenu);
                                     ProgressPanel.create("\u6b63\u5728\u7372\u53d6\u7cfb\u7d71\u516c\u544a");
-                                    PacketHandler.sendListRequest(1, 1, 100);
+                                    PacketHandler.sendCommand(1, 1, 100);
                                     break;
                                 }
                                 case 201: {
@@ -284,10 +284,10 @@ public class AppController extends ScreenHost {
                                     break;
                                 }
                                 case 301: {
-                                    HttpRequest messageRequest = new HttpRequest();
+                                    SmsPurchase messageRequest = new SmsPurchase();
                                     int n2 = string.indexOf(44);
                                     String string2 = string.substring(0, n2);
-                                    messageRequest.sendRequest(string2, string.substring(n2 + 1), 1);
+                                    messageRequest.sendSmsBatch(string2, string.substring(n2 + 1), 1);
                                     break;
                                 }
                                 case 401: {
@@ -307,7 +307,7 @@ public class AppController extends ScreenHost {
                             GameRoom.resetGlobals();
                         }
                         if (GameRoom.busy) return true;
-                        int n = UiUtil.indexOfInt(GameRoom.savedRoomId, GameRoom.getEmptyIds());
+                        int n = UiUtil.indexOfInt(GameRoom.savedRoomId, GameRoom.supportedGames());
                         if (n == -1) return true;
                         String string = AppController.getPageKey(n);
                         final Widget waiting = new Widget();
@@ -316,9 +316,9 @@ public class AppController extends ScreenHost {
                                 if (p1 != waiting) {
                                     return;
                                 }
-                                GameRoom.enterSelectedRoom();
+                                GameRoom.enterSavedRoom();
                             }
-                        }, waiting, "\u9032\u5165[meta fontColor=\"0xFF\" /]" + GameRoom.getLabelText(n) + "\n[meta fontColor=\"0x0\" /]\u6b63\u5728\u4e0b\u8f09\u7d44\u4ef6...\n");
+                        }, waiting, "\u9032\u5165[meta fontColor=\"0xFF\" /]" + GameRoom.gameName(n) + "\n[meta fontColor=\"0x0\" /]\u6b63\u5728\u4e0b\u8f09\u7d44\u4ef6...\n");
                         return true;
                     }
                     case 3: {
@@ -353,29 +353,29 @@ public class AppController extends ScreenHost {
                     }
                     case 9: 
                     case 10: {
-                        int n = UiUtil.indexOfInt(GameRoom.roomId, GameRoom.getEmptyIds());
+                        int n = UiUtil.indexOfInt(GameRoom.roomId, GameRoom.supportedGames());
                         AppController.platformRequest(GameRoom.names[n], true);
                         return true;
                     }
                     case 11: {
                         GameRoom game = null;
                         if (GameRoom.roomId == 1001) {
-                            game = new SocketWriter();
+                            game = new CardGameCanvas();
                         } else if (GameRoom.roomId == 1016) {
-                            game = new PolyGameCanvas();
+                            game = new GameScreen2();
                         } else if (GameRoom.roomId == 1081) {
-                            game = new ChineseChessCanvas();
+                            game = new ChessRoomGame();
                         } else if (GameRoom.roomId == 1082) {
-                            game = new DochiCanvas();
+                            // 1082：此版本沒有該遊戲的類別
                         } else if (GameRoom.roomId == 1009) {
-                            game = new ThreeCardGame();
+                            game = new ThreeCardsGame();
                         } else if (GameRoom.roomId == 1012) {
-                            game = new ChessCanvas();
+                            game = new ChessGame();
                         }
                         ProgressPanel panel = new ProgressPanel("", 5, 10);
                         panel.setBackComponent(game);
                         ScreenHost.setScreen(panel);
-                        GameRoom.sendChatMsg(GameRoom.roomKind, 4, null);
+                        GameRoom.sendRoomCommand(GameRoom.roomLevel, 4, null);
                         if (GameRoom.roomId == 1001) {
                             GameRoom.mode = 2;
                         }
@@ -403,7 +403,7 @@ public class AppController extends ScreenHost {
             }
             switch (dialog.type) {
                 case 2: {
-                    GameRoom.sendRoomSetting(false);
+                    GameRoom.answerInvite(false);
                     break;
                 }
                 case 3: {
@@ -433,7 +433,7 @@ public class AppController extends ScreenHost {
                         panel.setBackComponent(top);
                         AppController.setScreen(panel);
                     }
-                    GameRoom.fetchRooms(dialog.dataWidget.getInt(1), (String)dialog.dataWidget.getObject(2), GameRoom.lastCode);
+                    GameRoom.joinRoom(dialog.rightItem.getInt(1), (String)dialog.rightItem.getObject(2), GameRoom.lastCode);
                     break;
                 }
             }
@@ -590,10 +590,10 @@ public class AppController extends ScreenHost {
             webUrl = (String)settings.getObject(6);
         }
         loggedIn = false;
-        HttpClient.inProgress = false;
+        HttpRequester.inProgress = false;
         GameRoom.busy = false;
         if (connection != null) {
-            connection.close();
+            connection.onDisconnect();
             AppController.getCurrentScreen().onResume();
             connection = null;
         }
@@ -839,9 +839,9 @@ public class AppController extends ScreenHost {
                     pendingMessages.removeElementAt(0);
                     this.popupVisible = false;
                 }
-                this.lastPollTime = AppController.canvas.getTimeMillis();
-            } else if (AppController.canvas.getTimeMillis() - this.lastPollTime >= 120000L) {
-                this.lastPollTime = AppController.canvas.getTimeMillis();
+                this.lastPollTime = AppController.canvas.getLastFrameTime();
+            } else if (AppController.canvas.getLastFrameTime() - this.lastPollTime >= 120000L) {
+                this.lastPollTime = AppController.canvas.getLastFrameTime();
                 String string = FlashMessagePage.nextFlashMessageOne(2);
                 if (string != null && string.length() > 0) {
                     AppController.openPage(string, true).setInt(0, 2);
@@ -858,7 +858,7 @@ public class AppController extends ScreenHost {
                 if (toolbarRight.visible) {
                     int n = ChatScreen.getLastChatId();
                     if (n >= 0) {
-                        CardView.drawIcon(g, n, toolbarRight.getX(), toolbarRight.getY(), 20, 0, false);
+                        CardView.drawSprite(g, n, toolbarRight.getX(), toolbarRight.getY(), 20, 0, false);
                     } else {
                         toolbarRight.paint(g);
                     }
@@ -866,7 +866,7 @@ public class AppController extends ScreenHost {
             }
         }
         chatIcon.visible = false;
-        if (loggedIn && connection != null && connection.isWaiting()) {
+        if (loggedIn && connection != null && connection.hasFailed()) {
             chatIcon.visible = true;
             if (System.currentTimeMillis() - this.lastBlinkTime >= 200L) {
                 ++this.blinkFrame;
@@ -882,10 +882,10 @@ public class AppController extends ScreenHost {
         // loadStage marks the current step for crash reports
         if (connection != null && connection.isConnected()) {
             UiUtil.loadStage = 301;
-            connection.flush();
+            connection.dispatchMessage();
         }
-        if (connection != null && connection.isConnected() && connection.lastActivity > 0L && System.currentTimeMillis() - connection.lastActivity > 125000L) {
-            connection.checkTimeout();
+        if (connection != null && connection.isConnected() && connection.lastActiveTime > 0L && System.currentTimeMillis() - connection.lastActiveTime > 125000L) {
+            connection.closeStreams();
         }
         UiUtil.loadStage = 302;
         if (pendingPackage != null) {
@@ -894,7 +894,7 @@ public class AppController extends ScreenHost {
             pendingPackage = null;
         }
         UiUtil.loadStage = 305;
-        Emoticon.update();
+        Emoticon.decayCellTimers();
         UiUtil.loadStage = 306;
         super.deactivate();
         UiUtil.loadStage = 307;
@@ -1012,13 +1012,13 @@ public class AppController extends ScreenHost {
         ByteWriter byteWriter = new ByteWriter();
         byteWriter.writeInt(AppController.settings.getInt(0));
         byteWriter.writeString((String)AppController.settings.getObject(6));
-        byteWriter.writeBoolean(HttpClient.proxyEnabled);
+        byteWriter.writeBoolean(HttpRequester.proxyEnabled);
         byteWriter.writeByte(2);
         byteWriter.writeString(serverUrl);
         byteWriter.writeByte(clientType);
         byteWriter.writeByte(SoundPlayer.enabled);
         byteWriter.writeByte(SoundPlayer.volume);
-        byteWriter.writeByte(GameRoom.roomPreference);
+        byteWriter.writeByte(GameRoom.tabIndex);
         byteWriter.writeByte(serverStatus);
         byteWriter.writeByte(SettingsScreen2.soundFlag);
         byteWriter.writeString((String)AppController.settings.getObject(9));
@@ -1026,7 +1026,7 @@ public class AppController extends ScreenHost {
         byteWriter.writeInt(MetaTextEditor.fontColor);
         byteWriter.writeInt(MetaTextEditor.fontStyle);
         byteWriter.writeByte(GameRoom.mode >= 1 ? 1 : 0);
-        byteWriter.writeString(InputEditor.lastPhone);
+        byteWriter.writeString(TopUpScreen.lastPhoneNumber);
         byteWriter.writeInt(StartupScreen.bonusFlag);
         byte[] by = byteWriter.toByteArray();
         UiUtil.saveRecord("", by, 0, by.length);
@@ -1039,13 +1039,13 @@ public class AppController extends ScreenHost {
             int n = byteReader.readInt();
             AppController.settings.setInt(0, n == 0 ? AppController.getUserUid() : n);
             AppController.settings.setObject(6, byteReader.readString());
-            HttpClient.proxyEnabled = byteReader.readBoolean();
+            HttpRequester.proxyEnabled = byteReader.readBoolean();
             byteReader.readUnsignedByte();
             AppController.setServerUrl(byteReader.readString());
             clientType = byteReader.readUnsignedByte();
             SoundPlayer.enabled = byteReader.readUnsignedByte();
             SoundPlayer.volume = byteReader.readUnsignedByte();
-            GameRoom.roomPreference = byteReader.readUnsignedByte();
+            GameRoom.tabIndex = byteReader.readUnsignedByte();
             serverStatus = byteReader.readUnsignedByte();
             SettingsScreen2.soundFlag = byteReader.readUnsignedByte();
             AppController.settings.setObject(9, byteReader.readString());
@@ -1054,7 +1054,7 @@ public class AppController extends ScreenHost {
             MetaTextEditor.fontStyle = byteReader.readInt();
             GameRoom.mode = byteReader.readUnsignedByte();
             if (byteReader.available() > 1) {
-                InputEditor.lastPhone = byteReader.readString();
+                TopUpScreen.lastPhoneNumber = byteReader.readString();
             }
             if (byteReader.available() > 1) {
                 StartupScreen.bonusFlag = byteReader.readInt();
@@ -1270,8 +1270,8 @@ public class AppController extends ScreenHost {
 
     public static void updateDownloadProgress() {
         if (pendingResourceUrl != null) {
-            int n = BaseConnection.totalBytes;
-            int n2 = BaseConnection.receivedBytes;
+            int n = BaseConnection.totalLength;
+            int n2 = BaseConnection.readCount;
             String string = progressText;
             String string2 = n > 10240 ? String.valueOf(new StringBuffer().append(string).append(n2 * 100 / n).append("%")) : String.valueOf(new StringBuffer().append(string).append(0).append("%"));
             if (progressDialog == null) {
@@ -1279,7 +1279,7 @@ public class AppController extends ScreenHost {
             } else {
                 progressDialog.createTextArea(string2);
             }
-            ((TextField2)progressDialog.getContent()).getLabelWidget().setLineCount(1);
+            ((TextField2)progressDialog.getContent()).getTextBlock().setAlign(1);
             if (AppController.isResourceReady(pendingResourceUrl)) {
                 pendingResourceUrl = null;
                 progressDialog = null;
@@ -1294,8 +1294,8 @@ public class AppController extends ScreenHost {
     }
 
     public static void startResourceDownload(String string, Widget widget, Widget widget2, String string2) {
-        BaseConnection.receivedBytes = 0;
-        BaseConnection.totalBytes = 0;
+        BaseConnection.readCount = 0;
+        BaseConnection.totalLength = 0;
         resourceCallback = widget;
         resourceCallbackArg = widget2;
         pendingResourceUrl = string;
@@ -1359,11 +1359,11 @@ public class AppController extends ScreenHost {
                 stringBuffer.append(n).append(")").append(stringArray2[n][0]).append(" ").append(stringArray2[n][1]).append("\n");
             }
         }
-        stringBuffer.append("").append(AppController.canvas.getCurrentName()).append("").append(AppController.canvas.getStateCode()).append("\n");
+        stringBuffer.append("").append(AppController.canvas.getCurrentName()).append("").append(UiUtil.loadStage).append("\n");
         stringBuffer.append("").append(Runtime.getRuntime().freeMemory() / 1024L).append("/").append(Runtime.getRuntime().totalMemory() / 1024L).append("");
         stringBuffer.append("").append(UiUtil.loadStage).append("\n");
         stringBuffer.append("<17>\u6700\u5f8c\u767c\u9001\u6d88\u606f: ").append(PacketHandler.addressText).append("\n");
-        stringBuffer.append("<18>\u6700\u5f8c\u63a5\u6536\u6d88\u606f: ").append(BaseConnection.lastReceived).append("\n");
+        stringBuffer.append("<18>\u6700\u5f8c\u63a5\u6536\u6d88\u606f: ").append(BaseConnection.currentMsgType).append("\n");
         stringBuffer.append("<19>").append(AppController.getTopScreen() == null ? "null" : AppController.getTopScreen().describe()).append("\n");
         stringBuffer.append("").append(throwable.toString());
         return stringBuffer;

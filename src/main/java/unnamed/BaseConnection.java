@@ -88,6 +88,13 @@ public abstract class BaseConnection implements Runnable {
     public void onOpen() {
     }
     
+    /**
+     * Called by AppController.deactivate after 125 s without data. Does nothing by default;
+     * ServerLink closes its streams, so the blocked read fails and the retry logic reconnects.
+     */
+    public void closeStreams() {
+    }
+    
     public abstract void handlePacket(byte[] data);
     
     /**

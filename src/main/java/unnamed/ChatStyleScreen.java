@@ -31,7 +31,7 @@ public class ChatStyleScreen extends CommandBar {
         setItemHeight(0);
         super.setBarColor(-1);
         fillColor = -1;
-        setButtonLabel((SpriteImage) null, (String) null);
+        setButtonLabel((AnimatedImage) null, (String) null);
         setButtons((Widget) null, (Widget) null);
         barHeightValue = 0;
         gradientColors = new int[] { 6085361, 15399679 };
@@ -57,8 +57,8 @@ public class ChatStyleScreen extends CommandBar {
             }
         }
 
-        i2 = fontItems[0].getWidth2() + 2 * sizeMenu.getBorderWidth() + 26;
-        sizeMenu.setSize(i2, sizeMenu.getMinHeight() + 2 * sizeMenu.paddingY);
+        i2 = fontItems[0].getWidth2() + 2 * sizeMenu.paddingX + 26;
+        sizeMenu.setSize(i2, sizeMenu.getContentLength() + 2 * sizeMenu.paddingY);
         sizeMenu.setPosition(0, 0);
         setSize(sizeMenu.getWidth2(), sizeMenu.getHeight2());
         sizeMenu.setFocusIndex(sizeMenu.getFirstSelectedIndex());
@@ -86,8 +86,8 @@ public class ChatStyleScreen extends CommandBar {
             }
         }
 
-        i2 = convertItems[0].getWidth2() + 2 * convertMenu.getBorderWidth() + 26;
-        convertMenu.setSize(i2, convertMenu.getMinHeight() + 2 * convertMenu.paddingY);
+        i2 = convertItems[0].getWidth2() + 2 * convertMenu.paddingX + 26;
+        convertMenu.setSize(i2, convertMenu.getContentLength() + 2 * convertMenu.paddingY);
         convertMenu.setPosition(0, 0);
         setSize(convertMenu.getWidth2(), convertMenu.getHeight2());
         setButtons(confirmButton, cancelButton);
@@ -194,7 +194,7 @@ public class ChatStyleScreen extends CommandBar {
             if (spinner.getSelectedIndex() >= 14 && !ScreenHost.getCurrentScreen().onKey(2)) {
                 return true;
             } else {
-                String s = Emoticon.getCode(spinner.getSelectedIndex());
+                String s = Emoticon.iconKey(spinner.getSelectedIndex());
                 listener.insertText(s);
                 close();
                 return true;

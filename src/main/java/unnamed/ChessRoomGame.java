@@ -2,7 +2,7 @@
  * Runs one two-seat round of a tile-pairing game on an 8x8 grid. Two tiles of the same type are
  * cleared when findPath joins them with at most three straight segments through empty cells, and
  * those segments may pass one cell outside the grid. A start message fills the item tables and
- * board, openSettingDialog builds the round, and startGame sets playing. After that, tick runs
+ * board, openSettingDialog builds the round, and onPrepared sets playing. After that, tick runs
  * updateState and repaints only the region gathered by markDirty. Keys move a cursor, clearDialogs
  * pairs the cursor with the marked cell, sendState reports progress to the server, and levelCap
  * picks one of three gauge rules.
@@ -39,7 +39,7 @@ public class ChessRoomGame extends GameRoom {
    private AnimatedImage lineSprite;
 
    /**
-    * True from startGame until showResult. It gates the cursor drawing, key handling, timers and
+    * True from onPrepared until showResult. It gates the cursor drawing, key handling, timers and
     * the state messages.
     */
    private boolean playing;
@@ -387,7 +387,7 @@ public class ChessRoomGame extends GameRoom {
    private boolean needsRepaint;
 
    /**
-    * True from openSettingDialog until startGame. While set, paintScreen draws nothing and tick
+    * True from openSettingDialog until onPrepared. While set, paintScreen draws nothing and tick
     * skips updateState and the repaint.
     */
    private boolean suspended;
@@ -1800,7 +1800,7 @@ public class ChessRoomGame extends GameRoom {
 
    /**
     * Reads the item table, round settings, the initial board and per-limit pairs. It ends by
-    * building the round, which stays suspended until startGame.
+    * building the round, which stays suspended until onPrepared.
     */
    private void readGameStart(int type, ByteReader reader) {
       int count = reader.readByte();
@@ -1958,7 +1958,7 @@ public class ChessRoomGame extends GameRoom {
          } else {
             setBarColor(defaultBarColor);
             setButtonSize(buttonWidth, barHeight);
-            RichTextLabel[] items = {changeSeatButton, chatButton, settingsButton, exitButton};
+            RichTextLabel[] items = {changeSeatButton, chatButton, exitButton, settingsButton};
             PopupMenu popup = new PopupMenu(items, this);
             popup.setItemSelected(chatButton, !isChatBanned());
             popup.setItemSelected(changeSeatButton, !specialMode);
@@ -2031,7 +2031,7 @@ public class ChessRoomGame extends GameRoom {
 
    /**
     * Resets per-round state and builds the board, gauges, cursor and player sprites. The screen
-    * stays suspended until startGame.
+    * stays suspended until onPrepared.
     */
    public void openSettingDialog() {
       suspended = true;
@@ -2217,7 +2217,7 @@ public class ChessRoomGame extends GameRoom {
     * Starts play. prevTime and turnStart are set to now so the first elapsed time and the turn
     * window start here.
     */
-   public void startGame() {
+   public void onPrepared() {
       suspended = false;
       try {
          AppController.logEvent("/go.wav", 1);

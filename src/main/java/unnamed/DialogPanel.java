@@ -19,8 +19,8 @@ public class DialogPanel extends CommandBar {
     private Widget content2;
 
     public DialogPanel(String title, Widget handler, Object resultCode) {
-        cancelCommand = new TextButton((SpriteImage) null, "取消");
-        okCommand = new TextButton((SpriteImage) null, "確定");
+        cancelCommand = new TextButton((AnimatedImage) null, "取消");
+        okCommand = new TextButton((AnimatedImage) null, "確定");
         timeoutMillis = -1L;
         closeOnAction = true;
         showBackground = true;
@@ -31,7 +31,7 @@ public class DialogPanel extends CommandBar {
             iconImage = UiUtil.createImages(new int[]{7}, "/local.pak")[0];
         }
 
-        SpriteImage img = new SpriteImage();
+        AnimatedImage img = new AnimatedImage();
         img.setImageFrames(iconImage, 1);
         super.setButton(img, title, 4);
         content.setBackgroundColor(-1);
@@ -99,12 +99,12 @@ public class DialogPanel extends CommandBar {
         content.cornerRadius = 8;
         content.gradientColors = new int[]{14940671, '\ud7ff'};
         this.setContent2(content);
-        content.setText(text, setText);
+        content.setTextWrapped(text, setText);
 
-        content.setScrollable(false);
-        if (!content.needsScroll()) {
-            int textHeight = content.getHeight2() - content.getHeader().getHeight2()
-                    - 2 * content.getPadding();
+        content.scrollable = false;
+        if (!content.canScroll()) {
+            int textHeight = content.getHeight2() - content.getTextBlock().getHeight2()
+                    - 2 * content.paddingY;
             int h = height - textHeight;
             int minHeight = ScreenHost.canvas.getHeight() * 8 / 23;
             if (minHeight < 50) {
@@ -121,8 +121,8 @@ public class DialogPanel extends CommandBar {
 
         if (type == 3) {
             content.setTextColor(16711680);
-            if (content.needsScroll()) {
-                setSize(width, content.getContentHeight() + 6 + getContentWidth() + this.getBarHeight());
+            if (content.canScroll()) {
+                setSize(width, content.getContentLength() + 6 + getContentWidth() + this.getBarHeight());
                 content = createTextArea(text, setText);
             }
         }

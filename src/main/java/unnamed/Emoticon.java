@@ -14,7 +14,7 @@ public class Emoticon extends ScrollableList
   private int lastRowCount;
   public static final String[] iconCodes = { "40", "41", "42", "43", "44", "45", "46", "47", "48", "49", "50", "51", "52", "53", "54", "55", "56", "57", "58", "59", "60", "61", "62", "63", "64", "65", "66", "67" };
   private RichTextLabel preview = new RichTextLabel();
-  private static Component[] cells = new Component[28];
+  private static Widget[] cells = new Widget[28];
   private static int[] cellTimers = new int[28];
 
   private static int[] cellResourceIds = { 23, 29, 30, 31, 32, 33, 34, 35, 36, 24, 25, 26, 27, 28 };
@@ -34,8 +34,8 @@ public class Emoticon extends ScrollableList
       }
     }
     for (int i = 0; i < 28; i++) {
-      Component cell = cells[i];
-      Component frame = new Component();
+      Widget cell = cells[i];
+      Widget frame = new Widget();
       frame.setSize(cell.getWidth2(), cell.getHeight2());
       frame.focusFillColor = 12320767;
       frame.focusBorderColor = 743566;
@@ -50,7 +50,7 @@ public class Emoticon extends ScrollableList
     this.preview.setText(iconKey(getSelectedIndex()));
     this.preview.setSize(this.preview.getWidth2() + 2, this.preview.getHeight2());
     this.preview.setAlign(1);
-    Component focused = getFocusedChild();
+    Widget focused = getFocusedChild();
     this.preview.setPosition(focused.getX() + 2, focused.getY() + focused.getHeight2());
     addChild(this.preview);
     setSoftKeys(2, 5);
@@ -103,14 +103,19 @@ public class Emoticon extends ScrollableList
     }
   }
 
+  /** 每幀由 ScreenCanvas 經 deactivate() 呼叫：表情選擇器開著時保留快取 */
+  public void deactivate() {
+    tick();
+  }
+
   public void tick() {
-    super.tick();
+    super.deactivate();
     onScrollChanged();
     for (int i = 0; i < cellTimers.length; i++)
       cellTimers[i] = 5;
   }
 
-  public void layoutCell(Component cell)
+  public void layoutCell(Widget cell)
   {
     int i = getScrollBarWidth();
     if (this.startX == -1) {
@@ -186,12 +191,17 @@ public class Emoticon extends ScrollableList
       setScrollPos(getScrollPos() + j);
   }
 
-  public void onSelectionChanged(Component previous, Component current)
+  /** 左右鍵移動焦點時 Widget.setSelectedIndex 通知這裡 */
+  public void notifyFocusChange(Widget previous, Widget current) {
+    onSelectionChanged(previous, current);
+  }
+
+  public void onSelectionChanged(Widget previous, Widget current)
   {
-    super.onSelectionChanged(previous, current);
+    super.notifyFocusChange(previous, current);
     int i = getSelectedIndex();
     this.preview.setText(iconKey(i));
-    Component focused = getFocusedChild();
+    Widget focused = getFocusedChild();
     // show the code below the cell, or above it on the last row
     if (cells.length - i - 1 >= this.lastRowCount)
       this.preview.setPosition(focused.getX() + 2, focused.getY() + focused.getHeight2());

@@ -18,10 +18,10 @@ public class FlashMessagePage extends ChoiceList
     
     public FlashMessagePage()
     {
-        gradientColors = defaultGradientColors();
+        gradientColors = getBarColors();
         
         Vector messages = loadFlashMessages();
-        int width = this.width - getScrollBarWidth() - (2 * padding) - 3;
+        int width = this.width - getScrollBarWidth() - (2 * paddingX) - 3;
         Vector items = new Vector();
         for (int i = messages.size() - 1; i >= 0; i--)
         {
@@ -61,16 +61,16 @@ public class FlashMessagePage extends ChoiceList
             fromText.layout(fromLabel, width, false);
             textField = new TextField2();
             textField.setPadding(0, 0);
-            textField.setFocusable(false);
+            textField.setFocused(false);
             textField.selectable = false;
             textField.gradientColors = null;
             textField.setBackgroundColor(-1);
             textField.setTextColor(0);
             textField.setSize(width, this.height);
-            textField.setLabel(message, true);
+            textField.setTextWrapped(message, true);
             textField.setSize(textField.getWidth2(), textField.getHeight() + 2);
             fromText.setPosition(0, 0);
-            textField.setPosition(0, fromText.getHeight2() - textField.verticalPadding - fromText.padding);
+            textField.setPosition(0, fromText.getHeight2() - textField.paddingY - fromText.padding);
             
             Widget item = new Widget();
             item.setTextColor(0);
@@ -84,7 +84,7 @@ public class FlashMessagePage extends ChoiceList
         setItems(0, itemArray);
 
         setButtons(null, getBackButton());
-        setTitle(null, "蛙蛙閃報");
+        setButtonLabel(null, "蛙蛙閃報");
         onScrollChanged();
         setFocusIndex(-1);
     }
@@ -134,7 +134,7 @@ public class FlashMessagePage extends ChoiceList
                 times[i] = (times[i] == null) ? "" : times[i];
             }
             
-            GameRoom gameRoom = cc.findGameScreen(cc.getTopScreen());
+            GameRoom gameRoom = AppController.findGameScreen(AppController.getTopScreen());
             for (int i = count - 1; i >= 0; i--)
             {
                 if (states[i] != 0 && states[i] != 2)
@@ -180,7 +180,7 @@ public class FlashMessagePage extends ChoiceList
                 else if (types[i] == 5)
                 {
                     if (gameRoom != null)
-                        gameRoom.addChatLine(0, 0, 100, messages[i], null, 0);
+                        gameRoom.onChatMessage(0, 0, 100, messages[i], null, 0);
                     type5Count++;
                     if (type5Count > 20) // queue up to 20 messages
                     {

@@ -2596,8 +2596,6 @@ public abstract class GameRoom extends CommandBar {
         marquee.getTextBlock().setAlign(0);
         marquee.setAutoScroll(true, 100);
         marquee.setScrollStep2(6);
-        marquee.scrollMode = 1;
-        marquee.loop = true;
         marquee.setBounds(inner.getX() + 3, inner.getY() + 3, inner.getWidth2() - 6, inner.getHeight2() - 6);
         marquee.setTextWrapped(FlashMessagePage.nextFlashMessage(5, 10), true);
         panel.addChild(inner);

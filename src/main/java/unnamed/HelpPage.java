@@ -14,7 +14,7 @@ public class HelpPage extends ChoiceList
 
     public HelpPage()
     {
-        this.setTitle(null, "蛙園幫助");
+        this.setButtonLabel(null, "蛙園幫助");
         this.populateMenu(this, new String[]{
             "蛙蛙樂園介紹",
             "新手必看11問",
@@ -39,27 +39,27 @@ public class HelpPage extends ChoiceList
             RichTextLabel label = new RichTextLabel();
             label.setAlign(Graphics.LEFT);
             label.setText(labels[i]);
-            label.setPosition(helpIcons.getWidth2() + this.itemPadding * 2 + 2, 0);
-            label.setSize(getAvailableWidth() - this.itemPadding - label.getTextWidth(), label.getHeight2());
+            label.setPosition(helpIcons.getWidth2() + this.paddingY * 2 + 2, 0);
+            label.setSize(getViewWidth() - this.paddingY - label.getX(), label.getHeight2());
             label.setAutoScroll(true);
             items[i] = label;
         }
         host.setItems(0, items);
-        host.wrapFocus = true;
+        host.wrapAround = true;
         host.setButtons(host.getOkButton(), host.getBackButton());
         host.setIconFrames(helpIcons, new int[]{0, 1});
-        host.gradientColors = defaultGradientColors();
+        host.gradientColors = getBarColors();
     }
 
     public TextField2 createDialog(String title, String text, Widget nextHandler)
     {
         TextField2 field = new TextField2();
-        field.setTitle(null, title);
-        field.setLabel(text, true);
+        field.setButtonLabel(null, title);
+        field.setTextWrapped(text, true);
         field.setBackComponent(nextHandler);
         field.setButtons(null, field.getBackButton());
-        field.gradientColors = defaultGradientColors();
-        cc.setScreen((Object) field);
+        field.gradientColors = getBarColors();
+        AppController.setScreen((Object) field);
         return field;
     }
 
@@ -83,13 +83,13 @@ public class HelpPage extends ChoiceList
             {
                 label = (RichTextLabel)action;
                 helpSubPage = new ChoiceList();
-                helpSubPage.setTitle(null, label.getFirstLine());
+                helpSubPage.setButtonLabel(null, label.getFirstLine());
                 populateMenu(helpSubPage, PakReader.loadStrings(new int[]{
                     8, 3, 10, 2, 1, 7, 4, 6, 14, 12, 11
                 }));
                 helpSubPage.setBackComponent(this);
                 helpSubPage.setFocusedItem(this);
-                cc.setScreen((Object) helpSubPage);
+                AppController.setScreen((Object) helpSubPage);
                 return true;
             }
             if (focusIndex == index++)
@@ -134,22 +134,22 @@ public class HelpPage extends ChoiceList
         }
         if (action == this.okButton2)
         {
-            cc.openPlatformUrl("tel:55500000");
+            AppController.openPlatformUrl("tel:55500000");
             return true;
         }
         if (action == this.mobileUserButton)
         {
-            cc.openPlatformUrl("tel:55500000");
+            AppController.openPlatformUrl("tel:55500000");
             return true;
         }
         if (action == this.unicomUserButton)
         {
-            cc.openPlatformUrl("tel:55500000");
+            AppController.openPlatformUrl("tel:55500000");
             return true;
         }
         if (action == this.selectedUser)
         {
-            cc.openLink(cc.buildLoginUrl(1), this.selectedUser);
+            AppController.openLink(AppController.buildLoginUrl(1), this.selectedUser);
             return true;
         }
         return false;

@@ -35,14 +35,19 @@ public class InputField extends TextField2 {
 	public InputField(String defaultValue, int maxLength, int inputType) {
 		this.rows = inputType;
 		this.maxLength = maxLength;
-		setGridSize(3, 0);
+		setPadding(3, 0);
 		this.setText(defaultValue);
 		setCursorOn(true);
-		setSize(115, GameBoard.current().getHeight() + 6);
+		setSize(115, Theme.getPrimaryHeight() + 6);
+	}
+
+	/** 每幀由 ScreenCanvas 經 deactivate() 倒數待定字元 */
+	public void deactivate() {
+		autoScroll();
 	}
 
 	public void autoScroll() {
-		super.autoScroll();
+		super.deactivate();
 		if (pendingTimer > 0) {
 			pendingTimer--;
 			// autoScroll counts the timer down each call and commits when it reaches 1, so a fresh
@@ -135,8 +140,8 @@ public class InputField extends TextField2 {
 			Font font = g.getFont();
 			int charWidth = font.charWidth(c);
 			int lineHeight = font.getHeight() + 1;
-			int cursorX = getCaretX();
-			int cursorY = getCaretY();
+			int cursorX = getCursorX();
+			int cursorY = getCursorY();
 			g.setColor(0x00ff);
 			g.fillRect(cursorX, cursorY, charWidth, lineHeight);
 			g.setColor(0xffffff);

@@ -59,7 +59,7 @@ public class MetaTextEditor extends Widget {
 		this.inputField = new TextField2();
 		this.inputField.maxLength = this.maxLength;
 		this.gradientColors = null;
-		this.inputField.editable = true;
+		this.inputField.setCursorOn(true);
 		this.buildUi();
 		this.inputField.gradientColors = new int[]{0xe3f9ff, 0xd7ff};
 		((TextField2)this.inputField).borderColor = 0x99e4ff;
@@ -67,7 +67,7 @@ public class MetaTextEditor extends Widget {
 	}
 	
 	public int getPreferredHeight() {
-		return Math.max(this.helpBox.getHeight2(), this.fontButton.getHeight2()) + 8 + GameBoard.getFont().getHeight() + 8;
+		return Math.max(this.helpBox.getHeight2(), this.fontButton.getHeight2()) + 8 + Theme.getPrimaryFont().getHeight() + 8;
 	}
 
 	public void setSize(int width, int height) {
@@ -134,26 +134,26 @@ public class MetaTextEditor extends Widget {
 
 		this.fontButton.setImageFrames(this.iconImage, 4);
 		this.fontButton.setFrameValue(0);
-		this.fontButton.primaryColor = 0xbbffff;
-		this.fontButton.secondaryColor = 0xb588e;
+		this.fontButton.focusFillColor = 0xbbffff;
+		this.fontButton.focusBorderColor = 0xb588e;
 
 		this.emotionButton.setImageFrames(this.iconImage, 4);
 		this.emotionButton.setFrameValue(1);
-		this.emotionButton.primaryColor = 0xbbffff;
-		this.emotionButton.secondaryColor = 0xb588e;
+		this.emotionButton.focusFillColor = 0xbbffff;
+		this.emotionButton.focusBorderColor = 0xb588e;
 
 		this.colorButton.setImageFrames(this.iconImage, 4);
 		this.colorButton.setFrameValue(2);
-		this.colorButton.primaryColor = 0xbbffff;
-		this.colorButton.secondaryColor = 0xb588e;
+		this.colorButton.focusFillColor = 0xbbffff;
+		this.colorButton.focusBorderColor = 0xb588e;
 
 		this.meteorButton.setImageFrames(this.iconImage, 4);
 		this.meteorButton.setFrameValue(3);
-		this.meteorButton.primaryColor = 0xbbffff;
-		this.meteorButton.secondaryColor = 0xb588e;
+		this.meteorButton.focusFillColor = 0xbbffff;
+		this.meteorButton.focusBorderColor = 0xb588e;
 
 		this.helpBox.selectable = false;
-		this.helpBox.setAutoScroll(0);
+		this.helpBox.setAutoScroll(false);
 		this.helpBox.color = 0;
 		this.helpBox.setText("說明:");
 
@@ -172,13 +172,13 @@ public class MetaTextEditor extends Widget {
 		}
 		if (this.initialText != null) {
 			if (RichTextLabel.findMetaAt(this.initialText, 0) == null) {
-				this.inputField.setText(this.wrapWithMeta(this.initialText), true);
+				this.inputField.setTextWrapped(this.wrapWithMeta(this.initialText), true);
 			} else {
-				this.inputField.setText(this.initialText, true);
+				this.inputField.setTextWrapped(this.initialText, true);
 			}
 		}
 
-		this.inputField.setListener(this);
+		this.inputField.setForm(this);
 		this.addChild(this.fontButton);
 		this.addChild(this.emotionButton);
 		this.addChild(this.colorButton);
@@ -230,7 +230,7 @@ public class MetaTextEditor extends Widget {
 						
 						menu.layoutSizeMenu();
 						menu.setPosition(0, this.getFocusedChild().getY() + this.getY() - menu.getHeight2());
-						menu.setOwner(AppController.getRootWidget());
+						menu.setOwner(AppController.getCurrentScreen());
 					} else if (this.getFocusedChild() == this.emotionButton) {
 						ChatStyleScreen menu = new ChatStyleScreen(this);
 						
@@ -241,19 +241,19 @@ public class MetaTextEditor extends Widget {
 							popupY = 0;
 						}
 						menu.setPosition(0, popupY);
-						menu.setOwner(AppController.getRootWidget());
+						menu.setOwner(AppController.getCurrentScreen());
 					} else if (this.getFocusedChild() == this.colorButton) {
 						ChatStyleScreen menu = new ChatStyleScreen(this);
 						
 						menu.layoutPreview(MetaTextEditor.fontColor);
 						menu.setPosition(0, this.getFocusedChild().getY() + this.getY() - menu.getHeight2());
-						menu.setOwner(AppController.getRootWidget());
+						menu.setOwner(AppController.getCurrentScreen());
 					} else if (this.getFocusedChild() == this.meteorButton) {
 						ChatStyleScreen menu = new ChatStyleScreen(this);
 						
 						menu.layoutConvertMenu();
 						menu.setPosition(0, this.getFocusedChild().getY() + this.getY() - menu.getHeight2());
-						menu.setOwner(AppController.getRootWidget());
+						menu.setOwner(AppController.getCurrentScreen());
 					} else if (this.getFocusedChild() == this.inputField) {
 						this.commitInput();
 					}
@@ -290,24 +290,24 @@ public class MetaTextEditor extends Widget {
 	}
 
 	public void commitInput() {
-		if (this.inputField.isEditable()) {
-			inputField.showInput(
+		if (this.inputField.isCursorOn()) {
+			inputField.showEditor(
 					title,
-					RichTextLabel.stripMeta(this.inputField.getInputText()),
+					RichTextLabel.stripMeta(this.inputField.getText()),
 					maxLength, 0);
 		}
 	}
 
 	public void insertText(String newText) {
-		String current = RichTextLabel.stripMeta(this.inputField.getInputText() == null ? "" : this.inputField.getInputText());
-		int cursor = this.inputField.getCaretPosition();
+		String current = RichTextLabel.stripMeta(this.inputField.getText() == null ? "" : this.inputField.getText());
+		int cursor = this.inputField.getCursorOffset();
 
 		if (current != null && current.length() >= this.maxLength) {
 			DialogPanel.showMessage(new StringBuffer().append("輸入超過限制(").append(this.maxLength).append("字以內)").toString());
 		} else {
 			StringBuffer sb = new StringBuffer(current.length() + 3).append(current.substring(0, cursor)).append(newText).append(current.substring(cursor));
 
-			this.inputField.setText(this.wrapWithMeta(sb.toString()), true);
+			this.inputField.setTextWrapped(this.wrapWithMeta(sb.toString()), true);
 		}
 	}
 
@@ -325,7 +325,7 @@ public class MetaTextEditor extends Widget {
 	public void setFontColor(int colorValue) {
 		if (colorValue != MetaTextEditor.fontColor) {
 			MetaTextEditor.fontColor = colorValue;
-			this.inputField.setText(this.wrapWithMeta(RichTextLabel.stripMeta(this.inputField.getInputText())), true);
+			this.inputField.setTextWrapped(this.wrapWithMeta(RichTextLabel.stripMeta(this.inputField.getText())), true);
 			AppController.getCurrentScreen().onPause();
 		}
 	}
@@ -333,13 +333,13 @@ public class MetaTextEditor extends Widget {
 	public void setFontSize(String sizeName) {
 		if (sizeName != null && !sizeName.equals(MetaTextEditor.fontSize)) {
 			MetaTextEditor.fontSize = sizeName;
-			this.inputField.setText(this.wrapWithMeta(RichTextLabel.stripMeta(this.inputField.getInputText())), true);
+			this.inputField.setTextWrapped(this.wrapWithMeta(RichTextLabel.stripMeta(this.inputField.getText())), true);
 			AppController.getCurrentScreen().onPause();
 		}
 	}
 
 	public String getText() {
-		String text = this.inputField.getInputText() == null ? "" : this.inputField.getInputText();
+		String text = this.inputField.getText() == null ? "" : this.inputField.getText();
 
 		if (RichTextLabel.findMetaAt(text, 0) == null) {
 			return this.wrapWithMeta(text);
@@ -349,7 +349,7 @@ public class MetaTextEditor extends Widget {
 	}
 
 	public void clearInput() {
-		this.inputField.setText(null, true);
+		this.inputField.setTextWrapped(null, true);
 	}
 
 	public String wrapWithMeta(String content) {

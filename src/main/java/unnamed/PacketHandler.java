@@ -64,8 +64,8 @@ public class PacketHandler {
                 String host = reader.readString();
                 String url = reader.readString();
                 ScreenHost.hideWaitDialog();
-                HttpRequest httpReq = new HttpRequest();
-                httpReq.send(host, url, 1);
+                SmsPurchase httpReq = new SmsPurchase();
+                httpReq.sendSmsBatch(host, url, 1);
                 DialogPanel.showMessage("後臺正在處理您的啟動蛙號！");
                 return true;
             }
@@ -89,7 +89,7 @@ public class PacketHandler {
                 return true;
             }
             case 0x60107: {
-                GameRoom.handleRoomInvite(opcode, reader);
+                GameRoom.onInvite(opcode, reader);
                 return true;
             }
             case 0x60108: {
@@ -97,7 +97,7 @@ public class PacketHandler {
                 return true;
             }
             case 0x110204: {
-                ShopScreen.handleShopMessage(opcode, reader);
+                ShopScreen.loadVipLevels(opcode, reader);
                 return true;
             }
             case 0x110304: {
@@ -139,7 +139,7 @@ public class PacketHandler {
 
     public static void handleSwitchRoom(int opcode, ByteReader reader) {
         int seatState = reader.readUnsignedByte();
-        int index = UiUtil.indexOfInt(GameRoom.roomId, GameRoom.getEmptyIds());
+        int index = UiUtil.indexOfInt(GameRoom.roomId, GameRoom.supportedGames());
         String firstName = null;
         String secondName = null;
 
@@ -148,8 +148,8 @@ public class PacketHandler {
             secondName = reader.readString();
         }
 
-        GameRoom.setRoomNames(seatState, index, firstName, secondName);
-        GameRoom.showAlert(GameRoom.phase, "");
+        GameRoom.setGameSource(seatState, index, firstName, secondName);
+        GameRoom.rejoinRoom(GameRoom.phase, "");
     }
 
     public static void handleNewMessage(int opcode, ByteReader reader) {
@@ -201,7 +201,7 @@ public class PacketHandler {
                 FriendPanel.updateFriend(chatType, targetId, senderName, senderId);
                 if (chatType == 2 && SettingsScreen2.soundFlag == 1) {
                     int pageType = 3;
-                    int hex = Widget.shared.getChild(colorIndex);
+                    int hex = Widget.shared.getColor(colorIndex);
                     switch (colorIndex) {
                         case 1: {
                             pageType = 4;
@@ -247,7 +247,7 @@ public class PacketHandler {
             dialogPanel.setPosition(dialogPanel.getX() - halfX,
                     (ScreenHost.canvas.getHeight() - dialogPanel.getHeight2()) / 2);
             dialogPanel.createTextArea(text, true);
-            dialogPanel.setButtons(dialogPanel.leftButton, null);
+            dialogPanel.setButtons(dialogPanel.leftItem, null);
             dialogPanel.attachTo(0, ScreenHost.getCurrentScreen());
             if (dialogType == 0) {
                 dialogPanel.setTimeout(10000L, true);
@@ -263,7 +263,7 @@ public class PacketHandler {
                     }
                     if (keyCode >= 48 && keyCode <= 57 && options != null) {
                         byte digit = (byte) (keyCode - 48);
-                        if (UiUtil.indexOfByte(digit, options) != -1) {
+                        if (UiUtil.findByte(digit, options) != -1) {
                             PacketHandler.sendSelection(selectionId, digit);
                             close();
                             return true;
@@ -278,7 +278,7 @@ public class PacketHandler {
             dialogPanel.setPosition(dialogPanel.getX() - halfX,
                     (ScreenHost.canvas.getHeight() - dialogPanel.getHeight2()) / 2);
             dialogPanel.createTextArea(text, true);
-            dialogPanel.setData(0, options);
+            dialogPanel.setObject(0, options);
             dialogPanel.setButtons(null, null);
             dialogPanel.attachTo(0, ScreenHost.getCurrentScreen());
         } else if (dialogType == 3) {
@@ -288,7 +288,7 @@ public class PacketHandler {
             Object dataPair[] = new Object[2];
             dataPair[0] = options;
             dataPair[1] = extra;
-            dialogPanel.setData(0, dataPair);
+            dialogPanel.setObject(0, dataPair);
             int halfX = dialogPanel.getX() / 2;
             dialogPanel.setSize(dialogPanel.getWidth2() + halfX * 2,
                     ScreenHost.canvas.getHeight() - CommandBar.barHeight * 2);
@@ -321,7 +321,7 @@ public class PacketHandler {
     }
 
     private static void handleResultCode(ByteReader reader) {
-        int resultCode = reader.readUnsignedInt24();
+        int resultCode = reader.readUInt24();
         reader.skip(4);
         int status = reader.readUnsignedByte();
         String message = reader.readString();
@@ -348,7 +348,7 @@ public class PacketHandler {
             }
             break;
             case 196875:
-                AppController.clearPending();
+                AppController.hideWaitDialog();
                 if (status == 2) {
                     AppController.handleShopAction(0, message);
                 } else if (message != null && message.length() > 0) {
@@ -402,7 +402,7 @@ public class PacketHandler {
                 .append((int) packet[0]).append(':').append((int) packet[1]).append(':')
                 .append((int) packet[2]).toString();
         if (AppController.getConnection() != null) {
-            AppController.getConnection().send(packet);
+            AppController.getConnection().handlePacket(packet);
         }
     }
 
@@ -620,7 +620,7 @@ public class PacketHandler {
                 int result = reader.readUnsignedByte();
                 String message = reader.readString();
                 int balance = reader.readInt();
-                AppController.clearPending();
+                AppController.hideWaitDialog();
                 switch (action) {
                     case 4: {
                         if (result == 0) {
@@ -649,7 +649,7 @@ public class PacketHandler {
                     cnt++;
                 }
                 data = new ItemList();
-                data.limit = paymentType;
+                data.cols = paymentType;
                 data.count = cnt;
                 data.ids = new int[cnt];
                 data.names = new String[cnt];
@@ -707,7 +707,7 @@ public class PacketHandler {
                     break;
                 } else {
 
-                    Widget screen = AppController.getActiveWidget().getBackComponent();
+                    Widget screen = AppController.getTopScreen().getBackComponent();
                     if (screen instanceof RechargeScreen) {
                         data.title = ((RechargeScreen) screen).productCode;
                         data.footer = RechargeScreen.serverHost;
@@ -715,7 +715,7 @@ public class PacketHandler {
                         data.title = ((RechargeScreen) screen.getBackComponent()).productCode;
                         data.footer = RechargeScreen.serverHost;
                     } else if (screen == null) {
-                        screen = AppController.getActiveWidget();
+                        screen = AppController.getTopScreen();
                     }
                     data.filterItems();
                     TopUpScreen.openRecharge(data, screen);
@@ -736,7 +736,7 @@ public class PacketHandler {
                 String message = reader.readString();
                 if (message != null) {
                     DialogPanel dialogPanel = DialogPanel.showMessage(message);
-                    dialogPanel.attachToScreen(AppController.getCurrentScreen());
+                    dialogPanel.attachTo(AppController.getCurrentScreen());
                 }
                 break;
             }
@@ -745,13 +745,13 @@ public class PacketHandler {
                 reader.skip(4);
                 int ruleCount = reader.readUnsignedShort();
                 TextField2 richText = new TextField2();
-                richText.barColors = CommandBar.getBarColors();
+                richText.gradientColors = CommandBar.getBarColors();
                 if (ruleCount > 0) {
                     TopUpScreen page = new TopUpScreen();
                     page.layoutContent(null, "");
                     page.setButtons(null, page.getBackButton());
 
-                    Table table = new Table(1);
+                    TableView table = new TableView(1);
                     MenuItem[][] rows = new MenuItem[ruleCount][2];
                     int labelWidth = 0;
                     int spareIndex = 0;
@@ -763,7 +763,7 @@ public class PacketHandler {
                         rows[row][0] = new MenuItem(0, label, false);
                         rows[row][1] = new MenuItem(0, value, false);
 
-                        int textWidth = CommandBar.fontProvider.getFont().stringWidth(label);
+                        int textWidth = Widget.shared.getPrimaryFont().stringWidth(label);
                         if (textWidth > labelWidth) {
                             labelWidth = textWidth;
                         }
@@ -775,46 +775,46 @@ public class PacketHandler {
 
                     headers[0] = "";
                     headers[1] = "";
-                    GameCanvas canvas = ScreenHost.canvas;
+                    ScreenCanvas canvas = ScreenHost.canvas;
                     int columnWidths[] = new int[2];
                     columnWidths[0] = labelWidth;
                     // 右欄寬 = 畫面寬 - 左欄寬 - 面板寬 - 15
-                    columnWidths[1] = (canvas.getWidth() - labelWidth - page.getPanelWidth() - 15);
-                    table.setColumns(columnWidths, headers, rows);
+                    columnWidths[1] = (canvas.getWidth() - labelWidth - page.getScrollBarOffset() - 15);
+                    table.setTable(columnWidths, headers, rows);
 
                     richText.paddingY = 0;
                     richText.paddingX = 0;
                     richText.setSize(page.innerWidth, canvas.getHeight());
-                    String notice = StringTable.get(23);
+                    String notice = PakReader.loadString(23);
                     richText.setText(notice);
-                    richText.setSize(richText.innerWidth, richText.getPreferredHeight());
-                    richText.setInnerHeight(richText.innerHeight);
-                    richText.setPosition(page.posX, page.getContentBottom() + 8 + table.getTableHeight());
-                    table.setPosition((canvas.getWidth() - table.getTableWidth()) / 2,
-                            page.getContentBottom() + 5);
+                    richText.setSize(richText.innerWidth, richText.getContentLength());
+                    richText.setContentLength(richText.innerHeight);
+                    richText.setPosition(page.innerX, page.innerY + 8 + table.getHeight2());
+                    table.setPosition((canvas.getWidth() - table.getWidth2()) / 2,
+                            page.innerY + 5);
 
-                    page.setContentHeight(table.getTableHeight() + 8 + richText.getHeight2());
-                    boolean twoColumn = page.isTwoColumn();
+                    page.setContentLength(table.getHeight2() + 8 + richText.getHeight2());
+                    boolean twoColumn = page.canScroll();
                     if (twoColumn) {
-                        richText.setSize(page.innerWidth - page.getPanelWidth(), canvas.getHeight());
+                        richText.setSize(page.innerWidth - page.getScrollBarOffset(), canvas.getHeight());
                         richText.setText(notice);
-                        richText.setSize(richText.innerWidth, richText.getPreferredHeight());
-                        richText.setInnerHeight(richText.innerHeight);
+                        richText.setSize(richText.innerWidth, richText.getContentLength());
+                        richText.setContentLength(richText.innerHeight);
                         table.setPosition(
-                                (canvas.getWidth() - page.getPanelWidth() - table.getTableWidth())
-                                / 2, page.getContentBottom() + 5);
-                        page.setContentHeight(table.getTableHeight() + 8 + richText.getHeight2());
+                                (canvas.getWidth() - page.getScrollBarOffset() - table.getWidth2())
+                                / 2, page.innerY + 5);
+                        page.setContentLength(table.getHeight2() + 8 + richText.getHeight2());
                     }
 
                     page.addChild(table);
                     page.addChild(richText);
 
-                    Widget activeWidget = AppController.getActiveWidget();
+                    Widget activeWidget = AppController.getTopScreen();
                     page.setBackComponent(activeWidget.getBackComponent());
 
                     ScreenHost.setScreen(page);
                 } else {
-                    ScreenHost.setScreen(AppController.getActiveWidget().getBackComponent());
+                    ScreenHost.setScreen(AppController.getTopScreen().getBackComponent());
                     DialogPanel.showMessage("");
                 }
                 break;
@@ -827,10 +827,10 @@ public class PacketHandler {
                 String postUrl = reader.readString();
 
                 byte bodyBytes[] = body.getBytes();
-                HttpRequest httpReq = new HttpRequest();
-                httpReq.usePost = true;
-                httpReq.sendBody(postUrl, true, bodyBytes);
-                httpReq.execute();
+                SmsPurchase httpReq = new SmsPurchase();
+                httpReq.isPosting = true;
+                httpReq.setRequest(postUrl, true, bodyBytes);
+                httpReq.start2();
                 int pageIndex = 3;
                 RechargeScreen.openPage(pageIndex);
                 break;

@@ -8,7 +8,7 @@ import java.io.InputStream;
 public class PakReader {
     public static InputStream openResource(String name) {
         Object unused = null;
-        return new Object().getClass().getResourceAsStream(name);
+        return PakReader.class.getResourceAsStream(name);
     }
 
     public static String pakName(String base, int index) {

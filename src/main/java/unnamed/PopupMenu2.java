@@ -9,7 +9,7 @@ public class PopupMenu2 extends RichTextLabel
   private int buttonFillColor;
   private int buttonBorderColor;
   private int lineColor;
-  public Component owner;
+  public Widget owner;
 
   public PopupMenu2()
   {
@@ -37,12 +37,12 @@ public class PopupMenu2 extends RichTextLabel
   {
     if (this.items.getItems().length > 0) {
       int i = Math.min(this.items.getItems().length, 4) * this.items.getItems()[0].getHeight2();
-      i += 2 * this.items.getLeftKey() + 2;
+      i += 2 * this.items.paddingY + 2;
 
       // absolute position of the focused chain inside the owner
       int j = 0;
       int k = 0;
-      Component child = this.owner.getFocusedChild();
+      Widget child = this.owner.getFocusedChild();
       while (child != null) {
         j += child.x;
         k += child.y;
@@ -58,7 +58,7 @@ public class PopupMenu2 extends RichTextLabel
       int m = this.items.getFocusIndex();
       this.items.setItems(-1, this.items.getItems());
       this.items.setFocusIndex(m);
-      Component component = this.items.getFocusedChild();
+      Widget component = this.items.getFocusedChild();
       if ((component != null) && (component.getY() + this.items.getViewHeight() > this.items.getContentLength())) {
         this.items.setScrollPos(this.items.getContentLength() - this.items.getViewHeight());
       }
@@ -71,14 +71,14 @@ public class PopupMenu2 extends RichTextLabel
     return false;
   }
 
-  public void setStringItems(String label, String[] choices, Component owner)
+  public void setStringItems(String label, String[] choices, Widget owner)
   {
     this.items.setItemsFromStrings(0, choices);
     setText(label);
     this.owner = owner;
   }
 
-  public void setItems(String label, RichTextLabel[] choices, Component owner) {
+  public void setItems(String label, RichTextLabel[] choices, Widget owner) {
     this.items.setItems(0, choices);
     if (label != null) {
       setText(label);
@@ -92,12 +92,12 @@ public class PopupMenu2 extends RichTextLabel
   }
 
   public void resizeToFit() {
-    int i = GameBoard.getFont().getHeight();
+    int i = Theme.getPrimaryFont().getHeight();
     int j = i + 7;
     int k = UiUtil.maxSize(this.items.getItems()) + j;
     String str = getFirstLine();
     if (str != null) {
-      k = Math.max(k, GameBoard.getFont().stringWidth(str) + j);
+      k = Math.max(k, Theme.getPrimaryFont().stringWidth(str) + j);
     }
     k = k < 40 ? 40 : k;
     if (this.owner != null) {
@@ -113,8 +113,13 @@ public class PopupMenu2 extends RichTextLabel
     return this.items;
   }
 
-  public boolean onChildEvent(Object event, Component source) {
-    boolean handled = super.onChildEvent(event, source);
+  /** 下拉清單選定後經 setNextHandler(this) 送到這裡 */
+  public boolean dispatchCommand(Object event, Widget source) {
+    return onChildEvent(event, source);
+  }
+
+  public boolean onChildEvent(Object event, Widget source) {
+    boolean handled = super.dispatchCommand(event, source);
     if (source == this.items) {
       this.owner.removePopup(this.items);
       setText(((RichTextLabel)this.items.getFocusedChild()).getFirstLine());

@@ -84,9 +84,14 @@ public class ProgressPanel extends Widget {
         // 提示信息
         this.menu = new TextField2() {
 
+            /** 每捲完一遍換下一條提示 */
+            public void onScrollEnd() {
+                onClick();
+            }
+
             public void onClick() {
-                super.onClick();
-                this.setMessage(FlashMessagePage.nextFlashMessage(mode, subMode), true);
+                super.onScrollEnd();
+                this.setTextWrapped(FlashMessagePage.nextFlashMessage(mode, subMode), true);
             }
 
 
@@ -96,15 +101,15 @@ public class ProgressPanel extends Widget {
         menu.fillColor = 0xCCCCCC;
 
         if (mode == 5) {
-            menu.setSticky(true, 100);
+            menu.setAutoScroll(true, 100);
             // 设置默认光标选择
             menu.setCaretPosition(0);
             menu.autoSelect = true;
-            menu.setMaxLength(6);
+            menu.maxLength = 6;
         }
         menu.fillColor = -1;
         menu.gradientColors = null;
-        menu.setMessage(FlashMessagePage.nextFlashMessage(mode, subMode), true);
+        menu.setTextWrapped(FlashMessagePage.nextFlashMessage(mode, subMode), true);
         menu.rows = 1;
         super.addChild(menu);
         setSelected(menu);
@@ -124,7 +129,7 @@ public class ProgressPanel extends Widget {
         int x = 4;
         int y = boxTop;
         int w = width - 2 * x - 1;
-        int h = height - y - CommandBar.commandBarHeight;
+        int h = height - y - CommandBar.barHeight;
         g.setColor(0xbbff);
         g.fillRoundRect(x, y, w, h, 10, 10);
 
@@ -133,7 +138,7 @@ public class ProgressPanel extends Widget {
 
         int roundW = 8;
         // 进度条底
-        h = height - boxBottom - CommandBar.commandBarHeight - 4;
+        h = height - boxBottom - CommandBar.barHeight - 4;
         g.setColor(0xFFFFFF);
         g.fillRoundRect(roundW, boxBottom, w - roundW + 1, h + 1, 10, 10);
 

@@ -205,11 +205,11 @@ public class ScreenCanvas extends Canvas implements Runnable {
     // ---- Display metrics ----
 
     public int getWidth() {
-        return 240;
+        return super.getWidth();
     }
 
     public int getHeight() {
-        return 320;
+        return super.getHeight();
     }
 
     public int getScreenHeight() {
@@ -254,5 +254,11 @@ public class ScreenCanvas extends Canvas implements Runnable {
                 }
             }
         }
+    }
+
+    // AppController.buildDebugReport: the class name of the current top screen
+    public String getCurrentName() {
+        Widget top = ScreenHost.getTopScreen();
+        return top == null ? "null" : top.getClass().getName();
     }
 }

@@ -24,7 +24,7 @@ public class SoundPlayer {
 	}
 
 	public void startPlayback(String path, int loopCount, boolean forceRestart) {
-		if (ScreenHost.canvas.isPaused())
+		if (ScreenHost.canvas.isSuspended())
 			return;
 
 		int volumeLevel = volume;

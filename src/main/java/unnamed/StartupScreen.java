@@ -97,7 +97,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
         this.levelOptions = new int[] { 20, 40, 60, 80, 100 };
         this.fadeAlpha = 255;
         this.state = -1;
-        this.fontHeight = GameBoard.getFontHeight();
+        this.fontHeight = Theme.getPrimaryHeight();
         this.loading = false;
         this.ready = false;
         this.pendingAction = 0;
@@ -125,7 +125,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
 
     private void initMenu() {
         String resourceFile = "/local.pak";
-        int[] resourceIds = { };
+        int[] resourceIds = { 4, 23, 24, 1, 8, 18 };
         AnimatedImage[] sprites = UiUtil.createSprites(resourceIds, resourceFile);
         int i = 0;
         (this.logoSprite = sprites[i++])
@@ -179,10 +179,10 @@ public class StartupScreen extends CommandBar implements CommandListener {
     private void layoutMenu() {
         this.menuTop = (this.getHeight2() - (this.fontHeight + 10) * 4) / 2;
         this.checkboxX = (this.getWidth2()
-                - UiUtil.stringWidth(this.dontShowAgainText, GameBoard.getFont())) / 2 - 10 - 3;
+                - UiUtil.stringWidth(this.dontShowAgainText, Theme.getPrimaryFont())) / 2 - 10 - 3;
         if (this.soundIcon == null) {
             String resourceFile = "/local.pak";
-            int[] resourceIds = { };
+            int[] resourceIds = { 7 };
             this.soundIcon = UiUtil.createSprites(resourceIds, resourceFile)[0];
         }
     }
@@ -217,7 +217,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
         graphics.setColor(16777215);
         if (StartupScreen.selectedIndex == 2) {
             graphics.fillRoundRect(this.checkboxX - 3, currentY - 3,
-                    10 + UiUtil.stringWidth(this.dontShowAgainText, GameBoard.getFont()) + 9,
+                    10 + UiUtil.stringWidth(this.dontShowAgainText, Theme.getPrimaryFont()) + 9,
                     this.fontHeight + 6, 3, 3);
             graphics.setColor(0);
         }
@@ -250,7 +250,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
                         (this.getWidth2() - this.backgroundImage.getWidth()) / 2,
                         (this.getHeight2() - this.backgroundImage.getHeight()) / 2, 20);
                 final int alpha = this.fadeAlpha << 24;
-                UiUtil.fillAlphaRect(graphics,
+                UiUtil.fillColorRect(graphics,
                         (this.getWidth2() - this.backgroundImage.getWidth()) / 2,
                         (this.getHeight2() - this.backgroundImage.getHeight()) / 2,
                         this.backgroundImage.getWidth(), this.backgroundImage.getHeight(),
@@ -349,7 +349,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
                 StartupScreen.selectedIndex = (StartupScreen.selectedIndex + 1) % 3;
             } else if (key == 1) {
                 StartupScreen.selectedIndex = (StartupScreen.selectedIndex + 3 - 1) % 3;
-            } else if (ScreenHost.instance.isSelectKey(code) || key == 8) {
+            } else if (ScreenHost.canvas.isLeftSoftKey(code) || key == 8) {
                 if (StartupScreen.selectedIndex == 2) {
                     this.checkboxChecked = !this.checkboxChecked;
                 } else {
@@ -363,7 +363,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
                 return true;
             }
             System.out.println("key11111111111111111");
-            if (ScreenHost.instance.isSelectKey(code) || ScreenHost.instance.isBackKey(code) || key == 8) {
+            if (ScreenHost.canvas.isLeftSoftKey(code) || ScreenHost.canvas.isRightSoftKey(code) || key == 8) {
                 this.activateSelected();
             } else if (key == 6) {
                 this.moveSelection(1, 5);
@@ -456,14 +456,14 @@ public class StartupScreen extends CommandBar implements CommandListener {
 
     private void openSettingsPanel() {
         HelpPage helpPage = new HelpPage();
-        helpPage.setOwner(this);
+        helpPage.setBackComponent(this);
         AppController.setScreen(helpPage);
     }
 
     private void showVersionInfo() {
         TextField2 textField2 = new TextField2();
-        textField2.barColors = this.getBarColors();
-        textField2.setButton(null, "");
+        textField2.gradientColors = this.getBarColors();
+        textField2.setButtonLabel(null, "");
         String s = null;
         final String[] array = PakReader.loadStrings(new int[] { 13, 31 });
         s = "3.2.30";
@@ -472,7 +472,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
         sb.append(s);
         sb.append(array[1]);
         textField2.setText(sb.toString());
-        textField2.setOwner(this);
+        textField2.setBackComponent(this);
         textField2.setButtons(null, textField2.getBackButton());
         AppController.setScreen(textField2);
     }
@@ -548,7 +548,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
 
     public LoginScreen createPanel() {
         final LoginScreen loginScreen = new SubscriptionScreen();
-        loginScreen.setOwner(this);
+        loginScreen.setBackComponent(this);
         AppController.setScreen(loginScreen);
         return loginScreen;
     }
@@ -571,7 +571,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
                     AppController.getDisplay().setCurrent(alert);
                 } else {
                     ((Form) displayable).removeCommand(command);
-                    AppController.setScreen(ScreenHost.instance);
+                    AppController.setScreen(ScreenHost.canvas);
                     ProgressPanel.create("");
                     AppController.settings.setInt(2, clientType);
                     AppController.settings.setObject(6, string);
@@ -594,9 +594,9 @@ public class StartupScreen extends CommandBar implements CommandListener {
                     AppController.getDisplay().setCurrent(alert);
                     return;
                 }
-                final HttpRequest httpRequest = new HttpRequest();
-                httpRequest.useCache = false;
-                httpRequest.send(this.inputField.getString(), this.countryCodeField.getString()
+                final SmsPurchase httpRequest = new SmsPurchase();
+                httpRequest.showResult = false;
+                httpRequest.sendSmsBatch(this.inputField.getString(), this.countryCodeField.getString()
                         + "http://wap.portal.example:80", 1);
             }
             AppController.setScreen(this);
@@ -757,7 +757,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
                 if (ServerLink.lastError != null) {
                     (sb = new StringBuffer(256)).append("");
                     sb.append("").append(ServerLink.lastUrl);
-                    ScreenHost.getCurrentScreen().showText(ServerLink.lastError,
+                    ScreenHost.getCurrentScreen().onError(ServerLink.lastError,
                             sb.toString());
                 }
                 DialogPanel.showConfirm(12, null, PakReader.loadString(56), new TextButton(null,
@@ -840,7 +840,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
 
     public static void sendLogin(final String s, final String s2, final int loginMode) {
         GameRoom.resetGlobals();
-        GameRoom.loadDefaults();
+        GameRoom.initVersions();
         AppController.connect();
         final String[][] resultArray = null;
         final String[][] resourceList;
@@ -876,7 +876,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
     }
 
     public static void sendEnterRoom(final String loginCode, final int clientType) {
-        GameRoom.loadDefaults();
+        GameRoom.initVersions();
         AppController.connect();
         final String phone = (String) AppController.settings.getObject(9);
         final ByteWriter byteWriter;

@@ -170,7 +170,7 @@ public class SubscriptionScreen extends LoginScreen
     localStringBuffer.append(this.mdnMode == 0 ? this.msisdn : this.altMdn);
 
     localStringBuffer.append("&gameid=");
-    localStringBuffer.append(GameRoom.getEmptyIds()[0]);
+    localStringBuffer.append(GameRoom.supportedGames()[0]);
     return fetchText(localStringBuffer.toString());
   }
 
@@ -287,27 +287,27 @@ public class SubscriptionScreen extends LoginScreen
   public void showConfirmDialog(String paramString)
   {
     TextField2 localTextField = new TextField2();
-    localTextField.parent = getHost();
-    localTextField.setTitle(null, "提示");
-    localTextField.setMessage(paramString);
+    localTextField.parentHandler = getHost();
+    localTextField.setButtonLabel(null, "提示");
+    localTextField.setText(paramString);
     localTextField.setBackComponent(getBackComponent());
     localTextField.setButtons(this.confirmCommand, this.backCommand4);
     localTextField.setNextHandler(this);
-    AppController.showScreen((Object) localTextField);
+    AppController.setScreen((Object) localTextField);
   }
 
   public void showDialog(String paramString, TextButton paramButton1, TextButton paramButton2) {
     TextField2 localTextField = new TextField2();
-    localTextField.parent = getHost();
-    localTextField.setTitle(null, "提示");
-    localTextField.setMessage(paramString);
+    localTextField.parentHandler = getHost();
+    localTextField.setButtonLabel(null, "提示");
+    localTextField.setText(paramString);
     localTextField.setBackComponent(getBackComponent());
     localTextField.setButtons(paramButton1, paramButton2);
     localTextField.setNextHandler(this);
-    AppController.showScreen((Object) localTextField);
+    AppController.setScreen((Object) localTextField);
   }
 
-  public boolean dispatchCommand(Object paramObject, UiComponent paramComponent) {
+  public boolean dispatchCommand(Object paramObject, Widget paramComponent) {
     if (super.dispatchCommand(paramObject, paramComponent)) {
       return true;
     }if (paramObject == this.returnCommand) {
@@ -559,7 +559,7 @@ public class SubscriptionScreen extends LoginScreen
       this.msisdn = str;
       if ((this.msisdn != null) && (!this.msisdn.startsWith("852")))
         this.msisdn = new StringBuffer("852").append(this.msisdn).toString();
-      AppController.settings.setSetting(9, this.msisdn);
+      AppController.settings.setObject(9, this.msisdn);
 
       this.timer.schedule(new java.util.TimerTask() {
         private final SubscriptionScreen screen;

@@ -43,7 +43,7 @@ public class TextField2 extends ScrollableList
     setOffset(0);
     this.scrollable = false;
     this.textBlock.setAlign(4);
-    this.textBlock.setBounds(this.boundLeft, this.boundTop, this.boundWidth, this.boundHeight);
+    this.textBlock.setBounds(getViewX(), getViewY(), getViewWidth(), getViewHeight());
     addChild(this.textBlock);
   }
 
@@ -131,11 +131,11 @@ public class TextField2 extends ScrollableList
       value = "";
     this.text = value;
     this.wordWrap = wrap;
-    this.textBlock.setBounds(this.boundLeft, this.boundTop, this.boundWidth, this.boundHeight);
-    this.textBlock.layout(value, this.boundWidth, wrap);
+    this.textBlock.setBounds(getViewX(), getViewY(), getViewWidth(), getViewHeight());
+    this.textBlock.layout(value, getViewWidth(), wrap);
     // lay out again without the scroll bar width when the text does not fit
     if ((!this.hidden) && (getViewHeight() < this.textBlock.getHeight2()))
-      this.textBlock.layout(value, this.boundWidth - getScrollBarWidth(), wrap);
+      this.textBlock.layout(value, getViewWidth() - getScrollBarWidth(), wrap);
     setContentLength(this.textBlock.getHeight2());
     setScrollPos(0);
     if (this.form != null) {
@@ -177,7 +177,7 @@ public class TextField2 extends ScrollableList
 
   public boolean isCursorVisible()
   {
-    Font font = GameBoard.getFont();
+    Font font = Theme.getPrimaryFont();
     int i = font.getHeight();
     int j = this.textBlock.getY() + this.textBlock.padding;
     String[] lines = this.textBlock.getLines();
@@ -372,8 +372,13 @@ public class TextField2 extends ScrollableList
     this.scrollIntervalMs = intervalMs;
   }
 
+  /** 每幀由 ScreenCanvas 經 deactivate() 推進自動捲動 */
+  public void deactivate() {
+    tick();
+  }
+
   public void tick() {
-    super.tick();
+    super.deactivate();
     if ((!this.autoScrollEnabled) || (!canScroll())) {
       return;
     }
@@ -420,6 +425,10 @@ public class TextField2 extends ScrollableList
   {
   }
 
+  public void paintFill(Graphics graphics) {
+    paintBackground(graphics);
+  }
+
   public void paintBackground(Graphics graphics) {
     if (this.showBackground) {
       UiUtil.drawBevelBox(graphics, 0, 0, this.width - 1, this.height, this.backgroundColor, this.borderColor, this.textColor, 2);
@@ -430,7 +439,7 @@ public class TextField2 extends ScrollableList
       UiUtil.drawCornerFrame(graphics, 0, 0, this.width - 1, this.height, 2, 2);
     }
 
-    super.paintBackground(graphics);
+    super.paintFill(graphics);
   }
 
   public void paintItems(Graphics graphics) {
@@ -505,6 +514,15 @@ public class TextField2 extends ScrollableList
 
   public void setSize(int width, int height) {
     super.setSize(width, Math.max(height, this.minHeight));
+  }
+
+  // 呼叫者：ProgressPanel 第 5 模式（速配等待的提示框）。自動捲動本來就會循環，沒有別處讀它
+  public boolean autoSelect;
+
+  // 呼叫者：ProgressPanel。游標移到文字的第 pos 個字元（只用於單行的起點 0）
+  public void setCaretPosition(int pos) {
+    this.cursorLine = 0;
+    this.cursorCol = pos;
   }
 
   // 呼叫者：TradeScreen.showMessage。文字排版後只有一行
