@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class CardGameCanvas extends GameRoom {
 
 	public String firstItemUsedText = "";
-	public String goldEyeTip = StringTable.get(28);
+	public String goldEyeTip = PakReader.loadString(28);
 	public String secondItemUsedText = "";
 	public String goldEyeDescription = "黄金眼道具，使用之后可看到斗地主底牌中的其中两张，使用该道具需要花费200蛙币，本次内有效！\n您确定使用吗？";
 
@@ -137,25 +137,25 @@ public class CardGameCanvas extends GameRoom {
 	private AnimatedImage bigGlowSprite;
 	private AnimatedImage[] chestSprites;
 	private AnimatedImage[] glowSprites;
-	private EffectAnimation[] seatEffects;
+	private TextPanel[] seatEffects;
 	private int effectIndex = 0;
 	private int soundCycle;
 	private Image landlordMark;
-	public Component[] seatBadges;
+	public Widget[] seatBadges;
 	private int overlayTitleY;
 	private Image waitImage;
-	private DialogBox viewDialog = null;
+	private CommandBar viewDialog = null;
 	private int revealWidth;
 	private int revealTop;
 	private int revealSpace;
 	private int revealStep;
-	private EffectAnimation springEffect;
+	private TextPanel springEffect;
 	private int[] seatTimeouts;
 	private long dealTime;
 	private int dealCount;
 	private int taskProgress;
 	private int taskGoal;
-	private Component taskBadge;
+	private Widget taskBadge;
 	private int[] bidBits;
 	private boolean showingPlayed;
 	private int fontHeight;
@@ -175,22 +175,22 @@ public class CardGameCanvas extends GameRoom {
 	private Image readyImage;
 	private Image warnImage;
 	private Image yourTurnImage;
-	private EffectAnimation[] warnEffects;
+	private TextPanel[] warnEffects;
 	private Image[] passImages;
 	public int animTicks;
-	private EffectAnimation noHintEffect;
+	private TextPanel noHintEffect;
 	public RichTextLabel showRevealedItem;
 	public RichTextLabel showBottomItem;
-	private Button okButton;
-	private Button exitButton;
+	private TextButton okButton;
+	private TextButton exitButton;
 	public ScrollableList resultList;
-	private Button confirmButton;
-	private Button backButton;
-	private Button menuButton;
-	private Button selectButton;
-	private Button resetButton;
-	private Button passButton;
-	private Button playButton;
+	private TextButton confirmButton;
+	private TextButton backButton;
+	private TextButton menuButton;
+	private TextButton selectButton;
+	private TextButton resetButton;
+	private TextButton passButton;
+	private TextButton playButton;
 	private String lastType;
 	private String myType;
 	private int myTop;
@@ -244,6 +244,8 @@ public class CardGameCanvas extends GameRoom {
 	public byte[][] userCards;
 	public int firstCaller;
 	public String dealMode;
+	// paintGame draws nothing while this is above 0; GameRoom keeps no such counter and nothing here raises it
+	private int coverDepth;
 
 	private void initSoundNames() {
 		if (soundNames == null) {
@@ -267,15 +269,15 @@ public class CardGameCanvas extends GameRoom {
 		passCount = 0;
 		playCount = 0;
 		animTicks = 0;
-		okButton = new Button(null, "");
-		exitButton = new Button(null, "");
-		confirmButton = new Button(null, "");
-		backButton = new Button(null, "");
-		menuButton = new Button(null, "");
-		selectButton = new Button(null, "");
-		resetButton = new Button(null, "");
-		passButton = new Button(null, "");
-		playButton = new Button(null, "");
+		okButton = new TextButton(null, "");
+		exitButton = new TextButton(null, "");
+		confirmButton = new TextButton(null, "");
+		backButton = new TextButton(null, "");
+		menuButton = new TextButton(null, "");
+		selectButton = new TextButton(null, "");
+		resetButton = new TextButton(null, "");
+		passButton = new TextButton(null, "");
+		playButton = new TextButton(null, "");
 		lastType = "";
 		myType = "";
 		myTop = -1;
@@ -293,32 +295,32 @@ public class CardGameCanvas extends GameRoom {
 		bombSelected = false;
 		backgroundIds = new int[] { 3, 4, 5, 6, 7, 8, 9 };
 		revealInline = true;
-		GameRoom.setRoomTitle("");
-		super.registerCommands(new int[] {});
-		super.registerPackets(new int[] { 0x70101, 0x70110 });
-		super.registerResultPacket(0x70104);
-		initialFlag = false;
+		GameRoom.setAssetPrefix("");
+		super.setQueuedTypes(new int[] {});
+		super.setBlockIds(new int[] { 0x70101, 0x70110 });
+		super.setCapacity(0x70104);
+		setReady(false);
 	}
 
 	public void initRoom() {
-		if (backgroundNames != null) {
+		if (menuItems != null) {
 			return;
 		}
 		loadBaseImages();
-		layoutSeats();
+		layoutCardSeats();
 		int count = GameRoom.playerCount;
 		if (count > 0) {
-			setItemSlots(count);
+			initSeats(count);
 		}
-		backgroundNames = new String[] { "", "", "",
+		menuItems = new String[] { "", "", "",
 				"", "", "",
 				"" };
-		setBackground(backgroundIndex);
-		setupItems(new int[] { 605, 606, 702 },
-				new String[] { goldEyeTip, StringTable.get(29),
+		setBackground(tabIndex);
+		setItemConfig(new int[] { 605, 606, 702 },
+				new String[] { goldEyeTip, PakReader.loadString(29),
 				"\u81ed\u96de\u86cb\u9053\u5177\uff0c\u6253\u5047\u724c\u7684\u524b\u661f\uff0c\u78ba\u4fe1\u9047\u5230\u6253\u5047\u724c\u8005\uff0c\u8acb\u4f7f\u7528\u672c\u9053\u5177\u4f38\u5f35\u6b63\u7fa9\uff0c\u4ee5\u7dad\u8b77\u516c\u5e73\u7684\u904a\u6232\u74b0\u5883\u3002\u6bcf\u4f4d\u73a9\u5bb6\u6bcf\u5929\u67093\u6b21\u4f7f\u7528\u6a5f\u6703\uff0c\u5c0d\u540c\u4e00\u6253\u5047\u8005\uff0c\u6bcf\u5929\u53ea\u80fd\u4f7f\u75281\u6b21\uff0c\u8acb\u8b39\u614e\u4f7f\u7528\u3002\n\u60a8\u78ba\u5b9a\u8cfc\u8cb7\u55ce\uff1f" },
 				new int[] { 0, 1, 1 }, 38, 3, new int[] { 0, 1, 2 });
-		if (gameType == 41) {
+		if (levelCap == 41) {
 			maxCards = 33;
 		} else {
 			maxCards = 20;
@@ -329,7 +331,7 @@ public class CardGameCanvas extends GameRoom {
 	private void resetGame() {
 		loadCardImages();
 		initSoundNames();
-		waitingLock = true;
+		queued = true;
 		cannotBeat = false;
 		pausing = false;
 		lastCardAuto = false;
@@ -399,27 +401,27 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void layoutFourSeats() {
-		seatPositions = new int[][] { { (screenWidth - faceWidth) / 2, screenHeight - softKeyHeight() - cardHeight - faceHeight - 28 - topPadding },
-				{ screenWidth - faceWidth - sidePadding, (screenHeight - softKeyHeight() - faceHeight) / 2 - cardHeight / 2 }, { (screenWidth - faceWidth) / 2, topPadding - 7 },
-				{ sidePadding, (screenHeight - softKeyHeight() - faceHeight) / 2 - cardHeight / 2 } };
+		seatPositions = new int[][] { { (getWidth() - faceWidth) / 2, getHeight() - getBarHeight() - cardHeight - faceHeight - 28 - topPadding },
+				{ getWidth() - faceWidth - sidePadding, (getHeight() - getBarHeight() - faceHeight) / 2 - cardHeight / 2 }, { (getWidth() - faceWidth) / 2, topPadding - 7 },
+				{ sidePadding, (getHeight() - getBarHeight() - faceHeight) / 2 - cardHeight / 2 } };
 		badgeOffsets = new int[][] {};
 		sideMargin = 20;
 		rightEdge = getWidth() - sideMargin;
 		promptY = seatPositions[mySeat][1] - cardHeight - clockFrame.getHeight();
 	}
 
-	private void layoutSeats() {
-		faceWidth = Avatar.getFrameWidth();
-		faceHeight = Avatar.getFrameHeight();
+	private void layoutCardSeats() {
+		faceWidth = CardView.getSmallWidth();
+		faceHeight = CardView.getSmallHeight();
 		cardOverlap = cardWidth / 2 - 1;
-		if (gameType == 41) {
+		if (levelCap == 41) {
 			mySeat = 0;
 			rightSeat = 1;
 			topSeat = 2;
 			leftSeat = 3;
 			layoutFourSeats();
 		} else {
-			seatPositions = new int[][] { { (screenWidth - faceWidth) / 2, screenHeight - softKeyHeight() - cardHeight - faceHeight - 28 - 8 }, { screenWidth - faceWidth - 26, 8 }, { 26, 8 } };
+			seatPositions = new int[][] { { (getWidth() - faceWidth) / 2, getHeight() - getBarHeight() - cardHeight - faceHeight - 28 - 8 }, { getWidth() - faceWidth - 26, 8 }, { 26, 8 } };
 			badgeOffsets = new int[][] {};
 			sideMargin = 10;
 			rightEdge = getWidth() - sideMargin;
@@ -461,15 +463,15 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void loadBaseImages() {
-		nameWidthUnit = GameUtil.stringWidth("", Theme.getPrimaryFont());
-		if (GameRoom.gameMode == 2) {
+		nameWidthUnit = UiUtil.stringWidth("", Theme.getPrimaryFont());
+		if (GameRoom.mode == 2) {
 			landlordMode = true;
 		}
-		if (!landlordMode && (gameType == 2 || gameType == 7)) {
+		if (!landlordMode && (levelCap == 2 || levelCap == 7)) {
 			landlordMode = true;
 			simpleMode = true;
 		}
-		baseScore = GameRoom.baseStake;
+		baseScore = GameRoom.extraCount;
 		if (baseScore < 1) {
 			baseScore = 1;
 		}
@@ -492,17 +494,17 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	public void cancelTrustee() {
-		if (playMode == 0) {
-			super.cancelTrustee();
+		if (roomState == 0) {
+			super.resetChoice();
 			if (viewingCards) {
 				viewingCards = false;
-				dialogOpen = false;
+				closed = false;
 			}
 		}
 	}
 
 	public void release() {
-		super.release();
+		super.clearOverlay();
 		readyImage = null;
 	}
 
@@ -522,28 +524,28 @@ public class CardGameCanvas extends GameRoom {
 				}
 			} else if (effectType == 9) {
 				if (seatEffects == null) {
-					seatEffects = new EffectAnimation[playerCount];
+					seatEffects = new TextPanel[playerCount];
 					Image image = loadImages(new int[] {})[0];
 					if (landlordId == lastPlayerId) {
 						for (int i = 0; i < playerCount; i++) {
-							if (seatUserIds[i] != landlordId) {
-								seatEffects[i] = new EffectAnimation(100, 1);
-								seatEffects[i].setFrames(image, 6);
+							if (playerIds[i] != landlordId) {
+								seatEffects[i] = new TextPanel(100, 1);
+								seatEffects[i].setImageFrames(image, 6);
 								seatEffects[i].setPosition(seatPositions[i][0] + (faceWidth - seatEffects[i].getWidth()) / 2, seatPositions[i][1] + faceHeight - seatEffects[i].getHeight());
 								seatEffects[i].start();
 							}
 						}
 					} else {
-						int seat = GameUtil.indexOf(landlordId, seatUserIds);
-						seatEffects[seat] = new EffectAnimation(100, 1);
-						seatEffects[seat].setFrames(image, 6);
+						int seat = UiUtil.indexOfInt(landlordId, playerIds);
+						seatEffects[seat] = new TextPanel(100, 1);
+						seatEffects[seat].setImageFrames(image, 6);
 						seatEffects[seat].setPosition(seatPositions[seat][0] + (faceWidth - seatEffects[seat].getWidth()) / 2, seatPositions[seat][1] + faceHeight - seatEffects[seat].getHeight());
 						seatEffects[seat].start();
 					}
 				}
 				int finished = 1;
 				for (int i1 = 0; i1 < playerCount; i1++) {
-					if (seatEffects != null && seatEffects[i1] != null && !seatEffects[i1].isDone()) {
+					if (seatEffects != null && seatEffects[i1] != null && !seatEffects[i1].isRunning()) {
 						seatEffects[i1].paint(graphics);
 						seatEffects[i1].update();
 						finished = 0;
@@ -558,53 +560,53 @@ public class CardGameCanvas extends GameRoom {
 				if (bigChestImage != null) {
 					if (bigGlowSprite.getY() + glowImage.getHeight() < 0) {
 						effectType = 8;
-						int length = seatUserIds.length;
+						int length = playerIds.length;
 						chestSprites = new AnimatedImage[length];
 						glowSprites = new AnimatedImage[length];
 						if (landlordId == lastPlayerId) {
 							for (int i = 0; i < length; i++) {
-								if (seatUserIds[i] != landlordId) {
+								if (playerIds[i] != landlordId) {
 									chestSprites[i] = new AnimatedImage(smallChestImage);
 									chestSprites[i].setPosition(seatPositions[i][0] + (faceWidth - chestSprites[i].getWidth()) / 2, bigChestSprite.getY());
 									glowSprites[i] = new AnimatedImage();
-									glowSprites[i].setFrames(smallGlowImage, 2);
+									glowSprites[i].setImageFrames(smallGlowImage, 2);
 									glowSprites[i].setPosition(chestSprites[i].getX() + (chestSprites[i].getWidth() - glowSprites[i].getWidth()) / 2, bigChestSprite.getY() - glowImage.getHeight());
 								}
 							}
 						} else {
-							int seat = GameUtil.indexOf(landlordId, seatUserIds);
+							int seat = UiUtil.indexOfInt(landlordId, playerIds);
 							chestSprites[seat] = new AnimatedImage(smallChestImage);
 							chestSprites[seat].setPosition(seatPositions[seat][0] + (faceWidth - chestSprites[seat].getWidth()) / 2, bigChestSprite.getY());
 							glowSprites[seat] = new AnimatedImage();
-							glowSprites[seat].setFrames(smallGlowImage, 2);
+							glowSprites[seat].setImageFrames(smallGlowImage, 2);
 							glowSprites[seat].setPosition(chestSprites[seat].getX() + (chestSprites[seat].getWidth() - glowSprites[seat].getWidth()) / 2, bigChestSprite.getY() - glowImage.getHeight());
 						}
 					} else {
 						bigChestSprite.paint(graphics);
 						bigGlowSprite.paint(graphics);
-						bigGlowSprite.setFrame(bigGlowSprite.getFrame() ^ 1);
+						bigGlowSprite.setFrameValue(bigGlowSprite.getFrameCell() ^ 1);
 						bigChestSprite.setPosition(bigChestSprite.getX(), bigChestSprite.getY() - 20);
 						bigGlowSprite.setPosition(bigGlowSprite.getX(), bigGlowSprite.getY() - 20);
 					}
 				}
 			} else if (effectType == 8) {
 				int finished = 1;
-				int length = seatUserIds.length;
+				int length = playerIds.length;
 				for (int i1 = 0; i1 < length; i1++) {
 					if (chestSprites[i1] != null) {
 						if (chestSprites[i1].getY() + chestSprites[i1].getHeight() >= seatPositions[i1][1] + 0 + getAvatarHeight()) {
 							if (seatEffects == null) {
-								seatEffects = new EffectAnimation[length];
+								seatEffects = new TextPanel[length];
 							}
 							if (seatEffects[i1] == null) {
-								seatEffects[i1] = new EffectAnimation(100, 1);
-								seatEffects[i1].setFrames(smokeImage, 6);
+								seatEffects[i1] = new TextPanel(100, 1);
+								seatEffects[i1].setImageFrames(smokeImage, 6);
 								seatEffects[i1].setPosition(chestSprites[i1].getX() + (chestSprites[i1].getWidth() - seatEffects[i1].getWidth()) / 2,
 										seatPositions[i1][1] + faceHeight - seatEffects[i1].getHeight());
 								seatEffects[i1].start();
 								if (bombSoundPending) {
 									bombSoundPending = false;
-									AppController.playSound(soundNames[31], 1);
+									AppController.logEvent(soundNames[31], 1);
 								}
 							}
 							chestSprites[i1] = null;
@@ -614,11 +616,11 @@ public class CardGameCanvas extends GameRoom {
 							glowSprites[i1].paint(graphics);
 							chestSprites[i1].setPosition(chestSprites[i1].getX(), chestSprites[i1].getY() + 20);
 							glowSprites[i1].setPosition(glowSprites[i1].getX(), glowSprites[i1].getY() + 20);
-							glowSprites[i1].setFrame(glowSprites[i1].getFrame() ^ 1);
+							glowSprites[i1].setFrameValue(glowSprites[i1].getFrameCell() ^ 1);
 						}
 						finished = 0;
 					}
-					if (seatEffects != null && seatEffects[i1] != null && !seatEffects[i1].isDone()) {
+					if (seatEffects != null && seatEffects[i1] != null && !seatEffects[i1].isRunning()) {
 						seatEffects[i1].paint(graphics);
 						seatEffects[i1].update();
 						finished = 0;
@@ -651,7 +653,7 @@ public class CardGameCanvas extends GameRoom {
 
 	private int pickPlaySound(String type, boolean played) {
 		int sound = -1;
-		waitingLock = false;
+		queued = false;
 		if (played) {
 			if (type.equals("DANPAI")) {
 				if (topRank == 14) {
@@ -695,14 +697,14 @@ public class CardGameCanvas extends GameRoom {
 							Image[] images = loadImages(new int[] {});
 							bigChestImage = images[0];
 							bigChestSprite = new AnimatedImage();
-							bigChestSprite.setFrames(bigChestImage, 1);
+							bigChestSprite.setImageFrames(bigChestImage, 1);
 							glowImage = images[1];
 							bigGlowSprite = new AnimatedImage();
-							bigGlowSprite.setFrames(glowImage, 2);
+							bigGlowSprite.setImageFrames(glowImage, 2);
 							smokeImage = images[2];
 							smallChestImage = images[3];
 							smallGlowImage = images[4];
-							bigChestSprite.setPosition((screenWidth - bigChestImage.getWidth()) / 2, (screenHeight - bigChestSprite.getHeight()) / 2);
+							bigChestSprite.setPosition((getWidth() - bigChestImage.getWidth()) / 2, (getHeight() - bigChestSprite.getHeight()) / 2);
 							bigGlowSprite.setPosition(bigChestSprite.getX() + (bigChestSprite.getWidth() - bigGlowSprite.getWidth()) / 2, bigChestSprite.getY() + bigChestSprite.getHeight());
 						}
 						sound = 31;
@@ -727,7 +729,7 @@ public class CardGameCanvas extends GameRoom {
 			}
 			if (effectType == 1 && planeSprite == null) {
 				planeSprite = loadSprites(new int[] { 47 })[0];
-				planeSprite.setPosition(screenWidth, (screenHeight - planeSprite.getHeight()) / 2);
+				planeSprite.setPosition(getWidth(), (getHeight() - planeSprite.getHeight()) / 2);
 			}
 		} else {
 			int[] passSounds = { 20, 21, 42 };
@@ -743,10 +745,10 @@ public class CardGameCanvas extends GameRoom {
 
 	public void update() {
 		super.update();
-		if (!spectating && System.currentTimeMillis() - lastTick >= 1000L && timerRunning) {
+		if (!spectator && System.currentTimeMillis() - lastTick >= 1000L && timerRunning) {
 			if (bidPhase == 3) {
 				if (countdown >= 0) {
-					if (!requestPending) {
+					if (!awaitingReply) {
 						countdown--;
 						lastTick = System.currentTimeMillis();
 					}
@@ -763,7 +765,7 @@ public class CardGameCanvas extends GameRoom {
 				return;
 			}
 			if (countdown >= 0) {
-				if (!requestPending) {
+				if (!awaitingReply) {
 					countdown--;
 					if (myTurn && countdown < 6) {
 						playSound("hurry", 1);
@@ -773,7 +775,7 @@ public class CardGameCanvas extends GameRoom {
 				if (!myTurn) {
 					updateBlink();
 				}
-				if (myTurn && !requestPending && (playMode == 0 || playMode == 1)) {
+				if (myTurn && !awaitingReply && (roomState == 0 || roomState == 1)) {
 					if (!cannotBeat && !lastCardAuto) {
 						cancelTrustee();
 					}
@@ -801,9 +803,9 @@ public class CardGameCanvas extends GameRoom {
 								sendScoreBid(0);
 							}
 						}
-					} else if (gameStage == 3 && seatUserIds != null && myCards != null && playedCards != null && selected != null) {
+					} else if (gameStage == 3 && playerIds != null && myCards != null && playedCards != null && selected != null) {
 						// time is up: pass, or play the smallest card when leading
-						if (!leading && lastPlayerId != seatUserIds[mySeat]) {
+						if (!leading && lastPlayerId != playerIds[mySeat]) {
 							playedCards[mySeat] = new byte[] { 0 };
 							clearSelected();
 						} else {
@@ -825,8 +827,8 @@ public class CardGameCanvas extends GameRoom {
 		}
 		if (pausing && System.currentTimeMillis() - pauseStart >= 3000L) {
 			timerRunning = true;
-			waitingLock = false;
-			if (gameType == 7) {
+			queued = false;
+			if (levelCap == 7) {
 				if (callRound == 2) {
 					lastActorId = -1;
 					bidPhase = -1;
@@ -834,10 +836,10 @@ public class CardGameCanvas extends GameRoom {
 					refreshStatus();
 				}
 			} else {
-				if (landlordId == seatUserIds[mySeat]) {
+				if (landlordId == playerIds[mySeat]) {
 					bottomHidden = true;
 				}
-				if (bidPhase == 1 && gameType != 2) {
+				if (bidPhase == 1 && levelCap != 2) {
 					gameStage = 3;
 					refreshStatus();
 				}
@@ -853,9 +855,9 @@ public class CardGameCanvas extends GameRoom {
 
 	private void drawSeats(Graphics graphics) {
 		for (int i = 0; i < playerCount; i++) {
-			if (avatarIds != null && seatUserIds[i] != 0 && seatPositions != null) {
-				if (avatars[i] == null) {
-					avatars[i] = new Avatar(avatarIds[i], -1, seatVipLevels[i], 0 != 0 ? 0 : 3);
+			if (avatarIds != null && playerIds[i] != 0 && seatPositions != null) {
+				if (seatAvatars[i] == null) {
+					seatAvatars[i] = new CardView(avatarIds[i], -1, seatColors[i], 0 != 0 ? 0 : 3);
 				}
 				drawSeat(graphics, avatarIds[i], seatPositions[i][0], seatPositions[i][1], i);
 			}
@@ -863,20 +865,20 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private int getAvatarHeight() {
-		return Avatar.getFrameHeight();
+		return CardView.getSmallHeight();
 	}
 
 	private int getAvatarWidth() {
-		return Avatar.getFrameWidth();
+		return CardView.getSmallWidth();
 	}
 
 	private void drawSeat(Graphics graphics, int faceId, int x, int y, int seat) {
-		if (seatUserIds != null && avatars != null) {
+		if (playerIds != null && seatAvatars != null) {
 			if (seatBadges == null) {
-				seatBadges = new Component[playerCount];
+				seatBadges = new Widget[playerCount];
 			}
 			if (seatBadges[seat] == null) {
-				seatBadges[seat] = buildSeatExtra(seatExtras[seat], true, false);
+				seatBadges[seat] = getRankBadge(extraIds[seat]);
 			}
 			if (seatBadges[seat] != null) {
 				int gap = 4;
@@ -884,62 +886,62 @@ public class CardGameCanvas extends GameRoom {
 				if (badgeX < 0) {
 					badgeX = 0;
 				}
-				if (badgeX + seatBadges[seat].getWidth() > screenWidth) {
-					badgeX = screenWidth - seatBadges[seat].getWidth();
+				if (badgeX + seatBadges[seat].getWidth() > getWidth()) {
+					badgeX = getWidth() - seatBadges[seat].getWidth();
 				}
 				int badgeY = y + getAvatarHeight() + gap;
 				seatBadges[seat].setPosition(badgeX, badgeY);
 			}
-			if (!compactMode && seatBadges[seat] != null) {
+			if (!specialMode && seatBadges[seat] != null) {
 				seatBadges[seat].paint(graphics);
 			}
 			if (seatBadges[seat] != null && countDigits != null && cardCounts != null && gameStage != 1) {
-				int countX = avatars[seat].getX() + avatars[seat].getWidth();
+				int countX = seatAvatars[seat].getX() + seatAvatars[seat].getWidth();
 				int countY = seatBadges[seat].getY() - countDigits.getHeight() - 1;
 				if (seat == rightSeat) {
 					if (cardCounts[seat] < 10) {
-						countX = avatars[seat].getX() - countDigits.getWidth() / 10;
+						countX = seatAvatars[seat].getX() - countDigits.getWidth() / 10;
 					} else {
-						countX = avatars[seat].getX() - countDigits.getWidth() / 5;
+						countX = seatAvatars[seat].getX() - countDigits.getWidth() / 5;
 					}
 				}
-				GameUtil.drawNumber(graphics, countDigits, countDigits.getWidth() / 10, countDigits.getHeight(), cardCounts[seat], countX, countY, 4, false);
+				UiUtil.drawNumber(graphics, countDigits, countDigits.getWidth() / 10, countDigits.getHeight(), cardCounts[seat], countX, countY, 4, false);
 			}
-			if (avatars[seat] == null) {
-				avatars[seat] = new Avatar(faceId, -1, seatVipLevels[seat]);
+			if (seatAvatars[seat] == null) {
+				seatAvatars[seat] = new CardView(faceId, -1, seatColors[seat]);
 			}
-			boolean hurry = !pausing && GameRoom.roomActive && activeSeat == seat && gameStage != 4 && timerRunning && (activeSeat != mySeat || gameType != 41);
-			boolean highlightLandlord = avatars[seat].lockState == -1 && faceId >= 0 && GameUtil.indexOf(landlordId, seatUserIds) == seat && turnHighlight != null
-					&& (gameStage != 2 || gameType == 7 && landlordId != -1);
+			boolean hurry = !pausing && GameRoom.busy && activeSeat == seat && gameStage != 4 && timerRunning && (activeSeat != mySeat || levelCap != 41);
+			boolean highlightLandlord = seatAvatars[seat].overlayId == -1 && faceId >= 0 && UiUtil.indexOfInt(landlordId, playerIds) == seat && turnHighlight != null
+					&& (gameStage != 2 || levelCap == 7 && landlordId != -1);
 			boolean activeStage = gameStage == 2 || gameStage == 3 || gameStage == 4;
 			if (activeStage) {
-				avatars[seat].highlighted = hurry || highlightLandlord;
+				seatAvatars[seat].suppressIcon = hurry || highlightLandlord;
 			} else {
-				avatars[seat].highlighted = false;
+				seatAvatars[seat].suppressIcon = false;
 			}
 			int faceX = x + 0;
 			int faceY = y + 0;
-			avatars[seat].setPosition(faceX, faceY);
-			if (activeStage && activeSeat == mySeat && seat == mySeat && gameType == 41) {
+			seatAvatars[seat].setPosition(faceX, faceY);
+			if (activeStage && activeSeat == mySeat && seat == mySeat && levelCap == 41) {
 				drawClock(graphics, x + (faceWidth - clockFrame.getWidth()) / 2, y - clockFrame.getHeight());
 			}
 			if (hurry) {
 				if (clockBackground != null && countDigits != null) {
-					int clockX = x + (avatars[seat].getWidth() - clockBackground.getWidth()) / 2;
-					int clockY = y + (avatars[seat].getHeight() - clockBackground.getHeight()) / 2;
-					if (activeSeat != mySeat || gameType != 41) {
+					int clockX = x + (seatAvatars[seat].getWidth() - clockBackground.getWidth()) / 2;
+					int clockY = y + (seatAvatars[seat].getHeight() - clockBackground.getHeight()) / 2;
+					if (activeSeat != mySeat || levelCap != 41) {
 						graphics.drawImage(clockBackground, clockX, clockY, 20);
 					}
 					if (clockFrame != null) {
 						int seconds = countdown >= 0 ? countdown : 0;
-						if (activeSeat != mySeat || gameType != 41) {
+						if (activeSeat != mySeat || levelCap != 41) {
 							if (seconds == 0) {
-								GameUtil.drawFrame(graphics, clockBlink, blinkFrame, clockX + (clockBackground.getWidth() - clockBlink.getWidth() / 2) / 2,
+								UiUtil.drawImageFrame(graphics, clockBlink, blinkFrame, clockX + (clockBackground.getWidth() - clockBlink.getWidth() / 2) / 2,
 										clockY + (clockBackground.getHeight() - clockBlink.getHeight()) / 2, clockBlink.getWidth() / 2,
 										clockBlink.getHeight());
 							} else {
 								int digitsY = clockY + (clockBackground.getHeight() - clockDigits.getHeight()) / 2;
-								GameUtil.drawNumber(graphics, clockDigits, clockDigits.getWidth() / 10, clockDigits.getHeight(), seconds, clockX + clockBackground.getWidth() / 2,
+								UiUtil.drawNumber(graphics, clockDigits, clockDigits.getWidth() / 10, clockDigits.getHeight(), seconds, clockX + clockBackground.getWidth() / 2,
 										digitsY, 1, false);
 							}
 						}
@@ -948,13 +950,13 @@ public class CardGameCanvas extends GameRoom {
 			} else if (highlightLandlord) {
 				graphics.drawImage(turnHighlight, faceX, faceY, 20);
 			}
-			if (!avatars[seat].highlighted || avatars[seat].statusIcon != -1) {
-				avatars[seat].paint(graphics);
+			if (!seatAvatars[seat].suppressIcon || seatAvatars[seat].tipId != -1) {
+				seatAvatars[seat].paint(graphics);
 			}
-			if (avatars[seat].statusIcon == -1) {
+			if (seatAvatars[seat].tipId == -1) {
 				drawLandlordBadge(graphics, seat);
 			}
-			if (gameType == 41 && lastPlayerId == seatUserIds[seat] && avatars[seat].statusIcon == -1) {
+			if (levelCap == 41 && lastPlayerId == playerIds[seat] && seatAvatars[seat].tipId == -1) {
 				if (landlordMark == null) {
 					landlordMark = loadImages(new int[] {})[0];
 				}
@@ -965,41 +967,41 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void drawLandlordBadge(Graphics graphics, int seat) {
-		if (avatars[seat].lockState != -1 && GameUtil.indexOf(landlordId, seatUserIds) == seat) {
+		if (seatAvatars[seat].overlayId != -1 && UiUtil.indexOfInt(landlordId, playerIds) == seat) {
 			if (landlordBadge == null) {
 				turnHighlight = null;
-				landlordBadge = GameUtil.loadImages(new int[] { 38 }, "/local.pak")[0];
+				landlordBadge = UiUtil.createImages(new int[] { 38 }, "/local.pak")[0];
 			}
-			graphics.drawImage(landlordBadge, avatars[seat].getX() + badgeOffsets[seat][0], avatars[seat].getY() + badgeOffsets[seat][1], 20);
+			graphics.drawImage(landlordBadge, seatAvatars[seat].getX() + badgeOffsets[seat][0], seatAvatars[seat].getY() + badgeOffsets[seat][1], 20);
 		}
 	}
 
 	private void drawNames(Graphics graphics) {
 		try {
-			if (seatPositions != null && seatTimeouts != null && seatNames != null) {
+			if (seatPositions != null && seatTimeouts != null && playerNames != null) {
 				for (int i = 0; i < playerCount; i++) {
-					if (seatUserIds[i] != 0 && seatNames != null && !pausing && GameRoom.roomActive && activeSeat == i && gameStage != 4) {
+					if (playerIds[i] != 0 && playerNames != null && !pausing && GameRoom.busy && activeSeat == i && gameStage != 4) {
 						// shows the trustee timeout instead of the name right after a turn starts
-						String name = GameRoom.roomActive && seatTimeouts != null && compactMode && countdown > turnTime - 2 ? AppController.formatTime(seatTimeouts[i]) : seatNames[i];
+						String name = GameRoom.busy && seatTimeouts != null && specialMode && countdown > turnTime - 2 ? UiUtil.formatDuration(seatTimeouts[i] * 1000L) : playerNames[i];
 						int labelWidth = nameWidthUnit * 4;
-						if (gameType == 41) {
-							if (GameUtil.stringWidth(seatNames[i], Theme.getPrimaryFont()) < labelWidth) {
+						if (levelCap == 41) {
+							if (UiUtil.stringWidth(playerNames[i], Theme.getPrimaryFont()) < labelWidth) {
 								labelWidth = 0;
 							}
 						} else if (i == leftSeat || i == rightSeat) {
 							labelWidth = 0;
 						}
-						nameLabels[i].setText(name, labelWidth, false);
-						int nameX = avatars[i].getX() + (getAvatarWidth() - nameLabels[i].getWidth()) / 2;
+						nameLabels[i].layout(name, labelWidth, false);
+						int nameX = seatAvatars[i].getX() + (getAvatarWidth() - nameLabels[i].getWidth()) / 2;
 						int nameY = seatPositions[i][1] + faceHeight;
 						if (seatBadges[i] != null) {
 							nameY = seatBadges[i].getY() + seatBadges[i].getHeight() - 3;
 						}
 						if (i == mySeat) {
-							nameX = seatPositions[i][0] + avatars[i].getWidth() + countDigits.getWidth() / 10 * 2;
+							nameX = seatPositions[i][0] + seatAvatars[i].getWidth() + countDigits.getWidth() / 10 * 2;
 							nameY = seatPositions[i][1] + faceHeight - Theme.getPrimaryHeight();
 						}
-						if (gameType == 41) {
+						if (levelCap == 41) {
 							if (i == topSeat) {
 								nameX = seatPositions[topSeat][0] - nameLabels[i].getWidth() - 3;
 								nameY = seatPositions[topSeat][1];
@@ -1010,8 +1012,8 @@ public class CardGameCanvas extends GameRoom {
 						if (nameX < 0) {
 							nameX = 0;
 						}
-						if (nameX + nameLabels[i].getWidth() > screenWidth) {
-							nameX = screenWidth - nameLabels[i].getWidth();
+						if (nameX + nameLabels[i].getWidth() > getWidth()) {
+							nameX = getWidth() - nameLabels[i].getWidth();
 						}
 						nameLabels[i].setPosition(nameX, nameY);
 						nameLabels[i].paint(graphics);
@@ -1022,12 +1024,12 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void drawColoredName(Graphics graphics, int x, int y, int seat, String name) {
-		if (seatNames != null && seatVipLevels != null) {
+		if (playerNames != null && seatColors != null) {
 			graphics.setFont(Theme.getPrimaryFont());
-			if (seatVipLevels[seat] == 0) {
+			if (seatColors[seat] == 0) {
 				graphics.setColor(16777215);
 			} else {
-				graphics.setColor(Theme.getColor(seatVipLevels[seat]));
+				graphics.setColor(Theme.getColor(seatColors[seat]));
 			}
 			graphics.drawString(name, x, y, 20);
 			return;
@@ -1035,7 +1037,7 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private int textWidth(String text) {
-		return GameUtil.stringWidth(text, Theme.getPrimaryFont());
+		return UiUtil.stringWidth(text, Theme.getPrimaryFont());
 	}
 
 	private int getFontHeight() {
@@ -1044,10 +1046,10 @@ public class CardGameCanvas extends GameRoom {
 
 	private void drawBackground(Graphics graphics) {
 		if (background != null) {
-			GameUtil.drawStretched(graphics, background, 0, 0, screenWidth, screenHeight);
+			UiUtil.tileImage(graphics, background, 0, 0, getWidth(), getHeight());
 		} else {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.fillRect(0, 0, getWidth(), getHeight());
 		}
 		if (logo == null) {
 			int unusedId = -1;
@@ -1056,7 +1058,7 @@ public class CardGameCanvas extends GameRoom {
 				logo = loadImages(new int[] { logoId })[0];
 			}
 		} else {
-			graphics.drawImage(logo, screenWidth / 2, (screenHeight - DialogBox.barHeight - logo.getHeight()) / 2, 17);
+			graphics.drawImage(logo, getWidth() / 2, (getHeight() - CommandBar.barHeight - logo.getHeight()) / 2, 17);
 		}
 	}
 
@@ -1066,7 +1068,7 @@ public class CardGameCanvas extends GameRoom {
 			int gap = 10;
 			byte[][] unusedRows = (byte[][]) null;
 			byte[][] rows;
-			if (gameType == 41) {
+			if (levelCap == 41) {
 				rows = new byte[][] { bottomCards };
 				columns = bottomCards.length;
 			} else {
@@ -1076,30 +1078,30 @@ public class CardGameCanvas extends GameRoom {
 				return;
 			}
 			int x = (getWidth() - (cardWidth - cardOverlap) * columns - cardOverlap) / 2;
-			int y = (getHeight() - softKeyHeight() - cardHeight * rows.length) / 2;
+			int y = (getHeight() - getBarHeight() - cardHeight * rows.length) / 2;
 			if (bidPhase == 3 && !revealInline) {
 				if (waitImage == null) {
 					waitImage = loadImages(new int[] {})[0];
 				}
-				graphics.drawImage(waitImage, (getWidth() - waitImage.getWidth()) / 2, myTurn ? (screenHeight - super.softKeyHeight()) / 2 : y + cardHeight * 2, 20);
-			} else if (viewingCards && seatNames != null && seatUserIds != null) {
+				graphics.drawImage(waitImage, (getWidth() - waitImage.getWidth()) / 2, myTurn ? (getHeight() - super.getBarHeight()) / 2 : y + cardHeight * 2, 20);
+			} else if (viewingCards && playerNames != null && playerIds != null) {
 				if (viewDialog == null) {
-					viewDialog = new DialogBox();
-					viewDialog.host = getHost();
-					if (gameType == 41) {
-						viewDialog.setContent(null, "");
+					viewDialog = new CommandBar();
+					viewDialog.parentHandler = getBackComponent();
+					if (levelCap == 41) {
+						viewDialog.setButtonLabel(null, "");
 					} else {
-						viewDialog.setContent(null, "");
+						viewDialog.setButtonLabel(null, "");
 					}
-					viewDialog.setSize(screenWidth, screenHeight);
+					viewDialog.setSize(getWidth(), getHeight());
 				}
 				viewDialog.paint(graphics);
-				int nameX = (screenWidth - textWidth(seatNames[GameUtil.indexOf(landlordId, seatUserIds)])) / 2;
-				int faceY = viewDialog.getContentBottom() + gap;
-				Avatar.drawFace(graphics, avatarIds[GameUtil.indexOf(landlordId, seatUserIds)], getWidth() / 2, faceY, 17, 3, false);
+				int nameX = (getWidth() - textWidth(playerNames[UiUtil.indexOfInt(landlordId, playerIds)])) / 2;
+				int faceY = viewDialog.innerY + gap;
+				CardView.drawSprite(graphics, avatarIds[UiUtil.indexOfInt(landlordId, playerIds)], getWidth() / 2, faceY, 17, 3, false);
 				int nameY = faceY + getAvatarHeight();
-				int seat = GameUtil.indexOf(landlordId, seatUserIds);
-				drawColoredName(graphics, nameX, nameY, seat, seatNames[seat]);
+				int seat = UiUtil.indexOfInt(landlordId, playerIds);
+				drawColoredName(graphics, nameX, nameY, seat, playerNames[seat]);
 				y = nameY + Theme.getPrimaryHeight() + gap;
 			}
 			if (!myTurn && !revealInline || viewingCards) {
@@ -1112,7 +1114,7 @@ public class CardGameCanvas extends GameRoom {
 
 	private void drawPlayedOverlay(Graphics graphics) {
 		if (showingPlayed) {
-			GameUtil.fillTranslucent(graphics, 0, 0, getWidth(), getHeight() - softKeyHeight(), 2130706432);
+			UiUtil.fillColorRect(graphics, 0, 0, getWidth(), getHeight() - getBarHeight(), 2130706432);
 			graphics.setColor(16777215);
 			graphics.drawString("", getWidth() / 2, overlayTitleY, 17);
 			int lineY = overlayTitleY + Theme.getPrimaryHeight() + 4;
@@ -1122,7 +1124,7 @@ public class CardGameCanvas extends GameRoom {
 			int rowHeight = cardHeight / 2;
 			byte[][] rows = splitRows(allPlayedCards, columns);
 			int x = (getWidth() - (cardWidth - cardOverlap) * columns - cardOverlap) / 2;
-			int y = (getHeight() - softKeyHeight() - rowHeight * (54 + columns - 1) / columns) / 2;
+			int y = (getHeight() - getBarHeight() - rowHeight * (54 + columns - 1) / columns) / 2;
 			if (rows != null) {
 				for (int row = 0; row < rows.length; row++) {
 					drawCardRow(graphics, rows[row], x, y + rowHeight * row, false, false, false);
@@ -1140,20 +1142,20 @@ public class CardGameCanvas extends GameRoom {
 			return;
 		}
 		drawBackground(graphics);
-		if (GameRoom.roomActive) {
+		if (GameRoom.busy) {
 			statusLabel.paint(graphics);
 		}
 		if (gameStage != 5) {
 			drawSeats(graphics);
 		}
-		if (GameRoom.roomActive) {
-			if (!GameRoom.compactMode && gameStage != 1 && gameStage != 5) {
+		if (GameRoom.busy) {
+			if (!GameRoom.specialMode && gameStage != 1 && gameStage != 5) {
 				drawNames(graphics);
 			}
-			if (gameStage != 1 && taskBadge != null && (activeSeat != mySeat || compactMode)) {
+			if (gameStage != 1 && taskBadge != null && (activeSeat != mySeat || specialMode)) {
 				taskBadge.paint(graphics);
 			}
-			if (spectating && !tableVisible) {
+			if (spectator && !tableVisible) {
 				return;
 			}
 			if (gameStage == 4) {
@@ -1163,60 +1165,60 @@ public class CardGameCanvas extends GameRoom {
 				}
 			} else if (gameStage == 5) {
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, screenWidth, screenHeight);
+				graphics.fillRect(0, 0, getWidth(), getHeight());
 			} else if (gameStage == 1) {
 				drawDealing(graphics);
 			} else {
 				drawBidding(graphics);
-				if (gameType == 41) {
+				if (levelCap == 41) {
 					if (bottomCards != null && !bottomHidden) {
-						drawCardRow(graphics, bottomCards, (screenWidth - (cardWidth - cardOverlap) * (bottomCards.length - 1) - cardWidth) / 2, 4, false, false, false);
+						drawCardRow(graphics, bottomCards, (getWidth() - (cardWidth - cardOverlap) * (bottomCards.length - 1) - cardWidth) / 2, 4, false, false, false);
 						graphics.setColor(15853058);
-						graphics.drawString("", screenWidth / 2, seatPositions[rightSeat][1] - 3, 33);
+						graphics.drawString("", getWidth() / 2, seatPositions[rightSeat][1] - 3, 33);
 					}
 				} else if (bottomCards != null && clockFrame != null) {
 					boolean faceDown = false;
-					if (gameType == 7 && doubleState == 2 && landlordId != seatUserIds[mySeat]) {
+					if (levelCap == 7 && doubleState == 2 && landlordId != playerIds[mySeat]) {
 						faceDown = true;
 					}
-					drawCardRow(graphics, bottomCards, (screenWidth - (cardWidth - cardOverlap) * 2 - cardWidth) / 2, 4, false, false, faceDown);
+					drawCardRow(graphics, bottomCards, (getWidth() - (cardWidth - cardOverlap) * 2 - cardWidth) / 2, 4, false, false, faceDown);
 				}
 				if (gameStage == 3) {
-					if (revealInline && gameType == 2 && cardsShown && landlordId != seatUserIds[mySeat]) {
+					if (revealInline && levelCap == 2 && cardsShown && landlordId != playerIds[mySeat]) {
 						drawRevealedHand(graphics);
 					}
 					drawPlays(graphics);
-					if (!requestPending && effectType == -1 && noHintEffect == null && !warnDeferred) {
+					if (!awaitingReply && effectType == -1 && noHintEffect == null && !warnDeferred) {
 						if (warnSeat != -1 && warnSeat != mySeat) {
-							String name = seatNames[warnSeat];
-							int color = Theme.getColor(seatVipLevels[warnSeat]);
-							if (seatVipLevels[warnSeat] == 0) {
+							String name = playerNames[warnSeat];
+							int color = Theme.getColor(seatColors[warnSeat]);
+							if (seatColors[warnSeat] == 0) {
 								color = 16777215;
 							}
 							String suffix = cardCounts[warnSeat] == 2 ? "" : "";
-							int y = (screenHeight - softKeyHeight() - Theme.getPrimaryHeight()) / 2;
-							drawMessage(graphics, "", -1, GameUtil.clip(Theme.getPrimaryFont(), name, 8), color, suffix, 15853058, y);
-						} else if (playMode == 0 && effectType == -1) {
+							int y = (getHeight() - getBarHeight() - Theme.getPrimaryHeight()) / 2;
+							drawMessage(graphics, "", -1, UiUtil.clipTextWithDots(Theme.getPrimaryFont(), name, 8), color, suffix, 15853058, y);
+						} else if (roomState == 0 && effectType == -1) {
 							if (myTurn) {
 								if (yourTurnImage == null) {
 									yourTurnImage = loadImages(new int[] {})[0];
 								}
 								int y = -1;
-								if (gameType == 41) {
+								if (levelCap == 41) {
 									y = seatPositions[mySeat][1] - clockFrame.getHeight() - yourTurnImage.getHeight();
-								} else if (lastPlayerId == seatUserIds[mySeat]) {
+								} else if (lastPlayerId == playerIds[mySeat]) {
 									y = promptY - yourTurnImage.getHeight();
 								}
 								drawCenterImage(graphics, yourTurnImage, y);
 							} else if (leading) {
-								int seat = GameUtil.indexOf(landlordId, seatUserIds);
+								int seat = UiUtil.indexOfInt(landlordId, playerIds);
 								if (seat != -1) {
-									String name = seatNames[seat];
-									int color = Theme.getColor(seatVipLevels[seat]);
-									if (seatVipLevels[seat] == 0) {
+									String name = playerNames[seat];
+									int color = Theme.getColor(seatColors[seat]);
+									if (seatColors[seat] == 0) {
 										color = 16777215;
 									}
-									drawMessage(graphics, "", 15853058, GameUtil.clip(Theme.getPrimaryFont(), name, 8), color,
+									drawMessage(graphics, "", 15853058, UiUtil.clipTextWithDots(Theme.getPrimaryFont(), name, 8), color,
 											"", 15853058, -1);
 								}
 							}
@@ -1231,7 +1233,7 @@ public class CardGameCanvas extends GameRoom {
 						}
 					}
 					if (noHintEffect != null) {
-						if (noHintEffect.isDone()) {
+						if (noHintEffect.isRunning()) {
 							noHintEffect = null;
 						} else {
 							noHintEffect.paint(graphics);
@@ -1253,10 +1255,10 @@ public class CardGameCanvas extends GameRoom {
 		if (revealedCards != null) {
 			byte[][] rows = splitRows(revealedCards, 10);
 			int x = 0;
-			int seat = GameUtil.indexOf(landlordId, seatUserIds);
+			int seat = UiUtil.indexOfInt(landlordId, playerIds);
 			revealWidth = rowWidth(rows.length);
 			if (seat == rightSeat) {
-				x = screenWidth - x - revealWidth;
+				x = getWidth() - x - revealWidth;
 			}
 			for (int row = 0; row < rows.length; row++) {
 				int y = this.revealTop;
@@ -1274,16 +1276,16 @@ public class CardGameCanvas extends GameRoom {
 	private void startSpringEffect() {
 		if (springEffect == null) {
 			Image image = loadImages(new int[] {})[0];
-			springEffect = new EffectAnimation(150, 10);
-			springEffect.setFrames(image, 2);
-			springEffect.setPosition((screenWidth - springEffect.getWidth()) / 2, (screenHeight - super.softKeyHeight() - springEffect.getHeight()) / 2);
+			springEffect = new TextPanel(150, 10);
+			springEffect.setImageFrames(image, 2);
+			springEffect.setPosition((getWidth() - springEffect.getWidth()) / 2, (getHeight() - super.getBarHeight() - springEffect.getHeight()) / 2);
 		}
 		springEffect.start();
 	}
 
 	private void drawSpringEffect(Graphics graphics) {
 		if (gameStage == 4 && springFlag == 1 && springEffect != null) {
-			if (!springEffect.isDone()) {
+			if (!springEffect.isRunning()) {
 				springEffect.paint(graphics);
 				springEffect.update();
 			} else {
@@ -1300,7 +1302,7 @@ public class CardGameCanvas extends GameRoom {
 			return;
 		}
 		int y = seatPositions[leftSeat][1] + faceHeight;
-		if (gameType == 41) {
+		if (levelCap == 41) {
 			y = seatPositions[leftSeat][1];
 		}
 		int rowHeight = cardHeight / 2;
@@ -1311,12 +1313,12 @@ public class CardGameCanvas extends GameRoom {
 		}
 		if (rightRows != null) {
 			for (int row = 0; row < rightRows.length; row++) {
-				drawCardRow(graphics, rightRows[row], screenWidth - ((rightRows[row].length - 1) * (cardWidth - cardOverlap) + cardWidth), y + row * rowHeight, false, false, false);
+				drawCardRow(graphics, rightRows[row], getWidth() - ((rightRows[row].length - 1) * (cardWidth - cardOverlap) + cardWidth), y + row * rowHeight, false, false, false);
 			}
 		}
-		if (gameType == 41 && topRows != null) {
+		if (levelCap == 41 && topRows != null) {
 			for (int row = 0; row < topRows.length; row++) {
-				int x = (screenWidth - ((topRows[row].length - 1) * (cardWidth - cardOverlap) + cardWidth)) / 2;
+				int x = (getWidth() - ((topRows[row].length - 1) * (cardWidth - cardOverlap) + cardWidth)) / 2;
 				if (x < 0) {
 					x = 0;
 				}
@@ -1330,7 +1332,7 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private int lowerRowY() {
-		return getHeight() - softKeyHeight() - cardHeight + 2;
+		return getHeight() - getBarHeight() - cardHeight + 2;
 	}
 
 	// own hand, split into two rows above 17 cards
@@ -1358,7 +1360,7 @@ public class CardGameCanvas extends GameRoom {
 			if (upperX < 0) {
 				upperX = 0;
 			}
-			boolean marked = 7 == gameType && !doubleOffered || highlight;
+			boolean marked = 7 == levelCap && !doubleOffered || highlight;
 			if (shown.length > 17) {
 				byte[] upper = new byte[shown.length - 17];
 				System.arraycopy(shown, 17, upper, 0, upper.length);
@@ -1373,7 +1375,7 @@ public class CardGameCanvas extends GameRoom {
 			} else {
 				drawCardRow(graphics, shown, lowerX, lowerY, true, false, marked);
 			}
-			if (cardCounts != null && cursorImage != null && cardCounts[mySeat] != 0 && !spectating && count == -1) {
+			if (cardCounts != null && cursorImage != null && cardCounts[mySeat] != 0 && !spectator && count == -1) {
 				if (cursor < 17) {
 					graphics.drawImage(cursorImage, lowerX + cursor * (cardWidth - cardOverlap) + (cardWidth - cardOverlap - cursorImage.getWidth()) / 2,
 							lowerY - cursorImage.getHeight() - (selected[cursor] == 1 ? raiseOffset : 0), 0);
@@ -1407,8 +1409,8 @@ public class CardGameCanvas extends GameRoom {
 		if (cardFaces == null) {
 			return;
 		}
-		byte suit = CardUtil.getSuit(card);
-		int rank = CardUtil.getRank(card);
+		byte suit = ByteUtil.getHighNibble(card);
+		int rank = ByteUtil.getLowNibble(card);
 		int face = 0;
 		if (marked) {
 			face = 1;
@@ -1417,7 +1419,7 @@ public class CardGameCanvas extends GameRoom {
 		} else if (rank == 14) {
 			face = 3;
 		}
-		GameUtil.drawFrame(graphics, cardFaces, face, x, y, cardWidth, cardHeight);
+		UiUtil.drawImageFrame(graphics, cardFaces, face, x, y, cardWidth, cardHeight);
 		if (face == 0) {
 			int suitFrame = -1;
 			int rankFrame = -1;
@@ -1444,16 +1446,16 @@ public class CardGameCanvas extends GameRoom {
 				int rankTop = 2;
 				int suitLeft = 2;
 				int suitBottom = 2;
-				GameUtil.drawFrame(graphics, rankImages, rankFrame, x + rankLeft, y + rankTop, rankImages.getWidth() / 13, rankImages.getHeight() / 2);
-				GameUtil.drawFrame(graphics, suitImages, suitFrame, x + suitLeft, y + cardHeight - suitImages.getHeight() - suitBottom, suitImages.getWidth() / 4, suitImages.getHeight());
+				UiUtil.drawImageFrame(graphics, rankImages, rankFrame, x + rankLeft, y + rankTop, rankImages.getWidth() / 13, rankImages.getHeight() / 2);
+				UiUtil.drawImageFrame(graphics, suitImages, suitFrame, x + suitLeft, y + cardHeight - suitImages.getHeight() - suitBottom, suitImages.getWidth() / 4, suitImages.getHeight());
 			}
 		}
 	}
 
-	public void startGame() {
-		initSeats(userIds, userNames, userLevels, userStars, userStates, userRanks, userTitles, userBadges, roundNumber, turnSeconds, true);
+	public void startRound() {
+		onGameStart(userIds, userNames, userLevels, userStars, userStates, userRanks, userTitles, userBadges, roundNumber, turnSeconds, true);
 		resetGame();
-		if (spectating) {
+		if (spectator) {
 			if (dealMode != null) {
 				if (Integer.parseInt(dealMode) <= 1) {
 					dealVisible = true;
@@ -1467,28 +1469,28 @@ public class CardGameCanvas extends GameRoom {
 			dealVisible = true;
 		}
 		playSound("gameStart", 1);
-		myServerIndex = GameUtil.indexOf(seatUserIds[mySeat], userIds);
+		myServerIndex = UiUtil.indexOfInt(playerIds[mySeat], userIds);
 		turnTime = turnSeconds;
 		myCards = userCards[myServerIndex];
 		for (int i = 0; i < playerTotal; i++) {
 			cardCounts[i] = userCards[(myServerIndex + i) % playerTotal].length;
-			seatScores[i] = userScores[(myServerIndex + i) % playerTotal];
-			seatMuted[i] = userMuteFlags[(myServerIndex + i) % playerTotal] > 0;
-			seatBanned[i] = userBanFlags[(myServerIndex + i) % playerTotal] > 0;
+			seatStates[i] = userScores[(myServerIndex + i) % playerTotal];
+			seatTaken[i] = userMuteFlags[(myServerIndex + i) % playerTotal] > 0;
+			flagStates[i] = userBanFlags[(myServerIndex + i) % playerTotal] > 0;
 			seatTimeouts[i] = userTimeouts[(myServerIndex + i) % playerTotal];
 		}
 		myCards = sortCards(myCards, true);
 		cursor = myCards.length - 1;
 		callerId = firstCaller;
-		activeSeat = GameUtil.indexOf(firstCaller, seatUserIds);
-		if (callerId == seatUserIds[mySeat]) {
+		activeSeat = UiUtil.indexOfInt(firstCaller, playerIds);
+		if (callerId == playerIds[mySeat]) {
 			myTurn = true;
 		}
-		applyLevel(userRanks[myServerIndex]);
+		updateOwnRank(userRanks[myServerIndex]);
 	}
 
 	public void dealCards() {
-		if (!spectating && landlordMode && !simpleMode) {
+		if (!spectator && landlordMode && !simpleMode) {
 			gameStage = 1;
 			dealCount = 1;
 			dealTime = System.currentTimeMillis();
@@ -1515,7 +1517,7 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	public void beginBidding() {
-		waitingLock = false;
+		queued = false;
 		gameStage = 2;
 		updateButtons();
 		resetCountdown();
@@ -1531,20 +1533,20 @@ public class CardGameCanvas extends GameRoom {
 		}
 	}
 
-	public Component buildTaskBadge(int progress, int goal) {
-		Component badge = new Component();
+	public Widget buildTaskBadge(int progress, int goal) {
+		Widget badge = new Widget();
 		AnimatedImage[] sprites = loadSprites(new int[] { 0, 44 });
-		FontSet digits = new FontSet(sprites[1].getImage(), "");
+		ImageFont digits = new ImageFont(sprites[1].getImage(), "");
 		Hashtable table = new Hashtable(1);
 		table.put("Score", digits);
-		StyledText text = new StyledText(table);
+		TextLayout text = new TextLayout(table);
 		String value = new StringBuffer().append(progress).append("/").append(goal).toString();
 		text.setSize(digits.getCharWidth() * value.length(), sprites[0].getHeight());
-		text.setContent(new String[] { "Score" }, new String[] { value });
+		text.setTexts(new String[] { "Score" }, new String[] { value });
 		badge.setSize(sprites[0].getWidth() + text.getWidth(), sprites[0].getHeight());
 		text.setPosition(sprites[0].getWidth(), (sprites[0].getHeight() - text.getHeight()) / 2);
-		badge.add(sprites[0]);
-		badge.add(text);
+		badge.addChild(sprites[0]);
+		badge.addChild(text);
 		return badge;
 	}
 
@@ -1552,21 +1554,21 @@ public class CardGameCanvas extends GameRoom {
 		if (super.onItemUsed(itemId, userId, targetId)) {
 			return true;
 		}
-		if (seatUserIds == null) {
+		if (playerIds == null) {
 			return true;
 		}
-		int seat = GameUtil.indexOf(userId, seatUserIds);
+		int seat = UiUtil.indexOfInt(userId, playerIds);
 		String text = null;
 		switch (itemId) {
 		case 605:
-			if (targetId == seatUserIds[mySeat]) {
+			if (targetId == playerIds[mySeat]) {
 				showingPlayed = true;
 				updateButtons();
 			}
 			text = firstItemUsedText;
 			break;
 		case 623:
-			if (targetId == seatUserIds[mySeat]) {
+			if (targetId == playerIds[mySeat]) {
 				showingPlayed = true;
 				updateButtons();
 			}
@@ -1575,9 +1577,9 @@ public class CardGameCanvas extends GameRoom {
 		default:
 			break;
 		}
-		if (text != null && seatNames != null) {
-			AppController.showNotice(7,
-					new StringBuffer().append("").append(seatNames[seat]).append("").append("")
+		if (text != null && playerNames != null) {
+			AppController.openTypedPage(7,
+					new StringBuffer().append("").append(playerNames[seat]).append("").append("")
 					.append(text).toString());
 			return true;
 		}
@@ -1588,20 +1590,20 @@ public class CardGameCanvas extends GameRoom {
 		boolean spring = true;
 		int fullHand = 20;
 		int dealtHand = 17;
-		if (gameType == 41) {
+		if (levelCap == 41) {
 			fullHand = 33;
 			dealtHand = 25;
 		}
-		if (seatUserIds != null && cardCounts != null) {
+		if (playerIds != null && cardCounts != null) {
 			if (landlordWins) {
 				for (int i2 = 0; i2 < playerCount; i2++) {
-					if (landlordId != seatUserIds[i2] && cardCounts[i2] != dealtHand) {
+					if (landlordId != playerIds[i2] && cardCounts[i2] != dealtHand) {
 						return false;
 					}
 				}
 				return spring;
 			}
-			if (cardCounts[GameUtil.indexOf(landlordId, seatUserIds)] + extraCards != fullHand) {
+			if (cardCounts[UiUtil.indexOfInt(landlordId, playerIds)] + extraCards != fullHand) {
 				spring = false;
 			}
 			return spring;
@@ -1610,11 +1612,11 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void markBid(int userId, int kind) {
-		if (gameType == 7) {
+		if (levelCap == 7) {
 			if (bidBits == null) {
 				bidBits = new int[playerCount];
 			}
-			int seat = GameUtil.indexOf(userId, seatUserIds);
+			int seat = UiUtil.indexOfInt(userId, playerIds);
 			int bit = 0;
 			if (kind == 1) {
 				bit = 1;
@@ -1639,7 +1641,7 @@ public class CardGameCanvas extends GameRoom {
 		int myFirstAnswer = bidBits[mySeat] >> 1 & 1;
 		int mySecond = bidBits[mySeat] >> 2 & 1;
 		int mySecondAnswer = bidBits[mySeat] >> 3 & 1;
-		int seat = GameUtil.indexOf(userId, seatUserIds);
+		int seat = UiUtil.indexOfInt(userId, playerIds);
 		int otherFirst = bidBits[seat] & 1;
 		int otherFirstAnswer = bidBits[seat] >> 1 & 1;
 		int otherSecond = bidBits[seat] >> 2 & 1;
@@ -1675,25 +1677,25 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	public void onBid(int actorId, int bid, int finished, int nextId, byte[] cards) {
-		if (seatUserIds != null && bidShown != null) {
+		if (playerIds != null && bidShown != null) {
 			animTicks = 0;
 			bidRound++;
 			this.lastActorId = actorId;
-			activeSeat = GameUtil.indexOf(nextId, seatUserIds);
+			activeSeat = UiUtil.indexOfInt(nextId, playerIds);
 			if (actorId != nextId) {
 				bidShown[activeSeat] = false;
 			}
 			if (bidPhase == 1) {
 				highestBid = highestBid > bid ? highestBid : bid;
 			}
-			if (bidShown != null && seatUserIds != null) {
-				bidShown[GameUtil.indexOf(actorId, seatUserIds)] = true;
+			if (bidShown != null && playerIds != null) {
+				bidShown[UiUtil.indexOfInt(actorId, playerIds)] = true;
 			}
 			int shownChoice = bid;
 			int sound;
 			if (landlordMode) {
 				sound = bid == 0 ? 5 : 4;
-				if (gameType == 7) {
+				if (levelCap == 7) {
 					switch (bid) {
 					case 0:
 						shownChoice = 3;
@@ -1752,13 +1754,13 @@ public class CardGameCanvas extends GameRoom {
 					default:
 						break;
 					}
-					if (bid == 2 || bid == 11 || bid == 21 || bid == 31 || bid == 41 || spectating && bid == 1) {
-						if (this.landlordId == seatUserIds[mySeat]) {
-							seatStakes[rightSeat] = doubleTimes(currentStake, countDoubles(seatUserIds[rightSeat]) + startDoubles + (doubleState == 2 ? 1 : 0));
-							seatStakes[leftSeat] = doubleTimes(currentStake, countDoubles(seatUserIds[leftSeat]) + startDoubles + (doubleState == 2 ? 1 : 0));
+					if (bid == 2 || bid == 11 || bid == 21 || bid == 31 || bid == 41 || spectator && bid == 1) {
+						if (this.landlordId == playerIds[mySeat]) {
+							seatStakes[rightSeat] = doubleTimes(currentStake, countDoubles(playerIds[rightSeat]) + startDoubles + (doubleState == 2 ? 1 : 0));
+							seatStakes[leftSeat] = doubleTimes(currentStake, countDoubles(playerIds[leftSeat]) + startDoubles + (doubleState == 2 ? 1 : 0));
 						} else {
-							int seat = GameUtil.indexOf(this.landlordId, seatUserIds);
-							seatStakes[seat] = doubleTimes(currentStake, countDoubles(seatUserIds[seat]) + startDoubles + (doubleState == 2 ? 1 : 0));
+							int seat = UiUtil.indexOfInt(this.landlordId, playerIds);
+							seatStakes[seat] = doubleTimes(currentStake, countDoubles(playerIds[seat]) + startDoubles + (doubleState == 2 ? 1 : 0));
 						}
 					}
 				} else if (bidPhase == 1) {
@@ -1786,16 +1788,16 @@ public class CardGameCanvas extends GameRoom {
 			} else {
 				sound = 0 + bid;
 			}
-			if (bidChoices != null && seatUserIds != null) {
-				bidChoices[GameUtil.indexOf(actorId, seatUserIds)] = shownChoice;
+			if (bidChoices != null && playerIds != null) {
+				bidChoices[UiUtil.indexOfInt(actorId, playerIds)] = shownChoice;
 			}
-			if (GameUtil.indexOf(actorId, seatUserIds) == mySeat) {
+			if (UiUtil.indexOfInt(actorId, playerIds) == mySeat) {
 				myTurn = false;
 				updateStatus();
 			}
-			requestPending = false;
+			awaitingReply = false;
 			if (finished == 0) {
-				if (bidShown != null && seatUserIds != null && nextId == seatUserIds[mySeat]) {
+				if (bidShown != null && playerIds != null && nextId == playerIds[mySeat]) {
 					myTurn = true;
 					bidShown[mySeat] = false;
 					choice = 0;
@@ -1803,26 +1805,26 @@ public class CardGameCanvas extends GameRoom {
 						choice = 1;
 					}
 				} else {
-					int seat = GameUtil.indexOf(nextId, seatUserIds);
+					int seat = UiUtil.indexOfInt(nextId, playerIds);
 					bidShown[seat] = false;
 				}
 			} else if (bidPhase == 1) {
-				if (gameType == 2) {
+				if (levelCap == 2) {
 					bidPhase = 2;
 					bidRound = 0;
 					this.landlordId = actorId;
-					if (bidShown != null && seatUserIds != null && nextId == seatUserIds[mySeat]) {
+					if (bidShown != null && playerIds != null && nextId == playerIds[mySeat]) {
 						myTurn = true;
 						bidShown[mySeat] = false;
 					}
-				} else if (gameType == 7) {
-					if (bidShown != null && seatUserIds != null && nextId == seatUserIds[mySeat]) {
+				} else if (levelCap == 7) {
+					if (bidShown != null && playerIds != null && nextId == playerIds[mySeat]) {
 						myTurn = true;
 						bidShown[mySeat] = false;
 					}
 					takeBottomCards(actorId, nextId, cards);
 				} else {
-					if (spectating) {
+					if (spectator) {
 						if (dealVisible) {
 							this.landlordId = nextId;
 						} else {
@@ -1856,8 +1858,8 @@ public class CardGameCanvas extends GameRoom {
 					setTimer(turnTime);
 				}
 			}
-			if (gameType == 7) {
-				int seat = GameUtil.indexOf(this.landlordId, seatUserIds);
+			if (levelCap == 7) {
+				int seat = UiUtil.indexOfInt(this.landlordId, playerIds);
 				if (seat != -1) {
 					bidPhase = 4;
 					if (bidBits != null && (bidBits[seat] >> 1 & 1) == 1) {
@@ -1887,27 +1889,27 @@ public class CardGameCanvas extends GameRoom {
 		finalBid = highestBid;
 		this.bottomCards = bottomCards;
 		tableVisible = true;
-		if (cardCounts != null && seatUserIds != null && myCards != null && bidShown != null) {
+		if (cardCounts != null && playerIds != null && myCards != null && bidShown != null) {
 			if (dealVisible) {
-				cardCounts[GameUtil.indexOf(landlordId, seatUserIds)] += bottomCards.length;
+				cardCounts[UiUtil.indexOfInt(landlordId, playerIds)] += bottomCards.length;
 			}
-			if (landlordId == seatUserIds[mySeat] && dealVisible) {
+			if (landlordId == playerIds[mySeat] && dealVisible) {
 				byte[] merged = new byte[myCards.length + this.bottomCards.length];
 				System.arraycopy(myCards, 0, merged, 0, myCards.length);
 				System.arraycopy(this.bottomCards, 0, merged, myCards.length, this.bottomCards.length);
 				myCards = merged;
-				lastPlayerId = seatUserIds[mySeat];
+				lastPlayerId = playerIds[mySeat];
 				leading = true;
-				if (7 != gameType) {
+				if (7 != levelCap) {
 					myTurn = true;
 				}
-				if (gameType == 2) {
+				if (levelCap == 2) {
 					bidShown[mySeat] = false;
 				}
 				myCards = sortCards(myCards, true);
 				cursor = myCards.length - 1;
 			}
-			if (gameType != 2 && gameType != 7 && playMode == 0) {
+			if (levelCap != 2 && levelCap != 7 && roomState == 0) {
 				startPause();
 			}
 			return;
@@ -1916,31 +1918,31 @@ public class CardGameCanvas extends GameRoom {
 
 	private void startPause() {
 		pausing = true;
-		waitingLock = true;
+		queued = true;
 		timerRunning = false;
 		pauseStart = System.currentTimeMillis();
 		updateButtons();
 	}
 
-	public Widget buildResult(Widget widget) {
-		super.buildResult(widget);
-		int landlordSeat = GameUtil.indexOf(landlordId, seatUserIds);
+	public Widget buildResult(ScoreScreen widget) {
+		super.wrapPanel(widget);
+		int landlordSeat = UiUtil.indexOfInt(landlordId, playerIds);
 		for (int i = 0; i < playerCount; i++) {
-			Component row = null;
-			if (gameType == 7) {
+			Widget row = null;
+			if (levelCap == 7) {
 				if (landlordSeat == i) {
-					row = buildDoubleRows(widget, sumBits(landlordSeat, finalBits, 0), finalBits[landlordSeat] >> 1 & 1, sumBits(landlordSeat, finalBits, 2), finalBits[landlordSeat] >> 3 & 1, widget.getContentWidth());
+					row = buildDoubleRows(widget, sumBits(landlordSeat, finalBits, 0), finalBits[landlordSeat] >> 1 & 1, sumBits(landlordSeat, finalBits, 2), finalBits[landlordSeat] >> 3 & 1, widget.getListWidth());
 				} else {
 					row = buildDoubleRows(widget, finalBits[i] & 1, finalBits[landlordSeat] >> 1 & 1 & (finalBits[i] & 1), finalBits[i] >> 2 & 1,
-							finalBits[landlordSeat] >> 3 & 1 & (finalBits[i] >> 2 & 1), widget.getContentWidth());
+							finalBits[landlordSeat] >> 3 & 1 & (finalBits[i] >> 2 & 1), widget.getListWidth());
 				}
 			}
-			widget.setRow(widget.createRow(i, row));
+			widget.addItem(widget.buildRow(i, row));
 		}
 		String[][] unusedRows = (String[][]) null;
 		String stakeLabel = landlordMode && !simpleMode ? "" : "";
 		String[][] rows;
-		if (gameType == 2) {
+		if (levelCap == 2) {
 			rows = new String[][] { { "", new StringBuffer().append("").append(springFlag).toString() },
 					{ "", new StringBuffer().append("").append(bombCount).toString() },
 					{ "", new StringBuffer().append("").append(robCount).toString() },
@@ -1949,7 +1951,7 @@ public class CardGameCanvas extends GameRoom {
 					{ "",
 					new StringBuffer().append("").append(doubleTimes(resultBase, bombCount + springFlag + robCount + (cardsShown ? 1 : 0))).toString() } };
 		} else if (landlordMode) {
-			if (gameType == 7) {
+			if (levelCap == 7) {
 				rows = new String[][] { { "", new StringBuffer().append(" ").append(springFlag).toString() },
 						{ "", new StringBuffer().append(" ").append(bombCount).toString() },
 						{ "", new StringBuffer().append(" ").append(doubleState == 2 ? 1 : 0).toString() },
@@ -1967,13 +1969,13 @@ public class CardGameCanvas extends GameRoom {
 					{ "", new StringBuffer().append(" ").append(resultValue).toString() } };
 		}
 		if (rows != null) {
-			int x = (screenWidth - widget.getContentWidth()) / 2 + 5;
+			int x = (getWidth() - widget.getListWidth()) / 2 + 5;
 			int y = 0;
 			getFontSets(widget);
-			Component table = new Component();
+			Widget table = new Widget();
 			int columns = 2;
 			int rowCount = (rows.length + columns - 1) / columns;
-			int cellWidth = widget.getContentWidth() / columns;
+			int cellWidth = widget.getListWidth() / columns;
 			int cellHeight = fontHeight + 4;
 			table.setSize(cellWidth * columns, cellHeight * rowCount);
 			int length = rows.length;
@@ -1981,21 +1983,21 @@ public class CardGameCanvas extends GameRoom {
 				int row = i6 / columns;
 				int column = i6 % columns;
 				Object unused = null;
-				Component cell;
+				Widget cell;
 				if (columns > 5) {
 					cell = buildStatRow(widget, rows[i6], cellWidth);
 				} else {
 					cell = buildStatRow(widget, rows[i6], cellWidth);
 				}
 				cell.setPosition(x + cellWidth * column, y + cellHeight * row);
-				table.add(cell);
+				table.addChild(cell);
 			}
-			widget.addFooter(table);
+			widget.setFooterPanel(table);
 		}
 		return widget;
 	}
 
-	private Component buildDoubleRows(Widget widget, int firstCount, int firstAnswer, int secondCount, int secondAnswer, int width) {
+	private Widget buildDoubleRows(Widget widget, int firstCount, int firstAnswer, int secondCount, int secondAnswer, int width) {
 		String[] keys = { "Attach", "Score", "Attach", "Score" };
 		Object unused = null;
 		Object unused1 = null;
@@ -2003,15 +2005,15 @@ public class CardGameCanvas extends GameRoom {
 				new StringBuffer().append("").append(firstAnswer).append("    ").toString() };
 		String[] secondValues = { "", new StringBuffer().append("").append(secondCount).append("    ").toString(), "",
 				new StringBuffer().append("").append(secondAnswer).append("    ").toString() };
-		Component rows = new Component();
+		Widget rows = new Widget();
 		Object unused2 = null;
 		Object unused3 = null;
-		Component first = buildRow(widget, keys, firstValues, width);
+		Widget first = buildRow(widget, keys, firstValues, width);
 		first.setPosition(0, 0);
-		rows.add(first);
-		Component second = buildRow(widget, keys, secondValues, width);
+		rows.addChild(first);
+		Widget second = buildRow(widget, keys, secondValues, width);
 		second.setPosition(first.getX(), first.getY() + first.getHeight());
-		rows.add(second);
+		rows.addChild(second);
 		rows.setSize(first.getWidth(), first.getHeight() * 2);
 		return rows;
 	}
@@ -2019,9 +2021,9 @@ public class CardGameCanvas extends GameRoom {
 	public Hashtable getFontSets(Widget widget) {
 		if (this.fontSets == null) {
 			Image[] images = loadImages(new int[] {});
-			FontSet labels = new FontSet(images[0],
+			ImageFont labels = new ImageFont(images[0],
 					"\u6625\u5929\u70b8\u5f48\u5e95\u6ce8\u7e3d\u500d\u6578\u5012\u62c9\u7aa9\u58d8\u60b6\u6293\u660e\u724c\u6436\u5730\u4e3b\u5206\u3000");
-			FontSet digits = widget.getFontSet("Score");
+			ImageFont digits = ((ScoreScreen) widget).getLabelFont("Score");
 			this.fontSets = new Hashtable(2);
 			this.fontSets.put("Attach", labels);
 			this.fontSets.put("Score", digits);
@@ -2030,18 +2032,18 @@ public class CardGameCanvas extends GameRoom {
 		return this.fontSets;
 	}
 
-	private Component buildStatRow(Widget widget, String[] values, int width) {
-		StyledText text = new StyledText(getFontSets(widget));
+	private Widget buildStatRow(Widget widget, String[] values, int width) {
+		TextLayout text = new TextLayout(getFontSets(widget));
 		text.setBounds(0, 0, width, fontHeight + 4);
 		text.wrap = false;
-		text.setContent(new String[] { "Attach", "Score" }, values);
+		text.setTexts(new String[] { "Attach", "Score" }, values);
 		return text;
 	}
 
-	private Component buildRow(Widget widget, String[] keys, String[] values, int width) {
-		StyledText text = new StyledText(getFontSets(widget));
-		text.setBounds((screenWidth - width) / 2, 0, width, fontHeight + 4);
-		text.setContent(keys, values);
+	private Widget buildRow(Widget widget, String[] keys, String[] values, int width) {
+		TextLayout text = new TextLayout(getFontSets(widget));
+		text.setBounds((getWidth() - width) / 2, 0, width, fontHeight + 4);
+		text.setTexts(keys, values);
 		return text;
 	}
 
@@ -2116,7 +2118,7 @@ public class CardGameCanvas extends GameRoom {
 	public void onPlay(int playerId, byte[] cards, int nextId) {
 		leading = false;
 		bottomHidden = true;
-		if (cardCounts != null && seatUserIds != null && cardCounts[GameUtil.indexOf(landlordId, seatUserIds)] == 20) {
+		if (cardCounts != null && playerIds != null && cardCounts[UiUtil.indexOfInt(landlordId, playerIds)] == 20) {
 			extraCards = cards.length;
 		}
 		gameStage = 3;
@@ -2137,15 +2139,15 @@ public class CardGameCanvas extends GameRoom {
 			this.lastPlay = cards;
 			playCount++;
 			passCount = 0;
-			if (seatUserIds != null && cardCounts != null && playedCards != null && myCards != null && playerId == seatUserIds[mySeat]) {
+			if (playerIds != null && cardCounts != null && playedCards != null && myCards != null && playerId == playerIds[mySeat]) {
 				myCards = removeCards(myCards, cards);
 				cardCounts[mySeat] = myCards.length;
 				playedCards[mySeat] = cards;
-				lastActorId = seatUserIds[mySeat];
+				lastActorId = playerIds[mySeat];
 				lastPlayedByMe = playedCards[mySeat];
 				clearSelection();
 			}
-			if (revealerId == playerId && gameType == 2 && revealedCards != null) {
+			if (revealerId == playerId && levelCap == 2 && revealedCards != null) {
 				revealedCards = removeCards(revealedCards, cards);
 			}
 		} else {
@@ -2154,9 +2156,9 @@ public class CardGameCanvas extends GameRoom {
 				playCount = 0;
 				passCount = 0;
 			}
-			if (seatUserIds != null && playedCards != null && playerId == seatUserIds[mySeat]) {
+			if (playerIds != null && playedCards != null && playerId == playerIds[mySeat]) {
 				playedCards[mySeat] = new byte[] { 0 };
-				lastActorId = seatUserIds[mySeat];
+				lastActorId = playerIds[mySeat];
 				clearSelection();
 			}
 		}
@@ -2172,7 +2174,7 @@ public class CardGameCanvas extends GameRoom {
 		int length = cards.length;
 		if (type.startsWith("ZHADAN")) {
 			bomb = 1;
-			if (gameType == 41) {
+			if (levelCap == 41) {
 				if (length == 4) {
 					factor = 1;
 				} else if (length == 5) {
@@ -2186,16 +2188,16 @@ public class CardGameCanvas extends GameRoom {
 				}
 			}
 		}
-		if (gameType == 41) {
+		if (levelCap == 41) {
 			if (type.endsWith("WANG")) {
-				if (seatUserIds != null && playerId != seatUserIds[mySeat]) {
+				if (playerIds != null && playerId != playerIds[mySeat]) {
 					cannotBeat = true;
 				}
 				factor = 3;
 				bomb = 1;
 			}
 		} else if (type.endsWith("WANG")) {
-			if (seatUserIds != null && playerId != seatUserIds[mySeat]) {
+			if (playerIds != null && playerId != playerIds[mySeat]) {
 				cannotBeat = true;
 			}
 			bomb = 1;
@@ -2203,27 +2205,27 @@ public class CardGameCanvas extends GameRoom {
 		if (bomb != 0) {
 			multiplier *= factor;
 			currentStake *= factor;
-			if (playMode == 0 && (effectType == 7 || effectType == 9)) {
-				waitingLock = true;
+			if (roomState == 0 && (effectType == 7 || effectType == 9)) {
+				queued = true;
 			}
-			if (gameType == 7) {
+			if (levelCap == 7) {
 				for (int i3 = 0; i3 < playerCount; i3++) {
 					seatStakes[i3] *= factor;
 				}
 			}
 		}
-		if (seatUserIds != null && playerId == seatUserIds[leftSeat]) {
+		if (playerIds != null && playerId == playerIds[leftSeat]) {
 			playedCards[leftSeat] = cards;
 			if (cards[0] != 0) {
 				cardCounts[leftSeat] -= cards.length;
 			}
 			myTurn = true;
-		} else if (gameType == 41 && playedCards != null && playerId == seatUserIds[topSeat]) {
+		} else if (levelCap == 41 && playedCards != null && playerId == playerIds[topSeat]) {
 			playedCards[topSeat] = cards;
 			if (cards[0] != 0) {
 				cardCounts[topSeat] -= cards.length;
 			}
-		} else if (playedCards != null && playerId == seatUserIds[rightSeat]) {
+		} else if (playedCards != null && playerId == playerIds[rightSeat]) {
 			playedCards[rightSeat] = cards;
 			if (cards[0] != 0) {
 				cardCounts[rightSeat] -= cards.length;
@@ -2235,16 +2237,16 @@ public class CardGameCanvas extends GameRoom {
 			if (effectType != -1) {
 				warnDeferred = true;
 			} else {
-				waitingLock = false;
+				queued = false;
 				clearEffects();
 			}
 			warnTime = System.currentTimeMillis();
 			if (warnEffects == null) {
-				warnEffects = new EffectAnimation[playerCount];
+				warnEffects = new TextPanel[playerCount];
 				warnImage = loadImages(new int[] {})[0];
 			}
-			warnEffects[warnSeat] = new EffectAnimation(150, -1);
-			warnEffects[warnSeat].setFrames(warnImage, 2);
+			warnEffects[warnSeat] = new TextPanel(150, -1);
+			warnEffects[warnSeat].setImageFrames(warnImage, 2);
 			warnEffects[warnSeat].start();
 			int warnX = 0;
 			if (warnSeat != mySeat && warnSeat != rightSeat) {
@@ -2259,9 +2261,9 @@ public class CardGameCanvas extends GameRoom {
 			warnSeat = -1;
 			warnDeferred = false;
 		}
-		activeSeat = GameUtil.indexOf(nextId, seatUserIds);
+		activeSeat = UiUtil.indexOfInt(nextId, playerIds);
 		lastActorId = playerId;
-		requestPending = false;
+		awaitingReply = false;
 		playedCards[activeSeat] = null;
 		if (myTurn) {
 			byte[] ranks = lastPlayRanks();
@@ -2294,23 +2296,23 @@ public class CardGameCanvas extends GameRoom {
 
 	private void endEffect() {
 		warnDeferred = false;
-		waitingLock = false;
+		queued = false;
 	}
 
 	private void playSound(String name, int count) {
-		if (playMode == 0) {
+		if (roomState == 0) {
 			if (name.indexOf(".") == -1 && name.indexOf(".mid") == -1) {
-				AppController.playSound(name, count);
+				AppController.logEvent(name, count);
 			} else {
-				AppController.playSound(name, count);
+				AppController.logEvent(name, count);
 			}
 		}
 	}
 
 	public void handleAction(int action, ByteReader reader) {
-		super.handleAction(action, reader);
-		if (playMode == 0) {
-			waitingLock = false;
+		super.onLeaveReply(action, reader);
+		if (roomState == 0) {
+			queued = false;
 		}
 		updateStatus();
 	}
@@ -2335,7 +2337,7 @@ public class CardGameCanvas extends GameRoom {
 				}
 				this.buttonWidth = buttonFrame.getWidth();
 				buttonHeight = buttonFrame.getHeight();
-				if (gameType == 7) {
+				if (levelCap == 7) {
 					if (doubleButtonImages == null) {
 						doubleButtonImages = loadImages(new int[] {});
 					}
@@ -2351,9 +2353,9 @@ public class CardGameCanvas extends GameRoom {
 			}
 			if (seatPositions != null && bidChoices != null) {
 				for (int i = 0; i < playerCount; i++) {
-					if (bidShown[i] && (i != mySeat || gameType != 41)) {
+					if (bidShown[i] && (i != mySeat || levelCap != 41)) {
 						int width = this.buttonWidth;
-						if (gameType == 7) {
+						if (levelCap == 7) {
 							width = doubleButtonImages[bidChoices[i]].getWidth();
 						} else if (landlordMode) {
 							width = callButtonImages[bidChoices[i]].getWidth();
@@ -2364,10 +2366,10 @@ public class CardGameCanvas extends GameRoom {
 							y = seatBadges[i].getY() + seatBadges[i].getHeight() + 2;
 						}
 						if (i == mySeat) {
-							x = (screenWidth - width) / 2;
+							x = (getWidth() - width) / 2;
 							y = seatPositions[mySeat][1] - buttonHeight;
 						}
-						if (gameType == 41) {
+						if (levelCap == 41) {
 							if (i == topSeat) {
 								x = seatPositions[topSeat][0] - width;
 								y = seatPositions[topSeat][1];
@@ -2376,17 +2378,17 @@ public class CardGameCanvas extends GameRoom {
 								if (i == leftSeat) {
 									x = 0;
 								} else if (i == rightSeat) {
-									x = screenWidth - width;
+									x = getWidth() - width;
 								}
 							}
 						}
-						if (x + width > screenWidth) {
-							x = screenWidth - width;
+						if (x + width > getWidth()) {
+							x = getWidth() - width;
 						} else if (x < 0) {
 							x = 0;
 						}
 						if (landlordMode) {
-							if (gameType == 7) {
+							if (levelCap == 7) {
 								drawButton(graphics, doubleButtonImages[bidChoices[i]], x, y, false, false);
 							} else {
 								drawButton(graphics, callButtonImages[bidChoices[i]], x, y, false, false);
@@ -2397,7 +2399,7 @@ public class CardGameCanvas extends GameRoom {
 					}
 				}
 			}
-			if (!bidShown[mySeat] && myTurn && !spectating) {
+			if (!bidShown[mySeat] && myTurn && !spectator) {
 				int y = this.promptY;
 				if (!landlordMode && !pausing) {
 					int x = (getWidth() - (this.buttonWidth + 0) * (3 - (highestBid + 1))) / 2;
@@ -2410,7 +2412,7 @@ public class CardGameCanvas extends GameRoom {
 					}
 				} else if (landlordMode) {
 					if (bidPhase == 1) {
-						if (gameType == 7) {
+						if (levelCap == 7) {
 							if (doubleOffered) {
 								drawButton(graphics, doubleButtonImages[2], centerX - this.buttonWidth, y, choice == 0, true);
 								if (gameStage != 2 || bidRound != playerCount - 1 || highestBid != 0) {
@@ -2427,7 +2429,7 @@ public class CardGameCanvas extends GameRoom {
 							}
 						}
 					}
-					if (gameType == 2) {
+					if (levelCap == 2) {
 						if (bidPhase == 2) {
 							drawButton(graphics, callButtonImages[2], centerX - this.buttonWidth, y, choice == 0, true);
 							drawButton(graphics, callButtonImages[3], centerX + 5, y, choice == 1, true);
@@ -2435,13 +2437,13 @@ public class CardGameCanvas extends GameRoom {
 							drawButton(graphics, callButtonImages[4], centerX - this.buttonWidth, y, choice == 0, true);
 							drawButton(graphics, callButtonImages[5], centerX + 5, y, choice == 1, true);
 						}
-					} else if (gameType == 7) {
+					} else if (levelCap == 7) {
 						if (bidPhase == 4) {
-							boolean isLandlord = GameUtil.indexOf(landlordId, seatUserIds) == mySeat;
+							boolean isLandlord = UiUtil.indexOfInt(landlordId, playerIds) == mySeat;
 							drawButton(graphics, isLandlord ? doubleButtonImages[6] : doubleButtonImages[4], centerX - this.buttonWidth, y, choice == 0, true);
 							drawButton(graphics, isLandlord ? doubleButtonImages[7] : doubleButtonImages[5], centerX + 5, y, choice == 1, true);
 						} else if (bidPhase == 5) {
-							boolean isLandlord = GameUtil.indexOf(landlordId, seatUserIds) == mySeat;
+							boolean isLandlord = UiUtil.indexOfInt(landlordId, playerIds) == mySeat;
 							drawButton(graphics, isLandlord ? doubleButtonImages[10] : doubleButtonImages[8], centerX - this.buttonWidth, y, choice == 0, true);
 							drawButton(graphics, isLandlord ? doubleButtonImages[11] : doubleButtonImages[9], centerX + 5, y, choice == 1, true);
 						}
@@ -2450,13 +2452,13 @@ public class CardGameCanvas extends GameRoom {
 			}
 			if (activeSeat != mySeat) {
 				String prefix = "";
-				int color = Theme.getColor(seatVipLevels[activeSeat]);
-				if (seatVipLevels[activeSeat] == 0) {
+				int color = Theme.getColor(seatColors[activeSeat]);
+				if (seatColors[activeSeat] == 0) {
 					color = 16777215;
 				}
-				String name = seatNames[activeSeat];
+				String name = playerNames[activeSeat];
 				String suffix = null;
-				if (gameType != 7) {
+				if (levelCap != 7) {
 					if (bidPhase == 1) {
 						if (landlordMode) {
 							suffix = "";
@@ -2471,7 +2473,7 @@ public class CardGameCanvas extends GameRoom {
 				} else if (bidPhase == 1) {
 					suffix = "";
 				} else {
-					int landlordSeat = GameUtil.indexOf(landlordId, seatUserIds);
+					int landlordSeat = UiUtil.indexOfInt(landlordId, playerIds);
 					if (landlordSeat != -1 && !pausing) {
 						if (bidPhase == 4) {
 							if (activeSeat == landlordSeat) {
@@ -2489,7 +2491,7 @@ public class CardGameCanvas extends GameRoom {
 					}
 				}
 				if (suffix != null) {
-					drawMessage(graphics, prefix, 15853058, GameUtil.clip(Theme.getPrimaryFont(), name, 8), color, suffix, 15853058, -1);
+					drawMessage(graphics, prefix, 15853058, UiUtil.clipTextWithDots(Theme.getPrimaryFont(), name, 8), color, suffix, 15853058, -1);
 				}
 			}
 			return;
@@ -2505,27 +2507,27 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	public void onTimerSet(int time) {
-		super.onTimerSet(time);
+		setTimer(time);
 		updateStatus();
 	}
 
 	public void drawLoading(Graphics graphics) {
 		if (loadingSprite == null) {
-			loadingSprite = GameUtil.loadSprites(new int[] { 1 }, "gameComm.pak")[0];
-			loadingSprite.setFrames(loadingSprite.getImage(), 4);
-			loadingSprite.setPosition((screenWidth - loadingSprite.getWidth()) / 2, (screenHeight - softKeyHeight() - loadingSprite.getHeight()) / 2);
+			loadingSprite = UiUtil.createSprites(new int[] { 1 }, "gameComm.pak")[0];
+			loadingSprite.setImageFrames(loadingSprite.getImage(), 4);
+			loadingSprite.setPosition((getWidth() - loadingSprite.getWidth()) / 2, (getHeight() - getBarHeight() - loadingSprite.getHeight()) / 2);
 		}
 		loadingSprite.paint(graphics);
-		int frame = (loadingSprite.getFrame() + 1) % loadingSprite.getFrameCount();
-		loadingSprite.setFrame(frame);
+		int frame = (loadingSprite.getFrameCell() + 1) % loadingSprite.getFrameCount();
+		loadingSprite.setFrameValue(frame);
 	}
 
 	public void drawBottomImage(Graphics graphics, Image image) {
 		if (image == null) {
 			return;
 		}
-		int y = screenHeight - softKeyHeight() + (super.softKeyHeight() - image.getHeight()) / 2;
-		graphics.drawImage(image, screenWidth / 2, y, 17);
+		int y = getHeight() - getBarHeight() + (super.getBarHeight() - image.getHeight()) / 2;
+		graphics.drawImage(image, getWidth() / 2, y, 17);
 	}
 
 	public void drawCenterImage(Graphics graphics, Image image, int y) {
@@ -2533,23 +2535,23 @@ public class CardGameCanvas extends GameRoom {
 			return;
 		}
 		if (y == -1) {
-			y = (screenHeight - softKeyHeight() - image.getHeight()) / 2;
+			y = (getHeight() - getBarHeight() - image.getHeight()) / 2;
 		}
-		graphics.drawImage(image, screenWidth / 2, y, 17);
+		graphics.drawImage(image, getWidth() / 2, y, 17);
 	}
 
 	public void drawMessage(Graphics graphics, String prefix, int prefixColor, String name, int nameColor, String suffix, int suffixColor, int y) {
 		if (prefix != null && name != null && suffix != null) {
 			if (y == -1) {
-				y = (screenHeight - softKeyHeight() - Theme.getPrimaryHeight()) / 2;
-				if (gameType == 41) {
+				y = (getHeight() - getBarHeight() - Theme.getPrimaryHeight()) / 2;
+				if (levelCap == 41) {
 					y = seatPositions[mySeat][1] - Theme.getPrimaryHeight() - 2;
 				}
 			}
-			int prefixWidth = GameUtil.stringWidth(prefix, Theme.getPrimaryFont());
-			int nameWidth = GameUtil.stringWidth(name, Theme.getPrimaryFont());
-			int totalWidth = prefixWidth + nameWidth + GameUtil.stringWidth(suffix, Theme.getPrimaryFont());
-			int x = (screenWidth - totalWidth) / 2;
+			int prefixWidth = UiUtil.stringWidth(prefix, Theme.getPrimaryFont());
+			int nameWidth = UiUtil.stringWidth(name, Theme.getPrimaryFont());
+			int totalWidth = prefixWidth + nameWidth + UiUtil.stringWidth(suffix, Theme.getPrimaryFont());
+			int x = (getWidth() - totalWidth) / 2;
 			if (prefixColor == -1) {
 				graphics.setColor(16777215);
 			} else {
@@ -2571,11 +2573,11 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void drawScoreButton(Graphics graphics, int frame, int x, int y, int width, int height) {
-		if ((!spectating || dealVisible) && scoreButtons != null) {
+		if ((!spectator || dealVisible) && scoreButtons != null) {
 			if (animTicks < 10) {
 				animTicks++;
 			}
-			GameUtil.drawFrame(graphics, scoreButtons, frame, x, y, width, height);
+			UiUtil.drawImageFrame(graphics, scoreButtons, frame, x, y, width, height);
 		}
 	}
 
@@ -2592,11 +2594,11 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void updateStatus() {
-		if (playMode != 0) {
+		if (roomState != 0) {
 			statusLabel.setText("");
 		} else if (gameStage == 1) {
 			statusLabel.setText("");
-		} else if (!spectating && gameStage != 3) {
+		} else if (!spectator && gameStage != 3) {
 			if (myTurn) {
 				if (gameStage == 2) {
 					statusLabel.setText("");
@@ -2610,27 +2612,27 @@ public class CardGameCanvas extends GameRoom {
 			} else {
 				showStakeStatus();
 			}
-		} else if (myTurn && !spectating && !requestPending && playMode == 0) {
+		} else if (myTurn && !spectator && !awaitingReply && roomState == 0) {
 			statusLabel.setText("7\u9375\u63d0\u793a\u51fa\u724c\uff01");
 		} else {
 			showStakeStatus();
 		}
-		int x = DialogBox.sideMargin + 1;
+		int x = CommandBar.buttonWidth + 1;
 		int width = getWidth() - 2 * x;
-		int height = DialogBox.barHeight - 1 - 4;
-		int y = getHeight() - DialogBox.barHeight + 2;
+		int height = CommandBar.barHeight - 1 - 4;
+		int y = getHeight() - CommandBar.barHeight + 2;
 		statusLabel.setBounds(x, y, width, height);
-		statusLabel.setColor(16777215);
-		statusLabel.setScrolling(false);
-		statusLabel.setAnchor(1);
+		statusLabel.setTextColor(16777215);
+		statusLabel.setAutoScroll(false);
+		statusLabel.setAlign(1);
 	}
 
 	private void showStakeStatus() {
 		String stakeLabel = "";
 		String valueLabel = "";
 		String bidLabel = "";
-		if (gameType == 7) {
-			int landlordSeat = GameUtil.indexOf(landlordId, seatUserIds);
+		if (levelCap == 7) {
+			int landlordSeat = UiUtil.indexOfInt(landlordId, playerIds);
 			if (landlordSeat != -1) {
 				if (landlordSeat == mySeat) {
 					statusLabel.setText(new StringBuffer().append(stakeLabel).append(":").append(Math.abs(seatStakes[leftSeat])).append("  ").append(stakeLabel)
@@ -2650,18 +2652,18 @@ public class CardGameCanvas extends GameRoom {
 
 	private void drawClock(Graphics graphics, int x, int y) {
 		if (clockFrame != null && clockBlink != null && clockDigits != null && clockFrame != null && cardCounts != null) {
-			if (cardCounts[leftSeat] != 0 && cardCounts[rightSeat] != 0 && cardCounts[mySeat] != 0 && !requestPending && activeSeat != -1) {
-				if (spectating) {
+			if (cardCounts[leftSeat] != 0 && cardCounts[rightSeat] != 0 && cardCounts[mySeat] != 0 && !awaitingReply && activeSeat != -1) {
+				if (spectator) {
 					countdown = 0;
 				}
 				int seconds = countdown >= 0 ? countdown : 0;
 				if (seconds == 0) {
-					GameUtil.drawFrame(graphics, clockBlink, blinkFrame, x + (clockFrame.getWidth() - clockBlink.getWidth() / 2) / 2,
+					UiUtil.drawImageFrame(graphics, clockBlink, blinkFrame, x + (clockFrame.getWidth() - clockBlink.getWidth() / 2) / 2,
 							y + (clockFrame.getHeight() - clockBlink.getHeight()) / 2, clockBlink.getWidth() / 2, clockBlink.getHeight());
 				} else {
 					graphics.drawImage(clockFrame, x, y, 20);
 					int digitsY = y + clockFrame.getHeight() - clockDigits.getHeight() - 2;
-					GameUtil.drawNumber(graphics, clockDigits, clockDigits.getWidth() / 10, clockDigits.getHeight(), seconds, x + clockFrame.getWidth() / 2, digitsY, 1,
+					UiUtil.drawNumber(graphics, clockDigits, clockDigits.getWidth() / 10, clockDigits.getHeight(), seconds, x + clockFrame.getWidth() / 2, digitsY, 1,
 							false);
 				}
 			}
@@ -2675,7 +2677,7 @@ public class CardGameCanvas extends GameRoom {
 			if (cards.length >= 24) {
 				x = 0;
 			}
-			int width = screenWidth - x * 2;
+			int width = getWidth() - x * 2;
 			int badgeHeight = seatBadges[mySeat] == null ? 0 : seatBadges[mySeat].getHeight();
 			drawWrapped(graphics, cards, x, seatPositions[topSeat][1] + faceHeight + badgeHeight + getFontHeight() - 5, width);
 			return;
@@ -2715,10 +2717,10 @@ public class CardGameCanvas extends GameRoom {
 
 	private void drawLeftPlay(Graphics graphics, byte[] cards) {
 		if (cards != null && (cards.length != 1 || cards[0] != 0)) {
-			if (gameType == 41) {
+			if (levelCap == 41) {
 				drawCenterPlay(graphics, cards);
 			} else {
-				drawCardRow(graphics, cards, landlordId == seatUserIds[leftSeat] && cardsShown ? revealWidth + 2 : sideMargin, sideCardsY(), false, false, false);
+				drawCardRow(graphics, cards, landlordId == playerIds[leftSeat] && cardsShown ? revealWidth + 2 : sideMargin, sideCardsY(), false, false, false);
 			}
 			return;
 		}
@@ -2726,7 +2728,7 @@ public class CardGameCanvas extends GameRoom {
 
 	private void drawTopPlay(Graphics graphics, byte[] cards) {
 		if (cards != null && (cards.length != 1 || cards[0] != 0)) {
-			if (gameType == 41) {
+			if (levelCap == 41) {
 				drawCenterPlay(graphics, cards);
 			} else {
 				drawCardRow(graphics, cards, (getWidth() - rowWidth(cards.length)) / 2, seatPositions[topSeat][1] + faceHeight, false, false, false);
@@ -2737,10 +2739,10 @@ public class CardGameCanvas extends GameRoom {
 
 	private void drawRightPlay(Graphics graphics, byte[] cards) {
 		if (cards != null && (cards.length != 1 || cards[0] != 0)) {
-			if (gameType == 41) {
+			if (levelCap == 41) {
 				drawCenterPlay(graphics, cards);
 			} else {
-				drawCardRow(graphics, cards, (landlordId == seatUserIds[rightSeat] && cardsShown ? screenWidth - revealWidth - 2 : rightEdge) - rowWidth(cards.length), sideCardsY(), false, false, false);
+				drawCardRow(graphics, cards, (landlordId == playerIds[rightSeat] && cardsShown ? getWidth() - revealWidth - 2 : rightEdge) - rowWidth(cards.length), sideCardsY(), false, false, false);
 			}
 			return;
 		}
@@ -2748,7 +2750,7 @@ public class CardGameCanvas extends GameRoom {
 
 	private void drawOwnPlay(Graphics graphics, byte[] cards) {
 		if (cards != null && (cards.length != 1 || cards[0] != 0)) {
-			if (gameType == 41) {
+			if (levelCap == 41) {
 				drawCenterPlay(graphics, cards);
 			} else if (cards != null) {
 				drawCardRow(graphics, cards, (getWidth() - rowWidth(cards.length)) / 2, promptY, false, false, false);
@@ -2759,7 +2761,7 @@ public class CardGameCanvas extends GameRoom {
 
 	// shows the last plays and a pass mark for the last actor
 	private void drawPlays(Graphics graphics) {
-		if (gameStage == 3 && playedCards != null && seatUserIds != null) {
+		if (gameStage == 3 && playedCards != null && playerIds != null) {
 			try {
 				byte[] mine = playedCards[mySeat];
 				byte[] left = playedCards[leftSeat];
@@ -2767,48 +2769,48 @@ public class CardGameCanvas extends GameRoom {
 				byte[] right = playedCards[rightSeat];
 				int lastActorId = this.lastActorId;
 				byte[] lastPlayedByMe = this.lastPlayedByMe;
-				if (lastActorId == seatUserIds[leftSeat]) {
+				if (lastActorId == playerIds[leftSeat]) {
 					if (!isEmptyPlay(left)) {
 						drawLeftPlay(graphics, left);
 					} else {
-						if (gameType == 41 && !isEmptyPlay(top)) {
+						if (levelCap == 41 && !isEmptyPlay(top)) {
 							drawTopPlay(graphics, top);
 						} else if (!isEmptyPlay(right)) {
 							drawRightPlay(graphics, right);
 						} else {
 							drawOwnPlay(graphics, lastPlayedByMe);
 						}
-						drawPass(graphics, seatUserIds[leftSeat]);
+						drawPass(graphics, playerIds[leftSeat]);
 					}
-				} else if (lastActorId == seatUserIds[mySeat]) {
+				} else if (lastActorId == playerIds[mySeat]) {
 					if (!isEmptyPlay(mine)) {
 						drawOwnPlay(graphics, lastPlayedByMe);
 					} else {
 						if (!isEmptyPlay(left)) {
 							drawLeftPlay(graphics, left);
-						} else if (gameType == 41 && !isEmptyPlay(top)) {
+						} else if (levelCap == 41 && !isEmptyPlay(top)) {
 							drawTopPlay(graphics, top);
 						} else {
 							drawRightPlay(graphics, right);
 						}
-						drawPass(graphics, seatUserIds[mySeat]);
+						drawPass(graphics, playerIds[mySeat]);
 					}
-				} else if (lastActorId == seatUserIds[rightSeat]) {
+				} else if (lastActorId == playerIds[rightSeat]) {
 					if (!isEmptyPlay(right)) {
 						drawRightPlay(graphics, right);
 					} else {
 						if (!isEmptyPlay(mine)) {
 							drawOwnPlay(graphics, lastPlayedByMe);
-						} else if (isEmptyPlay(left) && gameType == 41) {
-							if (gameType == 41) {
+						} else if (isEmptyPlay(left) && levelCap == 41) {
+							if (levelCap == 41) {
 								drawTopPlay(graphics, top);
 							}
 						} else {
 							drawLeftPlay(graphics, left);
 						}
-						drawPass(graphics, seatUserIds[rightSeat]);
+						drawPass(graphics, playerIds[rightSeat]);
 					}
-				} else if (gameType == 41 && lastActorId == seatUserIds[topSeat]) {
+				} else if (levelCap == 41 && lastActorId == playerIds[topSeat]) {
 					if (!isEmptyPlay(top)) {
 						drawTopPlay(graphics, top);
 					} else {
@@ -2819,7 +2821,7 @@ public class CardGameCanvas extends GameRoom {
 						} else {
 							drawLeftPlay(graphics, left);
 						}
-						drawPass(graphics, seatUserIds[topSeat]);
+						drawPass(graphics, playerIds[topSeat]);
 					}
 				}
 			} catch (Exception e) {}
@@ -2828,7 +2830,7 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void drawPass(Graphics graphics, int userId) {
-		int seat = GameUtil.indexOf(userId, seatUserIds);
+		int seat = UiUtil.indexOfInt(userId, playerIds);
 		int x = seatPositions[seat][0];
 		int y = seatPositions[seat][1] + faceHeight;
 		if (seatBadges != null && seatBadges[seat] != null) {
@@ -2841,7 +2843,7 @@ public class CardGameCanvas extends GameRoom {
 		if (frame >= passImages.length) {
 			frame %= passImages.length;
 		}
-		if (gameType == 41 && seat == topSeat) {
+		if (levelCap == 41 && seat == topSeat) {
 			graphics.drawImage(passImages[frame], x, seatPositions[seat][1], 24);
 		} else {
 			if (seat == mySeat) {
@@ -2849,8 +2851,8 @@ public class CardGameCanvas extends GameRoom {
 			}
 			int centerX = x + faceWidth / 2;
 			int width = passImages[frame].getWidth();
-			if (centerX + width / 2 > screenWidth) {
-				centerX = screenWidth - width / 2;
+			if (centerX + width / 2 > getWidth()) {
+				centerX = getWidth() - width / 2;
 			} else if (centerX - width / 2 < 0) {
 				centerX = width / 2;
 			}
@@ -2859,7 +2861,7 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	public void setContentHeight(int value) {
-		super.setContentHeight(value);
+		resultList.setContentLength(value);
 	}
 
 	private void sendScoreBid(int score) {
@@ -2867,9 +2869,9 @@ public class CardGameCanvas extends GameRoom {
 			return;
 		}
 		choice = normalizeBid(score);
-		if (myTurn && !requestPending) {
-			requestPending = true;
-			if (seatUserIds == null) {
+		if (myTurn && !awaitingReply) {
+			awaitingReply = true;
+			if (playerIds == null) {
 				return;
 			}
 			sendBid(score, -1, -1, " ");
@@ -2878,20 +2880,20 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void sendCall(boolean accept) {
-		if (requestPending) {
+		if (awaitingReply) {
 			return;
 		}
-		requestPending = true;
+		awaitingReply = true;
 		updateButtons();
 		int answer = -1;
-		boolean isLandlord = GameUtil.indexOf(landlordId, seatUserIds) == mySeat;
-		if (gameType == 7) {
+		boolean isLandlord = UiUtil.indexOfInt(landlordId, playerIds) == mySeat;
+		if (levelCap == 7) {
 			if (bidPhase == 1) {
 				if (doubleOffered) {
 					answer = accept ? 1 : 0;
 				} else {
 					if (!accept) {
-						requestPending = false;
+						awaitingReply = false;
 						doubleOffered = true;
 						if (bidRound == playerCount - 1 && highestBid == 0) {
 							choice = 0;
@@ -2920,37 +2922,37 @@ public class CardGameCanvas extends GameRoom {
 			answer = accept ? 1 : 0;
 		}
 		choice = accept ? 0 : 1;
-		if (seatUserIds == null) {
+		if (playerIds == null) {
 			return;
 		}
-		PacketWriter writer = new PacketWriter(13);
-		writer.writeHeader(new byte[] {});
-		writer.writeInt(tableId);
-		writer.writeInt(seatUserIds[mySeat]);
+		ByteWriter writer = new ByteWriter(13);
+		writer.writeBytes(new byte[] {});
+		writer.writeInt(GameRoom.turnTime);
+		writer.writeInt(playerIds[mySeat]);
 		writer.writeByte(answer);
 		writer.writeByte(0);
-		Network.send(writer.toByteArray());
+		PacketHandler.sendPacket(writer.toByteArray());
 	}
 
 	private void sendRob(boolean accept) {
-		if (requestPending) {
+		if (awaitingReply) {
 			return;
 		}
-		requestPending = true;
+		awaitingReply = true;
 		updateButtons();
 		choice = accept ? 0 : 1;
-		if (seatUserIds == null) {
+		if (playerIds == null) {
 			return;
 		}
-		PacketWriter writer = new PacketWriter(16);
-		writer.writeHeader(new byte[] {});
-		writer.writeInt(tableId);
-		writer.writeInt(seatUserIds[mySeat]);
+		ByteWriter writer = new ByteWriter(16);
+		writer.writeBytes(new byte[] {});
+		writer.writeInt(GameRoom.turnTime);
+		writer.writeInt(playerIds[mySeat]);
 		writer.writeByte(accept ? 1 : 0);
 		writer.writeByte(0);
 		writer.writeByte(0);
-		writer.writeBytes("".getBytes());
-		Network.send(writer.toByteArray());
+		writer.writeLengthPrefixed("".getBytes());
+		PacketHandler.sendPacket(writer.toByteArray());
 	}
 
 	private void sendShow(boolean accept) {
@@ -2959,17 +2961,17 @@ public class CardGameCanvas extends GameRoom {
 			setTimer(turnTime);
 			refreshStatus();
 		} else {
-			requestPending = true;
+			awaitingReply = true;
 			choice = 0;
-			if (seatUserIds == null) {
+			if (playerIds == null) {
 				return;
 			}
-			PacketWriter writer = new PacketWriter(13);
-			writer.writeHeader(new byte[] {});
-			writer.writeInt(tableId);
-			writer.writeInt(seatUserIds[mySeat]);
-			writer.writeBytes(accept ? myCards : "".getBytes());
-			Network.send(writer.toByteArray());
+			ByteWriter writer = new ByteWriter(13);
+			writer.writeBytes(new byte[] {});
+			writer.writeInt(GameRoom.turnTime);
+			writer.writeInt(playerIds[mySeat]);
+			writer.writeLengthPrefixed(accept ? myCards : "".getBytes());
+			PacketHandler.sendPacket(writer.toByteArray());
 		}
 		updateButtons();
 	}
@@ -3008,7 +3010,7 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void resetCountdown() {
-		if (spectating) {
+		if (spectator) {
 			return;
 		}
 		countdown = turnTime;
@@ -3016,10 +3018,10 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void setTimer(int countdown) {
-		if (spectating) {
+		if (spectator) {
 			return;
 		}
-		if (playMode == 1 && myTurn && (bidPhase != 3 || bidPhase == 3 && !cardsShown) || myTurn && (cannotBeat || lastCardAuto)) {
+		if (roomState == 1 && myTurn && (bidPhase != 3 || bidPhase == 3 && !cardsShown) || myTurn && (cannotBeat || lastCardAuto)) {
 			this.countdown = -1;
 		} else {
 			this.countdown = countdown;
@@ -3027,14 +3029,14 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void playCards(byte[] cards) {
-		if (myTurn && !requestPending) {
-			requestPending = true;
+		if (myTurn && !awaitingReply) {
+			awaitingReply = true;
 			hasSelection = false;
 			bottomHidden = true;
 			cannotBeat = false;
 			lastCardAuto = false;
 			lastPlayedByMe = null;
-			if (seatUserIds == null) {
+			if (playerIds == null) {
 				return;
 			}
 			sendPlay(cards, -1);
@@ -3055,36 +3057,36 @@ public class CardGameCanvas extends GameRoom {
 
 	public boolean handleKey(int keyCode, int action) {
 		if (keyCode == 57) {
-			SoundPlayer.muted ^= 1;
-			AppController.getInstance().repaint();
+			SoundPlayer.enabled ^= 1;
+			AppController.canvas.repaint();
 			return true;
 		}
 		if (super.handleKey(keyCode, action)) {
 			return true;
 		}
-		if (roomActive && !spectating && (gameStage == 2 || gameStage == 3)) {
+		if (busy && !spectator && (gameStage == 2 || gameStage == 3)) {
 			if (keyCode == 49) {
-				if (gameType != 41) {
-					onCommand((Object) quitItem, (Component) this);
+				if (levelCap != 41) {
+					onCommand((Object) giftButton, (Widget) this);
 					return true;
 				}
-			} else if (keyCode == 42 && gameType == 41) {
-				onCommand((Object) quitItem, (Component) this);
+			} else if (keyCode == 42 && levelCap == 41) {
+				onCommand((Object) giftButton, (Widget) this);
 				return true;
 			}
 		}
 		if (keyCode == 51) {
-			if (backgroundNames != null) {
-				int length = backgroundNames.length;
+			if (menuItems != null) {
+				int length = menuItems.length;
 				if (length > 0) {
-					backgroundIndex = (backgroundIndex + 1) % length;
-					setBackground(backgroundIndex);
-					AppController.getInstance().repaint();
+					tabIndex = (tabIndex + 1) % length;
+					setBackground(tabIndex);
+					AppController.canvas.repaint();
 				}
 			}
 			return true;
 		}
-		if (!spectating && playMode == 0) {
+		if (!spectator && roomState == 0) {
 			if (gameStage == 2 && myTurn) {
 				if (action == 8) {
 					confirmChoice();
@@ -3102,7 +3104,7 @@ public class CardGameCanvas extends GameRoom {
 				} else if (bidPhase == 1) {
 					if (action == 2 || action == 5) {
 						if (bidRound == playerCount - 1) {
-							if (gameType == 7 && !doubleOffered) {
+							if (levelCap == 7 && !doubleOffered) {
 								choice ^= 1;
 							} else if (highestBid == 0) {
 								choice = 0;
@@ -3141,7 +3143,7 @@ public class CardGameCanvas extends GameRoom {
 					}
 					return true;
 				}
-				if (gameType == 41 && myCards != null && keyCode == 49) {
+				if (levelCap == 41 && myCards != null && keyCode == 49) {
 					// jump between the two rows of the hand
 					int length = myCards.length;
 					if ((length + 17 - 1) / 17 > 1) {
@@ -3191,16 +3193,16 @@ public class CardGameCanvas extends GameRoom {
 		} else {
 			if (noHintEffect == null) {
 				Image image = loadImages(new int[] {})[0];
-				noHintEffect = new EffectAnimation(1000, 1);
-				noHintEffect.setFrames(image, 1);
-				noHintEffect.setPosition((screenWidth - noHintEffect.getWidth()) / 2, (screenHeight - super.softKeyHeight() - noHintEffect.getHeight()) / 2);
+				noHintEffect = new TextPanel(1000, 1);
+				noHintEffect.setImageFrames(image, 1);
+				noHintEffect.setPosition((getWidth() - noHintEffect.getWidth()) / 2, (getHeight() - super.getBarHeight() - noHintEffect.getHeight()) / 2);
 			}
 			noHintEffect.start();
 		}
 	}
 
 	private void toggleCursor(boolean refreshOnly) {
-		if (!requestPending && !viewingCards && cursor != -1) {
+		if (!awaitingReply && !viewingCards && cursor != -1) {
 			if (!refreshOnly) {
 				selected[cursor] ^= 1;
 				validateSelection();
@@ -3218,7 +3220,7 @@ public class CardGameCanvas extends GameRoom {
 
 	private int scoreChoice() {
 		int score = 0;
-		if (gameType == 41) {
+		if (levelCap == 41) {
 			if (bidRound == 0) {
 				score = choice;
 			} else if (bidRound != 1 && bidRound != 2) {
@@ -3272,15 +3274,15 @@ public class CardGameCanvas extends GameRoom {
 		return score;
 	}
 
-	public boolean onCommand(Object command, Component source) {
-		if (super.onCommand(command, source)) {
+	public boolean onCommand(Object command, Widget source) {
+		if (super.dispatchCommand(command, source)) {
 			return true;
 		}
 		if (command == exitButton) {
 			leave();
 			return true;
 		}
-		if (!GameRoom.roomActive) {
+		if (!GameRoom.busy) {
 			return true;
 		}
 		if (showingPlayed) {
@@ -3289,36 +3291,36 @@ public class CardGameCanvas extends GameRoom {
 			return true;
 		}
 		if (command == menuButton) {
-			if (spectating) {
+			if (spectator) {
 				return true;
 			}
-			RichTextLabel[] items = { chatItem, friendsItem, settingsItem, helpItem };
+			RichTextLabel[] items = { changeSeatButton, chatButton, settingsButton, helpButton };
 			PopupMenu menu = new PopupMenu(items, this);
-			menu.setItemVisible(friendsItem, !isDone());
-			menu.setItemVisible(chatItem, !GameRoom.compactMode);
-			menu.insertItem(propsItem, 0);
-			menu.setIndexVisible(0, playMode == 0);
+			menu.setItemSelected(chatButton, !isChatBanned());
+			menu.setItemSelected(changeSeatButton, !GameRoom.specialMode);
+			menu.addItem(super.exitButton, 0);
+			menu.setItemSelectedAt(0, roomState == 0);
 			if (gameStage == 3) {
-				if (gameType == 41 && bottomCards != null) {
+				if (levelCap == 41 && bottomCards != null) {
 					if (showBottomItem == null) {
 						showBottomItem = new RichTextLabel("");
 					}
-					menu.insertItem(showBottomItem, 0);
+					menu.addItem(showBottomItem, 0);
 				}
 				if (myTurn) {
-					menu.insertItem(hintItem, 0);
+					menu.addItem(spareButton, 0);
 				}
-				if (gameType == 2 && revealedCards != null && !revealInline) {
+				if (levelCap == 2 && revealedCards != null && !revealInline) {
 					if (showRevealedItem == null) {
 						showRevealedItem = new RichTextLabel("");
 					}
-					menu.insertItem(showRevealedItem, 0);
+					menu.addItem(showRevealedItem, 0);
 				}
 			}
-			menu.insertItem(rulesItem, 0);
-			addMenuExtras(menu);
-			menu.insertItem(quitItem, 0);
-			super.showMenu(menu, 0);
+			menu.addItem(super.menuButton, 0);
+			addItemMenu(menu);
+			menu.addItem(giftButton, 0);
+			super.showPopup(menu, 0);
 		} else if (command == selectButton) {
 			confirmChoice();
 		} else if (command == resetButton) {
@@ -3329,31 +3331,31 @@ public class CardGameCanvas extends GameRoom {
 			confirmPlay();
 		} else if (command == backButton) {
 			viewingCards = false;
-			dialogOpen = false;
+			closed = false;
 			updateButtons();
 		} else if (command != confirmButton && command != okButton) {
-			if (command == hintItem) {
+			if (command == spareButton) {
 				hint();
 			} else if (command == showRevealedItem || command == showBottomItem) {
 				viewingCards = true;
-				dialogOpen = true;
+				closed = true;
 				updateButtons();
 			}
 		} else if (gameStage == 4) {
 			finish();
 		} else if (gameStage == 5) {
-			super.leaveRoom();
+			super.leaveRoom(true);
 		}
 		return false;
 	}
 
 	public void showResult() {
-		focusIndex = -1;
-		roomActive = true;
+		setSelectedIndex(-1);
+		busy = true;
 		gameStage = 5;
 		resultList = new ScrollableList() {
-			private ScoreBoard scoreBoard;
-			private StyledText taskText;
+			private GifImage scoreBoard;
+			private TextLayout taskText;
 			private int listTop;
 			private int rowGap;
 			private int margin;
@@ -3364,43 +3366,48 @@ public class CardGameCanvas extends GameRoom {
 				listTop = 118;
 				rowGap = 6;
 				margin = 4;
-				CardGameCanvas.this.fontTable = null;
+				CardGameCanvas.this.fontMap = null;
 				if (!landlordMode || simpleMode) {
 					listTop = 95;
 					rowGap = 20;
 					margin = 4;
 				}
-				AnimatedImage sprite = GameUtil.loadSprites(new int[] { 0 }, "gameComm.pak")[0];
+				AnimatedImage sprite = UiUtil.createSprites(new int[] { 0 }, "gameComm.pak")[0];
 				winIcon = new AnimatedImage(sprite.getImage());
-				winIcon.setFrames(winIcon.getImage(), 4);
-				winIcon.setFrame(3);
+				winIcon.setImageFrames(winIcon.getImage(), 4);
+				winIcon.setFrameValue(3);
 				loseIcon = new AnimatedImage(sprite.getImage());
-				loseIcon.setFrames(loseIcon.getImage(), 4);
-				loseIcon.setFrame(2);
+				loseIcon.setImageFrames(loseIcon.getImage(), 4);
+				loseIcon.setFrameValue(2);
 				int minWidth = nameWidthUnit * 4;
 				for (int i1 = 0; i1 < nameLabels.length; i1++) {
 					if (landlordWon) {
-						nameLabels[i1].setText(seatNames[i1], 0, false);
+						nameLabels[i1].layout(playerNames[i1], 0, false);
 					} else {
 						int labelWidth = minWidth;
-						if (GameUtil.stringWidth(seatNames[i1], Theme.getPrimaryFont()) < minWidth) {
+						if (UiUtil.stringWidth(playerNames[i1], Theme.getPrimaryFont()) < minWidth) {
 							labelWidth = 0;
 						}
-						nameLabels[i1].setText(seatNames[i1], labelWidth, false);
+						nameLabels[i1].layout(playerNames[i1], labelWidth, false);
 					}
 				}
-				scrollY = 0;
-				scrollTarget = 0;
-				setScrollMode(0);
-				setBounds(0, rowGap, screenWidth, screenHeight - DialogBox.barHeight - rowGap);
+				setScrollPos(0);
+				setScrollPos(0);
+				setScrollBarWidth(0);
+				setBounds(0, rowGap, CardGameCanvas.this.getWidth(), CardGameCanvas.this.getHeight() - CommandBar.barHeight - rowGap);
 			}
 
 			public void paintBackground(Graphics graphics) {}
 
+			// Widget fills its background in paintFill; this list draws none
+			public void paintFill(Graphics graphics) {
+				paintBackground(graphics);
+			}
+
 			public void paintContent(Graphics graphics) {
 				super.paintContent(graphics);
 				if (scoreBoard == null) {
-					scoreBoard = new ScoreBoard();
+					scoreBoard = new GifImage();
 					byte[][] unusedData = (byte[][]) null;
 					int unusedIndex = 0;
 					int entryId;
@@ -3409,68 +3416,68 @@ public class CardGameCanvas extends GameRoom {
 					} else {
 						entryId = 57;
 					}
-					byte[][] data = (byte[][]) StringTable.load(new int[] { entryId }, resultPath, 0);
+					byte[][] data = (byte[][]) PakReader.loadImages(new int[] { entryId }, assetPrefix, 0);
 					if (data != null) {
 						scoreBoard.load(new ByteArrayInputStream(data[0]));
 					}
-					scoreBoard.setPosition((screenWidth - scoreBoard.getWidth()) / 2, 0);
+					scoreBoard.setPosition((CardGameCanvas.this.getWidth() - scoreBoard.getWidth()) / 2, 0);
 				}
 				scoreBoard.paint(graphics);
 				if (landlordMode && !simpleMode) {
 					taskText = getTaskText();
 					if (taskText != null) {
 						int y = scoreBoard.getY() + scoreBoard.getHeight() + (listTop - scoreBoard.getY() - scoreBoard.getHeight() - taskText.getHeight()) / 2;
-						taskText.setPosition((screenWidth - taskText.getWidth()) / 2, y);
+						taskText.setPosition((CardGameCanvas.this.getWidth() - taskText.getWidth()) / 2, y);
 						taskText.paint(graphics);
 					}
 				}
 				int y = listTop;
 				try {
-					if (winnerIds != null) {
-						int length = winnerIds.length;
+					if (lockIds != null) {
+						int length = lockIds.length;
 						if (length <= 2) {
-							int firstSeat = GameUtil.indexOf(winnerIds[0], seatUserIds);
+							int firstSeat = UiUtil.indexOfInt(lockIds[0], playerIds);
 							int[] centers = new int[length];
-							int rowHeight = resultRows[firstSeat].getHeight();
+							int rowHeight = avatarImages[firstSeat].getHeight();
 							if (length == 1) {
-								centers[0] = screenWidth / 2;
+								centers[0] = CardGameCanvas.this.getWidth() / 2;
 							} else {
-								int secondSeat = GameUtil.indexOf(winnerIds[1], seatUserIds);
-								rowHeight = Math.max(resultRows[firstSeat].getHeight(), resultRows[secondSeat].getHeight());
-								centers[0] = screenWidth / 4;
-								centers[1] = screenWidth / 4 * 3;
+								int secondSeat = UiUtil.indexOfInt(lockIds[1], playerIds);
+								rowHeight = Math.max(avatarImages[firstSeat].getHeight(), avatarImages[secondSeat].getHeight());
+								centers[0] = CardGameCanvas.this.getWidth() / 4;
+								centers[1] = CardGameCanvas.this.getWidth() / 4 * 3;
 							}
 							for (int i1 = 0; i1 < length; i1++) {
-								int seat = GameUtil.indexOf(winnerIds[i1], seatUserIds);
-								resultRows[seat].setPosition(centers[i1] - resultRows[seat].getWidth() / 2, y);
-								resultRows[seat].paint(graphics);
-								int nameY = resultRows[seat].getY() + rowHeight;
+								int seat = UiUtil.indexOfInt(lockIds[i1], playerIds);
+								avatarImages[seat].setPosition(centers[i1] - avatarImages[seat].getWidth() / 2, y);
+								avatarImages[seat].paint(graphics);
+								int nameY = avatarImages[seat].getY() + rowHeight;
 								nameLabels[seat].setPosition(centers[i1] - nameLabels[seat].getWidth() / 2, nameY);
 								nameLabels[seat].paint(graphics);
 							}
 							setContentHeight(y + rowHeight + Theme.getPrimaryHeight());
 						} else {
 							for (int i1 = 0; i1 < length; i1++) {
-								if (resultRows[i1] == null) {
-									int seat = GameUtil.indexOf(winnerIds[i1], seatUserIds);
+								if (avatarImages[i1] == null) {
+									int seat = UiUtil.indexOfInt(lockIds[i1], playerIds);
 									int color = 16777215;
-									if (seatVipLevels[i1] != 0) {
-										color = Theme.getColor(seatVipLevels[i1]);
+									if (seatColors[i1] != 0) {
+										color = Theme.getColor(seatColors[i1]);
 									}
-									RichTextLabel nameLabel = new RichTextLabel(seatNames[seat]);
-									nameLabel.setColor(color);
-									RichTextLabel scoreLabel = new RichTextLabel(new StringBuffer().append(winnerIds[i1]).append("").toString());
-									scoreLabel.setColor(color);
-									if (avatars[seat] == null) {
-										avatars[seat] = new Avatar(avatarIds[seat], -1, seatVipLevels[seat]);
+									RichTextLabel nameLabel = new RichTextLabel(playerNames[seat]);
+									nameLabel.setTextColor(color);
+									RichTextLabel scoreLabel = new RichTextLabel(new StringBuffer().append(lockIds[i1]).append("").toString());
+									scoreLabel.setTextColor(color);
+									if (seatAvatars[seat] == null) {
+										seatAvatars[seat] = new CardView(avatarIds[seat], -1, seatColors[seat]);
 									}
-									resultRows[i1] = buildResultRow(avatars[seat], nameLabel, scoreLabel, 4);
-									resultRows[i1].setPosition(margin, y);
-									y += rowGap + resultRows[i1].getHeight();
+									avatarImages[i1] = buildResultRow(seatAvatars[seat], nameLabel, scoreLabel, 4);
+									avatarImages[i1].setPosition(margin, y);
+									y += rowGap + avatarImages[i1].getHeight();
 								}
-								resultRows[i1].paint(graphics);
+								avatarImages[i1].paint(graphics);
 							}
-							if (getScrollOffset() == 0) {
+							if (getScrollPos() == 0) {
 								setContentHeight(y);
 							}
 						}
@@ -3478,7 +3485,7 @@ public class CardGameCanvas extends GameRoom {
 				} catch (Exception e) {}
 			}
 
-			private StyledText getTaskText() {
+			private TextLayout getTaskText() {
 				if (taskText == null) {
 					Object unused = null;
 					Object unused1 = null;
@@ -3498,31 +3505,31 @@ public class CardGameCanvas extends GameRoom {
 								new StringBuffer().append(taskInfo[3]).append("").toString(),
 								"" };
 					}
-					return CardGameCanvas.this.buildTaskText(keys, values, taskInfo[1] == 0, taskInfo[1] == 0);
+					return CardGameCanvas.this.buildTextLayout(keys, values, taskInfo[1] == 0, taskInfo[1] == 0);
 				}
 				return taskText;
 			}
 
-			private Component buildResultRow(Component face, RichTextLabel name, RichTextLabel score, int unusedGap) {
-				Component row = new Component();
+			private Widget buildResultRow(Widget face, RichTextLabel name, RichTextLabel score, int unusedGap) {
+				Widget row = new Widget();
 				int gap = 6;
 				int padding = 10;
-				int rowWidth = screenWidth - margin * 2;
+				int rowWidth = CardGameCanvas.this.getWidth() - margin * 2;
 				row.setSize(rowWidth, Math.max(face.getHeight() + padding, name.getHeight()));
 				int innerWidth = rowWidth - margin * 2;
 				int iconWidth = face.getWidth();
 				int nameWidth = innerWidth - (iconWidth + gap * 2);
-				name.setAnchor(4);
+				name.setAlign(4);
 				name.setSize(nameWidth, name.getHeight());
-				name.attachTo(true, row);
+				name.attachScroll(true, row);
 				face.setPosition(margin, (row.getHeight() - face.getHeight()) / 2);
 				name.setPosition(face.getX() + iconWidth + gap + 8, (row.getHeight() - name.getHeight()) / 2);
-				row.add(face);
-				row.add(name);
+				row.addChild(face);
+				row.addChild(name);
 				return row;
 			}
 		};
-		super.addList(resultList);
+		super.addChild(resultList);
 		updateButtons();
 	}
 
@@ -3536,7 +3543,7 @@ public class CardGameCanvas extends GameRoom {
 
 	private void closeResultList() {
 		if (resultList != null) {
-			super.removeList(resultList);
+			super.removeChild(resultList);
 			resultList = null;
 		}
 	}
@@ -3544,14 +3551,14 @@ public class CardGameCanvas extends GameRoom {
 	public void leave() {
 		gameStage = 5;
 		releaseAll();
-		clearResult();
+		clearOverlay();
 		closeResultList();
-		super.leave();
+		super.leaveGame();
 	}
 
 	public void finish() {
 		releaseAll();
-		super.finish();
+		super.finishRound();
 	}
 
 	private void confirmChoice() {
@@ -3580,27 +3587,27 @@ public class CardGameCanvas extends GameRoom {
 			setSoftKeys(null, backButton);
 			return;
 		}
-		if (requestPending) {
-			setSoftKeys((Component) null, (Component) null);
-			if (playMode == 1 || playMode == 2) {
-				defaultCommand = menuButton;
+		if (awaitingReply) {
+			setSoftKeys((Widget) null, (Widget) null);
+			if (roomState == 1 || roomState == 2) {
+				leftItem = menuButton;
 			}
 		} else if (gameStage != 4 && gameStage != 5) {
-			if (spectating) {
-				setSoftKeys(null, leaveCommand);
+			if (spectator) {
+				setSoftKeys(null, gameLabel);
 				return;
 			}
 			if (myTurn) {
 				if (gameStage == 2) {
 					setSoftKeys(selectButton, null);
 					if (pausing) {
-						setSoftKeys((Component) null, (Component) null);
+						setSoftKeys((Widget) null, (Widget) null);
 					}
 					if (cardsShown) {
 						setSoftKeys(menuButton, null);
 					}
 				} else if (gameStage == 3) {
-					if (lastPlayerId != seatUserIds[mySeat]) {
+					if (lastPlayerId != playerIds[mySeat]) {
 						if (canPlay) {
 							setSoftKeys(playButton, passButton);
 						} else {
@@ -3611,18 +3618,18 @@ public class CardGameCanvas extends GameRoom {
 					} else {
 						setSoftKeys(menuButton, null);
 					}
-					if (cardCounts[GameUtil.indexOf(lastPlayerId, seatUserIds)] == 0) {
+					if (cardCounts[UiUtil.indexOfInt(lastPlayerId, playerIds)] == 0) {
 						myTurn = false;
-						setSoftKeys((Component) null, (Component) null);
+						setSoftKeys((Widget) null, (Widget) null);
 					}
 				}
-				if (playMode == 1 || playMode == 2) {
-					defaultCommand = menuButton;
+				if (roomState == 1 || roomState == 2) {
+					leftItem = menuButton;
 				}
 			} else {
 				setSoftKeys(menuButton, null);
 			}
-		} else if (spectating) {
+		} else if (spectator) {
 			setSoftKeys(confirmButton, backButton);
 		} else if (gameStage == 5) {
 			setSoftKeys(okButton, exitButton);
@@ -3631,11 +3638,11 @@ public class CardGameCanvas extends GameRoom {
 		}
 	}
 
-	public void setSoftKeys(Component left, Component right) {
+	public void setSoftKeys(Widget left, Widget right) {
 		if (hasSelection && myTurn && !viewingCards) {
 			right = resetButton;
 		}
-		super.setSoftKeys(left, right);
+		super.setButtons(left, right);
 	}
 
 	private void resetSelection() {
@@ -3646,7 +3653,7 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void pass() {
-		if (myTurn && lastPlayerId != seatUserIds[mySeat]) {
+		if (myTurn && lastPlayerId != playerIds[mySeat]) {
 			playedCards[mySeat] = new byte[] { 0 };
 			clearSelected();
 			playCards(playedCards[mySeat]);
@@ -3677,7 +3684,7 @@ public class CardGameCanvas extends GameRoom {
 			for (int i = 0; i < length; i++) {
 				if (onlySelected && selected[i] == 1 || !onlySelected) {
 					playedCards[mySeat] = append(playedCards[mySeat], myCards[i]);
-					ranks = append(ranks, (byte) CardUtil.getRank(myCards[i]));
+					ranks = append(ranks, (byte) ByteUtil.getLowNibble(myCards[i]));
 				}
 			}
 			return ranks;
@@ -3687,12 +3694,12 @@ public class CardGameCanvas extends GameRoom {
 
 	private byte[] lastPlayRanks() {
 		Object unused = null;
-		lastPlayIsMine = lastPlayerId == seatUserIds[mySeat];
+		lastPlayIsMine = lastPlayerId == playerIds[mySeat];
 		byte[] ranks;
 		if (lastPlay != null) {
 			ranks = new byte[lastPlay.length];
 			for (int i = 0; i < ranks.length; i++) {
-				ranks[i] = (byte) CardUtil.getRank(lastPlay[i]);
+				ranks[i] = (byte) ByteUtil.getLowNibble(lastPlay[i]);
 			}
 		} else {
 			ranks = new byte[] { 0 };
@@ -3768,7 +3775,7 @@ public class CardGameCanvas extends GameRoom {
 	private byte[] findHint(byte[] last, byte[] hand) {
 		byte[] result = null;
 		if (hand != null && hand.length != 0) {
-			if (last.length == 1 && last[0] == 0 || lastPlayerId == seatUserIds[mySeat]) {
+			if (last.length == 1 && last[0] == 0 || lastPlayerId == playerIds[mySeat]) {
 				byte smallest = hand[hand.length - 1];
 				for (int i = hand.length - 1; i >= 0 && hand[i] == smallest; i--) {
 					result = append(result, (byte) i);
@@ -3877,7 +3884,7 @@ public class CardGameCanvas extends GameRoom {
 					if (groupIndex != -1) {
 						byte count = groups[groupIndex][1];
 						result = new byte[count];
-						byte start = GameUtil.indexOf(groups[groupIndex][0], hand);
+						byte start = UiUtil.findByte(groups[groupIndex][0], hand);
 						for (int i1 = 0; i1 < count; i1++) {
 							result[i1] = (byte) (start + i1);
 						}
@@ -3891,7 +3898,7 @@ public class CardGameCanvas extends GameRoom {
 					}
 				}
 				if (result == null) {
-					if (gameType != 41 && hand.length >= 2 && hand[0] == 15 && hand[1] == 14) {
+					if (levelCap != 41 && hand.length >= 2 && hand[0] == 15 && hand[1] == 14) {
 						result = new byte[] { 0, 1 };
 					} else if (hand.length >= 4 && hand[3] == 14) {
 						result = new byte[] { 0, 1, 2, 3 };
@@ -3960,11 +3967,11 @@ public class CardGameCanvas extends GameRoom {
 				type = "SANSHUN";
 			} else if (isTrioWithKickers(ascending, rankPattern, true)) {
 				type = "SANDAIER";
-			} else if (isTrioWithKickers(ascending, rankPattern, false) && gameType != 41) {
+			} else if (isTrioWithKickers(ascending, rankPattern, false) && levelCap != 41) {
 				type = "";
-			} else if (isFourWithKickers(ascending, rankPattern, true) && gameType != 41) {
+			} else if (isFourWithKickers(ascending, rankPattern, true) && levelCap != 41) {
 				type = "SIDAIER";
-			} else if (isFourWithKickers(ascending, rankPattern, false) && gameType != 41) {
+			} else if (isFourWithKickers(ascending, rankPattern, false) && levelCap != 41) {
 				type = "SIDAISI";
 			} else {
 				switch (ranks.length) {
@@ -3981,7 +3988,7 @@ public class CardGameCanvas extends GameRoom {
 						record("DUIPAI", "1", 1, 0, 0, topRank);
 						break;
 					}
-					if (ranks[0] >= 14 && ranks[1] >= 14 && gameType != 41) {
+					if (ranks[0] >= 14 && ranks[1] >= 14 && levelCap != 41) {
 						type = "SHUANGWANG";
 						record("SHUANGWANG", "", 1, 0, 0, topRank);
 					}
@@ -4266,8 +4273,8 @@ public class CardGameCanvas extends GameRoom {
 				int first;
 				int second;
 				if (byRank) {
-					first = CardUtil.getRank(cards[i2]);
-					second = CardUtil.getRank(cards[i3]);
+					first = ByteUtil.getLowNibble(cards[i2]);
+					second = ByteUtil.getLowNibble(cards[i3]);
 				} else {
 					first = cards[i2];
 					second = cards[i3];
@@ -4301,7 +4308,7 @@ public class CardGameCanvas extends GameRoom {
 		byte[] result = null;
 		int unused = -1;
 		while (start <= 12) {
-			byte index = GameUtil.indexOf(start, hand);
+			byte index = UiUtil.findByte(start, hand);
 			if (index != -1 && index + width <= hand.length) {
 				for (int i1 = 0; i1 < width; i1++) {
 					if (hand[index + i1] != current) {
@@ -4316,7 +4323,7 @@ public class CardGameCanvas extends GameRoom {
 							break;
 						}
 						current--;
-						index = GameUtil.indexOf(current, hand);
+						index = UiUtil.findByte(current, hand);
 						if (index == -1 || index + width > hand.length) {
 							result = null;
 							start++;
@@ -4345,7 +4352,7 @@ public class CardGameCanvas extends GameRoom {
 		byte[] result = null;
 		byte firstPairIndex = -1;
 		while (true) {
-			byte index = GameUtil.indexOf(start, hand);
+			byte index = UiUtil.findByte(start, hand);
 			if (index != -1) {
 				if (index + 1 < hand.length && hand[index + 1] == hand[index]) {
 					if (firstPairIndex == -1) {
@@ -4380,7 +4387,7 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	public void setBackground(int index) {
-		if (backgroundNames != null && index > backgroundNames.length - 1) {
+		if (menuItems != null && index > menuItems.length - 1) {
 			index = 0;
 		}
 		background = loadImages(new int[] { backgroundIds[index] })[0];
@@ -4399,10 +4406,10 @@ public class CardGameCanvas extends GameRoom {
 		if (cards.length > 1) {
 			bid = 1;
 			doubleOffered = true;
-		} else if (gameType != 2) {
+		} else if (levelCap != 2) {
 			bid = 0;
 		}
-		if (spectating && gameType == 7 && landlordId != -1 && doubleState == -1) {
+		if (spectator && levelCap == 7 && landlordId != -1 && doubleState == -1) {
 			doubleState = superDouble ? 2 : 1;
 		}
 		onBid(actorId, originalBid, bid, nextId, cards);
@@ -4442,7 +4449,7 @@ public class CardGameCanvas extends GameRoom {
 			setTimer(turnTime);
 			refreshStatus();
 		}
-		requestPending = false;
+		awaitingReply = false;
 		updateButtons();
 	}
 
@@ -4454,14 +4461,14 @@ public class CardGameCanvas extends GameRoom {
 		if (!landlordMode) {
 			result /= 2;
 		}
-		if (gameType == 2) {
+		if (levelCap == 2) {
 			result += 200;
 		}
 		return result;
 	}
 
 	public int getItemPrice(int itemId) {
-		int price = super.getItemPrice(itemId);
+		int price = super.lookupShopCode(itemId);
 		if (itemId != 605) {
 			return price;
 		}
@@ -4469,24 +4476,24 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	public void sendBid(int score, int unusedA, int unusedB, String unusedText) {
-		PacketWriter writer = new PacketWriter(17);
-		writer.writeHeader(new byte[] {});
-		writer.writeInt(tableId);
-		writer.writeInt(seatUserIds[mySeat]);
+		ByteWriter writer = new ByteWriter(17);
+		writer.writeBytes(new byte[] {});
+		writer.writeInt(GameRoom.turnTime);
+		writer.writeInt(playerIds[mySeat]);
 		writer.writeByte(score);
 		writer.writeByte(unusedA);
 		writer.writeInt(unusedB);
-		Network.send(writer.toByteArray());
+		PacketHandler.sendPacket(writer.toByteArray());
 	}
 
 	public void sendPlay(byte[] cards, int extra) {
-		PacketWriter writer = new PacketWriter(20);
-		writer.writeHeader(new byte[] {});
-		writer.writeInt(tableId);
-		writer.writeInt(seatUserIds[mySeat]);
-		writer.writeBytes(cards);
+		ByteWriter writer = new ByteWriter(20);
+		writer.writeBytes(new byte[] {});
+		writer.writeInt(GameRoom.turnTime);
+		writer.writeInt(playerIds[mySeat]);
+		writer.writeLengthPrefixed(cards);
 		writer.writeInt(extra);
-		Network.send(writer.toByteArray());
+		PacketHandler.sendPacket(writer.toByteArray());
 	}
 
 	public boolean handlePacket(int type, ByteReader reader) {
@@ -4497,20 +4504,20 @@ public class CardGameCanvas extends GameRoom {
 			return true;
 		case 459010:
 			{
-				if (!GameRoom.roomActive) {
+				if (!GameRoom.busy) {
 					return true;
 				}
 				reader.skip(4);
-				onBid(reader.readInt(), reader.readByte(), reader.readByte(), reader.readInt(), reader.readBytes());
+				onBid(reader.readInt(), reader.readByte(), reader.readByte(), reader.readInt(), reader.readLengthPrefixedBytes());
 				return true;
 			}
 		case 459011:
 			{
 				reader.skip(4);
 				int playerId = reader.readInt();
-				byte[] cards = reader.readBytes();
+				byte[] cards = reader.readLengthPrefixedBytes();
 				int nextId = reader.readInt();
-				if (!GameRoom.roomActive) {
+				if (!GameRoom.busy) {
 					return true;
 				}
 				onPlay(playerId, cards, nextId);
@@ -4521,29 +4528,29 @@ public class CardGameCanvas extends GameRoom {
 			return true;
 		case 459021:
 			{
-				if (!GameRoom.roomActive) {
+				if (!GameRoom.busy) {
 					return true;
 				}
 				reader.skip(4);
-				onCallResult(reader.readInt(), reader.readByte(), reader.readInt(), reader.readBytes());
+				onCallResult(reader.readInt(), reader.readByte(), reader.readInt(), reader.readLengthPrefixedBytes());
 				return true;
 			}
 		case 459022:
 			{
-				if (!GameRoom.roomActive) {
+				if (!GameRoom.busy) {
 					return true;
 				}
 				reader.skip(4);
-				onRobResult(reader.readInt(), reader.readByte(), reader.readByte(), reader.readInt(), reader.readBytes());
+				onRobResult(reader.readInt(), reader.readByte(), reader.readByte(), reader.readInt(), reader.readLengthPrefixedBytes());
 				return true;
 			}
 		case 459023:
 			{
-				if (!GameRoom.roomActive) {
+				if (!GameRoom.busy) {
 					return true;
 				}
 				reader.skip(4);
-				onReveal(reader.readInt(), reader.readBytes());
+				onReveal(reader.readInt(), reader.readLengthPrefixedBytes());
 				return true;
 			}
 		case 459024:
@@ -4557,7 +4564,7 @@ public class CardGameCanvas extends GameRoom {
 				int stake = reader.readShort();
 				savedRobCount = reader.readByte();
 				try {
-					if (gameType == 7) {
+					if (levelCap == 7) {
 						bidBits = new int[count];
 						long[] ids = new long[count];
 						int[] bits = new int[count];
@@ -4565,16 +4572,16 @@ public class CardGameCanvas extends GameRoom {
 							ids[i2] = reader.readInt();
 							bits[i2] = reader.readByte();
 						}
-						int start = GameUtil.indexOf(seatUserIds[mySeat], ids);
+						int start = UiUtil.indexOfLong(playerIds[mySeat], ids);
 						for (int i2 = 0; i2 < playerCount; i2++) {
 							bidBits[i2] = bits[(start + i2) % playerCount];
 						}
 						superDouble = reader.readByte() == 1;
 					}
 				} catch (Exception e2) {}
-				GameRoom.gameMode = mode;
-				GameRoom.baseStake = stake;
-				GameRoom.gameType = roomType;
+				GameRoom.mode = mode;
+				GameRoom.extraCount = stake;
+				GameRoom.levelCap = roomType;
 				return true;
 			}
 		default:
@@ -4583,7 +4590,7 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void readResult(int type, ByteReader reader) {
-		if (!GameRoom.roomActive) {
+		if (!GameRoom.busy) {
 			return;
 		}
 		int count = GameRoom.playerCount;
@@ -4597,7 +4604,7 @@ public class CardGameCanvas extends GameRoom {
 			reader.skip(4);
 			reader.skip(4);
 			reader.skip(2);
-			finalHands[seat] = reader.readBytes();
+			finalHands[seat] = reader.readLengthPrefixedBytes();
 			reader.skip(1);
 			finalBits[seat] = reader.readByte();
 			escapeCounts[seat] = reader.readShort();
@@ -4609,7 +4616,7 @@ public class CardGameCanvas extends GameRoom {
 				rightHandRows = splitRows(finalHands[seat], 7);
 			} else if (seat == leftSeat) {
 				leftHandRows = splitRows(finalHands[seat], 7);
-			} else if (seat == topSeat && gameType == 41) {
+			} else if (seat == topSeat && levelCap == 41) {
 				topHandRows = splitRows(finalHands[seat], 17);
 			}
 		}
@@ -4630,51 +4637,51 @@ public class CardGameCanvas extends GameRoom {
 		int[] fourthValues = new int[playerCount];
 		for (int i2 = 0; i2 < count; i2++) {
 			int seat = (i2 + playerCount - myServerIndex) % playerCount;
-			firstValues[seat] = reader.readWord();
-			secondValues[seat] = reader.readWord();
+			firstValues[seat] = reader.readUnsignedShort();
+			secondValues[seat] = reader.readUnsignedShort();
 			thirdValues[seat] = reader.readInt();
 			fourthValues[seat] = reader.readInt();
 		}
-		GameUtil.step = 711;
+		UiUtil.loadStage = 711;
 		taskInfo = new int[] { firstValues[mySeat], secondValues[mySeat], fourthValues[mySeat], thirdValues[mySeat] };
 		this.timerRunning = false;
 		bidBits = null;
 		warnImage = null;
 		warnEffects = null;
-		if (getResultFlag(seatUserIds[mySeat]) == 1) {
+		if (getScoreFor(playerIds[mySeat]) == 1) {
 			playSound("", 1);
 		} else {
 			playSound("", 1);
 		}
-		GameUtil.step = 712;
-		springFlag = isSpring(getResultFlag(landlordId) == 1) ? 1 : 0;
+		UiUtil.loadStage = 712;
+		springFlag = isSpring(getScoreFor(landlordId) == 1) ? 1 : 0;
 		if (springFlag == 1) {
 			startSpringEffect();
 		}
-		GameUtil.step = 713;
+		UiUtil.loadStage = 713;
 		viewingCards = false;
-		if (getResultFlag(landlordId) == 1) {
+		if (getScoreFor(landlordId) == 1) {
 			landlordWon = true;
-			showWinners(new int[] { landlordId }, false);
+			loadAvatars(new int[] { landlordId }, false);
 		} else {
 			landlordWon = false;
 			int[] farmers = new int[playerCount - 1];
 			int index = 0;
 			for (int i3 = 0; i3 < playerCount; i3++) {
-				if (seatUserIds[i3] != landlordId) {
-					farmers[index++] = seatUserIds[i3];
+				if (playerIds[i3] != landlordId) {
+					farmers[index++] = playerIds[i3];
 				}
 			}
-			if (gameType != 41) {
-				showWinners(farmers, false);
+			if (levelCap != 41) {
+				loadAvatars(farmers, false);
 			} else {
-				showWinners(farmers, true);
+				loadAvatars(farmers, true);
 			}
 		}
-		GameUtil.step = 714;
+		UiUtil.loadStage = 714;
 		gameStage = 4;
-		finishGame();
-		GameUtil.step = 715;
+		resetAfterRound();
+		UiUtil.loadStage = 715;
 	}
 
 	public int getTaskValue() {
@@ -4685,7 +4692,7 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void readGameInit(int type, ByteReader reader) {
-		resetRound();
+		resetFlags();
 		gameId = reader.readInt();
 		roundNumber = reader.readInt();
 		turnSeconds = reader.readShort();
@@ -4711,7 +4718,7 @@ public class CardGameCanvas extends GameRoom {
 			userStars[i1] = reader.readShort();
 			userStates[i1] = reader.readByte();
 			userScores[i1] = reader.readShort();
-			userCards[i1] = reader.readBytes();
+			userCards[i1] = reader.readLengthPrefixedBytes();
 			userRanks[i1] = reader.readInt();
 			userMuteFlags[i1] = reader.readByte();
 			userBanFlags[i1] = reader.readByte();
@@ -4722,8 +4729,8 @@ public class CardGameCanvas extends GameRoom {
 		firstCaller = reader.readInt();
 		dealMode = reader.readString();
 		try {
-			taskGoal = reader.readWord();
-			taskProgress = reader.readWord();
+			taskGoal = reader.readUnsignedShort();
+			taskProgress = reader.readUnsignedShort();
 			// rounds the goal up to the next multiple above the progress
 			int remainder = taskProgress % taskGoal;
 			taskGoal = taskProgress + (taskGoal - (remainder == 0 ? taskGoal : remainder));
@@ -4732,24 +4739,84 @@ public class CardGameCanvas extends GameRoom {
 			}
 			stakeValue = reader.readInt();
 		} catch (Exception e) {}
-		startGame();
-		if (GameRoom.resumeCount > 0) {
+		startRound();
+		if (GameRoom.spectatorCount > 0) {
 			extraCards = startExtra;
 			multiplier = doubleTimes(1, startDoubles);
 			cardsShown = startShown == 1;
 			robCount = savedRobCount;
 			currentStake = doubleTimes(baseScore, startDoubles + robCount + startShown);
 		}
-		ScreenHost.show((Object) this);
+		ScreenHost.setScreen((Object) this);
 	}
 
 	public void onShow() {
 		super.onShow();
-		((AppController) AppController.getInstance()).inGame = true;
+		((AppController) AppController.getCurrentScreen()).paused = true;
 	}
 
 	public void onHide() {
 		super.onHide();
-		((AppController) AppController.getInstance()).inGame = false;
+		((AppController) AppController.getCurrentScreen()).paused = false;
+	}
+
+	// resetGame clears the turn marker; activeSeat is the seat whose turn it is
+	private void selectSeat(int seat) {
+		activeSeat = seat;
+	}
+
+	// GameRoom calls its hooks under these names; this room's own versions are the methods above
+
+	public void onBeforePaint() {
+		initRoom();
+	}
+
+	public void paintFill(Graphics graphics) {
+		paintGame(graphics);
+	}
+
+	public void onPrepared() {
+		dealCards();
+	}
+
+	public boolean onMessage(int type, ByteReader reader) {
+		return handlePacket(type, reader);
+	}
+
+	public boolean dispatchCommand(Object command, Widget source) {
+		return onCommand(command, source);
+	}
+
+	public void setButtons(Widget left, Widget right) {
+		setSoftKeys(left, right);
+	}
+
+	public void drawStatus(Graphics graphics) {
+		drawReady(graphics);
+	}
+
+	public void drawHint(Graphics graphics) {
+		drawLoading(graphics);
+	}
+
+	public ScoreScreen wrapPanel(ScoreScreen panel) {
+		return (ScoreScreen) buildResult(panel);
+	}
+
+	public void onLeaveReply(int type, ByteReader reader) {
+		handleAction(type, reader);
+	}
+
+	public void setTab(int tab) {
+		super.setTab(tab);
+		setBackground(tab);
+	}
+
+	public int lookupShopCode(int id) {
+		return getItemPrice(id);
+	}
+
+	public void leaveGame() {
+		leave();
 	}
 }

@@ -130,4 +130,7 @@ public class TextLayout extends Widget
             lineWidths = null;
         }
     }
+
+    /** Set to false by CardGameCanvas.buildStatRow for its one-line score cells; layout() does not read it yet and always wraps at the width. */
+    public boolean wrap = true;
 }
