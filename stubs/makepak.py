@@ -18,18 +18,23 @@ def blank_png(w=60, h=60):
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
-def main(out, args):
-    ids = set()
-    for a in args:
-        lo, _, hi = a.partition("-")
-        ids.update(range(int(lo), int(hi or lo) + 1))
+def build(ids):
+    """The pak's bytes: a blank PNG under each id in ids (a set of ints)."""
     png = blank_png()
     data = struct.pack(">iBBBBH", 0, 0, 0, 0, 0, 0) + struct.pack(">hh", 1, max(ids) + 1)
     for i in range(max(ids) + 1):
         item = png if i in ids else b""
         data += struct.pack(">H", len(item)) + item
+    return data
+
+
+def main(out, args):
+    ids = set()
+    for a in args:
+        lo, _, hi = a.partition("-")
+        ids.update(range(int(lo), int(hi or lo) + 1))
     with open(out, "wb") as f:
-        f.write(data)
+        f.write(build(ids))
 
 
 if __name__ == "__main__":

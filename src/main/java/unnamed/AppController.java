@@ -79,7 +79,7 @@ public class AppController extends ScreenHost {
 
     public void layoutToolbar() {
         if (toolbarLeft.getImage() == null) {
-            Image toolbarIcons = UiUtil.createImages(new int[]{58}, "")[0];
+            Image toolbarIcons = UiUtil.createImages(new int[]{58}, "comm.pak")[0];
             toolbarLeft.setImageFrames(toolbarIcons, 3);
             toolbarLeft.setFrameValue(0);
             toolbarMiddle.setImageFrames(toolbarIcons, 3);
@@ -134,6 +134,14 @@ public class AppController extends ScreenHost {
             catch (Throwable throwable) {
                 // empty catch block
             }
+        }
+        if (url != null && url.toLowerCase().startsWith("http://")) {
+            // web pages open in the in-app browser; it hands downloads (.jad, .jar ...) and wtai: calls to the phone
+            WmlBrowser browser = new WmlBrowser(page);
+            browser.setBackComponent(AppController.getTopScreen());
+            browser.navigate(browser.createRequest(url, "GET", null, null), true);
+            AppController.setScreen(browser);
+            return browser;
         }
         AppController.openPlatformUrl(url);
         return null;
@@ -1200,7 +1208,7 @@ public class AppController extends ScreenHost {
 
     public static void sendClientInfo(String bugp) {
         ByteWriter byteWriter = new ByteWriter();
-        byteWriter.writeBytes(new byte[0]).writeInt(1000);
+        byteWriter.writeBytes(new byte[]{0x02, 0x01, 0x0A}).writeInt(1000);
         byteWriter.writeByte(2);
         byteWriter.writeString("3.2.30");
         byteWriter.writeString(AppController.getScreenSize());

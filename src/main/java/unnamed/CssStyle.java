@@ -305,7 +305,7 @@ public class CssStyle
 
 			try
 			{
-				data = HttpClient.fetch(new HttpConnectionImpl(url, "GET", null, null));
+				data = HttpRequester.requestBytes(new HttpConnectionImpl(url, "GET", null, null));
 			} catch (Exception ex)
 			{
 				return null;

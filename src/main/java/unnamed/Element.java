@@ -11,6 +11,8 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 public class Element extends TaggedText {
 	public String tagName;
 	public String namespace;
@@ -81,7 +83,7 @@ public class Element extends TaggedText {
 		return parent;
 	}
 
-	public void parse(TokenReader parser) throws IOException, ParseException {
+	public void parse(TokenReader parser) throws IOException, XmlPullParserException {
 		// The declarations added at this depth are the positions from depth-1 up to depth. For
 		// example, positions 2 and 5 yield declarations 2, 3 and 4.
 		int elementNamespaceCount = parser.getDepthPosition(parser.getDepth() - 1);
@@ -91,12 +93,12 @@ public class Element extends TaggedText {
 			addNamespaceDecl(parser.getNamespacePrefix(i), parser.getNamespaceUri(i));
 		}
 
-		int attributeCount = parser.getNamespaceCount();
+		int attributeCount = parser.getAttributeCount();
 
 		for (int i = 0; i < attributeCount; ++i) {
 			// Each attribute goes through setAttribute, so a repeated namespace and name pair
 			// overwrites the earlier value instead of adding a second entry.
-			setAttribute(parser.getAttributeNamespace(i), parser.getAttributePrefix(i), parser.getAttributeValue(i));
+			setAttribute(parser.getAttributeNamespace(i), parser.getAttributeName(i), parser.getAttributeValue(i));
 		}
 		onBeginElement();
 

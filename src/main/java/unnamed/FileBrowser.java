@@ -19,7 +19,7 @@ public class FileBrowser extends ChoiceList {
 
 	public FileBrowser(String title, String path, String filter, Widget l) {
 		setButtonLabel((AnimatedImage) null, title);
-		background = createBackground();
+		gradientColors = getBarColors();
 		listener = l;
 		setButtons(getOkButton(), getBackButton());
 		// a path that does not end in '/' is reduced to its parent directory
@@ -119,7 +119,7 @@ public class FileBrowser extends ChoiceList {
 					selectedPath = path;
 					clearBackComponent();
 					if (listener != null)
-						listener.onResult(path, this);
+						listener.dispatchCommand(path, this);
 				}
 			}
 			return true;

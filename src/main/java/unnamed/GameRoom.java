@@ -2146,7 +2146,7 @@ public abstract class GameRoom extends CommandBar {
     }
 
     public static int[] supportedGames() {
-        return new int[] {};
+        return new int[] {1001, 1009, 1082, 1081, 1016, 1012};
     }
 
     public static String gameName(int index) {

@@ -66,7 +66,7 @@ public class GridMenuScreen extends ChoiceList {
         this.items2 = new Widget[itemCount + (hasExtra ? 1 : 0)];
 
         // Sub-item counts per category
-        int[][] subCounts = {};
+        int[][] subCounts = { { 2, 1, 7, 41 }, null, { 21, 31, 41, 1 }, { 2, 3, 1 }, { 2, 1 }, null };
         RichTextLabel[] titles = new RichTextLabel[labels.length];
         for (int i = 0; i < titles.length; i++) {
             titles[i] = new RichTextLabel(labels[i]);
@@ -134,7 +134,7 @@ public class GridMenuScreen extends ChoiceList {
         if (itemCount < this.items2.length && this.items2[itemCount] == cmd) {
             AppController.openLink(AppController.buildLoginUrl(46), "");
         } else {
-            int[][] subCounts = {};
+            int[][] subCounts = { { 2, 1, 7, 41 }, null, { 21, 31, 41, 1 }, { 2, 3, 1 }, { 2, 1 }, null };
             boolean single = subCounts[idx] == null || subCounts[idx].length == 1;
 
             String pageKey = AppController.getPageKey(idx);
@@ -247,7 +247,7 @@ public class GridMenuScreen extends ChoiceList {
                     "",
                 };
                 int idx = UiUtil.indexOfInt(getCurrentId(), GameRoom.supportedGames());
-                int[][] entryCounts = {};
+                int[][] entryCounts = { { 2, 1, 7, 41 }, null, { 21, 31, 41, 1 }, { 2, 3, 1 }, { 2, 1 }, null };
                 if (entryCounts[idx] == null || entryCounts[idx].length == 1) {
                     QuickMatchScreen.nickname = names[idx];
                 } else {

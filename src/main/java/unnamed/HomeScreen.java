@@ -559,7 +559,7 @@ public class HomeScreen extends CommandBar {
         ChatScreen2.getInstance().updateTitle(cityNo, regionCity);
 
         if (0 == vipLevel || vipLevel > 2) {
-            AppController.showVipRequired(null);
+            MetaTextEditor.initDefaults();
         }
     }
 

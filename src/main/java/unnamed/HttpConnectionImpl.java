@@ -151,7 +151,7 @@ public class HttpConnectionImpl implements HttpConnection {
             if (os[1] instanceof byte[]) {
                 String name = (String) os[0];
                 byte[] data = (byte[]) ((byte[]) os[1]);
-                String fileName = ((String) os[2]).substring(((String) os[2]).lastIndexOf('/') + 1); // as FileBrowser.getFileName, which is not in this build
+                String fileName = FileBrowser.getFileName((String) os[2]);
                 parts.addElement(new StringBuffer(64)
                         .append("--")
                         .append(boundary)

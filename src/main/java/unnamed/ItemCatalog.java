@@ -35,7 +35,7 @@ public class ItemCatalog
      * count must be set before calling this. The arrays are sized by it and the stream must
      * contain exactly that many records in this field order.
      */
-    public void readFrom(DataReader src)
+    public void readFrom(ByteReader src)
     {
         // 分配数组空间
         ids = new int[count];
@@ -62,15 +62,15 @@ public class ItemCatalog
             isGift[i] = src.readBoolean();
             prices[i] = src.readUnsignedShort();
             vipPrices[i] = src.readUnsignedShort();
-            codes[i] = src.readUTF();
-            names[i] = src.readUTF();
-            themes[i] = src.readUTF();
+            codes[i] = src.readString();
+            names[i] = src.readString();
+            themes[i] = src.readString();
             // Validity is read as a byte and its unit as an int; the widths must match the stream
             // even though the names suggest the opposite.
             validity[i] = src.readUnsignedByte();
             validityUnits[i] = src.readInt();
-            descriptions[i] = src.readUTF();
-            extraDescriptions[i] = src.readUTF();
+            descriptions[i] = src.readString();
+            extraDescriptions[i] = src.readString();
             levels[i] = src.readUnsignedShort();
         }
     }

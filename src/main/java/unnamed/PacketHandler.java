@@ -449,7 +449,7 @@ public class PacketHandler {
 
     public static void sendPing() {
         ByteWriter writer = new ByteWriter(3);
-        writer.writeBytes(new byte[]{});
+        writer.writeBytes(new byte[]{0x04, 0x01, 0x06});
         PacketHandler.sendPacket(writer.toByteArray());
     }
 

@@ -512,6 +512,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
             this.releaseBackground();
         } else if (this.state == 12) {
             if (this.pendingPanel != null && this.pendingPanel.isClickable()) {
+                this.pendingPanel = null; // the check passes once: one login per check
                 if (this.pendingAction == 1) {
                     String phoneBind = (String) AppController.settings.getObject(9);
                     String phone = null;
@@ -693,7 +694,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
 
     private void requestInit(final int packetType, final ByteReader byteReader) {
         UiUtil.splitString("lord_threeCards_ermj_findSame_pong_chess", "_");
-        String resCachePaks = "";
+        String resCachePaks = "comm.pak";
         this.pendingRequest = new Widget();
         this.pendingRequest.setObject(0, byteReader);
         AppController.startResourceDownload(resCachePaks, this, this.pendingRequest, "\u9996\u6B21\u904B\u884C\u521D\u59CB\u5316\n");
@@ -846,7 +847,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
         final String[][] resourceList;
         final int length = (resourceList = AppController.getResourceList()) != null ? resourceList.length : 0;
         final ByteWriter byteWriter;
-        (byteWriter = new ByteWriter()).writeBytes(new byte[] { });
+        (byteWriter = new ByteWriter()).writeBytes(new byte[] { 0x02, 0x01, 0x01 });
         byteWriter.writeString(s);
         byteWriter.writeString(s2);
         byteWriter.writeByte(loginMode);
@@ -880,7 +881,7 @@ public class StartupScreen extends CommandBar implements CommandListener {
         AppController.connect();
         final String phone = (String) AppController.settings.getObject(9);
         final ByteWriter byteWriter;
-        (byteWriter = new ByteWriter()).writeBytes(new byte[] { });
+        (byteWriter = new ByteWriter()).writeBytes(new byte[] { 0x01, 0x01, 0x05 });
         byteWriter.writeByte(1);
         byteWriter.writeByte(0);
         byteWriter.writeString(loginCode);

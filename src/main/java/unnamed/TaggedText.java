@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 public class TaggedText {
 
 	public int[] flags;
@@ -35,7 +37,7 @@ public class TaggedText {
 			if (!(what instanceof Element)) {
 				throw new RuntimeException("Element obj expected)");
 			}
-			((Element)what).attach(this);
+			((Element)what).setParent(this);
 		} else if (!(what instanceof String)) {
 			throw new RuntimeException("String expected");
 		}
@@ -49,9 +51,9 @@ public class TaggedText {
 
 	public Element newElement(String tag, String value, int kind) {
 		Element e = new Element();
-		e.tag = tag == null?"":tag;
-		e.value = value;
-		e.kind = kind;
+		e.namespace = tag == null?"":tag;
+		e.tagName = value;
+		e.type2 = kind;
 		return e;
 	}
 
@@ -87,8 +89,8 @@ public class TaggedText {
 		int size = size();
 		for(int i = startIndex; i < size; i++) {
 			Element e = getElementAt(i);
-			if (e != null && value.equals(e.getValue())
-					&& (tag == null || tag.equals(e.getTag()))) {
+			if (e != null && value.equals(e.getTagName())
+					&& (tag == null || tag.equals(e.getNamespace()))) {
 				return i;
 			}
 		}
@@ -108,35 +110,35 @@ public class TaggedText {
 		return (int)typeChars.charAt(i);
 	}
 
-	public void parse(TokenReader tokReader) throws IOException, ParseException {
+	public void parse(TokenReader tokReader) throws IOException, XmlPullParserException {
 		boolean running = true;
 
 		Element elt;
 		while (running) {
-			int tagId = tokReader.nextToken();
+			int tagId = tokReader.getEventType();
 			switch (tagId) {
 				case 1: {
 					running = false;
 					break;
 				}
 				case 2: {
-					elt = newElement(tokReader.readTag(), tokReader.readValue(), 0);
+					elt = newElement(tokReader.getNamespace(), tokReader.getName(), 0);
 					append2(2, elt);
 					elt.parse(tokReader);
 					break;
 				}
 				case 3: {
-					append2(2, newElement(tokReader.readTag(), tokReader.readValue(), 1));
+					append2(2, newElement(tokReader.getNamespace(), tokReader.getName(), 1));
 					running = false;
 					break;
 				}
 				default: {
 					int type;
 					String text;
-					if (tokReader.readText() != null){
+					if (tokReader.getText() != null){
 						// type 6 is stored as type 4; consecutive type 4 texts are joined
 						type = tagId == 6 ? 4 : tagId;
-						text = tokReader.readText();
+						text = tokReader.getText();
 						if (type == 4 && size() > 0 && typeAt(size() - 1) == 4) {
 							String prevValue = (String)elementAt(size() - 1);
 							setAt(new StringBuffer().append(prevValue).append(text).toString(), size() - 1);
@@ -144,7 +146,7 @@ public class TaggedText {
 							append2(type, text);
 						}
 					}
-					tokReader.advance();
+					tokReader.nextToken();
 				}
 			}
 		}

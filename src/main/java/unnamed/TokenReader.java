@@ -7,6 +7,8 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 public interface TokenReader {
 	/**
 	 * Printable event names, indexed 0 to 10, starting with START_DOCUMENT.
@@ -33,11 +35,11 @@ public interface TokenReader {
 	 * Element.parse reads this at depth-1 and at depth. The two results bound the namespace
 	 * indexes passed to getNamespacePrefix and getNamespaceUri.
 	 */
-	int getDepthPosition(int i) throws ParseException;
+	int getDepthPosition(int i) throws XmlPullParserException;
 
-	String getNamespacePrefix(int i) throws ParseException;
+	String getNamespacePrefix(int i) throws XmlPullParserException;
 
-	String getNamespaceUri(int i) throws ParseException;
+	String getNamespaceUri(int i) throws XmlPullParserException;
 
 	int getDepth();
 
@@ -53,7 +55,7 @@ public interface TokenReader {
 	
 	String getSystemId();
 
-	boolean isEmptyElement() throws ParseException;
+	boolean isEmptyElement() throws XmlPullParserException;
 
 	int getNamespaceCount();
 
@@ -63,9 +65,18 @@ public interface TokenReader {
 
 	String getAttributeValue(int index);
 
-	int next() throws ParseException;
+	int next() throws XmlPullParserException, IOException;
 	
-	int nextToken() throws ParseException, IOException;
+	int nextToken() throws XmlPullParserException, IOException;
 
-	void setProperty(int eventType, String name, String ns) throws ParseException, IOException;
+	void setProperty(int eventType, String name, String ns) throws XmlPullParserException, IOException;
+
+	// read by XmlDocument.parse, TaggedText.parse and Element.parse (kXML2's KXmlParser answers them)
+	void require(int eventType, String ns, String name) throws XmlPullParserException, IOException;
+
+	int getEventType() throws XmlPullParserException;
+
+	String getNamespace();
+
+	String getAttributeName(int index);
 }

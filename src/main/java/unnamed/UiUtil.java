@@ -485,7 +485,7 @@ public static void fillGradientRect(Graphics g, int x, int y, int w, int h, int 
  * returns str unchanged.
  */
 public static String replaceFrom( String str, String oldSeq, String newSeq, int oldSeqIndex ) {
-	if( str == null || str.equals("") || newSeq==null ) {
+	if( str == null || str.equals("") || newSeq==null || oldSeq.length() == 0 ) {
 		return str;
 	}
 	

@@ -29,14 +29,14 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
     public Font currentFont;
     private int lineHeight;
     private Hashtable radioGroups;
-    private Label okButton;
-    private Label cancelButton;
-    private Label menuButton;
-    private StyledText backItem;
-    private StyledText reloadItem;
-    private StyledText exitItem;
-    private StyledText settingsItem;
-    private StyledText fontItem;
+    private TextButton okButton;
+    private TextButton cancelButton;
+    private TextButton menuButton;
+    private RichTextLabel backItem;
+    private RichTextLabel reloadItem;
+    private RichTextLabel exitItem;
+    private RichTextLabel settingsItem;
+    private RichTextLabel fontItem;
     private String userAgent;
     private Vector history;
     private int historyIndex;
@@ -44,7 +44,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
     private Vector activeLoaders;
     private int activeLoadCount;
     private Hashtable cookies;
-    private Hashtable pickedFiles = new Hashtable<>();
+    private Hashtable pickedFiles = new Hashtable();
     private Object loadingPlaceholder;
     private TextBox inputBox;
     private Command backCommand2;
@@ -100,9 +100,58 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
     public int[] rowWidths;
     public int[] rowHeights;
 
+    // the page AppController.openLink returns: the caller's title on top, the deck that navigate loads below
+    public WmlBrowser(String title) {
+        setButtonLabel((AnimatedImage) null, title);
+        fillColor = 0xFFFFFF;
+        currentFont = shared.getPrimaryFont();
+        lineHeight = currentFont.getHeight() + 2;
+        marginLeft = getViewX();
+        rightEdge = innerWidth;
+        okButton = new TextButton(null, "\u78ba\u5b9a");
+        cancelButton = new TextButton(null, "\u53d6\u6d88");
+        menuButton = new TextButton(null, "\u83dc\u55ae");
+        backItem = new RichTextLabel("\u8fd4\u56de");
+        reloadItem = new RichTextLabel("\u5237\u65b0");
+        settingsItem = new RichTextLabel("\u8a2d\u7f6e");
+        exitItem = new RichTextLabel("\u9000\u51fa");
+        fontItem = new RichTextLabel("\u8f09\u5165\u5716\u7247");
+        backCommand2 = new Command("\u53d6\u6d88", 2, 2);
+        submitCommand = new Command("\u78ba\u5b9a", 4, 1);
+        history = new Vector();
+        activeLoaders = new Vector();
+        cookies = new Hashtable();
+        loadingPlaceholder = new Object();
+        maxConcurrentLoads = 3;
+        columnWidths = new int[16];
+        rowWidths = new int[16];
+        rowHeights = new int[16];
+        divHeights = new int[32];
+        tableHeights = new int[32];
+        divIndex = -1;
+        tableIndex = -1;
+        cellIndex = -1;
+        linkColor = 0x0000FF;
+        focusColor = 0xFF0000;
+        focusLinkBackground = -1;
+        inputBackground = 0xFFFFFF;
+        inputBorderOuter = 0x808080;
+        inputBorderInner = 0xC0C0C0;
+        selectedColor = 0x3980F4;
+        focusInputText = 0xFFFFFF;
+        caretColor = 0xFF0000;
+        scrollThumbColor = 0xB9FF61;
+        scrollThumbBorder = 0x2BA45F;
+        scrollThumbMark = 0x8FE9;
+        buttonFill = 0xDBF7FD;
+        buttonStroke = 0x1796C0;
+        underlineLinks = true;
+        updateSoftKeys();
+    }
+
     public void updateSoftKeys() {
-        Label left;
-        Label right;
+        TextButton left;
+        TextButton right;
         if (isLoading()) {
             left = null;
             right = this.cancelButton;
@@ -110,8 +159,8 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
             left = focusNode == null ? null : okButton;
             right = menuButton;
         }
-        if (leftLabel != left || rightLabel != right) {
-            setLabels(left, right);
+        if (leftItem != left || rightItem != right) {
+            setButtons(left, right);
             needsRepaint = true;
         }
     }
@@ -140,13 +189,13 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         }
     }
 
-    public void addDirtyComponent(Component component) {
+    public void addDirtyComponent(Widget component) {
         addDirtyRect(component.getX(), component.getY(), component.getWidth(), component.getHeight());
     }
 
     public void addDirtyNode(TaggedText node) {
-        for (int i = 0; i < node.bounds.length; i += 4) {
-            addDirtyRect(node.bounds[i + 0] - 2, node.bounds[i + 1] - 2, node.bounds[i + 2] + 4, node.bounds[i + 3] + 4);
+        for (int i = 0; i < node.flags.length; i += 4) {
+            addDirtyRect(node.flags[i + 0] - 2, node.flags[i + 1] - 2, node.flags[i + 2] + 4, node.flags[i + 3] + 4);
         }
     }
 
@@ -164,12 +213,12 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
             cookies.clear();
         }
         String cookie = header.substring(0, header.indexOf(";"));
-        String key = HttpConnectionImpl.hostOf(url, false);
+        String key = HttpConnectionImpl.extractHost(url, false);
         cookies.put(key, cookie);
     }
 
     public String getCookie(String url) {
-        String key = HttpConnectionImpl.hostOf(url, false);
+        String key = HttpConnectionImpl.extractHost(url, false);
         return (String) cookies.get(key);
     }
 
@@ -181,7 +230,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         // a leading '#' switches to another card of the current deck
         if (s.startsWith("#")) {
             if (deck != null) {
-                deck.cardId = s.substring(1);
+                deck.name2 = s.substring(1);
             }
             setFocus((TaggedText) null);
             needsRepaint = true;
@@ -197,8 +246,8 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 }
             }
         }
-        if (deck != null && deck.request != null && !url.toLowerCase().startsWith("http://")) {
-            String base = ((HttpConnectionImpl) deck.request).getURL();
+        if (deck != null && deck.data != null && !url.toLowerCase().startsWith("http://")) {
+            String base = ((HttpConnectionImpl) deck.data).getURL();
             int indexOf;
             if (url.startsWith("/")) {
                 indexOf = base.indexOf(47, 8);
@@ -256,21 +305,21 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
     public String lookupVariable(String s, TaggedText node) {
         if (s != null && s.startsWith("$")) {
             if (node != null) {
-                int count = node.getChildCount();
+                int count = node.size();
                 for (int i = 0; i < count; i++) {
-                    int type = node.getType(i);
-                    Object child = node.getChild(i);
+                    int type = node.typeAt(i);
+                    Object child = node.elementAt(i);
                     switch (type) {
                         case 2:
                             {
-                                HtmlElement element = (HtmlElement) child;
-                                String name = element.getAttributeValue(namespaceOf(element), "name");
+                                Element element = (Element) child;
+                                String name = element.findAttributeValue(namespaceOf(element), "name");
                                 if (name != null && name.length() + 1 == s.length() && s.indexOf(name) == 1) {
-                                    if ("select".equals(element.getName().toLowerCase()) && element.value != null && element.getTagType() == 0) {
-                                        HtmlElement option = findOption(element, element.value);
-                                        return option.getAttributeValue(namespaceOf(option), "value");
+                                    if ("select".equals(element.getTagName().toLowerCase()) && element.text != null && element.getType() == 0) {
+                                        Element option = findOption(element, element.text);
+                                        return option.findAttributeValue(namespaceOf(option), "value");
                                     }
-                                    return element.value;
+                                    return element.text;
                                 }
                                 String value = lookupVariable(s, element);
                                 if (value != null) {
@@ -288,10 +337,10 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         return s;
     }
 
-    public HtmlElement findOption(TaggedText node, String text) {
-        for (int i = 0; i < node.getChildCount(); i++) {
-            HtmlElement element = node.getElement(i);
-            if (element != null && element.getChildCount() > 0 && text.equals(element.getText(0))) {
+    public Element findOption(TaggedText node, String text) {
+        for (int i = 0; i < node.size(); i++) {
+            Element element = node.getElementAt(i);
+            if (element != null && element.size() > 0 && text.equals(element.getString(0))) {
                 return element;
             }
         }
@@ -300,10 +349,10 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
 
     public Object loadResource(String url, String method, XmlDocument deck) {
         String resolved = resolveUrl(url);
-        Object resource = deck.resources.get(resolved);
+        Object resource = deck.attributes.get(resolved);
         if (resource == null) {
             if (prefetchEnabled && !isLoading() && activeLoaders.size() < maxConcurrentLoads) {
-                deck.resources.put(resolved, loadingPlaceholder);
+                deck.attributes.put(resolved, loadingPlaceholder);
                 HttpConnectionImpl request = new HttpConnectionImpl(resolved, "GET", null, null);
                 new Loader(1, request).start();
             }
@@ -322,14 +371,14 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         if (resolved == null) {
             return null;
         }
-        String escaped = Util.escapeUrl(substituteVariables(resolved));
+        String escaped = UiUtil.percentEncodeChars(substituteVariables(resolved));
         if (params != null && params.size() > 0) {
             for (int i = 0; i < params.size(); i++) {
                 Object[] param = (Object[]) params.elementAt(i);
                 if (param[1] instanceof String) {
                     String value = substituteVariables((String) param[1]);
                     try {
-                        value = Util.encode(value, (String) null);
+                        value = UiUtil.urlEncode(value, (String) null);
                     } catch (IOException e) {}
                     params.setElementAt(new Object[]{param[0], value}, i);
                 }
@@ -362,11 +411,11 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
     }
 
     public void tick() {
-        super.tick();
+        super.deactivate();
         if (isLoading()) {
             HttpConnectionImpl request = this.pendingRequest;
-            if (request != null && request.progress < request.progressLimit) {
-                request.progress += request.progressStep;
+            if (request != null && request.previousPosition < request.position) {
+                request.previousPosition += request.version;
                 int width = getWidth();
                 int height = getHeight();
                 int barHeight = getBarHeight() - 2;
@@ -374,43 +423,68 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 addDirtyRect(0, height - (getBarHeight() + barHeight) / 2, half, barHeight);
             }
         }
-        if (Host.leftOverlay.visible) {
-            addDirtyComponent(Host.leftOverlay);
+        if (AppController.toolbarLeft.visible) {
+            addDirtyComponent(AppController.toolbarLeft);
         }
-        if (Host.rightOverlay.visible) {
-            addDirtyComponent(Host.rightOverlay);
+        if (AppController.toolbarRight.visible) {
+            addDirtyComponent(AppController.toolbarRight);
         }
-        if (Host.centerOverlay.visible) {
-            addDirtyComponent(Host.centerOverlay);
+        if (AppController.toolbarMiddle.visible) {
+            addDirtyComponent(AppController.toolbarMiddle);
         }
-        int sideMargin = Layout.sideMargin;
-        int barWidth = Screen.canvas.getWidth() - 2 * sideMargin;
-        int barHeight = Layout.barHeight;
-        addDirtyRect(sideMargin, Screen.canvas.getHeight() - barHeight, barWidth, barHeight);
+        int sideMargin = buttonSlot;
+        int barWidth = ScreenHost.canvas.getWidth() - 2 * sideMargin;
+        int barHeight = CommandBar.barHeight;
+        addDirtyRect(sideMargin, ScreenHost.canvas.getHeight() - barHeight, barWidth, barHeight);
         if (needsRepaint) {
-            Screen.canvas.repaintRegion(0, 0, Screen.canvas.getWidth(), Screen.canvas.getHeight());
+            ScreenHost.canvas.setDirtyRegion(0, 0, ScreenHost.canvas.getWidth(), ScreenHost.canvas.getHeight());
         } else {
-            Screen.canvas.repaintRegion(dirtyX, dirtyY, dirtyWidth + 2, dirtyHeight + 2);
+            ScreenHost.canvas.setDirtyRegion(dirtyX, dirtyY, dirtyWidth + 2, dirtyHeight + 2);
         }
         dirtyHeight = 0;
         dirtyWidth = 0;
         dirtyY = 0;
         dirtyX = 0;
-        needsRepaint = getPopup() != null || Screen.getOverlay() != null;
+        needsRepaint = getTopPopup() != null || ScreenHost.getActiveScreen() != null;
+    }
+
+    // the framework's names for the frame, show, key, scroll and command hooks below
+    public void deactivate() {
+        tick();
+    }
+
+    public void onShow() {
+        invalidate();
+    }
+
+    public boolean handleKey(int keyCode, int action) {
+        return onKeyPress(keyCode, action);
+    }
+
+    public boolean handleGameKey(int keyCode, int action) {
+        return onKeyAction(keyCode, action);
+    }
+
+    public void setScrollPos(int position) {
+        setScroll(position);
+    }
+
+    public boolean dispatchCommand(Object source, Widget sender) {
+        return handleEvent(source, sender);
     }
 
     public void invalidate() {
         needsRepaint = true;
-        super.invalidate();
+        super.onShow();
     }
 
     public boolean onKeyPress(int keyCode, int action) {
-        if (getPopup() != null) {
-            boolean handled = super.onKeyPress(keyCode, action);
-            Screen.canvas.repaint();
+        if (getTopPopup() != null) {
+            boolean handled = super.handleKey(keyCode, action);
+            ScreenHost.canvas.repaint();
             return handled;
         }
-        if (super.onKeyPress(keyCode, action)) {
+        if (super.handleKey(keyCode, action)) {
             return true;
         }
         return false;
@@ -440,42 +514,42 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
             default:
                 break;
         }
-        return super.onKeyAction(keyCode, action);
+        return super.handleGameKey(keyCode, action);
     }
 
     public void setScroll(int position) {
-        super.setScroll(position);
+        super.setScrollPos(position);
         needsRepaint = true;
     }
 
-    public String namespaceOf(HtmlElement element) {
+    public String namespaceOf(Element element) {
         return null;
     }
 
-    public String getLink(HtmlElement element) {
-        String link = element.getAttributeValue(namespaceOf(element), "href");
+    public String getLink(Element element) {
+        String link = element.findAttributeValue(namespaceOf(element), "href");
         if (link == null) {
-            link = element.getAttributeValue(namespaceOf(element), "action");
+            link = element.findAttributeValue(namespaceOf(element), "action");
         }
         return link;
     }
 
-    public Vector collectPostfields(HtmlElement element, Vector params) {
+    public Vector collectPostfields(Element element, Vector params) {
         System.out.println("enter getPostfieldInputData");
-        for (int i = 0; i < element.getChildCount(); i++) {
-            Object child = element.getChild(i);
-            if (child != null && child instanceof HtmlElement) {
-                HtmlElement field = (HtmlElement) child;
-                String tag = field.getName().toLowerCase();
-                if (("postfield".equals(tag) || "input".equals(tag)) && field.getTagType() == 0) {
-                    String name = field.getAttributeValue(namespaceOf(element), "name");
-                    String value = field.getAttributeValue(namespaceOf(element), "value");
-                    String type = field.getAttributeValue(namespaceOf(element), "type");
-                    if (field.value != null) {
-                        value = field.value;
+        for (int i = 0; i < element.size(); i++) {
+            Object child = element.elementAt(i);
+            if (child != null && child instanceof Element) {
+                Element field = (Element) child;
+                String tag = field.getTagName().toLowerCase();
+                if (("postfield".equals(tag) || "input".equals(tag)) && field.getType() == 0) {
+                    String name = field.findAttributeValue(namespaceOf(element), "name");
+                    String value = field.findAttributeValue(namespaceOf(element), "value");
+                    String type = field.findAttributeValue(namespaceOf(element), "type");
+                    if (field.text != null) {
+                        value = field.text;
                     }
                     if (params == null) {
-                        params = new Vector<>();
+                        params = new Vector();
                     }
                     if (name != null) {
                         if ("file".equals(type)) {
@@ -496,27 +570,27 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
     }
 
     // only a path chosen in the file browser for this field is read
-    private byte[] readPickedFile(HtmlElement field, String path) {
+    private byte[] readPickedFile(Element field, String path) {
         if (path == null || !path.equals(pickedFiles.get(field))) {
             return null;
         }
         return FileBrowser.readFile(path);
     }
 
-    public Vector collectFormInputs(HtmlElement element, Vector params) {
-        System.out.println(new StringBuffer().append("enter getFormInputData name=").append(element.getName()).toString());
-        for (int i = 0; i < element.getChildCount(); i++) {
-            Object child = element.getChild(i);
-            if (child != null && child instanceof HtmlElement) {
-                HtmlElement field = (HtmlElement) child;
-                String tag = field.getName().toLowerCase();
+    public Vector collectFormInputs(Element element, Vector params) {
+        System.out.println(new StringBuffer().append("enter getFormInputData name=").append(element.getTagName()).toString());
+        for (int i = 0; i < element.size(); i++) {
+            Object child = element.elementAt(i);
+            if (child != null && child instanceof Element) {
+                Element field = (Element) child;
+                String tag = field.getTagName().toLowerCase();
                 System.out.println(new StringBuffer().append("childname=").append(tag).toString());
-                if ("input".equals(tag) && field.getTagType() == 0) {
-                    String name = field.getAttributeValue(namespaceOf(element), "name");
-                    String value = field.getAttributeValue(namespaceOf(element), "value");
-                    String type = field.getAttributeValue(namespaceOf(element), "type");
-                    if (field.value != null) {
-                        value = field.value;
+                if ("input".equals(tag) && field.getType() == 0) {
+                    String name = field.findAttributeValue(namespaceOf(element), "name");
+                    String value = field.findAttributeValue(namespaceOf(element), "value");
+                    String type = field.findAttributeValue(namespaceOf(element), "type");
+                    if (field.text != null) {
+                        value = field.text;
                     }
                     if (name != null) {
                         if ("file".equals(type)) {
@@ -528,7 +602,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                         } else if (!"radio".equals(type) && !"checkbox".equals(type)) {
                             params.addElement(new Object[]{name, value == null ? "" : value});
                         } else {
-                            String checked = field.getAttributeValue(namespaceOf(element), "checked");
+                            String checked = field.findAttributeValue(namespaceOf(element), "checked");
                             if (checked != null && (checked.equals("true") || checked.equals("checked"))) {
                                 System.out.println(new StringBuffer().append("paraName1=").append(name)
                                         .append(" paraValue1=").append(value).toString());
@@ -536,11 +610,11 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                             }
                         }
                     }
-                } else if (("textarea".equals(tag) || "select".equals(tag)) && field.getTagType() == 0) {
-                    String name = field.getAttributeValue(namespaceOf(element), "name");
-                    String value = field.getAttributeValue(namespaceOf(element), "value");
-                    if (field.value != null) {
-                        value = field.value;
+                } else if (("textarea".equals(tag) || "select".equals(tag)) && field.getType() == 0) {
+                    String name = field.findAttributeValue(namespaceOf(element), "name");
+                    String value = field.findAttributeValue(namespaceOf(element), "value");
+                    if (field.text != null) {
+                        value = field.text;
                     }
                     if (name != null) {
                         params.addElement(new Object[]{name, value == null ? "" : value});
@@ -558,8 +632,8 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
     }
 
     public void activate(TaggedText node) {
-        if (node != null && node instanceof HtmlElement && !isLoading()) {
-            HtmlElement element = (HtmlElement) node;
+        if (node != null && node instanceof Element && !isLoading()) {
+            Element element = (Element) node;
             String link = getLink(element);
             if (link != null) {
                 String callPrefix = "wtai://wp/mc;";
@@ -567,14 +641,14 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 if (indexOf >= 0) {
                     String tel = new StringBuffer().append("tel:").append(link.substring(indexOf + callPrefix.length())).toString();
                     try {
-                        Host.platformRequest(tel);
+                        AppController.platformRequest(tel, false);
                     } catch (Exception e) {}
                     return;
                 }
-                String method = element.getAttributeValue(namespaceOf(element), "method");
-                Vector inputs = new Vector<>();
+                String method = element.findAttributeValue(namespaceOf(element), "method");
+                Vector inputs = new Vector();
                 Vector params;
-                if (element.getName().toLowerCase().equals("form") && element.getTagType() == 0) {
+                if (element.getTagName().toLowerCase().equals("form") && element.getType() == 0) {
                     params = collectFormInputs(element, inputs);
                 } else {
                     params = collectPostfields(element, (Vector) null);
@@ -604,58 +678,58 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                         link = new StringBuffer().append(link).append("&").append(query).toString();
                     }
                 }
-                navigate(createRequest(link, requestMethod, params, element.getAttributeValue(namespaceOf(element), "enctype")), true);
+                navigate(createRequest(link, requestMethod, params, element.findAttributeValue(namespaceOf(element), "enctype")), true);
             } else {
-                String tag = element.getName().toLowerCase();
+                String tag = element.getTagName().toLowerCase();
                 System.out.println(new StringBuffer().append("onClick node:").append(tag).append(" typevalue=")
-                        .append(element.getAttributeValue(namespaceOf(element), "type")).toString());
+                        .append(element.findAttributeValue(namespaceOf(element), "type")).toString());
                 if ("input".equals(tag)) {
-                    String type = element.getAttributeValue(namespaceOf(element), "type");
+                    String type = element.findAttributeValue(namespaceOf(element), "type");
                     if (type != null && ("submit".equals(type) || "image".equals(type))) {
                         // submit the nearest enclosing element that carries a link
                         do {
                             TaggedText parent = element.getParent();
-                            if (!(parent instanceof HtmlElement)) {
+                            if (!(parent instanceof Element)) {
                                 return;
                             }
-                            element = (HtmlElement) parent;
+                            element = (Element) parent;
                         } while (getLink(element) == null);
                         activate(element);
                         return;
                     }
                     if (type != null && "radio".equals(type)) {
-                        String name = element.getAttributeValue(namespaceOf(element), "name");
+                        String name = element.findAttributeValue(namespaceOf(element), "name");
                         Vector group = (Vector) radioGroups.get(name);
                         for (int i = 0; i < group.size(); i++) {
-                            ((HtmlElement) group.elementAt(i)).setAttribute(namespaceOf(element), "checked", "false");
+                            ((Element) group.elementAt(i)).setAttribute(namespaceOf(element), "checked", "false");
                         }
                         element.setAttribute(namespaceOf(element), "checked", "true");
                     } else if (type != null && "checkbox".equals(type)) {
-                        String checked = element.getAttributeValue(namespaceOf(element), "checked");
+                        String checked = element.findAttributeValue(namespaceOf(element), "checked");
                         if (checked != null && (checked.equals("true") || checked.equals("checked"))) {
                             element.setAttribute(namespaceOf(element), "checked", "false");
                         } else {
                             element.setAttribute(namespaceOf(element), "checked", "true");
                         }
                     } else if (type != null && "file".equals(type)) {
-                        String path = element.value;
+                        String path = element.text;
                         try {
                             Class.forName("javax.microedition.io.file.FileConnection");
                         } catch (ClassNotFoundException e) {
-                            Alerts.show("\u60a8\u7684\u624b\u6a5f\u4e0d\u652f\u6301\u8a2a\u554f\u672c\u5730\u6a94\uff01");
+                            DialogPanel.showMessage("\u60a8\u7684\u624b\u6a5f\u4e0d\u652f\u6301\u8a2a\u554f\u672c\u5730\u6a94\uff01");
                             return;
                         }
                         FileBrowser browser = new FileBrowser("\u672c\u5730\u6a94\u6d41\u89bd\u5668", path, null, this);
-                        browser.setListener(this);
-                        Host.show(browser);
+                        browser.setBackComponent(this);
+                        ScreenHost.setScreen(browser);
                     } else {
-                        String text = element.value;
+                        String text = element.text;
                         if (text == null) {
                             text = "";
                         }
                         int maxLength = 30;
                         try {
-                            maxLength = Integer.parseInt(element.getAttributeValue(namespaceOf(element), "maxlength"));
+                            maxLength = Integer.parseInt(element.findAttributeValue(namespaceOf(element), "maxlength"));
                         } catch (Exception e) {}
                         int max = Math.max(maxLength, text.length());
                         if (type != null && "password".equals(type)) {
@@ -675,14 +749,14 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                         }
                     }
                 } else if ("textarea".equals(tag)) {
-                    String text = element.value;
+                    String text = element.text;
                     if (text == null) {
                         text = "";
                     }
                     int rows = 1;
                     int cols = 1;
-                    String rowsValue = element.getAttributeValue(namespaceOf(element), "rows");
-                    String colsValue = element.getAttributeValue(namespaceOf(element), "cols");
+                    String rowsValue = element.findAttributeValue(namespaceOf(element), "rows");
+                    String colsValue = element.findAttributeValue(namespaceOf(element), "cols");
                     if (rowsValue != null) {
                         rows = Integer.parseInt(rowsValue);
                     }
@@ -691,60 +765,60 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                     }
                     showInput("\u8acb\u8f38\u5165", text, rows * cols, 0);
                 } else if ("select".equals(tag)) {
-                    String text = element.value;
+                    String text = element.text;
                     if (text == null) {
                         text = "";
                     }
-                    Vector items = new Vector<>();
+                    Vector items = new Vector();
                     int selected = 0;
-                    for (int i = 0; i < element.getChildCount(); i++) {
-                        Object child = element.getChild(i);
-                        if (child != null && child instanceof HtmlElement) {
-                            HtmlElement option = (HtmlElement) child;
-                            if ("option".equals(option.getName().toLowerCase())) {
-                                String optionText = option.getText(0);
+                    for (int i = 0; i < element.size(); i++) {
+                        Object child = element.elementAt(i);
+                        if (child != null && child instanceof Element) {
+                            Element option = (Element) child;
+                            if ("option".equals(option.getTagName().toLowerCase())) {
+                                String optionText = option.getString(0);
                                 if (text.equals(optionText)) {
                                     selected = items.size();
                                 }
-                                StyledText item = new StyledText(optionText);
-                                item.setFlags(4);
+                                RichTextLabel item = new RichTextLabel(optionText);
+                                item.setAlign(4);
                                 items.addElement(item);
                             }
                         }
                     }
                     if (items.size() > 0) {
-                        Component[] components = new Component[items.size()];
+                        Widget[] components = new Widget[items.size()];
                         items.copyInto(components);
                         PopupMenu menu = new PopupMenu(components, this);
-                        int menuX = element.bounds[0];
-                        int menuY = element.bounds[1] + element.bounds[3];
-                        int menuWidth = element.bounds[2];
+                        int menuX = element.flags[0];
+                        int menuY = element.flags[1] + element.flags[3];
+                        int menuWidth = element.flags[2];
                         int menuHeight = menu.getHeight();
-                        int limit = getHeight() - Layout.barHeight;
+                        int limit = getHeight() - CommandBar.barHeight;
                         // open upwards when the field sits in the lower half
                         if (menuY + menuHeight > limit) {
-                            if (element.bounds[1] + element.bounds[3] / 2 >= limit / 2) {
-                                menuY = element.bounds[1] - menuHeight;
+                            if (element.flags[1] + element.flags[3] / 2 >= limit / 2) {
+                                menuY = element.flags[1] - menuHeight;
                                 if (menuY < 0) {
                                     menuY = 0;
-                                    menuHeight = element.bounds[1];
+                                    menuHeight = element.flags[1];
                                 }
                             } else if (menuY + menuHeight > limit) {
                                 menuHeight = limit - menuY;
                             }
                         }
                         menu.setBounds(menuX, menuY, menuWidth, menuHeight);
-                        menu.list.setSize(menuWidth, menu.getHeight());
-                        menu.setSelected(selected);
-                        menu.setListener(this);
-                        menu.show();
+                        menu.itemList.setSize(menuWidth, menu.getHeight());
+                        menu.scrollTo(selected);
+                        menu.setNextHandler(this);
+                        menu.attachToCurrent();
                         needsRepaint = true;
                     }
                 } else if ("anchor".equals(tag)) {
-                    HtmlElement go = element.getElement(namespaceOf(element), "go");
+                    Element go = element.findElement(namespaceOf(element), "go");
                     if (go != null) {
                         activate(go);
-                    } else if (element.getElement(namespaceOf(element), "prev") != null) {
+                    } else if (element.findElement(namespaceOf(element), "prev") != null) {
                         try {
                             navigate((HttpConnectionImpl) history.elementAt(historyIndex - 1), true);
                         } catch (Exception e) {}
@@ -756,14 +830,14 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
 
     public boolean moveFocus(TaggedText node, boolean forward) {
         if (node != null) {
-            int count = node.getChildCount();
+            int count = node.size();
             for (int i = forward ? 0 : count - 1; i < count && i >= 0; i = forward ? i + 1 : i - 1) {
-                int type = node.getType(i);
-                Object child = node.getChild(i);
+                int type = node.typeAt(i);
+                Object child = node.elementAt(i);
                 switch (type) {
                     case 2:
                         {
-                            HtmlElement element = (HtmlElement) child;
+                            Element element = (Element) child;
                             if (isFocusable(element)) {
                                 if (focusPending) {
                                     if (focusNode != null) {
@@ -776,7 +850,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                                     }
                                     return true;
                                 }
-                                if (element == focusNode || focusNode.bounds[1] < viewTop || focusNode.bounds[1] + focusNode.bounds[3] > viewTop + viewHeight) {
+                                if (element == focusNode || focusNode.flags[1] < getViewY() || focusNode.flags[1] + focusNode.flags[3] > getViewY() + getViewHeight()) {
                                     focusPending = true;
                                 }
                             }
@@ -798,13 +872,13 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         updateSoftKeys();
     }
 
-    public boolean isFocusable(HtmlElement element) {
+    public boolean isFocusable(Element element) {
         if (element == focusNode) {
             return true;
         }
-        String tag = element.getName().toLowerCase();
-        int[] bounds = element.bounds;
-        if (bounds[1] >= viewTop && bounds[1] + bounds[3] <= viewTop + viewHeight) {
+        String tag = element.getTagName().toLowerCase();
+        int[] bounds = element.flags;
+        if (bounds[1] >= getViewY() && bounds[1] + bounds[3] <= getViewY() + getViewHeight()) {
             return "a".equals(tag) || "anchor".equals(tag) || "input".equals(tag) || "select".equals(tag)
                     || "textarea".equals(tag);
         }
@@ -818,12 +892,12 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         int width = getWidth();
         int height = getHeight();
         int barHeight = 4;
-        int barWidth = width - 2 * (Layout.sideMargin + 4);
-        int barX = Layout.sideMargin + 2;
+        int barWidth = width - 2 * (buttonSlot + 4);
+        int barX = buttonSlot + 2;
         int barY = height - (getBarHeight() + barHeight) / 2;
         g.setColor(4885453);
         g.fillRect(barX, barY, barWidth, barHeight);
-        int filled = barWidth * request.getPercent() / 100;
+        int filled = barWidth * request.getPreviousPosition() / 100;
         g.setColor(10341369);
         g.fillRect(barX, barY, filled, barHeight);
         g.setColor(4348036);
@@ -843,19 +917,19 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
 
     public void paintDocument(Graphics g, TaggedText node, int x, int y, int width, int height, XmlDocument deck) {
         cursorX = marginLeft;
-        cursorY = lineHeight / 2 + viewTop - getScrollOffset();
+        cursorY = lineHeight / 2 + getViewY() - getScrollPos();
         tableCount = 0;
         int startY = cursorY;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        g.clipRect(marginLeft, viewTop, rightEdge - getScrollBarWidth(), viewHeight);
-        paintNode(g, node, marginLeft, viewTop, rightEdge - getScrollBarWidth(), lineHeight, null, deck);
+        g.clipRect(marginLeft, getViewY(), rightEdge - getScrollBarWidth(), getViewHeight());
+        paintNode(g, node, marginLeft, getViewY(), rightEdge - getScrollBarWidth(), lineHeight, null, deck);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         int contentHeight = cursorY - startY + 2 * lineHeight + takeLineHeight(lineHeight);
-        if (contentHeight != getContentHeight()) {
-            setContentHeight(contentHeight);
+        if (contentHeight != getContentLength()) {
+            setContentLength(contentHeight);
             needsRepaint = true;
         }
     }
@@ -878,26 +952,26 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         }
     }
 
-    private CssStyle resolveStyle(HtmlElement element, CssStyle parent) {
+    private CssStyle resolveStyle(Element element, CssStyle parent) {
         CssStyle style = null;
         Vector rules = null;
         if (cssRules != null && cssRules.size() > 0) {
-            String className = element.getAttributeValue(namespaceOf(element), "class");
+            String className = element.findAttributeValue(namespaceOf(element), "class");
             if (className != null && !className.equals("")) {
                 rules = (Vector) cssRules.get(new StringBuffer().append(".").append(className).toString());
                 if (rules == null) {
                     rules = (Vector) cssRules.get(className);
                 }
             } else {
-                rules = (Vector) cssRules.get(element.getName());
+                rules = (Vector) cssRules.get(element.getTagName());
             }
         }
         if (rules == null) {
-            String inline = element.getAttributeValue(namespaceOf(element), "style");
+            String inline = element.findAttributeValue(namespaceOf(element), "style");
             if (inline != null && !inline.equals("")) {
-                String remaining = CssStyle.replaceAll(inline, " ", "");
+                String remaining = CssStyle.replace(inline, " ", "");
                 if (rules == null) {
-                    rules = new Vector<>();
+                    rules = new Vector();
                 }
                 while (true) {
                     int indexOf = remaining.indexOf(";");
@@ -938,23 +1012,23 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         return result;
     }
 
-    private void paintNode(Graphics g, TaggedText node, int x, int y, int width, int height, HtmlElement parent, XmlDocument deck) {
+    private void paintNode(Graphics g, TaggedText node, int x, int y, int width, int height, Element parent, XmlDocument deck) {
         if (node != null && deck != null) {
-            int count = node.getChildCount();
+            int count = node.size();
             for (int index = 0; index < count; index++) {
-                int type = node.getType(index);
-                Object child = node.getChild(index);
+                int type = node.typeAt(index);
+                Object child = node.elementAt(index);
                 switch (type) {
                     case 2:
                         {
-                            HtmlElement element = (HtmlElement) child;
-                            String tag = element.getName().toLowerCase();
+                            Element element = (Element) child;
+                            String tag = element.getTagName().toLowerCase();
                             // tag type 0 opens an element, 1 closes it
-                            int tagType = element.getTagType();
+                            int tagType = element.getType();
                             if ("table".equals(tag) && tagType == 0) {
-                                String background = element.getAttributeValue(namespaceOf(element), "background");
-                                element.getAttributeValue(namespaceOf(element), "bgcolor");
-                                String border = element.getAttributeValue(namespaceOf(element), "border");
+                                String background = element.findAttributeValue(namespaceOf(element), "background");
+                                element.findAttributeValue(namespaceOf(element), "bgcolor");
+                                String border = element.findAttributeValue(namespaceOf(element), "border");
                                 tableBorder = 0;
                                 if (border != null && border.length() > 0) {
                                     tableBorder = Integer.parseInt(border);
@@ -975,7 +1049,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                                             int gifHeight = gif.getHeight();
                                             wrapIfNeeded(gifWidth);
                                             gif.setPosition(cursorX, cursorY);
-                                            if (intersects(cursorX, cursorY, gifWidth, gifHeight, marginLeft, viewTop, rightEdge, viewHeight)) {
+                                            if (rectsIntersect(cursorX, cursorY, gifWidth, gifHeight, marginLeft, getViewY(), rightEdge, getViewHeight())) {
                                                 gif.paint(g);
                                             }
                                         }
@@ -1000,20 +1074,20 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                                     cursorX += style.getMarginLeft();
                                     tableTop = cursorY;
                                     if (tableStack == null) {
-                                        tableStack = new Vector<>();
+                                        tableStack = new Vector();
                                     }
                                     tableStack.addElement(new StringBuffer().append(tableTop).append("").toString());
                                     cursorY += style.getPaddingTop();
                                     cursorX += style.getPaddingLeft();
                                     if (tableBoxes == null) {
-                                        tableBoxes = new Vector<>();
+                                        tableBoxes = new Vector();
                                     }
                                     tableBoxes.addElement(style);
                                     if (style.getColor() >= 0) {
                                         pushColor(textColor2);
                                         textColor2 = style.getColor();
                                     }
-                                    if (style.hasFont()) {
+                                    if (style.hasTextStyle()) {
                                         int fontSize = style.getFontSize();
                                         int fontStyle = style.getFontStyle();
                                         pushFont(currentFont);
@@ -1028,8 +1102,8 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                                         }
                                         g.setClip(marginLeft, cursorY - offset, rightEdge - getScrollBarWidth() - cursorX, boxHeight);
                                         g.setColor(style.getBackgroundColor());
-                                        g.fillRect(marginLeft, viewTop, rightEdge - getScrollBarWidth() - marginLeft - 1, viewHeight);
-                                        g.setClip(marginLeft, viewTop, rightEdge - getScrollBarWidth() - marginLeft - 1, viewHeight);
+                                        g.fillRect(marginLeft, getViewY(), rightEdge - getScrollBarWidth() - marginLeft - 1, getViewHeight());
+                                        g.setClip(marginLeft, getViewY(), rightEdge - getScrollBarWidth() - marginLeft - 1, getViewHeight());
                                         addDirtyRect(marginLeft, cursorY - offset, rightEdge - getScrollBarWidth() - cursorX, boxHeight);
                                     }
                                 }
@@ -1064,7 +1138,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                                             g.setColor(style.getBorderColor());
                                             g.drawRect(marginLeft, tableTop - offset, rightEdge - getScrollBarWidth() - marginLeft - 1, cursorY - tableTop);
                                         }
-                                        if (style.hasFont() && fontStack != null && fontStack.size() > 0) {
+                                        if (style.hasTextStyle() && fontStack != null && fontStack.size() > 0) {
                                             currentFont = (Font) fontStack.lastElement();
                                             fontStack.removeElementAt(fontStack.size() - 1);
                                         }
@@ -1099,8 +1173,8 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         }
     }
 
-    private void openTag(Graphics g, HtmlElement element, HtmlElement parent, int width, int height, int index) {
-        String tag = element.getName().toLowerCase();
+    private void openTag(Graphics g, Element element, Element parent, int width, int height, int index) {
+        String tag = element.getTagName().toLowerCase();
         if ("tr".equals(tag)) {
             if (cursorX != marginLeft) {
                 cursorX = marginLeft;
@@ -1134,21 +1208,21 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 }
                 divTop = cursorY;
                 if (divStack == null) {
-                    divStack = new Vector<>();
+                    divStack = new Vector();
                 }
                 divStack.addElement(new StringBuffer().append(cursorY).append("").toString());
                 if (style != null) {
                     cursorY += style.getPaddingTop();
                     cursorX += style.getPaddingLeft();
                     if (divBoxes == null) {
-                        divBoxes = new Vector<>();
+                        divBoxes = new Vector();
                     }
                     divBoxes.addElement(style);
                     if (style.getColor() >= 0) {
                         pushColor(textColor2);
                         textColor2 = style.getColor();
                     }
-                    if (style.hasFont()) {
+                    if (style.hasTextStyle()) {
                         int fontSize = style.getFontSize();
                         int fontStyle = style.getFontStyle();
                         pushFont(currentFont);
@@ -1163,8 +1237,8 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                         }
                         g.setClip(cursorX, cursorY - offset, rightEdge - getScrollBarWidth() - cursorX, boxHeight);
                         g.setColor(style.getBackgroundColor());
-                        g.fillRect(marginLeft, viewTop, rightEdge - getScrollBarWidth() - marginLeft - 1, viewHeight);
-                        g.setClip(marginLeft, viewTop, rightEdge - getScrollBarWidth() - marginLeft - 1, viewHeight);
+                        g.fillRect(marginLeft, getViewY(), rightEdge - getScrollBarWidth() - marginLeft - 1, getViewHeight());
+                        g.setClip(marginLeft, getViewY(), rightEdge - getScrollBarWidth() - marginLeft - 1, getViewHeight());
                         addDirtyRect(cursorX, cursorY - offset, rightEdge - getScrollBarWidth() - cursorX, boxHeight);
                     }
                 }
@@ -1177,9 +1251,9 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 cursorY += takeLineHeight(height);
                 cursorX = marginLeft;
             } else if ("img".equals(tag)) {
-                String src = element.getAttributeValue(namespaceOf(element), "localsrc");
+                String src = element.findAttributeValue(namespaceOf(element), "localsrc");
                 if (src == null) {
-                    src = element.getAttributeValue(namespaceOf(element), "src");
+                    src = element.findAttributeValue(namespaceOf(element), "src");
                 }
                 Object resource = loadResource(src, "GET", currentDeck);
                 int imageWidth = 30;
@@ -1214,7 +1288,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                         }
                         wrapIfNeeded(imageWidth);
                         gif.setPosition(cursorX, cursorY);
-                        if (intersects(cursorX, cursorY, imageWidth, imageHeight, marginLeft, viewTop, rightEdge, viewHeight)) {
+                        if (rectsIntersect(cursorX, cursorY, imageWidth, imageHeight, marginLeft, getViewY(), rightEdge, getViewHeight())) {
                             gif.paint(g);
                             if (style != null && style.getBorderWidth() >= 1) {
                                 g.setColor(style.getBorderColor());
@@ -1233,49 +1307,49 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                     paintImage(g, null, cursorX, cursorY, imageWidth, imageHeight, parent);
                 }
                 if (parent != null) {
-                    parent.bounds[0] = cursorX;
-                    parent.bounds[1] = cursorY;
-                    parent.bounds[2] = imageWidth;
-                    parent.bounds[3] = imageHeight;
+                    parent.flags[0] = cursorX;
+                    parent.flags[1] = cursorY;
+                    parent.flags[2] = imageWidth;
+                    parent.flags[3] = imageHeight;
                 }
                 cursorX += imageWidth + 1;
                 trackLineHeight(imageHeight);
             } else if ("input".equals(tag)) {
-                if (element.value == null) {
-                    String value = element.getAttributeValue(namespaceOf(element), "value");
+                if (element.text == null) {
+                    String value = element.findAttributeValue(namespaceOf(element), "value");
                     if (value != null) {
-                        element.value = value;
+                        element.text = value;
                     } else {
-                        element.value = "";
+                        element.text = "";
                     }
                 }
-                String type = element.getAttributeValue(namespaceOf(element), "type");
+                String type = element.findAttributeValue(namespaceOf(element), "type");
                 int maxLength = 10;
                 if ("hidden".equals(type)) {
                     return;
                 }
                 int size = maxLength;
                 try {
-                    maxLength = Integer.parseInt(element.getAttributeValue(namespaceOf(element), "maxlength"));
+                    maxLength = Integer.parseInt(element.findAttributeValue(namespaceOf(element), "maxlength"));
                 } catch (Exception e) {}
                 try {
-                    size = Integer.parseInt(element.getAttributeValue(namespaceOf(element), "size"));
+                    size = Integer.parseInt(element.findAttributeValue(namespaceOf(element), "size"));
                 } catch (Exception e) {}
                 int fieldHeight = height;
                 int fieldWidth = g.getFont().charWidth('M') * size + 6;
-                if (cursorX + fieldWidth > viewLeft + width - 2) {
-                    fieldWidth = viewLeft + width - cursorX - 2;
+                if (cursorX + fieldWidth > getViewX() + width - 2) {
+                    fieldWidth = getViewX() + width - cursorX - 2;
                 }
                 wrapIfNeeded(fieldWidth);
                 if (parent != null) {
-                    element.bounds[0] = cursorX;
-                    element.bounds[1] = cursorY;
-                    element.bounds[2] = fieldWidth;
-                    element.bounds[3] = fieldHeight;
+                    element.flags[0] = cursorX;
+                    element.flags[1] = cursorY;
+                    element.flags[2] = fieldWidth;
+                    element.flags[3] = fieldHeight;
                 }
                 if ("submit".equals(type)) {
-                    int buttonWidth = g.getFont().stringWidth(element.value) + 20;
-                    element.bounds[2] = buttonWidth;
+                    int buttonWidth = g.getFont().stringWidth(element.text) + 20;
+                    element.flags[2] = buttonWidth;
                     paintButton(g, cursorX, cursorY + 1, buttonWidth, fieldHeight, size, maxLength, element, null);
                 } else if ("file".equals(type)) {
                     int buttonWidth = g.getFont().stringWidth("\u9078\u64c7") + 6;
@@ -1286,24 +1360,24 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                     int offset = 6;
                     int created = 0;
                     int isNew = 1;
-                    element.bounds[0] = cursorX + offset - radius;
-                    element.bounds[1] = cursorY + height / 2 - radius;
-                    element.bounds[2] = 2 * radius;
-                    element.bounds[3] = 2 * radius;
+                    element.flags[0] = cursorX + offset - radius;
+                    element.flags[1] = cursorY + height / 2 - radius;
+                    element.flags[2] = 2 * radius;
+                    element.flags[3] = 2 * radius;
                     if (radioGroups == null) {
                         created = 1;
-                        radioGroups = new Hashtable<>();
+                        radioGroups = new Hashtable();
                     }
-                    String groupName = element.getAttributeValue(namespaceOf(element), "name");
-                    String value = element.getAttributeValue(namespaceOf(element), "value");
+                    String groupName = element.findAttributeValue(namespaceOf(element), "name");
+                    String value = element.findAttributeValue(namespaceOf(element), "value");
                     Vector group = (Vector) radioGroups.get(groupName);
                     if (group == null) {
                         created = 1;
-                        group = new Vector<>();
+                        group = new Vector();
                         group.addElement(element);
                     }
                     for (int k = 0; k < group.size(); k++) {
-                        if (((HtmlElement) group.elementAt(k)).getAttributeValue(namespaceOf(element), "value").equals(value)) {
+                        if (((Element) group.elementAt(k)).findAttributeValue(namespaceOf(element), "value").equals(value)) {
                             isNew = 0;
                             break;
                         }
@@ -1320,18 +1394,18 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 } else if ("checkbox".equals(type)) {
                     int boxSize = 10;
                     int offset = 6;
-                    element.bounds[0] = cursorX + offset;
-                    element.bounds[1] = cursorY + 2;
-                    element.bounds[2] = boxSize;
-                    element.bounds[3] = boxSize;
+                    element.flags[0] = cursorX + offset;
+                    element.flags[1] = cursorY + 2;
+                    element.flags[2] = boxSize;
+                    element.flags[3] = boxSize;
                     paintCheckbox(g, cursorX + offset, cursorY + 2, boxSize, element);
                     cursorX += 4;
                     fieldWidth = boxSize;
                     trackLineHeight(boxSize);
                 } else if ("image".equals(type)) {
-                    String src = element.getAttributeValue(namespaceOf(element), "localsrc");
+                    String src = element.findAttributeValue(namespaceOf(element), "localsrc");
                     if (src == null) {
-                        src = element.getAttributeValue(namespaceOf(element), "src");
+                        src = element.findAttributeValue(namespaceOf(element), "src");
                     }
                     Object resource = loadResource(src, "GET", currentDeck);
                     int imageWidth = 30;
@@ -1358,18 +1432,18 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 trackLineHeight(fieldHeight + 4);
                 cursorX += fieldWidth + 1;
             } else if ("textarea".equals(tag)) {
-                if (element.value == null) {
-                    String value = element.getAttributeValue(namespaceOf(element), "value");
+                if (element.text == null) {
+                    String value = element.findAttributeValue(namespaceOf(element), "value");
                     if (value != null) {
-                        element.value = value;
+                        element.text = value;
                     } else {
-                        element.value = "";
+                        element.text = "";
                     }
                 }
                 int rows = 1;
                 int cols = 1;
-                String rowsValue = element.getAttributeValue(namespaceOf(element), "rows");
-                String colsValue = element.getAttributeValue(namespaceOf(element), "cols");
+                String rowsValue = element.findAttributeValue(namespaceOf(element), "rows");
+                String colsValue = element.findAttributeValue(namespaceOf(element), "cols");
                 if (rowsValue != null) {
                     rows = Integer.parseInt(rowsValue);
                 }
@@ -1378,15 +1452,15 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 }
                 int areaHeight = height * rows;
                 int areaWidth = g.getFont().charWidth('M') * cols;
-                if (cursorX + areaWidth > viewLeft + width - 2) {
-                    areaWidth = viewLeft + width - cursorX - 2;
+                if (cursorX + areaWidth > getViewX() + width - 2) {
+                    areaWidth = getViewX() + width - cursorX - 2;
                 }
                 wrapIfNeeded(areaWidth);
                 if (parent != null) {
-                    element.bounds[0] = cursorX;
-                    element.bounds[1] = cursorY;
-                    element.bounds[2] = areaWidth;
-                    element.bounds[3] = areaHeight;
+                    element.flags[0] = cursorX;
+                    element.flags[1] = cursorY;
+                    element.flags[2] = areaWidth;
+                    element.flags[3] = areaHeight;
                 }
                 paintTextArea(g, cursorX, cursorY, areaWidth, areaHeight, element);
                 if (focusNode == element) {
@@ -1398,18 +1472,18 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 }
             } else {
                 if ("select".equals(tag)) {
-                    if (element.value == null) {
-                        String selectedValue = element.getAttributeValue(namespaceOf(element), "value");
+                    if (element.text == null) {
+                        String selectedValue = element.findAttributeValue(namespaceOf(element), "value");
                         String firstText = null;
                         String selectedText = null;
                         int maxWidth = 0;
-                        for (int k = 0; k < element.getChildCount(); k++) {
-                            Object child = element.getChild(k);
-                            if (child != null && child instanceof HtmlElement) {
-                                HtmlElement option = (HtmlElement) child;
-                                if ("option".equals(option.getName())) {
-                                    String optionValue = option.getAttributeValue(namespaceOf(option), "value");
-                                    String optionText = option.getText(0);
+                        for (int k = 0; k < element.size(); k++) {
+                            Object child = element.elementAt(k);
+                            if (child != null && child instanceof Element) {
+                                Element option = (Element) child;
+                                if ("option".equals(option.getTagName())) {
+                                    String optionValue = option.findAttributeValue(namespaceOf(option), "value");
+                                    String optionText = option.getString(0);
                                     if (firstText == null) {
                                         firstText = optionText;
                                     }
@@ -1417,7 +1491,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                                         selectedValue = optionValue;
                                         selectedText = optionText;
                                     }
-                                    String selected = option.getAttributeValue(namespaceOf(option), "selected");
+                                    String selected = option.findAttributeValue(namespaceOf(option), "selected");
                                     if (selected != null && selected.equals("selected")) {
                                         firstText = optionText;
                                         selectedValue = optionValue;
@@ -1433,29 +1507,29 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                             selectedText = firstText;
                         }
                         if (selectedText != null) {
-                            element.value = selectedText;
+                            element.text = selectedText;
                         } else {
-                            element.value = "";
+                            element.text = "";
                         }
-                        element.bounds[2] = maxWidth + height + 8;
-                        element.bounds[3] = height;
+                        element.flags[2] = maxWidth + height + 8;
+                        element.flags[3] = height;
                     }
                     if (parent != null) {
-                        element.bounds[0] = cursorX;
-                        element.bounds[1] = cursorY;
-                        paintTextField(g, element.bounds[0], element.bounds[1], element.bounds[2], element.bounds[3], 6, 6, element, true, "select");
-                        wrapIfNeeded(element.bounds[2]);
-                        cursorX += element.bounds[2] + 1;
+                        element.flags[0] = cursorX;
+                        element.flags[1] = cursorY;
+                        paintTextField(g, element.flags[0], element.flags[1], element.flags[2], element.flags[3], 6, 6, element, true, "select");
+                        wrapIfNeeded(element.flags[2]);
+                        cursorX += element.flags[2] + 1;
                     }
                     return;
                 }
                 if ("card".equals(tag)) {
-                    String cardId = currentDeck.cardId;
-                    if (cardId != null && !cardId.equals(element.getAttributeValue(null, "id"))) {
+                    String cardId = currentDeck.name2;
+                    if (cardId != null && !cardId.equals(element.findAttributeValue(null, "id"))) {
                         return;
                     }
                 } else if ("font".equals(tag)) {
-                    String color = element.getAttributeValue(namespaceOf(element), "color");
+                    String color = element.findAttributeValue(namespaceOf(element), "color");
                     if (color != null) {
                         pushColor(textColor2);
                         textColor2 = parseColor(color);
@@ -1538,15 +1612,15 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                         }
                     } else if (!"title".equals(tag) && !"style".equals(tag)) {
                         if (!"body".equals(tag)) {
-                            if ("marquee".equals(tag) && element.getChildCount() > 0) {
-                                Object child = element.getChild(0);
-                                if (child instanceof HtmlElement) {
-                                    ((HtmlElement) child).marquee = child;
+                            if ("marquee".equals(tag) && element.size() > 0) {
+                                Object child = element.elementAt(0);
+                                if (child instanceof Element) {
+                                    ((Element) child).value = child;
                                 }
                             } else if ("blink".equals(tag)) {
-                                Object child = element.getChild(0);
-                                if (child instanceof HtmlElement) {
-                                    ((HtmlElement) child).effect = "blink";
+                                Object child = element.elementAt(0);
+                                if (child instanceof Element) {
+                                    ((Element) child).name = "blink";
                                 }
                             }
                         }
@@ -1580,14 +1654,14 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 cursorY += blockStyle.getPaddingTop();
                 cursorX += blockStyle.getPaddingLeft();
                 if (formBoxes == null) {
-                    formBoxes = new Vector<>();
+                    formBoxes = new Vector();
                 }
                 formBoxes.addElement(blockStyle);
                 if (blockStyle.getColor() >= 0) {
                     pushColor(textColor2);
                     textColor2 = blockStyle.getColor();
                 }
-                if (blockStyle.hasFont()) {
+                if (blockStyle.hasTextStyle()) {
                     int fontSize = blockStyle.getFontSize();
                     int fontStyle = blockStyle.getFontStyle();
                     pushFont(currentFont);
@@ -1603,16 +1677,16 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                     }
                     g.setClip(cursorX, cursorY - offset, cellWidth, cellHeight);
                     g.setColor(blockStyle.getBackgroundColor());
-                    g.fillRect(marginLeft, viewTop, rightEdge - getScrollBarWidth() - marginLeft - 1, viewHeight);
-                    g.setClip(marginLeft, viewTop, rightEdge - getScrollBarWidth() - marginLeft - 1, viewHeight);
+                    g.fillRect(marginLeft, getViewY(), rightEdge - getScrollBarWidth() - marginLeft - 1, getViewHeight());
+                    g.setClip(marginLeft, getViewY(), rightEdge - getScrollBarWidth() - marginLeft - 1, getViewHeight());
                     addDirtyRect(cursorX, cursorY, cellWidth, cellHeight);
                 }
             }
         }
     }
 
-    private void closeTag(Graphics g, HtmlElement element, HtmlElement parent, int width, int height, int index) {
-        String tag = element.getName().toLowerCase();
+    private void closeTag(Graphics g, Element element, Element parent, int width, int height, int index) {
+        String tag = element.getTagName().toLowerCase();
         if ("tr".equals(tag)) {
             if (cursorX != marginLeft) {
                 cursorX = marginLeft;
@@ -1656,7 +1730,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                             g.setColor(style.getBorderColor());
                             g.drawRect(marginLeft, divTop - offset, rightEdge - getScrollBarWidth() - marginLeft - 1, cursorY - divTop);
                         }
-                        if (style.hasFont() && fontStack != null && fontStack.size() > 0) {
+                        if (style.hasTextStyle() && fontStack != null && fontStack.size() > 0) {
                             currentFont = (Font) fontStack.lastElement();
                             fontStack.removeElementAt(fontStack.size() - 1);
                         }
@@ -1742,7 +1816,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                     textColor2 = Integer.parseInt((String) colorStack.lastElement());
                     colorStack.removeElementAt(colorStack.size() - 1);
                 }
-                if (style.hasFont() && fontStack != null && fontStack.size() > 0) {
+                if (style.hasTextStyle() && fontStack != null && fontStack.size() > 0) {
                     currentFont = (Font) fontStack.lastElement();
                     fontStack.removeElementAt(fontStack.size() - 1);
                 }
@@ -1752,19 +1826,19 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
 
     private void pushFont(Font font) {
         if (fontStack == null) {
-            fontStack = new Vector<>();
+            fontStack = new Vector();
         }
         fontStack.addElement(font);
     }
 
     private void pushColor(int color) {
         if (colorStack == null) {
-            colorStack = new Vector<>();
+            colorStack = new Vector();
         }
         colorStack.addElement(new StringBuffer().append(color).append("").toString());
     }
 
-    private void paintText(Graphics g, TaggedText node, int x, int y, int width, int height, HtmlElement parent, Object text, int index) {
+    private void paintText(Graphics g, TaggedText node, int x, int y, int width, int height, Element parent, Object text, int index) {
         if (parent != null) {
             wrapIfNeeded(15);
             int totalWidth = 0;
@@ -1776,7 +1850,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 lines = (String[]) layout[0];
                 widths = (int[]) layout[1];
             } else {
-                lines = Util.wrapText(Util.replace((String) text, "&nbsp;", " ", 0), currentFont, marginLeft + rightEdge - getScrollBarWidth() - cursorX, rightEdge - getScrollBarWidth());
+                lines = UiUtil.wrapCollapsedText(UiUtil.replaceFrom((String) text, "&nbsp;", " ", 0), currentFont, marginLeft + rightEdge - getScrollBarWidth() - cursorX, rightEdge - getScrollBarWidth());
                 if (lines == null) {
                     lines = new String[0];
                 }
@@ -1784,20 +1858,20 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 for (int k = 0; k < widths.length; k++) {
                     widths[k] = currentFont.stringWidth(lines[k]);
                 }
-                node.setChild(new Object[]{lines, widths}, index);
+                node.setAt(new Object[]{lines, widths}, index);
             }
             if (cursorX != marginLeft) {}
             for (int k = 0; k < widths.length; k++) {
                 totalWidth += widths[k];
             }
             if (widths.length > 0) {
-                if (parent.marquee != null) {
+                if (parent.value != null) {
                     addDirtyRect(cursorX, cursorY, widths[0], height * lines.length + 1);
-                    cursorX += parent.marqueeOffset;
+                    cursorX += parent.type;
                     if (cursorX + widths[0] <= 0) {
-                        parent.marqueeOffset = getWidth();
+                        parent.type = getWidth();
                     } else {
-                        parent.marqueeOffset -= 3;
+                        parent.type -= 3;
                     }
                 }
                 if (lines != null && lines.length > 0 && lines[0].length() > 0) {
@@ -1805,18 +1879,18 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                     if (Math.max(lineMaxHeight, height) - height > 0) {
                         cursorX += 10;
                     }
-                    if (parent != null && !"input".equals(parent.getName().toLowerCase())) {
-                        if (parent.bounds.length < lines.length * 4) {
-                            parent.bounds = new int[lines.length * 4];
+                    if (parent != null && !"input".equals(parent.getTagName().toLowerCase())) {
+                        if (parent.flags.length < lines.length * 4) {
+                            parent.flags = new int[lines.length * 4];
                         }
                         for (int k = 0; k < lines.length; k++) {
-                            parent.bounds[k * 4 + 0] = k == 0 ? cursorX : marginLeft;
-                            parent.bounds[k * 4 + 1] = top + k * height;
-                            parent.bounds[k * 4 + 2] = widths[k];
-                            parent.bounds[k * 4 + 3] = height + 1;
+                            parent.flags[k * 4 + 0] = k == 0 ? cursorX : marginLeft;
+                            parent.flags[k * 4 + 1] = top + k * height;
+                            parent.flags[k * 4 + 2] = widths[k];
+                            parent.flags[k * 4 + 3] = height + 1;
                         }
                     }
-                    if (parent.effect != null && parent.effect.equals("blink")) {
+                    if (parent.name != null && parent.name.equals("blink")) {
                         if (System.currentTimeMillis() % 1800L < 1100L) {
                             drawLines(g, lines, cursorX, top, widths, height, parent);
                         }
@@ -1871,8 +1945,8 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         }
     }
 
-    public void paintTextField(Graphics g, int x, int y, int width, int height, int size, int maxLength, HtmlElement element, boolean dropDown, String type) {
-        if (!intersects(marginLeft, viewTop, rightEdge, viewHeight, x, y, width, height)) {
+    public void paintTextField(Graphics g, int x, int y, int width, int height, int size, int maxLength, Element element, boolean dropDown, String type) {
+        if (!rectsIntersect(marginLeft, getViewY(), rightEdge, getViewHeight(), x, y, width, height)) {
             return;
         }
         if (dropDown && focusNode == element) {
@@ -1904,7 +1978,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 g.drawLine(arrowX + 3 + k, arrowY + 6 + k, arrowX + arrowWidth - 3 - k, arrowY + 6 + k);
             }
         }
-        String text = element.value;
+        String text = element.text;
         int textWidth = 0;
         if (text != null) {
             if (type != null && type.equals("password")) {
@@ -1944,8 +2018,8 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         return s;
     }
 
-    public void paintTextArea(Graphics g, int x, int y, int width, int height, HtmlElement element) {
-        if (!intersects(marginLeft, viewTop, rightEdge, viewHeight, x, y, width, height)) {
+    public void paintTextArea(Graphics g, int x, int y, int width, int height, Element element) {
+        if (!rectsIntersect(marginLeft, getViewY(), rightEdge, getViewHeight(), x, y, width, height)) {
             return;
         }
         g.setColor(inputBackground);
@@ -1956,7 +2030,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         g.getClipHeight();
         g.setColor(inputBorderOuter);
         g.drawRect(x, y, width + 4, height + 4);
-        String text = element.value;
+        String text = element.text;
         int caretOffset = 0;
         if (text != null) {
             g.setColor(inputTextColor);
@@ -1978,8 +2052,8 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         }
     }
 
-    public void paintButton(Graphics g, int x, int y, int width, int height, int size, int maxLength, HtmlElement element, String label) {
-        if (!intersects(marginLeft, viewTop, rightEdge, viewHeight, x, y, width, height)) {
+    public void paintButton(Graphics g, int x, int y, int width, int height, int size, int maxLength, Element element, String label) {
+        if (!rectsIntersect(marginLeft, getViewY(), rightEdge, getViewHeight(), x, y, width, height)) {
             return;
         }
         g.setColor(buttonFill);
@@ -1988,7 +2062,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         g.drawRoundRect(x, y, width, height, 6, 6);
         String text = label;
         if (text == null) {
-            text = element.value;
+            text = element.text;
         }
         int textWidth = 0;
         if (text != null) {
@@ -2005,13 +2079,13 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         }
     }
 
-    public void paintRadio(Graphics g, int x, int y, int radius, HtmlElement element) {
-        if (!intersects(marginLeft, viewTop, rightEdge, viewHeight, x, y, 2 * radius, 2 * radius)) {
+    public void paintRadio(Graphics g, int x, int y, int radius, Element element) {
+        if (!rectsIntersect(marginLeft, getViewY(), rightEdge, getViewHeight(), x, y, 2 * radius, 2 * radius)) {
             return;
         }
         g.setColor(buttonStroke);
         drawCircle(g, x, y, radius);
-        String checked = element.getAttributeValue(namespaceOf(element), "checked");
+        String checked = element.findAttributeValue(namespaceOf(element), "checked");
         if (checked != null && (checked.equals("true") || checked.equals("checked"))) {
             g.setColor(buttonStroke);
             fillCircle(g, x, y, radius - 1);
@@ -2023,13 +2097,13 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         }
     }
 
-    public void paintCheckbox(Graphics g, int x, int y, int size, HtmlElement element) {
-        if (!intersects(marginLeft, viewTop, rightEdge, viewHeight, x, y, size, size)) {
+    public void paintCheckbox(Graphics g, int x, int y, int size, Element element) {
+        if (!rectsIntersect(marginLeft, getViewY(), rightEdge, getViewHeight(), x, y, size, size)) {
             return;
         }
         g.setColor(buttonStroke);
         g.drawRect(x, y, size, size);
-        String checked = element.getAttributeValue(namespaceOf(element), "checked");
+        String checked = element.findAttributeValue(namespaceOf(element), "checked");
         if (checked != null && (checked.equals("true") || checked.equals("checked"))) {
             g.setColor(buttonStroke);
             g.drawChar('\u221a', x, y - 2, 20);
@@ -2051,8 +2125,8 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         g.fillArc(x - radius, y - radius, radius * 2, radius * 2, 0, 360);
     }
 
-    public void paintImage(Graphics g, Image image, int x, int y, int width, int height, HtmlElement element) {
-        if (!intersects(marginLeft, viewTop, rightEdge, viewHeight, x, y, width, height)) {
+    public void paintImage(Graphics g, Image image, int x, int y, int width, int height, Element element) {
+        if (!rectsIntersect(marginLeft, getViewY(), rightEdge, getViewHeight(), x, y, width, height)) {
             return;
         }
         if (image != null) {
@@ -2070,23 +2144,23 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
             g.drawLine(x + 9, y + 9, x + 12, y + 12);
             g.drawLine(x + 12, y + 9, x + 9, y + 12);
         }
-        String tag = element.getName().toLowerCase();
-        if (focusNode == element && ("a".equals(tag) || "anchor".equals(tag)) && element.getTagType() == 0) {
+        String tag = element.getTagName().toLowerCase();
+        if (focusNode == element && ("a".equals(tag) || "anchor".equals(tag)) && element.getType() == 0) {
             g.setColor(textColor2);
             g.drawRect(x, y, width, height);
         }
     }
 
-    public void drawLines(Graphics g, String[] lines, int x, int y, int[] widths, int height, HtmlElement element) {
+    public void drawLines(Graphics g, String[] lines, int x, int y, int[] widths, int height, Element element) {
         g.setFont(currentFont);
         if (lines != null) {
             for (int k = 0; k < lines.length; k++) {
-                if (lines[k] != null && intersects(marginLeft, viewTop, rightEdge, viewHeight, x, y + height * k, widths[k], height)) {
+                if (lines[k] != null && rectsIntersect(marginLeft, getViewY(), rightEdge, getViewHeight(), x, y + height * k, widths[k], height)) {
                     int baseline = y + height * (k + 1);
                     if (element != null) {
                         int lineWidth = widths[k];
-                        String tag = element.getName().toLowerCase();
-                        if (!"a".equals(tag) && !"anchor".equals(tag) || element.getTagType() != 0) {
+                        String tag = element.getTagName().toLowerCase();
+                        if (!"a".equals(tag) && !"anchor".equals(tag) || element.getType() != 0) {
                             g.setColor(textColor2);
                         } else {
                             if (focusNode == element) {
@@ -2114,8 +2188,8 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         }
     }
 
-    public boolean handleEvent(Object source, Component sender) {
-        if (super.handleEvent(source, sender)) {
+    public boolean handleEvent(Object source, Widget sender) {
+        if (super.dispatchCommand(source, sender)) {
             needsRepaint = true;
             return true;
         }
@@ -2124,38 +2198,38 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
             return true;
         }
         if (source == menuButton) {
-            Component[] items;
+            Widget[] items;
             if (historyIndex > 0) {
-                items = new Component[]{backItem, reloadItem, settingsItem, exitItem};
+                items = new Widget[]{backItem, reloadItem, settingsItem, exitItem};
             } else {
-                items = new Component[]{reloadItem, settingsItem, exitItem};
+                items = new Widget[]{reloadItem, settingsItem, exitItem};
             }
             PopupMenu menu = new PopupMenu(items, this);
             menu.setPosition(getWidth() - menu.getWidth(), getHeight() - getBarHeight() - menu.getHeight());
-            menu.show();
+            menu.attachToCurrent();
             needsRepaint = true;
             return true;
         }
         if (source == settingsItem) {
-            OptionsDialog dialog = new OptionsDialog();
-            dialog.skin = getSkin();
-            dialog.setHeader(null, settingsItem.getText());
-            dialog.setListener(this);
-            dialog.setPosition(dialog.defaultX(), dialog.defaultY());
-            dialog.setParent(this);
-            fontItem.setType(0);
-            dialog.setItems(2, new Component[]{fontItem});
-            dialog.setChecked(0, prefetchEnabled);
-            Screen.show(dialog);
+            ChoiceList dialog = new ChoiceList();
+            dialog.gradientColors = getBarColors();
+            dialog.setButtonLabel((AnimatedImage) null, settingsItem.getFirstLine());
+            dialog.setFocusedItem(this);
+            dialog.setButtons(dialog.getOkButton(), dialog.getBackButton());
+            dialog.setBackComponent(this);
+            fontItem.firstIndent = 0;
+            dialog.setItems(2, new Widget[]{fontItem});
+            dialog.setSelected(0, prefetchEnabled);
+            ScreenHost.setScreen(dialog);
             return true;
         }
         if (source == fontItem) {
-            prefetchEnabled = ((OptionsDialog) sender).isChecked(0);
+            prefetchEnabled = ((ChoiceList) sender).isSelected(0);
             return true;
         }
         if (source == reloadItem) {
-            if (currentDeck != null && currentDeck.request != null) {
-                navigate((HttpConnectionImpl) currentDeck.request, false);
+            if (currentDeck != null && currentDeck.data != null) {
+                navigate((HttpConnectionImpl) currentDeck.data, false);
             }
             return true;
         }
@@ -2163,11 +2237,11 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
             cancelLoads();
             maxConcurrentLoads = -1;
             if (currentDeck != null) {
-                currentDeck.resources.clear();
+                currentDeck.attributes.clear();
                 currentDeck = null;
                 this.focusNode = null;
             }
-            close();
+            clearBackComponent();
             return true;
         }
         if (backItem.equals(source)) {
@@ -2181,7 +2255,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         if (sender instanceof FileBrowser) {
             TaggedText focused = this.focusNode;
             if (focused != null) {
-                focused.value = (String) source;
+                focused.text = (String) source;
                 if (source != null) {
                     pickedFiles.put(focused, source);
                 } else {
@@ -2190,20 +2264,20 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
             }
             return true;
         }
-        if (sender.getListener() == this && source instanceof StyledText) {
-            StyledText picked = (StyledText) source;
+        if (sender instanceof PopupMenu && source instanceof RichTextLabel) {
+            RichTextLabel picked = (RichTextLabel) source;
             TaggedText focused = this.focusNode;
-            if (focused != null && focused instanceof HtmlElement) {
-                HtmlElement select = (HtmlElement) focused;
-                for (int i = 0; i < select.getChildCount(); i++) {
-                    Object child = select.getChild(i);
-                    if (child != null && child instanceof HtmlElement) {
-                        HtmlElement option = (HtmlElement) child;
-                        if ("option".equals(option.getName().toLowerCase()) && option.getChildCount() > 0 && option.getTagType() == 0) {
-                            String text = option.getText(0);
-                            if (text != null && picked.getText().equals(text)) {
-                                select.value = picked.getText();
-                                String onpick = option.getAttributeValue(namespaceOf(option), "onpick");
+            if (focused != null && focused instanceof Element) {
+                Element select = (Element) focused;
+                for (int i = 0; i < select.size(); i++) {
+                    Object child = select.elementAt(i);
+                    if (child != null && child instanceof Element) {
+                        Element option = (Element) child;
+                        if ("option".equals(option.getTagName().toLowerCase()) && option.size() > 0 && option.getType() == 0) {
+                            String text = option.getString(0);
+                            if (text != null && picked.getFirstLine().equals(text)) {
+                                select.text = picked.getFirstLine();
+                                String onpick = option.findAttributeValue(namespaceOf(option), "onpick");
                                 if (onpick != null) {
                                     navigate(createRequest(onpick, "GET", null, null), true);
                                 }
@@ -2226,13 +2300,13 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == backCommand2) {
-            Screen.setCurrent(Screen.canvas);
+            ScreenHost.setScreen(ScreenHost.canvas);
         } else if (command == submitCommand) {
             TaggedText focused = this.focusNode;
             if (focused != null) {
-                focused.value = InputFilter.apply(((TextBox) displayable).getString());
+                focused.text = TextField2.escapeText(((TextBox) displayable).getString());
             }
-            Screen.setCurrent(Screen.canvas);
+            ScreenHost.setScreen(ScreenHost.canvas);
         }
     }
 
@@ -2247,40 +2321,40 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
             inputBox.addCommand(submitCommand);
             inputBox.setCommandListener(this);
         }
-        Screen.setCurrent(inputBox);
+        ScreenHost.setScreen(inputBox);
     }
 
-    private void applyTitleStyle(HtmlElement element) {
+    private void applyTitleStyle(Element element) {
         CssStyle style = resolveStyle(element, (CssStyle) null);
         if (style != null) {
             int background = style.getBackgroundColor();
             style.getColor();
-            Font font = Fonts.getDefault();
+            Font font = shared.getPrimaryFont();
             int fontStyle = style.getFontStyle();
             int fontSize = style.getFontSize();
             int align = style.getTextAlign();
             int indent = style.getPaddingLeft();
             Font titleFont = Font.getFont(font.getFace(), font.getStyle() | fontStyle, fontSize);
-            ((Label) titleBar).getContent().setBackground(background);
-            ((Label) titleBar).getContent().font = titleFont;
-            ((Label) titleBar).setAlign(align);
-            ((Label) titleBar).getContent().setIndent(indent);
+            ((TextButton) content).getContent().setBackgroundColor(background);
+            ((TextButton) content).getContent().font = titleFont;
+            ((TextButton) content).setTextAlign(align);
+            ((TextButton) content).getContent().firstIndent = indent;
         }
     }
 
-    private void applyBodyStyle(HtmlElement element) {
+    private void applyBodyStyle(Element element) {
         CssStyle style = resolveStyle(element, (CssStyle) null);
         if (style != null) {
             int background = style.getBackgroundColor();
             int color = style.getColor();
-            Font font = Fonts.getDefault();
+            Font font = shared.getPrimaryFont();
             int fontStyle = style.getFontStyle();
             int fontSize = style.getFontSize();
             style.getTextAlign();
             style.getPaddingLeft();
             System.out.println(new StringBuffer().append("backColor=").append(background).append(" fontStyle=").append(fontStyle)
                     .append(" fontSize=").append(fontSize).append(" txtColor=").append(color).toString());
-            backgroundColor = background;
+            fillColor = background;
             currentFont = Font.getFont(font.getFace(), font.getStyle() | fontStyle, fontSize);
             if (color >= 0) {
                 textColor2 = color;
@@ -2360,7 +2434,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         public void parse(InputStream stream, HttpConnectionImpl source) throws Exception {
             XmlDocument document = new XmlDocument();
             String url = source.getURL();
-            document.request = source;
+            document.data = source;
             XmlParser parser = new XmlParser();
             parser.setInput(stream, null);
             parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
@@ -2374,21 +2448,21 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                         cardId = url.substring(indexOf + separator.length());
                     }
                 }
-                document.cardId = cardId;
+                document.name2 = cardId;
                 setFocus((TaggedText) null);
                 currentDeck = document;
                 setScroll(0);
                 radioGroups = null;
                 pickedFiles.clear();
-                HtmlElement head = document.getRootElement().getElement(null, "head");
-                for (int i = 0; head != null && i < head.getChildCount(); i++) {
-                    Object child = head.getChild(i);
-                    if (child instanceof HtmlElement) {
+                Element head = document.getRoot().findElement(null, "head");
+                for (int i = 0; head != null && i < head.size(); i++) {
+                    Object child = head.elementAt(i);
+                    if (child instanceof Element) {
                         try {
-                            HtmlElement element = (HtmlElement) child;
-                            if ("meta".equals(element.getName()) && element.getTagType() == 0) {
-                                if ("refresh".equals(element.getAttributeValue(null, "http-equiv"))) {
-                                    String content = element.getAttributeValue(null, "content");
+                            Element element = (Element) child;
+                            if ("meta".equals(element.getTagName()) && element.getType() == 0) {
+                                if ("refresh".equals(element.findAttributeValue(null, "http-equiv"))) {
+                                    String content = element.findAttributeValue(null, "content");
                                     String target = content.substring(content.indexOf("url=") + 4);
                                     String resolved = resolveUrl(target);
                                     if (resolved != null) {
@@ -2396,46 +2470,46 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                                         navigate(next, false);
                                     }
                                 }
-                            } else if ("title".equals(element.getName()) && element.getTagType() == 0) {
-                                String title = element.getText(0);
-                                if (titleBar != null) {
-                                    ((Label) titleBar).setText(title);
+                            } else if ("title".equals(element.getTagName()) && element.getType() == 0) {
+                                String title = element.getString(0);
+                                if (content != null) {
+                                    ((TextButton) content).setText(title);
                                 }
-                            } else if ("link".equals(element.getName()) && element.getTagType() == 0) {
-                                if (element.getAttributeValue(null, "rel").equals("stylesheet")) {
-                                    String href = element.getAttributeValue(null, "href");
+                            } else if ("link".equals(element.getTagName()) && element.getType() == 0) {
+                                if (element.findAttributeValue(null, "rel").equals("stylesheet")) {
+                                    String href = element.findAttributeValue(null, "href");
                                     if (href != null) {
                                         String resolved = resolveUrl(href);
                                         cssRules = CssStyle.loadStylesheet(resolved);
                                     }
                                 }
-                            } else if ("style".equals(element.getName()) && element.getTagType() == 0) {
-                                String css = element.getText(0);
+                            } else if ("style".equals(element.getTagName()) && element.getType() == 0) {
+                                String css = element.getString(0);
                                 System.out.println(new StringBuffer().append("txt=").append(css).toString());
-                                cssRules = CssStyle.parseStylesheet(css);
+                                cssRules = CssStyle.parseClassBlocks(css);
                             }
                         } catch (Exception e) {}
                     }
                 }
-                HtmlElement body = document.getRootElement().getElement(null, "body");
+                Element body = document.getRoot().findElement(null, "body");
                 if (body != null) {
                     applyBodyStyle(body);
                 }
             }
             try {
-                HtmlElement root = document.getRootElement();
-                HtmlElement card = root.getElement(null, "card");
+                Element root = document.getRoot();
+                Element card = root.findElement(null, "card");
                 if (card == null) {
-                    int count = root.getChildCount();
+                    int count = root.size();
                     for (int i = 0; i < count; i++) {
-                        int type = root.getType(i);
-                        Object child = root.getChild(i);
+                        int type = root.typeAt(i);
+                        Object child = root.elementAt(i);
                         if (type == 2) {
-                            HtmlElement element = (HtmlElement) child;
-                            if ("card".equals(element.getName().toLowerCase()) && element.getTagType() == 0) {
-                                String id = element.getAttributeValue(null, "id");
-                                if (document.cardId == null || document.cardId.equals(id)) {
-                                    document.cardId = id;
+                            Element element = (Element) child;
+                            if ("card".equals(element.getTagName().toLowerCase()) && element.getType() == 0) {
+                                String id = element.findAttributeValue(null, "id");
+                                if (document.name2 == null || document.name2.equals(id)) {
+                                    document.name2 = id;
                                     card = element;
                                     break;
                                 }
@@ -2444,31 +2518,31 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                     }
                 }
                 if (!cancelled && card != null) {
-                    String title = card.getAttributeValue(null, "title");
-                    if (titleBar != null) {
-                        ((Label) titleBar).setText(title);
+                    String title = card.findAttributeValue(null, "title");
+                    if (content != null) {
+                        ((TextButton) content).setText(title);
                     }
                     String enterForward = "onenterforward";
-                    String forwardUrl = card.getAttributeValue(null, enterForward);
+                    String forwardUrl = card.findAttributeValue(null, enterForward);
                     if (forwardUrl != null) {
                         HttpConnectionImpl next = createRequest(forwardUrl, "GET", null, null);
                         navigate(next, false);
                         return;
                     }
                     String onTimer = "ontimer";
-                    String timerUrl = card.getAttributeValue(null, onTimer);
+                    String timerUrl = card.findAttributeValue(null, onTimer);
                     if (timerUrl != null && timerUrl.length() > 0) {
-                        Util.sleep(1500L);
+                        UiUtil.sleep(1500L);
                         HttpConnectionImpl next = createRequest(timerUrl, "GET", null, null);
                         navigate(next, false);
                         return;
                     }
-                    HtmlElement onEvent = card.getElement(null, "onevent");
+                    Element onEvent = card.findElement(null, "onevent");
                     if (onEvent != null) {
-                        String eventType = onEvent.getAttributeValue(null, "type");
+                        String eventType = onEvent.findAttributeValue(null, "type");
                         if (enterForward.equals(eventType) || onTimer.equals(eventType)) {
-                            HtmlElement go = onEvent.getElement(null, "go");
-                            if (!cancelled && go.getTagType() == 0) {
+                            Element go = onEvent.findElement(null, "go");
+                            if (!cancelled && go.getType() == 0) {
                                 stream.close();
                                 cancel();
                                 activate(go);
@@ -2484,7 +2558,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
         }
 
         private void loadPage(HttpConnectionImpl page) {
-            page.setStatus(40, "\u9023\u63a5\u4e2d...");
+            page.setPosition(40, "\u9023\u63a5\u4e2d...");
             HttpConnection connection = null;
             InputStream stream = null;
             long length = 0L;
@@ -2502,25 +2576,25 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                     if (step < 1) {
                         step = 1;
                     }
-                    page.progressStep = step;
-                    page.setStatus(95,
+                    page.version = step;
+                    page.setPosition(95,
                             new StringBuffer().append("\u8f09\u5165\u4e2d...")
                             .append(length > 0L ? new StringBuffer().append(kilobytes).append("k").toString() : "")
                             .toString());
                     parse(stream, page);
-                    page.setStatus(100, "\u6392\u7248\u4e2d...");
+                    page.setPosition(100, "\u6392\u7248\u4e2d...");
                 }
             } catch (Exception e) {
                 closeQuietly(connection, stream);
                 if (!cancelled) {
                     if (retries-- > 0) {
-                        page.progress = 0;
-                        page.setStatus(40, "\u91cd\u8a66\u4e2d...");
-                        Util.sleep(200L);
+                        page.previousPosition = 0;
+                        page.setPosition(40, "\u91cd\u8a66\u4e2d...");
+                        UiUtil.sleep(200L);
                         loadPage(page);
                         return;
                     }
-                    Alerts.show("\u7db2\u8def\u7e41\u5fd9\uff0c\u66ab\u6642\u7121\u6cd5\u56de\u61c9\uff0c\u8acb\u7a0d\u5f8c\u518d\u8a66\uff01");
+                    DialogPanel.showMessage("\u7db2\u8def\u7e41\u5fd9\uff0c\u66ab\u6642\u7121\u6cd5\u56de\u61c9\uff0c\u8acb\u7a0d\u5f8c\u518d\u8a66\uff01");
                     String errorPage = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.3//EN\" \"http://www.wapforum.org/DTD/wml13.dtd\">\n<wml><head><meta http-equiv=\"Cache-Control\" content=\"max-age=0\" forua=\"true\" /><meta forua=\"true\" http-equiv=\"Cache-Control\" content=\"must-revalidate\"/>\n</head>\n<card id=\"c1\" title=\"\u8a72\u9801\u9762\u7121\u6cd5\u986f\u793a\"></card></wml>";
                     ByteArrayInputStream fallback = null;
                     try {
@@ -2553,15 +2627,15 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 byte[] data = null;
                 int size = 0;
                 if (!cancelled) {
-                    Object[] result = Util.readFully(length, stream);
+                    Object[] result = UiUtil.readStreamWithLength(length, stream);
                     data = (byte[]) result[0];
-                    size = (Integer) result[1];
+                    size = ((Integer) result[1]).intValue();
                 }
                 Object image = null;
                 if (!cancelled && (page.getURL().toLowerCase().endsWith(".gif")
                         || type != null && type.toLowerCase().endsWith("gif"))) {
                     GifImage gif = new GifImage();
-                    gif.read(new ByteArrayInputStream(data, 0, size));
+                    gif.load(new ByteArrayInputStream(data, 0, size));
                     if (!cancelled && !gif.hasError()) {
                         image = gif;
                     }
@@ -2570,13 +2644,13 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                     image = Image.createImage(data, 0, size);
                 }
                 if (!cancelled && image != null) {
-                    currentDeck.resources.put(url, image);
+                    currentDeck.attributes.put(url, image);
                     needsRepaint = true;
                 }
             } catch (Exception e) {
                 closeQuietly(connection, stream);
                 if (!cancelled && retries-- > 0) {
-                    Util.sleep(200L);
+                    UiUtil.sleep(200L);
                     loadImage(page);
                 }
                 return;
@@ -2604,7 +2678,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                     if (userAgent != null && userAgent.length() > 0) {
                         page.setRequestProperty("User-Agent", userAgent);
                     }
-                    if ("POST".equals(page.getRequestMethod()) && page.getRequestProperties().get("Content-Type") == null) {
+                    if ("POST".equals(page.getRequestMethod()) && page.getRequestHeaders().get("Content-Type") == null) {
                         page.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     }
                     String cookie = getCookie(page.getURL());
@@ -2615,11 +2689,11 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                         page.setRequestProperty("Accept", "text/xml, text/html,text/vnd.wap.wml");
                         page.setRequestProperty("Accept-Encoding", "identity, *;q=0");
                     }
-                    HttpConnection connection = ConnectionFactory.open(page);
+                    HttpConnection connection = HttpRequester.openConnection(page);
                     if (mode == 0) {
                         String host = connection.getHeaderField("X-Host");
                         if (host != null && host.length() > 0) {
-                            page.setURL(host);
+                            page.setUrl(host);
                         }
                         String setCookie = connection.getHeaderField("set-cookie");
                         if (setCookie != null && setCookie.length() > 0
@@ -2638,9 +2712,9 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                         String location = connection.getHeaderField("Location");
                         if (location != null && location.length() > 0) {
                             connection.close();
-                            page.setURL(resolveUrl(location));
-                            if (page.getRequestProperties() != null) {
-                                page.getRequestProperties().clear();
+                            page.setUrl(resolveUrl(location));
+                            if (page.getRequestHeaders() != null) {
+                                page.getRequestHeaders().clear();
                             }
                             return connect(page);
                         }
@@ -2648,7 +2722,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                     return connection;
                 }
                 cancel();
-                Host.platformRequest(page.getURL());
+                AppController.platformRequest(page.getURL(), false);
                 return null;
             }
             return null;

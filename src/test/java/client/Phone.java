@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 
 import unnamed.ScreenHost;
+import unnamed.UiUtil;
 import unnamed.Widget;
 
 /**
@@ -18,10 +19,10 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts client.MainApp as the README's start does, with the jad's application properties. */
+    /** Starts client.MainApp as the README's start does: a 240x320 screen, the jad's application properties. */
     public static void start() throws Exception {
         String jad = new File("portal.jad").getAbsolutePath();
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system",
                 "client.MainApp", "--propertiesjad", jad});
     }
 
@@ -39,27 +40,66 @@ public final class Phone {
         return top;
     }
 
-    /** Presses and releases a key; the canvas hands it to the screens on its next frame. */
+    /** Presses a key until the canvas's next frame has handed it on (arrows repeat only two frames later). */
     public static void press(int keyCode) throws InterruptedException {
+        long t = System.currentTimeMillis();
+        // press between two frames (after the frame's update: 400, or its repaint: 500): a key pressed while a frame
+        // handles the previous one would be cleared with it
+        while (UiUtil.loadStage != 400 && UiUtil.loadStage != 500 && System.currentTimeMillis() < t + 2000) {
+            Thread.sleep(5);
+        }
+        t = System.currentTimeMillis();
         ScreenHost.canvas.keyPressed(keyCode);
-        Thread.sleep(250);
+        while (ScreenHost.canvas.getLastFrameTime() <= t && System.currentTimeMillis() < t + 2000) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(30);
         ScreenHost.canvas.keyReleased(keyCode);
         Thread.sleep(150);
     }
 
-    /** Starts a stand-in (python3 stubs/NAME args...) and waits for its first output line ("ready ..."). */
+    /**
+     * Starts a stand-in (python3 stubs/NAME args...) and waits for its first output line ("ready ..."); while the
+     * previous test's stand-in still holds the port, tries again for a few seconds.
+     */
     public static Process standIn(String name, String... args) throws Exception {
         String[] cmd = new String[args.length + 2];
         cmd[0] = "python3";
         cmd[1] = "stubs/" + name;
         System.arraycopy(args, 0, cmd, 2, args.length);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-        String line = out.readLine();
-        if (line == null || !line.startsWith("ready")) {
+        for (int attempt = 0;; attempt++) {
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+            String line = out.readLine();
+            if (line != null && line.startsWith("ready")) {
+                drain(out);
+                return p;
+            }
+            StringBuffer why = new StringBuffer();
+            for (; line != null; line = out.readLine()) {
+                why.append(line).append('\n');
+            }
             p.destroy();
-            throw new IllegalStateException(name + " did not start: " + line);
+            if (why.indexOf("Address already in use") < 0 || attempt == 25) {
+                throw new IllegalStateException(name + " did not start: " + why);
+            }
+            Thread.sleep(200);
         }
-        return p;
+    }
+
+    private static void drain(final BufferedReader log) {
+        // the stand-in's log goes on to the test's output, so its pipe never fills
+        Thread drain = new Thread() {
+            public void run() {
+                try {
+                    for (String l = log.readLine(); l != null; l = log.readLine()) {
+                        System.err.println(l);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        drain.setDaemon(true);
+        drain.start();
     }
 }

@@ -1,0 +1,45 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.HomeScreen;
+import unnamed.WmlBrowser;
+import unnamed.XmlDocument;
+
+/** HomeScreen's WAP cell opens its link in the in-app browser, which shows the stand-in's page and its image. */
+public class BrowserOpenLinkTest {
+
+    private final BrowserPath path = new BrowserPath();
+
+    @After
+    public void stopStandIns() {
+        path.stop();
+    }
+
+    @Test
+    public void homeScreenLinkOpensInTheBrowser() throws Exception {
+        HomeScreen home = path.toHome();
+        WmlBrowser browser = path.open();
+        assertTrue(browser.getBackComponent() == home);
+        XmlDocument deck = (XmlDocument) BrowserPath.field(browser, "currentDeck");
+        String url = ((unnamed.HttpConnectionImpl) deck.data).getURL();
+        assertTrue(url, url.startsWith("http://wap.portal-hk.example:80/reg/login.do?method=loginByClient&t=2&v=16"));
+        long end = System.currentTimeMillis() + 5000;
+        Object logo = null;
+        while (!((logo = deck.attributes.get("http://wap.portal-hk.example:80/img/logo.png")) instanceof Image)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("the page's image: " + logo, logo instanceof Image);
+        assertEquals(16, ((Image) logo).getWidth());
+        // the menu's last entry leaves the browser for the screen that opened it
+        BrowserPath.menu(2);
+        Phone.waitFor(HomeScreen.class, 3000);
+    }
+}

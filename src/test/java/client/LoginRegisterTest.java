@@ -1,0 +1,44 @@
+package client;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.AppController;
+import unnamed.HomeScreen;
+
+/**
+ * Behind the subscription check: a phone number the game server does not know (code -3) makes the client
+ * register it (0x010105) with a password of its own, and log in again to HomeScreen.
+ */
+public class LoginRegisterTest {
+
+    private Process server;
+    private SubscribedCarrier carrier;
+
+    @After
+    public void stopStandIns() {
+        if (carrier != null) {
+            carrier.stop();
+        }
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void unknownUserRegistersAndLogsIn() throws Exception {
+        server = Phone.standIn("gameserver.py");
+        carrier = SubscribedCarrier.start("85261234567");
+        LoginPath.toMenu();
+        LoginPath.choose(1);
+        Phone.waitFor(HomeScreen.class, 20000);
+        assertTrue(AppController.loggedIn);
+        String password = (String) AppController.settings.getObject(6);
+        assertNotNull("the password the client registered with", password);
+        assertTrue(password, password.length() >= 6 && password.length() <= 9);
+        assertTrue("the uid the server gave", AppController.settings.getInt(0) > 0);
+    }
+}

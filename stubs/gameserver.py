@@ -1,0 +1,395 @@
+# A stand-in for the portal's game server (socket://msite.gs.portal-hk.example:5310 and its HTTP fallback
+# http://server.example:5320), speaking the client's own protocol as ServerLink, BaseConnection and HttpWorker
+# write and read it. Not the real server: it keeps its users in memory and serves blank placeholder paks.
+"""usage: gameserver.py [--port 5310] [--http-port 5320] [--user MDN]... [--refuse MDN[=MESSAGE]]... [--hall ID,ID,...]
+
+Socket (5310): the client opens with an unframed handshake (u16 length, payload 0x120000 ...), then sends frames
+  u16 length (0xFFFF then s32) | u8 flags | u8 seq | payload; this server answers with frames
+  u16 length (0xFFFF then s32) | u8 flags | u8 ack | payload. A payload is u24 type + body (README's id table).
+HTTP (5320): every POST body is one packet u16 length | s32 session | u8 flags | u8 seq | payload (the first one is
+  the handshake); the answer body holds the frames queued for that session, as on the socket.
+--user MDN makes a known user; an unknown number is answered with code -3, so the client registers it (0x010105).
+--refuse MDN[=MESSAGE] refuses that user's login with MESSAGE (by default: the account is suspended).
+--hall sets the home screen's cells (ids HomeScreen knows).
+--port 0 (or --http-port 0) leaves that listener out.
+Every packet in and out is logged on stderr, one line each.
+"""
+import argparse
+import os
+import random
+import signal
+import socketserver
+import struct
+import sys
+import threading
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+import makepak  # noqa: E402
+
+# The id table that client and stand-in share (README "Protocol ids"): reply = request + 1.
+RESULT = 0x000000          # generic result: u24 request type, 4 bytes, u8 status, str message, s16 code
+REGISTER = 0x010105        # StartupScreen.sendEnterRoom -> RESULT for 0x010105
+PROFILE = 0x01010B         # pushed after login -> HomeScreen.applyProfile
+LOGIN, LOGIN_OK = 0x020101, 0x020102          # StartupScreen.sendLogin
+RESOURCE_REQ, RESOURCE = 0x02010A, 0x02010B   # AppController.sendClientInfo
+HALL_INIT = 0x02010C       # pushed after login -> StartupScreen.requestInit
+MAIL_REQ, MAIL_STATS = 0x040106, 0x040107     # PacketHandler.sendPing
+HANDSHAKE, PING, KEEPALIVE = 0x120000, 0x120201, 0x7F7F7F
+
+# Paks and the image ids the client asks of each (literal ids: comm.pak up to 81, gameComm.pak up to 70,
+# the games' own paks up to 47); each id holds a blank PNG.
+PAKS = dict([("comm.pak", range(0, 82)), ("gameComm.pak", range(0, 71))]
+            + [(k + ".pak", range(0, 64)) for k in "lord threeCards ermj findSame pong chess".split()])
+PAK_VERSION = "1"
+# HomeScreen.DEFAULT_ITEM_IDS in the server's own order: the game hall first.
+REFUSED = "您的帳號已被暫停使用，請聯絡客服。"
+HALL = [104, 100, 106, 102, 101, 103, 120, 114, 116, 117, 107, 108, 109, 110, 111, 121]
+
+
+def log(*a):
+    sys.stderr.write(" ".join(str(x) for x in a) + "\n")
+    sys.stderr.flush()
+
+
+class Reader:
+    def __init__(self, data):
+        self.d, self.p = data, 0
+
+    def take(self, n):
+        b = self.d[self.p:self.p + n]
+        if len(b) < n:
+            raise ValueError("short packet")
+        self.p += n
+        return b
+
+    def u8(self):
+        return self.take(1)[0]
+
+    def s16(self):
+        return struct.unpack(">h", self.take(2))[0]
+
+    def u16(self):
+        return struct.unpack(">H", self.take(2))[0]
+
+    def u24(self):
+        b = self.take(3)
+        return (b[0] << 16) | (b[1] << 8) | b[2]
+
+    def s32(self):
+        return struct.unpack(">i", self.take(4))[0]
+
+    def blob(self):
+        n = self.u16()
+        if n == 0xFFFF:
+            n = self.s32()
+        return self.take(n) if n else None
+
+    def str(self):
+        b = self.blob()
+        return b.decode("utf-8") if b is not None else None
+
+
+class Writer:
+    def __init__(self, type_):
+        self.b = bytearray(struct.pack(">I", type_)[1:])
+
+    def u8(self, v):
+        self.b += struct.pack(">B", v & 0xFF)
+        return self
+
+    def s16(self, v):
+        self.b += struct.pack(">h", v)
+        return self
+
+    def u24(self, v):
+        self.b += struct.pack(">I", v)[1:]
+        return self
+
+    def u16(self, v):
+        self.b += struct.pack(">H", v)
+        return self
+
+    def s32(self, v):
+        self.b += struct.pack(">i", v)
+        return self
+
+    def blob(self, data):
+        n = len(data) if data else 0
+        self.b += struct.pack(">H", n) if n < 0xFFFF else struct.pack(">Hi", 0xFFFF, n)
+        if n:
+            self.b += data
+        return self
+
+    def str(self, s):
+        return self.blob(s.encode("utf-8") if s else None)
+
+
+def frame(flags, ack, payload):
+    n = len(payload)
+    head = struct.pack(">H", n) if n < 0xFFFF else struct.pack(">Hi", 0xFFFF, n)
+    return head + struct.pack(">BB", flags, ack) + bytes(payload)
+
+
+class Server:
+    """The server's state, shared by both transports: users (by phone number) and sessions (by id)."""
+
+    def __init__(self, users, refused, hall):
+        self.lock = threading.Lock()
+        self.users = {}
+        self.next_uid = 100001
+        for mdn in users:
+            self.add_user(mdn, None)
+        self.refused = refused
+        self.hall = hall
+        self.sessions = {}
+        self.paks = {}
+
+    def add_user(self, mdn, password):
+        with self.lock:
+            user = {"uid": self.next_uid, "mdn": mdn, "password": password, "nick": "蛙友" + mdn[-4:],
+                    "vip": 0, "coins": 0, "mail": []}
+            self.next_uid += 1
+            self.users[mdn] = user
+            return user
+
+    def pak(self, name):
+        if name not in PAKS:
+            return None
+        if name not in self.paks:
+            self.paks[name] = makepak.build(set(PAKS[name]))
+        return self.paks[name]
+
+    def open_session(self, reader, send):
+        """Handles a handshake payload (after its type); returns the session and queues the handshake reply."""
+        reader.take(3)
+        reader.u8()
+        resume = reader.u8()
+        old = None
+        if resume:
+            reader.s32()
+            reader.str()
+            reader.u8()
+            old = self.sessions.get(reader.s32())
+        if old is not None:
+            old.send = send
+            session = old
+        else:
+            session = Session(self, random.randint(1, 0x7FFFFFFF), send)
+            self.sessions[session.id] = session
+        session.reply(Writer(HANDSHAKE).s32(session.id).u8(1 if old is not None else 0))
+        return session
+
+
+class Session:
+    def __init__(self, server, sid, send):
+        self.server, self.id, self.send = server, sid, send
+        self.ack = 0
+        self.user = None
+
+    def reply(self, w):
+        payload = w.b
+        log("session %d out %06X %d bytes" % (self.id, (payload[0] << 16) | (payload[1] << 8) | payload[2],
+                                              len(payload) - 3))
+        self.send(frame(0, self.ack, payload))
+
+    def result(self, request, status, message, code):
+        self.reply(Writer(RESULT).u24(request).s32(0).u8(status).str(message).s16(code))
+
+    def received(self, seq, payload):
+        r = Reader(payload)
+        kind = r.u24()
+        if payload[0] != 0x12:
+            self.ack = seq
+        log("session %d in  %06X %d bytes (seq %d)" % (self.id, kind, len(payload) - 3, seq))
+        handler = HANDLERS.get(kind)
+        if handler is None:
+            log("session %d: no handler for %06X, body %s" % (self.id, kind, payload[3:35].hex()))
+            return
+        try:
+            handler(self, r)
+        except (ValueError, struct.error) as e:
+            log("session %d: bad %06X packet: %s" % (self.id, kind, e))
+
+    def on_ping(self, r):
+        self.reply(Writer(KEEPALIVE))
+
+    def on_login(self, r):
+        mdn = r.str()
+        r.str()
+        r.u8()
+        sp, op = r.s32(), r.s16()
+        user = self.server.users.get(mdn or "")
+        if user is None:
+            self.result(LOGIN, 1, "用戶不存在", -3)
+            return
+        if mdn in self.server.refused:
+            self.result(LOGIN, 1, self.server.refused[mdn], -1)
+            return
+        self.user = user
+        log("session %d: user %s (uid %d) logged in, sp %d op %d" % (self.id, mdn, user["uid"], sp, op))
+        self.reply(Writer(LOGIN_OK).u8(0).str(None).str(None)
+                   .s32(user["uid"]).str(user["nick"]).u8(2).u8(user["vip"]).u8(0).u8(0))
+        self.send_profile()
+        w = Writer(HALL_INIT).u16(len(self.server.hall))
+        for i, item in enumerate(self.server.hall):
+            w.s32(i).s32(item).u16(0).u8(1).str(None).blob(None).blob(None)
+        self.reply(w)
+
+    def send_profile(self):
+        u = self.user
+        (self.reply(Writer(PROFILE).s32(u["uid"]).str(u["nick"]).str(None).s32(0).u8(u["vip"]).u16(1)
+                    .s32(1).s32(0).s32(u["coins"]).s32(0).s32(0).u8(1).u8(0).s32(len(u["mail"]))
+                    .s32(0).s32(0).str(None).u8(1).str(None)))
+
+    def on_register(self, r):
+        r.u8()
+        r.u8()
+        password = r.str()
+        r.str()
+        mdn = r.str()
+        if not mdn or mdn in self.server.users:
+            self.result(REGISTER, 1, "註冊失敗", -1)
+            return
+        user = self.server.add_user(mdn, password)
+        log("session %d: registered %s as uid %d" % (self.id, mdn, user["uid"]))
+        self.result(REGISTER, 0, None, 0)
+
+    def on_resource(self, r):
+        r.s32()
+        r.u8()
+        r.str()
+        r.str()
+        r.s32()
+        r.s32()
+        r.s16()
+        name = r.str()
+        data = self.server.pak(name)
+        if data is None:
+            self.result(RESOURCE_REQ, 1, "沒有此資源", -1)
+            return
+        self.reply(Writer(RESOURCE).u16(0).str(name).str(PAK_VERSION).blob(data))
+
+    def on_mail(self, r):
+        mail = self.user["mail"] if self.user else []
+        unread = len([m for m in mail if not m.get("read")])
+        w = Writer(MAIL_STATS).u16(2)
+        w.u8(0).u16(len(mail)).u16(unread).u16(50)
+        w.u8(1).u16(0).u16(0).u16(50)
+        self.reply(w)
+
+
+HANDLERS = {PING: Session.on_ping, LOGIN: Session.on_login, REGISTER: Session.on_register,
+            RESOURCE_REQ: Session.on_resource, MAIL_REQ: Session.on_mail}
+
+
+def read_exact(f, n):
+    b = f.read(n)
+    if len(b) < n:
+        raise EOFError()
+    return b
+
+
+def read_length(f):
+    n = struct.unpack(">H", read_exact(f, 2))[0]
+    return struct.unpack(">i", read_exact(f, 4))[0] if n == 0xFFFF else n
+
+
+class SocketHandler(socketserver.StreamRequestHandler):
+    server_state = None
+
+    def handle(self):
+        lock = threading.Lock()
+
+        def send(data):
+            with lock:
+                self.wfile.write(data)
+                self.wfile.flush()
+
+        try:
+            hello = Reader(read_exact(self.rfile, read_length(self.rfile)))
+            if hello.u24() != HANDSHAKE:
+                log("socket: no handshake from", self.client_address)
+                return
+            session = self.server_state.open_session(hello, send)
+            log("socket: session %d from %s" % (session.id, self.client_address))
+            while True:
+                n = read_length(self.rfile)
+                flags, seq = read_exact(self.rfile, 2)
+                session.received(seq, read_exact(self.rfile, n))
+        except (EOFError, ConnectionError, ValueError):
+            log("socket: closed", self.client_address)
+
+
+class HttpHandler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.0"
+    server_state = None
+
+    def do_POST(self):
+        body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        out = []
+        try:
+            r = Reader(body)
+            n = r.u16()
+            sid = r.s32()
+            r.u8()
+            seq = r.u8()
+            payload = r.take(n)
+            if Reader(payload).u24() == HANDSHAKE:
+                hello = Reader(payload)
+                hello.u24()
+                session = self.server_state.open_session(hello, out.append)
+                log("http: session %d" % session.id)
+            else:
+                session = self.server_state.sessions.get(sid)
+                if session is None:
+                    raise ValueError("unknown session %d" % sid)
+                session.send = out.append
+                session.received(seq, payload)
+        except (ValueError, struct.error) as e:
+            log("http: bad request:", e)
+            self.send_error(400)
+            return
+        data = b"".join(out)
+        self.send_response(200)
+        self.send_header("Content-Type", "application/octet-stream")
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def log_message(self, fmt, *args):
+        pass
+
+
+def main():
+    ap = argparse.ArgumentParser()
+    ap.add_argument("--port", type=int, default=5310)
+    ap.add_argument("--http-port", type=int, default=5320)
+    ap.add_argument("--user", action="append", default=[])
+    ap.add_argument("--refuse", action="append", default=[])
+    ap.add_argument("--hall", default=",".join(str(i) for i in HALL))
+    args = ap.parse_args()
+    refused = dict((a.split("=", 1) + [REFUSED])[:2] for a in args.refuse)
+    state = Server(args.user, refused, [int(i) for i in args.hall.split(",")])
+    SocketHandler.server_state = HttpHandler.server_state = state
+    socketserver.ThreadingTCPServer.allow_reuse_address = True
+    socketserver.ThreadingTCPServer.daemon_threads = True
+    ThreadingHTTPServer.allow_reuse_address = True
+    servers = []
+    if args.port:
+        servers.append(socketserver.ThreadingTCPServer(("127.0.0.1", args.port), SocketHandler))
+    if args.http_port:
+        servers.append(ThreadingHTTPServer(("127.0.0.1", args.http_port), HttpHandler))
+    for s in servers:
+        threading.Thread(target=s.serve_forever, daemon=True).start()
+    signal.signal(signal.SIGTERM, lambda *a: sys.exit(0))
+    print("ready %d %d" % (args.port, args.http_port), flush=True)
+    try:
+        signal.pause()
+    finally:
+        for s in servers:
+            s.shutdown()
+
+
+if __name__ == "__main__":
+    main()
