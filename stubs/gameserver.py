@@ -283,6 +283,14 @@ HANDLERS = {PING: Session.on_ping, LOGIN: Session.on_login, REGISTER: Session.on
             RESOURCE_REQ: Session.on_resource, MAIL_REQ: Session.on_mail}
 
 
+def load_parts():
+    """Each stubs/gs_*.py serves one part of the program: its register(gameserver) adds to HANDLERS."""
+    here = os.path.dirname(os.path.abspath(__file__))
+    for name in sorted(os.listdir(here)):
+        if name.startswith("gs_") and name.endswith(".py"):
+            __import__(name[:-3]).register(sys.modules[__name__])
+
+
 def read_exact(f, n):
     b = f.read(n)
     if len(b) < n:
@@ -369,6 +377,7 @@ def main():
     ap.add_argument("--refuse", action="append", default=[])
     ap.add_argument("--hall", default=",".join(str(i) for i in HALL))
     args = ap.parse_args()
+    load_parts()
     refused = dict((a.split("=", 1) + [REFUSED])[:2] for a in args.refuse)
     state = Server(args.user, refused, [int(i) for i in args.hall.split(",")])
     SocketHandler.server_state = HttpHandler.server_state = state
