@@ -982,7 +982,7 @@ public class ChatScreen2 extends CommandBar
 	
 	public static void sendRequest(int first, int second)
 	{
-		PacketHandler.sendPacket(new ByteWriter(5).writeBytes(new byte[] {}).writeByte(first).writeByte(second).toByteArray());
+		PacketHandler.sendPacket(new ByteWriter(5).writeBytes(new byte[] {0x03, 0x01, 0x0C}).writeByte(first).writeByte(second).toByteArray());
 	}
 	
 	public void onShow()

@@ -499,7 +499,7 @@ public class ChessGame extends GameRoom {
 		}
 		else {
 			playingRed=firstPlayerId==playerIds[0];
-			tmpBoard=new int[][]{};
+			tmpBoard=new int[][]{{1,2,3,4,5,4,3,2,1},{8,8,8,8,8,8,8,8,8},{8,6,8,8,8,8,8,6,8},{7,8,7,8,7,8,7,8,7},{8,8,8,8,8,8,8,8,8},{8,8,8,8,8,8,8,8,8},{17,8,17,8,17,8,17,8,17},{8,16,8,8,8,8,8,16,8},{8,8,8,8,8,8,8,8,8},{11,12,13,14,15,14,13,12,11}};
 			System.arraycopy(tmpBoard, 0, board, 0, tmpBoard.length);
 			tmpBoard=null;
 		}
@@ -1019,7 +1019,7 @@ public class ChessGame extends GameRoom {
 
 	public void sendMoveRequest(int tableId, int idx, int x1, int y1, int x2, int y2, int clock) {
 		ByteWriter writer = new ByteWriter(17);
-		writer.writeBytes(new byte[]{});
+		writer.writeBytes(new byte[]{9, 1, 2});
 		writer.writeInt(tableId);
 		writer.writeInt(playerIds[0]);
 		writer.writeByte(x1);
@@ -1033,7 +1033,7 @@ public class ChessGame extends GameRoom {
 
 	public void sendResult(int tableId, int idx, int flag) {
 		ByteWriter writer = new ByteWriter(14);
-		writer.writeBytes(new byte[]{});
+		writer.writeBytes(new byte[]{9, 1, 3});
 		writer.writeInt(tableId);
 		writer.writeInt(playerIds[0]);
 		writer.writeByte(flag);

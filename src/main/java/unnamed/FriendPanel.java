@@ -1405,7 +1405,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
 
     public static void sendRemove(int owner, int roomId, int flags, int stake, int level) {
         ByteWriter writer = new ByteWriter(16);
-        writer.writeBytes(new byte[]{});
+        writer.writeBytes(new byte[]{0x03, 0x01, 0x01});
         writer.writeInt(owner);
         writer.writeInt(roomId);
         writer.writeByte(flags);
@@ -1430,7 +1430,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
 
     public static void sendChallenge(int userId, int gameId, int rank, int stake, int seatId, String aNickName) {
         ByteWriter fv = new ByteWriter(23);
-        fv.writeBytes(new byte[]{});
+        fv.writeBytes(new byte[]{0x03, 0x01, 0x05});
         fv.writeInt(userId);
         fv.writeInt(gameId);
         fv.writeByte(rank);
@@ -1444,7 +1444,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
     // 加为好友（MessageDialog 模式4 调用），字段同 sendChallenge
     public static void sendFriendRequest(int userId, int targetId, int rank, int stake, int seatId, String message) {
         ByteWriter writer = new ByteWriter(23);
-        writer.writeBytes(new byte[]{});
+        writer.writeBytes(new byte[]{0x03, 0x01, 0x05});
         writer.writeInt(userId);
         writer.writeInt(targetId);
         writer.writeByte(rank);

@@ -425,12 +425,12 @@ public class GroupManager extends ChoiceList implements CommandListener {
   }
 
   public static void sendGroupRequest(int op, int groupId, int targetId, String info, int extra) {
-    PacketHandler.sendPacket((new ByteWriter()).writeBytes(new byte[0]).writeByte(op).writeInt(groupId).writeInt(targetId).writeString(info).writeByte(extra).toByteArray());
+    PacketHandler.sendPacket((new ByteWriter()).writeBytes(new byte[] {0x03, 0x02, 0x02}).writeByte(op).writeInt(groupId).writeInt(targetId).writeString(info).writeByte(extra).toByteArray());
   }
 
   public void sendCreateGroup(int op, int groupId, String name, int categoryCode, String intro, String notice) {
     pendingDialog = DialogPanel.showTimed(-1, "");
-    PacketHandler.sendPacket((new ByteWriter()).writeBytes(new byte[0]).writeByte(op).writeInt(groupId).writeString(name).writeShort(categoryCode).writeString(intro).writeString(notice).toByteArray());
+    PacketHandler.sendPacket((new ByteWriter()).writeBytes(new byte[] {0x03, 0x02, 0x04}).writeByte(op).writeInt(groupId).writeString(name).writeShort(categoryCode).writeString(intro).writeString(notice).toByteArray());
   }
 
   public void clearForm() {

@@ -455,14 +455,14 @@ public class PacketHandler {
 
     public static void sendCommand(int command, int firstValue, int secondValue) {
         ByteWriter writer = new ByteWriter(8);
-        writer.writeBytes(new byte[]{}).writeByte(command);
+        writer.writeBytes(new byte[]{0x04, 0x01, 0x01}).writeByte(command);
         writer.writeShort(firstValue).writeShort(secondValue);
         PacketHandler.sendPacket(writer.toByteArray());
     }
 
     public static void sendValuePair(int value, int flag) {
         ByteWriter writer = new ByteWriter(8);
-        writer.writeBytes(new byte[]{}).writeInt(value).writeByte(flag);
+        writer.writeBytes(new byte[]{0x04, 0x01, 0x04}).writeInt(value).writeByte(flag);
         PacketHandler.sendPacket(writer.toByteArray());
     }
 
@@ -483,13 +483,13 @@ public class PacketHandler {
         boolean smallFlag = (flag < 4);
         if (smallFlag) {
             ByteWriter writer = new ByteWriter();
-            writer.writeBytes(new byte[]{}).writeByte(flag);
+            writer.writeBytes(new byte[]{0x04, 0x02, 0x0D}).writeByte(flag);
             writer.writeByte(category).writeString(name).writeInt(value);
             writer.writeByte(index);
             PacketHandler.sendPacket(writer.toByteArray());
         } else {
             ByteWriter writer = new ByteWriter();
-            writer.writeBytes(new byte[]{}).writeInt(flag);
+            writer.writeBytes(new byte[]{0x04, 0x02, 0x0D}).writeInt(flag);
             writer.writeByte(category).writeString(name).writeByte(index);
             PacketHandler.sendPacket(writer.toByteArray());
         }
@@ -520,7 +520,7 @@ public class PacketHandler {
     public static final void sendEmpty() {
 
         ByteWriter writer = new ByteWriter(3);
-        writer.writeBytes(new byte[]{});
+        writer.writeBytes(new byte[]{0x04, 0x01, 0x0A});
         PacketHandler.sendPacket(writer.toByteArray());
     }
 

@@ -127,7 +127,7 @@ public class ShopScreen extends CommandBar {
 	public void buildTabs() {
 		super.setButtonLabel(null, "");
 
-		int[] tabIconIds = new int[] {};
+		int[] tabIconIds = new int[] { 23, 25, 29, 31, 33, 27, 2 };
 		// the last image is the selection frame shared by all tab cells
 		tabButtons = new Widget[tabIconIds.length - 1];
 		AnimatedImage[] tabIcons = UiUtil.createSprites(tabIconIds, "");
@@ -292,7 +292,7 @@ public class ShopScreen extends CommandBar {
 		super.notifyFocusChange(oldFocus, newFocus);
 		Widget neww = AppController.getTopScreen();
 		if (parentScreen != null && neww == parentScreen) {
-			ChoiceList list = (ChoiceList) ((LayoutPanel) neww.getBackComponent()).getSelectedItem();
+			ChoiceList list = (ChoiceList) ((LayoutPanel) neww.getFocusedChild()).getSelectedItem();
 			if (list != null) {
 				if (itemListA != null && list == itemListA
 						&& itemListA.getInt(3) == 0) {
@@ -309,13 +309,13 @@ public class ShopScreen extends CommandBar {
 		}
 		Widget cell = null;
 		if (itemScreen != null && neww == itemScreen && itemList != null) {
-			cell = itemList.getBackComponent();
+			cell = itemList.getFocusedChild();
 		} else if (propScreen != null && neww == propScreen
 				&& propList != null) {
-			cell = propList.getBackComponent();
+			cell = propList.getFocusedChild();
 		} else if (petScreen != null && neww == petScreen
 				&& petList != null) {
-			cell = petList.getBackComponent();
+			cell = petList.getFocusedChild();
 		}
 		showItemInfo(cell);
 	}
@@ -357,17 +357,17 @@ public class ShopScreen extends CommandBar {
 		Widget selected = null;
 		Widget neww = AppController.getTopScreen();
 		if (neww == parentScreen) {
-			Widget child = neww.getBackComponent();
+			Widget child = neww.getFocusedChild();
 			if (child instanceof LayoutPanel) {
 				selected = ((LayoutPanel) child).getSelectedItem()
-						.getBackComponent();
+						.getFocusedChild();
 			}
 		} else if (neww != itemScreen && neww != propScreen && neww != petScreen) {
 			if (neww == vipDialog) {
-				selected = neww.getBackComponent();
+				selected = neww.getFocusedChild();
 			}
 		} else {
-			selected = neww.getBackComponent().getBackComponent();
+			selected = neww.getFocusedChild().getFocusedChild();
 		}
 		return selected;
 	}
@@ -544,7 +544,7 @@ public class ShopScreen extends CommandBar {
 		}
 
 		if (command == backButton5) {
-			command = categoryMenu.getBackComponent();
+			command = categoryMenu.getFocusedChild();
 		} else if (sender == propList || sender == petList) {
 			if (UiUtil.indexOf(command, ((ChoiceList) sender).getItems()) != -1) {
 				command = detailLabel;
@@ -1123,7 +1123,7 @@ public class ShopScreen extends CommandBar {
 
 		if (propScreen != null && AppController.getTopScreen() == propScreen
 				&& propList != null) {
-			Widget item = propList.getBackComponent();
+			Widget item = propList.getFocusedChild();
 			if (item != null) {
 				showItemInfo(item);
 			}
@@ -1354,7 +1354,7 @@ public class ShopScreen extends CommandBar {
 	public static final void sendListRequest(int mode, int page, int offset,
 			int limit) {
 		ByteWriter w = new ByteWriter(15);
-		w.writeBytes(new byte[] {});
+		w.writeBytes(new byte[] { 0x11, 0x07, 0x01 });
 		w.writeShort(mode);
 		w.writeShort(2);
 		w.writeShort(page);
@@ -1378,7 +1378,7 @@ public class ShopScreen extends CommandBar {
 	public static final void sendShopQuery(int storeType, int kind,
 			int startIndex, int count, int filter, int mode) {
 		ByteWriter w = new ByteWriter(11);
-		w.writeBytes(new byte[] {});
+		w.writeBytes(new byte[] { 0x11, 0x04, 0x01 });
 
 		w.writeByte(storeType);
 		w.writeByte(kind);
@@ -1477,7 +1477,7 @@ public class ShopScreen extends CommandBar {
 			return;
 		}
 		ByteWriter bw = new ByteWriter(21);
-		bw.writeBytes(new byte[] {});
+		bw.writeBytes(new byte[] { 0x11, 0x04, 0x03 });
 		bw.writeByte(storeType);
 		bw.writeInt(itemId);
 

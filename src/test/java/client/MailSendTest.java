@@ -1,0 +1,141 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.DialogPanel;
+import unnamed.HomeScreen;
+import unnamed.MailMenu;
+import unnamed.MessageDialog;
+import unnamed.ScreenHost;
+import unnamed.TextField2;
+import unnamed.Widget;
+
+/**
+ * 發送資訊 from the mailbox (MessageDialog.openAskId): without a recipient the dialog asks for one; with the other
+ * user's id the mail goes out and arrives in that user's personal box (the other client is told and lists it).
+ */
+public class MailSendTest {
+
+    private Process server;
+    private SubscribedCarrier carrier;
+    private MailPeer peer;
+
+    @After
+    public void stopStandIns() throws Exception {
+        if (peer != null) {
+            peer.close();
+        }
+        if (carrier != null) {
+            carrier.stop();
+        }
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    static Object field(Class type, Object of, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
+    /** The text of the dialog that the top screen shows, or null. */
+    static String dialogText() throws Exception {
+        Widget top = ScreenHost.getTopScreen();
+        for (int i = top.getPopupCount() - 1; i >= 0; i--) {
+            if (top.getPopup(i) instanceof DialogPanel) {
+                return ((TextField2) field(DialogPanel.class, top.getPopup(i), "content2")).getText();
+            }
+        }
+        return null;
+    }
+
+    /** Types a text into the phone's own editor (the TextBox the program opened) and confirms it. */
+    static void typeInEditor(TextField2 field, String text) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        Displayable shown = ScreenHost.display.getCurrent();
+        while (!(shown instanceof TextBox || shown instanceof Form) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shown = ScreenHost.display.getCurrent();
+        }
+        if (shown instanceof TextBox) {
+            ((TextBox) shown).setString(text);
+        } else {
+            for (int i = 0; i < ((Form) shown).size(); i++) {
+                if (((Form) shown).get(i) instanceof TextField) {
+                    ((TextField) ((Form) shown).get(i)).setString(text);
+                    break;
+                }
+            }
+        }
+        field.commandAction((Command) field(TextField2.class, field, "okCommand"), shown);
+    }
+
+    @Test
+    public void sendAMailToAnotherUser() throws Exception {
+        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85261230002",
+                "--hall", "106,103,114,116");
+        carrier = SubscribedCarrier.start("85261234567");
+        LoginPath.toMenu();
+        LoginPath.choose(1);
+        Phone.waitFor(HomeScreen.class, 20000);
+        peer = new MailPeer("85261230002");
+
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(MailMenu.class, 10000);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        MessageDialog dialog = (MessageDialog) Phone.waitFor(MessageDialog.class, 10000);
+
+        // the body first, with no recipient: the dialog asks for the recipient's id
+        Widget recipient = dialog.getFocusedChild();
+        for (int i = 0; i < 3 && dialog.getFocusedChild() == recipient; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Widget form = (Widget) field(MessageDialog.class, dialog, "form");
+        typeInEditor((TextField2) field(form.getClass(), form, "inputField"), "明晚八點老地方見");
+        Phone.waitFor(MessageDialog.class, 5000);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("請輸入對方蛙號", dialogText());
+        Phone.press(Phone.RIGHT_SOFT);
+
+        for (int i = 0; i < 3 && dialog.getFocusedChild() != recipient; i++) {
+            Phone.press(Phone.UP);
+        }
+        for (char c : "100002".toCharArray()) {
+            Phone.press(c);
+        }
+        assertEquals("100002", ((TextField2) recipient).getText());
+        for (int i = 0; i < 3 && dialog.getFocusedChild() == recipient; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+
+        DataInputStream push = peer.waitFor(0x04020C);
+        assertEquals("the new mail's box", 3, (push.readInt() > 0 ? push.readUnsignedByte() : -1));
+        peer.send(new MailPeer.Packet(0x040101).u8(3).s16(1).s16(100));
+        DataInputStream list = peer.waitFor(0x040102);
+        assertEquals("one mail in the other user's personal box", 1, list.readUnsignedShort());
+        list.readInt();
+        assertEquals("from this user", 100001, list.readInt());
+        list.skip(5);
+        MailPeer.readStr(list);
+        assertTrue(MailPeer.readStr(list).startsWith("明晚八點"));
+    }
+}

@@ -1,0 +1,66 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.HomeScreen;
+import unnamed.RechargeScreen;
+import unnamed.ScreenHost;
+import unnamed.TextField2;
+
+/**
+ * The recharge centre against the stand-ins: HomeScreen's cell 101 asks the game server (gs_shop.py) for the payment
+ * types (0x640102) and RechargeScreen lists them; the HTTP payment, after its "付費提示" consent, asks the billing
+ * stand-in (billing.py), which answers unpaid, and the client shows the failure. The mistake: recharging a friend
+ * with a too short id.
+ */
+public class RechargeBillingTest {
+
+    private final SocialPath path = new SocialPath();
+    private Process billing;
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+        if (billing != null) {
+            billing.destroy();
+        }
+    }
+
+    @Test
+    public void payByHttpBillingIsRefused() throws Exception {
+        billing = Phone.standIn("billing.py");
+        path.toHome();
+        Thread.sleep(1500);
+        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
+        java.lang.reflect.Method cell = HomeScreen.class.getDeclaredMethod("dispatchItemAction", new Class[] {int.class});
+        cell.setAccessible(true);
+        cell.invoke(home, new Object[] {new Integer(101)});
+        RechargeScreen centre = (RechargeScreen) Phone.waitFor(RechargeScreen.class, 5000);
+        assertEquals("two payment types and the balance entry", 3, centre.getItems().length);
+
+        // the HTTP payment: its consent ("付費提示", the server's text), then the billing stand-in's answer
+        Phone.press(Phone.FIRE);
+        SocialPath.waitForDialog("\u662f\u5426\u7e7c\u7e8c", 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        TextField2 answer = (TextField2) Phone.waitFor(TextField2.class, 8000);
+        assertEquals("\u6263\u8cbb\u5931\u6557,\u652f\u4ed8\u5e33\u865f\u4e0d\u5145\u8a31\u6263\u8cbb"
+                + "(\u53ef\u80fd\u662f\u6b20\u8cbb\u3001\u5132\u503c\u5361\u3001\u975e\u5c0d\u61c9\u904b\u71df\u5546\u7684\u865f\u78bc)",
+                answer.getText());
+
+        // the mistake: recharging a friend whose id is too short
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(RechargeScreen.class, 3000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(300);
+        // the friend's-id form: its field opens a text box
+        Phone.press(Phone.FIRE);
+        SocialPath.type("12");
+        Thread.sleep(300);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.waitForDialog("\u86d9\u865f\u932f\u8aa4", 3000);
+    }
+}

@@ -1,0 +1,104 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.AppController;
+import unnamed.ChoiceList;
+import unnamed.HomeScreen;
+import unnamed.ScreenHost;
+import unnamed.ShopScreen;
+import unnamed.Widget;
+
+/**
+ * The shop against the game-server stand-in (gs_shop.py): HomeScreen's cell 102 opens ShopScreen's tab grid, its
+ * first tab lists the avatars, buying one takes its price off the coins (stand-in and client), and an avatar dearer
+ * than the coins left brings the "recharge?" prompt (the stand-in's error 1).
+ */
+public class ShopBuyTest {
+
+    private final SocialPath path = new SocialPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
+    @Test
+    public void openTheShopAndBuy() throws Exception {
+        path.toHome();
+        Thread.sleep(1500);
+        // HomeScreen's cell 102 (the grid's left/right keys do not move its cursor yet: see the report)
+        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
+        java.lang.reflect.Method cell = HomeScreen.class.getDeclaredMethod("dispatchItemAction", new Class[] {int.class});
+        cell.setAccessible(true);
+        cell.invoke(home, new Object[] {new Integer(102)});
+        Phone.waitFor(ShopScreen.class, 5000);
+        assertEquals(500, AppController.settings.getInt(21));
+        // the first tab (avatars): the stand-in's list of kind 1
+        Phone.press(Phone.FIRE);
+        ShopScreen avatars = waitForList();
+        ChoiceList list = (ChoiceList) SocialPath.field(avatars, "itemListA");
+        assertEquals(2, list.getItems().length);
+
+        // buy the first avatar (100 coins): the stand-in takes them, the client shows its new balance
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.waitForDialog("\u6210\u529f", 5000);
+        assertEquals(400, AppController.settings.getInt(21));
+        assertEquals(1001, AppController.settings.getInt(3));
+        Phone.press(Phone.RIGHT_SOFT);
+
+        // the mistake: buying the avatar in use again is refused by the client, with nothing sent
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.waitForDialog("\u7121\u9700\u518d\u6b21\u8cfc\u8cb7", 3000);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(400, AppController.settings.getInt(21));
+
+        // the second tab's avatar costs 800: the stand-in answers "too few coins" and the client offers to recharge
+        Phone.press(Phone.DOWN);
+        waitForItems((ChoiceList) SocialPath.field(avatars, "itemListB"));
+        Phone.press(Phone.LEFT_SOFT);
+        waitForConfirm("\u662f\u5426\u7372\u53d6\u86d9\u5e63", 5000);
+        assertEquals(400, AppController.settings.getInt(21));
+    }
+
+    /** Waits for a confirmation DialogPanel.showConfirm puts over the whole screen (a popup of ScreenHost). */
+    static void waitForConfirm(String text, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Widget host = ScreenHost.getCurrentScreen();
+            for (int i = 0; host != null && i < host.getPopupCount(); i++) {
+                Object content = SocialPath.field(host.getPopup(i), "content2");
+                if (content instanceof unnamed.TextField2 && ((unnamed.TextField2) content).getText().indexOf(text) >= 0) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("no confirmation saying " + text);
+    }
+
+    private static void waitForItems(ChoiceList list) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (list.getItems().length == 0 || ScreenHost.getTopScreen() instanceof unnamed.ProgressPanel) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the second tab stays empty");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static ShopScreen waitForList() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            Widget top = ScreenHost.getTopScreen();
+            if (top instanceof ShopScreen && SocialPath.field(top, "itemListA") != null) {
+                return (ShopScreen) top;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no avatar list; top is " + ScreenHost.getTopScreen());
+    }
+}

@@ -1,0 +1,83 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.ChoiceList;
+import unnamed.FriendPanel;
+import unnamed.HomeScreen;
+import unnamed.MessageDialog;
+import unnamed.PopupMenu;
+import unnamed.SubMenuScreen;
+import unnamed.Widget;
+
+/**
+ * Friends against the game-server stand-in: A adds B (MessageDialog's add-friend form), opens the friend list from
+ * HomeScreen's cell 100, asks for the page before the first one (the code's own check), and deletes B.
+ */
+public class SocialFriendsTest {
+
+    private final SocialPath path = new SocialPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
+    @Test
+    public void addListAndDeleteAFriend() throws Exception {
+        path.toHome();
+        int b = path.peer.uid;
+        // add: the form's confirm key opens the note's text box, then the send key sends the request
+        FriendPanel.removeFriendById(b);
+        Phone.waitFor(MessageDialog.class, 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.type("交個朋友");
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("B's list holds A", 1, friendCount());
+
+        // the friend list from HomeScreen's first cell (100)
+        Phone.waitFor(HomeScreen.class, 3000);
+        Phone.press(Phone.FIRE);
+        SubMenuScreen list = (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
+        ChoiceList friends = FriendPanel.instance.friendMenu;
+        assertEquals(1, friends.getItems().length);
+        assertEquals(b, ((Widget) friends.getItems()[0].getObject(0)).getInt(0));
+
+        // the popup of the friend (right soft key); its entries are chosen as its FIRE key hands them on (the
+        // screen's UP/DOWN keys switch SubMenuScreen's tabs instead of moving in the popup: see the report)
+        Phone.press(Phone.RIGHT_SOFT);
+        Widget popup = friends.getTopPopup();
+        assertNotNull(popup);
+        // the mistake: the page before the first one
+        choose("prevPageLabel", popup);
+        SocialPath.waitForDialog("\u7576\u524d\u662f\u7b2c\u4e00\u9801\uff01", 3000);
+        Phone.press(Phone.RIGHT_SOFT);
+
+        // delete: the popup's delete entry, then the confirmation's OK key
+        Phone.press(Phone.RIGHT_SOFT);
+        choose("deleteLabel", friends.getTopPopup());
+        SocialPath.waitForDialog("\u522a\u9664\u55ce", 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.waitForDialog("\u5df2\u522a\u9664\u597d\u53cb", 5000);
+        assertEquals(0, friends.getItems().length);
+        assertEquals("B's list is empty", 0, friendCount());
+    }
+
+    /** Hands the popup's entry (FriendPanel's label field) on to FriendPanel, as the popup's FIRE key does. */
+    private static void choose(String label, Widget popup) throws Exception {
+        ((PopupMenu) popup).close();
+        FriendPanel.instance.dispatchCommand(SocialPath.field(FriendPanel.instance, label), popup);
+    }
+
+    /** The size of B's friend list, as the stand-in answers B's own request (0x030101, list 3). */
+    private int friendCount() throws Exception {
+        path.peer.send(SocialPeer.packet(0x030101).s32(path.peer.uid).s32(99).u8(3).s16(1).s16(21));
+        byte[] page = path.peer.next(0x030102, 3000);
+        assertNotNull(page);
+        return ((page[4] & 0xFF) << 8) | (page[5] & 0xFF);
+    }
+}

@@ -1,0 +1,83 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.ChoiceList;
+import unnamed.GroupManager;
+import unnamed.GroupSearchScreen;
+import unnamed.ScreenHost;
+import unnamed.SubMenuScreen;
+
+/**
+ * Groups: B creates a group (GroupManager.sendCreateGroup's packet, from the second client); A opens the friend
+ * screen's group tab and its group search (GroupSearchScreen), searches by number with nothing typed (the code's
+ * own check), lists the groups and joins B's group; the stand-in then counts A among its members.
+ */
+public class SocialGroupJoinTest {
+
+    private final SocialPath path = new SocialPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
+    @Test
+    public void searchListAndJoinAGroup() throws Exception {
+        path.toHome();
+        path.peer.send(SocialPeer.packet(0x030204).u8(1).s32(0).str("蛙友群").s16(1).str("簡介").str("公告"));
+        byte[] created = path.peer.next(0x030205, 3000);
+        assertNotNull(created);
+        assertEquals(0, created[3]);
+
+        Phone.press(Phone.FIRE);
+        SubMenuScreen friends = (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
+        // the second tab is the group manager (A has no friends yet: a message says so over the first)
+        GroupManager groups = (GroupManager) friends.getItem(1);
+        groups.openGroupInfo();
+        GroupSearchScreen search = (GroupSearchScreen) Phone.waitFor(GroupSearchScreen.class, 3000);
+
+        // the mistake: search by number with nothing typed
+        Phone.press(Phone.FIRE);
+        SocialPath.type("");
+        long end = System.currentTimeMillis() + 3000;
+        while (!(ScreenHost.getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("資訊不能為空!", ((Alert) ScreenHost.getDisplay().getCurrent()).getString());
+        Thread.sleep(1500);
+
+        // the group list (third entry), then join the first group
+        Phone.waitFor(GroupSearchScreen.class, 3000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        ChoiceList found = (ChoiceList) waitForList(search);
+        assertEquals(1, found.getItems().length);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.waitForDialog("已加入該群", 3000);
+
+        // B asks for the list by number: the group now has two members
+        path.peer.send(SocialPeer.packet(0x030202).u8(1).s32(0).s32(path.peer.uid).str("5001").u8(1));
+        byte[] list = path.peer.next(0x030203, 3000);
+        assertNotNull(list);
+        // u24 type, u16 pages, u16 page, u16 count, s32 id, str name (2 + 9 bytes), u16 category, str intro (2 + 6),
+        // str notice (2 + 6), s32 owner, then u16 members
+        int at = 3 + 2 + 2 + 2 + 4 + 11 + 2 + 8 + 8 + 4;
+        assertEquals(2, ((list[at] & 0xFF) << 8) | (list[at + 1] & 0xFF));
+    }
+
+    private static ChoiceList waitForList(GroupSearchScreen search) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while ((SocialPath.top() == search || !(SocialPath.top() instanceof ChoiceList)) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return (ChoiceList) SocialPath.top();
+    }
+}

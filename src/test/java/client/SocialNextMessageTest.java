@@ -1,0 +1,45 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.ChatScreen;
+import unnamed.ChoiceList;
+import unnamed.HomeScreen;
+
+/**
+ * The '#' key: with no private message queued it does nothing (the code's own check); a line B sends to A while A
+ * is on HomeScreen waits in the queue, and '#' opens it in a private chat with B.
+ */
+public class SocialNextMessageTest {
+
+    private final SocialPath path = new SocialPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
+    @Test
+    public void hashOpensTheQueuedPrivateMessage() throws Exception {
+        path.toHome();
+        Phone.press('#');
+        Phone.waitFor(HomeScreen.class, 1000);
+
+        int b = path.peer.uid;
+        path.peer.send(SocialPeer.packet(0x040A14).s32(b).str("B").s32(1).s32(0).str(null).s16(0).str(null)
+                .s32(100001).u8(1).u8(0).str("在嗎？").u8(0).str(null).s16(0));
+        long end = System.currentTimeMillis() + 3000;
+        while (ChatScreen.chatQueue.size() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, ChatScreen.chatQueue.size());
+        Phone.press('#');
+        ChatScreen chat = (ChatScreen) Phone.waitFor(ChatScreen.class, 3000);
+        ChoiceList lines = (ChoiceList) SocialPath.field(chat, "panel");
+        assertEquals(1, lines.getItems().length);
+        assertEquals(b, ((unnamed.Widget) SocialPath.field(chat, "target")).getInt(0));
+    }
+}

@@ -1,0 +1,132 @@
+package client;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.TextBox;
+
+import unnamed.DialogPanel;
+import unnamed.HomeScreen;
+import unnamed.ScreenHost;
+import unnamed.TextField2;
+import unnamed.Widget;
+
+/** The steps the social tests share: two users on the game-server stand-in, the first one logged in on the phone. */
+final class SocialPath {
+
+    static final String A = "85261234567", B = "85261234568";
+
+    Process server;
+    SubscribedCarrier carrier;
+    SocialPeer peer;
+
+    /** Starts the stand-ins with users A and B, logs A in to HomeScreen (cells: 100 first), and B in as a peer. */
+    void toHome() throws Exception {
+        toHome(new String[] {"--user", A, "--user", B});
+    }
+
+    /** The same with the stand-in's users given as its --user arguments (A and B among them). */
+    void toHome(String[] users) throws Exception {
+        String[] args = new String[users.length + 2];
+        System.arraycopy(users, 0, args, 0, users.length);
+        args[users.length] = "--hall";
+        args[users.length + 1] = "100,104,106";
+        server = Phone.standIn("gameserver.py", args);
+        carrier = SubscribedCarrier.start(A);
+        LoginPath.toMenu();
+        LoginPath.choose(1);
+        Phone.waitFor(HomeScreen.class, 20000);
+        peer = new SocialPeer(B);
+    }
+
+    void stop() throws Exception {
+        if (peer != null) {
+            peer.close();
+        }
+        if (carrier != null) {
+            carrier.stop();
+        }
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    /** Types text into the text box the program opened, and gives its OK command (the phone's soft key). */
+    static void type(String text) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (!(ScreenHost.getDisplay().getCurrent() instanceof TextBox)
+                && !(ScreenHost.getDisplay().getCurrent() instanceof Form) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Displayable box = ScreenHost.getDisplay().getCurrent();
+        if (box instanceof TextBox) {
+            ((TextBox) box).setString(text);
+        } else {
+            Form form = (Form) box;
+            for (int i = 0; i < form.size(); i++) {
+                if (form.get(i) instanceof TextField) {
+                    ((TextField) form.get(i)).setString(text);
+                    break;
+                }
+            }
+        }
+        Field listener = Displayable.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector all = (Vector) commands.invoke(box);
+        for (int i = 0; i < all.size(); i++) {
+            Command c = (Command) all.elementAt(i);
+            if (c.getCommandType() == Command.OK) {
+                ((CommandListener) listener.get(box)).commandAction(c, box);
+            }
+        }
+    }
+
+    /** Waits until a message dialog holding the text is shown over the top screen (a popup of it). */
+    static DialogPanel waitForDialog(String text, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        StringBuffer seen = new StringBuffer();
+        do {
+            seen.setLength(0);
+            Widget top = ScreenHost.getTopScreen();
+            for (int i = 0; top != null && i < top.getPopupCount(); i++) {
+                Widget w = top.getPopup(i);
+                if (w instanceof DialogPanel) {
+                    Object content = field(w, "content2");
+                    String t = content instanceof TextField2 ? ((TextField2) content).getText() : null;
+                    seen.append(t).append('|');
+                    if (t != null && t.indexOf(text) >= 0) {
+                        return (DialogPanel) w;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("no dialog saying " + text + " over " + ScreenHost.getTopScreen() + "; dialogs: " + seen);
+    }
+
+    /** A private field of the program's object (by name, in its class or a superclass). */
+    static Object field(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Widget top() {
+        return ScreenHost.getTopScreen();
+    }
+}

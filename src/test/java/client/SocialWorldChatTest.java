@@ -1,0 +1,48 @@
+package client;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.ChatScreen2;
+
+/**
+ * World chat (ChatScreen2, the '9' key): A sends a line that the stand-in relays to B; a second line within 10
+ * seconds is refused by the client's send limit and nothing goes out; an empty input sends nothing either.
+ */
+public class SocialWorldChatTest {
+
+    private final SocialPath path = new SocialPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
+    @Test
+    public void aWorldLineGoesOutAndTheNextWaitsTenSeconds() throws Exception {
+        path.toHome();
+        Phone.press('9');
+        Phone.waitFor(ChatScreen2.class, 3000);
+        // the input box, then its editor; with nothing typed the left key stays the input's (nothing is sent)
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.type("");
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.type("大家好");
+        Phone.press(Phone.LEFT_SOFT);
+        byte[] relayed = path.peer.next(0x040A14, 3000);
+        assertNotNull("B receives A's world line", relayed);
+        assertTrue(new String(relayed, "UTF-8").indexOf("大家好") > 0);
+
+        // the send limit: a second line at once
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.type("再說一次");
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.waitForDialog("\u767c\u8a00\u904e\u5feb", 3000);
+        assertNull("nothing more goes out", path.peer.next(0x040A14, 1000));
+    }
+}

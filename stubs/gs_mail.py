@@ -1,0 +1,144 @@
+# A stand-in for the game server's mail part (MailMenu, MailListener, MessageScreen, MessageDialog): the mailbox
+# stats, the boxes and their lists, reading a mail and sending one to a user id. Loaded by gameserver.py.
+"""Boxes (MailListener's modes): 1 system notices, 2 system box, 3 personal box (user["mail"]), 4 outbox.
+A mail is a dict: id, box, from (uid), nick, title, body, time, state (1 unread, 2 read).
+Requests (README "Protocol ids"): 0x040106 stats -> 0x040107; 0x040101 list (u8 box, u16 page, u16 size) ->
+0x040102 (0x040103 for the notices); 0x040104 read (s32 id, u8 box) -> 0x040105; 0x04020D send (s32 uid or
+u8 group, u8 kind, str text, ...) -> 0x000000 result, and the recipient's box gets the mail (0x04020C if online);
+0x04010A next unread -> 0x04010B.
+"""
+import itertools
+import re
+import time
+
+LIST_REQ, LIST, NOTICES = 0x040101, 0x040102, 0x040103
+READ_REQ, READ = 0x040104, 0x040105
+STATS_REQ, STATS = 0x040106, 0x040107
+SEND_REQ, NEW_MAIL = 0x04020D, 0x04020C
+NEXT_REQ, NEXT = 0x04010A, 0x04010B
+LIMIT = 50
+
+gs = None
+ids = itertools.count(1)
+system = {}    # uid -> the system box's mails
+outbox = {}    # uid -> mails the user sent
+notices = []   # the system notices, the same for everyone
+
+
+def box_of(user, box):
+    if box == 1:
+        return notices
+    if box == 2:
+        return system.setdefault(user["uid"], [])
+    if box == 4:
+        return outbox.setdefault(user["uid"], [])
+    return user["mail"]
+
+
+def unread(user):
+    return len([m for b in (2, 3) for m in box_of(user, b) if m.get("state", 1) == 1])
+
+
+def on_stats(session, r):
+    user = session.user
+    if user is None:
+        return
+    w = gs.Writer(STATS).u16(2)
+    for b in (2, 3):
+        mails = box_of(user, b)
+        w.u8(b).u16(len(mails)).u16(len([m for m in mails if m.get("state", 1) == 1])).u16(LIMIT)
+    session.reply(w)
+
+
+def on_list(session, r):
+    box, page, size = r.u8(), r.u16(), r.u16()
+    user = session.user
+    if user is None:
+        return
+    mails = box_of(user, box)[(page - 1) * size:page * size] if page > 0 else []
+    if box == 1:
+        w = gs.Writer(NOTICES).u16(len(mails))
+        for m in mails:
+            w.s32(m["id"]).u8(0).s32(0).str(m["time"]).str(m["title"])
+        session.reply(w)
+        return
+    w = gs.Writer(LIST).u16(len(mails))
+    for m in mails:
+        w.s32(m["id"]).s32(m["from"]).u8(0).u8(m.get("state", 1)).u16(1).u8(0)
+        w.str(m["time"]).str(m["title"]).str(m["nick"]).u16(0)
+    session.reply(w.u8(box))
+
+
+def on_read(session, r):
+    mail_id, box = r.s32(), r.u8()
+    user = session.user
+    if user is None:
+        return
+    found = [m for m in box_of(user, box) if m["id"] == mail_id]
+    if not found:
+        session.result(READ_REQ, 1, "該郵件不存在", -1)
+        return
+    m = found[0]
+    if box in (2, 3) and m.get("state", 1) == 1:
+        m["state"] = 2
+    session.reply(gs.Writer(READ).str(m["body"]).u8(0).u8(unread(user)))
+
+
+def on_next(session, r):
+    """The next unread mail (the quick menu's entry, MessageScreen's 下一條): marks it read."""
+    user = session.user
+    if user is None:
+        return
+    for box in (2, 3):
+        for m in box_of(user, box):
+            if m.get("state", 1) == 1:
+                m["state"] = 2
+                session.reply(gs.Writer(NEXT).s32(m["id"]).u8(box).s32(m["from"]).str(m["nick"]).u16(1)
+                              .str(m["time"]).str(m["title"]).str(m["body"]).u8(0).s16(unread(user)))
+                return
+    session.reply(gs.Writer(NEXT).s32(0).u8(0).s32(0).str(None).u16(0).str(None).str(None).str(None).u8(0).s16(0))
+
+
+def on_send(session, r):
+    sender = session.user
+    if sender is None:
+        return
+    first = r.d[r.p]
+    if first in (1, 3):
+        # a group message (MailMenu's 群發信息): u8 group, u8 kind, str text, s32 price, u8 style
+        session.result(SEND_REQ, 1, "群發信息暫不開放", -1)
+        return
+    to, kind, text = r.s32(), r.u8(), r.str()
+    target = [u for u in session.server.users.values() if u["uid"] == to]
+    if not target:
+        session.result(SEND_REQ, 1, "抱歉，您輸入的蛙號不存在，請確認後重新輸入。", -1)
+        return
+    if not text:
+        session.result(SEND_REQ, 1, "內容不能為空", -1)
+        return
+    user = target[0]
+    if len(user["mail"]) >= LIMIT:
+        session.result(SEND_REQ, 1, "對方信箱已滿", -1)
+        return
+    stamp = time.strftime("%Y-%m-%d %H:%M")
+    plain = re.sub(r"\[meta[^\]]*\]", "", text)   # MetaTextEditor's style markup stays in the body only
+    title = plain if len(plain) <= 10 else plain[:10] + "..."
+    mail = {"id": next(ids), "box": 3, "from": sender["uid"], "nick": sender["nick"], "title": title,
+            "body": text, "time": stamp, "state": 1}
+    user["mail"].insert(0, mail)
+    box_of(sender, 4).insert(0, dict(mail, nick=user["nick"], state=2))
+    session.result(SEND_REQ, 0, str(sender["coins"]), 0)
+    for s in list(session.server.sessions.values()):
+        if s.user is user:
+            s.reply(gs.Writer(NEW_MAIL).s32(mail["id"]).u8(3).s32(sender["uid"]).blob(None).str(title)
+                    .s32(0).u8(0).u8(1 if len(user["mail"]) >= LIMIT else 0))
+
+
+def register(module):
+    global gs
+    gs = module
+    gs.HANDLERS[STATS_REQ] = on_stats
+    gs.HANDLERS[LIST_REQ] = on_list
+    gs.HANDLERS[READ_REQ] = on_read
+    gs.HANDLERS[SEND_REQ] = on_send
+    gs.HANDLERS[NEXT_REQ] = on_next

@@ -1,0 +1,135 @@
+# A stand-in for the game server's shop part, loaded by stubs/gameserver.py: a small catalogue per store type, and
+# each user's coins (user["coins"]), VIP level and items kept in memory; buying takes the price off the coins.
+"""ShopScreen.sendShopQuery (0x110401: u8 type, u8 kind, s16 start, s16 count, u8 filter, u8 mode) -> 0x110402
+(u8 type, u8 kind, u8 page, u16 count, rows {s32 id, str name, s32 price, str preview, str desc, str extra,
+u8 expiry flag}).
+ShopScreen.sendPurchase (0x110403: u8 type, s32 item, u8 action, s32 price, s32 target, s16 qty, str note) ->
+0x110404 (u8 type, s32 item, u8 action, u8 error (0 done, 1 too few coins, 2 no such item), s32 0, s32 balance,
+str message, s32 time, s32 receiver).
+Backpack: ShopScreen.sendListRequest (0x110701: u16 box, u16 2, u16 start, u16 count, s32 mode) -> 0x110702 (u16 box,
+u8 footer, u16 count, VoucherList rows {s32 id, s32 item, u16 kind, str name, u8 state, u8 enabled, u16 period,
+u8 unit, str used, str expires, s32 order}) of the items the user bought.
+Recharge centre: PacketHandler.sendCommand with command 0 (0x040101, the mail list's shared sender; other commands
+go on to gs_mail) -> 0x640102 (s32 0 = the payment types, u8 0, three empty blobs, u16 count, rows {str label,
+str extra, str tag, s32 id, str name, u8 enabled, u8 type, str description, str note, u16 level}). The HTTP
+payment (type 4) names the billing stand-in's host (stubs/billing.py), which answers unpaid."""
+
+LIST_REQ, LIST = 0x110401, 0x110402
+BUY_REQ, BUY = 0x110403, 0x110404
+COMMAND, RECHARGE_LIST = 0x040101, 0x640102
+BOX_REQ, BOX = 0x110701, 0x110702
+BOX_OF_STORE = {1: 2, 3: 3, 17: 4}   # store type -> backpack box (1 wardrobe, 2 avatars, 3 props, 4 pets, 5 other)
+MAIL_LIST = None
+
+# store type -> kind -> [(item id, name, price)]: the stand-in's own goods (not the product's)
+CATALOG = {
+    1: {1: [(1001, "頭像甲", 100), (1002, "頭像乙", 300)], 2: [(1003, "頭像丙", 800)], 0: [(1004, "頭像丁", 200)]},
+    2: {0: [(2001, "VIP月卡", 1000)]},
+    3: {0: [(3001, "喇叭", 50), (3002, "改名卡", 200)]},
+    17: {0: [(1701, "寵物飼料", 30)]},
+}
+# the recharge centre's payment types: (label, extra, tag, id, name, enabled, type, description, note)
+PAYMENTS = [
+    ("pay.portal-hk.example", "100", "本次充值將從您的話費中扣除10元,是否繼續?", 1551, "話費充值", 1, 4, "/charge?amount=100", None),
+    ("", None, None, 1560, "為好友充值", 1, 8, None, None),
+]
+ITEMS = {}   # uid -> {item id: count}
+START_COINS = 500   # every user the server makes starts with this purse
+gs = None
+
+
+def find(store, item):
+    for goods in CATALOG.get(store, {}).values():
+        for g in goods:
+            if g[0] == item:
+                return g
+    return None
+
+
+def on_list(session, r):
+    store, kind, start, count = r.u8(), r.u8(), r.s16(), r.s16()
+    r.u8()
+    r.u8()
+    goods = CATALOG.get(store, {}).get(kind, [])
+    page = goods[max(start, 1) - 1:max(start, 1) - 1 + count]
+    w = gs.Writer(LIST).u8(store).u8(kind).u8((max(start, 1) - 1) // max(count, 1)).u16(len(page))
+    for item, name, price in page:
+        w.s32(item).str(name).s32(price).str(None).str(None).str(None).u8(0)
+    session.reply(w)
+
+
+def on_buy(session, r):
+    store, item, action, price, target, qty = r.u8(), r.s32(), r.u8(), r.s32(), r.s32(), r.s16()
+    r.str()
+    u = session.user
+    if u is None:
+        session.result(BUY_REQ, 1, "請先登錄", -1)
+        return
+    good = find(store, item)
+    error, message = 0, None
+    if good is None or qty <= 0:
+        error, message = 2, "沒有這件物品"
+    else:
+        cost = good[2] * qty
+        if u["coins"] < cost:
+            error = 1
+        else:
+            u["coins"] -= cost
+            owned = ITEMS.setdefault(u["uid"], {})
+            owned[item] = owned.get(item, 0) + qty
+    gs.log("session %d: buy %d x%d of store %d by uid %d -> error %d, coins %d"
+           % (session.id, item, qty, store, u["uid"], error, u["coins"]))
+    session.reply(gs.Writer(BUY).u8(store).s32(item).u8(action).u8(error).s32(0).s32(u["coins"])
+                  .str(message).s32(0).s32(target if target else u["uid"]))
+
+
+def on_command(session, r):
+    command = r.u8()
+    if command != 0:
+        r.p -= 1
+        MAIL_LIST(session, r)
+        return
+    w = gs.Writer(RECHARGE_LIST).s32(0).u8(0).blob(None).blob(None).blob(None).u16(len(PAYMENTS))
+    for label, extra, tag, pid, name, enabled, kind, desc, note in PAYMENTS:
+        w.str(label).str(extra).str(tag).s32(pid).str(name).u8(enabled).u8(kind).str(desc).str(note).u16(0)
+    session.reply(w)
+
+
+def on_box(session, r):
+    box = r.u16()
+    r.u16()
+    start, count = r.u16(), r.u16()
+    r.s32()
+    u = session.user
+    if u is None:
+        session.result(BOX_REQ, 1, "請先登錄", -1)
+        return
+    rows = []
+    for item, n in sorted(ITEMS.get(u["uid"], {}).items()):
+        for store in CATALOG:
+            good = find(store, item)
+            if good is not None and BOX_OF_STORE.get(store) == box:
+                rows.append((item, good[1], n))
+    page = rows[max(start, 1) - 1:max(start, 1) - 1 + count]
+    w = gs.Writer(BOX).u16(box).u8(0).u16(len(page))
+    for i, (item, name, n) in enumerate(page):
+        (w.s32(i + 1).s32(item).u16(box).str(name).u8(0).u8(1).u16(n).u8(0).str(None).str(None).s32(i))
+    session.reply(w)
+
+
+def register(g):
+    global gs
+    gs = g
+    make_user = g.Server.add_user
+
+    def add_user(server, mdn, password):
+        user = make_user(server, mdn, password)
+        user["coins"] = START_COINS
+        return user
+    g.Server.add_user = add_user
+    g.HANDLERS[LIST_REQ] = on_list
+    g.HANDLERS[BUY_REQ] = on_buy
+    g.HANDLERS[BOX_REQ] = on_box
+    global MAIL_LIST
+    MAIL_LIST = g.HANDLERS.get(COMMAND, lambda session, r: None)
+    g.HANDLERS[COMMAND] = on_command

@@ -1,0 +1,214 @@
+# A stand-in for the game server's social part (friends and chat), loaded by stubs/gameserver.py: it keeps the
+# friendships in memory and relays chat packets between the logged-in clients.
+"""Friends: FriendPanel.sendRemove (0x030101) asks a page of a list -> 0x030102 (u8 type, u16 count, rows);
+FriendPanel.sendFriendRequest / sendChallenge (0x030105, op 1 add / op 0 delete) -> RESULT for 0x030105.
+Chat: ChatScreen.encodeChatPacket (0x040A14) is relayed with its id: mode 1 to the partner, mode 2 to every other
+logged-in client, mode 4 to the group's members.
+Groups: ChatScreen2.sendRequest (0x03010C, kind 12) -> 0x03010D categories; GroupManager.sendGroupRequest (0x030202)
+op 12 my groups / ops 1-4 search -> 0x030203, op 10 join -> 0x030205; GroupManager.sendCreateGroup (0x030204)
+-> 0x030205."""
+
+FRIEND_LIST_REQ, FRIEND_LIST = 0x030101, 0x030102
+FRIEND_EDIT = 0x030105
+CHAT = 0x040A14
+LIST_REQ, LIST = 0x03010C, 0x03010D           # ChatScreen2.sendRequest: u8 2, u8 kind (12 group categories)
+GROUP_REQ, GROUP_LIST = 0x030202, 0x030203    # GroupManager.sendGroupRequest: op 12 my groups, 1-4 search
+GROUP_CREATE, GROUP_RESULT = 0x030204, 0x030205  # GroupManager.sendCreateGroup (op 1); results of ops 1, 10
+PAGE = 10
+CATEGORIES = [(1, "遊戲", ""), (2, "交友", "")]
+
+FRIENDS = {}   # uid -> list of friend uids, in the order they were added
+GROUPS = {}    # group id -> {"name", "members": [uid]}
+gs = None
+
+
+def user_by_uid(server, uid):
+    for u in server.users.values():
+        if u["uid"] == uid:
+            return u
+    return None
+
+
+def sessions_of(server, uid):
+    return [s for s in list(server.sessions.values()) if s.user is not None and s.user["uid"] == uid]
+
+
+def on_friend_list(session, r):
+    r.s32()
+    r.s32()
+    kind = r.u8()
+    start = r.s16()
+    count = r.s16()
+    if session.user is None:
+        session.result(FRIEND_LIST_REQ, 1, "請先登錄", -1)
+        return
+    uids = FRIENDS.get(session.user["uid"], []) if kind == 3 else []
+    # online friends first, as FriendPanel counts them at the top
+    uids = sorted(uids, key=lambda u: 0 if sessions_of(session.server, u) else 1)
+    page = uids[max(start, 1) - 1:max(start, 1) - 1 + count]
+    w = gs.Writer(FRIEND_LIST).u8(kind).u16(len(page))
+    for uid in page:
+        u = user_by_uid(session.server, uid)
+        online = 1 if sessions_of(session.server, uid) else 0
+        (w.s32(uid).str(u["nick"]).s32(1).str(None).u8(u["vip"]).u8(0).u8(online)
+         .s32(0).s32(0).s32(0).str(u["nick"]).str(None).u8(0))
+    session.reply(w)
+
+
+def on_friend_edit(session, r):
+    r.s32()
+    target = r.s32()
+    r.u8()
+    r.s32()
+    op = r.u8()
+    note = r.str()
+    gs.log("social: %s friend %d -> %d (note %r)" % ("add" if op == 1 else "delete", session.user and session.user["uid"],
+                                                    target, note))
+    if session.user is None:
+        session.result(FRIEND_EDIT, 1, "請先登錄", -1)
+        return
+    me = session.user["uid"]
+    mine = FRIENDS.setdefault(me, [])
+    if op == 1:
+        if user_by_uid(session.server, target) is None:
+            session.result(FRIEND_EDIT, 1, "該用戶不存在", -1)
+        elif target == me:
+            session.result(FRIEND_EDIT, 1, "不能加自己為好友", -1)
+        elif target in mine:
+            session.result(FRIEND_EDIT, 1, "對方已是您的好友", -1)
+        else:
+            mine.append(target)
+            theirs = FRIENDS.setdefault(target, [])
+            if me not in theirs:
+                theirs.append(me)
+            session.result(FRIEND_EDIT, 0, "已加為好友", 0)
+    else:
+        if target not in mine:
+            session.result(FRIEND_EDIT, 1, "對方不是您的好友", -1)
+            return
+        mine.remove(target)
+        theirs = FRIENDS.get(target, [])
+        if me in theirs:
+            theirs.remove(me)
+        session.result(FRIEND_EDIT, 0, "已刪除好友", 0)
+
+
+def on_chat(session, r):
+    if session.user is None:
+        return
+    r.s32()
+    r.str()
+    r.s32()
+    r.s32()
+    r.str()
+    r.u16()
+    r.str()
+    partner = r.s32()
+    mode = r.u8()
+    payload = r.d
+    if mode == 1:
+        targets = sessions_of(session.server, partner)
+    elif mode == 4:
+        members = GROUPS.get(partner, {}).get("members", [])
+        targets = [s for uid in members if uid != session.user["uid"] for s in sessions_of(session.server, uid)]
+    else:
+        targets = [s for s in list(session.server.sessions.values())
+                   if s.user is not None and s is not session]
+    for s in targets:
+        w = gs.Writer(CHAT)
+        w.b = bytearray(payload)
+        s.reply(w)
+
+
+def on_list(session, r):
+    r.u8()
+    kind = r.u8()
+    w = gs.Writer(LIST).u8(kind)
+    if kind == 12:
+        w.u16(len(CATEGORIES))
+        for code, name, desc in CATEGORIES:
+            w.s32(code).str(name).str(desc)
+    else:
+        w.u16(0)
+    session.reply(w)
+
+
+def write_groups(w, ids):
+    w.u16(len(ids))
+    for gid in ids:
+        g = GROUPS[gid]
+        (w.s32(gid).str(g["name"]).u16(g["category"]).str(g["intro"]).str(g["notice"]).s32(g["owner"])
+         .u16(len(g["members"])).u16(50).u16(0).u8(0))
+    return w
+
+
+def on_group(session, r):
+    op = r.u8()
+    gid = r.s32()
+    target = r.s32()
+    info = r.str()
+    extra = r.u8()
+    if session.user is None:
+        session.result(GROUP_REQ, 1, "請先登錄", -1)
+        return
+    me = session.user["uid"]
+    if op == 12:
+        mine = [g for g in sorted(GROUPS) if me in GROUPS[g]["members"]]
+        session.reply(write_groups(gs.Writer(GROUP_LIST).s32(0), mine))
+    elif 1 <= op <= 4:
+        found = [g for g in sorted(GROUPS) if op == 3
+                 or (op == 1 and str(g) == info) or (op == 2 and info and info in GROUPS[g]["name"])
+                 or (op == 4 and str(GROUPS[g]["category"]) == info)]
+        pages = (len(found) + PAGE - 1) // PAGE
+        page = min(max(extra, 1), max(pages, 1))
+        shown = found[(page - 1) * PAGE:page * PAGE]
+        session.reply(write_groups(gs.Writer(GROUP_LIST).u16(pages).u16(page if pages else 0), shown))
+    elif op == 10:
+        g = GROUPS.get(gid)
+        if g is None:
+            group_result(session, 1, "該群不存在", op, gid)
+        elif me in g["members"]:
+            group_result(session, 1, "您已是該群成員", op, gid)
+        else:
+            g["members"].append(me)
+            group_result(session, 0, "已加入該群", op, gid)
+    else:
+        gs.log("social: group op %d (group %d, user %d) not served" % (op, gid, target))
+
+
+def group_result(session, status, message, op, gid):
+    session.reply(gs.Writer(GROUP_RESULT).u8(status).str(message).u8(op).s32(gid))
+
+
+def on_group_create(session, r):
+    op = r.u8()
+    gid = r.s32()
+    name = r.str()
+    category = r.s16()
+    intro = r.str()
+    notice = r.str()
+    if session.user is None:
+        return
+    me = session.user["uid"]
+    if op == 1:
+        gid = max(list(GROUPS) + [5000]) + 1
+        GROUPS[gid] = {"name": name, "category": category, "intro": intro, "notice": notice, "owner": me,
+                       "members": [me]}
+        group_result(session, 0, "創建成功", op, gid)
+    elif gid in GROUPS and GROUPS[gid]["owner"] == me:
+        GROUPS[gid].update({"name": name, "category": category, "intro": intro, "notice": notice})
+        group_result(session, 0, "修改成功", op, gid)
+    else:
+        group_result(session, 1, "您不是該群群主", op, gid)
+
+
+def register(gameserver):
+    global gs
+    gs = gameserver
+    gs.HANDLERS[FRIEND_LIST_REQ] = on_friend_list
+    gs.HANDLERS[FRIEND_EDIT] = on_friend_edit
+    gs.HANDLERS[CHAT] = on_chat
+    gs.HANDLERS[LIST_REQ] = on_list
+    gs.HANDLERS[GROUP_REQ] = on_group
+    gs.HANDLERS[GROUP_CREATE] = on_group_create
+
