@@ -147,8 +147,9 @@ public class ScreenCanvas extends Canvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        pressedKey = keyCode;
+        // the action first: the game thread takes the key as soon as pressedKey is set
         pressedAction = getGameAction(keyCode);
+        pressedKey = keyCode;
 
         if (pressedAction == RIGHT || pressedAction == DOWN
                 || pressedAction == LEFT || pressedAction == UP) {
