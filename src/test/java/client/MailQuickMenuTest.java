@@ -14,8 +14,8 @@ import unnamed.ScreenHost;
 import unnamed.Widget;
 
 /**
- * The quick menu (key 0): a mail that arrives while the user is on HomeScreen raises the unread count; the menu's
- * first entry shows the next unread mail (sendEmpty), and then the count is back to 0.
+ * The quick menu (key 0): mails that arrive while the user is on HomeScreen raise the unread count; the menu's
+ * first entry shows the newest unread mail (sendEmpty), the mail's own 下一條 the other one, and then the count is 0.
  */
 public class MailQuickMenuTest {
 
@@ -50,11 +50,13 @@ public class MailQuickMenuTest {
         peer = new MailPeer("85261230002");
         peer.send(new MailPeer.Packet(0x04020D).s32(100001).u8(1).str("今晚有空嗎").u8(1));
         assertEquals("sent", 0, peer.result(0x04020D));
+        peer.send(new MailPeer.Packet(0x04020D).s32(100001).u8(1).str("不然明天也行").u8(1));
+        assertEquals("sent", 0, peer.result(0x04020D));
         long end = System.currentTimeMillis() + 5000;
-        while (AppController.unreadCount == before && System.currentTimeMillis() < end) {
+        while (AppController.unreadCount < before + 2 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals("the new mail counts", before + 1, AppController.unreadCount);
+        assertEquals("the new mails count", before + 2, AppController.unreadCount);
 
         Widget top = ScreenHost.getTopScreen();
         for (int tries = 0; tries < 3 && !(top.getTopPopup() instanceof PopupMenu); tries++) {
@@ -63,6 +65,17 @@ public class MailQuickMenuTest {
         assertTrue("the quick menu", top.getTopPopup() instanceof PopupMenu);
         Phone.press(Phone.FIRE);
         MessageScreen mail = (MessageScreen) Phone.waitFor(MessageScreen.class, 10000);
+        assertEquals("不然明天也行", MailBoxTest.field(MessageScreen.class, mail, "sender"));
+        assertEquals(1, AppController.unreadCount);
+
+        // the mail's menu: 下一條 (after reply, forward and delete) shows the other one in the same screen
+        MailReplyTest.menu(mail, 3);
+        end = System.currentTimeMillis() + 5000;
+        while (AppController.unreadCount > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        assertTrue(ScreenHost.getTopScreen() == mail);
         assertEquals("今晚有空嗎", MailBoxTest.field(MessageScreen.class, mail, "sender"));
         assertEquals(0, AppController.unreadCount);
     }
