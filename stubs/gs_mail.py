@@ -1,14 +1,22 @@
 # A stand-in for the game server's mail part (MailMenu, MailListener, MessageScreen, MessageDialog): the mailbox
-# stats, the boxes and their lists, reading a mail and sending one to a user id. Loaded by gameserver.py.
+# stats, the boxes and their lists, reading a mail, sending one to a user id or to all one's friends (priced), and
+# publishing a flash message (priced) to every logged-in client. Loaded by gameserver.py.
 """Boxes (MailListener's modes): 1 system notices, 2 system box, 3 personal box (user["mail"]), 4 outbox.
 A mail is a dict: id, box, from (uid), nick, title, body, time, state (1 unread, 2 read).
 Requests (README "Protocol ids"): 0x040106 stats -> 0x040107; 0x040101 list (u8 box, u16 page, u16 size) ->
 0x040102 (0x040103 for the notices); 0x040104 read (s32 id, u8 box) -> 0x040105; 0x04020D send (s32 uid or
 u8 group, u8 kind, str text, ...) -> 0x000000 result, and the recipient's box gets the mail (0x04020C if online);
 0x04010A next unread -> 0x04010B.
+The price table 0x110204 (ShopScreen.loadVipLevels: u16 n, n x (s32 code, u16 index, s32 price, blob name)) goes
+out with the stats, before the mailbox that reads it opens: 781 a flash message, 786 a group message to one's
+friends, 787 to one's team (VIP members pay 80%, as the client shows).
+0x040411 publish a flash message (str text, s32, s32, s32 price, u8 style) -> 0x000000 (the coins left), and every
+logged-in client gets 0x010209 (s32 interval, u16 n, n x (s32 id, u8 type 2, s32, str from, str time, str text,
+u8 state)).
 """
 import itertools
 import re
+import sys
 import time
 
 LIST_REQ, LIST, NOTICES = 0x040101, 0x040102, 0x040103
@@ -16,7 +24,11 @@ READ_REQ, READ = 0x040104, 0x040105
 STATS_REQ, STATS = 0x040106, 0x040107
 SEND_REQ, NEW_MAIL = 0x04020D, 0x04020C
 NEXT_REQ, NEXT = 0x04010A, 0x04010B
+PRICES_PUSH = 0x110204
+FLASH_REQ, FLASH = 0x040411, 0x010209
 LIMIT = 50
+PRICES = {781: ("發佈閃報", 50), 786: ("群發好友", 20), 787: ("群發戰隊", 30)}
+FLASH_INTERVAL = 120
 
 gs = None
 ids = itertools.count(1)
@@ -39,10 +51,19 @@ def unread(user):
     return len([m for b in (2, 3) for m in box_of(user, b) if m.get("state", 1) == 1])
 
 
+def price(user, code):
+    p = PRICES[code][1]
+    return p * 8 // 10 if user["vip"] == 1 else p
+
+
 def on_stats(session, r):
     user = session.user
     if user is None:
         return
+    w = gs.Writer(PRICES_PUSH).u16(len(PRICES))
+    for i, code in enumerate(sorted(PRICES)):
+        w.s32(code).u16(i).s32(PRICES[code][1]).str(PRICES[code][0])
+    session.reply(w)
     w = gs.Writer(STATS).u16(2)
     for b in (2, 3):
         mails = box_of(user, b)
@@ -99,14 +120,79 @@ def on_next(session, r):
     session.reply(gs.Writer(NEXT).s32(0).u8(0).s32(0).str(None).u16(0).str(None).str(None).str(None).u8(0).s16(0))
 
 
+def on_group_send(session, r):
+    """A group message (MailMenu's 群發信息): u8 group (1 friends, 3 team), u8 kind, str text, s32 price, u8 style."""
+    sender = session.user
+    group, kind, text = r.u8(), r.u8(), r.str()
+    social = sys.modules.get("gs_social")
+    members = list(social.FRIENDS.get(sender["uid"], [])) if social and group == 1 else []
+    if group != 1:
+        session.result(SEND_REQ, 1, "你還沒有加入任何戰隊", -1)
+        return
+    if not members:
+        session.result(SEND_REQ, 1, "你還沒有好友", -1)
+        return
+    if not text:
+        session.result(SEND_REQ, 1, "內容不能為空", -1)
+        return
+    cost = price(sender, 786)
+    if sender["coins"] < cost:
+        session.result(SEND_REQ, 1, "蛙幣不足", -1)
+        return
+    sender["coins"] -= cost
+    for uid in members:
+        user = [u for u in session.server.users.values() if u["uid"] == uid][0]
+        if len(user["mail"]) < LIMIT:
+            deliver(session, sender, user, text)
+    gs.log("mail: group message of uid %d to %s, %d coins left" % (sender["uid"], members, sender["coins"]))
+    session.result(SEND_REQ, 0, str(sender["coins"]), 0)
+
+
+def on_flash(session, r):
+    sender = session.user
+    if sender is None:
+        return
+    text = r.str()
+    r.s32()
+    r.s32()
+    r.s32()
+    if not text:
+        session.result(FLASH_REQ, 1, "內容不能為空", -1)
+        return
+    cost = price(sender, 781)
+    if sender["coins"] < cost:
+        session.result(FLASH_REQ, 1, "蛙幣不足", -1)
+        return
+    sender["coins"] -= cost
+    session.result(FLASH_REQ, 0, str(sender["coins"]), 0)
+    w = (gs.Writer(FLASH).s32(FLASH_INTERVAL).u16(1).s32(next(ids)).u8(2).s32(0).str(sender["nick"])
+         .str(time.strftime("%Y-%m-%d %H:%M")).str(text).u8(0))
+    for s in list(session.server.sessions.values()):
+        if s.user is not None:
+            s.reply(w)
+
+
+def deliver(session, sender, user, text):
+    """Puts a mail from sender into user's personal box (and the sender's outbox); tells user if online."""
+    stamp = time.strftime("%Y-%m-%d %H:%M")
+    plain = re.sub(r"\[meta[^\]]*\]", "", text)   # MetaTextEditor's style markup stays in the body only
+    title = plain if len(plain) <= 10 else plain[:10] + "..."
+    mail = {"id": next(ids), "box": 3, "from": sender["uid"], "nick": sender["nick"], "title": title,
+            "body": text, "time": stamp, "state": 1}
+    user["mail"].insert(0, mail)
+    box_of(sender, 4).insert(0, dict(mail, nick=user["nick"], state=2))
+    for s in list(session.server.sessions.values()):
+        if s.user is user:
+            s.reply(gs.Writer(NEW_MAIL).s32(mail["id"]).u8(3).s32(sender["uid"]).blob(None).str(title)
+                    .s32(0).u8(0).u8(1 if len(user["mail"]) >= LIMIT else 0))
+
+
 def on_send(session, r):
     sender = session.user
     if sender is None:
         return
-    first = r.d[r.p]
-    if first in (1, 3):
-        # a group message (MailMenu's 群發信息): u8 group, u8 kind, str text, s32 price, u8 style
-        session.result(SEND_REQ, 1, "群發信息暫不開放", -1)
+    if r.d[r.p] in (1, 3):
+        on_group_send(session, r)
         return
     to, kind, text = r.s32(), r.u8(), r.str()
     target = [u for u in session.server.users.values() if u["uid"] == to]
@@ -120,18 +206,8 @@ def on_send(session, r):
     if len(user["mail"]) >= LIMIT:
         session.result(SEND_REQ, 1, "對方信箱已滿", -1)
         return
-    stamp = time.strftime("%Y-%m-%d %H:%M")
-    plain = re.sub(r"\[meta[^\]]*\]", "", text)   # MetaTextEditor's style markup stays in the body only
-    title = plain if len(plain) <= 10 else plain[:10] + "..."
-    mail = {"id": next(ids), "box": 3, "from": sender["uid"], "nick": sender["nick"], "title": title,
-            "body": text, "time": stamp, "state": 1}
-    user["mail"].insert(0, mail)
-    box_of(sender, 4).insert(0, dict(mail, nick=user["nick"], state=2))
+    deliver(session, sender, user, text)
     session.result(SEND_REQ, 0, str(sender["coins"]), 0)
-    for s in list(session.server.sessions.values()):
-        if s.user is user:
-            s.reply(gs.Writer(NEW_MAIL).s32(mail["id"]).u8(3).s32(sender["uid"]).blob(None).str(title)
-                    .s32(0).u8(0).u8(1 if len(user["mail"]) >= LIMIT else 0))
 
 
 def register(module):
@@ -142,3 +218,4 @@ def register(module):
     gs.HANDLERS[READ_REQ] = on_read
     gs.HANDLERS[SEND_REQ] = on_send
     gs.HANDLERS[NEXT_REQ] = on_next
+    gs.HANDLERS[FLASH_REQ] = on_flash

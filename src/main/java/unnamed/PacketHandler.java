@@ -509,7 +509,7 @@ public class PacketHandler {
             int third,
             int flag) {
         ByteWriter writer = new ByteWriter();
-        writer.writeBytes(new byte[]{}).writeString(str);
+        writer.writeBytes(new byte[]{0x04, 0x04, 0x11}).writeString(str);
         writer.writeInt(first);
         writer.writeInt(second);
         writer.writeInt(third);
