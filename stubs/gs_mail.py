@@ -185,7 +185,7 @@ def deliver(session, sender, user, text):
     mail = {"id": next(ids), "box": 3, "from": sender["uid"], "nick": sender["nick"], "title": title,
             "body": text, "time": stamp, "state": 1}
     user["mail"].insert(0, mail)
-    box_of(sender, 4).insert(0, dict(mail, nick=user["nick"], state=2))
+    box_of(sender, 4).insert(0, dict(mail, nick=user["nick"], state=2, **{"from": user["uid"]}))   # the outbox names the recipient
     for s in list(session.server.sessions.values()):
         if s.user is user:
             s.reply(gs.Writer(NEW_MAIL).s32(mail["id"]).u8(3).s32(sender["uid"]).blob(None).str(title)

@@ -15,17 +15,22 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Test;
 
+import unnamed.AppController;
 import unnamed.DialogPanel;
 import unnamed.HomeScreen;
 import unnamed.MailMenu;
+import unnamed.MailListener;
 import unnamed.MessageDialog;
+import unnamed.MessageScreen;
+import unnamed.RichTextLabel;
 import unnamed.ScreenHost;
 import unnamed.TextField2;
 import unnamed.Widget;
 
 /**
  * 發送資訊 from the mailbox (MessageDialog.openAskId): without a recipient the dialog asks for one; with the other
- * user's id the mail goes out and arrives in that user's personal box (the other client is told and lists it).
+ * user's id the mail goes out and arrives in that user's personal box (the other client is told and lists it); the
+ * outbox, for VIP members only, shows it with its recipient.
  */
 public class MailSendTest {
 
@@ -137,5 +142,26 @@ public class MailSendTest {
         list.skip(5);
         MailPeer.readStr(list);
         assertTrue(MailPeer.readStr(list).startsWith("明晚八點"));
+
+        // the outbox (發件箱, after 發送資訊) is for VIP members: this user is none, and is asked to become one
+        for (int tries = 0; tries < 4 && !(ScreenHost.getTopScreen() instanceof MailMenu); tries++) {
+            Phone.press(Phone.RIGHT_SOFT);
+            Thread.sleep(300);
+        }
+        Phone.waitFor(MailMenu.class, 100);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        ShopBuyTest.waitForConfirm("\u6703\u54e1\u624d\u80fd\u4f7f\u7528", 3000);
+        Phone.press(Phone.RIGHT_SOFT);
+        // a VIP member (the test stands for one, as SubscribedCarrier for a subscriber) sees the mail sent
+        AppController.settings.setInt(5, 1);
+        Phone.press(Phone.FIRE);
+        MailListener outbox = (MailListener) Phone.waitFor(MailListener.class, 5000);
+        assertEquals(1, ((int[]) field(MailListener.class, outbox, "ids")).length);
+        Phone.press(Phone.FIRE);
+        MessageScreen sent = (MessageScreen) Phone.waitFor(MessageScreen.class, 5000);
+        assertTrue(((String) field(MessageScreen.class, sent, "sender")).endsWith("明晚八點老地方見"));
+        String head = ((RichTextLabel) sent.getChild(0)).getFirstLine();
+        assertTrue(head, head.startsWith("\u6536\u4ef6\u4eba:") && head.endsWith("0002"));
     }
 }
