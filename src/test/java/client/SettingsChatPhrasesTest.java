@@ -1,0 +1,121 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.ChoiceList;
+import unnamed.HomeScreen;
+import unnamed.MessageDialog;
+import unnamed.PopupMenu;
+import unnamed.RichTextLabel;
+import unnamed.ScreenHost;
+import unnamed.SettingsScreen2;
+import unnamed.TextField2;
+import unnamed.Widget;
+
+/**
+ * 個人設置 (HomeScreen's cell 116) → 聊天語設置: a chat phrase is edited, one added after it and one deleted; the
+ * list is saved in record store "nchat3" and read back from it when the page opens again.
+ */
+public class SettingsChatPhrasesTest {
+
+    private Process server;
+    private SubscribedCarrier carrier;
+
+    @After
+    public void stopStandIns() throws Exception {
+        if (carrier != null) {
+            carrier.stop();
+        }
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    /** Picks the settings page's entry (0 game settings, 1 chat phrases, 2 hot keys); returns the page it opens. */
+    static Widget pick(int entry, Class page) throws Exception {
+        SettingsScreen2 settings = (SettingsScreen2) Phone.waitFor(SettingsScreen2.class, 5000);
+        for (int tries = 0; tries < 6 && settings.getFocusIndex() != entry; tries++) {
+            Phone.press(settings.getFocusIndex() < entry ? Phone.DOWN : Phone.UP);
+        }
+        Phone.press(Phone.FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while (!(page.isInstance(ScreenHost.getTopScreen()) && ScreenHost.getTopScreen() != settings)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("" + ScreenHost.getTopScreen(), ScreenHost.getTopScreen() != settings);
+        return Phone.waitFor(page, 100);
+    }
+
+    static ChoiceList openPhrases() throws Exception {
+        return (ChoiceList) pick(1, ChoiceList.class);
+    }
+
+    static void menu(ChoiceList list, int entry) throws Exception {
+        for (int tries = 0; tries < 3 && !(list.getTopPopup() instanceof PopupMenu); tries++) {
+            Phone.press(Phone.LEFT_SOFT);
+        }
+        assertTrue("the phrases' menu", list.getTopPopup() instanceof PopupMenu);
+        for (int i = 0; i < entry; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    static void typePhrase(String text) throws Exception {
+        MessageDialog dialog = (MessageDialog) Phone.waitFor(MessageDialog.class, 5000);
+        Phone.press(Phone.FIRE);
+        Widget form = (Widget) MailSendTest.field(MessageDialog.class, dialog, "form");
+        MailSendTest.typeInEditor((TextField2) MailSendTest.field(form.getClass(), form, "inputField"), text);
+        Phone.waitFor(MessageDialog.class, 5000);
+        Phone.press(Phone.LEFT_SOFT);
+    }
+
+    static String phrase(ChoiceList list, int i) {
+        return ((RichTextLabel) list.getItems()[i]).getFirstLine();
+    }
+
+    @Test
+    public void editAddAndDeleteChatPhrases() throws Exception {
+        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--hall", "116,106");
+        carrier = SubscribedCarrier.start("85261234567");
+        LoginPath.toMenu();
+        LoginPath.choose(1);
+        Phone.waitFor(HomeScreen.class, 20000);
+        Thread.sleep(1000);
+        Phone.press(Phone.FIRE);
+        ChoiceList list = openPhrases();
+        int n = list.getItems().length;
+        String fourth = phrase(list, 3);
+
+        menu(list, 0);
+        typePhrase("大家晚上好");
+        Phone.waitFor(ChoiceList.class, 5000);
+        assertTrue(phrase(list, 0), phrase(list, 0).endsWith("大家晚上好"));
+
+        menu(list, 1);
+        typePhrase("再來一局");
+        Phone.waitFor(ChoiceList.class, 5000);
+        assertEquals(n + 1, list.getItems().length);
+        assertTrue(phrase(list, 1), phrase(list, 1).endsWith("再來一局"));
+
+        // delete the focused one (the phrase just added)
+        menu(list, 2);
+        SocialPath.waitForDialog("確認刪除嗎?", 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        Thread.sleep(300);
+        assertEquals(n, list.getItems().length);
+
+        // back and again: the list is read from "nchat3"
+        Phone.press(Phone.RIGHT_SOFT);
+        ChoiceList again = openPhrases();
+        assertTrue(again != list);
+        assertEquals(n, again.getItems().length);
+        assertTrue(phrase(again, 0), phrase(again, 0).endsWith("大家晚上好"));
+        assertEquals(fourth, phrase(again, 3));
+    }
+}
