@@ -1,7 +1,8 @@
 # A stand-in for the game server's mail part (MailMenu, MailListener, MessageScreen, MessageDialog): the mailbox
 # stats, the boxes and their lists, reading a mail, sending one to a user id or to all one's friends (priced), and
 # publishing a flash message (priced) to every logged-in client. Loaded by gameserver.py.
-"""Boxes (MailListener's modes): 1 system notices, 2 system box, 3 personal box (user["mail"]), 4 outbox.
+"""Boxes (MailListener's modes): 1 system notices (the environment's GS_NOTICES, one "title<TAB>text" a line),
+2 system box, 3 personal box (user["mail"]), 4 outbox.
 A mail is a dict: id, box, from (uid), nick, title, body, time, state (1 unread, 2 read).
 Requests (README "Protocol ids"): 0x040106 stats -> 0x040107; 0x040101 list (u8 box, u16 page, u16 size) ->
 0x040102 (0x040103 for the notices); 0x040104 read (s32 id, u8 box) -> 0x040105; 0x04020D send (s32 uid or
@@ -15,6 +16,7 @@ logged-in client gets 0x010209 (s32 interval, u16 n, n x (s32 id, u8 type 2, s32
 u8 state)).
 """
 import itertools
+import os
 import re
 import sys
 import time
@@ -218,6 +220,12 @@ def on_send(session, r):
 def register(module):
     global gs
     gs = module
+    # the system notices are the operator's: GS_NOTICES holds one a line, "title<TAB>text"
+    for line in os.environ.get("GS_NOTICES", "").splitlines():
+        if "\t" in line:
+            title, body = line.split("\t", 1)
+            notices.append({"id": next(ids), "box": 1, "from": 0, "nick": None, "title": title, "body": body,
+                            "time": time.strftime("%Y-%m-%d %H:%M"), "state": 2})
     gs.HANDLERS[STATS_REQ] = on_stats
     gs.HANDLERS[LIST_REQ] = on_list
     gs.HANDLERS[READ_REQ] = on_read

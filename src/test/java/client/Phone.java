@@ -68,7 +68,11 @@ public final class Phone {
         cmd[1] = "stubs/" + name;
         System.arraycopy(args, 0, cmd, 2, args.length);
         for (int attempt = 0;; attempt++) {
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+            if (extraEnv != null) {
+                pb.environment().put(extraEnv[0], extraEnv[1]);
+            }
+            Process p = pb.start();
             BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
             String line = out.readLine();
             if (line != null && line.startsWith("ready")) {
@@ -86,6 +90,18 @@ public final class Phone {
             Thread.sleep(200);
         }
     }
+
+    /** Starts a stand-in as standIn does, with one more variable in its environment. */
+    public static Process standInWith(String var, String value, String name, String... args) throws Exception {
+        extraEnv = new String[] {var, value};
+        try {
+            return standIn(name, args);
+        } finally {
+            extraEnv = null;
+        }
+    }
+
+    private static String[] extraEnv;
 
     private static void drain(final BufferedReader log) {
         // the stand-in's log goes on to the test's output, so its pipe never fills
