@@ -13,14 +13,16 @@ import unnamed.PopupMenu;
 import unnamed.RichTextLabel;
 import unnamed.ScreenHost;
 import unnamed.SettingsScreen2;
+import unnamed.SoundPlayer;
 import unnamed.TextField2;
 import unnamed.Widget;
 
 /**
  * 個人設置 (HomeScreen's cell 116) → 聊天語設置: a chat phrase is edited, one added after it and one deleted; the
- * list is saved in record store "nchat3" and read back from it when the page opens again.
+ * list is saved in record store "nchat3" and read back from it when the page opens again. 遊戲設置 turns the sound
+ * and the friend notices on and off.
  */
-public class SettingsChatPhrasesTest {
+public class SettingsPersonalTest {
 
     private Process server;
     private SubscribedCarrier carrier;
@@ -80,7 +82,7 @@ public class SettingsChatPhrasesTest {
     }
 
     @Test
-    public void editAddAndDeleteChatPhrases() throws Exception {
+    public void chatPhrasesAndGameSettings() throws Exception {
         server = Phone.standIn("gameserver.py", "--user", "85261234567", "--hall", "116,106");
         carrier = SubscribedCarrier.start("85261234567");
         LoginPath.toMenu();
@@ -117,5 +119,22 @@ public class SettingsChatPhrasesTest {
         assertEquals(n, again.getItems().length);
         assertTrue(phrase(again, 0), phrase(again, 0).endsWith("大家晚上好"));
         assertEquals(fourth, phrase(again, 3));
+
+        // 遊戲設置: sound off and on, friend notices off (the settings' own record store has no name: see README)
+        Phone.press(Phone.RIGHT_SOFT);
+        ChoiceList game = (ChoiceList) pick(0, ChoiceList.class);
+        int sound = SoundPlayer.enabled;
+        assertEquals(sound == 1, game.isSelected(0));
+        Phone.press(Phone.FIRE);
+        assertEquals(1 - sound, SoundPlayer.enabled);
+        assertEquals(sound != 1, game.isSelected(0));
+        Phone.press(Phone.FIRE);
+        assertEquals(sound, SoundPlayer.enabled);
+        for (int tries = 0; tries < 6 && game.getFocusIndex() != 3; tries++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(1, SettingsScreen2.soundFlag);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, SettingsScreen2.soundFlag);
     }
 }
