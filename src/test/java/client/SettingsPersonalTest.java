@@ -120,7 +120,7 @@ public class SettingsPersonalTest {
         assertTrue(phrase(again, 0), phrase(again, 0).endsWith("大家晚上好"));
         assertEquals(fourth, phrase(again, 3));
 
-        // 遊戲設置: sound off and on, friend notices off (the settings' own record store has no name: see README)
+        // 遊戲設置: sound off and on, friend notices off (the settings' own record store has no name: README, "Left empty")
         Phone.press(Phone.RIGHT_SOFT);
         ChoiceList game = (ChoiceList) pick(0, ChoiceList.class);
         int sound = SoundPlayer.enabled;
