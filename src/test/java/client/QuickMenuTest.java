@@ -8,6 +8,7 @@ import java.util.Calendar;
 import org.junit.After;
 import org.junit.Test;
 
+import unnamed.ChatScreen2;
 import unnamed.HomeScreen;
 import unnamed.PopupMenu;
 import unnamed.ProgressPanel;
@@ -15,12 +16,13 @@ import unnamed.RechargeScreen;
 import unnamed.RichTextLabel;
 import unnamed.ScreenHost;
 import unnamed.ShopScreen;
+import unnamed.SubMenuScreen;
 import unnamed.Widget;
 
 /**
  * The quick menu (key 0) on HomeScreen: it shows the unread count and the clock; its first entry with nothing unread
- * says so, and its next entries open the recharge centre, the item shop and the VIP shop (their requests to the
- * shop stand-in).
+ * says so; its next entries open the recharge centre, the world chat and the friends (as the hot keys 9 and *), the
+ * item shop and the VIP shop (their requests to the shop stand-in).
  */
 public class QuickMenuTest {
 
@@ -103,6 +105,14 @@ public class QuickMenuTest {
 
         pick(1);
         Phone.waitFor(RechargeScreen.class, 5000);
+        backHome();
+        // entries 4 and 6 are the hot keys 9 (world chat) and * (friends)
+        pick(4);
+        Phone.waitFor(ChatScreen2.class, 5000);
+        Phone.press('9');
+        Phone.waitFor(HomeScreen.class, 3000);
+        pick(6);
+        Phone.waitFor(SubMenuScreen.class, 5000);
         backHome();
         pick(2);
         waitForShop(1);
