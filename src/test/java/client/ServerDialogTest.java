@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import unnamed.ChoiceList;
 import unnamed.HomeScreen;
 import unnamed.HttpConnectionImpl;
 import unnamed.MailListener;
@@ -17,7 +18,7 @@ import unnamed.XmlDocument;
 /**
  * The server's dialogs (0x000001, PacketHandler.showPromptDialog): a plain message shows its text; a dialog of kind 3
  * runs on OK the action its option names (AppController.dispatchCommand, DialogPanel type 1): 107 the mailbox with
- * the system notices, 105 the prop shop, 202 a login link in the browser. The dialogs come in through the
+ * the system notices, 105 the prop shop, 104 the pet shop, 201 a link and 202 a login link in the browser. The dialogs come in through the
  * connection's inbox as the socket reader puts them (the stand-in has nothing that would send one).
  */
 public class ServerDialogTest {
@@ -78,6 +79,18 @@ public class ServerDialogTest {
         FlashPublishTest.serverDialog("道具特價!", "105", null);
         ok("道具特價!");
         QuickMenuTest.waitForShop(3);
+
+        FlashPublishTest.serverDialog("寵物商店", "104", null);
+        ok("寵物商店");
+        ChoiceList pets = (ChoiceList) Phone.waitFor(ChoiceList.class, 5000);
+        assertEquals("the pet shop's panel", 101, pets.getInt(1));
+
+        FlashPublishTest.serverDialog("第二頁", "201", "http://wap.portal-hk.example/page2.wml");
+        ok("第二頁");
+        WmlBrowser page = (WmlBrowser) Phone.waitFor(WmlBrowser.class, 5000);
+        BrowserPath.waitForTitle(page, "Page two 1");
+        String pageUrl = ((HttpConnectionImpl) ((XmlDocument) BrowserPath.field(page, "currentDeck")).data).getURL();
+        assertEquals("http://wap.portal-hk.example/page2.wml", pageUrl);
 
         FlashPublishTest.serverDialog("我的檔案", "202", "27");
         ok("我的檔案");
