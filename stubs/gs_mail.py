@@ -2,7 +2,7 @@
 # stats, the boxes and their lists, reading a mail, sending one to a user id or to all one's friends (priced), and
 # publishing a flash message (priced) to every logged-in client. Loaded by gameserver.py.
 """Boxes (MailListener's modes): 1 system notices (the environment's GS_NOTICES, one "title<TAB>text" a line),
-2 system box, 3 personal box (user["mail"]), 4 outbox.
+2 system box (from the system, uid 0; each user's starts with GS_SYSTEM_MAIL's, in the same form), 3 personal box (user["mail"]), 4 outbox.
 A mail is a dict: id, box, from (uid), nick, title, body, time, state (1 unread, 2 read).
 Requests (README "Protocol ids"): 0x040106 stats -> 0x040107; 0x040101 list (u8 box, u16 page, u16 size) ->
 0x040102 (0x040103 for the notices); 0x040104 read (s32 id, u8 box) -> 0x040105; 0x04020D send (s32 uid or
@@ -37,6 +37,7 @@ ids = itertools.count(1)
 system = {}    # uid -> the system box's mails
 outbox = {}    # uid -> mails the user sent
 notices = []   # the system notices, the same for everyone
+system_mails = []   # the mails each user's system box starts with
 flashes = []   # the flash messages published: (id, nick, time, text)
 
 
@@ -44,7 +45,9 @@ def box_of(user, box):
     if box == 1:
         return notices
     if box == 2:
-        return system.setdefault(user["uid"], [])
+        if user["uid"] not in system:
+            system[user["uid"]] = [dict(m, id=next(ids)) for m in system_mails]
+        return system[user["uid"]]
     if box == 4:
         return outbox.setdefault(user["uid"], [])
     return user["mail"]
@@ -220,12 +223,14 @@ def on_send(session, r):
 def register(module):
     global gs
     gs = module
-    # the system notices are the operator's: GS_NOTICES holds one a line, "title<TAB>text"
-    for line in os.environ.get("GS_NOTICES", "").splitlines():
-        if "\t" in line:
-            title, body = line.split("\t", 1)
-            notices.append({"id": next(ids), "box": 1, "from": 0, "nick": None, "title": title, "body": body,
-                            "time": time.strftime("%Y-%m-%d %H:%M"), "state": 2})
+    # the system notices and the system box's mails are the operator's: GS_NOTICES and GS_SYSTEM_MAIL hold one a
+    # line, "title<TAB>text"; each user's system box starts with its own copy of the latter (unread)
+    for var, into, box in (("GS_NOTICES", notices, 1), ("GS_SYSTEM_MAIL", system_mails, 2)):
+        for line in os.environ.get(var, "").splitlines():
+            if "\t" in line:
+                title, body = line.split("\t", 1)
+                into.append({"id": next(ids), "box": box, "from": 0, "nick": None, "title": title, "body": body,
+                             "time": time.strftime("%Y-%m-%d %H:%M"), "state": 2 if box == 1 else 1})
     gs.HANDLERS[STATS_REQ] = on_stats
     gs.HANDLERS[LIST_REQ] = on_list
     gs.HANDLERS[READ_REQ] = on_read

@@ -69,8 +69,8 @@ public final class Phone {
         System.arraycopy(args, 0, cmd, 2, args.length);
         for (int attempt = 0;; attempt++) {
             ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-            if (extraEnv != null) {
-                pb.environment().put(extraEnv[0], extraEnv[1]);
+            for (int i = 0; extraEnv != null && i < extraEnv.length; i += 2) {
+                pb.environment().put(extraEnv[i], extraEnv[i + 1]);
             }
             Process p = pb.start();
             BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
@@ -91,9 +91,9 @@ public final class Phone {
         }
     }
 
-    /** Starts a stand-in as standIn does, with one more variable in its environment. */
-    public static Process standInWith(String var, String value, String name, String... args) throws Exception {
-        extraEnv = new String[] {var, value};
+    /** Starts a stand-in as standIn does, with more variables in its environment (name, value, name, value...). */
+    public static Process standInWith(String[] env, String name, String... args) throws Exception {
+        extraEnv = env;
         try {
             return standIn(name, args);
         } finally {
