@@ -1,11 +1,13 @@
 package client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 
 import unnamed.DialogPanel;
+import unnamed.GameBoard;
 import unnamed.GridPanel;
 import unnamed.HomeScreen;
 import unnamed.MyHomeScreen;
@@ -16,7 +18,7 @@ import unnamed.XmlDocument;
 
 /**
  * My home (HomeScreen's cell 103) and the service centre (cell 114) open, and their cells open their login links
- * (我的檔案 = 27, 更多遊戲 = 15) in the in-app browser against the WAP stand-in; back leads home again.
+ * (我的檔案 = 27, 我的照片 = 29 after the cursor moved, 更多遊戲 = 15) in the in-app browser against the WAP stand-in; back leads home again.
  */
 public class SettingsServiceCenterTest {
 
@@ -38,6 +40,11 @@ public class SettingsServiceCenterTest {
     }
 
     private static String openCell(Class screen) throws Exception {
+        return openCell(screen, 0, 0);
+    }
+
+    /** Opens the home cell's screen, moves its cursor to the cell (column, row) and opens that cell's link. */
+    private static String openCell(Class screen, int column, int row) throws Exception {
         for (int tries = 0; tries < 3 && !screen.isInstance(ScreenHost.getTopScreen()); tries++) {
             Phone.press(Phone.FIRE);
             long end = System.currentTimeMillis() + 2000;
@@ -45,7 +52,11 @@ public class SettingsServiceCenterTest {
                 Thread.sleep(50);
             }
         }
-        Phone.waitFor(screen, 5000);
+        GameBoard board = (GameBoard) Phone.waitFor(screen, 5000);
+        for (int tries = 0; tries < 8 && (board.getCursorX() != column || board.getCursorY() != row); tries++) {
+            Phone.press(board.getCursorY() != row ? Phone.DOWN : Phone.RIGHT);
+        }
+        assertEquals(column + "," + row, board.getCursorX() + "," + board.getCursorY());
         for (int tries = 0; tries < 3 && !(ScreenHost.getTopScreen() instanceof WmlBrowser); tries++) {
             Phone.press(Phone.FIRE);
             long end = System.currentTimeMillis() + 2000;
@@ -82,6 +93,9 @@ public class SettingsServiceCenterTest {
 
         String url = openCell(MyHomeScreen.class);
         assertTrue(url, url.startsWith("http://wap.portal-hk.example:80/reg/login.do?method=loginByClient&t=2&v=27"));
+        // 我的照片, the second row's right cell
+        url = openCell(MyHomeScreen.class, 1, 1);
+        assertTrue(url, url.startsWith("http://wap.portal-hk.example:80/reg/login.do?method=loginByClient&t=2&v=29"));
 
         HomeScreen again = (HomeScreen) ScreenHost.getTopScreen();
         GridPanel grid = null;
