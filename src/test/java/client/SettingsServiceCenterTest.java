@@ -18,7 +18,8 @@ import unnamed.XmlDocument;
 
 /**
  * My home (HomeScreen's cell 103) and the service centre (cell 114) open, and their cells open their login links
- * (我的檔案 = 27, 我的照片 = 29 after the cursor moved, 更多遊戲 = 15) in the in-app browser against the WAP stand-in; back leads home again.
+ * (我的檔案 = 27, 我的照片 = 29 after the cursor moved, 更多遊戲 = 15) in the in-app browser against the WAP
+ * stand-in; back leads home again.
  */
 public class SettingsServiceCenterTest {
 
