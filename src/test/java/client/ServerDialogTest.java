@@ -18,7 +18,8 @@ import unnamed.XmlDocument;
 /**
  * The server's dialogs (0x000001, PacketHandler.showPromptDialog): a plain message shows its text; a dialog of kind 3
  * runs on OK the action its option names (AppController.dispatchCommand, DialogPanel type 1): 107 the mailbox with
- * the system notices, 105 the prop shop, 104 the pet shop, 201 a link and 202 a login link in the browser. The dialogs come in through the
+ * the system notices, 105 the prop shop, 104 the pet shop, 201 a link and 202 a login link in the browser; and the
+ * server's result for request 0 (the session ended), whose dialog (kind 4) logs in again. The dialogs come in through the
  * connection's inbox as the socket reader puts them (the stand-in has nothing that would send one).
  */
 public class ServerDialogTest {
@@ -99,5 +100,18 @@ public class ServerDialogTest {
         String url = ((HttpConnectionImpl) ((XmlDocument) BrowserPath.field(browser, "currentDeck")).data).getURL();
         assertTrue(url, url.startsWith("http://wap.portal-hk.example:80/reg/login.do?method=loginByClient&t=2&v=27"));
         assertEquals(browser, ScreenHost.getTopScreen());
+
+        // the server's result for request 0 (the server ends the session): the dialog of kind 4 logs in again
+        java.io.ByteArrayOutputStream end = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream e = new java.io.DataOutputStream(end);
+        e.write(new byte[] {0, 0, 0, 0, 0, 0});
+        e.writeInt(0);
+        e.writeByte(1);
+        FlashPublishTest.writeStr(e, "您的帳號已在別處登入");
+        e.writeShort(-1);
+        unnamed.AppController.getConnection().inbox.addElement(new unnamed.ByteReader(end.toByteArray()));
+        ok("您的帳號已在別處登入");
+        Phone.waitFor(HomeScreen.class, 20000);
+        assertTrue(unnamed.AppController.loggedIn);
     }
 }
