@@ -16,13 +16,17 @@ import unnamed.AppController;
 import unnamed.ByteReader;
 import unnamed.MailListener;
 import unnamed.MailMenu;
+import unnamed.MessageScreen;
 import unnamed.PacketHandler;
+import unnamed.PopupMenu;
 import unnamed.RichTextLabel;
+import unnamed.Widget;
 
 /**
  * The rules the mailbox rests on: the stats (MailMenu.applyMailStats: the boxes' titles, "full", the unread count and
  * the toolbar's icons), the unread count kept by the server's pushes (0x04010C, 0x04020C), and the box list's rows
- * (MailListener.removeOrUpdateItem: a deleted mail leaves every column, a read one is updated in place).
+ * (MailListener.removeOrUpdateItem: a deleted mail leaves every column, a read one is updated in place), and the mail's
+ * menu by its kind (MessageScreen: a user's mail, the system's, a mail sent, an invitation).
  */
 public class MailRulesTest {
 
@@ -147,6 +151,28 @@ public class MailRulesTest {
         // an id not in the list changes nothing
         list.removeOrUpdateItem(99, 0, 0);
         assertEquals(2, list.getItems().length);
+    }
+
+    /** The entries of the menu that a mail of this box (mode), state, sender (flags) and code offers. */
+    private static String menu(int mode, int state, int flags, int code) throws Exception {
+        MessageScreen mail = new MessageScreen("", mode, 7, state, flags, code);
+        mail.dispatchCommand(MailBoxTest.field(MessageScreen.class, mail, "menu"), null);
+        Widget[] items = ((PopupMenu) mail.getTopPopup()).itemList.getItems();
+        StringBuffer names = new StringBuffer();
+        for (int i = 0; i < items.length; i++) {
+            names.append(i > 0 ? "," : "").append(((RichTextLabel) items[i]).getFirstLine().replace(" ", ""));
+        }
+        return names.toString();
+    }
+
+    @Test
+    public void aMailsMenuFollowsItsKind() throws Exception {
+        AppController.unreadCount = 0;
+        assertEquals("a user's mail", "回複,轉發,刪除", menu(3, 1, 100002, 1));
+        assertEquals("the system's mail", "轉發,刪除", menu(2, 1, 0, 1));
+        assertEquals("a mail sent", "轉發,刪除", menu(4, 1, 100002, 0));
+        assertEquals("an invitation", "接受,拒絕,刪除,對方檔案", menu(3, 3, 100002, 1));
+        assertEquals("an invitation answered (code 6)", "刪除,對方檔案", menu(3, 3, 100002, 6));
     }
 
     @Test
