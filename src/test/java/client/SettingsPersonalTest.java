@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import unnamed.AppController;
 import unnamed.ChoiceList;
 import unnamed.HomeScreen;
 import unnamed.MessageDialog;
@@ -19,7 +20,8 @@ import unnamed.Widget;
 
 /**
  * 個人設置 (HomeScreen's cell 116) → 聊天語設置: a chat phrase is edited, one added after it and one deleted; the
- * list is saved in record store "nchat3" and read back from it when the page opens again. 遊戲設置 turns the sound
+ * list is saved in record store "nchat3" and read back from it when the page opens again; at 20 phrases none can be
+ * added. 遊戲設置 turns the sound
  * and the friend notices on and off.
  */
 public class SettingsPersonalTest {
@@ -119,6 +121,23 @@ public class SettingsPersonalTest {
         assertEquals(n, again.getItems().length);
         assertTrue(phrase(again, 0), phrase(again, 0).endsWith("大家晚上好"));
         assertEquals(fourth, phrase(again, 3));
+
+        // at 20 phrases the menu offers no 新增
+        String[] twenty = new String[20];
+        for (int i = 0; i < 20; i++) {
+            twenty[i] = "phrase " + i;
+        }
+        AppController.saveChatHistory(twenty);
+        Phone.press(Phone.RIGHT_SOFT);
+        ChoiceList full = openPhrases();
+        assertEquals(20, full.getItems().length);
+        for (int tries = 0; tries < 3 && !(full.getTopPopup() instanceof PopupMenu); tries++) {
+            Phone.press(Phone.LEFT_SOFT);
+        }
+        Widget[] entries = ((PopupMenu) full.getTopPopup()).itemList.getItems();
+        assertEquals(2, entries.length);
+        assertEquals("刪除", ((RichTextLabel) entries[1]).getFirstLine());
+        Phone.press(Phone.RIGHT_SOFT);
 
         // 遊戲設置: sound off and on, friend notices off (the settings' own record store has no name: README, "Left empty")
         Phone.press(Phone.RIGHT_SOFT);
