@@ -198,6 +198,9 @@ class Session:
 
     def received(self, seq, payload):
         r = Reader(payload)
+        if len(payload) < 3:
+            log("session %d: a %d-byte packet without an id (a blank header)" % (self.id, len(payload)))
+            return
         kind = r.u24()
         if payload[0] != 0x12:
             self.ack = seq
