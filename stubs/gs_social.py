@@ -6,7 +6,11 @@ Chat: ChatScreen.encodeChatPacket (0x040A14) is relayed with its id: mode 1 to t
 logged-in client, mode 4 to the group's members.
 Groups: ChatScreen2.sendRequest (0x03010C, kind 12) -> 0x03010D categories; GroupManager.sendGroupRequest (0x030202)
 op 12 my groups / ops 1-4 search -> 0x030203, op 10 join -> 0x030205; GroupManager.sendCreateGroup (0x030204)
--> 0x030205."""
+-> 0x030205; ops 5 members -> 0x030204, 6 quit, 7 dissolve, 8 remove a member, 9 invite -> 0x030205.
+Search: FriendPanel.sendSearch (0x030109; its result names 196873) -> 0x030102 type 14 (u8 type, u16 count, rows).
+The friend-online notice 0x020105 goes to a user's online friends when the user logs in (2) or the socket closes (0)."""
+
+import threading
 
 FRIEND_LIST_REQ, FRIEND_LIST = 0x030101, 0x030102
 FRIEND_EDIT = 0x030105
@@ -14,6 +18,9 @@ CHAT = 0x040A14
 LIST_REQ, LIST = 0x03010C, 0x03010D           # ChatScreen2.sendRequest: u8 2, u8 kind (12 group categories)
 GROUP_REQ, GROUP_LIST = 0x030202, 0x030203    # GroupManager.sendGroupRequest: op 12 my groups, 1-4 search
 GROUP_CREATE, GROUP_RESULT = 0x030204, 0x030205  # GroupManager.sendCreateGroup (op 1); results of ops 1, 10
+SEARCH = 0x030109                             # FriendPanel.sendSearch -> 0x030102 type 14
+MEMBERS = 0x030204                            # the members of a group (op 5), as GroupManager case 197124 reads them
+NOTICE = 0x020105                             # a friend's state (PacketHandler.handleChatMessage: 0 off, 2 on)
 PAGE = 10
 CATEGORIES = [(1, "遊戲", ""), (2, "交友", "")]
 
@@ -30,7 +37,15 @@ def user_by_uid(server, uid):
 
 
 def sessions_of(server, uid):
-    return [s for s in list(server.sessions.values()) if s.user is not None and s.user["uid"] == uid]
+    return [s for s in list(server.sessions.values())
+            if s.user is not None and s.user["uid"] == uid and not getattr(s, "gone", False)]
+
+
+def user_row(w, server, u):
+    """A row of a user list (0x030102), as FriendPanel.readFriendList reads it: online 2, offline 0."""
+    online = 2 if sessions_of(server, u["uid"]) else 0
+    return (w.s32(u["uid"]).str(u["nick"]).s32(1).str(None).u8(u["vip"]).u8(0).u8(online)
+            .s32(0).s32(0).s32(0).str(u["nick"]).str(None).u8(0))
 
 
 def on_friend_list(session, r):
@@ -48,11 +63,41 @@ def on_friend_list(session, r):
     page = uids[max(start, 1) - 1:max(start, 1) - 1 + count]
     w = gs.Writer(FRIEND_LIST).u8(kind).u16(len(page))
     for uid in page:
-        u = user_by_uid(session.server, uid)
-        online = 1 if sessions_of(session.server, uid) else 0
-        (w.s32(uid).str(u["nick"]).s32(1).str(None).u8(u["vip"]).u8(0).u8(online)
-         .s32(0).s32(0).s32(0).str(u["nick"]).str(None).u8(0))
+        user_row(w, session.server, user_by_uid(session.server, uid))
     session.reply(w)
+
+
+def on_search(session, r):
+    """Mode 0 a user's number, 1 a part of a nickname; 2 gender, ages and city; 3-6 a city. The stand-in keeps no
+    gender, age or city of its users (nothing in the client sets them), so those searches find nobody."""
+    r.s32()
+    query = r.str() or ""
+    mode = r.u8()
+    start = r.u16()
+    count = r.u16()
+    gender, age_from, age_to, city = r.u8(), r.s16(), r.s16(), r.s32()
+    r.u8()
+    gs.log("social: search mode %d %r (gender %d, ages %d-%d, city %d)" % (mode, query, gender, age_from, age_to, city))
+    users = sorted(session.server.users.values(), key=lambda u: u["uid"])
+    if mode == 0:
+        found = [u for u in users if str(u["uid"]) == query]
+    elif mode == 1:
+        found = [u for u in users if query in u["nick"]]
+    else:
+        found = [u for u in users if u.get("gender") == gender and u.get("city") == city]
+    page = found[max(start, 1) - 1:max(start, 1) - 1 + count]
+    w = gs.Writer(FRIEND_LIST).u8(14).u16(len(page))
+    for u in page:
+        user_row(w, session.server, u)
+    session.reply(w)
+
+
+def notify_friends(server, user, state):
+    """Tells the user's online friends that the user came (2) or went (0): 0x020105 as handleChatMessage reads it."""
+    for uid in FRIENDS.get(user["uid"], []):
+        for s in sessions_of(server, uid):
+            s.reply(gs.Writer(NOTICE).s32(user["uid"]).u8(state).s32(0).str(user["nick"]).u8(0).str(None).u8(0)
+                    .s16(0))
 
 
 def on_friend_edit(session, r):
@@ -172,8 +217,57 @@ def on_group(session, r):
         else:
             g["members"].append(me)
             group_result(session, 0, "已加入該群", op, gid)
+    elif op == 5:
+        g = GROUPS.get(gid)
+        if g is None:
+            group_result(session, 1, "該群不存在", op, gid)
+            return
+        w = gs.Writer(MEMBERS).u16(len(g["members"]))
+        for uid in g["members"]:
+            u = user_by_uid(session.server, uid)
+            (w.s32(uid).str(u["nick"]).s32(0).u8(u["vip"]).u8(1 if uid == g["owner"] else 0).u8(0).u16(0)
+             .str(None))
+        session.reply(w.s32(gid))
+    elif 6 <= op <= 9:
+        group_change(session, op, gid, target)
     else:
         gs.log("social: group op %d (group %d, user %d) not served" % (op, gid, target))
+
+
+def group_change(session, op, gid, target):
+    """6 quit, 7 dissolve, 8 remove a member, 9 invite a user (the stand-in makes the invited user a member)."""
+    me = session.user["uid"]
+    g = GROUPS.get(gid)
+    if g is None:
+        group_result(session, 1, "該群不存在", op, gid)
+    elif op == 6:
+        if me not in g["members"]:
+            group_result(session, 1, "您不是該群成員", op, gid)
+        elif me == g["owner"]:
+            group_result(session, 1, "群主不能退出該群", op, gid)
+        else:
+            g["members"].remove(me)
+            group_result(session, 0, "已退出該群", op, gid)
+    elif me != g["owner"]:
+        group_result(session, 1, "您不是該群群主", op, gid)
+    elif op == 7:
+        del GROUPS[gid]
+        group_result(session, 0, "已解散該群", op, gid)
+    elif op == 8:
+        if target == me or target not in g["members"]:
+            group_result(session, 1, "該用戶不是本群成員", op, gid)
+        else:
+            g["members"].remove(target)
+            group_result(session, 0, "已刪除該成員", op, gid)
+    elif user_by_uid(session.server, target) is None:
+        group_result(session, 1, "該用戶不存在", op, gid)
+    elif target in g["members"]:
+        group_result(session, 1, "對方已是該群成員", op, gid)
+    elif len(g["members"]) >= 50:
+        group_result(session, 1, "該群成員已滿", op, gid)
+    else:
+        g["members"].append(target)
+        group_result(session, 0, "已邀請對方加入該群", op, gid)
 
 
 def group_result(session, status, message, op, gid):
@@ -205,10 +299,42 @@ def on_group_create(session, r):
 def register(gameserver):
     global gs
     gs = gameserver
+    watch_logins()
     gs.HANDLERS[FRIEND_LIST_REQ] = on_friend_list
     gs.HANDLERS[FRIEND_EDIT] = on_friend_edit
     gs.HANDLERS[CHAT] = on_chat
     gs.HANDLERS[LIST_REQ] = on_list
     gs.HANDLERS[GROUP_REQ] = on_group
     gs.HANDLERS[GROUP_CREATE] = on_group_create
+    gs.HANDLERS[SEARCH] = on_search
+
+
+def watch_logins():
+    """Wraps the server's login and socket handling (gameserver.py stays as it is) to send the friend notices: a
+    closed socket's session counts as gone until it is resumed."""
+    here = threading.local()
+    login, open_session, handle = gs.HANDLERS[gs.LOGIN], gs.Server.open_session, gs.SocketHandler.handle
+
+    def on_login(session, r):
+        login(session, r)
+        if session.user is not None:
+            notify_friends(session.server, session.user, 2)
+
+    def opened(server, reader, send):
+        session = open_session(server, reader, send)
+        session.gone = False
+        here.session = session
+        return session
+
+    def handled(handler):
+        here.session = None
+        handle(handler)
+        session = here.session
+        if session is not None and session.user is not None:
+            session.gone = True
+            notify_friends(session.server, session.user, 0)
+
+    gs.HANDLERS[gs.LOGIN] = on_login
+    gs.Server.open_session = opened
+    gs.SocketHandler.handle = handled
 

@@ -1388,7 +1388,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
             queryStr = this.searchQuery;
         }
         ByteWriter writer = new ByteWriter(24);
-        writer.writeBytes(new byte[]{});
+        writer.writeBytes(new byte[]{0x03, 0x01, 0x09});
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeString(queryStr);
         writer.writeByte(searchType);

@@ -1,0 +1,124 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.ChoiceList;
+import unnamed.CommandBar;
+import unnamed.FriendPanel;
+import unnamed.PopupMenu;
+import unnamed.ScreenHost;
+import unnamed.SubMenuScreen;
+import unnamed.Widget;
+
+/**
+ * Friend search (FriendPanel.sendSearch, 0x030109) from the friend list's popup: by number with nothing typed (the
+ * code's own check), by B's number, by a part of the nickname, by gender and age (the stand-in knows no one's, so
+ * nobody is found and the code says so), and by area with no city chosen (the code's own check).
+ */
+public class SocialFriendSearchTest {
+
+    private final SocialPath path = new SocialPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
+    @Test
+    public void searchByNumberNicknameGenderAndArea() throws Exception {
+        path.toHome();
+        int b = path.peer.uid;
+        path.peer.send(SocialPeer.packet(0x030105).s32(b).s32(100001).u8(0).s32(1).u8(1).str(""));
+        assertNotNull(path.peer.next(0x000000, 3000));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(SubMenuScreen.class, 5000);
+
+        // by number: the popup's search entry opens the eight ways to search; the first asks for a number
+        Phone.press(Phone.RIGHT_SOFT);
+        Widget popup = FriendPanel.instance.friendMenu.getTopPopup();
+        ((PopupMenu) popup).close();
+        FriendPanel.instance.dispatchCommand(SocialPath.field(FriendPanel.instance, "refreshLabel"), popup);
+        ChoiceList ways = (ChoiceList) waitForList(null);
+        assertEquals(8, ways.getItems().length);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.type("");
+        long end = System.currentTimeMillis() + 3000;
+        while (!(ScreenHost.getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("\u60a8\u8f38\u5165\u7684\u641c\u7d22\u95dc\u9375\u5b57\u6709\u8aa4\uff01",
+                ((Alert) ScreenHost.getDisplay().getCurrent()).getString());
+        Thread.sleep(3300);
+        SocialPath.type(String.valueOf(b));
+        ChoiceList found = (ChoiceList) waitForList(ways);
+        assertEquals(1, found.getItems().length);
+        assertEquals(b, ((Widget) found.getItems()[0].getObject(0)).getInt(0));
+
+        // by nickname: both users' nicknames hold 蛙友
+        back(ways);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.type("蛙友");
+        found = (ChoiceList) waitForList(ways);
+        assertEquals(2, found.getItems().length);
+
+        // by gender and age (the eighth way)
+        back(ways);
+        for (int i = 0; i < 6; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.type("");
+        SocialPath.waitForDialog("\u672a\u627e\u5230\u985e\u4f3c\u7528\u6236", 3000);
+        found = (ChoiceList) SocialPath.top();
+        assertEquals(0, found.getItems().length);
+
+        // by area (the fourth way) with no province and city chosen: the message's key, then the list's back key
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        waitFor(ways);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.UP);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        long end2 = System.currentTimeMillis() + 3000;
+        while (SocialPath.top() == ways && System.currentTimeMillis() < end2) {
+            Thread.sleep(50);
+        }
+        assertEquals(CommandBar.class, SocialPath.top().getClass());
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.waitForDialog("\u8acb\u9078\u64c7\u7701\u4efd\u548c\u57ce\u5e02", 3000);
+    }
+
+    /** Back from a result list to the ways to search: the list's popup, its last entry (the back command). */
+    private static void back(ChoiceList ways) throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        waitFor(ways);
+    }
+
+    private static void waitFor(Widget screen) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (SocialPath.top() != screen && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(screen, SocialPath.top());
+    }
+
+    /** Waits for a list screen other than the one given. */
+    private static Widget waitForList(Widget not) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while ((SocialPath.top() == not || !(SocialPath.top() instanceof ChoiceList)
+                || SocialPath.top() instanceof SubMenuScreen) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return SocialPath.top();
+    }
+}
