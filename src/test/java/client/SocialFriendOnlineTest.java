@@ -1,0 +1,62 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.ChoiceList;
+import unnamed.FriendPanel;
+import unnamed.SubMenuScreen;
+import unnamed.Widget;
+
+/**
+ * The friend-online notice (0x020105, PacketHandler.handleChatMessage -> FriendPanel.updateFriend): A's friend list
+ * shows B online; B's client goes (the notice says 0: offline) and comes back (2: online).
+ */
+public class SocialFriendOnlineTest {
+
+    private final SocialPath path = new SocialPath();
+    private SocialPeer again;
+
+    @After
+    public void stopStandIns() throws Exception {
+        if (again != null) {
+            again.close();
+        }
+        path.stop();
+    }
+
+    @Test
+    public void aFriendGoesOfflineAndComesBack() throws Exception {
+        path.toHome();
+        int b = path.peer.uid;
+        path.peer.send(SocialPeer.packet(0x030105).s32(b).s32(100001).u8(0).s32(1).u8(1).str(""));
+        assertNotNull(path.peer.next(0x000000, 3000));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(SubMenuScreen.class, 5000);
+        ChoiceList friends = FriendPanel.instance.friendMenu;
+        assertEquals("online", 2, stateOfB(friends, -1));
+
+        path.peer.close();
+        path.peer = null;
+        assertEquals("offline", 0, stateOfB(friends, 0));
+        again = new SocialPeer(SocialPath.B);
+        assertEquals("online again", 2, stateOfB(friends, 2));
+    }
+
+    /** B's state in A's list (the row's slot 6), once it is the one awaited (-1: at once). */
+    private static int stateOfB(ChoiceList friends, int awaited) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        int state;
+        do {
+            state = ((Widget) friends.getItems()[0].getObject(0)).getInt(6);
+            if (awaited == -1 || state == awaited) {
+                break;
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        return state;
+    }
+}

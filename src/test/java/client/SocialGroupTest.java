@@ -1,0 +1,130 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.ChatScreen;
+import unnamed.ChoiceList;
+import unnamed.GroupManager;
+import unnamed.PopupMenu;
+import unnamed.SubMenuScreen;
+import unnamed.Widget;
+
+/**
+ * A member's group jobs (GroupManager in the friend screen's second tab): B creates a group and invites A (B's own
+ * packets, from the second client); A lists the members (op 5), tries to whisper to itself (the code's own check),
+ * chats in the group (ChatScreen type 4) with B both ways, and quits the group (op 6), whose result reloads A's
+ * groups.
+ */
+public class SocialGroupTest {
+
+    private final SocialPath path = new SocialPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
+    @Test
+    public void membersGroupChatAndQuit() throws Exception {
+        path.toHome();
+        int a = 100001;
+        int b = path.peer.uid;
+        path.peer.send(SocialPeer.packet(0x030204).u8(1).s32(0).str("蛙友群").s16(1).str("簡介").str("公告"));
+        byte[] created = path.peer.next(0x030205, 3000);
+        assertEquals(0, created[3]);
+        int group = 5001;
+        path.peer.send(SocialPeer.packet(0x030202).u8(9).s32(group).s32(a).str("").u8(1));
+        assertEquals(0, path.peer.next(0x030205, 3000)[3]);
+
+        // B is A's friend too, so the friend list's tab shows no message over the screen
+        path.peer.send(SocialPeer.packet(0x030105).s32(b).s32(a).u8(0).s32(1).u8(1).str(""));
+        assertNotNull(path.peer.next(0x000000, 3000));
+        Phone.press(Phone.FIRE);
+        SubMenuScreen friends = (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
+        Phone.press(Phone.DOWN);
+        GroupManager groups = (GroupManager) friends.getItem(1);
+        long end = System.currentTimeMillis() + 5000;
+        while (groups.getItems().length < 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(groups, friends.getSelectedItem());
+        assertEquals("the two entries and B's group", 3, groups.getItems().length);
+
+        // the members: the group's popup (right soft key), its members entry
+        // (the tab's UP/DOWN keys switch SubMenuScreen's tabs instead of moving in the list: see the report)
+        groups.setFocusIndex(2);
+        groups.refreshButtons();
+        Phone.press(Phone.RIGHT_SOFT);
+        choose(groups, "demoteItem");
+        end = System.currentTimeMillis() + 3000;
+        while (groups.getItems().length < 4 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        ChoiceList members = (ChoiceList) groups.getItems()[3];
+        assertEquals(2, members.getItems().length);
+        assertEquals(b, members.getItems()[0].getInt(0));
+
+        // the mistake: whisper to oneself from the member list
+        groups.setFocusIndex(3);
+        members.setFocusIndex(1);
+        groups.refreshButtons();
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.waitForDialog("\u4e0d\u80fd\u5c0d\u81ea\u5df1", 3000);
+        end = System.currentTimeMillis() + 4000;
+        while (friends.getTopPopup() != null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+
+        // group chat (the group row's left key): A's line goes to B, B's line shows at A
+        groups.setFocusIndex(2);
+        groups.refreshButtons();
+        Phone.press(Phone.LEFT_SOFT);
+        ChatScreen chat = (ChatScreen) Phone.waitFor(ChatScreen.class, 3000);
+        ChoiceList lines = (ChoiceList) SocialPath.field(chat, "panel");
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.type("大家好");
+        Phone.press(Phone.LEFT_SOFT);
+        byte[] relayed = path.peer.next(0x040A14, 3000);
+        assertNotNull("B receives A's group line", relayed);
+        assertTrue(new String(relayed, "UTF-8").indexOf("大家好") > 0);
+        path.peer.send(SocialPeer.packet(0x040A14).s32(b).str("B").s32(1).s32(0).str(null).s16(0).str(null)
+                .s32(group).u8(4).u8(0).str("歡迎").u8(0).str(null).s16(0));
+        end = System.currentTimeMillis() + 3000;
+        while (lines.getItems().length < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("A shows B's group line", 2, lines.getItems().length);
+
+        // quit: back to the group tab, its popup's quit entry, the confirmation's OK key; A's groups reload
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(SubMenuScreen.class, 3000);
+        groups.setFocusIndex(2);
+        groups.refreshButtons();
+        Phone.press(Phone.RIGHT_SOFT);
+        choose(groups, "quitItem");
+        SocialPath.waitForDialog("\u78ba\u8a8d\u8981\u9000\u51fa", 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        // (the result's message closes as the reloaded list comes: GroupManager.loadGroups closes pendingDialog)
+        end = System.currentTimeMillis() + 3000;
+        while (groups.getItems().length != 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("A is in no group", 2, groups.getItems().length);
+        path.peer.send(SocialPeer.packet(0x030202).u8(5).s32(group).s32(b).str("").u8(1));
+        byte[] left = path.peer.next(0x030204, 3000);
+        assertEquals("B alone in the group", 1, ((left[3] & 0xFF) << 8) | (left[4] & 0xFF));
+    }
+
+    /** Hands the popup's entry (a GroupManager label field) on to the manager, as the popup's FIRE key does. */
+    private static void choose(GroupManager groups, String label) throws Exception {
+        Widget popup = groups.getTopPopup();
+        assertNotNull(popup);
+        ((PopupMenu) popup).close();
+        groups.dispatchCommand(SocialPath.field(groups, label), popup);
+    }
+}
