@@ -96,8 +96,11 @@ final class SocialPath {
         do {
             seen.setLength(0);
             Widget top = ScreenHost.getTopScreen();
-            for (int i = 0; top != null && i < top.getPopupCount(); i++) {
-                Widget w = top.getPopup(i);
+            Widget root = ScreenHost.getCurrentScreen();
+            int onTop = top == null ? 0 : top.getPopupCount();
+            // the top screen's popups, then the ones over every screen (attachToCurrent)
+            for (int i = 0; i < onTop + (root == null ? 0 : root.getPopupCount()); i++) {
+                Widget w = i < onTop ? top.getPopup(i) : root.getPopup(i - onTop);
                 if (w instanceof DialogPanel) {
                     Object content = field(w, "content2");
                     String t = content instanceof TextField2 ? ((TextField2) content).getText() : null;
