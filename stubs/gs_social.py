@@ -8,6 +8,8 @@ Groups: ChatScreen2.sendRequest (0x03010C, kind 12) -> 0x03010D categories; Grou
 op 12 my groups / ops 1-4 search -> 0x030203, op 10 join -> 0x030205; GroupManager.sendCreateGroup (0x030204)
 -> 0x030205; ops 5 members -> 0x030204, 6 quit, 7 dissolve, 8 remove a member, 9 invite -> 0x030205.
 Search: FriendPanel.sendSearch (0x030109; its result names 196873) -> 0x030102 type 14 (u8 type, u16 count, rows).
+Channels: ChatScreen2.sendRequest kind 13 -> the channel groups; SettingsScreen.sendSetting (0x03010E) -> 0x03010F
+a group's channels; SettingsScreen.sendValue (0x03010A, its result names 196874) -> 0x03010A the chosen channel.
 The friend-online notice 0x020105 goes to a user's online friends when the user logs in (2) or the socket closes (0)."""
 
 import threading
@@ -21,7 +23,12 @@ GROUP_CREATE, GROUP_RESULT = 0x030204, 0x030205  # GroupManager.sendCreateGroup 
 SEARCH = 0x030109                             # FriendPanel.sendSearch -> 0x030102 type 14
 MEMBERS = 0x030204                            # the members of a group (op 5), as GroupManager case 197124 reads them
 NOTICE = 0x020105                             # a friend's state (PacketHandler.handleChatMessage: 0 off, 2 on)
+CHANNEL_LIST_REQ, CHANNEL_LIST = 0x03010E, 0x03010F  # SettingsScreen.sendSetting: a group's channels
+CHANNEL = 0x03010A                            # SettingsScreen.sendValue -> 0x03010A (ChatScreen2.onSystemNotice)
 PAGE = 10
+# The world chat's channels (SettingsScreen, the channel picker): groups (kind 13), each with its channels.
+CHANNEL_GROUPS = [(1, "蛙蛙一區", "")]
+CHANNELS = {1: [(1, "聊天一台", 100), (2, "聊天二台", 100)]}
 CATEGORIES = [(1, "遊戲", ""), (2, "交友", "")]
 
 FRIENDS = {}   # uid -> list of friend uids, in the order they were added
@@ -157,8 +164,9 @@ def on_chat(session, r):
         members = GROUPS.get(partner, {}).get("members", [])
         targets = [s for uid in members if uid != session.user["uid"] for s in sessions_of(session.server, uid)]
     else:
+        # world chat: the other clients in the sender's channel (0 until one is chosen)
         targets = [s for s in list(session.server.sessions.values())
-                   if s.user is not None and s is not session]
+                   if s.user is not None and s is not session and getattr(s, "channel", 0) == getattr(session, "channel", 0)]
     for s in targets:
         w = gs.Writer(CHAT)
         w.b = bytearray(payload)
@@ -173,9 +181,37 @@ def on_list(session, r):
         w.u16(len(CATEGORIES))
         for code, name, desc in CATEGORIES:
             w.s32(code).str(name).str(desc)
+    elif kind == 13:
+        w.u16(len(CHANNEL_GROUPS))
+        for code, name, desc in CHANNEL_GROUPS:
+            w.s32(code).str(name).str(desc)
     else:
         w.u16(0)
     session.reply(w)
+
+
+def on_channel_list(session, r):
+    """A group's channels, with the number of clients in each (SettingsScreen case 196879)."""
+    r.u8()
+    r.u8()
+    group = r.s32()
+    rows = CHANNELS.get(group, [])
+    w = gs.Writer(CHANNEL_LIST).s32(group).u16(len(rows))
+    for cid, name, room in rows:
+        here = [s for s in list(session.server.sessions.values()) if s.user is not None and getattr(s, "channel", 0) == cid]
+        w.s32(cid).str(name).u16(len(here)).u16(room)
+    session.reply(w)
+
+
+def on_channel(session, r):
+    r.s32()
+    cid = r.s32()
+    names = dict((c, n) for rows in CHANNELS.values() for c, n, room in rows)
+    if cid not in names:
+        session.result(CHANNEL, 1, "該頻道不存在", -1)
+        return
+    session.channel = cid
+    session.reply(gs.Writer(CHANNEL).s32(0).s32(cid).str(names[cid]))
 
 
 def write_groups(w, ids):
@@ -307,6 +343,8 @@ def register(gameserver):
     gs.HANDLERS[GROUP_REQ] = on_group
     gs.HANDLERS[GROUP_CREATE] = on_group_create
     gs.HANDLERS[SEARCH] = on_search
+    gs.HANDLERS[CHANNEL_LIST_REQ] = on_channel_list
+    gs.HANDLERS[CHANNEL] = on_channel
 
 
 def watch_logins():

@@ -220,7 +220,7 @@ public class SettingsScreen extends CommandBar {
 
     public void sendSetting(int page, int item, int value) {
         ByteWriter writer = new ByteWriter(9);
-        writer.writeBytes(new byte[]{}).writeByte(page).writeByte(item).writeInt(value);
+        writer.writeBytes(new byte[]{0x03, 0x01, 0x0E}).writeByte(page).writeByte(item).writeInt(value);
         PacketHandler.sendPacket(writer.toByteArray());
     }
 
@@ -230,7 +230,7 @@ public class SettingsScreen extends CommandBar {
             DialogPanel.showTimed(2000, "");
         } else {
             ByteWriter writer = new ByteWriter(13);
-            writer.writeBytes(new byte[]{}).writeInt(current).writeInt(value).writeString((String)null);
+            writer.writeBytes(new byte[]{0x03, 0x01, 0x0A}).writeInt(current).writeInt(value).writeString((String)null);
             PacketHandler.sendPacket(writer.toByteArray());
         }
 
