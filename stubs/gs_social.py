@@ -10,6 +10,8 @@ op 12 my groups / ops 1-4 search -> 0x030203, op 10 join -> 0x030205; GroupManag
 Search: FriendPanel.sendSearch (0x030109; its result names 196873) -> 0x030102 type 14 (u8 type, u16 count, rows).
 Channels: ChatScreen2.sendRequest kind 13 -> the channel groups; SettingsScreen.sendSetting (0x03010E) -> 0x03010F
 a group's channels; SettingsScreen.sendValue (0x03010A, its result names 196874) -> 0x03010A the chosen channel.
+撩撩: ResultListScreen.relayoutItems (0x110501) -> 0x110502 the kinds; sendPage (0x110503) -> 0x110504 a kind's
+phrases; a phrase sent (0x040A14 from "撩撩") is relayed only if the sender's coins pay its price.
 The friend-online notice 0x020105 goes to a user's online friends when the user logs in (2) or the socket closes (0)."""
 
 import threading
@@ -25,7 +27,15 @@ MEMBERS = 0x030204                            # the members of a group (op 5), a
 NOTICE = 0x020105                             # a friend's state (PacketHandler.handleChatMessage: 0 off, 2 on)
 CHANNEL_LIST_REQ, CHANNEL_LIST = 0x03010E, 0x03010F  # SettingsScreen.sendSetting: a group's channels
 CHANNEL = 0x03010A                            # SettingsScreen.sendValue -> 0x03010A (ChatScreen2.onSystemNotice)
+PHRASE_KINDS_REQ, PHRASE_KINDS = 0x110501, 0x110502  # ResultListScreen.relayoutItems (u16 53, u8 2)
+PHRASES_REQ, PHRASES = 0x110503, 0x110504     # ResultListScreen.sendPage (u16 53, s32 kind, u8 2, u16 from, u16 n)
 PAGE = 10
+# 撩撩 (ResultListScreen): kinds of phrases, and phrases (id, name, text with /#1 the sender and /#2 the one spoken
+# to, description, price in coins). A phrase goes out as a world or guild chat line whose s32 after the name is the
+# phrase's id and the next s32 its price (ResultListScreen: encodeChatPacket(0, "撩撩", id, price, ...)).
+PHRASE_KIND_NAMES = [(1, "問候"), (2, "調侃")]
+PHRASE_LIST = {1: [(101, "打招呼", "/#1向/#2揮手問好", "向對方問好", 0), (102, "送花", "/#1送給/#2一束鮮花", "送對方鮮花", 10)],
+               2: [(201, "扮鬼臉", "/#1對/#2扮了個鬼臉", "逗逗對方", 0)]}
 # The world chat's channels (SettingsScreen, the channel picker): groups (kind 13), each with its channels.
 CHANNEL_GROUPS = [(1, "蛙蛙一區", "")]
 CHANNELS = {1: [(1, "聊天一台", 100), (2, "聊天二台", 100)]}
@@ -148,9 +158,9 @@ def on_friend_edit(session, r):
 def on_chat(session, r):
     if session.user is None:
         return
-    r.s32()
-    r.str()
-    r.s32()
+    sender = r.s32()
+    name = r.str()
+    phrase = r.s32()
     r.s32()
     r.str()
     r.u16()
@@ -158,6 +168,13 @@ def on_chat(session, r):
     partner = r.s32()
     mode = r.u8()
     payload = r.d
+    if sender == 0 and name == "撩撩":
+        # a paid phrase: the stand-in's own price, taken from the sender's coins
+        price = phrase_price(phrase)
+        if price is None or session.user["coins"] < price:
+            session.result(CHAT, 1, "該撩撩不存在" if price is None else "您的蛙幣不足", -1)
+            return
+        session.user["coins"] -= price
     if mode == 1:
         targets = sessions_of(session.server, partner)
     elif mode == 4:
@@ -171,6 +188,37 @@ def on_chat(session, r):
         w = gs.Writer(CHAT)
         w.b = bytearray(payload)
         s.reply(w)
+
+
+def on_phrase_kinds(session, r):
+    kind = r.u16()
+    w = gs.Writer(PHRASE_KINDS).u16(kind).u16(len(PHRASE_KIND_NAMES))
+    for code, name in PHRASE_KIND_NAMES:
+        w.s32(code).str(name)
+    session.reply(w)
+
+
+def on_phrases(session, r):
+    kind = r.u16()
+    code = r.s32()
+    r.u8()
+    start = max(r.u16(), 1)
+    count = r.u16()
+    rows = PHRASE_LIST.get(code, [])
+    page = rows[start - 1:start - 1 + count]
+    more = 1 if start - 1 + count < len(rows) else 0
+    w = gs.Writer(PHRASES).u16(kind).s32(code).u8(more).u16(len(page))
+    for pid, name, text, desc, price in page:
+        w.s32(pid).str(name).str(text).str(desc).s32(price)
+    session.reply(w)
+
+
+def phrase_price(pid):
+    for rows in PHRASE_LIST.values():
+        for row in rows:
+            if row[0] == pid:
+                return row[4]
+    return None
 
 
 def on_list(session, r):
@@ -345,6 +393,8 @@ def register(gameserver):
     gs.HANDLERS[SEARCH] = on_search
     gs.HANDLERS[CHANNEL_LIST_REQ] = on_channel_list
     gs.HANDLERS[CHANNEL] = on_channel
+    gs.HANDLERS[PHRASE_KINDS_REQ] = on_phrase_kinds
+    gs.HANDLERS[PHRASES_REQ] = on_phrases
 
 
 def watch_logins():

@@ -157,7 +157,7 @@ public class ResultListScreen extends LayoutPanel
     public void relayoutItems()
     {
         PacketHandler.sendPacket(new ByteWriter(6)
-            .writeBytes(new byte[] {})
+            .writeBytes(new byte[] {0x11, 0x05, 0x01})
             .writeShort(53)
             .writeByte(2)
             .toByteArray());
@@ -166,7 +166,7 @@ public class ResultListScreen extends LayoutPanel
     public void sendPage(int categoryId, int pageIndex, int pageSize)
     {
         PacketHandler.sendPacket(new ByteWriter(14)
-            .writeBytes(new byte[] {})
+            .writeBytes(new byte[] {0x11, 0x05, 0x03})
             .writeShort(53)
             .writeInt(categoryId)
             .writeByte(2)

@@ -1,0 +1,88 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.ChatScreen2;
+import unnamed.ChoiceList;
+import unnamed.PopupMenu;
+import unnamed.ResultListScreen;
+import unnamed.Widget;
+
+/**
+ * 撩撩 (ResultListScreen, from a world line's popup): on A's own line the code's own check refuses; on B's line the
+ * phrase kinds (0x110501) and the first kind's phrases (0x110503) load, and the first (free) phrase goes out as a
+ * world line naming A and B.
+ */
+public class SocialPhrasesTest {
+
+    private final SocialPath path = new SocialPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
+    @Test
+    public void aPhraseGoesToTheWorld() throws Exception {
+        path.toHome();
+        Phone.press('9');
+        ChatScreen2 chat = (ChatScreen2) Phone.waitFor(ChatScreen2.class, 3000);
+        ChoiceList lines = (ChoiceList) SocialPath.field(chat, "chatList");
+        path.peer.send(SocialPeer.packet(0x040A14).s32(path.peer.uid).str("B").s32(1).s32(0).str(null).s16(0)
+                .str(null).s32(0).u8(2).u8(0).str("有人嗎").u8(0).str(null).s16(0));
+        long end = System.currentTimeMillis() + 3000;
+        while (lines.getItems().length < 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.type("我在");
+        Phone.press(Phone.LEFT_SOFT);
+        assertNotNull(path.peer.next(0x040A14, 3000));
+        assertEquals(2, lines.getItems().length);
+
+        // the mistake: 撩撩 on A's own line (focused, the last); the input closes first (right soft key)
+        Phone.press(Phone.RIGHT_SOFT);
+        choose(chat);
+        SocialPath.waitForDialog("\u5c0d\u81ea\u5df1\u4f7f\u7528\u8a72\u529f\u80fd", 3000);
+        Phone.press(Phone.RIGHT_SOFT);
+
+        // B's line
+        Phone.press(Phone.UP);
+        assertEquals(0, lines.getFocusIndex());
+        choose(chat);
+        ResultListScreen phrases = (ResultListScreen) Phone.waitFor(ResultListScreen.class, 3000);
+        end = System.currentTimeMillis() + 3000;
+        while ((phrases.getItem(0) == null || ((ChoiceList) phrases.getItem(0)).getItems().length == 0)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertNotNull("the kinds", phrases.getItem(1));
+        assertEquals("the first kind's phrases", 2, ((ChoiceList) phrases.getItem(0)).getItems().length);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.waitForDialog("", 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        byte[] relayed = path.peer.next(0x040A14, 3000);
+        assertNotNull("B receives the phrase", relayed);
+        String line = new String(relayed, "UTF-8");
+        assertTrue(line, line.indexOf("\u5411B\u63ee\u624b\u554f\u597d") > 0);
+        Phone.waitFor(ChatScreen2.class, 3000);
+    }
+
+    /** The chat's menu (right soft key), its 撩撩 entry, handed on as the popup's FIRE key does. */
+    private static void choose(ChatScreen2 chat) throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Widget popup = chat.getTopPopup();
+        if (popup == null) {
+            popup = unnamed.ScreenHost.getCurrentScreen().getTopPopup();
+        }
+        assertNotNull(popup);
+        ((PopupMenu) popup).close();
+        chat.dispatchCommand(SocialPath.field(chat, "privateItem"), popup);
+    }
+}
