@@ -17,8 +17,8 @@ import unnamed.Widget;
 /**
  * A member's group jobs (GroupManager in the friend screen's second tab): B creates a group and invites A (B's own
  * packets, from the second client); A lists the members (op 5), tries to whisper to itself (the code's own check),
- * chats in the group (ChatScreen type 4) with B both ways, and quits the group (op 6), whose result reloads A's
- * groups.
+ * chats in the group (ChatScreen type 4) with B both ways, and quits the group (op 6): refused once (B removed A:
+ * the result's message, no reload), then done (B invited A again), and the result reloads A's groups.
  */
 public class SocialGroupTest {
 
@@ -100,15 +100,20 @@ public class SocialGroupTest {
         }
         assertEquals("A shows B's group line", 2, lines.getItems().length);
 
-        // quit: back to the group tab, its popup's quit entry, the confirmation's OK key; A's groups reload
+        // a refused quit (B has removed A meanwhile): the result's message shows and nothing reloads
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(SubMenuScreen.class, 3000);
-        groups.setFocusIndex(2);
-        groups.refreshButtons();
+        path.peer.send(SocialPeer.packet(0x030202).u8(8).s32(group).s32(a).str("").u8(1));
+        assertEquals(0, path.peer.next(0x030205, 3000)[3]);
+        quit(groups);
+        SocialPath.waitForDialog("\u60a8\u4e0d\u662f\u8a72\u7fa4\u6210\u54e1", 3000);
         Phone.press(Phone.RIGHT_SOFT);
-        choose(groups, "quitItem");
-        SocialPath.waitForDialog("\u78ba\u8a8d\u8981\u9000\u51fa", 3000);
-        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("the list as it was", 4, groups.getItems().length);
+
+        // quit (B has invited A again): A's groups reload
+        path.peer.send(SocialPeer.packet(0x030202).u8(9).s32(group).s32(a).str("").u8(1));
+        assertEquals(0, path.peer.next(0x030205, 3000)[3]);
+        quit(groups);
         // (the result's message closes as the reloaded list comes: GroupManager.loadGroups closes pendingDialog)
         end = System.currentTimeMillis() + 3000;
         while (groups.getItems().length != 2 && System.currentTimeMillis() < end) {
@@ -118,6 +123,16 @@ public class SocialGroupTest {
         path.peer.send(SocialPeer.packet(0x030202).u8(5).s32(group).s32(b).str("").u8(1));
         byte[] left = path.peer.next(0x030204, 3000);
         assertEquals("B alone in the group", 1, ((left[3] & 0xFF) << 8) | (left[4] & 0xFF));
+    }
+
+    /** The group row's popup (right soft key), its quit entry, the confirmation's OK key. */
+    private static void quit(GroupManager groups) throws Exception {
+        groups.setFocusIndex(2);
+        groups.refreshButtons();
+        Phone.press(Phone.RIGHT_SOFT);
+        choose(groups, "quitItem");
+        SocialPath.waitForDialog("\u78ba\u8a8d\u8981\u9000\u51fa", 3000);
+        Phone.press(Phone.LEFT_SOFT);
     }
 
     /** Hands the popup's entry (a GroupManager label field) on to the manager, as the popup's FIRE key does. */
