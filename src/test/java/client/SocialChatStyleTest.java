@@ -1,5 +1,6 @@
 package client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,8 @@ import unnamed.Widget;
 
 /**
  * Chat styles (ChatStyleScreen, the popups of the chat's input): A picks black, a member's colour (the code's own
- * check asks a non-member to join), then blue, and the first emoticon; the line B receives carries both.
+ * check asks a non-member to join), then blue, and the first emoticon; the line B receives carries both, and B
+ * becomes A's recent contact.
  */
 public class SocialChatStyleTest {
 
@@ -66,6 +68,9 @@ public class SocialChatStyleTest {
         String line = new String(relayed, "UTF-8");
         assertTrue(line, line.indexOf("fontColor=\"13500671\"") > 0);
         assertTrue(line, line.indexOf("#40") > 0);
+        // B is now A's recent contact (the friend screen's third tab)
+        assertEquals(1, unnamed.FriendPanel.instance.searchResultView.getItems().length);
+        assertEquals(b, ((Widget) unnamed.FriendPanel.instance.searchResultView.getItems()[0].getObject(0)).getInt(0));
     }
 
     private static Widget styles() {

@@ -8,12 +8,14 @@ import org.junit.Test;
 
 import unnamed.ChoiceList;
 import unnamed.FriendPanel;
+import unnamed.PopupMenu;
 import unnamed.SubMenuScreen;
 import unnamed.Widget;
 
 /**
  * The friend-online notice (0x020105, PacketHandler.handleChatMessage -> FriendPanel.updateFriend): A's friend list
- * shows B online; B's client goes (the notice says 0: offline) and comes back (2: online).
+ * shows B online; B's client goes (the notice says 0: offline) and comes back (2: online). Inviting B to a group
+ * (the popup's entry) is a member's job: the code's own check answers.
  */
 public class SocialFriendOnlineTest {
 
@@ -44,6 +46,13 @@ public class SocialFriendOnlineTest {
         assertEquals("offline", 0, stateOfB(friends, 0));
         again = new SocialPeer(SocialPath.B);
         assertEquals("online again", 2, stateOfB(friends, 2));
+
+        // inviting B to a group: a member's job, so the code's own check asks a non-member to join
+        Phone.press(Phone.RIGHT_SOFT);
+        Widget popup = friends.getTopPopup();
+        ((PopupMenu) popup).close();
+        FriendPanel.instance.dispatchCommand(SocialPath.field(FriendPanel.instance, "infoLabel"), popup);
+        SocialPath.waitForDialog("\u4ee5\u4e0a\u7684\u6703\u54e1\u624d\u80fd\u4f7f\u7528", 3000);
     }
 
     /** B's state in A's list (the row's slot 6), once it is the one awaited (-1: at once). */
