@@ -1,0 +1,84 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.AppController;
+import unnamed.FriendPickScreen;
+import unnamed.MainMenu;
+import unnamed.TradeScreen;
+
+/**
+ * FriendPickScreen's rules (the friends a gift goes to, or whom an item is asked of), on A's two friends as the
+ * stand-in lists them: a gift with no friend chosen is refused, a box's item goes to one friend, and is asked of one.
+ */
+public class SocialFriendPickTest {
+
+    private final SocialPath path = new SocialPath();
+    private final List<SocialPeer> others = new ArrayList<SocialPeer>();
+
+    @After
+    public void stopStandIns() throws Exception {
+        for (SocialPeer p : others) {
+            p.close();
+        }
+        path.stop();
+    }
+
+    @Test
+    public void noneOneToGiveAndOneToAsk() throws Exception {
+        String[] users = new String[2 * 3];
+        for (int i = 0; i < 3; i++) {
+            users[2 * i] = "--user";
+            users[2 * i + 1] = i == 0 ? SocialPath.A : i == 1 ? SocialPath.B : "852600000" + (10 + i);
+        }
+        path.toHome(users);
+        for (int i = 1; i < 3; i++) {
+            SocialPeer p = i == 1 ? path.peer : new SocialPeer(users[2 * i + 1]);
+            if (i > 1) {
+                others.add(p);
+            }
+            p.send(SocialPeer.packet(0x030105).s32(p.uid).s32(100001).u8(0).s32(1).u8(1).str(""));
+            assertNotNull(p.next(0x000000, 3000));
+        }
+
+        // the gift's friend list (the backpack's props box, MainMenu, opens it as its gift entry does)
+        TradeScreen box = new MainMenu();
+        AppController.setScreen(box);
+        box.transferWindow = FriendPickScreen.open(null, 0, box);
+        FriendPickScreen pick = (FriendPickScreen) Phone.waitFor(FriendPickScreen.class, 5000);
+        assertEquals(2, pick.getItems().length);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.waitForDialog("\u4f60\u6ca1\u6709\u9009\u62e9\u597d\u53cb", 3000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        SocialPath.waitForDialog("\u4e00\u4e2a\u7269\u54c1\u53ea\u80fd\u5411\u4e00\u4e2a\u597d\u53cb\u8d60\u9001", 3000);
+        assertEquals(1, pick.getSelectedIndices().length);
+        Phone.press(Phone.RIGHT_SOFT);
+
+        // asking for an item: one friend only
+        AppController.setScreen(box);
+        box.transferWindow = FriendPickScreen.open(null, 2, box);
+        long end = System.currentTimeMillis() + 5000;
+        while (SocialPath.top() == pick || !(SocialPath.top() instanceof FriendPickScreen)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no second list");
+            }
+            Thread.sleep(50);
+        }
+        FriendPickScreen ask = (FriendPickScreen) SocialPath.top();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        SocialPath.waitForDialog("\u6bcf\u6b21\u53ea\u80fd\u5411\u4e00\u4e2a\u597d\u53cb\u7d22\u8981", 3000);
+        assertEquals(1, ask.getSelectedIndices().length);
+    }
+}
