@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import unnamed.ChatScreen2;
 import unnamed.ChoiceList;
+import unnamed.MessageDialog;
 import unnamed.PopupMenu;
 import unnamed.ResultListScreen;
 import unnamed.Widget;
@@ -16,7 +17,7 @@ import unnamed.Widget;
 /**
  * 撩撩 (ResultListScreen, from a world line's popup): on A's own line the code's own check refuses; on B's line the
  * phrase kinds (0x110501) and the first kind's phrases (0x110503) load, and the first (free) phrase goes out as a
- * world line naming A and B.
+ * world line naming A and B; then A adds B as a friend from B's line.
  */
 public class SocialPhrasesTest {
 
@@ -72,10 +73,26 @@ public class SocialPhrasesTest {
         String line = new String(relayed, "UTF-8");
         assertTrue(line, line.indexOf("\u5411B\u63ee\u624b\u554f\u597d") > 0);
         Phone.waitFor(ChatScreen2.class, 3000);
+
+        // add B as a friend from B's line (the menu's add-friend entry opens the add-friend form)
+        assertEquals(0, lines.getFocusIndex());
+        choose(chat, "blacklistItem");
+        Phone.waitFor(MessageDialog.class, 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.type("交個朋友");
+        Phone.press(Phone.LEFT_SOFT);
+        path.peer.send(SocialPeer.packet(0x030101).s32(path.peer.uid).s32(99).u8(3).s16(1).s16(21));
+        byte[] page = path.peer.next(0x030102, 3000);
+        assertEquals("B's list holds A", 1, ((page[4] & 0xFF) << 8) | (page[5] & 0xFF));
     }
 
     /** The chat's menu (right soft key), its 撩撩 entry, handed on as the popup's FIRE key does. */
     private static void choose(ChatScreen2 chat) throws Exception {
+        choose(chat, "privateItem");
+    }
+
+    /** The chat's menu (right soft key), the entry named, handed on as the popup's FIRE key does. */
+    private static void choose(ChatScreen2 chat, String entry) throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         Widget popup = chat.getTopPopup();
         if (popup == null) {
@@ -83,6 +100,6 @@ public class SocialPhrasesTest {
         }
         assertNotNull(popup);
         ((PopupMenu) popup).close();
-        chat.dispatchCommand(SocialPath.field(chat, "privateItem"), popup);
+        chat.dispatchCommand(SocialPath.field(chat, entry), popup);
     }
 }
