@@ -9,6 +9,11 @@ str message, s32 time, s32 receiver).
 Backpack: ShopScreen.sendListRequest (0x110701: u16 box, u16 2, u16 start, u16 count, s32 mode) -> 0x110702 (u16 box,
 u8 footer, u16 count, VoucherList rows {s32 id, s32 item, u16 kind, str name, u8 state, u8 enabled, u16 period,
 u8 unit, str used, str expires, s32 order}) of the items the user bought.
+A backpack item's action: ShopScreen.sendBuyItem (0x110703: u16 action, s32 item, u16 kind, str name, u8 2, u16 1,
+{s32 target, str target name, u16 1, s32 record}, str note, u8 flag) -> 0x110704 (u16 state (0 done, 1 too few
+coins, 2 refused), str message (none when done: the client says so itself), s32 0, s32 balance). Actions: 1 and 6
+use (the record goes "in use", state 1), 2 give one to the target user, 3 discard, 4 renew (the price again, one
+more period), 5 combine (two of the record make one of two periods).
 Recharge centre: PacketHandler.sendCommand with command 0 (0x040101, the mail list's shared sender; other commands
 go on to gs_mail) -> 0x640102 (s32 0 = the payment types, u8 0, three empty blobs, u16 count, rows {str label,
 str extra, str tag, s32 id, str name, u8 enabled, u8 type, str description, str note, u16 level}). The HTTP
@@ -18,6 +23,7 @@ LIST_REQ, LIST = 0x110401, 0x110402
 BUY_REQ, BUY = 0x110403, 0x110404
 COMMAND, RECHARGE_LIST = 0x040101, 0x640102
 BOX_REQ, BOX = 0x110701, 0x110702
+ACT_REQ, ACT = 0x110703, 0x110704
 BOX_OF_STORE = {1: 2, 3: 3, 17: 4}   # store type -> backpack box (1 wardrobe, 2 avatars, 3 props, 4 pets, 5 other)
 MAIL_LIST = None
 
@@ -33,7 +39,8 @@ PAYMENTS = [
     ("pay.portal-hk.example", "100", "本次充值將從您的話費中扣除10元,是否繼續?", 1551, "話費充值", 1, 4, "/charge?amount=100", None),
     ("", None, None, 1560, "為好友充值", 1, 8, None, None),
 ]
-ITEMS = {}   # uid -> {item id: count}
+ITEMS = {}   # uid -> [record {"rid", "item", "store", "count", "state" (1 in use, 2 stored), "periods"}]
+NEXT_RECORD = [1]
 START_COINS = 500   # every user the server makes starts with this purse
 gs = None
 
@@ -44,6 +51,19 @@ def find(store, item):
             if g[0] == item:
                 return g
     return None
+
+
+def give(uid, store, item, qty):
+    """Adds qty of an item to the stored record of the user's backpack (a new record if none is stored)."""
+    owned = ITEMS.setdefault(uid, [])
+    for rec in owned:
+        if rec["item"] == item and rec["state"] == 2:
+            rec["count"] += qty
+            return rec
+    rec = {"rid": NEXT_RECORD[0], "item": item, "store": store, "count": qty, "state": 2, "periods": 1}
+    NEXT_RECORD[0] += 1
+    owned.append(rec)
+    return rec
 
 
 def on_list(session, r):
@@ -75,8 +95,7 @@ def on_buy(session, r):
             error = 1
         else:
             u["coins"] -= cost
-            owned = ITEMS.setdefault(u["uid"], {})
-            owned[item] = owned.get(item, 0) + qty
+            give(u["uid"], store, item, qty)
     gs.log("session %d: buy %d x%d of store %d by uid %d -> error %d, coins %d"
            % (session.id, item, qty, store, u["uid"], error, u["coins"]))
     session.reply(gs.Writer(BUY).u8(store).s32(item).u8(action).u8(error).s32(0).s32(u["coins"])
@@ -104,17 +123,76 @@ def on_box(session, r):
     if u is None:
         session.result(BOX_REQ, 1, "請先登錄", -1)
         return
-    rows = []
-    for item, n in sorted(ITEMS.get(u["uid"], {}).items()):
-        for store in CATALOG:
-            good = find(store, item)
-            if good is not None and BOX_OF_STORE.get(store) == box:
-                rows.append((item, good[1], n))
+    rows = [rec for rec in ITEMS.get(u["uid"], []) if BOX_OF_STORE.get(rec["store"]) == box]
     page = rows[max(start, 1) - 1:max(start, 1) - 1 + count]
     w = gs.Writer(BOX).u16(box).u8(0).u16(len(page))
-    for i, (item, name, n) in enumerate(page):
-        (w.s32(i + 1).s32(item).u16(box).str(name).u8(0).u8(1).u16(n).u8(0).str(None).str(None).s32(i))
+    for i, rec in enumerate(page):
+        name = "%s x%d" % (find(rec["store"], rec["item"])[1], rec["count"])
+        (w.s32(rec["rid"]).s32(rec["item"]).u16(box).str(name).u8(rec["state"]).u8(1).u16(30 * rec["periods"])
+         .u8(2).str(None).str(None).s32(i))
     session.reply(w)
+
+
+def on_action(session, r):
+    action, item, kind = r.u16(), r.s32(), r.u16()
+    r.str()
+    r.u8()
+    r.u16()
+    target = r.s32()
+    r.str()
+    r.u16()
+    rid = r.s32()
+    r.str()
+    r.u8()
+    u = session.user
+    if u is None:
+        session.result(ACT_REQ, 1, "請先登錄", -1)
+        return
+    owned = ITEMS.get(u["uid"], [])
+    rec = ([x for x in owned if x["rid"] == rid] or [None])[0]
+    state, message = 0, None
+    if rec is None or rec["item"] != item:
+        state, message = 2, "沒有這件物品"
+    elif action in (1, 6):
+        if rec["state"] == 1:
+            state, message = 2, "物品已在使用中"
+        else:
+            rec["state"] = 1
+    elif action == 2:
+        peer = [x for x in session.server.users.values() if x["uid"] == target]
+        if not peer or target == u["uid"]:
+            state, message = 2, "沒有這個用戶"
+        elif rec["state"] != 2:
+            state, message = 2, "使用中的物品不能贈送"
+        else:
+            take(owned, rec, 1)
+            give(target, rec["store"], item, 1)
+    elif action == 3:
+        owned.remove(rec)
+    elif action == 4:
+        price = find(rec["store"], item)[2]
+        if u["coins"] < price:
+            state, message = 1, "蛙幣不足"
+        else:
+            u["coins"] -= price
+            rec["periods"] += 1
+    elif action == 5:
+        if rec["count"] < 2:
+            state, message = 2, "合成需要兩件"
+        else:
+            rec["count"] -= 1
+            rec["periods"] += 1
+    else:
+        state, message = 2, "不支持的操作"
+    gs.log("session %d: item action %d on record %d (item %d) by uid %d -> state %d, coins %d"
+           % (session.id, action, rid, item, u["uid"], state, u["coins"]))
+    session.reply(gs.Writer(ACT).u16(state).str(message).s32(0).s32(u["coins"]))
+
+
+def take(owned, rec, n):
+    rec["count"] -= n
+    if rec["count"] <= 0:
+        owned.remove(rec)
 
 
 def register(g):
@@ -130,6 +208,7 @@ def register(g):
     g.HANDLERS[LIST_REQ] = on_list
     g.HANDLERS[BUY_REQ] = on_buy
     g.HANDLERS[BOX_REQ] = on_box
+    g.HANDLERS[ACT_REQ] = on_action
     global MAIL_LIST
     MAIL_LIST = g.HANDLERS.get(COMMAND, lambda session, r: None)
     g.HANDLERS[COMMAND] = on_command

@@ -1410,7 +1410,7 @@ public class ShopScreen extends CommandBar {
 		int cash = item.getInt(3);
 		String price = (String) item.getObject(0);
 		ByteWriter bw = new ByteWriter(21);
-		bw.writeBytes(new byte[] {});
+		bw.writeBytes(new byte[] { 0x11, 0x07, 0x03 });
 		bw.writeShort(action);
 		bw.writeInt(balance);
 		bw.writeShort(cash);

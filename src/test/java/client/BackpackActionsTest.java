@@ -1,0 +1,157 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.AppController;
+import unnamed.AvatarShopPanel;
+import unnamed.HomeScreen;
+import unnamed.PopupMenu;
+import unnamed.ScreenHost;
+import unnamed.ShopScreen;
+import unnamed.TradeScreen;
+import unnamed.Widget;
+
+/**
+ * The backpack's item actions against the game-server stand-in (gs_shop.py), each through the page's own soft keys,
+ * menu and confirmation (ShopScreen.sendBuyItem, 0x110703 -> 0x110704): a prop is used (then stays "in use") and
+ * renewed (its price again off the coins).
+ */
+public class BackpackActionsTest {
+
+    private final SocialPath path = new SocialPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
+    @Test
+    public void useAndRenew() throws Exception {
+        path.toHome();
+        Thread.sleep(1500);
+        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
+        int uid = AppController.settings.getInt(0);
+        ShopScreen.sendPurchase(3, 3001, 50, 1, uid, 1, "");
+        ShopScreen.sendPurchase(17, 1701, 30, 1, uid, 2, "");
+        // (the home screen takes no purchase result: the coins change on the phone at the next answer)
+        HomeScreen.openBackpack(home);
+        AvatarShopPanel bag = (AvatarShopPanel) Phone.waitFor(AvatarShopPanel.class, 3000);
+        closeDialog("\u6682\u65e0\u7269\u54c1");
+
+        // the props box (MainMenu): use, after its confirmation
+        TradeScreen props = openTab(bag, 2, 1);
+        assertEquals(2, props.boxInfo.states[0]);
+        Phone.press(Phone.LEFT_SOFT);
+        waitForDialog("\u60a8\u786e\u5b9a\u4f7f\u7528\u7269\u54c1", 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        closeDialog("\u4f7f\u7528\u6210\u529f");
+        waitForState(props, 1);
+
+        // renew it from the menu: its price again
+        Phone.press(Phone.RIGHT_SOFT);
+        choose(props, "\u7e8c  \u8cfc");
+        waitForDialog("\u60a8\u786e\u5b9a\u7eed\u8d2d\u7269\u54c1", 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        waitForDialog("\u64cd\u4f5c\u6210\u529f", 3000);
+        assertEquals(390 - 50, AppController.settings.getInt(21));
+        Phone.press(Phone.FIRE);
+
+    }
+
+    /** Waits for a message dialog with the text and closes it (its right soft key, "關閉"). */
+    static void closeDialog(String text) throws Exception {
+        unnamed.DialogPanel dialog = waitForDialog(text, 5000);
+        // (a key pressed while the page reloads its list may go to the loading dialog: press again then)
+        for (int i = 0; i < 3 && dialog.listener != null; i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+            long end = System.currentTimeMillis() + 1000;
+            while (dialog.listener != null && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue("the dialog stays", dialog.listener == null);
+    }
+
+    /** Waits for a dialog with the text over the top screen or over the whole screen (ScreenHost's current one). */
+    static unnamed.DialogPanel waitForDialog(String text, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Widget[] hosts = {ScreenHost.getTopScreen(), ScreenHost.getCurrentScreen()};
+            for (int h = 0; h < 2; h++) {
+                for (int i = 0; hosts[h] != null && i < hosts[h].getPopupCount(); i++) {
+                    Object content = SocialPath.field(hosts[h].getPopup(i), "content2");
+                    if (content instanceof unnamed.TextField2 && ((unnamed.TextField2) content).getText().indexOf(text) >= 0) {
+                        return (unnamed.DialogPanel) hosts[h].getPopup(i);
+                    }
+                }
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("no dialog saying " + text);
+    }
+
+    static void waitForCoins(int coins) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (AppController.settings.getInt(21) != coins && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(coins, AppController.settings.getInt(21));
+    }
+
+    /** Shows the bag's tab and waits for its box list of n items. */
+    static TradeScreen openTab(AvatarShopPanel bag, int tab, int n) throws Exception {
+        bag.setSelectedIndex(tab);
+        TradeScreen page = (TradeScreen) bag.getSelectedItem();
+        long end = System.currentTimeMillis() + 5000;
+        while ((page.boxInfo.names == null || page.itemList.getItems().length != n) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(n, page.itemList.getItems().length);
+        Thread.sleep(300);
+        return page;
+    }
+
+    static void waitForState(TradeScreen page, int state) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (page.boxInfo.states[0] != state && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(state, page.boxInfo.states[0]);
+    }
+
+    static void waitForName(TradeScreen page, String part) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (page.boxInfo.names[0].indexOf(part) < 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(page.boxInfo.names[0], page.boxInfo.names[0].indexOf(part) >= 0);
+    }
+
+    /** Moves the popup menu open over the page's focus down to the entry with the text, and chooses it. */
+    static void choose(Widget page, String text) throws Exception {
+        PopupMenu menu = null;
+        long end = System.currentTimeMillis() + 3000;
+        while (menu == null && System.currentTimeMillis() < end) {
+            Widget[] hosts = {page, ScreenHost.getTopScreen(), ScreenHost.getCurrentScreen()};
+            for (int h = 0; h < hosts.length; h++) {
+                Widget host = hosts[h];
+                for (int i = 0; i < host.getPopupCount(); i++) {
+                    if (host.getPopup(i) instanceof PopupMenu) {
+                        menu = (PopupMenu) host.getPopup(i);
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("no menu", menu != null);
+        for (int i = 0; i < 10 && !text.equals(((unnamed.RichTextLabel) menu.itemList.getFocusedChild()).getFirstLine()); i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(text, ((unnamed.RichTextLabel) menu.itemList.getFocusedChild()).getFirstLine());
+        Phone.press(Phone.FIRE);
+    }
+}
