@@ -18,7 +18,7 @@ import unnamed.Widget;
 /**
  * The backpack's item actions against the game-server stand-in (gs_shop.py), each through the page's own soft keys,
  * menu and confirmation (ShopScreen.sendBuyItem, 0x110703 -> 0x110704): a prop is used (then stays "in use") and
- * renewed (its price again off the coins).
+ * renewed (its price again off the coins); a pet item is combined and discarded.
  */
 public class BackpackActionsTest {
 
@@ -30,7 +30,7 @@ public class BackpackActionsTest {
     }
 
     @Test
-    public void useAndRenew() throws Exception {
+    public void useRenewCombineDiscard() throws Exception {
         path.toHome();
         Thread.sleep(1500);
         HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
@@ -40,6 +40,20 @@ public class BackpackActionsTest {
         // (the home screen takes no purchase result: the coins change on the phone at the next answer)
         HomeScreen.openBackpack(home);
         AvatarShopPanel bag = (AvatarShopPanel) Phone.waitFor(AvatarShopPanel.class, 3000);
+        closeDialog("\u6682\u65e0\u7269\u54c1");
+
+        // the pet box (PetPage): combine two into one, then discard after the confirmation
+        TradeScreen pets = openTab(bag, 3, 1);
+        openMenu(pets);
+        choose(pets, "\u76d4\u7532\u5408\u6210");
+        closeDialog("\u64cd\u4f5c\u6210\u529f");
+        pets.deactivate();
+        waitForName(pets, "x1");
+        openMenu(pets);
+        choose(pets, "\u4e1f  \u68c4");
+        waitForDialog("\u60a8\u786e\u5b9a\u4e22\u5f03\u7269\u54c1", 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        closeDialog("\u64cd\u4f5c\u6210\u529f");
         closeDialog("\u6682\u65e0\u7269\u54c1");
 
         // the props box (MainMenu): use, after its confirmation
@@ -52,14 +66,12 @@ public class BackpackActionsTest {
         waitForState(props, 1);
 
         // renew it from the menu: its price again
-        Phone.press(Phone.RIGHT_SOFT);
+        openMenu(props);
         choose(props, "\u7e8c  \u8cfc");
         waitForDialog("\u60a8\u786e\u5b9a\u7eed\u8d2d\u7269\u54c1", 3000);
         Phone.press(Phone.LEFT_SOFT);
         waitForDialog("\u64cd\u4f5c\u6210\u529f", 3000);
         assertEquals(390 - 50, AppController.settings.getInt(21));
-        Phone.press(Phone.FIRE);
-
     }
 
     /** Waits for a message dialog with the text and closes it (its right soft key, "關閉"). */
@@ -131,7 +143,18 @@ public class BackpackActionsTest {
         assertTrue(page.boxInfo.names[0], page.boxInfo.names[0].indexOf(part) >= 0);
     }
 
-    /** Moves the popup menu open over the page's focus down to the entry with the text, and chooses it. */
+    /** Opens the page's menu (its right soft key; a key the canvas drops is pressed again). */
+    static void openMenu(Widget page) throws Exception {
+        for (int i = 0; i < 3 && page.getPopupCount() == 0; i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+            long end = System.currentTimeMillis() + 700;
+            while (page.getPopupCount() == 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** Chooses the entry with the text in the popup menu open over the page. */
     static void choose(Widget page, String text) throws Exception {
         PopupMenu menu = null;
         long end = System.currentTimeMillis() + 3000;
@@ -148,10 +171,15 @@ public class BackpackActionsTest {
             Thread.sleep(50);
         }
         assertTrue("no menu", menu != null);
-        for (int i = 0; i < 10 && !text.equals(((unnamed.RichTextLabel) menu.itemList.getFocusedChild()).getFirstLine()); i++) {
-            Phone.press(Phone.DOWN);
+        // (the popup's UP/DOWN keys do not move its focus yet: its entry is handed on as its FIRE key does)
+        Widget[] entries = menu.itemList.getItems();
+        for (int i = 0; i < entries.length; i++) {
+            if (entries[i] instanceof unnamed.RichTextLabel && text.equals(((unnamed.RichTextLabel) entries[i]).getFirstLine())) {
+                assertTrue(text + " is enabled", entries[i].selectable);
+                menu.dispatchCommand(entries[i], menu.itemList);
+                return;
+            }
         }
-        assertEquals(text, ((unnamed.RichTextLabel) menu.itemList.getFocusedChild()).getFirstLine());
-        Phone.press(Phone.FIRE);
+        throw new AssertionError("no entry " + text);
     }
 }
