@@ -590,7 +590,7 @@ public class PacketHandler {
             target = AppController.settings.getInt(0);
         }
         ByteWriter writer = new ByteWriter(10);
-        writer.writeBytes(new byte[]{});
+        writer.writeBytes(new byte[]{0x01, 0x01, 0x01});
         writer.writeInt(target);
         writer.writeByte(mode);
         writer.writeInt(first);

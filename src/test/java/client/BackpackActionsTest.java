@@ -17,8 +17,9 @@ import unnamed.Widget;
 
 /**
  * The backpack's item actions against the game-server stand-in (gs_shop.py), each through the page's own soft keys,
- * menu and confirmation (ShopScreen.sendBuyItem, 0x110703 -> 0x110704): a prop is used (then stays "in use") and
- * renewed (its price again off the coins); a pet item is combined and discarded.
+ * menu and confirmation (ShopScreen.sendBuyItem, 0x110703 -> 0x110704): of two props, one is given to B (TradeForm
+ * looks up B's nickname, 0x010101), the other used (then stays "in use") and renewed (its price again off the
+ * coins); of two pet items, two are combined into one, which is discarded.
  */
 public class BackpackActionsTest {
 
@@ -35,7 +36,7 @@ public class BackpackActionsTest {
         Thread.sleep(1500);
         HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
         int uid = AppController.settings.getInt(0);
-        ShopScreen.sendPurchase(3, 3001, 50, 1, uid, 1, "");
+        ShopScreen.sendPurchase(3, 3001, 50, 1, uid, 2, "");
         ShopScreen.sendPurchase(17, 1701, 30, 1, uid, 2, "");
         // (the home screen takes no purchase result: the coins change on the phone at the next answer)
         HomeScreen.openBackpack(home);
@@ -56,8 +57,34 @@ public class BackpackActionsTest {
         closeDialog("\u64cd\u4f5c\u6210\u529f");
         closeDialog("\u6682\u65e0\u7269\u54c1");
 
-        // the props box (MainMenu): use, after its confirmation
+        // the props box (MainMenu): give one of the two to B (TradeForm: B's id, the nickname looked up, then the
+        // confirmation)
         TradeScreen props = openTab(bag, 2, 1);
+        openMenu(props);
+        choose(props, "\u8d08 \u9001");
+        unnamed.TradeForm form = (unnamed.TradeForm) Phone.waitFor(unnamed.TradeForm.class, 3000);
+        for (char c : "100002".toCharArray()) {
+            Phone.press(c);
+        }
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while (!"\u73a9\u5bb6\u6635\u79f0\uff1a\u86d9\u53cb4568".equals(
+                ((unnamed.RichTextLabel) SocialPath.field(form, "nameLabel")).getFirstLine()) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("\u73a9\u5bb6\u6635\u79f0\uff1a\u86d9\u53cb4568",
+                ((unnamed.RichTextLabel) SocialPath.field(form, "nameLabel")).getFirstLine());
+        Phone.press(Phone.LEFT_SOFT);
+        waitForDialog("\u8d60\u9001\u7ed9\u201c\u86d9\u53cb4568(100002)", 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        closeDialog("\u8d60\u9001\u6210\u529f");
+        path.peer.send(SocialPeer.packet(0x110701).s16(3).s16(2).s16(1).s16(20).s32(0));
+        byte[] box = path.peer.next(0x110702, 3000);
+        assertEquals("B's props box holds the gift", 1, ((box[6] & 0xFF) << 8) | (box[7] & 0xFF));
+        waitForName(props, "x1");
+
+        // use it, after its confirmation
         assertEquals(2, props.boxInfo.states[0]);
         Phone.press(Phone.LEFT_SOFT);
         waitForDialog("\u60a8\u786e\u5b9a\u4f7f\u7528\u7269\u54c1", 3000);
@@ -71,7 +98,7 @@ public class BackpackActionsTest {
         waitForDialog("\u60a8\u786e\u5b9a\u7eed\u8d2d\u7269\u54c1", 3000);
         Phone.press(Phone.LEFT_SOFT);
         waitForDialog("\u64cd\u4f5c\u6210\u529f", 3000);
-        assertEquals(390 - 50, AppController.settings.getInt(21));
+        assertEquals(500 - 2 * 50 - 2 * 30 - 50, AppController.settings.getInt(21));
     }
 
     /** Waits for a message dialog with the text and closes it (its right soft key, "關閉"). */
@@ -88,12 +115,15 @@ public class BackpackActionsTest {
         assertTrue("the dialog stays", dialog.listener == null);
     }
 
-    /** Waits for a dialog with the text over the top screen or over the whole screen (ScreenHost's current one). */
+    /** Waits for a dialog with the text over the top screen, its tab page or the whole screen (ScreenHost's current one). */
     static unnamed.DialogPanel waitForDialog(String text, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            Widget[] hosts = {ScreenHost.getTopScreen(), ScreenHost.getCurrentScreen()};
-            for (int h = 0; h < 2; h++) {
+            Widget top = ScreenHost.getTopScreen();
+            // over the top screen, its tab page (a confirmation a page attaches to itself), or the whole screen
+            Widget[] hosts = {top, top instanceof unnamed.LayoutPanel ? ((unnamed.LayoutPanel) top).getSelectedItem() : null,
+                ScreenHost.getCurrentScreen()};
+            for (int h = 0; h < hosts.length; h++) {
                 for (int i = 0; hosts[h] != null && i < hosts[h].getPopupCount(); i++) {
                     Object content = SocialPath.field(hosts[h].getPopup(i), "content2");
                     if (content instanceof unnamed.TextField2 && ((unnamed.TextField2) content).getText().indexOf(text) >= 0) {
