@@ -14,9 +14,11 @@ A backpack item's action: ShopScreen.sendBuyItem (0x110703: u16 action, s32 item
 coins, 2 refused), str message (none when done: the client says so itself), s32 0, s32 balance). Actions: 1 and 6
 use (the record goes "in use", state 1), 2 give one to the target user, 3 discard, 4 renew (the price again, one
 more period), 5 combine (two of the record make one of two periods).
-A user's nickname: PacketHandler.sendQuery (0x010101: s32 user, u8 mode, s32, s32; TradeForm's mode 20 and
-MessageDialog's mode 0 look up the user a gift goes to) -> the generic result 0x000000 naming 0x010101 (status 0 and
-the nickname, or status 1 and why); the other modes are not served.
+PacketHandler.sendQuery (0x010101: s32 user, u8 mode, s32, s32): a user's nickname for a gift's recipient, mode 20
+(TradeForm) -> the generic result 0x000000 naming 0x010101 (status 0 and the nickname), mode 0 (MessageDialog) ->
+0x010102 (s32 user, u8 0, s32 0, str nickname); an unknown user -> that result with status 1 and why. Mode 4, the
+coin balance (AppController.handleShopAction(2)) -> 0x010108 (s32 user, u8 4, u8 1, str none, s32 coins). The other
+modes are not served.
 Recharge centre: PacketHandler.sendCommand with command 0 (0x040101, the mail list's shared sender; other commands
 go on to gs_mail) -> 0x640102 (s32 0 = the payment types, u8 0, three empty blobs, u16 count, rows {str label,
 str extra, str tag, s32 id, str name, u8 enabled, u8 type, str description, str note, u16 level}). The HTTP
@@ -27,7 +29,7 @@ BUY_REQ, BUY = 0x110403, 0x110404
 COMMAND, RECHARGE_LIST = 0x040101, 0x640102
 BOX_REQ, BOX = 0x110701, 0x110702
 ACT_REQ, ACT = 0x110703, 0x110704
-QUERY = 0x010101
+QUERY, EVENT = 0x010101, 0x010108
 BOX_OF_STORE = {1: 2, 3: 3, 17: 4}   # store type -> backpack box (1 wardrobe, 2 avatars, 3 props, 4 pets, 5 other)
 MAIL_LIST = None
 
@@ -195,14 +197,20 @@ def on_action(session, r):
 
 def on_query(session, r):
     target, mode = r.s32(), r.u8()
+    u = session.user
+    if mode == 4 and u is not None:
+        session.reply(gs.Writer(EVENT).s32(u["uid"]).u8(4).u8(1).str(None).s32(u["coins"]))
+        return
     if mode not in (0, 20):
         gs.log("session %d: query mode %d of user %d not served" % (session.id, mode, target))
         return
     peer = [x for x in session.server.users.values() if x["uid"] == target]
-    if peer:
-        session.result(QUERY, 0, peer[0]["nick"], 0)
-    else:
+    if not peer:
         session.result(QUERY, 1, "沒有這個用戶", -1)
+    elif mode == 0:
+        session.reply(gs.Writer(QUERY + 1).s32(target).u8(0).s32(0).str(peer[0]["nick"]))
+    else:
+        session.result(QUERY, 0, peer[0]["nick"], 0)
 
 
 def take(owned, rec, n):

@@ -1,0 +1,47 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.AppController;
+import unnamed.HomeScreen;
+import unnamed.RechargeScreen;
+import unnamed.ShopScreen;
+import unnamed.TopUpScreen;
+
+/**
+ * The recharge centre's balance entry (AppController.handleShopAction(2): PacketHandler.sendQuery mode 4, 0x010101 ->
+ * 0x010108) shows the coins the game-server stand-in (gs_shop.py) holds, after a purchase the home screen did not
+ * take in.
+ */
+public class RechargeBalanceTest {
+
+    private final SocialPath path = new SocialPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
+    @Test
+    public void balanceQuery() throws Exception {
+        path.toHome();
+        Thread.sleep(1500);
+        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
+        ShopScreen.sendPurchase(3, 3001, 50, 1, AppController.settings.getInt(0), 1, "");
+        Thread.sleep(500);
+        assertEquals("the phone has not taken the purchase in", 500, AppController.settings.getInt(21));
+        java.lang.reflect.Method cell = HomeScreen.class.getDeclaredMethod("dispatchItemAction", new Class[] {int.class});
+        cell.setAccessible(true);
+        cell.invoke(home, new Object[] {new Integer(101)});
+        RechargeScreen centre = (RechargeScreen) Phone.waitFor(RechargeScreen.class, 5000);
+        for (int i = 0; i < 5 && centre.getFocusIndex() != 2; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(TopUpScreen.class, 5000);
+        assertEquals(450, AppController.settings.getInt(21));
+    }
+}
