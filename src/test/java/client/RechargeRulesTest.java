@@ -1,0 +1,87 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.DialogPanel;
+import unnamed.InputField;
+import unnamed.ScreenHost;
+import unnamed.TextField2;
+import unnamed.TopUpScreen;
+import unnamed.Widget;
+
+/**
+ * TopUpScreen's checks before a payment leaves the phone: the SMS top-up's phone number must have 11 digits, and the
+ * phone-card form refuses an empty card number (an Alert, nothing sent).
+ */
+public class RechargeRulesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void smsPhoneNumberNeedsElevenDigits() throws Exception {
+        String[] wrong = {"1381234567", "138123456789", ""};
+        for (int i = 0; i < wrong.length; i++) {
+            TopUpScreen screen = new TopUpScreen();
+            set(screen, "phoneNumberField", new InputField(wrong[i], 12, 2));
+            screen.dispatchCommand(get(screen, "phoneOkCommand"), screen);
+            assertEquals(wrong[i], "\u624b\u673a\u53f7\u7801\u8f93\u5165\u932f\u8aa4\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01", lastDialog());
+        }
+    }
+
+    @Test
+    public void phoneCardFormRefusesAnEmptyCardNumber() throws Exception {
+        TopUpScreen screen = new TopUpScreen();
+        Method build = TopUpScreen.class.getDeclaredMethod("buildRechargeForm", new Class[] {String.class});
+        build.setAccessible(true);
+        Form form = (Form) build.invoke(screen, new Object[] {""});
+        ((javax.microedition.lcdui.TextField) get(screen, "cardPasswordField")).setString("123456");
+        screen.commandAction(new Command("", Command.OK, 1), form);
+        long end = System.currentTimeMillis() + 2000;
+        while (!(ScreenHost.getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(ScreenHost.getDisplay().getCurrent() instanceof Alert);
+        assertEquals("\u60a8\u7684\u795e\u5dde\u884c\u5361\u5e8f\u5217\u865f\u8f38\u5165\u6709\u8aa4\uff01",
+                ((Alert) ScreenHost.getDisplay().getCurrent()).getString());
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        return SocialPath.field(o, name);
+    }
+
+    private static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** The text of the last message dialog over the top screen (closed once read). */
+    private static String lastDialog() throws Exception {
+        Widget top = ScreenHost.getTopScreen();
+        for (int i = top.getPopupCount() - 1; i >= 0; i--) {
+            if (top.getPopup(i) instanceof DialogPanel) {
+                Object content = SocialPath.field(top.getPopup(i), "content2");
+                if (content instanceof TextField2) {
+                    String text = ((TextField2) content).getText();
+                    ((DialogPanel) top.getPopup(i)).close();
+                    return text;
+                }
+            }
+        }
+        return null;
+    }
+}
