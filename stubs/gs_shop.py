@@ -4,8 +4,13 @@
 (u8 type, u8 kind, u8 page, u16 count, rows {s32 id, str name, s32 price, str preview, str desc, str extra,
 u8 expiry flag}).
 ShopScreen.sendPurchase (0x110403: u8 type, s32 item, u8 action, s32 price, s32 target, s16 qty, str note) ->
-0x110404 (u8 type, s32 item, u8 action, u8 error (0 done, 1 too few coins, 2 no such item), s32 0, s32 balance,
-str message, s32 time, s32 receiver).
+0x110404 (u8 type, s32 item, u8 action, u8 error (0 done, 1 too few coins, 2 no such item, 12 no such VIP), s32 0, s32 balance,
+str message, s32 time, s32 receiver). Action 1 buys for oneself, 2 for the target user; a VIP (store type 2) bought
+is a subscription (for the target), which action 3 ends (nothing is paid back).
+The VIP subscriptions one bought: ShopScreen.sendPageRequest (0x110405: u16 start, u16 count) -> 0x110406 (u8 2,
+u16 count, rows {s32 the user it is for, s32 item}).
+A prop's validity: ShopScreen.sendSelect (0x110303: s32 item, s32 game) -> 0x110304 (s32 item, s32 0, u8 0 (no
+notice), str name, str seconds: what is left of the user's own, else one period).
 Backpack: ShopScreen.sendListRequest (0x110701: u16 box, u16 2, u16 start, u16 count, s32 mode) -> 0x110702 (u16 box,
 u8 footer, u16 count, VoucherList rows {s32 id, s32 item, u16 kind, str name, u8 state, u8 enabled, u16 period,
 u8 unit, str used, str expires, s32 order}) of the items the user bought.
@@ -30,13 +35,17 @@ COMMAND, RECHARGE_LIST = 0x040101, 0x640102
 BOX_REQ, BOX = 0x110701, 0x110702
 ACT_REQ, ACT = 0x110703, 0x110704
 QUERY, EVENT = 0x010101, 0x010108
+VIP_LIST_REQ, VIP_LIST = 0x110405, 0x110406
+EXPIRY_REQ, EXPIRY = 0x110303, 0x110304
+PERIOD = 30 * 24 * 3600   # an item's period in seconds (30 days)
+VIPS = {}   # uid -> [[VIP item, the user it is for]]
 BOX_OF_STORE = {1: 2, 3: 3, 17: 4}   # store type -> backpack box (1 wardrobe, 2 avatars, 3 props, 4 pets, 5 other)
 MAIL_LIST = None
 
 # store type -> kind -> [(item id, name, price)]: the stand-in's own goods (not the product's)
 CATALOG = {
     1: {1: [(1001, "頭像甲", 100), (1002, "頭像乙", 300)], 2: [(1003, "頭像丙", 800)], 0: [(1004, "頭像丁", 200)]},
-    2: {0: [(2001, "VIP月卡", 1000)]},
+    2: {0: [(2001, "VIP月卡", 300)]},
     3: {0: [(3001, "喇叭", 50), (3002, "改名卡", 200)]},
     17: {0: [(1701, "寵物飼料", 30)]},
 }
@@ -80,7 +89,9 @@ def on_list(session, r):
     page = goods[max(start, 1) - 1:max(start, 1) - 1 + count]
     w = gs.Writer(LIST).u8(store).u8(kind).u8((max(start, 1) - 1) // max(count, 1)).u16(len(page))
     for item, name, price in page:
-        w.s32(item).str(name).s32(price).str(None).str(None).str(None).u8(0)
+        # props (type 3) show their validity (flag 2) above their description: the stand-in's own words
+        flag, desc = (2, "%s,%d蛙幣" % (name, price)) if store == 3 else (0, None)
+        w.s32(item).str(name).s32(price).str(desc).str(desc).str(None).u8(flag)
     session.reply(w)
 
 
@@ -93,7 +104,14 @@ def on_buy(session, r):
         return
     good = find(store, item)
     error, message = 0, None
-    if good is None or qty <= 0:
+    subs = VIPS.setdefault(u["uid"], [])
+    if action == 3:
+        if [item, target] in subs:
+            subs.remove([item, target])
+            message = "已退訂"
+        else:
+            error, message = 12, "沒有這個訂閱"
+    elif good is None or qty <= 0:
         error, message = 2, "沒有這件物品"
     else:
         cost = good[2] * qty
@@ -101,7 +119,11 @@ def on_buy(session, r):
             error = 1
         else:
             u["coins"] -= cost
-            give(u["uid"], store, item, qty)
+            owner = target if action == 2 and target else u["uid"]
+            if store == 2:
+                subs.append([item, owner])
+            else:
+                give(owner, store, item, qty)
     gs.log("session %d: buy %d x%d of store %d by uid %d -> error %d, coins %d"
            % (session.id, item, qty, store, u["uid"], error, u["coins"]))
     session.reply(gs.Writer(BUY).u8(store).s32(item).u8(action).u8(error).s32(0).s32(u["coins"])
@@ -213,6 +235,36 @@ def on_query(session, r):
         session.result(QUERY, 0, peer[0]["nick"], 0)
 
 
+def on_vip_list(session, r):
+    start, count = r.u16(), r.u16()
+    u = session.user
+    if u is None:
+        session.result(VIP_LIST_REQ, 1, "請先登錄", -1)
+        return
+    page = VIPS.get(u["uid"], [])[max(start, 1) - 1:max(start, 1) - 1 + count]
+    w = gs.Writer(VIP_LIST).u8(2).u16(len(page))
+    for item, owner in page:
+        w.s32(owner).s32(item)
+    session.reply(w)
+
+
+def on_expiry(session, r):
+    item = r.s32()
+    r.s32()
+    u = session.user
+    if u is None:
+        session.result(EXPIRY_REQ, 1, "請先登錄", -1)
+        return
+    good = None
+    for store in CATALOG:
+        good = good or find(store, item)
+    left = PERIOD
+    for rec in ITEMS.get(u["uid"], []):
+        if rec["item"] == item:
+            left = PERIOD * rec["periods"]
+    session.reply(gs.Writer(EXPIRY).s32(item).s32(0).u8(0).str(good[1] if good else None).str(str(left)))
+
+
 def take(owned, rec, n):
     rec["count"] -= n
     if rec["count"] <= 0:
@@ -234,6 +286,8 @@ def register(g):
     g.HANDLERS[BOX_REQ] = on_box
     g.HANDLERS[ACT_REQ] = on_action
     g.HANDLERS.setdefault(QUERY, on_query)
+    g.HANDLERS[VIP_LIST_REQ] = on_vip_list
+    g.HANDLERS[EXPIRY_REQ] = on_expiry
     global MAIL_LIST
     MAIL_LIST = g.HANDLERS.get(COMMAND, lambda session, r: None)
     g.HANDLERS[COMMAND] = on_command

@@ -844,7 +844,7 @@ public class ShopScreen extends CommandBar {
 		case 17:
 		case 3:
 		case 21:
-			Image image = UiUtil.createImages(new int[] { 81 }, "")[0];
+			Image image = UiUtil.createImages(new int[] { 81 }, "comm.pak")[0];
 			for (int i = 0; i < count; i++) {
 				CachedIcon itemIcon = new CachedIcon(
 						storeType == 17 ? 7 : 5, ids[i],
@@ -929,7 +929,7 @@ public class ShopScreen extends CommandBar {
 			break;
 		case 2:
 			itemScreen.setButtons(vipBuyButton, refreshButton);
-			Image vipImage = UiUtil.createImages(new int[] { 81 }, "")[0];
+			Image vipImage = UiUtil.createImages(new int[] { 81 }, "comm.pak")[0];
 			for (int i = 0; i < count; i++) {
 				CachedIcon itemIcon = new CachedIcon(4, ids[i],
 						15, 15);
@@ -1492,7 +1492,7 @@ public class ShopScreen extends CommandBar {
 
 	public static final void sendSelect(int itemId, int flag) {
 		ByteWriter bw = new ByteWriter(11);
-		bw.writeBytes(new byte[] {});
+		bw.writeBytes(new byte[] { 0x11, 0x03, 0x03 });
 		bw.writeInt(itemId);
 		bw.writeInt(flag);
 		PacketHandler.sendPacket(bw.toByteArray());
@@ -1500,7 +1500,7 @@ public class ShopScreen extends CommandBar {
 
 	public static final void sendPageRequest(int page, int itemCount) {
 		ByteWriter w = new ByteWriter(7);
-		w.writeBytes(new byte[] {});
+		w.writeBytes(new byte[] { 0x11, 0x04, 0x05 });
 		w.writeShort(page);
 		w.writeShort(itemCount);
 		PacketHandler.sendPacket(w.toByteArray());
@@ -1549,7 +1549,7 @@ public class ShopScreen extends CommandBar {
 
 		int center = (width - w1) / 2;
 		if (HomeScreen.badgeIcon == null) {
-			HomeScreen.badgeIcon = UiUtil.createImages(new int[] { 54 }, "")[0];
+			HomeScreen.badgeIcon = UiUtil.createImages(new int[] { 54 }, "comm.pak")[0];
 		}
 
 		int gap = 4;

@@ -1,0 +1,106 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.AppController;
+import unnamed.ChoiceList;
+import unnamed.HomeScreen;
+import unnamed.PopupMenu;
+import unnamed.ScreenHost;
+import unnamed.ShopScreen;
+import unnamed.Widget;
+
+/**
+ * The VIP shop and the props' validity against the game-server stand-in (gs_shop.py): a VIP bought is listed among
+ * one's subscriptions (ShopScreen.sendPageRequest, 0x110405 -> 0x110406) and ended after the "退訂" confirmation
+ * (sendPurchase action 3); a prop's validity is asked for as the prop shop shows it (sendSelect, 0x110303 -> 0x110304).
+ */
+public class ShopVipTest {
+
+    private final SocialPath path = new SocialPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
+    @Test
+    public void unsubscribeVipAndPropValidity() throws Exception {
+        path.toHome();
+        Thread.sleep(1500);
+        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
+        java.lang.reflect.Method cell = HomeScreen.class.getDeclaredMethod("dispatchItemAction", new Class[] {int.class});
+        cell.setAccessible(true);
+        cell.invoke(home, new Object[] {new Integer(102)});
+        ShopScreen shop = (ShopScreen) Phone.waitFor(ShopScreen.class, 5000);
+        Widget[] tabs = (Widget[]) SocialPath.field(shop, "tabButtons");
+
+        // the VIP tab (its cell's command, as the grid's FIRE key hands it on), then buy the VIP
+        shop.dispatchCommand(tabs[1], shop);
+        ShopScreen vip = waitForList(shop, "itemList");
+        Phone.press(Phone.LEFT_SOFT);
+        BackpackActionsTest.closeDialog("\u8cfc\u8cb7\u6210\u529f");
+        assertEquals(200, AppController.settings.getInt(21));
+
+        // its menu's unsubscribe entry: the list of one's VIPs, then the confirmation, then the stand-in ends it
+        Phone.press(Phone.RIGHT_SOFT);
+        choose(vip, SocialPath.field(vip, "unsubscribeListLabel"));
+        long end = System.currentTimeMillis() + 5000;
+        Object list = null;
+        while (ScreenHost.getTopScreen() != (list = SocialPath.field(vip, "vipDialog")) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("the VIP list is shown", ScreenHost.getTopScreen() == list);
+        assertEquals(1, ((ChoiceList) list).getItems().length);
+        Thread.sleep(300);
+        Phone.press(Phone.LEFT_SOFT);
+        BackpackActionsTest.waitForDialog("\u60a8\u78ba\u5b9a\u8981\u9000\u8a02\u7576\u524dVIP\u8a31\u53ef\u6b0a\u55ce?", 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        BackpackActionsTest.closeDialog("\u5df2\u9000\u8a02");
+        assertEquals("nothing is paid back", 200, AppController.settings.getInt(21));
+
+        // the props tab: the first prop's validity (one period, 30 days), as the stand-in answers
+        shop.dispatchCommand(tabs[2], shop);
+        waitForList(shop, "propList");
+        end = System.currentTimeMillis() + 5000;
+        while (ShopScreen.getExpiryRemaining(3001) < 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        long left = ShopScreen.getExpiryRemaining(3001);
+        assertTrue("validity " + left, left > 29L * 24 * 3600 * 1000 && left <= 30L * 24 * 3600 * 1000);
+    }
+
+    /** Chooses the entry (a field of the program's) in the popup menu open over the page, as its FIRE key does. */
+    static void choose(Widget page, Object entry) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            for (int i = 0; i < page.getPopupCount(); i++) {
+                if (page.getPopup(i) instanceof PopupMenu) {
+                    PopupMenu menu = (PopupMenu) page.getPopup(i);
+                    assertTrue(((Widget) entry).selectable);
+                    menu.dispatchCommand(entry, menu.itemList);
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no menu");
+    }
+
+    private static ShopScreen waitForList(ShopScreen shop, String list) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            Widget top = ScreenHost.getTopScreen();
+            if (top instanceof ShopScreen && SocialPath.field(top, list) != null) {
+                Thread.sleep(300);
+                return (ShopScreen) top;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + list + "; top is " + ScreenHost.getTopScreen());
+    }
+}
