@@ -1,9 +1,12 @@
-# A stand-in for the HTTP billing of the recharge centre (the host its payment type 4 names, pay.portal-hk.example,
-# as SmsPurchase.startPurchase asks it). Not the real billing: every charge is answered unpaid.
+# A stand-in for the HTTP billing of the recharge centre (the host its payment types name, pay.portal-hk.example, as
+# SmsPurchase.startPurchase and RechargeCheckTask ask it) and of the payment platform LoginSession logs in to
+# (gmpbeta.i139.cn). Not the real billing: every charge is answered unpaid, every platform login refused.
 """usage: billing.py [--port 80] [--bind 127.0.0.4]
 
-GET any path -> 200 text/plain "FAIL:-4" (SmsPurchase: the paying account may not be charged). Nothing is ever
-charged; each request is logged on stderr.
+GET /bizcontrol/LoginOnlineGame... (LoginSession) -> 200 "hRet=1" (no user id, no key: not logged in).
+GET *.jad (RechargeCheckTask's check of a direct charge) -> 402 (nothing to install, nothing charged).
+GET any other path -> 200 text/plain "FAIL:-4" (SmsPurchase: the paying account may not be charged).
+Nothing is ever charged; each request is logged on stderr.
 """
 import argparse
 import signal
@@ -13,13 +16,18 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
-        body = b"FAIL:-4"
-        self.send_response(200)
+        status, body = 200, b"FAIL:-4"
+        path = self.path.split("?")[0]
+        if path.startswith("/bizcontrol/LoginOnlineGame"):
+            body = b"hRet=1\r\n"
+        elif path.endswith(".jad"):
+            status, body = 402, b"unpaid"
+        self.send_response(status)
         self.send_header("Content-Type", "text/plain")
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         self.wfile.write(body)
-        sys.stderr.write("billing: GET %s -> unpaid\n" % self.path)
+        sys.stderr.write("billing: GET %s -> %d unpaid\n" % (self.path, status))
 
     def log_message(self, fmt, *args):
         pass

@@ -27,7 +27,13 @@ modes are not served.
 Recharge centre: PacketHandler.sendCommand with command 0 (0x040101, the mail list's shared sender; other commands
 go on to gs_mail) -> 0x640102 (s32 0 = the payment types, u8 0, three empty blobs, u16 count, rows {str label,
 str extra, str tag, s32 id, str name, u8 enabled, u8 type, str description, str note, u16 level}). The HTTP
-payment (type 4) names the billing stand-in's host (stubs/billing.py), which answers unpaid."""
+payments (types 4, 8, 9) name the billing stand-in's host (stubs/billing.py), which answers unpaid.
+A payment type's amounts: PacketHandler.sendShopRequest (0x640101: s32 account, u8 action, s32 payment, s16 op,
+s32 sp, str) -> 0x640102 (s32 the payment, then rows as above); served for recharging a friend (payment 1560,
+action 0; no rows when there is no such user).
+A phone card: PacketHandler.sendFormData (0x640102: s32 account, u8 via, str amount, str serial, str password,
+str amount, s32 payment) -> 0x640103 (s32 account, u8 0 (no balance change), s32 0, s32 coins, str why): always
+refused, as billing."""
 
 LIST_REQ, LIST = 0x110401, 0x110402
 BUY_REQ, BUY = 0x110403, 0x110404
@@ -35,6 +41,7 @@ COMMAND, RECHARGE_LIST = 0x040101, 0x640102
 BOX_REQ, BOX = 0x110701, 0x110702
 ACT_REQ, ACT = 0x110703, 0x110704
 QUERY, EVENT = 0x010101, 0x010108
+RECHARGE_REQ, CARD_REQ, CARD = 0x640101, 0x640102, 0x640103
 VIP_LIST_REQ, VIP_LIST = 0x110405, 0x110406
 EXPIRY_REQ, EXPIRY = 0x110303, 0x110304
 PERIOD = 30 * 24 * 3600   # an item's period in seconds (30 days)
@@ -50,9 +57,16 @@ CATALOG = {
     17: {0: [(1701, "寵物飼料", 30)]},
 }
 # the recharge centre's payment types: (label, extra, tag, id, name, enabled, type, description, note)
+BILLING = "pay.portal-hk.example"   # stubs/billing.py
 PAYMENTS = [
-    ("pay.portal-hk.example", "100", "本次充值將從您的話費中扣除10元,是否繼續?", 1551, "話費充值", 1, 4, "/charge?amount=100", None),
+    (BILLING, "100", "本次充值將從您的話費中扣除10元,是否繼續?", 1551, "話費充值", 1, 4, "/charge?amount=100", None),
     ("", None, None, 1560, "為好友充值", 1, 8, None, None),
+    # a phone card: its amounts; the card's number and password go to the game server (sendFormData)
+    ("100,300", None, "請刮開充值卡背面的密碼", 1590, "充值卡充值", 1, 3, None, None),
+    # a direct charge: RechargeCheckTask first asks the billing's check address
+    ("http://" + BILLING + "/direct.jad", "100,300", "話費直充", 1570, "話費直充", 1, 9, None, "direct"),
+    # the payment platform: LoginSession logs in first (its own address: gmpbeta.i139.cn, the billing stand-in)
+    (None, "100,300", "帳戶直充", 1580, "帳戶直充", 1, 777, None, None),
 ]
 ITEMS = {}   # uid -> [record {"rid", "item", "store", "count", "state" (1 in use, 2 stored), "periods"}]
 NEXT_RECORD = [1]
@@ -265,6 +279,39 @@ def on_expiry(session, r):
     session.reply(gs.Writer(EXPIRY).s32(item).s32(0).u8(0).str(good[1] if good else None).str(str(left)))
 
 
+def on_recharge(session, r):
+    account, action, pid = r.s32(), r.u8(), r.s32()
+    u = session.user
+    if u is None:
+        session.result(RECHARGE_REQ, 1, "請先登錄", -1)
+        return
+    if action != 0 or pid != 1560:
+        gs.log("session %d: recharge action %d of payment %d not served" % (session.id, action, pid))
+        return
+    # recharging a friend: the amounts for that user (none when no such user), each paid by the HTTP billing
+    rows = []
+    if [x for x in session.server.users.values() if x["uid"] == account]:
+        for amount in (100, 300):
+            rows.append((BILLING, str(amount), "為好友%d充值%d蛙幣將從您的話費中扣除,是否繼續?" % (account, amount),
+                         1561, str(amount), 1, 8, "/charge?amount=%d&for=%d" % (amount, account), None))
+    w = gs.Writer(RECHARGE_LIST).s32(pid).u8(0).blob(None).blob(None).blob(None).u16(len(rows))
+    for label, extra, tag, rid, name, enabled, kind, desc, note in rows:
+        w.str(label).str(extra).str(tag).s32(rid).str(name).u8(enabled).u8(kind).str(desc).str(note).u16(0)
+    session.reply(w)
+
+
+def on_card(session, r):
+    account, via = r.s32(), r.u8()
+    amount, serial, password, name, pid = r.str(), r.str(), r.str(), r.str(), r.s32()
+    u = session.user
+    if u is None:
+        session.result(CARD_REQ, 1, "請先登錄", -1)
+        return
+    # a card is billing: never accepted here (unpaid), the coins stay as they are
+    gs.log("session %d: card recharge %s of %s for %d -> refused" % (session.id, serial, amount, account))
+    session.reply(gs.Writer(CARD).s32(account).u8(0).s32(0).s32(u["coins"]).str("充值卡無效,充值失敗"))
+
+
 def take(owned, rec, n):
     rec["count"] -= n
     if rec["count"] <= 0:
@@ -288,6 +335,8 @@ def register(g):
     g.HANDLERS.setdefault(QUERY, on_query)
     g.HANDLERS[VIP_LIST_REQ] = on_vip_list
     g.HANDLERS[EXPIRY_REQ] = on_expiry
+    g.HANDLERS[RECHARGE_REQ] = on_recharge
+    g.HANDLERS[CARD_REQ] = on_card
     global MAIL_LIST
     MAIL_LIST = g.HANDLERS.get(COMMAND, lambda session, r: None)
     g.HANDLERS[COMMAND] = on_command

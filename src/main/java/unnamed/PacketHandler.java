@@ -528,7 +528,7 @@ public class PacketHandler {
             int action,
             int itemId) {
         ByteWriter writer = new ByteWriter(18);
-        writer.writeBytes(new byte[]{});
+        writer.writeBytes(new byte[]{0x64, 0x01, 0x01});
         writer.writeInt(accountId == 0 ? AppController.settings.getInt(0) : accountId);
         writer.writeByte(action);
         writer.writeInt(itemId);
@@ -562,7 +562,7 @@ public class PacketHandler {
             String fourth,
             int value) {
         ByteWriter writer = new ByteWriter();
-        writer.writeBytes(new byte[]{});
+        writer.writeBytes(new byte[]{0x64, 0x01, 0x02});
         writer.writeInt(id);
         writer.writeByte(type);
         writer.writeString(first)

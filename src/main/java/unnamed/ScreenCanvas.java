@@ -86,11 +86,13 @@ public class ScreenCanvas extends Canvas implements Runnable {
         Widget screen = currentScreen;
 
         if (pressedKey != 0) {
-            if (screen != null) {
-                screen.handleKey(pressedKey, pressedAction);
-            }
+            // the key is taken before it is handled: a handler that threw left it pressed, handled again every frame
+            int key = pressedKey, action = pressedAction;
             pressedAction = 0;
             pressedKey = 0;
+            if (screen != null) {
+                screen.handleKey(key, action);
+            }
         } else if (heldKey != 0) {
             if (repeatDelay > 0) {
                 repeatDelay--;

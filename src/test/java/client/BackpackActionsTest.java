@@ -17,9 +17,10 @@ import unnamed.Widget;
 
 /**
  * The backpack's item actions against the game-server stand-in (gs_shop.py), each through the page's own soft keys,
- * menu and confirmation (ShopScreen.sendBuyItem, 0x110703 -> 0x110704): of two props, one is given to B (TradeForm
- * looks up B's nickname, 0x010101), the other used (then stays "in use") and renewed (its price again off the
- * coins); of two pet items, two are combined into one, which is discarded.
+ * menu and confirmation (ShopScreen.sendBuyItem, 0x110703 -> 0x110704): of three props, one is given to B by id
+ * (TradeForm looks up B's nickname, 0x010101), one to B picked among A's friends (FriendPickScreen), the last used
+ * (then stays "in use") and renewed (its price again off the coins); two pet items are combined into one, which is
+ * discarded.
  */
 public class BackpackActionsTest {
 
@@ -36,7 +37,9 @@ public class BackpackActionsTest {
         Thread.sleep(1500);
         HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
         int uid = AppController.settings.getInt(0);
-        ShopScreen.sendPurchase(3, 3001, 50, 1, uid, 2, "");
+        ShopScreen.sendPurchase(3, 3001, 50, 1, uid, 3, "");
+        // B adds A as a friend (both ways), for the friend list of "好友贈送"
+        path.peer.send(SocialPeer.packet(0x030105).s32(path.peer.uid).s32(uid).u8(0).s32(0).u8(1).str(""));
         ShopScreen.sendPurchase(17, 1701, 30, 1, uid, 2, "");
         // (the home screen takes no purchase result: the coins change on the phone at the next answer)
         HomeScreen.openBackpack(home);
@@ -79,9 +82,24 @@ public class BackpackActionsTest {
         waitForDialog("\u8d60\u9001\u7ed9\u201c\u86d9\u53cb4568(100002)", 3000);
         Phone.press(Phone.LEFT_SOFT);
         closeDialog("\u8d60\u9001\u6210\u529f");
+        waitForName(props, "x2");
+
+        // give another to B, picked from A's friends (FriendPickScreen: FIRE marks B, then its gift key)
+        openMenu(props);
+        choose(props, "\u597d\u53cb\u8d08\u9001");
+        unnamed.FriendPickScreen friends = (unnamed.FriendPickScreen) Phone.waitFor(unnamed.FriendPickScreen.class, 5000);
+        assertEquals(1, friends.getItems().length);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(unnamed.TradeForm.class, 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        waitForDialog("\u8d60\u9001\u7ed9\u201c\u597d\u53cb\u86d9\u53cb4568(100002)", 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        closeDialog("\u8d60\u9001\u6210\u529f");
         path.peer.send(SocialPeer.packet(0x110701).s16(3).s16(2).s16(1).s16(20).s32(0));
         byte[] box = path.peer.next(0x110702, 3000);
-        assertEquals("B's props box holds the gift", 1, ((box[6] & 0xFF) << 8) | (box[7] & 0xFF));
+        assertEquals("B's props box holds both gifts", 1, ((box[6] & 0xFF) << 8) | (box[7] & 0xFF));
+        assertTrue(new String(box, "UTF-8").indexOf("x2") >= 0);
         waitForName(props, "x1");
 
         // use it, after its confirmation
@@ -98,7 +116,7 @@ public class BackpackActionsTest {
         waitForDialog("\u60a8\u786e\u5b9a\u7eed\u8d2d\u7269\u54c1", 3000);
         Phone.press(Phone.LEFT_SOFT);
         waitForDialog("\u64cd\u4f5c\u6210\u529f", 3000);
-        assertEquals(500 - 2 * 50 - 2 * 30 - 50, AppController.settings.getInt(21));
+        assertEquals(500 - 3 * 50 - 2 * 30 - 50, AppController.settings.getInt(21));
     }
 
     /** Waits for a message dialog with the text and closes it (its right soft key, "關閉"). */

@@ -37,7 +37,9 @@ public class RechargeBalanceTest {
         cell.setAccessible(true);
         cell.invoke(home, new Object[] {new Integer(101)});
         RechargeScreen centre = (RechargeScreen) Phone.waitFor(RechargeScreen.class, 5000);
-        for (int i = 0; i < 5 && centre.getFocusIndex() != 2; i++) {
+        // the balance entry is the last
+        int last = centre.getItems().length - 1;
+        for (int i = 0; i < 8 && centre.getFocusIndex() != last; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);

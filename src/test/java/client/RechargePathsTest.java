@@ -1,0 +1,177 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.AppController;
+import unnamed.HomeScreen;
+import unnamed.RechargeScreen;
+import unnamed.ScreenHost;
+import unnamed.TextField2;
+import unnamed.TopUpScreen;
+import unnamed.Widget;
+
+/**
+ * The recharge centre's other payment paths, each to a billing stand-in that answers unpaid, and the client showing
+ * it: recharging a friend's id (PacketHandler.sendShopRequest 0x640101 -> 0x640102, the amount, its consent, then the
+ * HTTP billing), the phone card (sendFormData 0x640102 -> 0x640103, refused by the game-server stand-in), the direct
+ * charge (RechargeCheckTask's check, refused by billing.py) and the payment platform's login (LoginSession, refused
+ * by billing.py).
+ */
+public class RechargePathsTest {
+
+    private final SocialPath path = new SocialPath();
+    private Process billing;
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+        if (billing != null) {
+            billing.destroy();
+        }
+    }
+
+    @Test
+    public void everyPathIsRefused() throws Exception {
+        billing = Phone.standIn("billing.py");
+        path.toHome();
+        Thread.sleep(1500);
+        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
+        java.lang.reflect.Method cell = HomeScreen.class.getDeclaredMethod("dispatchItemAction", new Class[] {int.class});
+        cell.setAccessible(true);
+        cell.invoke(home, new Object[] {new Integer(101)});
+        RechargeScreen centre = (RechargeScreen) Phone.waitFor(RechargeScreen.class, 5000);
+
+        // a friend's id: B's, then the first amount, its consent, and the HTTP billing's refusal
+        choose(centre, 1);
+        Phone.press(Phone.FIRE);
+        SocialPath.type(String.valueOf(path.peer.uid));
+        Thread.sleep(300);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(TopUpScreen.class, 5000);
+        Thread.sleep(300);
+        Phone.press(Phone.FIRE);
+        BackpackActionsTest.waitForDialog("\u70ba\u597d\u53cb" + path.peer.uid + "\u5145\u503c100", 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        TextField2 answer = (TextField2) Phone.waitFor(TextField2.class, 8000);
+        assertTrue(answer.getText(), answer.getText().startsWith("\u6263\u8cbb\u5931\u6557"));
+        assertEquals(500, AppController.settings.getInt(21));
+
+        // the direct charge: RechargeCheckTask's check is refused by the billing
+        centre = backToCentre();
+        choose(centre, 3);
+        Phone.waitFor(TopUpScreen.class, 5000);
+        Thread.sleep(300);
+        Phone.press(Phone.LEFT_SOFT);
+        waitForTip("(\u72c0\u614b\u78bc\uff1a100)");
+
+        // the payment platform: LoginSession's login is refused
+        centre = backToCentre();
+        choose(centre, 4);
+        Phone.waitFor(TopUpScreen.class, 5000);
+        Thread.sleep(300);
+        Phone.press(Phone.LEFT_SOFT);
+        waitForTip("\u8a71\u8cbb\u76f4\u5145\u5931\u6557\uff01\u7591\u8a62\u5ba2\u670d");
+        assertEquals(500, AppController.settings.getInt(21));
+
+        // the phone card: its form, then the game server's refusal (shown over the "正在話費卡充值..." progress
+        // screen, which stays: last)
+        centre = backToCentre();
+        choose(centre, 2);
+        Phone.waitFor(TopUpScreen.class, 5000);
+        Thread.sleep(300);
+        Phone.press(Phone.LEFT_SOFT);
+        Form form = waitForForm();
+        ((TextField) form.get(1)).setString("1234567890");
+        ((TextField) form.get(2)).setString("987654");
+        ((javax.microedition.lcdui.CommandListener) SocialPath.field(form, "listener")).commandAction(ok(form), form);
+        BackpackActionsTest.waitForDialog("\u5145\u503c\u5361\u7121\u6548", 5000);
+        assertEquals(500, AppController.settings.getInt(21));
+    }
+
+    private static void choose(RechargeScreen centre, int index) throws Exception {
+        for (int i = 0; i < 8 && centre.getFocusIndex() != index; i++) {
+            Phone.press(index > centre.getFocusIndex() ? Phone.DOWN : Phone.UP);
+        }
+        assertEquals(index, centre.getFocusIndex());
+        Phone.press(Phone.FIRE);
+        Thread.sleep(300);
+    }
+
+    /** Goes back (the right soft key) until the recharge centre is on top again, closing what is open. */
+    private static RechargeScreen backToCentre() throws Exception {
+        for (int i = 0; i < 6 && !(ScreenHost.getTopScreen() instanceof RechargeScreen); i++) {
+            if (ScreenHost.getDisplay().getCurrent() != ScreenHost.canvas) {
+                ScreenHost.getDisplay().setCurrent(ScreenHost.canvas);
+            }
+            Phone.press(Phone.RIGHT_SOFT);
+            Thread.sleep(300);
+        }
+        Widget top = ScreenHost.getTopScreen();
+        while (top.getPopupCount() > 0) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        return (RechargeScreen) Phone.waitFor(RechargeScreen.class, 3000);
+    }
+
+    private static Form waitForForm() throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (!(ScreenHost.getDisplay().getCurrent() instanceof Form) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return (Form) ScreenHost.getDisplay().getCurrent();
+    }
+
+    private static Command ok(Form form) throws Exception {
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        java.util.Vector all = (java.util.Vector) commands.invoke(form);
+        for (int i = 0; i < all.size(); i++) {
+            if (((Command) all.elementAt(i)).getCommandType() == Command.OK) {
+                return (Command) all.elementAt(i);
+            }
+        }
+        throw new AssertionError("the form has no OK command");
+    }
+
+    /** A RichTextLabel's text, its laid-out lines joined. */
+    private static String labelText(Object label) throws Exception {
+        String[] lines = (String[]) SocialPath.field(label, "lines");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+
+    /** Waits for AppController's queued tip (openTypedPage) whose text holds the words. */
+    private static void waitForTip(String words) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        StringBuffer seen = new StringBuffer();
+        while (System.currentTimeMillis() < end) {
+            seen.setLength(0);
+            Object[] tips;
+            synchronized (AppController.pendingMessages) {
+                tips = new Object[AppController.pendingMessages.size()];
+                AppController.pendingMessages.copyInto(tips);
+            }
+            for (int i = 0; i < tips.length; i++) {
+                Object content = SocialPath.field(tips[i], "content");
+                String text = content instanceof unnamed.RichTextLabel ? labelText(content) : null;
+                seen.append(text).append('|');
+                if (text != null && text.indexOf(words) >= 0) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no tip saying " + words + "; tips: " + seen);
+    }
+}
