@@ -6,6 +6,8 @@
 GET /bizcontrol/LoginOnlineGame... (LoginSession) -> 200 "hRet=1" (no user id, no key: not logged in).
 GET *.jad (RechargeCheckTask's check of a direct charge) -> 402 (nothing to install, nothing charged).
 GET any other path -> 200 text/plain "FAIL:-4" (SmsPurchase: the paying account may not be charged).
+POST any path (a phone card, as the game server names it) -> 200 with the header "result: 107" (SmsPurchase: the
+card's number or password is not valid).
 Nothing is ever charged; each request is logged on stderr.
 """
 import argparse
@@ -28,6 +30,14 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(body)
         sys.stderr.write("billing: GET %s -> %d unpaid\n" % (self.path, status))
+
+    def do_POST(self):
+        body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        self.send_response(200)
+        self.send_header("result", "107")
+        self.send_header("Content-Length", "0")
+        self.end_headers()
+        sys.stderr.write("billing: POST %s (%d bytes) -> card refused\n" % (self.path, len(body)))
 
     def log_message(self, fmt, *args):
         pass

@@ -31,9 +31,9 @@ payments (types 4, 8, 9) name the billing stand-in's host (stubs/billing.py), wh
 A payment type's amounts: PacketHandler.sendShopRequest (0x640101: s32 account, u8 action, s32 payment, s16 op,
 s32 sp, str) -> 0x640102 (s32 the payment, then rows as above); served for recharging a friend (payment 1560,
 action 0; no rows when there is no such user).
-A phone card: PacketHandler.sendFormData (0x640102: s32 account, u8 via, str amount, str serial, str password,
-str amount, s32 payment) -> 0x640103 (s32 account, u8 0 (no balance change), s32 0, s32 coins, str why): always
-refused, as billing."""
+A phone card: PacketHandler.sendFormData (0x640105: s32 account, u8 via, str amount, str serial, str password,
+str amount, s32 payment) -> 0x640106 (s32 account, u8 0, str body, str the card billing's address), which the
+client posts the body to (SmsPurchase); billing.py refuses every card."""
 
 LIST_REQ, LIST = 0x110401, 0x110402
 BUY_REQ, BUY = 0x110403, 0x110404
@@ -41,7 +41,7 @@ COMMAND, RECHARGE_LIST = 0x040101, 0x640102
 BOX_REQ, BOX = 0x110701, 0x110702
 ACT_REQ, ACT = 0x110703, 0x110704
 QUERY, EVENT = 0x010101, 0x010108
-RECHARGE_REQ, CARD_REQ, CARD = 0x640101, 0x640102, 0x640103
+RECHARGE_REQ, CARD_REQ, CARD_POST = 0x640101, 0x640105, 0x640106
 VIP_LIST_REQ, VIP_LIST = 0x110405, 0x110406
 EXPIRY_REQ, EXPIRY = 0x110303, 0x110304
 PERIOD = 30 * 24 * 3600   # an item's period in seconds (30 days)
@@ -307,9 +307,10 @@ def on_card(session, r):
     if u is None:
         session.result(CARD_REQ, 1, "請先登錄", -1)
         return
-    # a card is billing: never accepted here (unpaid), the coins stay as they are
-    gs.log("session %d: card recharge %s of %s for %d -> refused" % (session.id, serial, amount, account))
-    session.reply(gs.Writer(CARD).s32(account).u8(0).s32(0).s32(u["coins"]).str("充值卡無效,充值失敗"))
+    # the card goes on to the card billing (billing.py), which the client asks itself
+    body = "account=%d&amount=%s&serial=%s&password=%s" % (account, amount, serial, password)
+    gs.log("session %d: card recharge %s of %s for %d -> to the billing" % (session.id, serial, amount, account))
+    session.reply(gs.Writer(CARD_POST).s32(account).u8(0).str(body).str("http://" + BILLING + "/card"))
 
 
 def take(owned, rec, n):

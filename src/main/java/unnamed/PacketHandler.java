@@ -562,7 +562,7 @@ public class PacketHandler {
             String fourth,
             int value) {
         ByteWriter writer = new ByteWriter();
-        writer.writeBytes(new byte[]{0x64, 0x01, 0x02});
+        writer.writeBytes(new byte[]{0x64, 0x01, 0x05});
         writer.writeInt(id);
         writer.writeByte(type);
         writer.writeString(first)

@@ -21,7 +21,7 @@ import unnamed.Widget;
 /**
  * The recharge centre's other payment paths, each to a billing stand-in that answers unpaid, and the client showing
  * it: recharging a friend's id (PacketHandler.sendShopRequest 0x640101 -> 0x640102, the amount, its consent, then the
- * HTTP billing), the phone card (sendFormData 0x640102 -> 0x640103, refused by the game-server stand-in), the direct
+ * HTTP billing), the phone card (sendFormData 0x640105 -> 0x640106, posted to billing.py, which refuses it), the direct
  * charge (RechargeCheckTask's check, refused by billing.py) and the payment platform's login (LoginSession, refused
  * by billing.py).
  */
@@ -81,8 +81,7 @@ public class RechargePathsTest {
         waitForTip("\u8a71\u8cbb\u76f4\u5145\u5931\u6557\uff01\u7591\u8a62\u5ba2\u670d");
         assertEquals(500, AppController.settings.getInt(21));
 
-        // the phone card: its form, then the game server's refusal (shown over the "正在話費卡充值..." progress
-        // screen, which stays: last)
+        // the phone card: its form, then the card billing the game server names refuses it
         centre = backToCentre();
         choose(centre, 2);
         Phone.waitFor(TopUpScreen.class, 5000);
@@ -92,7 +91,7 @@ public class RechargePathsTest {
         ((TextField) form.get(1)).setString("1234567890");
         ((TextField) form.get(2)).setString("987654");
         ((javax.microedition.lcdui.CommandListener) SocialPath.field(form, "listener")).commandAction(ok(form), form);
-        BackpackActionsTest.waitForDialog("\u5145\u503c\u5361\u7121\u6548", 5000);
+        waitForTip("\u5145\u503c\u5931\u6557\uff0c\u5361\u865f\u6216\u5bc6\u78bc\u7121\u6548");
         assertEquals(500, AppController.settings.getInt(21));
     }
 
