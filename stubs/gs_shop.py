@@ -30,7 +30,8 @@ str extra, str tag, s32 id, str name, u8 enabled, u8 type, str description, str 
 payments (types 4, 8, 9) name the billing stand-in's host (stubs/billing.py), which answers unpaid.
 A payment type's amounts: PacketHandler.sendShopRequest (0x640101: s32 account, u8 action, s32 payment, s16 op,
 s32 sp, str) -> 0x640102 (s32 the payment, then rows as above); served for recharging a friend (payment 1560,
-action 0; no rows when there is no such user).
+action 0; no rows when there is no such user); action 2, the recharge details -> 0x640104 (s32 user, u16 0: none
+was ever paid).
 A phone card: PacketHandler.sendFormData (0x640105: s32 account, u8 via, str amount, str serial, str password,
 str amount, s32 payment) -> 0x640106 (s32 account, u8 0, str body, str the card billing's address), which the
 client posts the body to (SmsPurchase); billing.py refuses every card."""
@@ -41,7 +42,7 @@ COMMAND, RECHARGE_LIST = 0x040101, 0x640102
 BOX_REQ, BOX = 0x110701, 0x110702
 ACT_REQ, ACT = 0x110703, 0x110704
 QUERY, EVENT = 0x010101, 0x010108
-RECHARGE_REQ, CARD_REQ, CARD_POST = 0x640101, 0x640105, 0x640106
+RECHARGE_REQ, DETAILS, CARD_REQ, CARD_POST = 0x640101, 0x640104, 0x640105, 0x640106
 VIP_LIST_REQ, VIP_LIST = 0x110405, 0x110406
 EXPIRY_REQ, EXPIRY = 0x110303, 0x110304
 PERIOD = 30 * 24 * 3600   # an item's period in seconds (30 days)
@@ -284,6 +285,10 @@ def on_recharge(session, r):
     u = session.user
     if u is None:
         session.result(RECHARGE_REQ, 1, "請先登錄", -1)
+        return
+    if action == 2:
+        # the recharge details: no recharge was ever paid here
+        session.reply(gs.Writer(DETAILS).s32(u["uid"]).u16(0))
         return
     if action != 0 or pid != 1560:
         gs.log("session %d: recharge action %d of payment %d not served" % (session.id, action, pid))

@@ -1,6 +1,7 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -8,13 +9,14 @@ import org.junit.Test;
 import unnamed.AppController;
 import unnamed.HomeScreen;
 import unnamed.RechargeScreen;
+import unnamed.ScreenHost;
 import unnamed.ShopScreen;
 import unnamed.TopUpScreen;
 
 /**
  * The recharge centre's balance entry (AppController.handleShopAction(2): PacketHandler.sendQuery mode 4, 0x010101 ->
  * 0x010108) shows the coins the game-server stand-in (gs_shop.py) holds, after a purchase the home screen did not
- * take in.
+ * take in; its details (0x640104) list no recharge.
  */
 public class RechargeBalanceTest {
 
@@ -43,7 +45,15 @@ public class RechargeBalanceTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        Phone.waitFor(TopUpScreen.class, 5000);
+        TopUpScreen balance = (TopUpScreen) Phone.waitFor(TopUpScreen.class, 5000);
         assertEquals(450, AppController.settings.getInt(21));
+
+        // its left key: the recharge details (sendShopRequest action 2 -> 0x640104), none (nothing was ever paid),
+        // so back to the balance
+        Thread.sleep(300);
+        Phone.press(Phone.LEFT_SOFT);
+        // (its message is emptied in the code: an empty dialog over the balance)
+        BackpackActionsTest.waitForDialog("", 5000);
+        assertTrue(ScreenHost.getTopScreen() == balance);
     }
 }
