@@ -22,7 +22,8 @@ import unnamed.Widget;
 
 /**
  * TopUpScreen's checks before a payment leaves the phone: the SMS top-up's phone number must have 11 digits, and the
- * phone-card form refuses an empty card number (an Alert, nothing sent).
+ * phone-card form refuses an empty card number (an Alert, nothing sent); the payment platform's login
+ * (LoginSession) holds only with hRet=0 and a user id and key, and keeps the platform's status code otherwise.
  */
 public class RechargeRulesTest {
 
@@ -57,6 +58,24 @@ public class RechargeRulesTest {
         assertTrue(ScreenHost.getDisplay().getCurrent() instanceof Alert);
         assertEquals("\u60a8\u7684\u795e\u5dde\u884c\u5361\u5e8f\u5217\u865f\u8f38\u5165\u6709\u8aa4\uff01",
                 ((Alert) ScreenHost.getDisplay().getCurrent()).getString());
+    }
+
+    @Test
+    public void paymentPlatformLoginNeedsHRetZeroWithUserAndKey() throws Exception {
+        Method parse = unnamed.LoginSession.class.getDeclaredMethod("parseResponse", new Class[] {String.class});
+        parse.setAccessible(true);
+        unnamed.LoginSession refused = new unnamed.LoginSession(null);
+        assertEquals(Boolean.FALSE, parse.invoke(refused, new Object[] {"hRet=1\r\nstatus=1876\r\n"}));
+        assertEquals(1876, ((Integer) get(refused, "status")).intValue());
+        assertEquals(Boolean.FALSE, parse.invoke(new unnamed.LoginSession(null), new Object[] {"hRet=0\nuserId=null\nkey=k1\n"}));
+        assertTrue(!unnamed.LoginSession.isLoggedIn(0));
+        unnamed.LoginSession noNumber = new unnamed.LoginSession(null);
+        assertEquals(Boolean.FALSE, parse.invoke(noNumber, new Object[] {"error 1875"}));
+        assertEquals(1875, ((Integer) get(noNumber, "status")).intValue());
+        // (only this test makes the platform answer yes)
+        assertEquals(Boolean.TRUE, parse.invoke(new unnamed.LoginSession(null), new Object[] {"hRet=0\nuserId=u42\nkey=k42\n"}));
+        assertTrue(unnamed.LoginSession.isLoggedIn(0));
+        assertEquals("u42", unnamed.LoginSession.getUid(0));
     }
 
     private static Object get(Object o, String name) throws Exception {

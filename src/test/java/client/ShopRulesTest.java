@@ -22,7 +22,8 @@ import unnamed.Widget;
 /**
  * The shop's rules, on the program's own classes: the quantity a buyer types (1-3 digits, above 0; TradeScreen's
  * count dialog), the price table with its VIP discount (ShopScreen.lookupShopCode, MessageDialog's broadcast price),
- * and the coin check of a backpack action (state 1: the recharge prompt, the coins untouched).
+ * the coin check of a backpack action (state 1: the recharge prompt, the coins untouched), and the gift form's
+ * recipient id and count.
  */
 public class ShopRulesTest {
 
@@ -95,6 +96,21 @@ public class ShopRulesTest {
         assertTrue(page.dispatchAction(0x110704, new ByteReader(bytes.toByteArray())));
         assertEquals(20, AppController.settings.getInt(21));
         assertEquals("\u86d9\u5e63\u4e0d\u8db3", lastDialog());
+    }
+
+    @Test
+    public void giftFormNeedsAnIdAndACountAboveZero() throws Exception {
+        unnamed.TradeForm form = new unnamed.TradeForm(ScreenHost.getTopScreen(), page);
+        form.showInquiryForm("", true);
+        Object send = SocialPath.field(form, "sendButton");
+        ((TextField2) SocialPath.field(form, "nameInput")).setText("");
+        form.dispatchCommand(send, form);
+        assertEquals("\u8bf7\u8f93\u5165\u86d9\u53f7\uff01", lastDialog());
+        ((TextField2) SocialPath.field(form, "nameInput")).setText("100002");
+        ((TextField2) SocialPath.field(form, "countInput")).setText("0");
+        form.dispatchCommand(send, form);
+        assertEquals("\u6570\u91cf\u4e0d\u80fd\u4e3a0\uff01", lastDialog());
+        assertTrue("no gift confirmation", page.getPopupCount() == 0);
     }
 
     /** The text of the last dialog over the top screen or the whole screen. */
