@@ -15,7 +15,8 @@ import unnamed.ShopScreen;
 import unnamed.Widget;
 
 /**
- * The VIP shop and the props' validity against the game-server stand-in (gs_shop.py): a VIP bought is listed among
+ * The VIP shop and the props' validity against the game-server stand-in (gs_shop.py): a VIP bought, and one given to
+ * B (MessageDialog: B's id, a note, B's nickname looked up with sendQuery mode 0 -> 0x010102), are listed among
  * one's subscriptions (ShopScreen.sendPageRequest, 0x110405 -> 0x110406) and ended after the "退訂" confirmation
  * (sendPurchase action 3); a prop's validity is asked for as the prop shop shows it (sendSelect, 0x110303 -> 0x110304).
  */
@@ -44,7 +45,28 @@ public class ShopVipTest {
         ShopScreen vip = waitForList(shop, "itemList");
         Phone.press(Phone.LEFT_SOFT);
         BackpackActionsTest.closeDialog("\u8cfc\u8cb7\u6210\u529f");
-        assertEquals(200, AppController.settings.getInt(21));
+        assertEquals(300, AppController.settings.getInt(21));
+
+        // give B one too (the menu's gift entry: MessageDialog takes B's id and a note, looks up B's nickname)
+        Phone.press(Phone.RIGHT_SOFT);
+        choose(vip, SocialPath.field(vip, "giftLabel"));
+        unnamed.MessageDialog gift = (unnamed.MessageDialog) Phone.waitFor(unnamed.MessageDialog.class, 3000);
+        Thread.sleep(300);
+        for (char c : String.valueOf(path.peer.uid).toCharArray()) {
+            Phone.press(c);
+        }
+        Widget note = (Widget) SocialPath.field(gift, "form");
+        for (int i = 0; i < 3 && gift.getFocusedChild() != note; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        MailSendTest.typeInEditor((unnamed.TextField2) SocialPath.field(note, "inputField"), "\u751f\u65e5\u5feb\u6a02");
+        Phone.waitFor(unnamed.MessageDialog.class, 5000);
+        Phone.press(Phone.LEFT_SOFT);
+        BackpackActionsTest.waitForDialog("\u86d9\u53cb4568(" + path.peer.uid + ")", 5000);
+        Phone.press(Phone.LEFT_SOFT);
+        BackpackActionsTest.closeDialog("\u8a02\u8cfc");
+        assertEquals(100, AppController.settings.getInt(21));
 
         // its menu's unsubscribe entry: the list of one's VIPs, then the confirmation, then the stand-in ends it
         Phone.press(Phone.RIGHT_SOFT);
@@ -55,13 +77,13 @@ public class ShopVipTest {
             Thread.sleep(50);
         }
         assertTrue("the VIP list is shown", ScreenHost.getTopScreen() == list);
-        assertEquals(1, ((ChoiceList) list).getItems().length);
+        assertEquals("A's and B's", 2, ((ChoiceList) list).getItems().length);
         Thread.sleep(300);
         Phone.press(Phone.LEFT_SOFT);
         BackpackActionsTest.waitForDialog("\u60a8\u78ba\u5b9a\u8981\u9000\u8a02\u7576\u524dVIP\u8a31\u53ef\u6b0a\u55ce?", 3000);
         Phone.press(Phone.LEFT_SOFT);
         BackpackActionsTest.closeDialog("\u5df2\u9000\u8a02");
-        assertEquals("nothing is paid back", 200, AppController.settings.getInt(21));
+        assertEquals("nothing is paid back", 100, AppController.settings.getInt(21));
 
         // the props tab: the first prop's validity (one period, 30 days), as the stand-in answers
         shop.dispatchCommand(tabs[2], shop);
