@@ -16,7 +16,7 @@ import unnamed.TopUpScreen;
 /**
  * The recharge centre's balance entry (AppController.handleShopAction(2): PacketHandler.sendQuery mode 4, 0x010101 ->
  * 0x010108) shows the coins the game-server stand-in (gs_shop.py) holds, after a purchase the home screen did not
- * take in; its details (0x640104) list no recharge.
+ * take in; its details (0x640104) list no recharge. The mistake: calling the centre again while it is open.
  */
 public class RechargeBalanceTest {
 
@@ -39,6 +39,10 @@ public class RechargeBalanceTest {
         cell.setAccessible(true);
         cell.invoke(home, new Object[] {new Integer(101)});
         RechargeScreen centre = (RechargeScreen) Phone.waitFor(RechargeScreen.class, 5000);
+        // the mistake: calling the recharge centre again while it is open (AppController's guard)
+        AppController.handleShopAction(1, null);
+        BackpackActionsTest.closeDialog("\u60a8\u5df2\u7d93\u547c\u51fa\u5145\u503c\u4e2d\u5fc3");
+        assertTrue(ScreenHost.getTopScreen() == centre);
         // the balance entry is the last
         int last = centre.getItems().length - 1;
         for (int i = 0; i < 8 && centre.getFocusIndex() != last; i++) {
