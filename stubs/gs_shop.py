@@ -13,7 +13,8 @@ A prop's validity: ShopScreen.sendSelect (0x110303: s32 item, s32 game) -> 0x110
 notice), str name, str seconds: what is left of the user's own, else one period).
 Backpack: ShopScreen.sendListRequest (0x110701: u16 box, u16 2, u16 start, u16 count, s32 mode) -> 0x110702 (u16 box,
 u8 footer, u16 count, VoucherList rows {s32 id, s32 item, u16 kind, str name, u8 state, u8 enabled, u16 period,
-u8 unit, str used, str expires, s32 order}) of the items the user bought.
+u8 unit, str used, str expires, s32 order}) of the items the user bought (a stored item's period, an item in
+use: when it runs out).
 A backpack item's action: ShopScreen.sendBuyItem (0x110703: u16 action, s32 item, u16 kind, str name, u8 2, u16 1,
 {s32 target, str target name, u16 1, s32 record}, str note, u8 flag) -> 0x110704 (u16 state (0 done, 1 too few
 coins, 2 refused), str message (none when done: the client says so itself), s32 0, s32 balance). Actions: 1 and 6
@@ -35,6 +36,8 @@ was ever paid).
 A phone card: PacketHandler.sendFormData (0x640105: s32 account, u8 via, str amount, str serial, str password,
 str amount, s32 payment) -> 0x640106 (s32 account, u8 0, str body, str the card billing's address), which the
 client posts the body to (SmsPurchase); billing.py refuses every card."""
+
+import time
 
 LIST_REQ, LIST = 0x110401, 0x110402
 BUY_REQ, BUY = 0x110403, 0x110404
@@ -171,8 +174,10 @@ def on_box(session, r):
     w = gs.Writer(BOX).u16(box).u8(0).u16(len(page))
     for i, rec in enumerate(page):
         name = "%s x%d" % (find(rec["store"], rec["item"])[1], rec["count"])
+        # a stored item: its period; one in use: when it runs out
+        expires = time.strftime("%Y-%m-%d %H:%M", time.localtime(rec["expires"])) if rec.get("expires") else None
         (w.s32(rec["rid"]).s32(rec["item"]).u16(box).str(name).u8(rec["state"]).u8(1).u16(30 * rec["periods"])
-         .u8(2).str(None).str(None).s32(i))
+         .u8(2).str("%d天" % (30 * rec["periods"])).str(expires).s32(i))
     session.reply(w)
 
 
@@ -201,6 +206,7 @@ def on_action(session, r):
             state, message = 2, "物品已在使用中"
         else:
             rec["state"] = 1
+            rec["expires"] = time.time() + PERIOD * rec["periods"]
     elif action == 2:
         peer = [x for x in session.server.users.values() if x["uid"] == target]
         if not peer or target == u["uid"]:
@@ -219,6 +225,8 @@ def on_action(session, r):
         else:
             u["coins"] -= price
             rec["periods"] += 1
+            if rec.get("expires"):
+                rec["expires"] += PERIOD
     elif action == 5:
         if rec["count"] < 2:
             state, message = 2, "合成需要兩件"

@@ -19,8 +19,8 @@ import unnamed.Widget;
  * The backpack's item actions against the game-server stand-in (gs_shop.py), each through the page's own soft keys,
  * menu and confirmation (ShopScreen.sendBuyItem, 0x110703 -> 0x110704): of three props, one is given to B by id
  * (TradeForm looks up B's nickname, 0x010101), one to B picked among A's friends (FriendPickScreen), the last used
- * (then stays "in use") and renewed (its price again off the coins); two pet items are combined into one, which is
- * discarded.
+ * (then stays "in use") and renewed (its price again off the coins; its details show when it runs out); two pet
+ * items are combined into one, which is discarded.
  */
 public class BackpackActionsTest {
 
@@ -117,6 +117,16 @@ public class BackpackActionsTest {
         Phone.press(Phone.LEFT_SOFT);
         waitForDialog("\u64cd\u4f5c\u6210\u529f", 3000);
         assertEquals(500 - 3 * 50 - 2 * 30 - 50, AppController.settings.getInt(21));
+        closeDialog("\u64cd\u4f5c\u6210\u529f");
+
+        // its details (FIRE on the item): in use, two periods, and when it runs out (60 days from its use)
+        waitForName(props, "x1");
+        Thread.sleep(300);
+        Phone.press(Phone.FIRE);
+        String until = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 60L * 24 * 3600 * 1000));
+        unnamed.DialogPanel details = waitForDialog("\u8fc7\u671f\u65f6\u95f4\uff1a" + until, 5000);
+        String text = ((unnamed.TextField2) SocialPath.field(details, "content2")).getText();
+        assertTrue(text, text.indexOf("\u4f7f\u7528\u4e2d") >= 0 && text.indexOf("\u6709\u6548\u671f\uff1a60\u5929") >= 0);
     }
 
     /** Waits for a message dialog with the text and closes it (its right soft key, "關閉"). */
