@@ -131,7 +131,11 @@ public class BackpackActionsTest {
 
     /** Waits for a message dialog with the text and closes it (its right soft key, "關閉"). */
     static void closeDialog(String text) throws Exception {
-        unnamed.DialogPanel dialog = waitForDialog(text, 5000);
+        closeDialog(text, 5000);
+    }
+
+    static void closeDialog(String text, long ms) throws Exception {
+        unnamed.DialogPanel dialog = waitForDialog(text, ms);
         // (a key pressed while the page reloads its list may go to the loading dialog: press again then)
         for (int i = 0; i < 3 && dialog.listener != null; i++) {
             Phone.press(Phone.RIGHT_SOFT);
@@ -172,9 +176,20 @@ public class BackpackActionsTest {
         assertEquals(coins, AppController.settings.getInt(21));
     }
 
-    /** Shows the bag's tab and waits for its box list of n items. */
+    /** Moves to the bag's tab (its UP/DOWN keys) and waits for its box list of n items. */
     static TradeScreen openTab(AvatarShopPanel bag, int tab, int n) throws Exception {
-        bag.setSelectedIndex(tab);
+        for (int i = 0; i < 8 && bag.getSelectedIndex() != tab; i++) {
+            Phone.press(tab > bag.getSelectedIndex() ? Phone.DOWN : Phone.UP);
+            if (bag.getSelectedIndex() != tab) {
+                // a box passed on the way may be empty: its message is closed first
+                try {
+                    closeDialog("\u6682\u65e0\u7269\u54c1", 1500);
+                } catch (AssertionError none) {
+                    // not empty
+                }
+            }
+        }
+        assertEquals(tab, bag.getSelectedIndex());
         TradeScreen page = (TradeScreen) bag.getSelectedItem();
         long end = System.currentTimeMillis() + 5000;
         while ((page.boxInfo.names == null || page.itemList.getItems().length != n) && System.currentTimeMillis() < end) {

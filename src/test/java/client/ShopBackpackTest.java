@@ -35,16 +35,9 @@ public class ShopBackpackTest {
         Phone.waitFor(AvatarShopPanel.class, 3000);
         // the first tab, the wardrobe box, is empty: the code's own message
         AvatarShopPanel bag = (AvatarShopPanel) ScreenHost.getTopScreen();
-        SocialPath.waitForDialog("\u6682\u65e0\u7269\u54c1", 3000);
-        Phone.press(Phone.FIRE);
-        // the avatar box (the second tab; the tab keys do not switch tabs yet: see the report)
-        bag.setSelectedIndex(1);
-        bag.deactivate();
-        unnamed.TradeScreen avatars = (unnamed.TradeScreen) bag.getSelectedItem();
-        long end = System.currentTimeMillis() + 5000;
-        while (avatars.itemList.getItems().length == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        BackpackActionsTest.closeDialog("\u6682\u65e0\u7269\u54c1");
+        // the avatar box (the second tab: the bag's DOWN key)
+        unnamed.TradeScreen avatars = BackpackActionsTest.openTab(bag, 1, 1);
         assertEquals(1, avatars.itemList.getItems().length);
         assertEquals(1002, avatars.boxInfo.itemIds[0]);
     }
