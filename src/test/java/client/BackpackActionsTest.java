@@ -123,10 +123,14 @@ public class BackpackActionsTest {
         waitForName(props, "x1");
         Thread.sleep(300);
         Phone.press(Phone.FIRE);
-        String until = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 60L * 24 * 3600 * 1000));
-        unnamed.DialogPanel details = waitForDialog("\u8fc7\u671f\u65f6\u95f4\uff1a" + until, 5000);
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        long inSixtyDays = System.currentTimeMillis() + 60L * 24 * 3600 * 1000;
+        unnamed.DialogPanel details = waitForDialog("\u8fc7\u671f\u65f6\u95f4\uff1a", 5000);
         String text = ((unnamed.TextField2) SocialPath.field(details, "content2")).getText();
         assertTrue(text, text.indexOf("\u4f7f\u7528\u4e2d") >= 0 && text.indexOf("\u6709\u6548\u671f\uff1a60\u5929") >= 0);
+        // (the use was a few seconds ago: its day, should midnight have passed since)
+        assertTrue(text, text.indexOf(day.format(new java.util.Date(inSixtyDays))) >= 0
+                || text.indexOf(day.format(new java.util.Date(inSixtyDays - 60000))) >= 0);
     }
 
     /** Waits for a message dialog with the text and closes it (its right soft key, "關閉"). */
