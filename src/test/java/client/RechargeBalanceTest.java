@@ -1,0 +1,63 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.AppController;
+import unnamed.HomeScreen;
+import unnamed.RechargeScreen;
+import unnamed.ScreenHost;
+import unnamed.ShopScreen;
+import unnamed.TopUpScreen;
+
+/**
+ * The recharge centre's balance entry (AppController.handleShopAction(2): PacketHandler.sendQuery mode 4, 0x010101 ->
+ * 0x010108) shows the coins the game-server stand-in (gs_shop.py) holds, after a purchase the home screen did not
+ * take in; its details (0x640104) list no recharge. The mistake: calling the centre again while it is open.
+ */
+public class RechargeBalanceTest {
+
+    private final SocialPath path = new SocialPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
+    @Test
+    public void balanceQuery() throws Exception {
+        path.toHome();
+        Thread.sleep(1500);
+        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
+        ShopScreen.sendPurchase(3, 3001, 50, 1, AppController.settings.getInt(0), 1, "");
+        Thread.sleep(500);
+        assertEquals("the phone has not taken the purchase in", 500, AppController.settings.getInt(21));
+        java.lang.reflect.Method cell = HomeScreen.class.getDeclaredMethod("dispatchItemAction", new Class[] {int.class});
+        cell.setAccessible(true);
+        cell.invoke(home, new Object[] {new Integer(101)});
+        RechargeScreen centre = (RechargeScreen) Phone.waitFor(RechargeScreen.class, 5000);
+        // the mistake: calling the recharge centre again while it is open (AppController's guard)
+        AppController.handleShopAction(1, null);
+        BackpackActionsTest.closeDialog("\u60a8\u5df2\u7d93\u547c\u51fa\u5145\u503c\u4e2d\u5fc3");
+        assertTrue(ScreenHost.getTopScreen() == centre);
+        // the balance entry is the last
+        int last = centre.getItems().length - 1;
+        for (int i = 0; i < 8 && centre.getFocusIndex() != last; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        TopUpScreen balance = (TopUpScreen) Phone.waitFor(TopUpScreen.class, 5000);
+        assertEquals(450, AppController.settings.getInt(21));
+
+        // its left key: the recharge details (sendShopRequest action 2 -> 0x640104), none (nothing was ever paid),
+        // so back to the balance
+        Thread.sleep(300);
+        Phone.press(Phone.LEFT_SOFT);
+        // (its message is emptied in the code: an empty dialog over the balance)
+        BackpackActionsTest.waitForDialog("", 5000);
+        assertTrue(ScreenHost.getTopScreen() == balance);
+    }
+}
