@@ -1,19 +1,49 @@
-# A stand-in for the game server's game-hall part (GameScreen's rules tab, GroupMessageMenu): the rules pages of
-# the games the hall lists. Loaded by gameserver.py.
+# A stand-in for the game server's game-hall and room part (GameScreen's rules tab, GroupMessageMenu, the rooms and
+# tables of GameRoom): the rules pages, the rooms, the tables with their seats, and the relay of Xiangqi's moves.
+# Loaded by gameserver.py; the card games' and the pairing games' parts (gs_cards.py, gs_pairs.py) plug their dealers
+# into it (DEALERS below).
 """Requests (README "Protocol ids"): 0x060112 rules (s32 game id, u16 mode, u8 page kind) -> 0x060113
 (s32 game id, u16 mode, str header, u16 n, n x (str title, str text)). A game with no pages gets an empty list.
-Xiangqi (1012): 0x090102 move (s32 game session, s32 mover, u8 fx, fy, tx, ty, u16 clock, u8 flag) and 0x090103
-draw/resign (s32 session, s32 sender, u8 kind, bytes) are relayed unchanged, with their own ids, to every session at
-that game session's table, the sender too (ChessGame applies its own move only on the echo). A table is the set of
-sessions that have sent a packet with that game session id.
-The room list, seats and deals (0x060103, 0x06010A, 0x090101) are not served yet.
+
+Rooms and tables (GameRoom's senders; a generic RESULT names the request it answers):
+  0x060104 sit (GameRoom.sendRoomCommand: s32 game, s32 me, s32 room, u8 mode, [str password]): mode 3 is the
+           password room (the players who give the same password meet at one table), mode 4 asks to sit again at
+           the table the session left; any other mode is the quick match (the first table of that room with a free
+           seat, else a new one) -> RESULT 0x060104 (status 0) and the seat changes 0x06010A.
+  0x060106 ready for the next round (GameRoom.sendRoomEnter: s32 game, s32 me) -> RESULT 0x060106 status 0.
+  0x060107 the answer to an invitation (GameRoom.answerInvite: s32 game, s32 room, s32 table, s32 me, u8 0 = yes):
+           yes sits the session at that table.
+  0x06010B challenge (GameRoom.sendPlayerJoin: s32 me, s32 stake, s32 game, s32 room): opens a table, sits the
+           sender and invites the sender's online friends (0x060107) -> RESULT 0x06010B: 0, or 2 (and no table)
+           when the stake is more than the sender's coins.
+  0x06010C watch (GameRoom.sendRoomInvite: s32 game, s32 me, s32 the player watched) -> RESULT 0x06010C: 0 and
+           the watched table's seats, or 1 when that player sits at no table of that game.
+  0x060109 trustee / ask to leave mid-round (GameRoom.setAutoPlay: s32 game, s32 me) -> RESULT 0x060109 status 0.
+  0x06010F quit or trustee in a round (GameRoom.sendLeaveRequest: s32 game, s32 room, s32 session, s32 me, u8
+           kind) -> 0x06010F (s32 game, s32 room, s32 session, s32 me, u8 0) to the table.
+  0x060102 leave the table (GameRoom.sendLeave: s32 game, s32 me, str, u8) -> RESULT 0x060102 status 0; the
+           others get 0x06010A with action 1.
+Server to client: 0x06010A seat change (s32 table, u8 seat, s32 user, str name, s32 avatar, u8 state, s8 action
+0 sit / 1 leave, u8 level, s8 colour); 0x060117 scores before a game's end packet (end_round).
+A round starts when every seat is taken and every seated player is ready (sitting makes ready): DEALERS[game](table)
+sends the game's start packet. Game 1082 has no class in the client: the stand-in offers it no table.
+
+Xiangqi (1012): start 0x090101 (the dealer below); 0x090102 move (s32 game session, s32 mover, u8 fx, fy, tx, ty,
+u16 clock, u8 flag) and 0x090103 draw/resign (s32 session, s32 sender, u8 kind, bytes) are relayed unchanged, with
+their own ids, to everyone at that table, the sender too (ChessGame applies its own move only on the echo). A
+session that sits at no table is grouped with the others that sent that game session id.
 """
+
+import threading
 
 RULES_REQ, RULES = 0x060112, 0x060113
 CHESS_MOVE, CHESS_TALK = 0x090102, 0x090103
+LEAVE, SIT, READY, INVITE, AUTO, CHALLENGE, WATCH = 0x060102, 0x060104, 0x060106, 0x060107, 0x060109, 0x06010B, 0x06010C
+SEAT, QUIT, SCORES = 0x06010A, 0x06010F, 0x060117
 
 gs = None
-tables = {}    # game session id -> the sessions at that table
+tables = {}    # game session id -> the sessions at that table (sessions seated at no table)
+lock = threading.RLock()
 
 # The rules pages the server keeps for each game id of GameRoom.supportedGames() (1082 has no class: no pages).
 PAGES = {
@@ -26,6 +56,136 @@ PAGES = {
                     ("走法", "車走直線，馬走日，象走田，士走斜線，炮隔一子吃子，兵過河可橫走。")]),
 }
 
+# ---- the table contract (h7b's gs_cards.py and h7c's gs_pairs.py plug into it) ----
+SEATS = {1001: 3, 1009: 2, 1081: 2, 1016: 2, 1012: 2}   # seats at a table, by game (1082: no table)
+DEALERS = {}                # game id -> fn(table): sends that game's start/deal packets to table.seats
+tables_by_number = {}       # table number -> Table
+_numbers = [0]
+
+
+class Table:
+    """game (game id), room (room id), number (table number), seats (list by seat: session or None),
+    session_id (the game-session id that the game's start packet names), started (bool); also ready (list by
+    seat), watchers (sessions watching), password (the password room's password, or None)."""
+
+    def __init__(self, game, room, seats):
+        _numbers[0] += 1
+        self.game, self.room, self.number = game, room, _numbers[0]
+        self.seats = [None] * seats
+        self.ready = [False] * seats
+        self.watchers = []
+        self.password = None
+        self.session_id = 0
+        self.started = False
+        tables_by_number[self.number] = self
+
+    def players(self):
+        return [s for s in self.seats if s is not None]
+
+    def everyone(self):
+        return self.players() + self.watchers
+
+
+def table_of(session):
+    """The Table a session sits at (or watches), or None."""
+    with lock:
+        for t in tables_by_number.values():
+            if session in t.seats or session in t.watchers:
+                return t
+    return None
+
+
+def uid(session):
+    return session.user["uid"] if session.user else 0
+
+
+def seat_packet(table, seat, session, action):
+    u = session.user or {}
+    return (gs.Writer(SEAT).s32(table.number).u8(seat).s32(u.get("uid", 0)).str(u.get("nick"))
+            .s32(0).u8(0).u8(action).u8(0).u8(u.get("vip", 0)))
+
+
+def sit(session, table, seat=None):
+    """Seats the session at the table's first free seat (or the given one); tells every one at the table.
+    The seated player's own seat change goes first, so that the client knows its own seat."""
+    with lock:
+        old = table_of(session)
+        if old is not None and old is not table:
+            stand(session, old)
+        if session not in table.seats:
+            if seat is None:
+                seat = table.seats.index(None)
+            table.seats[seat] = session
+        seat = table.seats.index(session)
+        table.ready[seat] = True
+        session.reply(seat_packet(table, seat, session, 0))
+        for i, other in enumerate(table.seats):
+            if other is not None and other is not session:
+                session.reply(seat_packet(table, i, other, 0))
+                other.reply(seat_packet(table, seat, session, 0))
+        for w in table.watchers:
+            w.reply(seat_packet(table, seat, session, 0))
+    maybe_start(table)
+
+
+def stand(session, table):
+    """Takes the session from its seat (or the watchers); the others get the seat change with action 1."""
+    with lock:
+        if session in table.watchers:
+            table.watchers.remove(session)
+            return
+        if session not in table.seats:
+            return
+        seat = table.seats.index(session)
+        table.seats[seat] = None
+        table.ready[seat] = False
+        table.started = False
+        for other in table.everyone():
+            other.reply(seat_packet(table, seat, session, 1))
+        if not table.players():
+            for w in table.watchers:
+                w.reply(seat_packet(table, seat, session, 1))
+            del tables_by_number[table.number]
+
+
+def maybe_start(table):
+    """Calls the game's dealer once every seat is taken and every seated player is ready."""
+    with lock:
+        if table.started or None in table.seats or not all(table.ready) or table.game not in DEALERS:
+            return
+        table.started = True
+        table.session_id = (table.number << 8) | ((table.session_id + 1) & 0xFF)
+        table.ready = [False] * len(table.seats)
+    DEALERS[table.game](table)
+
+
+def end_round(table, scores):
+    """The round's end: 0x060117 (the score screen's rows, scores by seat; 1 in the last field marks a winner)
+    to everyone at the table. The game's own end packet follows it (sent by the game's part)."""
+    with lock:
+        table.started = False
+        seated = [(i, s) for i, s in enumerate(table.seats) if s is not None]
+        w = gs.Writer(SCORES).s32(table.game).s32(table.session_id).u16(len(seated))
+        best = max([scores[i] for i, _ in seated]) if seated else 0
+        for i, s in seated:
+            w.s32(uid(s)).s32(scores[i]).s32(0).s32(0).s32(0).s32(0).s32(0).s32(0).s32(0)
+            w.u16(0).str(None).u16(1 if scores[i] == best and scores[i] > 0 else 0)
+        for s in table.everyone():
+            s.reply(w)
+
+
+def free_table(game, room, password=None):
+    with lock:
+        for t in sorted(tables_by_number.values(), key=lambda t: t.number):
+            if t.game == game and t.room == room and t.password == password and None in t.seats \
+                    and not t.started:
+                return t
+        t = Table(game, room, SEATS[game])
+        t.password = password
+        return t
+
+
+# ---- handlers ----
 
 def on_rules(session, r):
     game = r.s32()
@@ -38,16 +198,178 @@ def on_rules(session, r):
     session.reply(w)
 
 
+def on_sit(session, r):
+    game, _, room, mode = r.s32(), r.s32(), r.s32(), r.u8()
+    password = r.str() if r.p < len(r.d) else None
+    if game not in SEATS:
+        session.result(SIT, 1, "沒有此遊戲的房間", -1)
+        return
+    table = table_of(session)
+    if mode == 4 and table is not None and table.game == game:
+        session.result(SIT, 0, None, 0)
+        sit(session, table)
+        return
+    table = free_table(game, room, password if mode == 3 else None)
+    session.result(SIT, 0, None, 0)
+    sit(session, table)
+
+
+def on_ready(session, r):
+    r.s32()
+    r.s32()
+    table = table_of(session)
+    if table is None or session not in table.seats:
+        session.result(READY, 1, "您不在遊戲桌上", -1)
+        return
+    session.result(READY, 0, None, 0)
+    table.ready[table.seats.index(session)] = True
+    maybe_start(table)
+
+
+def on_invite_answer(session, r):
+    game, room, number, _, answer = r.s32(), r.s32(), r.s32(), r.s32(), r.u8()
+    table = tables_by_number.get(number)
+    if answer != 0 or table is None or table.game != game or None not in table.seats:
+        return
+    sit(session, table)
+
+
+def on_challenge(session, r):
+    _, stake, game, room = r.s32(), r.s32(), r.s32(), r.s32()
+    if game not in SEATS:
+        session.result(CHALLENGE, 1, "沒有此遊戲的房間", -1)
+        return
+    if session.user is None or stake > session.user["coins"]:
+        session.result(CHALLENGE, 2, "您的蛙幣不足", -1)
+        return
+    session.result(CHALLENGE, 0, None, 0)
+    table = table_of(session)
+    if table is None or table.game != game:
+        with lock:
+            table = Table(game, room, SEATS[game])
+        sit(session, table)
+    import gs_social
+    for friend in gs_social.FRIENDS.get(uid(session), []):
+        for s in gs_social.sessions_of(session.server, friend):
+            if table_of(s) is None and None in table.seats:
+                s.reply(gs.Writer(INVITE).s32(game).s32(room).s32(table.number).str(session.user["nick"])
+                        .s32(uid(session)).str(None).str(None).str(None).u8(len(table.seats)).u8(0).u8(0))
+
+
+def on_watch(session, r):
+    game, _, target = r.s32(), r.s32(), r.s32()
+    with lock:
+        table = None
+        for t in tables_by_number.values():
+            if t.game == game and target in [uid(s) for s in t.players()]:
+                table = t
+        if table is None:
+            session.result(WATCH, 1, "該玩家不在遊戲中", -1)
+            return
+        session.result(WATCH, 0, None, 0)
+        table.watchers.append(session)
+        for i, s in enumerate(table.seats):
+            if s is not None:
+                session.reply(seat_packet(table, i, s, 0))
+
+
+def on_auto(session, r):
+    session.result(AUTO, 0, None, 0)
+
+
+def on_quit(session, r):
+    game, room, sid, me, kind = r.s32(), r.s32(), r.s32(), r.s32(), r.u8()
+    table = table_of(session)
+    for s in (table.everyone() if table else [session]):
+        s.reply(gs.Writer(QUIT).s32(game).s32(room).s32(sid).s32(me).u8(0))
+
+
+def on_leave(session, r):
+    table = table_of(session)
+    if table is not None:
+        stand(session, table)
+    session.result(LEAVE, 0, None, 0)
+
+
+# ---- Xiangqi (1012) ----
+CHESS_START, CHESS_END = 0x090101, 0x090104
+
+
+def deal_chess(table):
+    """0x090101 to every one at the table: the players by seat (seat 0 is red and moves first), the game session,
+    the clocks (600 s in all, 60 s a step). The generals are followed (in red's frame) to see a capture."""
+    players = table.seats
+    table.generals = [(4, 0), (4, 9)]
+    table.moves = 0
+    for s in table.everyone():
+        w = gs.Writer(CHESS_START).u8(len(players))
+        for p in players:
+            u = p.user or {}
+            w.s32(uid(p)).str(u.get("nick")).s32(0).u16(1).u8(u.get("vip", 0)).s32(0).u16(0).str(None).s32(0).s16(0)
+        w.s32(table.game).s32(table.session_id).u16(600).u16(60).s32(uid(players[0])).blob(None)
+        for i in range(len(players)):
+            w.u8(i)
+        s.reply(w)
+
+
+def chess_end(table, winner_seat):
+    """The round's end: end_round's scores, then 0x090104 (code 4 is a draw, else the winner has score 1)."""
+    players = list(table.seats)
+    scores = [1 if i == winner_seat else 0 for i in range(len(players))]
+    end_round(table, scores)
+    w = gs.Writer(CHESS_END).u8(len(players))
+    for i, p in enumerate(players):
+        w.s32(uid(p)).s32(scores[i]).s32(0).s16(0).s32(0).s32(0).s32(0).s32(0).str(None)
+    w.s32(table.game).s32(table.session_id).str(None).u8(4 if winner_seat is None else 0)
+    w.u8(1 if table.moves >= 10 else 0).u16(table.moves)
+    for _ in players:
+        w.u16(0)
+    for s in table.everyone():
+        s.reply(w)
+
+
+def chess_move(table, session, body):
+    """Follows the generals; a move onto the other general ends the round (the mover wins)."""
+    seat = table.seats.index(session)
+    fx, fy, tx, ty = body[8], body[9], body[10], body[11]
+    if seat == 1:
+        fx, fy, tx, ty = 8 - fx, 9 - fy, 8 - tx, 9 - ty
+    table.moves += 1
+    if table.generals[seat] == (fx, fy):
+        table.generals[seat] = (tx, ty)
+    return (tx, ty) == table.generals[1 - seat]
+
+
+def chess_talk(table, session, kind):
+    """Resigning (3) or a timeout (4, 5) loses the round; a draw accepted (2) ends it drawn."""
+    seat = table.seats.index(session)
+    if kind in (3, 4, 5):
+        return 1 - seat
+    return None if kind == 2 else -1
+
+
 def relay(kind):
     def on_packet(session, r):
         body = r.d[3:]
         game = r.s32()
-        members = tables.setdefault(game, [])
-        if session not in members:
-            members.append(session)
+        table = table_of(session)
+        if table is not None:
+            members = table.everyone()
+        else:
+            members = tables.setdefault(game, [])
+            if session not in members:
+                members.append(session)
         for s in members:
             if s.user is not None:
                 s.reply(append(gs.Writer(kind), body))
+        if table is None or not table.started or table.game != 1012 or session not in table.seats:
+            return
+        if kind == CHESS_MOVE and chess_move(table, session, body):
+            chess_end(table, table.seats.index(session))
+        elif kind == CHESS_TALK:
+            winner = chess_talk(table, session, body[8])
+            if winner != -1:
+                chess_end(table, winner)
     return on_packet
 
 
@@ -62,3 +384,12 @@ def register(server_module):
     gs.HANDLERS[RULES_REQ] = on_rules
     gs.HANDLERS[CHESS_MOVE] = relay(CHESS_MOVE)
     gs.HANDLERS[CHESS_TALK] = relay(CHESS_TALK)
+    gs.HANDLERS[SIT] = on_sit
+    gs.HANDLERS[READY] = on_ready
+    gs.HANDLERS[INVITE] = on_invite_answer
+    gs.HANDLERS[CHALLENGE] = on_challenge
+    gs.HANDLERS[WATCH] = on_watch
+    gs.HANDLERS[AUTO] = on_auto
+    gs.HANDLERS[QUIT] = on_quit
+    gs.HANDLERS[LEAVE] = on_leave
+    DEALERS[1012] = deal_chess
