@@ -12,7 +12,9 @@ Rooms and tables (GameRoom's senders; a generic RESULT names the request it answ
            seat, else a new one) -> RESULT 0x060104 (status 0) and the seat changes 0x06010A.
   0x060106 ready for the next round (GameRoom.sendRoomEnter: s32 game, s32 me) -> RESULT 0x060106 status 0.
   0x060107 the answer to an invitation (GameRoom.answerInvite: s32 game, s32 room, s32 table, s32 me, u8 0 = yes):
-           yes sits the session at that table.
+           relayed as 0x060108 (the same body) to the players at that table; yes sits the session there.
+  0x060110 the hall's game list (GridMenuScreen.sendHeartbeat: s32) -> 0x060111 (u8 n, n x (s32 game, u16 players,
+           u8 k, k x (u16 room, u16 players))).
   0x06010B challenge (GameRoom.sendPlayerJoin: s32 me, s32 stake, s32 game, s32 room): opens a table, sits the
            sender and invites the sender's online friends (0x060107) -> RESULT 0x06010B: 0, or 2 (and no table)
            when the stake is more than the sender's coins.
@@ -39,7 +41,8 @@ import threading
 RULES_REQ, RULES = 0x060112, 0x060113
 CHESS_MOVE, CHESS_TALK = 0x090102, 0x090103
 LEAVE, SIT, READY, INVITE, AUTO, CHALLENGE, WATCH = 0x060102, 0x060104, 0x060106, 0x060107, 0x060109, 0x06010B, 0x06010C
-SEAT, QUIT, SCORES = 0x06010A, 0x06010F, 0x060117
+SEAT, QUIT, SCORES, ANSWER = 0x06010A, 0x06010F, 0x060117, 0x060108
+GAME_LIST_REQ, GAME_LIST = 0x060110, 0x060111
 
 gs = None
 tables = {}    # game session id -> the sessions at that table (sessions seated at no table)
@@ -229,9 +232,26 @@ def on_ready(session, r):
 def on_invite_answer(session, r):
     game, room, number, _, answer = r.s32(), r.s32(), r.s32(), r.s32(), r.u8()
     table = tables_by_number.get(number)
-    if answer != 0 or table is None or table.game != game or None not in table.seats:
+    if table is None:
+        return
+    for s in table.players():
+        s.reply(append(gs.Writer(ANSWER), r.d[3:]))
+    if answer != 0 or table.game != game or None not in table.seats:
         return
     sit(session, table)
+
+
+def on_game_list(session, r):
+    """The hall's game list: by game, the players at its tables, and by room variant (levelCap) of that game."""
+    with lock:
+        w = gs.Writer(GAME_LIST).u8(len(SEATS))
+        for game in sorted(SEATS):
+            ts = [t for t in tables_by_number.values() if t.game == game]
+            rooms = sorted(set(t.room for t in ts))
+            w.s32(game).u16(sum(len(t.players()) for t in ts)).u8(len(rooms))
+            for room in rooms:
+                w.u16(room).u16(sum(len(t.players()) for t in ts if t.room == room))
+    session.reply(w)
 
 
 def on_challenge(session, r):
@@ -297,9 +317,10 @@ CHESS_START, CHESS_END = 0x090101, 0x090104
 
 def deal_chess(table):
     """0x090101 to every one at the table: the players by seat (seat 0 is red and moves first), the game session,
-    the clocks (600 s in all, 60 s a step). The generals are followed (in red's frame) to see a capture."""
+    the clocks (600 s in all, 60 s a step). The generals are followed to see a capture; moves travel in black's
+    frame (ChessGame.sendMoveRequest turns red's own squares round), where red's general stands at (4, 9)."""
     players = table.seats
-    table.generals = [(4, 0), (4, 9)]
+    table.generals = [(4, 9), (4, 0)]
     table.moves = 0
     for s in table.everyone():
         w = gs.Writer(CHESS_START).u8(len(players))
@@ -332,8 +353,6 @@ def chess_move(table, session, body):
     """Follows the generals; a move onto the other general ends the round (the mover wins)."""
     seat = table.seats.index(session)
     fx, fy, tx, ty = body[8], body[9], body[10], body[11]
-    if seat == 1:
-        fx, fy, tx, ty = 8 - fx, 9 - fy, 8 - tx, 9 - ty
     table.moves += 1
     if table.generals[seat] == (fx, fy):
         table.generals[seat] = (tx, ty)
@@ -392,4 +411,6 @@ def register(server_module):
     gs.HANDLERS[AUTO] = on_auto
     gs.HANDLERS[QUIT] = on_quit
     gs.HANDLERS[LEAVE] = on_leave
+    gs.HANDLERS[GAME_LIST_REQ] = on_game_list
     DEALERS[1012] = deal_chess
+

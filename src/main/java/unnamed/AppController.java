@@ -452,7 +452,7 @@ public class AppController extends ScreenHost {
 
     public static String getPageKey(int n) {
         String[] arrstring = UiUtil.splitString("lord_threeCards_ermj_findSame_pong_chess", "_");
-        return new StringBuffer().append(arrstring[n]).append("").toString();
+        return new StringBuffer().append(arrstring[n]).append(".pak").toString();
     }
 
     private boolean handleMenuKey(int n) {

@@ -90,6 +90,8 @@ public class ChessGame extends GameRoom {
 
 	public ChessGame() {
 		setAssetPrefix("chess.pak");
+		// mended: the bar handed FIRE to its left key (the menu, set at each turn), so no piece could be chosen
+		fireEnabled=false;
 	}
 
 	/** GameRoom.paintContent calls onBeforePaint() before each frame; the chess room's one-time setup is startLoading(). */
@@ -1095,8 +1097,8 @@ public class ChessGame extends GameRoom {
 			readRoomInfo(msgId,reader);
 			return true;
 		}
-		super.dispatchAction(msgId, reader);
-		return false;
+		// mended: the room's answer was dropped (false), so AppController handed a handled packet on again
+		return super.dispatchAction(msgId, reader);
 	}
 
 	private void readRoomInfo(int msgId, ByteReader reader) {

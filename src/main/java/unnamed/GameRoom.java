@@ -1859,7 +1859,7 @@ public abstract class GameRoom extends CommandBar {
             return;
         }
         ByteWriter writer = new ByteWriter(20);
-        writer.writeBytes(new byte[] {});
+        writer.writeBytes(new byte[] {6, 1, 15});
         writer.writeInt(roomId);
         writer.writeInt(roomLevel);
         writer.writeInt(turnTime);
@@ -2224,7 +2224,7 @@ public abstract class GameRoom extends CommandBar {
 
     public static final void sendRoomEnter() {
         ByteWriter writer = new ByteWriter(11);
-        writer.writeBytes(new byte[] {});
+        writer.writeBytes(new byte[] {6, 1, 6});
         writer.writeInt(roomId);
         writer.writeInt(AppController.settings.getInt(0));
         PacketHandler.sendPacket(writer.toByteArray());
@@ -2237,7 +2237,7 @@ public abstract class GameRoom extends CommandBar {
 
     public void sendLeave() {
         ByteWriter writer = new ByteWriter(17);
-        writer.writeBytes(new byte[] {});
+        writer.writeBytes(new byte[] {6, 1, 2});
         writer.writeInt(roomId);
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeString("3061");
@@ -2247,7 +2247,7 @@ public abstract class GameRoom extends CommandBar {
 
     public static void sendPlayerJoin(int kind, int room, int level, String text) {
         ByteWriter writer = new ByteWriter(19);
-        writer.writeBytes(new byte[] {});
+        writer.writeBytes(new byte[] {6, 1, 11});
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeInt(kind);
         writer.writeInt(room);
@@ -2257,7 +2257,7 @@ public abstract class GameRoom extends CommandBar {
 
     public static void sendRoomInvite(int room, int targetId) {
         ByteWriter writer = new ByteWriter(15);
-        writer.writeBytes(new byte[] {});
+        writer.writeBytes(new byte[] {6, 1, 12});
         writer.writeInt(room);
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeInt(targetId);
@@ -2357,7 +2357,7 @@ public abstract class GameRoom extends CommandBar {
 
     public static void sendRoomCommand(int command, int flag, String text) {
         ByteWriter writer = new ByteWriter(16);
-        writer.writeBytes(new byte[] {});
+        writer.writeBytes(new byte[] {6, 1, 4});
         writer.writeInt(roomId);
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeInt(command);
@@ -2372,7 +2372,7 @@ public abstract class GameRoom extends CommandBar {
         GameRoom.skipConfirm = skip;
         phase = 0;
         ByteWriter writer = new ByteWriter(11);
-        writer.writeBytes(new byte[] {});
+        writer.writeBytes(new byte[] {6, 1, 9});
         writer.writeInt(room);
         writer.writeInt(userId);
         PacketHandler.sendPacket(writer.toByteArray());
@@ -2380,7 +2380,7 @@ public abstract class GameRoom extends CommandBar {
 
     public static void answerInvite(boolean accept) {
         ByteWriter writer = new ByteWriter(20);
-        writer.writeBytes(new byte[] {});
+        writer.writeBytes(new byte[] {6, 1, 7});
         writer.writeInt(savedRoomId);
         writer.writeInt(savedRoomLevel);
         writer.writeInt(savedLevel);

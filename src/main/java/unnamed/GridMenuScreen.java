@@ -294,7 +294,7 @@ public class GridMenuScreen extends ChoiceList {
 
     public void sendHeartbeat() {
         ByteWriter pw = new ByteWriter();
-        pw.writeBytes(new byte[]{}).writeInt(3061);
+        pw.writeBytes(new byte[]{6, 1, 16}).writeInt(3061);
         PacketHandler.sendPacket(pw.toByteArray());
     }
 
