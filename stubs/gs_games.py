@@ -22,7 +22,10 @@ Rooms and tables (GameRoom's senders; a generic RESULT names the request it answ
            the watched table's seats, or 1 when that player sits at no table of that game.
   0x060109 trustee / ask to leave mid-round (GameRoom.setAutoPlay: s32 game, s32 me) -> RESULT 0x060109 status 0.
   0x06010F quit or trustee in a round (GameRoom.sendLeaveRequest: s32 game, s32 room, s32 session, s32 me, u8
-           kind) -> 0x06010F (s32 game, s32 room, s32 session, s32 me, u8 0) to the table.
+           kind 0 ask, 1 take back) -> 0x06010F (s32 game, s32 room, s32 session, s32 me, u8 kind) to the table.
+  0x06010E the table's chat (ChatMessage2.sendMessage: s32 game, s32 me, u8 channel, str text, str name, s32
+           target, u8 font) -> 0x06010E (s32 table, s32 sender, s8 channel, str text, str name, s32 target) to
+           everyone at the table.
   0x060102 leave the table (GameRoom.sendLeave: s32 game, s32 me, str, u8) -> RESULT 0x060102 status 0; the
            others get 0x06010A with action 1.
 Server to client: 0x06010A seat change (s32 table, u8 seat, s32 user, str name, s32 avatar, u8 state, s8 action
@@ -43,6 +46,7 @@ CHESS_MOVE, CHESS_TALK = 0x090102, 0x090103
 LEAVE, SIT, READY, INVITE, AUTO, CHALLENGE, WATCH = 0x060102, 0x060104, 0x060106, 0x060107, 0x060109, 0x06010B, 0x06010C
 SEAT, QUIT, SCORES, ANSWER = 0x06010A, 0x06010F, 0x060117, 0x060108
 GAME_LIST_REQ, GAME_LIST = 0x060110, 0x060111
+CHAT = 0x06010E
 
 gs = None
 tables = {}    # game session id -> the sessions at that table (sessions seated at no table)
@@ -298,10 +302,23 @@ def on_auto(session, r):
 
 
 def on_quit(session, r):
+    """kind 0 asks to quit the round (the answer 0 puts the player's leave off till the round ends), 1 takes
+    that back (the answer 1)."""
     game, room, sid, me, kind = r.s32(), r.s32(), r.s32(), r.s32(), r.u8()
     table = table_of(session)
     for s in (table.everyone() if table else [session]):
-        s.reply(gs.Writer(QUIT).s32(game).s32(room).s32(sid).s32(me).u8(0))
+        s.reply(gs.Writer(QUIT).s32(game).s32(room).s32(sid).s32(me).u8(1 if kind else 0))
+
+
+def on_chat(session, r):
+    """The table's chat: relayed as 0x06010E (s32 table, s32 sender, s8 channel, str text, str name, s32 target)
+    to everyone at the sender's table."""
+    _, me, channel, text, name, target = r.s32(), r.s32(), r.u8(), r.str(), r.str(), r.s32()
+    table = table_of(session)
+    if table is None:
+        return
+    for s in table.everyone():
+        s.reply(gs.Writer(CHAT).s32(table.number).s32(me).u8(channel).str(text).str(name).s32(target))
 
 
 def on_leave(session, r):
@@ -412,5 +429,6 @@ def register(server_module):
     gs.HANDLERS[QUIT] = on_quit
     gs.HANDLERS[LEAVE] = on_leave
     gs.HANDLERS[GAME_LIST_REQ] = on_game_list
+    gs.HANDLERS[CHAT] = on_chat
     DEALERS[1012] = deal_chess
 

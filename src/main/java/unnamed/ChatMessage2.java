@@ -74,7 +74,7 @@ public class ChatMessage2 extends CommandBar {
 
     public void sendMessage(String text) {
         if (this.messageType > 0) {
-            PacketHandler.sendPacket(new ByteWriter().writeBytes(new byte[]{})
+            PacketHandler.sendPacket(new ByteWriter().writeBytes(new byte[]{6, 1, 14})
                     .writeInt(this.messageType)
                     .writeInt(AppController.settings.getInt(0))
                     .writeByte(this.userId)

@@ -7,9 +7,11 @@ import org.junit.After;
 import org.junit.Test;
 
 import unnamed.AppController;
+import unnamed.ChatMessage2;
 import unnamed.ChessGame;
 import unnamed.GameRoom;
 import unnamed.GameScreen;
+import unnamed.PopupMenu;
 import unnamed.ScreenHost;
 
 /**
@@ -85,6 +87,28 @@ public class XiangqiRoundTest {
         byte[] relayed = peer.next(0x090102, 3000);
         assertNotNull("A's move reaches B", relayed);
         assertEquals("A's move in A's frame", 4, relayed[14]);
+        // the room's chat composer (the menu's chat entry): A writes a line (the OK key opens the text box, then
+        // sends); the table gets it
+        Phone.press(Phone.LEFT_SOFT);
+        choose(game, game.chatButton);
+        Phone.waitFor(ChatMessage2.class, 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.type("\u8acb\u591a\u6307\u6559");
+        Phone.press(Phone.LEFT_SOFT);
+        byte[] chat = peer.next(0x06010E, 3000);
+        assertNotNull("A's line reaches B", chat);
+        assertEquals("from A", me, (chat[7] & 0xFF) << 24 | (chat[8] & 0xFF) << 16 | (chat[9] & 0xFF) << 8 | (chat[10] & 0xFF));
+        Phone.waitFor(ChessGame.class, 3000);
+
+        // the menu's exit entry in a round asks to quit (0x06010F): the answer puts the leave off till the round
+        // ends (roomState 2, the right key takes it back); taking it back is answered too (roomState 0)
+        Phone.press(Phone.LEFT_SOFT);
+        choose(game, game.exitButton);
+        waitForRoomState(2);
+        game.setButtons(null, null); // as the buttons' next refresh (each move) sets them: the cancel key on the right
+        Phone.press(Phone.RIGHT_SOFT);
+        waitForRoomState(0);
+
         // B resigns: the stand-in ends the round
         peer.send(SocialPeer.packet(0x090103).s32(session).s32(peer.uid).u8(3).s16(0));
         assertNotNull(peer.next(0x090104, 3000));
@@ -94,6 +118,26 @@ public class XiangqiRoundTest {
         assertEquals("the round is over", 30, ((Integer) field(game, "gameState")).intValue());
         assertEquals("A won", 1, game.getScoreFor(me));
         assertEquals("B lost", 0, game.getScoreFor(peer.uid));
+    }
+
+    /** Chooses the menu's entry as its FIRE key hands it on to the room. */
+    private static void choose(ChessGame game, Object entry) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (!(game.getTopPopup() instanceof PopupMenu) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        PopupMenu menu = (PopupMenu) game.getTopPopup();
+        assertNotNull("the room's menu", menu);
+        menu.close();
+        game.dispatchCommand(entry, menu);
+    }
+
+    private static void waitForRoomState(int state) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (GameRoom.roomState != state && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("roomState", state, GameRoom.roomState);
     }
 
     private static int[][] board(ChessGame game) throws Exception {
