@@ -1,0 +1,96 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.AppController;
+import unnamed.ByteReader;
+import unnamed.ChessGame;
+import unnamed.GameRoom;
+import unnamed.GameScreen;
+import unnamed.QuickMatchScreen;
+import unnamed.ScreenHost;
+
+/**
+ * The password room (超級速配): the players who give the same password meet at one table. A password with other
+ * characters than digits and letters is refused by the client (nothing is sent); B with another password waits at
+ * another table; B with A's password sits with A, and the stand-in deals. The list arrives as in RoomQuickMatchTest;
+ * the password form is opened as the key of the room's password page hands it on (that page's text comes from the
+ * string table, which PakReader cannot open: its resource name is blank).
+ */
+public class RoomPasswordTest {
+
+    private Process server;
+    private SubscribedCarrier carrier;
+    private SocialPeer peer;
+
+    @After
+    public void stopStandIns() throws Exception {
+        if (peer != null) {
+            peer.close();
+        }
+        if (carrier != null) {
+            carrier.stop();
+        }
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    private static void openPasswordForm(QuickMatchScreen rooms) throws Exception {
+        Thread.sleep(1000);
+        rooms.dispatchCommand(SocialPath.field(rooms, "okCommand"), rooms);
+    }
+
+    @Test
+    public void theSamePasswordMeets() throws Exception {
+        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85269876543");
+        carrier = SubscribedCarrier.start("85261234567");
+        LoginPath.toMenu();
+        LoginPath.choose(0);
+        Phone.waitFor(GameScreen.class, 20000);
+        long end = System.currentTimeMillis() + 10000;
+        while (!AppController.isResourceReady("chess.pak") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        peer = new SocialPeer("85269876543");
+        GameRoom.roomId = 1012;
+        ScreenHost.getCurrentScreen().dispatchAction(0x060103, new ByteReader(RoomQuickMatchTest.roomList()));
+        QuickMatchScreen rooms = (QuickMatchScreen) Phone.waitFor(QuickMatchScreen.class, 3000);
+
+        openPasswordForm(rooms);
+        SocialPath.type("ab-12");
+        long until = System.currentTimeMillis() + 2000;
+        while (!(ScreenHost.getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < until) {
+            Thread.sleep(50);
+        }
+        assertTrue("the client refuses the password", ScreenHost.getDisplay().getCurrent() instanceof Alert);
+        assertEquals("nothing sent: still the list's mode", 0, GameRoom.phase);
+
+        ScreenHost.setScreen(rooms);
+        openPasswordForm(rooms);
+        SocialPath.type("abc123");
+        ChessGame game = (ChessGame) Phone.waitFor(ChessGame.class, 3000);
+        assertEquals("the password room's mode", 3, GameRoom.phase);
+
+        peer.send(SocialPeer.packet(0x060104).s32(1012).s32(peer.uid).s32(7).u8(3).str("xyz789"));
+        assertNotNull(peer.next(0x06010A, 3000));
+        assertNull("another password, another table: no deal", peer.next(0x090101, 1000));
+        peer.send(SocialPeer.packet(0x060102).s32(1012).s32(peer.uid).str("3061").u8(0));
+        peer.send(SocialPeer.packet(0x060104).s32(1012).s32(peer.uid).s32(7).u8(3).str("abc123"));
+        assertNotNull("the same password: the stand-in deals", peer.next(0x090101, 3000));
+        end = System.currentTimeMillis() + 3000;
+        while (!(GameRoom.busy && game.playerIds[1] == peer.uid) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("A plays B", peer.uid, game.playerIds[1]);
+        assertTrue("the round runs", GameRoom.busy);
+    }
+}
