@@ -20,7 +20,8 @@ Rooms and tables (GameRoom's senders; a generic RESULT names the request it answ
            when the stake is more than the sender's coins.
   0x06010C watch (GameRoom.sendRoomInvite: s32 game, s32 me, s32 the player watched) -> RESULT 0x06010C: 0 and
            the watched table's seats, or 1 when that player sits at no table of that game.
-  0x060109 trustee / ask to leave mid-round (GameRoom.setAutoPlay: s32 game, s32 me) -> RESULT 0x060109 status 0.
+  0x060109 stand up from the table (GameRoom.setAutoPlay: s32 game, s32 me) -> RESULT 0x060109: 0 and the seat
+           change (action 1) to everyone at the table, the player too; 1 while a round runs there.
   0x06010F quit or trustee in a round (GameRoom.sendLeaveRequest: s32 game, s32 room, s32 session, s32 me, u8
            kind 0 ask, 1 take back) -> 0x06010F (s32 game, s32 room, s32 session, s32 me, u8 kind) to the table.
   0x06010E the table's chat (ChatMessage2.sendMessage: s32 game, s32 me, u8 channel, str text, str name, s32
@@ -298,7 +299,16 @@ def on_watch(session, r):
 
 
 def on_auto(session, r):
+    """Stands the player up (a round running keeps the player: status 1); the player's own seat change (action 1)
+    goes to the player too, which then leaves (0x060102)."""
+    table = table_of(session)
+    if table is not None and table.started and session in table.seats:
+        session.result(AUTO, 1, "遊戲進行中，請稍後再離開", -1)
+        return
     session.result(AUTO, 0, None, 0)
+    if table is not None and session in table.seats:
+        session.reply(seat_packet(table, table.seats.index(session), session, 1))
+        stand(session, table)
 
 
 def on_quit(session, r):

@@ -21,7 +21,7 @@ import unnamed.ScreenHost;
 /**
  * The password room (超級速配): the players who give the same password meet at one table. A password with other
  * characters than digits and letters is refused by the client (nothing is sent); B with another password waits at
- * another table; B with A's password sits with A, and the stand-in deals. The list arrives as in RoomQuickMatchTest;
+ * another table; A leaves the table and comes back; B with A's password sits with A, and the stand-in deals. The list arrives as in RoomQuickMatchTest;
  * the password form is opened as the key of the room's password page hands it on (that page's text comes from the
  * string table, which PakReader cannot open: its resource name is blank).
  */
@@ -83,6 +83,19 @@ public class RoomPasswordTest {
         peer.send(SocialPeer.packet(0x060104).s32(1012).s32(peer.uid).s32(7).u8(3).str("xyz789"));
         assertNotNull(peer.next(0x06010A, 3000));
         assertNull("another password, another table: no deal", peer.next(0x090101, 1000));
+
+        // A leaves the table before the round (the right key: stand up 0x060109, then leave 0x060102): the hall
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(GameScreen.class, 5000);
+        assertEquals("the room left", 0, GameRoom.phase);
+
+        // A comes back with the same password, and B with it too
+        GameRoom.roomId = 1012;
+        ScreenHost.getCurrentScreen().dispatchAction(0x060103, new ByteReader(RoomQuickMatchTest.roomList()));
+        rooms = (QuickMatchScreen) Phone.waitFor(QuickMatchScreen.class, 3000);
+        openPasswordForm(rooms);
+        SocialPath.type("abc123");
+        game = (ChessGame) Phone.waitFor(ChessGame.class, 3000);
         peer.send(SocialPeer.packet(0x060102).s32(1012).s32(peer.uid).str("3061").u8(0));
         peer.send(SocialPeer.packet(0x060104).s32(1012).s32(peer.uid).s32(7).u8(3).str("abc123"));
         assertNotNull("the same password: the stand-in deals", peer.next(0x090101, 3000));
