@@ -2,6 +2,7 @@ package client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,6 +74,13 @@ public class XiangqiRoundTest {
         while (((Integer) field(game, "gameState")).intValue() != 10 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
+        // A's step clock runs on A's turn (60 s a step, from the start packet)
+        int step = ((int[]) field(game, "clockMain"))[1];
+        end = System.currentTimeMillis() + 3000;
+        while (((int[]) field(game, "clockMain"))[1] >= step && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("the step clock counts down", ((int[]) field(game, "clockMain"))[1] < step);
         // A's turn: the soldier (0,3) sideways before the river is refused by the client's rules, forward is played
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
