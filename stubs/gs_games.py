@@ -15,9 +15,9 @@ Rooms and tables (GameRoom's senders; a generic RESULT names the request it answ
            relayed as 0x060108 (the same body) to the players at that table; yes sits the session there.
   0x060110 the hall's game list (GridMenuScreen.sendHeartbeat: s32) -> 0x060111 (u8 n, n x (s32 game, u16 players,
            u8 k, k x (u16 room, u16 players))).
-  0x06010B challenge (GameRoom.sendPlayerJoin: s32 me, s32 stake, s32 game, s32 room): opens a table, sits the
-           sender and invites the sender's online friends (0x060107) -> RESULT 0x06010B: 0, or 2 (and no table)
-           when the stake is more than the sender's coins.
+  0x06010B challenge (GameRoom.sendPlayerJoin: s32 me, s32 friend, s32 game, s32 room): opens a table, sits the
+           sender and invites the friend (0x060107) -> RESULT 0x06010B: 0, or 1 when the friend is not online and
+           free; friend 0 (the re-match) sits the sender at a free table of the room.
   0x06010C watch (GameRoom.sendRoomInvite: s32 game, s32 me, s32 the player watched) -> RESULT 0x06010C: 0 and
            the watched table's seats, or 1 when that player sits at no table of that game.
   0x060109 stand up from the table (GameRoom.setAutoPlay: s32 game, s32 me) -> RESULT 0x060109: 0 and the seat
@@ -260,25 +260,30 @@ def on_game_list(session, r):
 
 
 def on_challenge(session, r):
-    _, stake, game, room = r.s32(), r.s32(), r.s32(), r.s32()
+    """A challenge (FriendPanel passes the friend's id as the second field) opens a table, sits the sender and
+    invites that friend (0x060107); with 0 (GameRoom's re-match) the sender sits at a free table of the room."""
+    _, target, game, room = r.s32(), r.s32(), r.s32(), r.s32()
     if game not in SEATS:
         session.result(CHALLENGE, 1, "沒有此遊戲的房間", -1)
         return
-    if session.user is None or stake > session.user["coins"]:
-        session.result(CHALLENGE, 2, "您的蛙幣不足", -1)
+    if target == 0:
+        session.result(CHALLENGE, 0, None, 0)
+        sit(session, free_table(game, room))
+        return
+    import gs_social
+    friends = [s for s in gs_social.sessions_of(session.server, target) if table_of(s) is None]
+    if not friends:
+        session.result(CHALLENGE, 1, "對方不在線上，無法接受您的約戰！", -1)
         return
     session.result(CHALLENGE, 0, None, 0)
     table = table_of(session)
-    if table is None or table.game != game:
+    if table is None or table.game != game or table.started:
         with lock:
             table = Table(game, room, SEATS[game])
         sit(session, table)
-    import gs_social
-    for friend in gs_social.FRIENDS.get(uid(session), []):
-        for s in gs_social.sessions_of(session.server, friend):
-            if table_of(s) is None and None in table.seats:
-                s.reply(gs.Writer(INVITE).s32(game).s32(room).s32(table.number).str(session.user["nick"])
-                        .s32(uid(session)).str(None).str(None).str(None).u8(len(table.seats)).u8(0).u8(0))
+    for s in friends:
+        s.reply(gs.Writer(INVITE).s32(game).s32(room).s32(table.number).str(session.user["nick"])
+                .s32(uid(session)).str(None).str(None).str(None).u8(len(table.seats)).u8(0).u8(0))
 
 
 def on_watch(session, r):

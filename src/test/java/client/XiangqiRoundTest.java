@@ -48,9 +48,7 @@ public class XiangqiRoundTest {
         Phone.waitFor(GameScreen.class, 20000);
         int me = AppController.settings.getInt(0);
         peer = new SocialPeer("85269876543");
-        peer.send(SocialPeer.packet(0x030105).s32(peer.uid).s32(me).u8(0).s32(0).u8(1).str(null));
-        assertNotNull(peer.next(0, 3000));
-        peer.send(SocialPeer.packet(0x06010B).s32(peer.uid).s32(0).s32(1012).s32(1));
+        peer.send(SocialPeer.packet(0x06010B).s32(peer.uid).s32(me).s32(1012).s32(1));
         long end = System.currentTimeMillis() + 5000;
         while (GameRoom.savedRoomId != 1012 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
