@@ -18,8 +18,9 @@ Rooms and tables (GameRoom's senders; a generic RESULT names the request it answ
   0x06010B challenge (GameRoom.sendPlayerJoin: s32 me, s32 friend, s32 game, s32 room): opens a table, sits the
            sender and invites the friend (0x060107) -> RESULT 0x06010B: 0, or 1 when the friend is not online and
            free; friend 0 (the re-match) sits the sender at a free table of the room.
-  0x06010C watch (GameRoom.sendRoomInvite: s32 game, s32 me, s32 the player watched) -> RESULT 0x06010C: 0 and
-           the watched table's seats, or 1 when that player sits at no table of that game.
+  0x06010C watch (GameRoom.sendRoomInvite: s32 game, s32 me, s32 the player watched) -> RESULT 0x06010C: 0 (the
+           watcher then gets the table's game packets, and a seat change when a player leaves), or 1 when that
+           player sits at no table of that game.
   0x060109 stand up from the table (GameRoom.setAutoPlay: s32 game, s32 me) -> RESULT 0x060109: 0 and the seat
            change (action 1) to everyone at the table, the player too; 1 while a round runs there.
   0x06010F quit or trustee in a round (GameRoom.sendLeaveRequest: s32 game, s32 room, s32 session, s32 me, u8
@@ -131,8 +132,6 @@ def sit(session, table, seat=None):
             if other is not None and other is not session:
                 session.reply(seat_packet(table, i, other, 0))
                 other.reply(seat_packet(table, seat, session, 0))
-        for w in table.watchers:
-            w.reply(seat_packet(table, seat, session, 0))
     maybe_start(table)
 
 
@@ -296,11 +295,9 @@ def on_watch(session, r):
         if table is None:
             session.result(WATCH, 1, "該玩家不在遊戲中", -1)
             return
+        # a watcher gets no seat changes but a player's leaving (GameRoom takes any seat change as that)
         session.result(WATCH, 0, None, 0)
         table.watchers.append(session)
-        for i, s in enumerate(table.seats):
-            if s is not None:
-                session.reply(seat_packet(table, i, s, 0))
 
 
 def on_auto(session, r):
