@@ -150,8 +150,6 @@ def stand(session, table):
         for other in table.everyone():
             other.reply(seat_packet(table, seat, session, 1))
         if not table.players():
-            for w in table.watchers:
-                w.reply(seat_packet(table, seat, session, 1))
             del tables_by_number[table.number]
 
 
