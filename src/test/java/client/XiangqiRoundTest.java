@@ -1,0 +1,164 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.AppController;
+import unnamed.ChatMessage2;
+import unnamed.ChessGame;
+import unnamed.GameRoom;
+import unnamed.GameScreen;
+import unnamed.PopupMenu;
+import unnamed.ScreenHost;
+
+/**
+ * Xiangqi (1012) between two clients at one table of the stand-in: B challenges A (GameRoom.sendPlayerJoin), the
+ * stand-in invites A (0x060107), A accepts (GameRoom.onInvite's dialog, then enterSavedRoom and answerInvite), the
+ * stand-in deals (0x090101) when both sit, the players move in turn, and B's resignation ends the round.
+ */
+public class XiangqiRoundTest {
+
+    private Process server;
+    private SubscribedCarrier carrier;
+    private SocialPeer peer;
+
+    @After
+    public void stopStandIns() throws Exception {
+        if (peer != null) {
+            peer.close();
+        }
+        if (carrier != null) {
+            carrier.stop();
+        }
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void aWholeRound() throws Exception {
+        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85269876543");
+        carrier = SubscribedCarrier.start("85261234567");
+        LoginPath.toMenu();
+        LoginPath.choose(0);
+        Phone.waitFor(GameScreen.class, 20000);
+        int me = AppController.settings.getInt(0);
+        peer = new SocialPeer("85269876543");
+        peer.send(SocialPeer.packet(0x06010B).s32(peer.uid).s32(me).s32(1012).s32(1));
+        long end = System.currentTimeMillis() + 5000;
+        while (GameRoom.savedRoomId != 1012 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        ChessGame game = (ChessGame) Phone.waitFor(ChessGame.class, 10000);
+        byte[] start = peer.next(0x090101, 5000);
+        assertNotNull("the stand-in deals when both sit", start);
+        end = System.currentTimeMillis() + 5000;
+        while (!(GameRoom.busy && game.playerIds[1] == peer.uid) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        int session = GameRoom.turnTime;
+        assertEquals("the game session of the start packet", 257, session);
+        // B (red, seat 0) moves first: its soldier (0,3) -> (0,4), sent in black's frame as the client sends it
+        peer.send(SocialPeer.packet(0x090102).s32(session).s32(peer.uid).u8(8).u8(6).u8(8).u8(5).s16(60).u8(0));
+        waitForPiece(game, 8, 5, 17);
+        assertEquals("from its square", 8, board(game)[6][8]);
+        // the move's animation ends with A's turn (state 10)
+        end = System.currentTimeMillis() + 8000;
+        while (((Integer) field(game, "gameState")).intValue() != 10 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        // A's step clock runs on A's turn (60 s a step, from the start packet)
+        int step = ((int[]) field(game, "clockMain"))[1];
+        end = System.currentTimeMillis() + 3000;
+        while (((int[]) field(game, "clockMain"))[1] >= step && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("the step clock counts down", ((int[]) field(game, "clockMain"))[1] < step);
+        // A's turn: the soldier (0,3) sideways before the river is refused by the client's rules, forward is played
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertEquals("no move sent", false, game.awaitingReply);
+        assertEquals("the soldier stays", 7, board(game)[3][0]);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        waitForPiece(game, 0, 4, 7);
+        assertNotNull("B's own move echoed", peer.next(0x090102, 3000));
+        byte[] relayed = peer.next(0x090102, 3000);
+        assertNotNull("A's move reaches B", relayed);
+        assertEquals("A's move in A's frame", 4, relayed[14]);
+        // the room's chat composer (the menu's chat entry): A writes a line (the OK key opens the text box, then
+        // sends); the table gets it
+        Phone.press(Phone.LEFT_SOFT);
+        choose(game, game.chatButton);
+        Phone.waitFor(ChatMessage2.class, 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.type("\u8acb\u591a\u6307\u6559");
+        Phone.press(Phone.LEFT_SOFT);
+        byte[] chat = peer.next(0x06010E, 3000);
+        assertNotNull("A's line reaches B", chat);
+        assertEquals("from A", me, (chat[7] & 0xFF) << 24 | (chat[8] & 0xFF) << 16 | (chat[9] & 0xFF) << 8 | (chat[10] & 0xFF));
+        Phone.waitFor(ChessGame.class, 3000);
+
+        // the menu's exit entry in a round asks to quit (0x06010F): the answer puts the leave off till the round
+        // ends (roomState 2, the right key takes it back); taking it back is answered too (roomState 0)
+        Phone.press(Phone.LEFT_SOFT);
+        choose(game, game.exitButton);
+        waitForRoomState(2);
+        game.setButtons(null, null); // as the buttons' next refresh (each move) sets them: the cancel key on the right
+        Phone.press(Phone.RIGHT_SOFT);
+        waitForRoomState(0);
+
+        // B resigns: the stand-in ends the round
+        peer.send(SocialPeer.packet(0x090103).s32(session).s32(peer.uid).u8(3).s16(0));
+        assertNotNull(peer.next(0x090104, 3000));
+        // the end packet (fewer than ten moves: ChessGame says the round counts for nothing, and how many moves
+        // it had); B's resignation made A the winner in the scores (0x060117) that come first
+        SocialPath.waitForDialog("\u672c\u5c40\u5171\u8d70\u68cb2", 5000);
+        assertEquals("the round is over", 30, ((Integer) field(game, "gameState")).intValue());
+        assertEquals("A won", 1, game.getScoreFor(me));
+        assertEquals("B lost", 0, game.getScoreFor(peer.uid));
+    }
+
+    /** Chooses the menu's entry as its FIRE key hands it on to the room. */
+    private static void choose(ChessGame game, Object entry) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (!(game.getTopPopup() instanceof PopupMenu) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        PopupMenu menu = (PopupMenu) game.getTopPopup();
+        assertNotNull("the room's menu", menu);
+        menu.close();
+        game.dispatchCommand(entry, menu);
+    }
+
+    private static void waitForRoomState(int state) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (GameRoom.roomState != state && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("roomState", state, GameRoom.roomState);
+    }
+
+    private static int[][] board(ChessGame game) throws Exception {
+        return (int[][]) SocialPath.field(game, "board");
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        return SocialPath.field(o, name);
+    }
+
+    private static void waitForPiece(ChessGame game, int x, int y, int piece) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (board(game)[y][x] != piece && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("piece at " + x + "," + y, piece, board(game)[y][x]);
+    }
+}
