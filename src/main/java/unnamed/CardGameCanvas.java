@@ -295,8 +295,8 @@ public class CardGameCanvas extends GameRoom {
 		bombSelected = false;
 		backgroundIds = new int[] { 3, 4, 5, 6, 7, 8, 9 };
 		revealInline = true;
-		GameRoom.setAssetPrefix("");
-		super.setQueuedTypes(new int[] {});
+		GameRoom.setAssetPrefix("lord.pak");
+		super.setQueuedTypes(new int[] { 0x70102, 0x70103, 0x70104, 0x7010D, 0x7010E, 0x7010F });
 		super.setBlockIds(new int[] { 0x70101, 0x70110 });
 		super.setCapacity(0x70104);
 		setReady(false);
@@ -2594,6 +2594,10 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void updateStatus() {
+		// mended: GameRoom's constructor calls updateButtons before layoutCardSeats makes the label (it threw an NPE)
+		if (statusLabel == null) {
+			statusLabel = new RichTextLabel();
+		}
 		if (roomState != 0) {
 			statusLabel.setText("");
 		} else if (gameStage == 1) {
@@ -2926,7 +2930,7 @@ public class CardGameCanvas extends GameRoom {
 			return;
 		}
 		ByteWriter writer = new ByteWriter(13);
-		writer.writeBytes(new byte[] {});
+		writer.writeBytes(new byte[] { 7, 1, 13 });
 		writer.writeInt(GameRoom.turnTime);
 		writer.writeInt(playerIds[mySeat]);
 		writer.writeByte(answer);
@@ -2945,7 +2949,7 @@ public class CardGameCanvas extends GameRoom {
 			return;
 		}
 		ByteWriter writer = new ByteWriter(16);
-		writer.writeBytes(new byte[] {});
+		writer.writeBytes(new byte[] { 7, 1, 14 });
 		writer.writeInt(GameRoom.turnTime);
 		writer.writeInt(playerIds[mySeat]);
 		writer.writeByte(accept ? 1 : 0);
@@ -2967,7 +2971,7 @@ public class CardGameCanvas extends GameRoom {
 				return;
 			}
 			ByteWriter writer = new ByteWriter(13);
-			writer.writeBytes(new byte[] {});
+			writer.writeBytes(new byte[] { 7, 1, 15 });
 			writer.writeInt(GameRoom.turnTime);
 			writer.writeInt(playerIds[mySeat]);
 			writer.writeLengthPrefixed(accept ? myCards : "".getBytes());
@@ -4477,7 +4481,7 @@ public class CardGameCanvas extends GameRoom {
 
 	public void sendBid(int score, int unusedA, int unusedB, String unusedText) {
 		ByteWriter writer = new ByteWriter(17);
-		writer.writeBytes(new byte[] {});
+		writer.writeBytes(new byte[] { 7, 1, 2 });
 		writer.writeInt(GameRoom.turnTime);
 		writer.writeInt(playerIds[mySeat]);
 		writer.writeByte(score);
@@ -4488,7 +4492,7 @@ public class CardGameCanvas extends GameRoom {
 
 	public void sendPlay(byte[] cards, int extra) {
 		ByteWriter writer = new ByteWriter(20);
-		writer.writeBytes(new byte[] {});
+		writer.writeBytes(new byte[] { 7, 1, 3 });
 		writer.writeInt(GameRoom.turnTime);
 		writer.writeInt(playerIds[mySeat]);
 		writer.writeLengthPrefixed(cards);

@@ -87,6 +87,16 @@ public final class Phone {
         }
     }
 
+    /** Stores a placeholder pak (stubs/makepak.py: a blank image under ids 0..maxId) as the download would. */
+    public static void installPak(String name, int maxId) throws Exception {
+        File f = File.createTempFile("pak", ".pak");
+        Process p = new ProcessBuilder("python3", "stubs/makepak.py", f.getPath(), "0-" + maxId).inheritIO().start();
+        p.waitFor();
+        byte[] data = java.nio.file.Files.readAllBytes(f.toPath());
+        f.delete();
+        UiUtil.saveRecord(unnamed.PakReader.pakName(name, 0), data, 0, data.length);
+    }
+
     private static void drain(final BufferedReader log) {
         // the stand-in's log goes on to the test's output, so its pipe never fills
         Thread drain = new Thread() {

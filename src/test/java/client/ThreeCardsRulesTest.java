@@ -1,0 +1,228 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.AppController;
+import unnamed.ByteReader;
+import unnamed.PacketHandler;
+import unnamed.ThreeCardsGame;
+
+/**
+ * Three-card poker (1009, ThreeCardsGame): the start packet 0x190101 deals a table of three; the own bets go out as
+ * 0x190102 only on the own turn; raises, a seen player's double stake and folds (relayed 0x190102) move the stake and
+ * the turn; the compare button opens only when two players remain; the scores 0x060117 and the result 0x190103 name
+ * the winner.
+ */
+public class ThreeCardsRulesTest {
+
+    private static ThreeCardsGame game;
+    private static int me;
+    private static final int A = 9001, B = 9002, SESSION = 4242;
+
+    @BeforeClass
+    public static void table() throws Exception {
+        Phone.start();
+        Phone.installPak("threeCards.pak", 63);
+        Phone.installPak("gameComm.pak", 70);
+        Phone.installPak("comm.pak", 81);
+        me = AppController.settings.getInt(0);
+        game = new ThreeCardsGame();
+        // the one-time setup (onEnter) reads the string table, which PakReader.loadStrings cannot open yet (its
+        // resource name is blank): mark it done, as XiangqiRulesTest does for ChessGame
+        game.menuItems = new String[] {""};
+        game.setReady(true);
+    }
+
+    /** Deals a new round: the start packet's body (ThreeCardsGame.readRoomInfo) for me, A and B, ante 10 each. */
+    private static void deal(int first) throws Exception {
+        game.awaitingReply = false; // as the previous round's result (resetAfterRound) leaves it
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        int[] ids = {me, A, B};
+        out.writeByte(3);
+        for (int i = 0; i < 3; i++) {
+            out.writeInt(ids[i]);
+            out.writeUTF("p" + i);
+            out.writeByte(0);
+            out.writeInt(0);
+            out.writeShort(1);
+            out.writeByte(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeShort(3);
+            out.write(new byte[] {0x11, 0x22, 0x33});
+            out.writeInt(10);
+            out.writeInt(1);
+            out.writeInt(0);
+            out.writeInt(0);
+        }
+        out.writeInt(1);
+        out.writeInt(SESSION);
+        out.writeShort(30);
+        out.writeInt(0);
+        out.writeInt(1000);
+        out.writeInt(first);
+        out.writeInt(300);
+        out.write(new byte[] {0, 0, 0});
+        game.dispatchAction(0x190101, new ByteReader(bytes.toByteArray()));
+        long end = System.currentTimeMillis() + 10000;
+        while (intField("gameState") != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("the round starts after the intro", 1, intField("gameState"));
+    }
+
+    /** A bet relayed by the server (0x190102: session, player, action, amount), as the message queue hands it on. */
+    private static void relay(int player, int action, int amount) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(SESSION);
+        out.writeInt(player);
+        out.writeByte(action);
+        out.writeInt(amount);
+        assertTrue(game.onMessage(0x190102, new ByteReader(bytes.toByteArray())));
+    }
+
+    private static Object field(String name) throws Exception {
+        Field f = ThreeCardsGame.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(game);
+    }
+
+    private static int intField(String name) throws Exception {
+        return ((Integer) field(name)).intValue();
+    }
+
+    private static boolean myTurn() throws Exception {
+        return ((Boolean) field("myTurn")).booleanValue();
+    }
+
+    /** The confirm soft key (dispatchCommand with the room's confirm button) on the selected action button. */
+    private static void confirm() throws Exception {
+        game.dispatchCommand(field("confirmButton"), game);
+    }
+
+    private static void select(int button) throws Exception {
+        Field f = ThreeCardsGame.class.getDeclaredField("selectedButton");
+        f.setAccessible(true);
+        f.setInt(game, button);
+    }
+
+    @Test
+    public void aBetGoesOutOnlyOnTheOwnTurn() throws Exception {
+        deal(B);
+        assertFalse(myTurn());
+        PacketHandler.addressText = null;
+        confirm();
+        assertEquals("no bet while another player is to act", null, PacketHandler.addressText);
+        relay(B, 1, 10);
+        assertTrue("B followed: my turn", myTurn());
+        select(0);
+        confirm();
+        assertEquals("the follow goes out as 0x190102", "25:1:2", PacketHandler.addressText);
+        assertTrue(game.awaitingReply);
+        relay(me, 1, 10);
+        assertFalse("my own bet, relayed back, ends my turn", myTurn());
+        assertEquals("A is next", A, intField("currentPlayer"));
+        assertEquals("three antes and two follows", 50, intField("totalBet"));
+    }
+
+    @Test
+    public void raisesAndSeenPlayersSetTheStake() throws Exception {
+        deal(A);
+        relay(A, 1, 40);
+        assertEquals("a blind raise to 40 is the next stake", 40, intField("bidStep"));
+        relay(B, 6, 0);
+        assertTrue("B looked at the cards", ((boolean[]) field("cardsSeen"))[2]);
+        relay(B, 4, 80);
+        assertEquals("a seen player pays double: the blind stake stays 40", 40, intField("bidStep"));
+        assertTrue(myTurn());
+    }
+
+    @Test
+    public void compareOpensOnlyWhenTwoPlayersRemain() throws Exception {
+        deal(me);
+        boolean[] enabled = (boolean[]) field("buttonEnabled");
+        assertFalse("three players: no compare", enabled[2]);
+        Method move = ThreeCardsGame.class.getDeclaredMethod("moveSelection", int.class);
+        move.setAccessible(true);
+        select(1);
+        move.invoke(game, Integer.valueOf(1));
+        assertEquals("moving right skips the closed compare button", 3, intField("selectedButton"));
+        select(0);
+        confirm();
+        relay(me, 1, 10);
+        relay(A, 6, 0);
+        relay(A, 3, 0);
+        assertTrue("A folded: two remain, compare opens", enabled[2]);
+        assertEquals("the folded A is passed over", B, intField("currentPlayer"));
+        relay(B, 1, 10);
+        assertTrue(myTurn());
+        select(2);
+        PacketHandler.addressText = null;
+        confirm();
+        assertEquals("compare goes out", "25:1:2", PacketHandler.addressText);
+    }
+
+    @Test
+    public void theResultNamesTheWinner() throws Exception {
+        deal(me);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        int[] ids = {me, A, B};
+        out.writeInt(1009);
+        out.writeInt(SESSION);
+        out.writeShort(3);
+        for (int i = 0; i < 3; i++) {
+            out.writeInt(ids[i]);
+            for (int k = 0; k < 8; k++) {
+                out.writeInt(i == 0 && k == 0 ? 30 : 0);
+            }
+            out.writeShort(0);
+            out.writeUTF("");
+            out.writeShort(i == 0 ? 1 : 0);
+        }
+        game.dispatchAction(0x060117, new ByteReader(bytes.toByteArray()));
+        bytes = new ByteArrayOutputStream();
+        out = new DataOutputStream(bytes);
+        out.writeByte(3);
+        for (int i = 0; i < 3; i++) {
+            out.writeInt(ids[i]);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeShort(0);
+            out.writeShort(3);
+            out.write(new byte[] {(byte) (0x11 + i), 0x22, 0x33});
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeUTF("");
+        }
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeUTF("");
+        out.writeShort(0);
+        out.writeInt(10);
+        out.writeInt(300);
+        out.writeByte(0);
+        out.writeUTF("");
+        assertTrue(game.onMessage(0x190103, new ByteReader(bytes.toByteArray())));
+        assertEquals("the round is over", 2, intField("gameState"));
+        assertTrue("the scores name me the winner", ((Boolean) field("won")).booleanValue());
+        assertEquals("the others' cards are shown", 0x12, ((byte[][]) field("seatCards"))[1][0]);
+    }
+}
