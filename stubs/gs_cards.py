@@ -8,7 +8,8 @@ Landlord (1001, three seats):
   start 0x070101 to each player (s32 game, s32 game session, s16 turn seconds, u8 n, n x (s32 id, str name,
     s32 level, s16, u8, s16 score, bytes hand, s32 rank, u8 mute, u8 ban, u8 streak, s32 timeout, s16 title),
     s32 first caller, str deal mode, u16 goal, u16 progress, n x u8, s32 stake): 17 cards each, the own hand in
-    full and the others' as as many zero bytes; the 3 bottom cards are kept back.
+    full and the others' as as many zero bytes; the 3 bottom cards are kept back. The first seat calls first in
+    a table's first round, the next seat in the next round (and so on); so in poker for the first to act.
   0x070102 bid (s32 session, s32 me, u8 score 0..3, u8, s32) -> 0x070102 to the table (s32 session, s32 bidder,
     s8 bid, s8 finished, s32 next, bytes bottom cards): a bid of 3, or the third bid, ends the bidding; the highest
     bidder (the first caller when all bid 0) is the landlord, named as "next", and takes the bottom cards.
@@ -78,6 +79,12 @@ def send_all(table, w):
         s.reply(w)
 
 
+def next_first(table):
+    """Who acts first: the first seat in a table's first round, then the next seat each round."""
+    table.rounds = getattr(table, "rounds", 0) + 1
+    return (table.rounds - 1) % len(table.seats)
+
+
 # ---- the landlord game (1001) ----
 
 def deal_lord(table):
@@ -85,7 +92,7 @@ def deal_lord(table):
     players = list(table.seats)
     table.hands = [sorted(cards[i * 17:(i + 1) * 17]) for i in range(len(players))]
     table.bottom = cards[51:54]
-    table.first = rand.randrange(len(players))
+    table.first = next_first(table)
     table.turn = table.first
     table.bids, table.high, table.landlord, table.bombs = 0, (0, table.first), None, 0
     for s in table.everyone():
@@ -192,7 +199,7 @@ def deal_poker(table):
     table.hands = [cards[i * 3:(i + 1) * 3] for i in range(n)]
     table.bets = [ANTE] * n
     table.out = [False] * n
-    table.turn = rand.randrange(n)
+    table.turn = next_first(table)
     for s in table.everyone():
         w = gs.Writer(POKER_START).u8(n)
         for i, p in enumerate(players):

@@ -14,8 +14,9 @@ import unnamed.CardGameCanvas;
 import unnamed.GameRoom;
 
 /**
- * The landlord game's play rules (1001, CardGameCanvas.canBeat and classify): what beats the last play and what is
- * refused. Ranks as the hand holds them (ByteUtil.getLowNibble): 1..13 = 3..K, A, 2; 14, 15 the jokers; highest first.
+ * The landlord game's rules (1001): the bids a player may choose (CardGameCanvas.nextScore, scoreChoice), and what
+ * beats the last play and what is refused (canBeat, classify). Ranks as the hand holds them (ByteUtil.getLowNibble):
+ * 1..13 = 3..K, A, 2; 14, 15 the jokers; highest first.
  */
 public class CardsRulesTest {
 
@@ -83,6 +84,40 @@ public class CardsRulesTest {
         assertFalse("no bomb over the rocket", beats(ranks(13, 13, 13, 13), ranks(15, 14)));
         assertTrue("a bomb leads", leads(ranks(4, 4, 4, 4)));
         assertEquals("and counts as a bomb", Boolean.TRUE, bombSelected());
+    }
+
+    private static void set(String name, int value) throws Exception {
+        Field f = CardGameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(game, value);
+    }
+
+    private static int call(String method) throws Exception {
+        Method m = CardGameCanvas.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        Object r = m.invoke(game);
+        Field f = CardGameCanvas.class.getDeclaredField("choice");
+        f.setAccessible(true);
+        return r instanceof Integer ? ((Integer) r).intValue() : f.getInt(game);
+    }
+
+    @Test
+    public void aBidMustTopTheHighestOrPass() throws Exception {
+        GameRoom.playerCount = 3;
+        set("bidRound", 1);
+        set("highestBid", 1);
+        set("choice", 0);
+        StringBuffer offered = new StringBuffer().append(call("scoreChoice"));
+        for (int i = 0; i < 3; i++) {
+            call("nextScore");
+            offered.append(call("scoreChoice"));
+        }
+        assertEquals("after a bid of 1: pass, 2, 3, and round again", "0230", offered.toString());
+        set("bidRound", 2);
+        set("highestBid", 0);
+        set("choice", 3);
+        call("nextScore");
+        assertEquals("after two passes the last caller cannot pass", 1, call("scoreChoice"));
     }
 
     private static Boolean bombSelected() throws Exception {

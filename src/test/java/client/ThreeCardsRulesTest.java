@@ -35,6 +35,7 @@ public class ThreeCardsRulesTest {
         Phone.installPak("threeCards.pak", 63);
         Phone.installPak("gameComm.pak", 70);
         Phone.installPak("comm.pak", 81);
+        AppController.settings.setInt(0, 8001); // a user id, as after a login (seats with id 0 stay empty)
         me = AppController.settings.getInt(0);
         game = new ThreeCardsGame();
         // the one-time setup (onEnter) reads the string table, which PakReader.loadStrings cannot open yet (its
