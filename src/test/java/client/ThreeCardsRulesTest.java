@@ -13,19 +13,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.AppController;
+import unnamed.BaseConnection;
 import unnamed.ByteReader;
-import unnamed.PacketHandler;
 import unnamed.ThreeCardsGame;
 
 /**
  * Three-card poker (1009, ThreeCardsGame): the start packet 0x190101 deals a table of three; the own bets go out as
- * 0x190102 only on the own turn; raises, a seen player's double stake and folds (relayed 0x190102) move the stake and
- * the turn; the compare button opens only when two players remain; the scores 0x060117 and the result 0x190103 name
- * the winner.
+ * 0x190102 only on the own turn (follow, raise from the menu, look, fold, compare), a player who has looked pays
+ * twice the stake and may fold; raises, seen players and folds relayed by the server move the stake and the turn;
+ * the compare button opens only when two players remain; the scores 0x060117 and the result 0x190103 name the winner.
  */
 public class ThreeCardsRulesTest {
 
     private static ThreeCardsGame game;
+    private static final java.util.Vector SENT = new java.util.Vector();
     private static int me;
     private static final int A = 9001, B = 9002, SESSION = 4242;
 
@@ -37,6 +38,20 @@ public class ThreeCardsRulesTest {
         Phone.installPak("comm.pak", 81);
         AppController.settings.setInt(0, 8001); // a user id, as after a login (seats with id 0 stay empty)
         me = AppController.settings.getInt(0);
+        // the connection that PacketHandler.sendPacket hands each packet to: here it keeps them
+        Field c = AppController.class.getDeclaredField("connection");
+        c.setAccessible(true);
+        c.set(null, new BaseConnection("socket://test") {
+            public void handlePacket(byte[] data) {
+                SENT.addElement(data);
+            }
+
+            public void onDisconnect() {
+            }
+
+            public void run() {
+            }
+        });
         game = new ThreeCardsGame();
         // the one-time setup (onEnter) reads the string table, which PakReader.loadStrings cannot open yet (its
         // resource name is blank): mark it done, as XiangqiRulesTest does for ChessGame
@@ -123,18 +138,32 @@ public class ThreeCardsRulesTest {
         f.setInt(game, button);
     }
 
+    /** The last packet sent: 0x190102 with the session and my id; returns {action, amount}. */
+    private static int[] sent() throws Exception {
+        assertFalse("a packet went out", SENT.isEmpty());
+        java.io.DataInputStream in = new java.io.DataInputStream(
+                new java.io.ByteArrayInputStream((byte[]) SENT.lastElement()));
+        SENT.removeAllElements();
+        assertEquals(0x19, in.readByte());
+        assertEquals(1, in.readByte());
+        assertEquals(2, in.readByte());
+        assertEquals("the game session", SESSION, in.readInt());
+        assertEquals(me, in.readInt());
+        return new int[] {in.readByte(), in.readInt()};
+    }
+
     @Test
     public void aBetGoesOutOnlyOnTheOwnTurn() throws Exception {
         deal(B);
         assertFalse(myTurn());
-        PacketHandler.addressText = null;
+        SENT.removeAllElements();
         confirm();
-        assertEquals("no bet while another player is to act", null, PacketHandler.addressText);
+        assertTrue("no bet while another player is to act", SENT.isEmpty());
         relay(B, 1, 10);
         assertTrue("B followed: my turn", myTurn());
         select(0);
         confirm();
-        assertEquals("the follow goes out as 0x190102", "25:1:2", PacketHandler.addressText);
+        assertEquals("a blind follow of the ante", "1 10", str(sent()));
         assertTrue(game.awaitingReply);
         relay(me, 1, 10);
         assertFalse("my own bet, relayed back, ends my turn", myTurn());
@@ -174,9 +203,40 @@ public class ThreeCardsRulesTest {
         relay(B, 1, 10);
         assertTrue(myTurn());
         select(2);
-        PacketHandler.addressText = null;
         confirm();
-        assertEquals("compare goes out", "25:1:2", PacketHandler.addressText);
+        assertEquals("a blind compare at the stake", "2 10", str(sent()));
+    }
+
+    @Test
+    public void raisingAndLooking() throws Exception {
+        deal(me);
+        select(1);
+        confirm();
+        assertTrue("the raise menu opens", ((Boolean) field("viewingMenu")).booleanValue());
+        assertEquals("raises by 100 up to the raise limit", "[100, 200, 300]",
+                java.util.Arrays.toString((int[]) field("menuValues")));
+        confirm();
+        assertEquals("a blind raise: the stake and 100", "1 110", str(sent()));
+        relay(me, 1, 110);
+        relay(A, 1, 110);
+        relay(B, 1, 110);
+        select(3);
+        confirm();
+        assertEquals("blind, the fourth button looks at the cards", "6 0", str(sent()));
+        relay(me, 6, 0);
+        select(0);
+        confirm();
+        assertEquals("a seen player follows at twice the stake", "4 220", str(sent()));
+        relay(me, 4, 220);
+        relay(A, 1, 110);
+        relay(B, 1, 110);
+        select(3);
+        confirm();
+        assertEquals("seen, the fourth button folds", "3 0", str(sent()));
+    }
+
+    private static String str(int[] actionAndAmount) {
+        return actionAndAmount[0] + " " + actionAndAmount[1];
     }
 
     @Test
