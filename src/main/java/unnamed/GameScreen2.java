@@ -1093,7 +1093,9 @@ public class GameScreen2
         boolean hasJunk = false;
         if(this.seatAvatars != null) {
            for (int i = 0; i < seatAvatars.length && !hasJunk; i++) {
-            if (seatAvatars[i].overlayId != -1 || seatAvatars[i].tipId != -1) {
+            // mended: onGameStart's initSeats leaves every seat view null until the seats are painted, and this
+            // threw before the first paint on every frame (ChessRoomGame's same loop skips a null seat)
+            if (seatAvatars[i] != null && (seatAvatars[i].overlayId != -1 || seatAvatars[i].tipId != -1)) {
                 hasJunk = true;
             }
         }
