@@ -142,7 +142,32 @@ public class MatchThreeRulesTest {
     }
 
     @Test
-    public void c_theEndPacketNamesTheWinner() throws Exception {
+    public void c_theOtherPlayersClearsLowerThisPlayersBar() throws Exception {
+        int me = AppController.settings.getInt(0);
+        int[] bar = (int[]) field("sliderValues");
+        int mine = bar[0];
+        game.dispatchAction(0x170102, new ByteReader(clears(66, me, 30)));
+        assertEquals("this player's own echo changes nothing", mine, bar[0]);
+        game.dispatchAction(0x170102, new ByteReader(clears(66, me + 1, 30)));
+        assertEquals("the other side's 30 tiles come off this bar", mine - 30, bar[0]);
+        assertEquals(30, ((int[]) field("matchCounts"))[1]);
+    }
+
+    /** A clears packet 0x170102 (as GameScreen2.onUseResult writes it) from the given player. */
+    static byte[] clears(int session, int user, int combo) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(session);
+        out.writeInt(user);
+        out.writeShort(combo);
+        // the five bonus counts GameScreen2 sends with every report (itemUseCounts)
+        out.writeShort(5);
+        out.write(new byte[5]);
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void d_theEndPacketNamesTheWinner() throws Exception {
         int me = AppController.settings.getInt(0);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

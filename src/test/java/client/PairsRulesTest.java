@@ -161,8 +161,34 @@ public class PairsRulesTest {
         assertEquals("two tiles fewer", before - 2, ((int[]) field(game, "remaining"))[0]);
     }
 
+    /** A progress packet 0x1E0102 (as ChessRoomGame.sendState writes it) from the given player. */
+    static byte[] progress(int session, int user, int left, int score) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(session);
+        out.writeInt(user);
+        out.writeShort(left);
+        out.writeByte(0);
+        out.writeShort(score);
+        out.writeByte(0);
+        return bytes.toByteArray();
+    }
+
     @Test
-    public void d_theEndPacketNamesTheWinner() throws Exception {
+    public void d_theOtherPlayersPairsEmptyThisPlayersGauge() throws Exception {
+        int me = AppController.settings.getInt(0);
+        int[] gauges = (int[]) field(game, "gauges");
+        int left = ((int[]) field(game, "remaining"))[1];
+        int mine = gauges[0];
+        game.dispatchAction(0x1E0102, new ByteReader(progress(55, me, left - 4, 0)));
+        assertEquals("this player's own echo changes nothing", mine, gauges[0]);
+        game.dispatchAction(0x1E0102, new ByteReader(progress(55, me + 1, left - 4, 0)));
+        assertEquals("two pairs cleared on the other side take 4 a tile / 2", mine - 8, gauges[0]);
+        assertEquals(left - 4, ((int[]) field(game, "remaining"))[1]);
+    }
+
+    @Test
+    public void e_theEndPacketNamesTheWinner() throws Exception {
         int me = AppController.settings.getInt(0);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
