@@ -879,7 +879,9 @@ public class ChessRoomGame extends GameRoom {
     * Draws value as exactly digits places, least significant digit at the right. For example, 47
     * with 3 digits draws 0, 4, 7 left to right. Higher digits that do not fit are not drawn.
     */
-   private void drawNumber(Graphics graphics, int value, int digits, int x, int y, int spacing, int index) {
+   // mended: the last two parameters were declared the other way round from the callers (GameScreen2's twin takes the
+   // strip, then the gap), so medium and hard rooms, which load one strip, threw on every paint
+   private void drawNumber(Graphics graphics, int value, int digits, int x, int y, int index, int spacing) {
       int base = 10;
       for (int digit = 0; digit < digits; digit++) {
          int digitValue = value % base;

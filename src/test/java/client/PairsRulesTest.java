@@ -223,4 +223,19 @@ public class PairsRulesTest {
         assertEquals("the loser's gauge is empty", 0, ((int[]) field(game, "gauges"))[1]);
         assertEquals("the round is over", Boolean.FALSE, field(game, "playing"));
     }
+
+    @Test
+    public void f_aMediumRoomPaintsItsRound() throws Exception {
+        GameRoom.levelCap = 2;
+        final ChessRoomGame medium = new ChessRoomGame();
+        int me = AppController.settings.getInt(0);
+        medium.dispatchAction(0x1E0101, new ByteReader(startPacket(me, me + 1, 56, cells(BOARD))));
+        waitUntil("the medium room's round has begun", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Boolean) field(medium, "playing");
+            }
+        });
+        // the gauges, the item counters (one digit strip in this room) and the board
+        medium.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+    }
 }
