@@ -40,6 +40,11 @@ public class PairsRulesTest {
 
     /** A start packet's body (ChessRoomGame.readGameStart): two players, the session, the clock, the 64 cells. */
     static byte[] startPacket(int me, int other, int session, byte[] cells) throws Exception {
+        return startPacket(me, other, session, cells, new int[0]);
+    }
+
+    /** The same with the round's item limits: pairs of (use limit, value). */
+    static byte[] startPacket(int me, int other, int session, byte[] cells, int[] limits) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(2);
@@ -59,7 +64,10 @@ public class PairsRulesTest {
         out.writeShort(300);
         out.writeShort(cells.length);
         out.write(cells);
-        out.writeShort(0);
+        out.writeShort(limits.length / 2);
+        for (int i = 0; i < limits.length; i++) {
+            out.writeShort(limits[i]);
+        }
         out.writeShort(0);
         out.writeByte(0);
         out.writeByte(0);
@@ -225,11 +233,12 @@ public class PairsRulesTest {
     }
 
     @Test
-    public void f_aMediumRoomPaintsItsRound() throws Exception {
+    public void f_aMediumRoomPaintsItsRoundAndKeepsItsItemLimits() throws Exception {
         GameRoom.levelCap = 2;
         final ChessRoomGame medium = new ChessRoomGame();
         int me = AppController.settings.getInt(0);
-        medium.dispatchAction(0x1E0101, new ByteReader(startPacket(me, me + 1, 56, cells(BOARD))));
+        // one potion (618) this round
+        medium.dispatchAction(0x1E0101, new ByteReader(startPacket(me, me + 1, 56, cells(BOARD), new int[] {1, 100, 1, 20, 1, 3})));
         waitUntil("the medium room's round has begun", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return (Boolean) field(medium, "playing");
@@ -237,5 +246,12 @@ public class PairsRulesTest {
         });
         // the gauges, the item counters (one digit strip in this room) and the board
         medium.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        int[] limits = (int[]) field(medium, "itemLimits");
+        medium.useItem(618, 0, 1, me);
+        assertEquals("the one potion is used", 0, limits[0]);
+        assertNull("and bought without a word", medium.getTopPopup());
+        medium.useItem(618, 0, 1, me);
+        assertEquals(0, limits[0]);
+        assertTrue("a second one is refused with a message", medium.getTopPopup() instanceof unnamed.DialogPanel);
     }
 }
