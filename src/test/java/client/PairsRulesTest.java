@@ -35,7 +35,7 @@ public class PairsRulesTest {
         assertEquals(0, p.waitFor());
         byte[] data = Files.readAllBytes(f.toPath());
         f.delete();
-        assertTrue(UiUtil.saveRecord(name + "0", data, 0, data.length));
+        assertTrue(UiUtil.saveRecord(unnamed.PakReader.pakName(name, 0), data, 0, data.length));
     }
 
     /** A start packet's body (ChessRoomGame.readGameStart): two players, the session, the clock, the 64 cells. */
