@@ -24,7 +24,7 @@ PacketHandler.sendQuery (0x010101: s32 user, u8 mode, s32, s32): a user's nickna
 (TradeForm) -> the generic result 0x000000 naming 0x010101 (status 0 and the nickname), mode 0 (MessageDialog) ->
 0x010102 (s32 user, u8 0, s32 0, str nickname); an unknown user -> that result with status 1 and why. Mode 4, the
 coin balance (AppController.handleShopAction(2)) -> 0x010108 (s32 user, u8 4, u8 1, str none, s32 coins). The other
-modes are not served.
+modes go on to the handler another part set before (none yet).
 Recharge centre: PacketHandler.sendCommand with command 0 (0x040101, the mail list's shared sender; other commands
 go on to gs_mail) -> 0x640102 (s32 0 = the payment types, u8 0, three empty blobs, u16 count, rows {str label,
 str extra, str tag, s32 id, str name, u8 enabled, u8 type, str description, str note, u16 level}). The HTTP
@@ -52,6 +52,7 @@ PERIOD = 30 * 24 * 3600   # an item's period in seconds (30 days)
 VIPS = {}   # uid -> [[VIP item, the user it is for]]
 BOX_OF_STORE = {1: 2, 3: 3, 17: 4}   # store type -> backpack box (1 wardrobe, 2 avatars, 3 props, 4 pets, 5 other)
 MAIL_LIST = None
+OTHER_QUERY = None
 
 # store type -> kind -> [(item id, name, price)]: the stand-in's own goods (not the product's)
 CATALOG = {
@@ -247,7 +248,11 @@ def on_query(session, r):
         session.reply(gs.Writer(EVENT).s32(u["uid"]).u8(4).u8(1).str(None).s32(u["coins"]))
         return
     if mode not in (0, 20):
-        gs.log("session %d: query mode %d of user %d not served" % (session.id, mode, target))
+        if OTHER_QUERY is not None:
+            r.p -= 5
+            OTHER_QUERY(session, r)
+        else:
+            gs.log("session %d: query mode %d of user %d not served" % (session.id, mode, target))
         return
     peer = [x for x in session.server.users.values() if x["uid"] == target]
     if not peer:
@@ -346,7 +351,10 @@ def register(g):
     g.HANDLERS[BUY_REQ] = on_buy
     g.HANDLERS[BOX_REQ] = on_box
     g.HANDLERS[ACT_REQ] = on_action
-    g.HANDLERS.setdefault(QUERY, on_query)
+    # other modes (a player's profile...) go on to a part that serves them, if one was loaded before this one
+    global OTHER_QUERY
+    OTHER_QUERY = g.HANDLERS.get(QUERY)
+    g.HANDLERS[QUERY] = on_query
     g.HANDLERS[VIP_LIST_REQ] = on_vip_list
     g.HANDLERS[EXPIRY_REQ] = on_expiry
     g.HANDLERS[RECHARGE_REQ] = on_recharge
