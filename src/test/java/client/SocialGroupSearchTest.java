@@ -1,0 +1,103 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.ChoiceList;
+import unnamed.GroupManager;
+import unnamed.GroupSearchScreen;
+import unnamed.PopupMenu;
+import unnamed.RichTextLabel;
+import unnamed.ScreenHost;
+import unnamed.SubMenuScreen;
+import unnamed.Widget;
+
+/**
+ * The group search's other ways and its pages (GroupSearchScreen, 10 groups a page at the stand-in): B has made
+ * eleven 蛙友 groups of the first kind and a chess club of the second; A searches by kind (the club alone), then by
+ * name (ten on the first of two pages: no page before, a page after), and the next page (one group: a page before,
+ * none after).
+ */
+public class SocialGroupSearchTest {
+
+    private final SocialPath path = new SocialPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
+    @Test
+    public void byKindByNameAndThePages() throws Exception {
+        path.toHome();
+        for (int i = 0; i < 12; i++) {
+            path.peer.send(SocialPeer.packet(0x030204).u8(1).s32(0).str(i < 11 ? "蛙友群" + i : "象棋社")
+                    .s16(i < 11 ? 1 : 2).str("簡介").str("公告"));
+            assertNotNull(path.peer.next(0x030205, 3000));
+        }
+        Phone.press(Phone.FIRE);
+        SubMenuScreen friends = (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
+        // A has no friends: the message's key; the group tab (its categories load as it shows), its search entry
+        SocialPath.waitForDialog("\u60a8\u9084\u6c92\u6709\u597d\u53cb", 3000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN);
+        long end = System.currentTimeMillis() + 3000;
+        while (GroupManager.categoryCodes == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        ((GroupManager) friends.getItem(1)).openGroupInfo();
+        GroupSearchScreen search = (GroupSearchScreen) Phone.waitFor(GroupSearchScreen.class, 3000);
+
+        // by kind: the second kind
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        end = System.currentTimeMillis() + 3000;
+        while (!(ScreenHost.getDisplay().getCurrent() instanceof Form) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        ((ChoiceGroup) ((Form) ScreenHost.getDisplay().getCurrent()).get(0)).setSelectedIndex(1, true);
+        SocialPath.type("");
+        ChoiceList found = waitForList(search, null);
+        assertEquals(1, found.getItems().length);
+        assertTrue(((RichTextLabel) found.getItems()[0].getChild(1)).getFirstLine().startsWith("象棋社"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Widget popup = found.getTopPopup() != null ? found.getTopPopup() : ScreenHost.getCurrentScreen().getTopPopup();
+        ((PopupMenu) popup).close();
+        found.dispatchCommand(found.getBackCommand(), popup);
+        Phone.waitFor(GroupSearchScreen.class, 3000);
+
+        // by name: two pages
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        SocialPath.type("蛙友");
+        found = waitForList(search, found);
+        assertEquals(10, found.getItems().length);
+        assertFalse("no page before", ((Widget) SocialPath.field(search, "prevPageItem")).selectable);
+        assertTrue("a page after", ((Widget) SocialPath.field(search, "nextPageItem")).selectable);
+        search.dispatchCommand(SocialPath.field(search, "nextPageItem"), found);
+        found = waitForList(search, found);
+        assertEquals(1, found.getItems().length);
+        assertTrue("a page before", ((Widget) SocialPath.field(search, "prevPageItem")).selectable);
+        assertFalse("no page after", ((Widget) SocialPath.field(search, "nextPageItem")).selectable);
+    }
+
+    private static ChoiceList waitForList(GroupSearchScreen search, Widget not) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while ((SocialPath.top() == search || SocialPath.top() == not || !(SocialPath.top() instanceof ChoiceList))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return (ChoiceList) SocialPath.top();
+    }
+}
