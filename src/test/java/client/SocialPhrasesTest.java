@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import unnamed.ChatScreen;
 import unnamed.ChatScreen2;
 import unnamed.ChoiceList;
 import unnamed.MessageDialog;
@@ -17,7 +18,7 @@ import unnamed.Widget;
 /**
  * 撩撩 (ResultListScreen, from a world line's popup): on A's own line the code's own check refuses; on B's line the
  * phrase kinds (0x110501) and the first kind's phrases (0x110503) load, and the first (free) phrase goes out as a
- * world line naming A and B; then A adds B as a friend from B's line.
+ * world line naming A and B; then A adds B as a friend from B's line, and opens a private chat with B from it.
  */
 public class SocialPhrasesTest {
 
@@ -84,6 +85,12 @@ public class SocialPhrasesTest {
         path.peer.send(SocialPeer.packet(0x030101).s32(path.peer.uid).s32(99).u8(3).s16(1).s16(21));
         byte[] page = path.peer.next(0x030102, 3000);
         assertEquals("B's list holds A", 1, ((page[4] & 0xFF) << 8) | (page[5] & 0xFF));
+
+        // whisper to B from B's line: a private chat with B
+        Phone.waitFor(ChatScreen2.class, 3000);
+        choose(chat, "mailItem");
+        ChatScreen whisper = (ChatScreen) Phone.waitFor(ChatScreen.class, 3000);
+        assertEquals(1, ((Integer) SocialPath.field(whisper, "messageType")).intValue());
     }
 
     /** The chat's menu (right soft key), its 撩撩 entry, handed on as the popup's FIRE key does. */
