@@ -1,5 +1,6 @@
 package client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,14 @@ import org.junit.After;
 import org.junit.Test;
 
 import unnamed.ChatScreen2;
+import unnamed.ChoiceList;
+import unnamed.LayoutPanel;
+import unnamed.RichTextLabel;
 
 /**
  * World chat (ChatScreen2, the '9' key): A sends a line that the stand-in relays to B; a second line within 10
- * seconds is refused by the client's send limit and nothing goes out; an empty input sends nothing either.
+ * seconds is refused by the client's send limit and nothing goes out; an empty input sends nothing either. The
+ * guild tab says A is in no guild.
  */
 public class SocialWorldChatTest {
 
@@ -26,7 +31,7 @@ public class SocialWorldChatTest {
     public void aWorldLineGoesOutAndTheNextWaitsTenSeconds() throws Exception {
         path.toHome();
         Phone.press('9');
-        Phone.waitFor(ChatScreen2.class, 3000);
+        ChatScreen2 chat = (ChatScreen2) Phone.waitFor(ChatScreen2.class, 3000);
         // the input box, then its editor; with nothing typed the left key stays the input's (nothing is sent)
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
@@ -44,5 +49,19 @@ public class SocialWorldChatTest {
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForDialog("\u767c\u8a00\u904e\u5feb", 3000);
         assertNull("nothing more goes out", path.peer.next(0x040A14, 1000));
+
+        // the guild tab: A is in no guild (the profile's guild number is 0), which its only line says; the message
+        // goes by itself, the input closes (right soft key), the tabs take DOWN
+        long end = System.currentTimeMillis() + 4000;
+        while (chat.getTopPopup() != null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN);
+        ChoiceList guild = (ChoiceList) SocialPath.field(chat, "tongList");
+        assertEquals(guild, ((LayoutPanel) SocialPath.field(chat, "chatForm")).getSelectedItem());
+        assertEquals(1, guild.getItems().length);
+        assertEquals("\u6c92\u6709\u52a0\u5165\u4efb\u4f55\u5e6b\u6703",
+                ((RichTextLabel) guild.getItems()[0].getChild(1)).getFirstLine());
     }
 }
