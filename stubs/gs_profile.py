@@ -1,0 +1,59 @@
+# A stand-in for the game server's profile part, loaded by stubs/gameserver.py (before gs_shop, which passes it the
+# PacketHandler.sendQuery modes it does not serve): a user's profile and photo, from the users kept in memory.
+"""PacketHandler.sendQuery (0x010101: s32 user, u8 mode, s32, s32):
+mode 11 (PlayerProfileScreen, the profile) -> 0x01010C (PlayerProfileScreen case 65804: s32 user, str nickname,
+s32 score, str photo key, u8 avatar, u16 grade, s32 rank, u8 gender, s32 charm, s32 friends, str x5, s32 region,
+str date, str signature, s32 owner, s32, s32 rounds, u8 x3 rates, s32 points, u16, str title, s32 wins);
+mode 8 (the photo; PlayerProfileScreen, GameRoom, ChessRoomGame) -> 0x01010A (case 65802: s32 user, str photo key,
+blob PNG: makepak's blank placeholder). An unknown user -> the generic result naming 0x010101, status 1."""
+
+import sys
+
+import makepak
+
+QUERY, PHOTO, PROFILE = 0x010101, 0x01010A, 0x01010C
+PNG = makepak.blank_png()
+OTHER_QUERY = None
+gs = None
+
+
+def find(server, uid):
+    for u in server.users.values():
+        if u["uid"] == uid:
+            return u
+    return None
+
+
+def friend_count(uid):
+    social = sys.modules.get("gs_social")
+    return len(social.FRIENDS.get(uid, [])) if social is not None else 0
+
+
+def on_query(session, r):
+    target, mode = r.s32(), r.u8()
+    if mode not in (8, 11):
+        if OTHER_QUERY is not None:
+            r.p -= 5
+            OTHER_QUERY(session, r)
+        else:
+            gs.log("session %d: query mode %d of user %d not served" % (session.id, mode, target))
+        return
+    u = find(session.server, target)
+    if u is None:
+        session.result(QUERY, 1, "沒有這個用戶", -1)
+        return
+    key = "u%d" % u["uid"]   # the stand-in's own photo key (not the code's built-in "b11")
+    if mode == 8:
+        session.reply(gs.Writer(PHOTO).s32(target).str(key).blob(PNG))
+        return
+    (session.reply(gs.Writer(PROFILE).s32(target).str(u["nick"]).s32(0).str(key).u8(0).u16(1).s32(0).u8(1)
+                   .s32(0).s32(friend_count(target)).str(None).str(None).str(None).str(None).str(None).s32(0)
+                   .str(None).str(None).s32(0).s32(0).s32(0).u8(0).u8(0).u8(0).s32(u.get("coins", 0)).u16(0)
+                   .str(None).s32(0)))
+
+
+def register(g):
+    global gs, OTHER_QUERY
+    gs = g
+    OTHER_QUERY = g.HANDLERS.get(QUERY)
+    g.HANDLERS[QUERY] = on_query
