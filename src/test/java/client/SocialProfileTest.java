@@ -1,0 +1,66 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.ChoiceList;
+import unnamed.FriendPanel;
+import unnamed.HomeScreen;
+import unnamed.MessageDialog;
+import unnamed.PlayerProfileScreen;
+import unnamed.PopupMenu;
+import unnamed.SubMenuScreen;
+import unnamed.Widget;
+
+/** A friend's profile and photo, opened from the friend list's popup, as the game-server stand-in answers them. */
+public class SocialProfileTest {
+
+    private final SocialPath path = new SocialPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
+    @Test
+    public void openAFriendsProfileAndPhoto() throws Exception {
+        path.toHome();
+        int b = path.peer.uid;
+        FriendPanel.removeFriendById(b);
+        Phone.waitFor(MessageDialog.class, 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.type("交個朋友");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(HomeScreen.class, 3000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(SubMenuScreen.class, 5000);
+        ChoiceList friends = FriendPanel.instance.friendMenu;
+        long end = System.currentTimeMillis() + 5000;
+        while (friends.getItems().length == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        Widget popup = friends.getTopPopup();
+        assertNotNull(popup);
+        ((PopupMenu) popup).close();
+        FriendPanel.instance.dispatchCommand(SocialPath.field(FriendPanel.instance, "chatLabel"), popup);
+
+        PlayerProfileScreen profile = (PlayerProfileScreen) Phone.waitFor(PlayerProfileScreen.class, 5000);
+        end = System.currentTimeMillis() + 8000;
+        while ((SocialPath.field(profile, "nickname") == null || !photoShown(profile)) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("蛙友" + SocialPath.B.substring(SocialPath.B.length() - 4), SocialPath.field(profile, "nickname"));
+        assertEquals(Integer.valueOf(1), SocialPath.field(profile, "friendCount"));
+        assertTrue("the photo (mode 8) came and was put in the photo panel", photoShown(profile));
+    }
+
+    private static boolean photoShown(PlayerProfileScreen profile) throws Exception {
+        // lastAnimTime is set only where a photo is put in the photo panel (case 65802)
+        return ((Long) SocialPath.field(profile, "lastAnimTime")).longValue() != 0L;
+    }
+}
