@@ -113,7 +113,9 @@ def notify_friends(server, user, state):
     """Tells the user's online friends that the user came (2) or went (0): 0x020105 as handleChatMessage reads it."""
     for uid in FRIENDS.get(user["uid"], []):
         for s in sessions_of(server, uid):
-            s.reply(gs.Writer(NOTICE).s32(user["uid"]).u8(state).s32(0).str(user["nick"]).u8(0).str(None).u8(0)
+            # the text shows as a tip (PacketHandler.handleChatMessage, when the friend notices are on)
+            text = user["nick"] + ("上線了" if state == 2 else "下線了")
+            s.reply(gs.Writer(NOTICE).s32(user["uid"]).u8(state).s32(0).str(user["nick"]).u8(0).str(text).u8(0)
                     .s16(0))
 
 
