@@ -1037,11 +1037,11 @@ public class AppController extends ScreenHost {
         byteWriter.writeString(TopUpScreen.lastPhoneNumber);
         byteWriter.writeInt(StartupScreen.bonusFlag);
         byte[] by = byteWriter.toByteArray();
-        UiUtil.saveRecord("", by, 0, by.length);
+        UiUtil.saveRecord("nconfig", by, 0, by.length);
     }
 
     public static void loadSettings() {
-        byte[][] byArray = UiUtil.loadRecords("");
+        byte[][] byArray = UiUtil.loadRecords("nconfig");
         if (byArray != null && byArray.length > 0) {
             ByteReader byteReader = new ByteReader(byArray[0]);
             int n = byteReader.readInt();

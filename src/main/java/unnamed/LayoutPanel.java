@@ -26,6 +26,7 @@ public class LayoutPanel extends CommandBar {
         items = new Vector(5);
         setPadding(2, 5);
         setButtonSize(0, 0);
+        setSoftKeys(2, 5);
     }
 
     public LayoutPanel(String[] titles, Widget[] items, boolean compact, boolean horizontal) {
