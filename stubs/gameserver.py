@@ -32,6 +32,8 @@ RESULT = 0x000000          # generic result: u24 request type, 4 bytes, u8 statu
 REGISTER = 0x010105        # StartupScreen.sendEnterRoom -> RESULT for 0x010105
 PROFILE = 0x01010B         # pushed after login -> HomeScreen.applyProfile
 LOGIN, LOGIN_OK = 0x020101, 0x020102          # StartupScreen.sendLogin
+LOGOUT, LOGOUT_OK = 0x020103, 0x020104        # StartupScreen.sendHeartbeat (the home screen's exit)
+ERROR_REPORT = 0x02010D    # AppController.onError: s32 uid, str report (logged, not answered)
 RESOURCE_REQ, RESOURCE = 0x02010A, 0x02010B   # AppController.sendClientInfo
 HALL_INIT = 0x02010C       # pushed after login -> StartupScreen.requestInit
 MAIL_REQ, MAIL_STATS = 0x040106, 0x040107     # PacketHandler.sendPing
@@ -273,6 +275,17 @@ class Session:
             return
         self.reply(Writer(RESOURCE).u16(0).str(name).str(PAK_VERSION).blob(data))
 
+    def on_logout(self, r):
+        """Ends the session: it can no longer be resumed; the client closes its socket on the answer (the
+        session's summary, as StartupScreen case 131332 reads it; this server keeps no play statistics)."""
+        r.s32()
+        self.server.sessions.pop(self.id, None)
+        self.reply(Writer(LOGOUT_OK).s32(self.user["uid"] if self.user else 0).u8(0)
+                   .s32(0).s32(0).s32(0).s32(0).s32(0).u16(0).u8(0))
+
+    def on_error_report(self, r):
+        log("session %d: error report from uid %d: %r" % (self.id, r.s32(), r.str()))
+
     def on_mail(self, r):
         mail = self.user["mail"] if self.user else []
         unread = len([m for m in mail if not m.get("read")])
@@ -283,7 +296,8 @@ class Session:
 
 
 HANDLERS = {PING: Session.on_ping, LOGIN: Session.on_login, REGISTER: Session.on_register,
-            RESOURCE_REQ: Session.on_resource, MAIL_REQ: Session.on_mail}
+            RESOURCE_REQ: Session.on_resource, MAIL_REQ: Session.on_mail, LOGOUT: Session.on_logout,
+            ERROR_REPORT: Session.on_error_report}
 
 
 def load_parts():

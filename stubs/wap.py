@@ -5,7 +5,8 @@
 
 Pages (WML 1.1, UTF-8):
   GET  /reg/login.do?...  (every link the program builds) -> "WAP Home": an image, links to /page2.wml and to
-                            /missing.wml, an input "q" (value "frog"), a GET and a POST submit of it
+                            /missing.wml, an input "q" (value "frog"), a GET and a POST submit of it, and
+                            "User N" for the link's uid=N (AppController.buildAuthToken: &uid=, &sign=, &appkey=)
   GET  /                  -> the same page (HomeScreen's default link)
   GET  /page2.wml         -> "Page two N" (N counts its requests, so a reload shows) with a link back home
   GET  /search?q=X        -> "Search X"
@@ -35,7 +36,7 @@ HOME = HEAD + """<wml>
 <p>Name: <input name="q" value="frog" maxlength="20"/></p>
 <p><anchor>Search<go href="/search" method="get"><postfield name="q" value="$(q)"/></go></anchor></p>
 <p><anchor>Send<go href="/post" method="post"><postfield name="q" value="$(q)"/></go></anchor></p>
-</card>
+%s</card>
 </wml>
 """
 
@@ -69,7 +70,8 @@ class Site:
     def answer(self, method, path, query, form):
         """Returns (status, content type, body bytes) for one request."""
         if method == "GET" and path in ("/", "/reg/login.do"):
-            return 200, WML, HOME.encode("utf-8")
+            uid = query.get("uid", [""])[0]
+            return 200, WML, (HOME % ("<p>User %s</p>\n" % escape(uid) if uid else "")).encode("utf-8")
         if method == "GET" and path == "/page2.wml":
             with self.lock:
                 self.page2_count += 1

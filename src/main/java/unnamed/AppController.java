@@ -657,7 +657,7 @@ public class AppController extends ScreenHost {
         long l = (long)salted.charAt(0) * (long)salted.charAt(3) * (long)salted.charAt(6) * (long)salted.charAt(9) + (long)salted.charAt(1) * (long)salted.charAt(4) * (long)salted.charAt(7) * (long)salted.charAt(10) + (long)salted.charAt(2) * (long)salted.charAt(5) * (long)salted.charAt(8) * (long)salted.charAt(11);
         long l2 = (salted.charAt(1) + salted.charAt(2) + salted.charAt(3) + salted.charAt(4)) * 2;
         l = l + ((long)(n + 5318929) * (long)(string.length() + 1) + (long)(n % 100000) * l2);
-        return String.valueOf(new StringBuffer().append("").append(n).append("").append(l).append("").append(n2));
+        return String.valueOf(new StringBuffer().append("&uid=").append(n).append("&sign=").append(l).append("&appkey=").append(n2));
     }
 
     public static int getUserUid() {
@@ -672,7 +672,7 @@ public class AppController extends ScreenHost {
     public static String getUserAppKey() {
         String string;
         MainApp mainApp = AppController.getMainApp();
-        string = mainApp.getAppProperty("");
+        string = mainApp.getAppProperty("User-KEY");
         if (string == null) {
             string = "";
         }
@@ -710,7 +710,7 @@ public class AppController extends ScreenHost {
     }
 
     public static String buildLoginUrlWithId(int n) {
-        return new StringBuffer().append(AppController.buildLoginUrl(23)).append("").append(n).toString();
+        return new StringBuffer().append(AppController.buildLoginUrl(23)).append("&id=").append(n).toString();
     }
 
     public static void showAlert(String string, boolean bl) {
@@ -1257,7 +1257,7 @@ public class AppController extends ScreenHost {
             pendingResourceUrl = null;
             progressDialog = null;
             AppController.hideWaitDialog();
-            if (resourceEntries == null || resourceEntries.length < 4 || string.startsWith("") || string.startsWith("gameComm.pak")) {
+            if (resourceEntries == null || resourceEntries.length < 4 || string.startsWith("comm.pak") || string.startsWith("gameComm.pak")) {
                 AppController.showErrorDialog("\u8d44\u6e90\u5305\u4e0b\u8f7d\u5931\u8d25\uff0c\u60a8\u7684\u53ef\u7528\u50a8\u5b58\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u5220\u9664\u4e00\u4e9b\u4e0d\u7528\u7684\u7a0b\u5e8f\u6216\u4e0b\u8f7d\u5b8c\u6574\u5305,\u6309\u786e\u5b9a\u540e\u9000\u51fa\u3002");
             } else {
                 DialogPanel.showMessage("\u8d44\u6e90\u5305\u4e0b\u8f7d\u5931\u8d25\uff0c\u60a8\u7684\u53ef\u7528\u50a8\u5b58\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u5220\u9664\u4e00\u4e9b\u4e0d\u7528\u7684\u7a0b\u5e8f\u6216\u4e0b\u8f7d\u5b8c\u6574\u5305");
@@ -1389,7 +1389,7 @@ public class AppController extends ScreenHost {
         ++this.errorCount;
         this.lastErrorTime = l;
         ByteWriter byteWriter = new ByteWriter(4096);
-        byteWriter.writeBytes(new byte[0]);
+        byteWriter.writeBytes(new byte[]{0x02, 0x01, 0x0D});
         byteWriter.writeInt(AppController.settings.getInt(0));
         byteWriter.writeString(AppController.buildDebugReport(error).append('\n').append(reason).toString());
         PacketHandler.sendPacket(byteWriter.toByteArray());

@@ -901,6 +901,6 @@ public class StartupScreen extends CommandBar implements CommandListener {
     }
 
     public static void sendHeartbeat() {
-        PacketHandler.sendPacket(new ByteWriter(11).writeBytes(new byte[0]).writeInt(AppController.settings.getInt(0)).writeByte(1).toByteArray());
+        PacketHandler.sendPacket(new ByteWriter(11).writeBytes(new byte[] { 0x02, 0x01, 0x03 }).writeInt(AppController.settings.getInt(0)).writeByte(1).toByteArray());
     }
 }
