@@ -8,7 +8,9 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
+import unnamed.AppController;
 import unnamed.HomeScreen;
+import unnamed.TaggedText;
 import unnamed.WmlBrowser;
 import unnamed.XmlDocument;
 
@@ -29,7 +31,11 @@ public class BrowserOpenLinkTest {
         assertTrue(browser.getBackComponent() == home);
         XmlDocument deck = (XmlDocument) BrowserPath.field(browser, "currentDeck");
         String url = ((unnamed.HttpConnectionImpl) deck.data).getURL();
-        assertTrue(url, url.startsWith("http://wap.portal-hk.example:80/reg/login.do?method=loginByClient&t=2&v=16"));
+        // the link carries the user (AppController.buildAuthToken), and the site's page shows it
+        int uid = AppController.settings.getInt(0);
+        assertTrue(url, url.matches("http://wap.portal-hk.example:80/reg/login.do\\?method=loginByClient&t=2&v=16&uid="
+                + uid + "&sign=-?\\d+&appkey=0"));
+        assertTrue("the page shows the link's user", holds(deck, "User " + uid));
         long end = System.currentTimeMillis() + 5000;
         Object logo = null;
         while (!((logo = deck.attributes.get("http://wap.portal-hk.example:80/img/logo.png")) instanceof Image)
@@ -41,5 +47,17 @@ public class BrowserOpenLinkTest {
         // the menu's last entry leaves the browser for the screen that opened it
         BrowserPath.menu(2);
         Phone.waitFor(HomeScreen.class, 3000);
+    }
+
+    /** Whether the page's text (or its lines as the browser wrapped them to show them) holds text. */
+    static boolean holds(TaggedText node, String text) {
+        for (int i = 0; i < node.size(); i++) {
+            Object o = node.elementAt(i);
+            String shown = o instanceof Object[] ? String.join("", (String[]) ((Object[]) o)[0]) : "" + o;
+            if (o instanceof TaggedText ? holds((TaggedText) o, text) : shown.indexOf(text) >= 0) {
+                return true;
+            }
+        }
+        return false;
     }
 }
