@@ -18,7 +18,9 @@ Landlord (1001, three seats):
     end_round (the scores 0x060117; the winning side scores the bid, doubled for each bomb or rocket, the landlord
     twice over) and then the result 0x070104 (s32 game, s32 session, n x (s32 id, s32 score, s32, s16, bytes the
     hand left, u8, u8 bits, u16, s32, s32, str), u16 0, u16 0, u8 code, u16 base, str, s32 winner, u8 bid,
-    u8 bombs, u16, s32 stake, u8, n x (u16, u16, s32, s32)).
+    u8 bombs, u16, s32 stake, u8, n x (u16, u16, s32, s32)). Each CHEST_ROUNDS-th landlord round a player ends
+    brings that player the chest notice 0x060114 (s16 kind 101, s32 the game, str coins in the chest, str, str,
+    s32 luck, s16 rounds played, s16 0), which GameRoom shows in a Dialog once the round's result is closed.
   0x07010D, 0x07010E, 0x07010F (call, rob, show: the other room variants) are relayed to the table unchanged.
 Three-card poker (1009):
   start 0x190101 to each player (u8 n, n x (s32 id, str name, u8, s32, s16, u8, s32, s32, s32, s32, str, s16,
@@ -38,6 +40,7 @@ import threading
 
 LORD_START, LORD_BID, LORD_PLAY, LORD_END = 0x070101, 0x070102, 0x070103, 0x070104
 LORD_CALL, LORD_ROB, LORD_SHOW = 0x07010D, 0x07010E, 0x07010F
+CHEST, CHEST_ROUNDS, CHEST_COINS = 0x060114, 1, 100
 POKER_START, POKER_BET, POKER_END = 0x190101, 0x190102, 0x190103
 TURN_SECONDS = 30
 ANTE, RAISE_LIMIT, POT_LIMIT = 10, 300, 1000
@@ -178,6 +181,12 @@ def lord_end(table, last):
     for i in range(len(players)):
         w.u16(0).u16(0).s32(scores[i]).s32(0)
     send_all(table, w)
+    for p in players:
+        u = p.user or {}
+        u["lord_rounds"] = u.get("lord_rounds", 0) + 1
+        if u["lord_rounds"] % CHEST_ROUNDS == 0:
+            p.reply(gs.Writer(CHEST).s16(101).s32(table.game).str(str(CHEST_COINS)).str(None).str(None)
+                    .s32(u["lord_rounds"]).s16(u["lord_rounds"]).s16(0))
 
 
 def relay(kind):

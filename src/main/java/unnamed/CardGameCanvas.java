@@ -404,7 +404,7 @@ public class CardGameCanvas extends GameRoom {
 		seatPositions = new int[][] { { (getWidth() - faceWidth) / 2, getHeight() - getBarHeight() - cardHeight - faceHeight - 28 - topPadding },
 				{ getWidth() - faceWidth - sidePadding, (getHeight() - getBarHeight() - faceHeight) / 2 - cardHeight / 2 }, { (getWidth() - faceWidth) / 2, topPadding - 7 },
 				{ sidePadding, (getHeight() - getBarHeight() - faceHeight) / 2 - cardHeight / 2 } };
-		badgeOffsets = new int[][] {};
+		badgeOffsets = new int[][] { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
 		sideMargin = 20;
 		rightEdge = getWidth() - sideMargin;
 		promptY = seatPositions[mySeat][1] - cardHeight - clockFrame.getHeight();
@@ -422,7 +422,7 @@ public class CardGameCanvas extends GameRoom {
 			layoutFourSeats();
 		} else {
 			seatPositions = new int[][] { { (getWidth() - faceWidth) / 2, getHeight() - getBarHeight() - cardHeight - faceHeight - 28 - 8 }, { getWidth() - faceWidth - 26, 8 }, { 26, 8 } };
-			badgeOffsets = new int[][] {};
+			badgeOffsets = new int[][] { { 0, 0 }, { 0, 0 }, { 0, 0 } };
 			sideMargin = 10;
 			rightEdge = getWidth() - sideMargin;
 			promptY = seatPositions[mySeat][1] - cardHeight - 2;
@@ -435,7 +435,7 @@ public class CardGameCanvas extends GameRoom {
 		if (turnHighlight != null) {
 			return;
 		}
-		Image[] images = loadImages(new int[] {});
+		Image[] images = loadImages(new int[] { 1, 12, 13, 14, 15, 16, 17, 18 });
 		int i = 0;
 		cardFaces = images[i++];
 		rankImages = images[i++];
@@ -476,7 +476,7 @@ public class CardGameCanvas extends GameRoom {
 			baseScore = 1;
 		}
 		System.gc();
-		Image[] images = loadImages(new int[] {});
+		Image[] images = loadImages(new int[] { 1, 2, 11 });
 		cardFaces = images[0];
 		clockBackground = images[1];
 		clockFrame = images[2];
@@ -525,7 +525,7 @@ public class CardGameCanvas extends GameRoom {
 			} else if (effectType == 9) {
 				if (seatEffects == null) {
 					seatEffects = new TextPanel[playerCount];
-					Image image = loadImages(new int[] {})[0];
+					Image image = loadImages(new int[] { 19 })[0];
 					if (landlordId == lastPlayerId) {
 						for (int i = 0; i < playerCount; i++) {
 							if (playerIds[i] != landlordId) {
@@ -674,7 +674,7 @@ public class CardGameCanvas extends GameRoom {
 				} else {
 					sound = 29;
 				}
-			} else if (type.equals("")) {
+			} else if (type.equals("SANDAIYI")) {
 				if (kickerCount > 1) {
 					sound = 26;
 					effectType = 1;
@@ -694,7 +694,7 @@ public class CardGameCanvas extends GameRoom {
 				} else if (type.startsWith("ZHADAN") || type.endsWith("WANG")) {
 					if (landlordMode && !simpleMode) {
 						if (effectType != 7 || bigChestImage == null) {
-							Image[] images = loadImages(new int[] {});
+							Image[] images = loadImages(new int[] { 20, 21, 22, 23, 24 });
 							bigChestImage = images[0];
 							bigChestSprite = new AnimatedImage();
 							bigChestSprite.setImageFrames(bigChestImage, 1);
@@ -958,7 +958,7 @@ public class CardGameCanvas extends GameRoom {
 			}
 			if (levelCap == 41 && lastPlayerId == playerIds[seat] && seatAvatars[seat].tipId == -1) {
 				if (landlordMark == null) {
-					landlordMark = loadImages(new int[] {})[0];
+					landlordMark = loadImages(new int[] { 25 })[0];
 				}
 				graphics.drawImage(landlordMark, x + 0, y, 20);
 			}
@@ -1081,7 +1081,7 @@ public class CardGameCanvas extends GameRoom {
 			int y = (getHeight() - getBarHeight() - cardHeight * rows.length) / 2;
 			if (bidPhase == 3 && !revealInline) {
 				if (waitImage == null) {
-					waitImage = loadImages(new int[] {})[0];
+					waitImage = loadImages(new int[] { 26 })[0];
 				}
 				graphics.drawImage(waitImage, (getWidth() - waitImage.getWidth()) / 2, myTurn ? (getHeight() - super.getBarHeight()) / 2 : y + cardHeight * 2, 20);
 			} else if (viewingCards && playerNames != null && playerIds != null) {
@@ -1201,7 +1201,7 @@ public class CardGameCanvas extends GameRoom {
 						} else if (roomState == 0 && effectType == -1) {
 							if (myTurn) {
 								if (yourTurnImage == null) {
-									yourTurnImage = loadImages(new int[] {})[0];
+									yourTurnImage = loadImages(new int[] { 27 })[0];
 								}
 								int y = -1;
 								if (levelCap == 41) {
@@ -1275,7 +1275,7 @@ public class CardGameCanvas extends GameRoom {
 
 	private void startSpringEffect() {
 		if (springEffect == null) {
-			Image image = loadImages(new int[] {})[0];
+			Image image = loadImages(new int[] { 28 })[0];
 			springEffect = new TextPanel(150, 10);
 			springEffect.setImageFrames(image, 2);
 			springEffect.setPosition((getWidth() - springEffect.getWidth()) / 2, (getHeight() - super.getBarHeight() - springEffect.getHeight()) / 2);
@@ -1536,7 +1536,7 @@ public class CardGameCanvas extends GameRoom {
 	public Widget buildTaskBadge(int progress, int goal) {
 		Widget badge = new Widget();
 		AnimatedImage[] sprites = loadSprites(new int[] { 0, 44 });
-		ImageFont digits = new ImageFont(sprites[1].getImage(), "");
+		ImageFont digits = new ImageFont(sprites[1].getImage(), "0123456789/");
 		Hashtable table = new Hashtable(1);
 		table.put("Score", digits);
 		TextLayout text = new TextLayout(table);
@@ -2020,7 +2020,7 @@ public class CardGameCanvas extends GameRoom {
 
 	public Hashtable getFontSets(Widget widget) {
 		if (this.fontSets == null) {
-			Image[] images = loadImages(new int[] {});
+			Image[] images = loadImages(new int[] { 29 });
 			ImageFont labels = new ImageFont(images[0],
 					"\u6625\u5929\u70b8\u5f48\u5e95\u6ce8\u7e3d\u500d\u6578\u5012\u62c9\u7aa9\u58d8\u60b6\u6293\u660e\u724c\u6436\u5730\u4e3b\u5206\u3000");
 			ImageFont digits = ((ScoreScreen) widget).getLabelFont("Score");
@@ -2243,7 +2243,7 @@ public class CardGameCanvas extends GameRoom {
 			warnTime = System.currentTimeMillis();
 			if (warnEffects == null) {
 				warnEffects = new TextPanel[playerCount];
-				warnImage = loadImages(new int[] {})[0];
+				warnImage = loadImages(new int[] { 30 })[0];
 			}
 			warnEffects[warnSeat] = new TextPanel(150, -1);
 			warnEffects[warnSeat].setImageFrames(warnImage, 2);
@@ -2333,20 +2333,20 @@ public class CardGameCanvas extends GameRoom {
 		if (gameStage == 2 && !cardsShown && bidShown != null) {
 			if (landlordMode) {
 				if (buttonFrame == null) {
-					buttonFrame = loadImages(new int[] {})[0];
+					buttonFrame = loadImages(new int[] { 31 })[0];
 				}
 				this.buttonWidth = buttonFrame.getWidth();
 				buttonHeight = buttonFrame.getHeight();
 				if (levelCap == 7) {
 					if (doubleButtonImages == null) {
-						doubleButtonImages = loadImages(new int[] {});
+						doubleButtonImages = loadImages(new int[] { 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43 });
 					}
 				} else if (callButtonImages == null) {
-					callButtonImages = loadImages(new int[] {});
+					callButtonImages = loadImages(new int[] { 48, 49, 50, 51, 52, 53 });
 				}
 			} else {
 				if (scoreButtons == null) {
-					scoreButtons = loadImages(new int[] {})[0];
+					scoreButtons = loadImages(new int[] { 54 })[0];
 				}
 				this.buttonWidth = scoreButtons.getWidth() / 8;
 				buttonHeight = scoreButtons.getHeight();
@@ -2500,7 +2500,7 @@ public class CardGameCanvas extends GameRoom {
 
 	public void drawReady(Graphics graphics) {
 		if (readyImage == null) {
-			readyImage = loadImages(new int[] {})[0];
+			readyImage = loadImages(new int[] { 55 })[0];
 		}
 		drawBottomImage(graphics, readyImage);
 		updateStatus();
@@ -2841,7 +2841,7 @@ public class CardGameCanvas extends GameRoom {
 			y = seatBadges[seat].getY() + seatBadges[seat].getHeight();
 		}
 		if (passImages == null) {
-			passImages = loadImages(new int[] {});
+			passImages = loadImages(new int[] { 45, 46, 56 });
 		}
 		int frame = this.soundCycle;
 		if (frame >= passImages.length) {
@@ -3196,7 +3196,7 @@ public class CardGameCanvas extends GameRoom {
 			toggleCursor(true);
 		} else {
 			if (noHintEffect == null) {
-				Image image = loadImages(new int[] {})[0];
+				Image image = loadImages(new int[] { 59 })[0];
 				noHintEffect = new TextPanel(1000, 1);
 				noHintEffect.setImageFrames(image, 1);
 				noHintEffect.setPosition((getWidth() - noHintEffect.getWidth()) / 2, (getHeight() - super.getBarHeight() - noHintEffect.getHeight()) / 2);
@@ -3813,7 +3813,7 @@ public class CardGameCanvas extends GameRoom {
 						byte unusedFound = found;
 						break;
 					}
-					if (lastType.indexOf("") != -1) {
+					if (lastType.indexOf("DAI") != -1) {
 						from += 2;
 						continue;
 					}
@@ -3840,11 +3840,11 @@ public class CardGameCanvas extends GameRoom {
 						for (int i2 = 0; i2 < sameCount; i2++) {
 							result = append(result, (byte) (myLength - matchStarts[0] - (pattern.length() + 1) + i2));
 						}
-					} else if (lastType.indexOf("") != -1) {
+					} else if (lastType.indexOf("DAI") != -1) {
 						kickerStarts = null;
 						String mask = "";
 						for (int i2 = 0; i2 < pattern.length(); i2++) {
-							mask = mask.concat("");
+							mask = mask.concat("-");
 						}
 						int i2 = 0;
 						if (i2 < matchStarts.length) {
@@ -3915,7 +3915,7 @@ public class CardGameCanvas extends GameRoom {
 		return null;
 	}
 
-	// "0" for consecutive ranks, "1" for equal ranks
+	// "0" for consecutive ranks, "1" for equal ranks, "X" for any other step (the mark countKickers counts)
 	private String patternOf(byte[] ranks) {
 		String result = "";
 		for (int i = 0; i < ranks.length - 2; i++) {
@@ -3924,7 +3924,7 @@ public class CardGameCanvas extends GameRoom {
 			} else if (ranks[i + 1] == ranks[i]) {
 				result = result.concat("1");
 			} else {
-				result = result.concat("");
+				result = result.concat("X");
 			}
 		}
 		return result;
@@ -3972,7 +3972,7 @@ public class CardGameCanvas extends GameRoom {
 			} else if (isTrioWithKickers(ascending, rankPattern, true)) {
 				type = "SANDAIER";
 			} else if (isTrioWithKickers(ascending, rankPattern, false) && levelCap != 41) {
-				type = "";
+				type = "SANDAIYI";
 			} else if (isFourWithKickers(ascending, rankPattern, true) && levelCap != 41) {
 				type = "SIDAIER";
 			} else if (isFourWithKickers(ascending, rankPattern, false) && levelCap != 41) {
@@ -4092,7 +4092,7 @@ public class CardGameCanvas extends GameRoom {
 						matches = false;
 					}
 					if (matches) {
-						record(pairs ? "SANDAIER" : "", triosPattern, kickers, pairs ? 2 : 1, kickers, topRank);
+						record(pairs ? "SANDAIER" : "SANDAIYI", triosPattern, kickers, pairs ? 2 : 1, kickers, topRank);
 					}
 				}
 			}
@@ -4142,7 +4142,7 @@ public class CardGameCanvas extends GameRoom {
 				matches = trioCount == pairCount && trios == trioCount;
 				if (matches) {
 					topRank = highestTrio;
-					record(pairs ? "SANDAIER" : "", triosPattern, trioCount, pairs ? 2 : 1, pairCount, topRank);
+					record(pairs ? "SANDAIER" : "SANDAIYI", triosPattern, trioCount, pairs ? 2 : 1, pairCount, topRank);
 					return matches;
 				}
 			}
@@ -4155,9 +4155,9 @@ public class CardGameCanvas extends GameRoom {
 		int count = 0;
 		int indexOf = rankPattern.indexOf(body);
 		int end = indexOf + body.length() - 1;
-		String kicker = "";
+		String kicker = "X";
 		if (pairs) {
-			kicker = "";
+			kicker = "1X";
 		}
 		char[] chars = rankPattern.toCharArray();
 		for (int i2 = 0; i2 < chars.length; i2++) {
@@ -4185,7 +4185,7 @@ public class CardGameCanvas extends GameRoom {
 				}
 			} else if (i2 > end) {
 				if (pairs) {
-					kicker = "";
+					kicker = "X1";
 				}
 				byte found = (byte) masked.indexOf(kicker, i2);
 				if (found != -1) {
@@ -4653,9 +4653,9 @@ public class CardGameCanvas extends GameRoom {
 		warnImage = null;
 		warnEffects = null;
 		if (getScoreFor(playerIds[mySeat]) == 1) {
-			playSound("", 1);
+			playSound("win", 1);
 		} else {
-			playSound("", 1);
+			playSound("fail", 1);
 		}
 		UiUtil.loadStage = 712;
 		springFlag = isSpring(getScoreFor(landlordId) == 1) ? 1 : 0;
@@ -4793,6 +4793,10 @@ public class CardGameCanvas extends GameRoom {
 
 	public void setButtons(Widget left, Widget right) {
 		setSoftKeys(left, right);
+	}
+
+	public void onChoiceChanged() {
+		updateButtons();
 	}
 
 	public void drawStatus(Graphics graphics) {

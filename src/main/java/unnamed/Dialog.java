@@ -23,7 +23,7 @@ public class Dialog extends CommandBar {
 
     public Dialog(String message, Widget content, Widget callback) {
         if(this.background == null) {
-            AnimatedImage[] sprites = UiUtil.createSprites(new int[]{}, "gameComm.pak");
+            AnimatedImage[] sprites = UiUtil.createSprites(new int[]{4, 5, 6, 7, 8, 9, 10, 11, 12, 14}, "gameComm.pak");
             int index = 0;
             this.background = sprites[index++];
             this.footer = sprites[index++];
@@ -66,10 +66,10 @@ public class Dialog extends CommandBar {
 
     public void setMessage(String message) {
         if(message != null) {
-            if(message.equals("")) {
-                this.setContent(UiUtil.createSprites(new int[]{}, "gameComm.pak")[0]);
-            } else if(message.equals("")) {
-                this.setContent(UiUtil.createSprites(new int[]{}, "gameComm.pak")[0]);
+            if(message.equals("BAOXIANG")) {
+                this.setContent(UiUtil.createSprites(new int[]{15}, "gameComm.pak")[0]);
+            } else if(message.equals("CHONGZHI")) {
+                this.setContent(UiUtil.createSprites(new int[]{16}, "gameComm.pak")[0]);
             } else {
                 this.setContent(new RichTextLabel(message));
             }
@@ -88,7 +88,7 @@ public class Dialog extends CommandBar {
         panel.addChild(content);
         panel.setSize(content.getWidth2() + 12, content.getHeight2() + 12);
         panel.fillColor = 16711109;
-        panel.borderColors = new int[]{};
+        panel.borderColors = new int[]{10085631};
         int inset = (this.width - 167) / 2;
         panel.setBounds(inset, this.background.getHeight2(), this.width - inset * 2, this.height - this.background.getHeight2() - this.footer.getHeight2() + 6);
         this.contentPanel = panel;

@@ -1769,7 +1769,7 @@ public abstract class GameRoom extends CommandBar {
             String chars;
             if (plainFont) {
                 ids = new int[] { 67, 62 };
-                chars = "";
+                chars = "\u5bf6\u7bb1\u6253\u958b\u91d1\u5149\u4e00\u9583\u60a8\u5f97\u5230\u4e86\u52a0\u5e78\u904b\u7206\u5927\u734e\u7e7c\u7e8c\u904a\u6232\u7372\u66f4\u591a\u4eca\u5929\u5c40\u5dee\u53ef\u91d1\u7576\u524d\u6eff\u5566\u503c\uff0c\uff01";
             } else {
                 ids = new int[] { 68, 61 };
                 chars = "\u5bf6\u7bb1\u6253\u958b\u91d1\u5149\u4e00\u9583\u60a8\u5f97\u5230\u4e86\u52a0\u5e78\u904b\u7206\u5927\u734e\u7e7c\u7e8c\u904a\u6232\u7372\u66f4\u591a\u4eca\u5929\u5c40\u5dee\u53ef\u91d1\u7576\u524d\u6eff\u5566\u503c\uff0c\uff01";

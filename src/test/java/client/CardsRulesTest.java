@@ -26,13 +26,7 @@ public class CardsRulesTest {
     @BeforeClass
     public static void rules() throws Exception {
         Phone.start();
-        // CardGameCanvas's field initialiser reads the string table (PakReader.loadString), whose resource name is
-        // blank in the first commit, so no constructor can run here: the rule methods need none of its state
-        Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        Object unsafe = f.get(null);
-        game = (CardGameCanvas) unsafe.getClass().getMethod("allocateInstance", Class.class)
-                .invoke(unsafe, CardGameCanvas.class);
+        game = new CardGameCanvas();
         canBeat = CardGameCanvas.class.getDeclaredMethod("canBeat", byte[].class, byte[].class, boolean.class,
                 boolean.class);
         canBeat.setAccessible(true);
@@ -62,6 +56,7 @@ public class CardsRulesTest {
         assertTrue("straight 5-9 over 4-8", beats(ranks(7, 6, 5, 4, 3), ranks(6, 5, 4, 3, 2)));
         assertTrue("three 6s over three 4s", beats(ranks(4, 4, 4), ranks(2, 2, 2)));
         assertTrue("pairs 556677 over 445566", beats(ranks(5, 5, 4, 4, 3, 3), ranks(4, 4, 3, 3, 2, 2)));
+        assertTrue("three 7s and a 3 over three 6s and a J", beats(ranks(5, 5, 5, 1), ranks(9, 4, 4, 4)));
     }
 
     @Test
@@ -73,6 +68,7 @@ public class CardsRulesTest {
         assertFalse("two unmatched cards", beats(ranks(5, 3), ranks(2, 1)));
         assertFalse("a straight up to the 2 is no straight", leads(ranks(13, 12, 11, 10, 9)));
         assertFalse("two unmatched cards lead nothing", leads(ranks(5, 3)));
+        assertFalse("four 6s and a J are no bomb", beats(ranks(9, 4, 4, 4, 4), ranks(13, 13)));
     }
 
     @Test

@@ -1,0 +1,123 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.AppController;
+import unnamed.CardGameCanvas;
+import unnamed.Dialog;
+import unnamed.GameRoom;
+import unnamed.GameScreen;
+
+/**
+ * A landlord round (1001) at a table of the stand-in: B challenges the phone, the phone accepts the invitation, C
+ * sits at the table's third seat and the stand-in deals; B passes, the phone bids 3 with the keys and leads its
+ * lowest card, C passes and B lays down its hand, which ends the round (0x060117, 0x070104); the phone's result
+ * closed, the stand-in's chest notice (0x060114) opens a Dialog.
+ */
+public class LandlordRoundTest {
+
+    private Process server;
+    private SubscribedCarrier carrier;
+    private SocialPeer b;
+    private SocialPeer c;
+
+    @After
+    public void stopStandIns() throws Exception {
+        for (SocialPeer p : new SocialPeer[] {b, c}) {
+            if (p != null) {
+                p.close();
+            }
+        }
+        if (carrier != null) {
+            carrier.stop();
+        }
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    /** The own hand in a deal 0x070101: the player whose cards are not blank. */
+    private static byte[] hand(byte[] deal, int uid) {
+        int at = 14;
+        for (int i = 0; i < deal[13]; i++) {
+            int id = PairsRoundTest.s32(deal, at);
+            at += 6 + PairsRoundTest.s16(deal, at + 4) + 9;
+            int n = PairsRoundTest.s16(deal, at);
+            if (id == uid) {
+                return Arrays.copyOfRange(deal, at + 2, at + 2 + n);
+            }
+            at += 2 + n + 13;
+        }
+        return null;
+    }
+
+    private static void waitFor(CardGameCanvas game, String name, Object value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!value.equals(SocialPath.field(game, name)) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(name, value, SocialPath.field(game, name));
+    }
+
+    @Test
+    public void bidPlayEndAndTheChest() throws Exception {
+        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85269876543", "--user",
+                "85261112222");
+        carrier = SubscribedCarrier.start("85261234567");
+        LoginPath.toMenu();
+        LoginPath.choose(0);
+        Phone.waitFor(GameScreen.class, 20000);
+        int me = AppController.settings.getInt(0);
+        b = new SocialPeer("85269876543");
+        c = new SocialPeer("85261112222");
+        CardGameCanvas game = (CardGameCanvas) PairsRoundTest.joinByInvitation(b, 1001, CardGameCanvas.class);
+        c.send(SocialPeer.packet(0x060104).s32(1001).s32(c.uid).s32(1).u8(0));
+        byte[] deal = b.next(0x070101, 10000);
+        assertNotNull("the stand-in deals when the three sit", deal);
+        int session = PairsRoundTest.s32(deal, 7);
+        waitFor(game, "gameStage", Integer.valueOf(2));
+        // B calls first and passes; the phone bids 3 (the score moves right: pass, 1, 2, 3)
+        b.send(SocialPeer.packet(0x070102).s32(session).s32(b.uid).u8(0).u8(0).s32(-1));
+        waitFor(game, "myTurn", Boolean.TRUE);
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        byte[] bid;
+        do {
+            bid = b.next(0x070102, 5000);
+            assertNotNull("the phone's bid reaches B", bid);
+        } while (PairsRoundTest.s32(bid, 7) != me);
+        assertEquals("a bid of 3 ends the bidding", 3, bid[11]);
+        assertEquals("the phone is the landlord", me, PairsRoundTest.s32(bid, 13));
+        waitFor(game, "gameStage", Integer.valueOf(3));
+        waitFor(game, "myTurn", Boolean.TRUE);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        byte[] play = b.next(0x070103, 5000);
+        assertNotNull("the phone's lead reaches B", play);
+        assertEquals("one card", 1, PairsRoundTest.s16(play, 11));
+        c.send(SocialPeer.packet(0x070103).s32(session).s32(c.uid).s16(1).u8(0).s32(-1));
+        byte[] rest = hand(deal, b.uid);
+        SocialPeer.Packet all = SocialPeer.packet(0x070103).s32(session).s32(b.uid).s16(rest.length);
+        all.write(rest, 0, rest.length);
+        b.send(all.s32(-1));
+        assertNotNull("B's empty hand ends the round", b.next(0x070104, 5000));
+        waitFor(game, "gameStage", Integer.valueOf(4));
+        assertEquals("the farmers have won", Boolean.FALSE, SocialPath.field(game, "landlordWon"));
+        Phone.press(Phone.LEFT_SOFT);
+        long end = System.currentTimeMillis() + 5000;
+        while (!(game.getTopPopup() instanceof Dialog) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("the chest's Dialog opens", game.getTopPopup() instanceof Dialog);
+        assertEquals(101, game.pendingRoomKind);
+    }
+}
