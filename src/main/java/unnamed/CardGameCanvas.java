@@ -4378,7 +4378,7 @@ public class CardGameCanvas extends GameRoom {
 		return result;
 	}
 
-	private String replacePattern(String text, String replacement, String target) {
+	private String replacePattern(String text, String target, String replacement) {
 		String result = "";
 		int indexOf = text.indexOf(target);
 		int from = 0;

@@ -116,6 +116,17 @@ public class CardsRulesTest {
         assertEquals("after two passes the last caller cannot pass", 1, call("scoreChoice"));
     }
 
+    @Test
+    public void theHintToATrioWithAPairTakesAnotherPair() throws Exception {
+        game.playerIds = new int[] {1, 2, 3};
+        set("lastPlayerId", 2);
+        Method hint = CardGameCanvas.class.getDeclaredMethod("findHint", byte[].class, byte[].class);
+        hint.setAccessible(true);
+        // three 6s and two 4s; the hand holds 2, KKK, 99, 777, 5, 333 (indexes from the highest)
+        byte[] chosen = (byte[]) hint.invoke(game, ranks(4, 4, 4, 2, 2), ranks(13, 11, 11, 11, 7, 7, 5, 5, 5, 3, 1, 1, 1));
+        assertEquals("777 and 99", "[6, 7, 8, 4, 5]", java.util.Arrays.toString(chosen));
+    }
+
     private static Boolean bombSelected() throws Exception {
         return Boolean.valueOf(game.bombSelected);
     }
