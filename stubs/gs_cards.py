@@ -19,7 +19,7 @@ Landlord (1001, three seats):
     twice over) and then the result 0x070104 (s32 game, s32 session, n x (s32 id, s32 score, s32, s16, bytes the
     hand left, u8, u8 bits, u16, s32, s32, str), u16 0, u16 0, u8 code, u16 base, str, s32 winner, u8 bid,
     u8 bombs, u16, s32 stake, u8, n x (u16, u16, s32, s32)). Each CHEST_ROUNDS-th landlord round a player ends
-    brings that player the chest notice 0x060114 (s16 kind 101, s32 the game, str coins in the chest, str, str,
+    brings that player the chest notice 0x060114 (s16 kind 101, s32 the room, str coins in the chest, str, str,
     s32 luck, s16 rounds played, s16 0), which GameRoom shows in a Dialog once the round's result is closed.
   0x07010D, 0x07010E, 0x07010F (call, rob, show: the other room variants) are relayed to the table unchanged.
 Three-card poker (1009):
@@ -185,7 +185,7 @@ def lord_end(table, last):
         u = p.user or {}
         u["lord_rounds"] = u.get("lord_rounds", 0) + 1
         if u["lord_rounds"] % CHEST_ROUNDS == 0:
-            p.reply(gs.Writer(CHEST).s16(101).s32(table.game).str(str(CHEST_COINS)).str(None).str(None)
+            p.reply(gs.Writer(CHEST).s16(101).s32(table.room).str(str(CHEST_COINS)).str(None).str(None)
                     .s32(u["lord_rounds"]).s16(u["lord_rounds"]).s16(0))
 
 
