@@ -5,13 +5,16 @@
 u8 expiry flag}).
 ShopScreen.sendPurchase (0x110403: u8 type, s32 item, u8 action, s32 price, s32 target, s16 qty, str note) ->
 0x110404 (u8 type, s32 item, u8 action, u8 error (0 done, 1 too few coins, 2 no such item, 12 no such VIP), s32 0, s32 balance,
-str message, s32 time, s32 receiver). Action 1 buys for oneself, 2 for the target user; a VIP (store type 2) bought
-is a subscription (for the target), which action 3 ends (nothing is paid back).
+str message, s32 time, s32 receiver). Action 1 buys for oneself, 2 for the target user; a monthly VIP (store type 2,
+"包月" in its name, the client's marker) bought is a subscription (for the target), which action 3 ends (nothing is
+paid back); another VIP item is a card kept for the target, which "use now" turns on: ShopScreen.sendSeatChange
+(0x110505: s32 receiver, s16 1) -> 0x110506 (s32 receiver, s16 0 done, 1 no card kept). A user with a subscription or
+a card in use is VIP (level 1 in the profile).
 The VIP subscriptions one bought: ShopScreen.sendPageRequest (0x110405: u16 start, u16 count) -> 0x110406 (u8 2,
 u16 count, rows {s32 the user it is for, s32 item}).
 A prop's validity: ShopScreen.sendSelect (0x110303: s32 item, s32 game) -> 0x110304 (s32 item, s32 0, u8 0 (no
 notice), str name, str seconds: what is left of the user's own, else one period).
-Backpack: ShopScreen.sendListRequest (0x110701: u16 box, u16 2, u16 start, u16 count, s32 mode) -> 0x110702 (u16 box,
+Backpack (avatars go to the wardrobe, box 1): ShopScreen.sendListRequest (0x110701: u16 box, u16 2, u16 start, u16 count, s32 mode) -> 0x110702 (u16 box,
 u8 footer, u16 count, VoucherList rows {s32 id, s32 item, u16 kind, str name, u8 state, u8 enabled, u16 period,
 u8 unit, str used, str expires, s32 order}) of the items the user bought (a stored item's period, an item in
 use: when it runs out).
@@ -35,7 +38,10 @@ action 0; no rows when there is no such user); action 2, the recharge details ->
 was ever paid).
 A phone card: PacketHandler.sendFormData (0x640105: s32 account, u8 via, str amount, str serial, str password,
 str amount, s32 payment) -> 0x640106 (s32 account, u8 0, str body, str the card billing's address), which the
-client posts the body to (SmsPurchase); billing.py refuses every card."""
+client posts the body to (SmsPurchase); billing.py refuses every card.
+The SMS top-up (payment type 11: its amounts as a friend's, with the code of each), after the phone's number:
+PacketHandler.sendPhoneRequest (0x010111: s32 account, str phone, s32 sp, str code, s16 type) -> 0x010112 (s32
+account, str the SMS's address, str its text), which the client sends as an SMS (none leaves MicroEmulator)."""
 
 import time
 
@@ -47,17 +53,20 @@ ACT_REQ, ACT = 0x110703, 0x110704
 QUERY, EVENT = 0x010101, 0x010108
 RECHARGE_REQ, DETAILS, CARD_REQ, CARD_POST = 0x640101, 0x640104, 0x640105, 0x640106
 VIP_LIST_REQ, VIP_LIST = 0x110405, 0x110406
+USE_NOW_REQ, USE_NOW = 0x110505, 0x110506
+SMS_REQ, SMS = 0x010111, 0x010112
+SMS_NUMBER = "10660000"   # the stand-in's own SMS address
 EXPIRY_REQ, EXPIRY = 0x110303, 0x110304
 PERIOD = 30 * 24 * 3600   # an item's period in seconds (30 days)
 VIPS = {}   # uid -> [[VIP item, the user it is for]]
-BOX_OF_STORE = {1: 2, 3: 3, 17: 4}   # store type -> backpack box (1 wardrobe, 2 avatars, 3 props, 4 pets, 5 other)
+BOX_OF_STORE = {1: 1, 3: 3, 17: 4}   # store type -> backpack box (1 wardrobe, 2 avatars, 3 props, 4 pets, 5 other)
 MAIL_LIST = None
 OTHER_QUERY = None
 
 # store type -> kind -> [(item id, name, price)]: the stand-in's own goods (not the product's)
 CATALOG = {
     1: {1: [(1001, "頭像甲", 100), (1002, "頭像乙", 300)], 2: [(1003, "頭像丙", 800)], 0: [(1004, "頭像丁", 200)]},
-    2: {0: [(2001, "VIP月卡", 200)]},
+    2: {0: [(2001, "VIP包月卡", 200), (2002, "VIP體驗卡", 50)]},
     3: {0: [(3001, "喇叭", 50), (3002, "改名卡", 200)]},
     17: {0: [(1701, "寵物飼料", 30)]},
 }
@@ -72,6 +81,8 @@ PAYMENTS = [
     ("http://" + BILLING + "/direct.jad", "100,300", "話費直充", 1570, "話費直充", 1, 9, None, "direct"),
     # the payment platform: LoginSession logs in first (its own address: gmpbeta.i139.cn, the billing stand-in)
     (None, "100,300", "帳戶直充", 1580, "帳戶直充", 1, 777, None, None),
+    # the SMS top-up: the client asks the billing's address for the phone's number first
+    ("http://" + BILLING + "/sms", None, None, 1600, "短信充值", 1, 11, None, None),
 ]
 ITEMS = {}   # uid -> [record {"rid", "item", "store", "count", "state" (1 in use, 2 stored), "periods"}]
 NEXT_RECORD = [1]
@@ -127,6 +138,7 @@ def on_buy(session, r):
     if action == 3:
         if [item, target] in subs:
             subs.remove([item, target])
+            set_vip(session.server, target)
             message = "已退訂"
         else:
             error, message = 12, "沒有這個訂閱"
@@ -139,14 +151,38 @@ def on_buy(session, r):
         else:
             u["coins"] -= cost
             owner = target if action == 2 and target else u["uid"]
-            if store == 2:
+            if store == 2 and "包月" in good[1]:
                 subs.append([item, owner])
+                set_vip(session.server, owner)
             else:
                 give(owner, store, item, qty)
     gs.log("session %d: buy %d x%d of store %d by uid %d -> error %d, coins %d"
            % (session.id, item, qty, store, u["uid"], error, u["coins"]))
     session.reply(gs.Writer(BUY).u8(store).s32(item).u8(action).u8(error).s32(0).s32(u["coins"])
                   .str(message).s32(0).s32(target if target else u["uid"]))
+
+
+def set_vip(server, uid):
+    """A user is VIP (level 1) while a subscription or a VIP card in use is theirs."""
+    for u in server.users.values():
+        if u["uid"] == uid:
+            u["vip"] = int(any(o == uid for subs in VIPS.values() for _, o in subs)
+                           or any(x["store"] == 2 and x["state"] == 1 for x in ITEMS.get(uid, [])))
+
+
+def on_use_now(session, r):
+    receiver = r.s32()
+    cards = [x for x in ITEMS.get(receiver, []) if x["store"] == 2 and x["state"] == 2]
+    if cards:
+        cards[0]["state"] = 1
+        set_vip(session.server, receiver)
+    session.reply(gs.Writer(USE_NOW).s32(receiver).s16(0 if cards else 1))
+
+
+def on_sms(session, r):
+    account, phone, sp, code = r.s32(), r.str(), r.s32(), r.str()
+    gs.log("session %d: SMS top-up %s for %d from %s" % (session.id, code, account, phone))
+    session.reply(gs.Writer(SMS).s32(account).str(SMS_NUMBER).str("%s %d" % (code, account)))
 
 
 def on_command(session, r):
@@ -303,8 +339,16 @@ def on_recharge(session, r):
         # the recharge details: no recharge was ever paid here
         session.reply(gs.Writer(DETAILS).s32(u["uid"]).u16(0))
         return
-    if action != 0 or pid != 1560:
+    if action != 0 or pid not in (1560, 1600):
         gs.log("session %d: recharge action %d of payment %d not served" % (session.id, action, pid))
+        return
+    if pid == 1600:
+        # the SMS top-up's amounts, each with its code
+        w = gs.Writer(RECHARGE_LIST).s32(pid).u8(0).blob(None).blob(None).blob(None).u16(2)
+        for amount in (100, 300):
+            w.str(None).str(None).str("短信充值%d蛙幣" % amount).s32(1601).str(str(amount)).u8(1).u8(11)
+            w.str(None).str("SMS%d" % amount).u16(1)
+        session.reply(w)
         return
     # recharging a friend: the amounts for that user (none when no such user), each paid by the HTTP billing
     rows = []
@@ -359,6 +403,8 @@ def register(g):
     g.HANDLERS[EXPIRY_REQ] = on_expiry
     g.HANDLERS[RECHARGE_REQ] = on_recharge
     g.HANDLERS[CARD_REQ] = on_card
+    g.HANDLERS[USE_NOW_REQ] = on_use_now
+    g.HANDLERS[SMS_REQ] = on_sms
     global MAIL_LIST
     MAIL_LIST = g.HANDLERS.get(COMMAND, lambda session, r: None)
     g.HANDLERS[COMMAND] = on_command

@@ -413,7 +413,7 @@ public class PacketHandler {
     public static void sendRecord(int key, int targetId, int itemIndex,
             String name, int seq, int magicType) {
         ByteWriter writer = new ByteWriter();
-        writer.writeBytes(new byte[]{});
+        writer.writeBytes(new byte[]{0x01, 0x01, 0x06});
         writer.writeByte(key);
         writer.writeByte(targetId);
         writer.writeInt(itemIndex);
@@ -545,7 +545,7 @@ public class PacketHandler {
             phone = "86" + phone;
         }
         ByteWriter writer = new ByteWriter();
-        writer.writeBytes(new byte[]{});
+        writer.writeBytes(new byte[]{0x01, 0x01, 0x11});
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeString(phone);
         writer.writeInt(AppController.getUserSp());
@@ -600,7 +600,7 @@ public class PacketHandler {
 
     public static void sendCancel(int channel) {
         ByteWriter writer = new ByteWriter(10);
-        writer.writeBytes(new byte[]{});
+        writer.writeBytes(new byte[]{0x01, 0x01, 0x0A});
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeByte(channel);
         writer.writeByte(-1);

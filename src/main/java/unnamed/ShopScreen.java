@@ -130,7 +130,7 @@ public class ShopScreen extends CommandBar {
 		int[] tabIconIds = new int[] { 23, 25, 29, 31, 33, 27, 2 };
 		// the last image is the selection frame shared by all tab cells
 		tabButtons = new Widget[tabIconIds.length - 1];
-		AnimatedImage[] tabIcons = UiUtil.createSprites(tabIconIds, "");
+		AnimatedImage[] tabIcons = UiUtil.createSprites(tabIconIds, "comm.pak");
 		AnimatedImage iconFrame = tabIcons[tabIcons.length - 1];
 		iconFrame.setSize(tabIcons[tabIcons.length - 1].getWidth2(),
 				tabIcons[tabIcons.length - 1].getHeight2());
@@ -495,7 +495,7 @@ public class ShopScreen extends CommandBar {
 			DialogPanel.showMessage("您已經呼出寵物商店，請先返回！");
 			return;
 		}
-		AnimatedImage icon = UiUtil.createSprites(new int[] { 38 }, "")[0];
+		AnimatedImage icon = UiUtil.createSprites(new int[] { 38 }, "comm.pak")[0];
 		icon.setImageFrames(icon.getImage(), 2);
 		RichTextLabel firstLabel = new RichTextLabel("");
 		RichTextLabel secondLabel = new RichTextLabel("");
@@ -1055,7 +1055,7 @@ public class ShopScreen extends CommandBar {
 					DialogPanel
 							.showMessage("恭喜！您現在是[meta fontColor=\""
 									+ shopColor
-									+ ""
+									+ "\" /]"
 									+ shopName
 									+ "VIP[meta fontColor=\"0x0\" /]會員了，請開始享受您的會員特權吧！");
 					return true;
@@ -1183,14 +1183,14 @@ public class ShopScreen extends CommandBar {
 				int shopColor = Theme.getColor(shopIndex);
 
 				if (resultCode == 1) {
-					if (itemName.indexOf("") == -1) {
+					if (itemName.indexOf("包月") == -1) {
 						TextButton laterButton = new TextButton(null, "");
 						DialogPanel dialog = new DialogPanel("", this,
 								useNowButton);
 						dialog.setButtons(useNowButton, laterButton);
 						dialog.createTextArea("[meta fontColor=\""
 								+ shopColor
-								+ ""
+								+ "\" /]"
 								+ itemName
 								+ "[meta fontColor=\"0x0\" /]購買成功，是否現在使用？");
 						dialog.attachToCurrent();
@@ -1198,20 +1198,20 @@ public class ShopScreen extends CommandBar {
 						DialogPanel
 								.showMessage("[meta fontColor=\""
 										+ shopColor
-										+ ""
+										+ "\" /]"
 										+ itemName
 										+ "[meta fontColor=\"0x0\" /]購買成功，恭喜！您現在是[meta fontColor=\""
-										+ shopColor + "" + shopName
+										+ shopColor + "\" /]" + shopName
 										+ "VIP[meta fontColor=\"0x0\" /]會員了，請開始享受您的會員特權吧！");
 					}
 				} else if (resultCode == 2) {
 					String message = MessageDialog.lastInput;
 					int n = MessageDialog.selectedId;
-					if (itemName.indexOf("") == -1) {
+					if (itemName.indexOf("包月") == -1) {
 						DialogPanel
 								.showMessage("您已經成功將[meta fontColor=\""
 										+ shopColor
-										+ ""
+										+ "\" /]"
 										+ itemName
 										+ "[meta fontColor=\"0x0\" /]贈送給[meta fontColor=\"0xff\" /]"
 										+ message + "(" + n + ")[meta fontColor=\"0x0\" /]"
@@ -1222,7 +1222,7 @@ public class ShopScreen extends CommandBar {
 										+ "("
 										+ n
 										+ ")[meta fontColor=\"0x0\" /]訂購[meta fontColor=\""
-										+ shopColor + "" + itemName
+										+ shopColor + "\" /]" + itemName
 										+ "[meta fontColor=\"0x0\" /]" + "!");
 					}
 				}
@@ -1582,7 +1582,7 @@ public class ShopScreen extends CommandBar {
 
 	public static final void sendSeatChange(int seatId, int position) {
 		ByteWriter w = new ByteWriter(11);
-		w.writeBytes(new byte[] {});
+		w.writeBytes(new byte[] { 0x11, 0x05, 0x05 });
 		w.writeInt(seatId);
 		w.writeShort(position);
 		PacketHandler.sendPacket(w.toByteArray());

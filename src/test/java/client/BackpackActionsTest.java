@@ -180,10 +180,10 @@ public class BackpackActionsTest {
         assertEquals(coins, AppController.settings.getInt(21));
     }
 
-    /** Moves to the bag's tab (its UP/DOWN keys) and waits for its box list of n items. */
+    /** Moves to the bag's tab (its LEFT/RIGHT keys) and waits for its box list of n items. */
     static TradeScreen openTab(AvatarShopPanel bag, int tab, int n) throws Exception {
         for (int i = 0; i < 8 && bag.getSelectedIndex() != tab; i++) {
-            Phone.press(tab > bag.getSelectedIndex() ? Phone.DOWN : Phone.UP);
+            Phone.press(tab > bag.getSelectedIndex() ? Phone.RIGHT : Phone.LEFT);
             if (bag.getSelectedIndex() != tab) {
                 // a box passed on the way may be empty: its message is closed first
                 try {

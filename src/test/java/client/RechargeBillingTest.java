@@ -39,7 +39,7 @@ public class RechargeBillingTest {
         cell.setAccessible(true);
         cell.invoke(home, new Object[] {new Integer(101)});
         RechargeScreen centre = (RechargeScreen) Phone.waitFor(RechargeScreen.class, 5000);
-        assertEquals("the stand-in's five payment types and the balance entry", 6, centre.getItems().length);
+        assertEquals("the stand-in's six payment types and the balance entry", 7, centre.getItems().length);
 
         // the HTTP payment: its consent ("付費提示", the server's text), then the billing stand-in's answer
         Phone.press(Phone.FIRE);

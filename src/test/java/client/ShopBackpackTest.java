@@ -1,6 +1,7 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -10,10 +11,13 @@ import unnamed.AvatarShopPanel;
 import unnamed.HomeScreen;
 import unnamed.ScreenHost;
 import unnamed.ShopScreen;
+import unnamed.TradeScreen;
 
 /**
  * The backpack against the game-server stand-in (gs_shop.py): an avatar bought through ShopScreen.sendPurchase shows
- * in the backpack's avatar box (0x110701 -> 0x110702); the wardrobe box, empty, says so.
+ * in the backpack's first tab, the wardrobe (0x110701 -> 0x110702); its picture is asked for behind a wait dialog
+ * (PacketHandler.sendRecord 0x010106 -> 0x010107, gs_profile.py's blank picture), which the picture closes, so the
+ * page's keys work again (wearing it asks to confirm).
  */
 public class ShopBackpackTest {
 
@@ -25,20 +29,23 @@ public class ShopBackpackTest {
     }
 
     @Test
-    public void boughtAvatarIsInTheBackpack() throws Exception {
+    public void boughtAvatarIsInTheWardrobe() throws Exception {
         path.toHome();
         Thread.sleep(1500);
         HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
         // buy the second avatar (the shop's own sender; ShopBuyTest goes through its screens)
         ShopScreen.sendPurchase(1, 1002, 300, 1, AppController.settings.getInt(0), 1, "");
         HomeScreen.openBackpack(home);
-        Phone.waitFor(AvatarShopPanel.class, 3000);
-        // the first tab, the wardrobe box, is empty: the code's own message
-        AvatarShopPanel bag = (AvatarShopPanel) ScreenHost.getTopScreen();
-        BackpackActionsTest.closeDialog("\u6682\u65e0\u7269\u54c1");
-        // the avatar box (the second tab: the bag's DOWN key)
-        unnamed.TradeScreen avatars = BackpackActionsTest.openTab(bag, 1, 1);
-        assertEquals(1, avatars.itemList.getItems().length);
-        assertEquals(1002, avatars.boxInfo.itemIds[0]);
+        AvatarShopPanel bag = (AvatarShopPanel) Phone.waitFor(AvatarShopPanel.class, 3000);
+        TradeScreen wardrobe = BackpackActionsTest.openTab(bag, 0, 1);
+        assertEquals(1002, wardrobe.boxInfo.itemIds[0]);
+        long end = System.currentTimeMillis() + 8000;
+        while ((SocialPath.field(wardrobe, "images") == null || ScreenHost.isWaitDialogShown()) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("the picture came", SocialPath.field(wardrobe, "images") != null);
+        assertTrue("the wait dialog is closed", !ScreenHost.isWaitDialogShown());
+        Phone.press(Phone.LEFT_SOFT);
+        BackpackActionsTest.waitForDialog("\u60a8\u786e\u5b9a\u4f7f\u7528\u7269\u54c1", 3000);
     }
 }

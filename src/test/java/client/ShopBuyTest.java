@@ -57,7 +57,7 @@ public class ShopBuyTest {
         assertEquals(400, AppController.settings.getInt(21));
 
         // the second tab's avatar costs 800: the stand-in answers "too few coins" and the client offers to recharge
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
         waitForItems((ChoiceList) SocialPath.field(avatars, "itemListB"));
         Phone.press(Phone.LEFT_SOFT);
         waitForConfirm("\u662f\u5426\u7372\u53d6\u86d9\u5e63", 5000);
