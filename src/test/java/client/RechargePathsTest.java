@@ -22,8 +22,9 @@ import unnamed.Widget;
  * The recharge centre's other payment paths, each to a billing stand-in that answers unpaid, and the client showing
  * it: recharging a friend's id (PacketHandler.sendShopRequest 0x640101 -> 0x640102, the amount, its consent, then the
  * HTTP billing), the phone card (sendFormData 0x640105 -> 0x640106, posted to billing.py, which refuses it), the direct
- * charge (RechargeCheckTask's check, refused by billing.py) and the payment platform's login (LoginSession, refused
- * by billing.py).
+ * charge (RechargeCheckTask's check, refused by billing.py), the payment platform's login (LoginSession, refused
+ * by billing.py) and the SMS top-up (the phone's number typed, PacketHandler.sendPhoneRequest 0x010111 -> 0x010112,
+ * whose SMS MicroEmulator does not send).
  */
 public class RechargePathsTest {
 
@@ -93,6 +94,21 @@ public class RechargePathsTest {
         ((javax.microedition.lcdui.CommandListener) SocialPath.field(form, "listener")).commandAction(ok(form), form);
         waitForTip("\u5145\u503c\u5931\u6557\uff0c\u5361\u865f\u6216\u5bc6\u78bc\u7121\u6548");
         assertEquals(500, AppController.settings.getInt(21));
+
+        // the SMS top-up: the billing gives no number, so the phone's is typed; the game server answers the SMS to send
+        centre = backToCentre();
+        choose(centre, 5);
+        Phone.waitFor(TopUpScreen.class, 5000);
+        Thread.sleep(300);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(unnamed.ScrollableList.class, 5000);
+        Thread.sleep(300);
+        for (char c : "13800000000".toCharArray()) {
+            Phone.press(c);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.waitForDialog("\u5f8c\u81fa\u6b63\u5728\u8655\u7406\u60a8\u7684\u555f\u52d5\u86d9\u865f", 5000);
+        assertTrue("the wait dialog is closed", !ScreenHost.isWaitDialogShown());
     }
 
     private static void choose(RechargeScreen centre, int index) throws Exception {
@@ -140,12 +156,15 @@ public class RechargePathsTest {
         throw new AssertionError("the form has no OK command");
     }
 
-    /** A RichTextLabel's text, its laid-out lines joined. */
-    private static String labelText(Object label) throws Exception {
+    /** A RichTextLabel's text, its laid-out lines (and those of its parts in other colours) joined. */
+    static String labelText(Object label) throws Exception {
         String[] lines = (String[]) SocialPath.field(label, "lines");
         StringBuffer text = new StringBuffer();
         for (int i = 0; lines != null && i < lines.length; i++) {
             text.append(lines[i]);
+        }
+        for (int i = 0; i < ((Widget) label).getChildCount(); i++) {
+            text.append(labelText(((Widget) label).getChild(i)));
         }
         return text.toString();
     }

@@ -37,7 +37,6 @@ public class ShopRulesTest {
         item.setInt(2, 50);
         item.setObject(0, "X");
         page.itemList.setItems(0, new Widget[] {item});
-        page.itemList.setFocusIndex(0);
     }
 
     @Test

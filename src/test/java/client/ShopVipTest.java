@@ -19,6 +19,8 @@ import unnamed.Widget;
  * B (MessageDialog: B's id, a note, B's nickname looked up with sendQuery mode 0 -> 0x010102), are listed among
  * one's subscriptions (ShopScreen.sendPageRequest, 0x110405 -> 0x110406) and ended after the "退訂" confirmation
  * (sendPurchase action 3); a prop's validity is asked for as the prop shop shows it (sendSelect, 0x110303 -> 0x110304).
+ * A VIP bought asks for one's profile again (PacketHandler.sendCancel 0x01010A -> 0x01010B), which holds the VIP level;
+ * a VIP card (no "包月" in its name) bought offers "use now", which turns it on (sendSeatChange 0x110505 -> 0x110506).
  */
 public class ShopVipTest {
 
@@ -46,6 +48,11 @@ public class ShopVipTest {
         Phone.press(Phone.LEFT_SOFT);
         BackpackActionsTest.closeDialog("\u8cfc\u8cb7\u6210\u529f");
         assertEquals(300, AppController.settings.getInt(21));
+        long end = System.currentTimeMillis() + 3000;
+        while (AppController.settings.getInt(5) != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("the profile asked for again holds the VIP", 1, AppController.settings.getInt(5));
 
         // give B one too (the menu's gift entry: MessageDialog takes B's id and a note, looks up B's nickname)
         Phone.press(Phone.RIGHT_SOFT);
@@ -68,10 +75,20 @@ public class ShopVipTest {
         BackpackActionsTest.closeDialog("\u8a02\u8cfc");
         assertEquals(100, AppController.settings.getInt(21));
 
+        // the VIP card, bought: its name shows in the offer to use it now, which turns it on
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        unnamed.DialogPanel offer = BackpackActionsTest.waitForDialog("\u662f\u5426\u73fe\u5728\u4f7f\u7528", 5000);
+        String shown = RechargePathsTest.labelText(((unnamed.TextField2) SocialPath.field(offer, "content2")).getTextBlock());
+        assertTrue(shown, shown.startsWith("VIP\u9ad4\u9a57\u5361\u8cfc\u8cb7\u6210\u529f"));
+        Phone.press(Phone.LEFT_SOFT);
+        BackpackActionsTest.closeDialog("\u606d\u559c\uff01\u60a8\u73fe\u5728\u662f");
+        assertEquals(50, AppController.settings.getInt(21));
+
         // its menu's unsubscribe entry: the list of one's VIPs, then the confirmation, then the stand-in ends it
         Phone.press(Phone.RIGHT_SOFT);
         choose(vip, SocialPath.field(vip, "unsubscribeListLabel"));
-        long end = System.currentTimeMillis() + 5000;
+        end = System.currentTimeMillis() + 5000;
         Object list = null;
         while (ScreenHost.getTopScreen() != (list = SocialPath.field(vip, "vipDialog")) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -83,7 +100,7 @@ public class ShopVipTest {
         BackpackActionsTest.waitForDialog("\u60a8\u78ba\u5b9a\u8981\u9000\u8a02\u7576\u524dVIP\u8a31\u53ef\u6b0a\u55ce?", 3000);
         Phone.press(Phone.LEFT_SOFT);
         BackpackActionsTest.closeDialog("\u5df2\u9000\u8a02");
-        assertEquals("nothing is paid back", 100, AppController.settings.getInt(21));
+        assertEquals("nothing is paid back", 50, AppController.settings.getInt(21));
 
         // the props tab: the first prop's validity (one period, 30 days), as the stand-in answers
         shop.dispatchCommand(tabs[2], shop);
