@@ -5,7 +5,8 @@
 
 GET /bizcontrol/LoginOnlineGame... (LoginSession) -> 200 "hRet=1" (no user id, no key: not logged in).
 GET *.jad (RechargeCheckTask's check of a direct charge) -> 402 (nothing to install, nothing charged).
-GET any other path -> 200 text/plain "FAIL:-4" (SmsPurchase: the paying account may not be charged).
+GET any other path -> 200 text/plain "FAIL:-4" (SmsPurchase: the paying account may not be charged), with no
+x-up-calling-line-id header (the SMS top-up's check of the phone's number: the user types it).
 POST any path (a phone card, as the game server names it) -> 200 with the header "result: 107" (SmsPurchase: the
 card's number or password is not valid).
 Nothing is ever charged; each request is logged on stderr.

@@ -14,10 +14,10 @@ The VIP subscriptions one bought: ShopScreen.sendPageRequest (0x110405: u16 star
 u16 count, rows {s32 the user it is for, s32 item}).
 A prop's validity: ShopScreen.sendSelect (0x110303: s32 item, s32 game) -> 0x110304 (s32 item, s32 0, u8 0 (no
 notice), str name, str seconds: what is left of the user's own, else one period).
-Backpack (avatars go to the wardrobe, box 1): ShopScreen.sendListRequest (0x110701: u16 box, u16 2, u16 start, u16 count, s32 mode) -> 0x110702 (u16 box,
-u8 footer, u16 count, VoucherList rows {s32 id, s32 item, u16 kind, str name, u8 state, u8 enabled, u16 period,
-u8 unit, str used, str expires, s32 order}) of the items the user bought (a stored item's period, an item in
-use: when it runs out).
+Backpack (avatars go to the wardrobe, box 1): ShopScreen.sendListRequest (0x110701: u16 box, u16 2, u16 start,
+u16 count, s32 mode) -> 0x110702 (u16 box, u8 footer, u16 count, VoucherList rows {s32 id, s32 item, u16 kind,
+str name, u8 state, u8 enabled, u16 period, u8 unit, str used, str expires, s32 order}) of the items the user bought
+(a stored item's period, an item in use: when it runs out).
 A backpack item's action: ShopScreen.sendBuyItem (0x110703: u16 action, s32 item, u16 kind, str name, u8 2, u16 1,
 {s32 target, str target name, u16 1, s32 record}, str note, u8 flag) -> 0x110704 (u16 state (0 done, 1 too few
 coins, 2 refused), str message (none when done: the client says so itself), s32 0, s32 balance). Actions: 1 and 6
@@ -39,7 +39,7 @@ was ever paid).
 A phone card: PacketHandler.sendFormData (0x640105: s32 account, u8 via, str amount, str serial, str password,
 str amount, s32 payment) -> 0x640106 (s32 account, u8 0, str body, str the card billing's address), which the
 client posts the body to (SmsPurchase); billing.py refuses every card.
-The SMS top-up (payment type 11: its amounts as a friend's, with the code of each), after the phone's number:
+The SMS top-up (payment type 11; its amounts as sendShopRequest's answer, each with a code), then the phone's number:
 PacketHandler.sendPhoneRequest (0x010111: s32 account, str phone, s32 sp, str code, s16 type) -> 0x010112 (s32
 account, str the SMS's address, str its text), which the client sends as an SMS (none leaves MicroEmulator)."""
 
