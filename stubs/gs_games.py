@@ -5,6 +5,15 @@
 """Requests (README "Protocol ids"): 0x060112 rules (s32 game id, u16 mode, u8 page kind) -> 0x060113
 (s32 game id, u16 mode, str header, u16 n, n x (str title, str text)). A game with no pages gets an empty list.
 
+The way into a game (GameRoom.joinRoom): 0x020107 the version check (s32 sp, u16 op, s32 game, s32 build, str
+version, str) -> 0x020108 (u8 0: the game is served here; u8 2, str download address, str message: a game with no
+table here); then 0x060102 the room list (GameRoom.sendJoinRequest: s32 game, s32 me, u8 kind, str, u16 mode: the
+hall's mode id, 0 for a game of one mode) -> 0x060103 (s32 game, u16 n, n x (s32 room, str name, u8 0, u8 0, str
+the seats, u16 players there, u16 seats, u16 mode, u16 0, u16 0, u8 0), str, u16 n, n x u8 1: the room's menu offers
+the password room and the challenge list). Each mode of a game has ROOMS_PER_MODE rooms, numbered mode * 10 + 1...
+A leave (below) shares the id 0x060102 (the generic result naming it closes a table; the list is its + 1): it is the
+one that writes the client's version "3061" after the two ids.
+
 Rooms and tables (GameRoom's senders; a generic RESULT names the request it answers):
   0x060104 sit (GameRoom.sendRoomCommand: s32 game, s32 me, s32 room, u8 mode, [str password]): mode 3 is the
            password room (the players who give the same password meet at one table), mode 4 asks to sit again at
@@ -30,6 +39,11 @@ Rooms and tables (GameRoom's senders; a generic RESULT names the request it answ
            everyone at the table.
   0x060102 leave the table (GameRoom.sendLeave: s32 game, s32 me, str, u8) -> RESULT 0x060102 status 0; the
            others get 0x06010A with action 1.
+  0x110301 use a prop at the table (ShopScreen.sendRoomEnter, from GameRoom's gift panel and the games' items: s32
+           item, s32 price (as the client shows it from the price table), u16 count, s32 the player it is used on,
+           s32 game, s32 room) -> 0x110302 (s32 item, s32 0, s32 0, s8 result 0 done / 1 too few coins / 11 not a
+           prop of PROPS, s32 0, s32 rank 0, str none) and, when done, 0x110305 (s32 game, s32 item, s32 user, s32
+           the player it is used on) to everyone at the table. The price is taken off the coins (user["coins"]).
 Server to client: 0x06010A seat change (s32 table, u8 seat, s32 user, str name, s32 avatar, u8 state, s8 action
 0 sit / 1 leave, u8 level, s8 colour); 0x060117 scores before a game's end packet (end_round).
 A round starts when every seat is taken and every seated player is ready (sitting makes ready): DEALERS[game](table)
@@ -48,6 +62,10 @@ CHESS_MOVE, CHESS_TALK = 0x090102, 0x090103
 LEAVE, SIT, READY, INVITE, AUTO, CHALLENGE, WATCH = 0x060102, 0x060104, 0x060106, 0x060107, 0x060109, 0x06010B, 0x06010C
 SEAT, QUIT, SCORES, ANSWER = 0x06010A, 0x06010F, 0x060117, 0x060108
 GAME_LIST_REQ, GAME_LIST = 0x060110, 0x060111
+VERSION_REQ, VERSION, ROOMS = 0x020107, 0x020108, 0x060103
+PROP_REQ, PROP, PROP_USED = 0x110301, 0x110302, 0x110305
+# the props of the games' setItemConfig and of GameRoom.addItemMenu
+PROPS = set(range(601, 607)) | {615, 616, 618, 619, 621, 702} | set(range(651, 657))
 CHAT = 0x06010E
 
 gs = None
@@ -67,6 +85,8 @@ PAGES = {
 
 # ---- the table contract (h7b's gs_cards.py and h7c's gs_pairs.py plug into it) ----
 SEATS = {1001: 3, 1009: 2, 1081: 2, 1016: 2, 1012: 2}   # seats at a table, by game (1082: no table)
+MODES = {1001: [2, 1, 7, 41], 1081: [2, 3, 1], 1016: [2, 1]}   # the hall's mode ids (GridMenuScreen); others: [0]
+ROOMS_PER_MODE, ROOM_NAMES = 2, ["新手房", "高手房"]
 DEALERS = {}                # game id -> fn(table): sends that game's start/deal packets to table.seats
 tables_by_number = {}       # table number -> Table
 _numbers = [0]
@@ -244,15 +264,15 @@ def on_invite_answer(session, r):
 
 
 def on_game_list(session, r):
-    """The hall's game list: by game, the players at its tables, and by room variant (levelCap) of that game."""
+    """The hall's game list: by game, the players at its tables, and by mode (a room's number // 10)."""
     with lock:
         w = gs.Writer(GAME_LIST).u8(len(SEATS))
         for game in sorted(SEATS):
             ts = [t for t in tables_by_number.values() if t.game == game]
-            rooms = sorted(set(t.room for t in ts))
-            w.s32(game).u16(sum(len(t.players()) for t in ts)).u8(len(rooms))
-            for room in rooms:
-                w.u16(room).u16(sum(len(t.players()) for t in ts if t.room == room))
+            modes = sorted(set(t.room // 10 for t in ts))
+            w.s32(game).u16(sum(len(t.players()) for t in ts)).u8(len(modes))
+            for mode in modes:
+                w.u16(mode).u16(sum(len(t.players()) for t in ts if t.room // 10 == mode))
     session.reply(w)
 
 
@@ -331,7 +351,46 @@ def on_chat(session, r):
         s.reply(gs.Writer(CHAT).s32(table.number).s32(me).u8(channel).str(text).str(name).s32(target))
 
 
+def on_version(session, r):
+    r.s32(), r.u16()
+    game = r.s32()
+    if game in SEATS:
+        session.reply(gs.Writer(VERSION).u8(0))
+    else:
+        session.reply(gs.Writer(VERSION).u8(2).str("http://wap.portal-hk.example/game%d.jad" % game)
+                      .str("您的手機上沒有該款遊戲，是否下載？"))
+
+
+def on_rooms(session, r):
+    game, _, _, _, mode = r.s32(), r.s32(), r.u8(), r.str(), r.u16()
+    served = game in SEATS and mode in MODES.get(game, [0])
+    rooms = [mode * 10 + k for k in range(1, ROOMS_PER_MODE + 1)] if served else []
+    w = gs.Writer(ROOMS).s32(game).u16(len(rooms))
+    with lock:
+        for k, room in enumerate(rooms):
+            players = sum(len(t.players()) for t in tables_by_number.values() if t.game == game and t.room == room)
+            w.s32(room).str(ROOM_NAMES[k]).u8(0).u8(0).str("%d人一桌" % SEATS[game])
+            w.u16(players).u16(SEATS[game]).u16(mode).u16(0).u16(0).u8(0)
+    session.reply(w.str(None).blob(bytes([1] * len(rooms))))
+
+
+def on_prop(session, r):
+    item, price, count, target, game = r.s32(), r.s32(), r.u16(), r.s32(), r.s32()
+    u = session.user
+    price *= count
+    result = 11 if item not in PROPS else 1 if u.get("coins", 0) < price else 0
+    if result == 0:
+        u["coins"] -= price
+    session.reply(gs.Writer(PROP).s32(item).s32(0).s32(0).u8(result).s32(0).s32(0).str(None))
+    table = table_of(session)
+    for s in (table.everyone() if table and result == 0 else []):
+        s.reply(gs.Writer(PROP_USED).s32(game).s32(item).s32(uid(session)).s32(target))
+
+
 def on_leave(session, r):
+    if r.d[r.p + 8:r.p + 14] != b"\x00\x043061":
+        on_rooms(session, r)
+        return
     table = table_of(session)
     if table is not None:
         stand(session, table)
@@ -438,6 +497,8 @@ def register(server_module):
     gs.HANDLERS[AUTO] = on_auto
     gs.HANDLERS[QUIT] = on_quit
     gs.HANDLERS[LEAVE] = on_leave
+    gs.HANDLERS[VERSION_REQ] = on_version
+    gs.HANDLERS[PROP_REQ] = on_prop
     gs.HANDLERS[GAME_LIST_REQ] = on_game_list
     gs.HANDLERS[CHAT] = on_chat
     DEALERS[1012] = deal_chess

@@ -988,7 +988,7 @@ public abstract class GameRoom extends CommandBar {
 
     private void sendOpenChest(int room) {
         ByteWriter writer = new ByteWriter(10);
-        writer.writeBytes(new byte[] {});
+        writer.writeBytes(new byte[] {6, 1, 21});
         writer.writeInt(room);
         PacketHandler.sendPacket(writer.toByteArray());
     }
@@ -1672,7 +1672,7 @@ public abstract class GameRoom extends CommandBar {
         this.lockIds = ids;
         if (ids != null && !placeholdersOnly) {
             avatarImages = new AnimatedImage[playerCount];
-            Image image = UiUtil.createImages(new int[] { 80 }, "")[0];
+            Image image = UiUtil.createImages(new int[] { 80 }, "comm.pak")[0];
             int length = ids.length;
             for (int k = 0; k < length; k++) {
                 int index = UiUtil.indexOfInt(ids[k], playerIds);
@@ -1911,7 +1911,7 @@ public abstract class GameRoom extends CommandBar {
             }
         }
         int[] idsNull = null;
-        Image image = UiUtil.createImages(new int[] { 53 }, "")[0];
+        Image image = UiUtil.createImages(new int[] { 53 }, "comm.pak")[0];
         CachedIcon[] icons = new CachedIcon[itemIds.length];
         for (int i = 0; i < icons.length; i++) {
             icons[i] = new CachedIcon(5, itemIds[i]);
@@ -2156,7 +2156,7 @@ public abstract class GameRoom extends CommandBar {
     public static String gameModeName(int gameId, int modeId) {
         String[] labels = { "", "", "", "", "", "" };
         int index = UiUtil.indexOfInt(gameId, supportedGames());
-        int[][] modes = {};
+        int[][] modes = { { 2, 1, 7, 41 }, null, { 21, 31, 41, 1 }, { 2, 3, 1 }, { 2, 1 }, null };
         String s;
         if (modes[index] == null || modes[index].length == 1) {
             s = labels[index];
@@ -2272,12 +2272,12 @@ public abstract class GameRoom extends CommandBar {
         lastCode = code;
         int index = UiUtil.indexOfInt(roomId, supportedGames());
         String version = versions[index];
-        if (version.indexOf("") == -1) {
+        if (version.indexOf("ok") == -1) {
             String[] gameVersions = { "3.2.2", "3.2.2", "3.2.2", "3.2.2", "3.2.2", "3.2.2" };
-            int[] gameIds = {};
+            int[] gameIds = {1001, 1009, 1082, 1081, 1016, 1012};
             int build = 3061131;
             ByteWriter writer = new ByteWriter();
-            writer.writeBytes(new byte[] {});
+            writer.writeBytes(new byte[] {2, 1, 7});
             writer.writeInt(AppController.getUserSp());
             writer.writeShort(AppController.getUserOp());
             writer.writeInt(gameIds[index]);
@@ -2290,7 +2290,7 @@ public abstract class GameRoom extends CommandBar {
             AppController.setScreen((Object) wait);
         } else {
             TextButton params = new TextButton(null, "");
-            if (version.indexOf("") != -1) {
+            if (version.indexOf("update") != -1) {
                 params.setInt(1, kind);
                 params.setObject(2, text);
                 Widget current = AppController.getTopScreen();
@@ -2298,7 +2298,7 @@ public abstract class GameRoom extends CommandBar {
                     AppController.setScreen((Object) current.getBackComponent());
                 }
                 AppController.showChoiceDialog(urls[index], false, params);
-            } else if (version.indexOf("") != -1) {
+            } else if (version.indexOf("download") != -1) {
                 Widget current = AppController.getTopScreen();
                 if (current instanceof ProgressPanel) {
                     AppController.setScreen((Object) current.getBackComponent());
@@ -2318,7 +2318,7 @@ public abstract class GameRoom extends CommandBar {
 
     public static void sendJoinRequest(int kind, String text, int code) {
         ByteWriter writer = new ByteWriter();
-        writer.writeBytes(new byte[] {}).writeInt(roomId);
+        writer.writeBytes(new byte[] {6, 1, 2}).writeInt(roomId);
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeByte(kind);
         writer.writeString(text);
@@ -2335,13 +2335,13 @@ public abstract class GameRoom extends CommandBar {
         urls[index] = url;
         switch (kind) {
         case 0:
-            versions[index] = "";
+            versions[index] = "ok";
             break;
         case 1:
-            versions[index] = "";
+            versions[index] = "ok update";
             break;
         case 2:
-            versions[index] = "";
+            versions[index] = "ok download";
             break;
         default:
             break;
@@ -2451,7 +2451,7 @@ public abstract class GameRoom extends CommandBar {
             list.gradientColors = getBarColors();
             list.setButtonLabel(null, "");
             int rowWidth = list.getWidth2() - list.getScrollBarWidth();
-            AnimatedImage icons = UiUtil.createSprites(new int[] { 38 }, "")[0];
+            AnimatedImage icons = UiUtil.createSprites(new int[] { 38 }, "comm.pak")[0];
             icons.setImageFrames(icons.getImage(), 2);
             RichTextLabel soundLabel = new RichTextLabel("");
             RichTextLabel friendLabel = new RichTextLabel("");

@@ -1391,7 +1391,7 @@ public class ShopScreen extends CommandBar {
 
 	public static final void sendRoomEnter(int roomId, int tableId, int seat, int flags) {
 		ByteWriter w = new ByteWriter(25);
-		w.writeBytes(new byte[] {});
+		w.writeBytes(new byte[] { 0x11, 0x03, 0x01 });
 		w.writeInt(roomId);
 		w.writeInt(tableId);
 		w.writeShort(seat);

@@ -37,7 +37,7 @@ public class GameRulesTest {
         Widget rules = hall.getItem(1);
         long end = System.currentTimeMillis() + 5000;
         while (hall.getSelectedIndex() != 1 && System.currentTimeMillis() < end) {
-            Phone.press(Phone.DOWN);
+            Phone.press(Phone.RIGHT);
         }
         assertEquals("the rules tab has the focus", 1, hall.getSelectedIndex());
         ChoiceList pages = null;

@@ -10,8 +10,6 @@ import javax.microedition.lcdui.Alert;
 import org.junit.After;
 import org.junit.Test;
 
-import unnamed.AppController;
-import unnamed.ByteReader;
 import unnamed.ChessGame;
 import unnamed.GameRoom;
 import unnamed.GameScreen;
@@ -21,9 +19,9 @@ import unnamed.ScreenHost;
 /**
  * The password room (超級速配): the players who give the same password meet at one table. A password with other
  * characters than digits and letters is refused by the client (nothing is sent); B with another password waits at
- * another table; A leaves the table and comes back; B with A's password sits with A, and the stand-in deals. The list arrives as in RoomQuickMatchTest;
- * the password form is opened as the key of the room's password page hands it on (that page's text comes from the
- * string table, which PakReader cannot open: its resource name is blank).
+ * another table; A leaves the table and comes back; B with A's password sits with A, and the stand-in deals. The
+ * rooms are reached by keys as in RoomQuickMatchTest; the room's menu (right key) opens the password page, whose
+ * key opens the password form.
  */
 public class RoomPasswordTest {
 
@@ -44,9 +42,15 @@ public class RoomPasswordTest {
         }
     }
 
-    private static void openPasswordForm(QuickMatchScreen rooms) throws Exception {
-        Thread.sleep(1000);
-        rooms.dispatchCommand(SocialPath.field(rooms, "okCommand"), rooms);
+    private static void openPasswordForm() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.FIRE);
+        long end = System.currentTimeMillis() + 3000;
+        while (SocialPath.top() instanceof QuickMatchScreen && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        Thread.sleep(1000); // the form takes no command within a second of the rooms' last key
     }
 
     @Test
@@ -55,17 +59,10 @@ public class RoomPasswordTest {
         carrier = SubscribedCarrier.start("85261234567");
         LoginPath.toMenu();
         LoginPath.choose(0);
-        Phone.waitFor(GameScreen.class, 20000);
-        long end = System.currentTimeMillis() + 10000;
-        while (!AppController.isResourceReady("chess.pak") && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
         peer = new SocialPeer("85269876543");
-        GameRoom.roomId = 1012;
-        ScreenHost.getCurrentScreen().dispatchAction(0x060103, new ByteReader(RoomQuickMatchTest.roomList()));
-        QuickMatchScreen rooms = (QuickMatchScreen) Phone.waitFor(QuickMatchScreen.class, 3000);
+        QuickMatchScreen rooms = RoomQuickMatchTest.toRooms();
 
-        openPasswordForm(rooms);
+        openPasswordForm();
         SocialPath.type("ab-12");
         long until = System.currentTimeMillis() + 2000;
         while (!(ScreenHost.getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < until) {
@@ -75,12 +72,12 @@ public class RoomPasswordTest {
         assertEquals("nothing sent: still the list's mode", 0, GameRoom.phase);
 
         ScreenHost.setScreen(rooms);
-        openPasswordForm(rooms);
+        openPasswordForm();
         SocialPath.type("abc123");
         ChessGame game = (ChessGame) Phone.waitFor(ChessGame.class, 3000);
         assertEquals("the password room's mode", 3, GameRoom.phase);
 
-        peer.send(SocialPeer.packet(0x060104).s32(1012).s32(peer.uid).s32(7).u8(3).str("xyz789"));
+        peer.send(SocialPeer.packet(0x060104).s32(1012).s32(peer.uid).s32(1).u8(3).str("xyz789"));
         assertNotNull(peer.next(0x06010A, 3000));
         assertNull("another password, another table: no deal", peer.next(0x090101, 1000));
 
@@ -90,16 +87,14 @@ public class RoomPasswordTest {
         assertEquals("the room left", 0, GameRoom.phase);
 
         // A comes back with the same password, and B with it too
-        GameRoom.roomId = 1012;
-        ScreenHost.getCurrentScreen().dispatchAction(0x060103, new ByteReader(RoomQuickMatchTest.roomList()));
-        rooms = (QuickMatchScreen) Phone.waitFor(QuickMatchScreen.class, 3000);
-        openPasswordForm(rooms);
+        RoomQuickMatchTest.toRooms();
+        openPasswordForm();
         SocialPath.type("abc123");
         game = (ChessGame) Phone.waitFor(ChessGame.class, 3000);
         peer.send(SocialPeer.packet(0x060102).s32(1012).s32(peer.uid).str("3061").u8(0));
-        peer.send(SocialPeer.packet(0x060104).s32(1012).s32(peer.uid).s32(7).u8(3).str("abc123"));
+        peer.send(SocialPeer.packet(0x060104).s32(1012).s32(peer.uid).s32(1).u8(3).str("abc123"));
         assertNotNull("the same password: the stand-in deals", peer.next(0x090101, 3000));
-        end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 3000;
         while (!(GameRoom.busy && game.playerIds[1] == peer.uid) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
