@@ -20,7 +20,8 @@ Landlord (1001, three seats):
     hand left, u8, u8 bits, u16, s32, s32, str), u16 0, u16 0, u8 code, u16 base, str, s32 winner, u8 bid,
     u8 bombs, u16, s32 stake, u8, n x (u16, u16, s32, s32)). Each CHEST_ROUNDS-th landlord round a player ends
     brings that player the chest notice 0x060114 (s16 kind 101, s32 the room, str coins in the chest, str, str,
-    s32 luck, s16 rounds played, s16 0), which GameRoom shows in a Dialog once the round's result is closed.
+    s32 luck, s16 rounds played, s16 0), which GameRoom shows in a Dialog once the round's result is closed;
+    opening it (0x060115, s32 the room) adds the chest's coins.
   0x07010D, 0x07010E, 0x07010F (call, rob, show: the other room variants) are relayed to the table unchanged.
 Three-card poker (1009):
   start 0x190101 to each player (u8 n, n x (s32 id, str name, u8, s32, s16, u8, s32, s32, s32, s32, str, s16,
@@ -40,7 +41,7 @@ import threading
 
 LORD_START, LORD_BID, LORD_PLAY, LORD_END = 0x070101, 0x070102, 0x070103, 0x070104
 LORD_CALL, LORD_ROB, LORD_SHOW = 0x07010D, 0x07010E, 0x07010F
-CHEST, CHEST_ROUNDS, CHEST_COINS = 0x060114, 1, 100
+CHEST, CHEST_ROUNDS, CHEST_COINS, CHEST_OPEN = 0x060114, 1, 100, 0x060115
 POKER_START, POKER_BET, POKER_END = 0x190101, 0x190102, 0x190103
 TURN_SECONDS = 30
 ANTE, RAISE_LIMIT, POT_LIMIT = 10, 300, 1000
@@ -185,8 +186,17 @@ def lord_end(table, last):
         u = p.user or {}
         u["lord_rounds"] = u.get("lord_rounds", 0) + 1
         if u["lord_rounds"] % CHEST_ROUNDS == 0:
+            u["chest"] = table.room
             p.reply(gs.Writer(CHEST).s16(101).s32(table.room).str(str(CHEST_COINS)).str(None).str(None)
                     .s32(u["lord_rounds"]).s16(u["lord_rounds"]).s16(0))
+
+
+def open_chest(session, r):
+    """0x060115 (GameRoom.sendOpenChest: s32 room): the chest the notice gave holds CHEST_COINS coins."""
+    u = session.user or {}
+    if u.pop("chest", None) == r.s32():
+        u["coins"] = u.get("coins", 0) + CHEST_COINS
+    gs.log("session %d: chest opened, coins %s" % (session.id, u.get("coins")))
 
 
 def relay(kind):
@@ -298,6 +308,7 @@ def register(server_module):
     for kind in (LORD_CALL, LORD_ROB, LORD_SHOW):
         gs.HANDLERS[kind] = relay(kind)
     gs.HANDLERS[POKER_BET] = poker_bet
+    gs.HANDLERS[CHEST_OPEN] = open_chest
     # the table contract (Table, DEALERS, table_of, end_round) comes with the rooms part of gs_games
     if hasattr(gs_games, "DEALERS"):
         gs_games.DEALERS[1001] = deal_lord

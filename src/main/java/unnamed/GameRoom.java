@@ -1742,16 +1742,16 @@ public abstract class GameRoom extends CommandBar {
     public void showInviteDialog(int kind) {
         if (kind == 101) {
             if (inviteDialog == null) {
-                inviteDialog = new Dialog("", inviteData, this);
+                inviteDialog = new Dialog("BAOXIANG", inviteData, this);
                 inviteDialog.setButtons(inviteDialog.leftButton, inviteDialog.rightButton);
             }
         } else if (kind == 201) {
             if (inviteDialog == null) {
-                inviteDialog = new Dialog("", inviteData, this);
+                inviteDialog = new Dialog("CHONGZHI", inviteData, this);
                 inviteDialog.setButtons(inviteDialog.leftButton, inviteDialog.noButton);
             }
         } else if (kind == 202 && inviteDialog == null) {
-            inviteDialog = new Dialog("", inviteData, this);
+            inviteDialog = new Dialog("CHONGZHI", inviteData, this);
             inviteDialog.setButtons(inviteDialog.leftButton, inviteDialog.noButton);
         }
         if (inviteDialog != null) {
