@@ -7,10 +7,12 @@ A mail is a dict: id, box, from (uid), nick, title, body, time, state (1 unread,
 Requests (README "Protocol ids"): 0x040106 stats -> 0x040107; 0x040101 list (u8 box, u16 page, u16 size) ->
 0x040102 (0x040103 for the notices); 0x040104 read (s32 id, u8 box) -> 0x040105; 0x04020D send (s32 uid or
 u8 group, u8 kind, str text, ...) -> 0x000000 result, and the recipient's box gets the mail (0x04020C if online);
-0x04010A next unread -> 0x04010B.
+0x04010A next unread -> 0x04010B; 0x040108 delete a mail (s32 id, u8 box) and 0x040109 empty a box (u8 box: 2, 3
+or 4), both unanswered (the client goes on, and asks for the stats after emptying).
 The price table 0x110204 (ShopScreen.loadVipLevels: u16 n, n x (s32 code, u16 index, s32 price, blob name)) goes
 out with the stats, before the mailbox that reads it opens: 781 a flash message, 786 a group message to one's
-friends, 787 to one's team (VIP members pay 80%, as the client shows).
+friends, 787 to one's team (VIP members pay 80%, as the client shows); and the world chat's paid items, which
+gs_social charges: 711 還聲丹, 712 啞巴藥, 713 a look at who used them on one.
 0x040411 publish a flash message (str text, s32, s32, s32 price, u8 style) -> 0x000000 (the coins left), and every
 logged-in client gets 0x010209 (s32 interval, u16 n, n x (s32 id, u8 type 2, s32, str from, str time, str text,
 u8 state)).
@@ -26,10 +28,12 @@ READ_REQ, READ = 0x040104, 0x040105
 STATS_REQ, STATS = 0x040106, 0x040107
 SEND_REQ, NEW_MAIL = 0x04020D, 0x04020C
 NEXT_REQ, NEXT = 0x04010A, 0x04010B
+DELETE_REQ, EMPTY_REQ = 0x040108, 0x040109
 PRICES_PUSH = 0x110204
 FLASH_REQ, FLASH = 0x040411, 0x010209
 LIMIT = 50
-PRICES = {781: ("發佈閃報", 50), 786: ("群發好友", 20), 787: ("群發戰隊", 30)}
+PRICES = {781: ("發佈閃報", 50), 786: ("群發好友", 20), 787: ("群發戰隊", 30), 711: ("還聲丹", 20), 712: ("啞巴藥", 30),
+          713: ("查看記錄", 5)}
 FLASH_INTERVAL = 120
 
 gs = None
@@ -124,6 +128,20 @@ def on_next(session, r):
                               .str(m["time"]).str(m["title"]).str(m["body"]).u8(0).s16(unread(user)))
                 return
     session.reply(gs.Writer(NEXT).s32(0).u8(0).s32(0).str(None).u16(0).str(None).str(None).str(None).u8(0).s16(0))
+
+
+def on_delete(session, r):
+    mail_id, box = r.s32(), r.u8()
+    if session.user is not None and box in (2, 3, 4):
+        mails = box_of(session.user, box)
+        mails[:] = [m for m in mails if m["id"] != mail_id]
+
+
+def on_empty(session, r):
+    box = r.u8()
+    if session.user is not None and box in (2, 3, 4):
+        del box_of(session.user, box)[:]
+        gs.log("mail: box %d of uid %d emptied" % (box, session.user["uid"]))
 
 
 def on_group_send(session, r):
@@ -236,4 +254,6 @@ def register(module):
     gs.HANDLERS[READ_REQ] = on_read
     gs.HANDLERS[SEND_REQ] = on_send
     gs.HANDLERS[NEXT_REQ] = on_next
+    gs.HANDLERS[DELETE_REQ] = on_delete
+    gs.HANDLERS[EMPTY_REQ] = on_empty
     gs.HANDLERS[FLASH_REQ] = on_flash

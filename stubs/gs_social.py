@@ -12,8 +12,17 @@ Channels: ChatScreen2.sendRequest kind 13 -> the channel groups; SettingsScreen.
 a group's channels; SettingsScreen.sendValue (0x03010A, its result names 196874) -> 0x03010A the chosen channel.
 撩撩: ResultListScreen.relayoutItems (0x110501) -> 0x110502 the kinds; sendPage (0x110503) -> 0x110504 a kind's
 phrases; a phrase sent (0x040A14 from "撩撩") is relayed only if the sender's coins pay its price.
-The friend-online notice 0x020105 goes to a user's online friends when the user logs in (2) or the socket closes (0)."""
+The friend-online notice 0x020105 goes to a user's online friends when the user logs in (2) or the socket closes (0).
+The world chat's items: ChatScreen2.sendReport (0x030116: s32 user, u8 kind, s32) kind 1 失聲丸 on a user (0x03010B
+kind 1 with the count to that user; the third makes an hour's mute), 2 啞巴藥 (an hour's mute at once: 0x03010B kind 2
+with the muted user and the seconds, to both), 3 還聲丹 (one's own mute ends: kind 3, 0), 4 who used them on one ->
+0x030117 (u16 n, n x s32 user); kinds 2-4 are paid at gs_mail's prices 712, 711, 713, answered by 0x110302 (s32 code,
+8 bytes, u8 0 done / 1 too few coins, 4 bytes, s32 coins) before the rest.
+Users' gender and age (and a city where there is one) come from the environment's GS_PROFILES, one "MDN gender age
+[city]" a line (gender 1 or 2, a city id of AppController.getCityIds); the search by gender and age finds them."""
 
+import os
+import sys
 import threading
 
 FRIEND_LIST_REQ, FRIEND_LIST = 0x030101, 0x030102
@@ -29,6 +38,7 @@ CHANNEL_LIST_REQ, CHANNEL_LIST = 0x03010E, 0x03010F  # SettingsScreen.sendSettin
 CHANNEL = 0x03010A                            # SettingsScreen.sendValue -> 0x03010A (ChatScreen2.onSystemNotice)
 PHRASE_KINDS_REQ, PHRASE_KINDS = 0x110501, 0x110502  # ResultListScreen.relayoutItems (u16 53, u8 2)
 PHRASES_REQ, PHRASES = 0x110503, 0x110504     # ResultListScreen.sendPage (u16 53, s32 kind, u8 2, u16 from, u16 n)
+REPORT, REPORT_LIST, MUTE, USE_RESULT = 0x030116, 0x030117, 0x03010B, 0x110302
 PAGE = 10
 # 撩撩 (ResultListScreen): kinds of phrases, and phrases (id, name, text with /#1 the sender and /#2 the one spoken
 # to, description, price in coins). A phrase goes out as a world or guild chat line whose s32 after the name is the
@@ -43,6 +53,9 @@ CATEGORIES = [(1, "遊戲", ""), (2, "交友", "")]
 
 FRIENDS = {}   # uid -> list of friend uids, in the order they were added
 GROUPS = {}    # group id -> {"name", "members": [uid]}
+PROFILES = {}  # MDN -> (gender, age, city or None)
+USED_ON = {}   # uid -> the users who used 失聲丸 or 啞巴藥 on that user
+SILENCED = {}  # uid -> 失聲丸 taken
 gs = None
 
 
@@ -85,8 +98,8 @@ def on_friend_list(session, r):
 
 
 def on_search(session, r):
-    """Mode 0 a user's number, 1 a part of a nickname; 2 gender, ages and city; 3-6 a city. The stand-in keeps no
-    gender, age or city of its users (nothing in the client sets them), so those searches find nobody."""
+    """Mode 0 a user's number, 1 a part of a nickname; 2 gender, ages (to 0: no end) and city (a user's own, where
+    there is one); 3-6 a city."""
     r.s32()
     query = r.str() or ""
     mode = r.u8()
@@ -101,12 +114,54 @@ def on_search(session, r):
     elif mode == 1:
         found = [u for u in users if query in u["nick"]]
     else:
-        found = [u for u in users if u.get("gender") == gender and u.get("city") == city]
+        found = [u for u in users if u["mdn"] in PROFILES and matches(PROFILES[u["mdn"]], mode, gender, age_from,
+                                                                      age_to, city)]
     page = found[max(start, 1) - 1:max(start, 1) - 1 + count]
     w = gs.Writer(FRIEND_LIST).u8(14).u16(len(page))
     for u in page:
         user_row(w, session.server, u)
     session.reply(w)
+
+
+def matches(profile, mode, gender, age_from, age_to, city):
+    sex, age, home = profile
+    if mode != 2:
+        return home == city
+    return sex == gender and age_from <= age and (age_to == 0 or age <= age_to) and home in (None, city)
+
+
+def on_report(session, r):
+    target, kind = r.s32(), r.u8()
+    me = session.user
+    if me is None:
+        return
+    code = {2: 712, 3: 711, 4: 713}.get(kind)
+    if code is not None:
+        price = sys.modules["gs_mail"].PRICES[code][1]
+        short = me["coins"] < price
+        me["coins"] -= 0 if short else price
+        session.reply(gs.Writer(USE_RESULT).s32(code).s32(0).s32(0).u8(1 if short else 0).s32(0).s32(me["coins"]))
+        if short:
+            return
+    gs.log("social: item %d of uid %d on %d" % (kind, me["uid"], target))
+    if kind == 4:
+        w = gs.Writer(REPORT_LIST).u16(len(USED_ON.get(me["uid"], [])))
+        for uid in USED_ON.get(me["uid"], []):
+            w.s32(uid)
+        session.reply(w)
+        return
+    if kind == 3:
+        SILENCED[me["uid"]] = 0
+        session.reply(gs.Writer(MUTE).s32(me["uid"]).u8(3).s32(0))
+        return
+    USED_ON.setdefault(target, []).append(me["uid"])
+    SILENCED[target] = SILENCED.get(target, 0) + (1 if kind == 1 else 3)
+    for s in sessions_of(session.server, target):
+        if kind == 1:
+            s.reply(gs.Writer(MUTE).s32(me["uid"]).u8(1).s32(SILENCED[target]))
+    if kind == 2 or SILENCED[target] % 3 == 0:
+        for s in sessions_of(session.server, target) + ([session] if kind == 2 else []):
+            s.reply(gs.Writer(MUTE).s32(target).u8(2).s32(3600))
 
 
 def notify_friends(server, user, state):
@@ -397,6 +452,11 @@ def register(gameserver):
     gs.HANDLERS[CHANNEL] = on_channel
     gs.HANDLERS[PHRASE_KINDS_REQ] = on_phrase_kinds
     gs.HANDLERS[PHRASES_REQ] = on_phrases
+    gs.HANDLERS[REPORT] = on_report
+    for line in os.environ.get("GS_PROFILES", "").splitlines():
+        f = line.split()
+        if f:
+            PROFILES[f[0]] = (int(f[1]), int(f[2]), int(f[3]) if len(f) > 3 else None)
 
 
 def watch_logins():

@@ -977,7 +977,7 @@ public class ChatScreen2 extends CommandBar
 	
 	public void sendReport(int userId, int kind, int value)
 	{
-		PacketHandler.sendPacket(new ByteWriter(12).writeBytes(new byte[] {}).writeInt(userId).writeByte(kind).writeInt(value).toByteArray());
+		PacketHandler.sendPacket(new ByteWriter(12).writeBytes(new byte[] {0x03, 0x01, 0x16}).writeInt(userId).writeByte(kind).writeInt(value).toByteArray());
 	}
 	
 	public static void sendRequest(int first, int second)

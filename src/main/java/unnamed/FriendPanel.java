@@ -1033,7 +1033,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
     public void showRegionPicker() {
         if (this.regionView == null) {
             int[] imageIndices = new int[]{55};
-            this.regionSprite = UiUtil.createSprites(imageIndices, "")[0];
+            this.regionSprite = UiUtil.createSprites(imageIndices, "comm.pak")[0];
             this.regionSprite.setImageFrames(this.regionSprite.getImage(), 2);
             Widget[] items = new Widget[8];
             items[0] = buildRow(this.regionSprite, new RichTextLabel(""), itemWidth);
@@ -1477,7 +1477,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
     }
 
     public void openFriendMenu() {
-        AnimatedImage sprites = UiUtil.createSprites(new int[]{38}, "")[0];
+        AnimatedImage sprites = UiUtil.createSprites(new int[]{38}, "comm.pak")[0];
         sprites.setImageFrames(sprites.getImage(), 2);
         setButtonLabel(null, "");
         RichTextLabel label = new RichTextLabel("" + totalCount + "/" + this.pendingCount + ")");

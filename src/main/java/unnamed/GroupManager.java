@@ -74,7 +74,7 @@ public class GroupManager extends ChoiceList implements CommandListener {
     gradientColors = getBarColors();
     manageMode = managementMode;
     if(managementMode) {
-      listLayout = UiUtil.createSprites(new int[] {62}, "")[0];
+      listLayout = UiUtil.createSprites(new int[] {62}, "comm.pak")[0];
       setFocusedItem(this);
       loadGroups(0, null);
       refreshButtons();
@@ -459,9 +459,9 @@ public class GroupManager extends ChoiceList implements CommandListener {
         clearForm();
         int op = 1;
         int groupId = 0;
-        if(createTitle.equals(context.getTitle())) {
+        if(((Form)context).size() > 4) {
           op = 2;
-          groupId = groupIds[getFocusIndex() - 2];
+          groupId = groupIds[groupIndexAt(getFocusIndex())];
         }
 
         sendCreateGroup(op, groupId, name, categoryCode, intro, notice);

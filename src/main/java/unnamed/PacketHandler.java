@@ -468,13 +468,13 @@ public class PacketHandler {
 
     public static void sendIndexedValue(int value, int index) {
         ByteWriter writer = new ByteWriter(8);
-        writer.writeBytes(new byte[]{}).writeInt(value).writeByte(index);
+        writer.writeBytes(new byte[]{0x04, 0x01, 0x08}).writeInt(value).writeByte(index);
         PacketHandler.sendPacket(writer.toByteArray());
     }
 
     public static void sendOpcode(int opcode) {
         ByteWriter writer = new ByteWriter(4);
-        writer.writeBytes(new byte[]{}).writeByte(opcode);
+        writer.writeBytes(new byte[]{0x04, 0x01, 0x09}).writeByte(opcode);
         PacketHandler.sendPacket(writer.toByteArray());
     }
 

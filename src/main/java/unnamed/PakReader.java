@@ -205,7 +205,7 @@ public class PakReader {
     }
 
     public static String[] loadStrings(int[] ids) {
-        InputStream resourceAsStream = (new Object()).getClass().getResourceAsStream("/strings.pak");
+        InputStream resourceAsStream = PakReader.class.getResourceAsStream("/strings.pak");
         DataInputStream dataIn = new DataInputStream(resourceAsStream);
         String[] result = new String[ids.length];
 

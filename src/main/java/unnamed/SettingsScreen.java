@@ -41,7 +41,7 @@ public class SettingsScreen extends CommandBar {
         leftEdge += 2;
         this.icon = null;
         if(this.icon == null) {
-            this.icon = UiUtil.createSprites(new int[]{40}, "")[0];
+            this.icon = UiUtil.createSprites(new int[]{40}, "comm.pak")[0];
         }
 
         this.list = new ChoiceList();

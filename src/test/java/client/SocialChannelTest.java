@@ -9,9 +9,7 @@ import org.junit.Test;
 import unnamed.AppController;
 import unnamed.ChatScreen2;
 import unnamed.ChoiceList;
-import unnamed.PopupMenu;
 import unnamed.SettingsScreen;
-import unnamed.Widget;
 
 /**
  * Channel switching (ChatScreen2's channel entry, SettingsScreen as the picker): the number of the channel A is in
@@ -33,10 +31,7 @@ public class SocialChannelTest {
         Phone.press('9');
         ChatScreen2 chat = (ChatScreen2) Phone.waitFor(ChatScreen2.class, 3000);
         Phone.press(Phone.RIGHT_SOFT);
-        Widget popup = chat.getTopPopup();
-        assertNotNull(popup);
-        ((PopupMenu) popup).close();
-        chat.dispatchCommand(SocialPath.field(chat, "helpItem"), popup);
+        SocialPath.pick(SocialPath.field(chat, "helpItem"));
         SettingsScreen picker = (SettingsScreen) Phone.waitFor(SettingsScreen.class, 3000);
         ChoiceList groups = (ChoiceList) SocialPath.field(picker, "list");
         assertEquals(1, groups.getItems().length);
@@ -80,6 +75,42 @@ public class SocialChannelTest {
             Thread.sleep(50);
         }
         assertEquals(before + 1, lines.getItems().length);
+
+        // the paid items on B's line (ChatScreen2.sendReport, 0x030116): 啞巴藥 mutes B for an hour (B and A are told)
+        end = System.currentTimeMillis() + 3000;
+        while (chat.getTopPopup() != null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        SocialPath.pick(SocialPath.field(chat, "drugItem"));
+        Phone.press(Phone.LEFT_SOFT);
+        byte[] muted = path.peer.next(0x03010B, 3000);
+        assertNotNull("B is told", muted);
+        assertEquals("an hour", 3600, java.nio.ByteBuffer.wrap(muted).getInt(8));
+        SocialPath.waitForDialog(String.valueOf(path.peer.uid), 3000);
+        assertEquals("500 coins less 啞巴藥's 30", 470, AppController.settings.getInt(21));
+        Phone.press(Phone.RIGHT_SOFT);
+        // B's 啞巴藥 on A: A's 還聲丹 ends A's mute
+        path.peer.send(SocialPeer.packet(0x030116).s32(100001).u8(2).s32(30));
+        SocialPath.waitForDialog("還聲丹", 3000);
+        assertEquals(3600, AppController.settings.getInt(16));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        SocialPath.pick(SocialPath.field(chat, "revokeItem"));
+        Phone.press(Phone.LEFT_SOFT);
+        end = System.currentTimeMillis() + 3000;
+        while (AppController.settings.getInt(16) != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, AppController.settings.getInt(16));
+        SocialPath.waitForDialog("", 3000);
+        // who used them on A: B
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        SocialPath.pick(SocialPath.field(chat, "infoItem"));
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.waitForDialog("玩家蛙號為：" + path.peer.uid, 3000);
+        assertEquals("less 還聲丹's 20 and the look's 5", 445, AppController.settings.getInt(21));
     }
 
     private void say(String text) throws Exception {

@@ -11,8 +11,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.TextBox;
 
+import unnamed.ChoiceList;
 import unnamed.DialogPanel;
 import unnamed.HomeScreen;
+import unnamed.PopupMenu;
 import unnamed.ScreenHost;
 import unnamed.TextField2;
 import unnamed.Widget;
@@ -25,6 +27,8 @@ final class SocialPath {
     Process server;
     SubscribedCarrier carrier;
     SocialPeer peer;
+    /** More variables for the game-server stand-in's environment (name, value ...), or null. */
+    String[] env;
 
     /** Starts the stand-ins with users A and B, logs A in to HomeScreen (cells: 100 first), and B in as a peer. */
     void toHome() throws Exception {
@@ -37,7 +41,7 @@ final class SocialPath {
         System.arraycopy(users, 0, args, 0, users.length);
         args[users.length] = "--hall";
         args[users.length + 1] = "100,104,106";
-        server = Phone.standIn("gameserver.py", args);
+        server = Phone.standInWith(env, "gameserver.py", args);
         carrier = SubscribedCarrier.start(A);
         LoginPath.toMenu();
         LoginPath.choose(1);
@@ -127,6 +131,24 @@ final class SocialPath {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** Chooses the entry (a field of the program's) in the popup menu on top with DOWN and FIRE, as a user does. */
+    static void pick(Object entry) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        Widget menu = null;
+        while (!(menu instanceof PopupMenu) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            menu = top().getTopPopup() != null ? top().getTopPopup() : ScreenHost.getCurrentScreen().getTopPopup();
+        }
+        ChoiceList items = ((PopupMenu) menu).itemList;
+        for (int i = 0; i < items.getItems().length && items.getFocusedChild() != entry; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        if (items.getFocusedChild() != entry) {
+            throw new AssertionError("no such entry in the menu");
+        }
+        Phone.press(Phone.FIRE);
     }
 
     static Widget top() {

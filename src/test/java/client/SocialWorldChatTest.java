@@ -51,13 +51,13 @@ public class SocialWorldChatTest {
         assertNull("nothing more goes out", path.peer.next(0x040A14, 1000));
 
         // the guild tab: A is in no guild (the profile's guild number is 0), which its only line says; the message
-        // goes by itself, the input closes (right soft key), the tabs take DOWN
+        // goes by itself, the input closes (right soft key), the tabs take RIGHT
         long end = System.currentTimeMillis() + 4000;
         while (chat.getTopPopup() != null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
         ChoiceList guild = (ChoiceList) SocialPath.field(chat, "tongList");
         assertEquals(guild, ((LayoutPanel) SocialPath.field(chat, "chatForm")).getSelectedItem());
         assertEquals(1, guild.getItems().length);
