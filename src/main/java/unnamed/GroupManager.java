@@ -660,7 +660,6 @@ public class GroupManager extends ChoiceList implements CommandListener {
       }
 
       groupManager.setBackgroundColor(-1);
-      groupManager.clearItems();
       DialogPanel dialogPanel = new DialogPanel("", groupManager, pendingGroupId);
       int width2 = dialogPanel.getWidth2();
       dialogPanel.setSize(width2, width2 < 50 ? 50 : width2 * 4 / 5);

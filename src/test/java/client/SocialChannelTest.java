@@ -31,7 +31,7 @@ public class SocialChannelTest {
         Phone.press('9');
         ChatScreen2 chat = (ChatScreen2) Phone.waitFor(ChatScreen2.class, 3000);
         Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(SocialPath.field(chat, "helpItem"));
+        SocialPath.pick(chat, SocialPath.field(chat, "helpItem"));
         SettingsScreen picker = (SettingsScreen) Phone.waitFor(SettingsScreen.class, 3000);
         ChoiceList groups = (ChoiceList) SocialPath.field(picker, "list");
         assertEquals(1, groups.getItems().length);
@@ -82,7 +82,7 @@ public class SocialChannelTest {
             Thread.sleep(50);
         }
         Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(SocialPath.field(chat, "drugItem"));
+        SocialPath.pick(chat, SocialPath.field(chat, "drugItem"));
         Phone.press(Phone.LEFT_SOFT);
         byte[] muted = path.peer.next(0x03010B, 3000);
         assertNotNull("B is told", muted);
@@ -96,7 +96,7 @@ public class SocialChannelTest {
         assertEquals(3600, AppController.settings.getInt(16));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(SocialPath.field(chat, "revokeItem"));
+        SocialPath.pick(chat, SocialPath.field(chat, "revokeItem"));
         Phone.press(Phone.LEFT_SOFT);
         end = System.currentTimeMillis() + 3000;
         while (AppController.settings.getInt(16) != 0 && System.currentTimeMillis() < end) {
@@ -107,7 +107,7 @@ public class SocialChannelTest {
         // who used them on A: B
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(SocialPath.field(chat, "infoItem"));
+        SocialPath.pick(chat, SocialPath.field(chat, "infoItem"));
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForDialog("玩家蛙號為：" + path.peer.uid, 3000);
         assertEquals("less 還聲丹's 20 and the look's 5", 445, AppController.settings.getInt(21));

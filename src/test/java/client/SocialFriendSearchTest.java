@@ -11,15 +11,15 @@ import org.junit.Test;
 import unnamed.ChoiceList;
 import unnamed.CommandBar;
 import unnamed.FriendPanel;
-import unnamed.PopupMenu;
 import unnamed.ScreenHost;
 import unnamed.SubMenuScreen;
 import unnamed.Widget;
 
 /**
  * Friend search (FriendPanel.sendSearch, 0x030109) from the friend list's popup: by number with nothing typed (the
- * code's own check), by B's number, by a part of the nickname, by gender and age (the stand-in knows no one's, so
- * nobody is found and the code says so), and by area with no city chosen (the code's own check).
+ * code's own check), by B's number, by a part of the nickname, by gender and age (the form's first gender, ages
+ * 16-22, its city 1021: the stand-in's GS_PROFILES give B a match, A another gender, C another age, D another city),
+ * and by area with no city chosen (the code's own check).
  */
 public class SocialFriendSearchTest {
 
@@ -32,7 +32,10 @@ public class SocialFriendSearchTest {
 
     @Test
     public void searchByNumberNicknameGenderAndArea() throws Exception {
-        path.toHome();
+        path.env = new String[] {"GS_PROFILES", SocialPath.A + " 2 20\n" + SocialPath.B + " 1 20\n85261234569 1 35\n"
+                + "85261234560 1 20 1001"};
+        path.toHome(new String[] {"--user", SocialPath.A, "--user", SocialPath.B, "--user", "85261234569", "--user",
+                "85261234560"});
         int b = path.peer.uid;
         path.peer.send(SocialPeer.packet(0x030105).s32(b).s32(100001).u8(0).s32(1).u8(1).str(""));
         assertNotNull(path.peer.next(0x000000, 3000));
@@ -41,9 +44,7 @@ public class SocialFriendSearchTest {
 
         // by number: the popup's search entry opens the eight ways to search; the first asks for a number
         Phone.press(Phone.RIGHT_SOFT);
-        Widget popup = FriendPanel.instance.friendMenu.getTopPopup();
-        ((PopupMenu) popup).close();
-        FriendPanel.instance.dispatchCommand(SocialPath.field(FriendPanel.instance, "refreshLabel"), popup);
+        SocialPath.pick(FriendPanel.instance.friendMenu, SocialPath.field(FriendPanel.instance, "refreshLabel"));
         ChoiceList ways = (ChoiceList) waitForList(null);
         assertEquals(8, ways.getItems().length);
         Phone.press(Phone.LEFT_SOFT);
@@ -60,13 +61,13 @@ public class SocialFriendSearchTest {
         assertEquals(1, found.getItems().length);
         assertEquals(b, ((Widget) found.getItems()[0].getObject(0)).getInt(0));
 
-        // by nickname: both users' nicknames hold 蛙友
+        // by nickname: the four users' nicknames hold 蛙友
         back(ways);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.type("蛙友");
         found = (ChoiceList) waitForList(ways);
-        assertEquals(2, found.getItems().length);
+        assertEquals(4, found.getItems().length);
 
         // by gender and age (the eighth way)
         back(ways);
@@ -75,14 +76,12 @@ public class SocialFriendSearchTest {
         }
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.type("");
-        SocialPath.waitForDialog("\u672a\u627e\u5230\u985e\u4f3c\u7528\u6236", 3000);
-        found = (ChoiceList) SocialPath.top();
-        assertEquals(0, found.getItems().length);
+        found = (ChoiceList) waitForList(ways);
+        assertEquals(1, found.getItems().length);
+        assertEquals(b, ((Widget) found.getItems()[0].getObject(0)).getInt(0));
 
-        // by area (the fourth way) with no province and city chosen: the message's key, then the list's back key
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.RIGHT_SOFT);
-        waitFor(ways);
+        // by area (the fourth way) with no province and city chosen (back from the list first)
+        back(ways);
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.UP);
         }

@@ -38,9 +38,12 @@ public class SocialGroupJoinTest {
 
         Phone.press(Phone.FIRE);
         SubMenuScreen friends = (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
-        // the second tab is the group manager (A has no friends yet: a message says so over the first)
-        GroupManager groups = (GroupManager) friends.getItem(1);
-        groups.openGroupInfo();
+        // the second tab is the group manager (A has no friends yet: a message says so over the first); its search entry
+        SocialPath.waitForDialog("\u60a8\u9084\u6c92\u6709\u597d\u53cb", 3000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT);
+        SocialGroupTest.focus((GroupManager) friends.getItem(1), 1);
+        Phone.press(Phone.FIRE);
         GroupSearchScreen search = (GroupSearchScreen) Phone.waitFor(GroupSearchScreen.class, 3000);
 
         // the mistake: search by number with nothing typed

@@ -48,12 +48,13 @@ public class SocialGroupSearchTest {
         // A has no friends: the message's key; the group tab (its categories load as it shows), its search entry
         SocialPath.waitForDialog("\u60a8\u9084\u6c92\u6709\u597d\u53cb", 3000);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
         long end = System.currentTimeMillis() + 3000;
         while (GroupManager.categoryCodes == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        ((GroupManager) friends.getItem(1)).openGroupInfo();
+        SocialGroupTest.focus((GroupManager) friends.getItem(1), 1);
+        Phone.press(Phone.FIRE);
         GroupSearchScreen search = (GroupSearchScreen) Phone.waitFor(GroupSearchScreen.class, 3000);
 
         // by kind: the second kind

@@ -10,9 +10,7 @@ import org.junit.Test;
 import unnamed.ChatScreen;
 import unnamed.ChoiceList;
 import unnamed.GroupManager;
-import unnamed.PopupMenu;
 import unnamed.SubMenuScreen;
-import unnamed.Widget;
 
 /**
  * A member's group jobs (GroupManager in the friend screen's second tab): B creates a group and invites A (B's own
@@ -46,7 +44,7 @@ public class SocialGroupTest {
         assertNotNull(path.peer.next(0x000000, 3000));
         Phone.press(Phone.FIRE);
         SubMenuScreen friends = (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
         GroupManager groups = (GroupManager) friends.getItem(1);
         long end = System.currentTimeMillis() + 5000;
         while (groups.getItems().length < 3 && System.currentTimeMillis() < end) {
@@ -56,11 +54,9 @@ public class SocialGroupTest {
         assertEquals("the two entries and B's group", 3, groups.getItems().length);
 
         // the members: the group's popup (right soft key), its members entry
-        // (the tab's UP/DOWN keys switch SubMenuScreen's tabs instead of moving in the list: see the report)
-        groups.setFocusIndex(2);
-        groups.refreshButtons();
+        focus(groups, 2);
         Phone.press(Phone.RIGHT_SOFT);
-        choose(groups, "demoteItem");
+        SocialPath.pick(groups, SocialPath.field(groups, "demoteItem"));
         end = System.currentTimeMillis() + 3000;
         while (groups.getItems().length < 4 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -69,10 +65,10 @@ public class SocialGroupTest {
         assertEquals(2, members.getItems().length);
         assertEquals(b, members.getItems()[0].getInt(0));
 
-        // the mistake: whisper to oneself from the member list
-        groups.setFocusIndex(3);
-        members.setFocusIndex(1);
-        groups.refreshButtons();
+        // the mistake: whisper to oneself from the member list (its second row)
+        focus(groups, 3);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, members.getFocusIndex());
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForDialog("\u4e0d\u80fd\u5c0d\u81ea\u5df1", 3000);
         end = System.currentTimeMillis() + 4000;
@@ -81,8 +77,7 @@ public class SocialGroupTest {
         }
 
         // group chat (the group row's left key): A's line goes to B, B's line shows at A
-        groups.setFocusIndex(2);
-        groups.refreshButtons();
+        focus(groups, 2);
         Phone.press(Phone.LEFT_SOFT);
         ChatScreen chat = (ChatScreen) Phone.waitFor(ChatScreen.class, 3000);
         ChoiceList lines = (ChoiceList) SocialPath.field(chat, "panel");
@@ -127,19 +122,18 @@ public class SocialGroupTest {
 
     /** The group row's popup (right soft key), its quit entry, the confirmation's OK key. */
     private static void quit(GroupManager groups) throws Exception {
-        groups.setFocusIndex(2);
-        groups.refreshButtons();
+        focus(groups, 2);
         Phone.press(Phone.RIGHT_SOFT);
-        choose(groups, "quitItem");
+        SocialPath.pick(groups, SocialPath.field(groups, "quitItem"));
         SocialPath.waitForDialog("\u78ba\u8a8d\u8981\u9000\u51fa", 3000);
         Phone.press(Phone.LEFT_SOFT);
     }
 
-    /** Hands the popup's entry (a GroupManager label field) on to the manager, as the popup's FIRE key does. */
-    private static void choose(GroupManager groups, String label) throws Exception {
-        Widget popup = groups.getTopPopup();
-        assertNotNull(popup);
-        ((PopupMenu) popup).close();
-        groups.dispatchCommand(SocialPath.field(groups, label), popup);
+    /** Moves the group list's focus to the row with UP and DOWN (an open member list takes them first). */
+    static void focus(GroupManager groups, int row) throws Exception {
+        for (int i = 0; i < 8 && groups.getFocusIndex() != row; i++) {
+            Phone.press(groups.getFocusIndex() < row ? Phone.DOWN : Phone.UP);
+        }
+        assertEquals(row, groups.getFocusIndex());
     }
 }

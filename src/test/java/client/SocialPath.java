@@ -133,13 +133,13 @@ final class SocialPath {
         throw new NoSuchFieldException(name);
     }
 
-    /** Chooses the entry (a field of the program's) in the popup menu on top with DOWN and FIRE, as a user does. */
-    static void pick(Object entry) throws Exception {
+    /** Chooses the entry (a field of the program's) in the popup menu over the page with DOWN and FIRE, as a user does. */
+    static void pick(Widget page, Object entry) throws Exception {
         long end = System.currentTimeMillis() + 3000;
         Widget menu = null;
         while (!(menu instanceof PopupMenu) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
-            menu = top().getTopPopup() != null ? top().getTopPopup() : ScreenHost.getCurrentScreen().getTopPopup();
+            menu = page.getTopPopup() != null ? page.getTopPopup() : ScreenHost.getCurrentScreen().getTopPopup();
         }
         ChoiceList items = ((PopupMenu) menu).itemList;
         for (int i = 0; i < items.getItems().length && items.getFocusedChild() != entry; i++) {
