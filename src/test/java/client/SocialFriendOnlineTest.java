@@ -8,7 +8,6 @@ import org.junit.Test;
 
 import unnamed.ChoiceList;
 import unnamed.FriendPanel;
-import unnamed.PopupMenu;
 import unnamed.SubMenuScreen;
 import unnamed.Widget;
 
@@ -49,9 +48,7 @@ public class SocialFriendOnlineTest {
 
         // inviting B to a group: a member's job, so the code's own check asks a non-member to join
         Phone.press(Phone.RIGHT_SOFT);
-        Widget popup = friends.getTopPopup();
-        ((PopupMenu) popup).close();
-        FriendPanel.instance.dispatchCommand(SocialPath.field(FriendPanel.instance, "infoLabel"), popup);
+        SocialPath.pick(friends, SocialPath.field(FriendPanel.instance, "infoLabel"));
         SocialPath.waitForDialog("\u4ee5\u4e0a\u7684\u6703\u54e1\u624d\u80fd\u4f7f\u7528", 3000);
     }
 

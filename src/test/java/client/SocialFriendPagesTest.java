@@ -11,9 +11,7 @@ import org.junit.Test;
 
 import unnamed.ChoiceList;
 import unnamed.FriendPanel;
-import unnamed.PopupMenu;
 import unnamed.SubMenuScreen;
-import unnamed.Widget;
 
 /**
  * The friend list's paging: 21 friends make a first page of 20 (the 21st row only tells that a next page exists)
@@ -58,9 +56,7 @@ public class SocialFriendPagesTest {
         assertEquals("a next page", 1, friends.getInt(2));
 
         Phone.press(Phone.RIGHT_SOFT);
-        Widget popup = friends.getTopPopup();
-        ((PopupMenu) popup).close();
-        FriendPanel.instance.dispatchCommand(SocialPath.field(FriendPanel.instance, "nextPageLabel"), popup);
+        SocialPath.pick(friends, SocialPath.field(FriendPanel.instance, "nextPageLabel"));
         long end = System.currentTimeMillis() + 5000;
         while (friends.getItems().length != 1 && System.currentTimeMillis() < end) {
             Thread.sleep(50);

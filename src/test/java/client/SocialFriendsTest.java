@@ -10,7 +10,6 @@ import unnamed.ChoiceList;
 import unnamed.FriendPanel;
 import unnamed.HomeScreen;
 import unnamed.MessageDialog;
-import unnamed.PopupMenu;
 import unnamed.SubMenuScreen;
 import unnamed.Widget;
 
@@ -47,19 +46,15 @@ public class SocialFriendsTest {
         assertEquals(1, friends.getItems().length);
         assertEquals(b, ((Widget) friends.getItems()[0].getObject(0)).getInt(0));
 
-        // the popup of the friend (right soft key); its entries are chosen as its FIRE key hands them on (the
-        // screen's UP/DOWN keys switch SubMenuScreen's tabs instead of moving in the popup: see the report)
+        // the popup of the friend (right soft key); the mistake: the page before the first one
         Phone.press(Phone.RIGHT_SOFT);
-        Widget popup = friends.getTopPopup();
-        assertNotNull(popup);
-        // the mistake: the page before the first one
-        choose("prevPageLabel", popup);
+        choose("prevPageLabel");
         SocialPath.waitForDialog("\u7576\u524d\u662f\u7b2c\u4e00\u9801\uff01", 3000);
         Phone.press(Phone.RIGHT_SOFT);
 
         // delete: the popup's delete entry, then the confirmation's OK key
         Phone.press(Phone.RIGHT_SOFT);
-        choose("deleteLabel", friends.getTopPopup());
+        choose("deleteLabel");
         SocialPath.waitForDialog("\u522a\u9664\u55ce", 3000);
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForDialog("\u5df2\u522a\u9664\u597d\u53cb", 5000);
@@ -67,10 +62,9 @@ public class SocialFriendsTest {
         assertEquals("B's list is empty", 0, friendCount());
     }
 
-    /** Hands the popup's entry (FriendPanel's label field) on to FriendPanel, as the popup's FIRE key does. */
-    private static void choose(String label, Widget popup) throws Exception {
-        ((PopupMenu) popup).close();
-        FriendPanel.instance.dispatchCommand(SocialPath.field(FriendPanel.instance, label), popup);
+    /** Chooses the popup's entry (FriendPanel's label field) with its keys. */
+    private static void choose(String label) throws Exception {
+        SocialPath.pick(FriendPanel.instance.friendMenu, SocialPath.field(FriendPanel.instance, label));
     }
 
     /** The size of B's friend list, as the stand-in answers B's own request (0x030101, list 3). */

@@ -14,7 +14,6 @@ import org.junit.Test;
 import unnamed.ChoiceList;
 import unnamed.GroupManager;
 import unnamed.GroupSearchScreen;
-import unnamed.PopupMenu;
 import unnamed.RichTextLabel;
 import unnamed.ScreenHost;
 import unnamed.SubMenuScreen;
@@ -72,9 +71,7 @@ public class SocialGroupSearchTest {
         assertEquals(1, found.getItems().length);
         assertTrue(((RichTextLabel) found.getItems()[0].getChild(1)).getFirstLine().startsWith("象棋社"));
         Phone.press(Phone.RIGHT_SOFT);
-        Widget popup = found.getTopPopup() != null ? found.getTopPopup() : ScreenHost.getCurrentScreen().getTopPopup();
-        ((PopupMenu) popup).close();
-        found.dispatchCommand(found.getBackCommand(), popup);
+        SocialPath.pick(found, found.getBackCommand());
         Phone.waitFor(GroupSearchScreen.class, 3000);
 
         // by name: two pages
@@ -86,7 +83,8 @@ public class SocialGroupSearchTest {
         assertEquals(10, found.getItems().length);
         assertFalse("no page before", ((Widget) SocialPath.field(search, "prevPageItem")).selectable);
         assertTrue("a page after", ((Widget) SocialPath.field(search, "nextPageItem")).selectable);
-        search.dispatchCommand(SocialPath.field(search, "nextPageItem"), found);
+        Phone.press(Phone.RIGHT_SOFT);
+        SocialPath.pick(found, SocialPath.field(search, "nextPageItem"));
         found = waitForList(search, found);
         assertEquals(1, found.getItems().length);
         assertTrue("a page before", ((Widget) SocialPath.field(search, "prevPageItem")).selectable);

@@ -11,12 +11,10 @@ import unnamed.ChatScreen;
 import unnamed.ChatScreen2;
 import unnamed.ChoiceList;
 import unnamed.MessageDialog;
-import unnamed.PopupMenu;
 import unnamed.ResultListScreen;
-import unnamed.Widget;
 
 /**
- * 撩撩 (ResultListScreen, from a world line's popup): on A's own line the code's own check refuses; on B's line the
+ * 撩撩 (ResultListScreen, from a world line's popup; on A's own line the menu leaves it out): on B's line the
  * phrase kinds (0x110501) and the first kind's phrases (0x110503) load, and the first (free) phrase goes out as a
  * world line naming A and B; then A adds B as a friend from B's line, and opens a private chat with B from it.
  */
@@ -35,9 +33,29 @@ public class SocialPhrasesTest {
         Phone.press('9');
         ChatScreen2 chat = (ChatScreen2) Phone.waitFor(ChatScreen2.class, 3000);
         ChoiceList lines = (ChoiceList) SocialPath.field(chat, "chatList");
+        // A and B in the first channel (the menu's entries on a line need one): the menu's channel entry, as in
+        // SocialChannelTest
+        choose(chat, "helpItem");
+        ChoiceList groups = (ChoiceList) SocialPath.field(Phone.waitFor(unnamed.SettingsScreen.class, 3000), "list");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        long end = System.currentTimeMillis() + 3000;
+        while (groups.getItems().length < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        SocialPath.waitForDialog("聊天一台", 3000);
+        end = System.currentTimeMillis() + 4000;
+        while (SocialPath.top().getTopPopup() != null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Phone.waitFor(ChatScreen2.class, 3000);
+        path.peer.send(SocialPeer.packet(0x03010A).s32(0).s32(1).str(null));
+        assertNotNull(path.peer.next(0x03010A, 3000));
         path.peer.send(SocialPeer.packet(0x040A14).s32(path.peer.uid).str("B").s32(1).s32(0).str(null).s16(0)
                 .str(null).s32(0).u8(2).u8(0).str("有人嗎").u8(0).str(null).s16(0));
-        long end = System.currentTimeMillis() + 3000;
+        end = System.currentTimeMillis() + 3000;
         while (lines.getItems().length < 1 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
@@ -48,10 +66,7 @@ public class SocialPhrasesTest {
         assertNotNull(path.peer.next(0x040A14, 3000));
         assertEquals(2, lines.getItems().length);
 
-        // the mistake: 撩撩 on A's own line (focused, the last); the input closes first (right soft key)
-        Phone.press(Phone.RIGHT_SOFT);
-        choose(chat);
-        SocialPath.waitForDialog("\u5c0d\u81ea\u5df1\u4f7f\u7528\u8a72\u529f\u80fd", 3000);
+        // the input closes (right soft key)
         Phone.press(Phone.RIGHT_SOFT);
 
         // B's line
@@ -93,20 +108,14 @@ public class SocialPhrasesTest {
         assertEquals(1, ((Integer) SocialPath.field(whisper, "messageType")).intValue());
     }
 
-    /** The chat's menu (right soft key), its 撩撩 entry, handed on as the popup's FIRE key does. */
+    /** The chat's menu (right soft key), its 撩撩 entry. */
     private static void choose(ChatScreen2 chat) throws Exception {
         choose(chat, "privateItem");
     }
 
-    /** The chat's menu (right soft key), the entry named, handed on as the popup's FIRE key does. */
+    /** The chat's menu (right soft key), the entry named, chosen with its keys. */
     private static void choose(ChatScreen2 chat, String entry) throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
-        Widget popup = chat.getTopPopup();
-        if (popup == null) {
-            popup = unnamed.ScreenHost.getCurrentScreen().getTopPopup();
-        }
-        assertNotNull(popup);
-        ((PopupMenu) popup).close();
-        chat.dispatchCommand(SocialPath.field(chat, entry), popup);
+        SocialPath.pick(chat, SocialPath.field(chat, entry));
     }
 }

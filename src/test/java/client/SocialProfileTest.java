@@ -1,7 +1,6 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -12,9 +11,7 @@ import unnamed.FriendPanel;
 import unnamed.HomeScreen;
 import unnamed.MessageDialog;
 import unnamed.PlayerProfileScreen;
-import unnamed.PopupMenu;
 import unnamed.SubMenuScreen;
-import unnamed.Widget;
 
 /** A friend's profile and photo, opened from the friend list's popup, as the game-server stand-in answers them. */
 public class SocialProfileTest {
@@ -44,10 +41,7 @@ public class SocialProfileTest {
             Thread.sleep(50);
         }
         Phone.press(Phone.RIGHT_SOFT);
-        Widget popup = friends.getTopPopup();
-        assertNotNull(popup);
-        ((PopupMenu) popup).close();
-        FriendPanel.instance.dispatchCommand(SocialPath.field(FriendPanel.instance, "chatLabel"), popup);
+        SocialPath.pick(friends, SocialPath.field(FriendPanel.instance, "chatLabel"));
 
         PlayerProfileScreen profile = (PlayerProfileScreen) Phone.waitFor(PlayerProfileScreen.class, 5000);
         end = System.currentTimeMillis() + 8000;
