@@ -155,12 +155,13 @@ def on_report(session, r):
         session.reply(gs.Writer(MUTE).s32(me["uid"]).u8(3).s32(0))
         return
     USED_ON.setdefault(target, []).append(me["uid"])
-    SILENCED[target] = SILENCED.get(target, 0) + (1 if kind == 1 else 3)
-    for s in sessions_of(session.server, target):
-        if kind == 1:
+    told = sessions_of(session.server, target)
+    if kind == 1:
+        SILENCED[target] = SILENCED.get(target, 0) + 1
+        for s in told:
             s.reply(gs.Writer(MUTE).s32(me["uid"]).u8(1).s32(SILENCED[target]))
-    if kind == 2 or SILENCED[target] % 3 == 0:
-        for s in sessions_of(session.server, target) + ([session] if kind == 2 else []):
+    if kind == 2 or SILENCED.get(target, 0) % 3 == 0:
+        for s in told + ([session] if kind == 2 else []):
             s.reply(gs.Writer(MUTE).s32(target).u8(2).s32(3600))
 
 
