@@ -12,9 +12,10 @@ card's number or password is not valid).
 Nothing is ever charged; each request is logged on stderr.
 """
 import argparse
-import signal
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+from gameserver import serve  # the stand-ins' serve-until-SIGTERM tail
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -49,11 +50,7 @@ def main():
     ap.add_argument("--port", type=int, default=80)
     ap.add_argument("--bind", default="127.0.0.4")
     args = ap.parse_args()
-    server = ThreadingHTTPServer((args.bind, args.port), Handler)
-    signal.signal(signal.SIGTERM, lambda *a: sys.exit(0))
-    print("ready %d" % args.port, flush=True)
-    server.serve_forever()
-
+    serve([ThreadingHTTPServer((args.bind, args.port), Handler)], "ready %d" % args.port)
 
 if __name__ == "__main__":
     main()

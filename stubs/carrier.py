@@ -13,11 +13,11 @@ Answers (the formats SubscriptionScreen parses):
 Every request and its answer is logged on stderr, one line each.
 """
 import argparse
-import signal
 import sys
-import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
+
+from gameserver import serve  # the stand-ins' serve-until-SIGTERM tail
 
 AUTH = "/three/auth/"
 NOT_SUBSCRIBED_TEXT = "您尚未訂購本遊戲服務。按【確定】訂購遊戲套餐，按【返回】取消。"
@@ -113,16 +113,7 @@ def main():
     args = ap.parse_args()
     Handler.carrier = Carrier(args.msisdn, args.auth_port)
     servers = [ThreadingHTTPServer((args.bind, port), Handler) for port in (args.web_port, args.auth_port)]
-    for s in servers:
-        threading.Thread(target=s.serve_forever, daemon=True).start()
-    signal.signal(signal.SIGTERM, lambda *a: sys.exit(0))
-    print("ready %d %d" % (args.web_port, args.auth_port), flush=True)
-    try:
-        signal.pause()
-    finally:
-        for s in servers:
-            s.shutdown()
-
+    serve(servers, "ready %d %d" % (args.web_port, args.auth_port))
 
 if __name__ == "__main__":
     main()

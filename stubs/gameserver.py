@@ -300,6 +300,22 @@ HANDLERS = {PING: Session.on_ping, LOGIN: Session.on_login, REGISTER: Session.on
             ERROR_REPORT: Session.on_error_report}
 
 
+def by_mode(kind, modes, handler, at=0):
+    """Lets a part serve some modes of a request that several parts share (the mode: the u8 at byte `at` of the
+    body, as sendQuery's and sendCommand's); the other modes go on to the handler registered before."""
+    before = HANDLERS.get(kind)
+
+    def on_packet(session, r):
+        mode = r.d[r.p + at] if r.p + at < len(r.d) else None
+        if mode in modes:
+            handler(session, r)
+        elif before is not None:
+            before(session, r)
+        else:
+            log("session %d: %06X mode %s not served" % (session.id, kind, mode))
+    HANDLERS[kind] = on_packet
+
+
 def load_parts():
     """Each stubs/gs_*.py serves one part of the program: its register(gameserver) adds to HANDLERS."""
     here = os.path.dirname(os.path.abspath(__file__))
@@ -386,6 +402,21 @@ class HttpHandler(BaseHTTPRequestHandler):
         pass
 
 
+def serve(servers, ready):
+    """Serves each server on a thread of its own, says `ready` on stdout, and stops them all on SIGTERM."""
+    for s in servers:
+        threading.Thread(target=s.serve_forever, daemon=True).start()
+    signal.signal(signal.SIGTERM, lambda *a: sys.exit(0))
+    print(ready, flush=True)
+    try:
+        signal.pause()
+    except KeyboardInterrupt:
+        pass
+    finally:
+        for s in servers:
+            s.shutdown()
+
+
 def main():
     ap = argparse.ArgumentParser()
     ap.add_argument("--port", type=int, default=5310)
@@ -406,15 +437,7 @@ def main():
         servers.append(socketserver.ThreadingTCPServer(("127.0.0.1", args.port), SocketHandler))
     if args.http_port:
         servers.append(ThreadingHTTPServer(("127.0.0.1", args.http_port), HttpHandler))
-    for s in servers:
-        threading.Thread(target=s.serve_forever, daemon=True).start()
-    signal.signal(signal.SIGTERM, lambda *a: sys.exit(0))
-    print("ready %d %d" % (args.port, args.http_port), flush=True)
-    try:
-        signal.pause()
-    finally:
-        for s in servers:
-            s.shutdown()
+    serve(servers, "ready %d %d" % (args.port, args.http_port))
 
 
 if __name__ == "__main__":

@@ -1,5 +1,5 @@
-# A stand-in for the game server's profile part, loaded by stubs/gameserver.py (before gs_shop, which passes it the
-# PacketHandler.sendQuery modes it does not serve): a user's profile and photo, from the users kept in memory, one's
+# A stand-in for the game server's profile part, loaded by stubs/gameserver.py (it serves PacketHandler.sendQuery's
+# modes 8 and 11, gs_shop others: gameserver.by_mode): a user's profile and photo, from the users kept in memory, one's
 # own profile again, and the pictures the client asks for (each the blank placeholder PNG).
 """PacketHandler.sendQuery (0x010101: s32 user, u8 mode, s32, s32):
 mode 11 (PlayerProfileScreen, the profile) -> 0x01010C (PlayerProfileScreen case 65804: s32 user, str nickname,
@@ -20,7 +20,6 @@ import makepak
 QUERY, PHOTO, PROFILE = 0x010101, 0x01010A, 0x01010C
 OWN_PROFILE_REQ, PICTURE_REQ, PICTURE = 0x01010A, 0x010106, 0x010107
 PNG = makepak.blank_png()
-OTHER_QUERY = None
 gs = None
 
 
@@ -38,13 +37,6 @@ def friend_count(uid):
 
 def on_query(session, r):
     target, mode = r.s32(), r.u8()
-    if mode not in (8, 11):
-        if OTHER_QUERY is not None:
-            r.p -= 5
-            OTHER_QUERY(session, r)
-        else:
-            gs.log("session %d: query mode %d of user %d not served" % (session.id, mode, target))
-        return
     u = find(session.server, target)
     if u is None:
         session.result(QUERY, 1, "沒有這個用戶", -1)
@@ -71,9 +63,8 @@ def on_own_profile(session, r):
 
 
 def register(g):
-    global gs, OTHER_QUERY
+    global gs
     gs = g
-    OTHER_QUERY = g.HANDLERS.get(QUERY)
-    g.HANDLERS[QUERY] = on_query
+    g.by_mode(QUERY, (8, 11), on_query, at=4)
     g.HANDLERS[PICTURE_REQ] = on_picture
     g.HANDLERS[OWN_PROFILE_REQ] = on_own_profile

@@ -60,8 +60,6 @@ EXPIRY_REQ, EXPIRY = 0x110303, 0x110304
 PERIOD = 30 * 24 * 3600   # an item's period in seconds (30 days)
 VIPS = {}   # uid -> [[VIP item, the user it is for]]
 BOX_OF_STORE = {1: 1, 3: 3, 17: 4}   # store type -> backpack box (1 wardrobe, 2 avatars, 3 props, 4 pets, 5 other)
-MAIL_LIST = None
-OTHER_QUERY = None
 
 # store type -> kind -> [(item id, name, price)]: the stand-in's own goods (not the product's)
 CATALOG = {
@@ -186,11 +184,7 @@ def on_sms(session, r):
 
 
 def on_command(session, r):
-    command = r.u8()
-    if command != 0:
-        r.p -= 1
-        MAIL_LIST(session, r)
-        return
+    r.u8()
     w = gs.Writer(RECHARGE_LIST).s32(0).u8(0).blob(None).blob(None).blob(None).u16(len(PAYMENTS))
     for label, extra, tag, pid, name, enabled, kind, desc, note in PAYMENTS:
         w.str(label).str(extra).str(tag).s32(pid).str(name).u8(enabled).u8(kind).str(desc).str(note).u16(0)
@@ -280,15 +274,9 @@ def on_action(session, r):
 def on_query(session, r):
     target, mode = r.s32(), r.u8()
     u = session.user
-    if mode == 4 and u is not None:
-        session.reply(gs.Writer(EVENT).s32(u["uid"]).u8(4).u8(1).str(None).s32(u["coins"]))
-        return
-    if mode not in (0, 20):
-        if OTHER_QUERY is not None:
-            r.p -= 5
-            OTHER_QUERY(session, r)
-        else:
-            gs.log("session %d: query mode %d of user %d not served" % (session.id, mode, target))
+    if mode == 4:
+        if u is not None:
+            session.reply(gs.Writer(EVENT).s32(u["uid"]).u8(4).u8(1).str(None).s32(u["coins"]))
         return
     peer = [x for x in session.server.users.values() if x["uid"] == target]
     if not peer:
@@ -395,16 +383,12 @@ def register(g):
     g.HANDLERS[BUY_REQ] = on_buy
     g.HANDLERS[BOX_REQ] = on_box
     g.HANDLERS[ACT_REQ] = on_action
-    # other modes (a player's profile...) go on to a part that serves them, if one was loaded before this one
-    global OTHER_QUERY
-    OTHER_QUERY = g.HANDLERS.get(QUERY)
-    g.HANDLERS[QUERY] = on_query
+    # the other modes (a player's profile...) and commands (the mail boxes) go on to the parts loaded before
+    g.by_mode(QUERY, (0, 4, 20), on_query, at=4)
     g.HANDLERS[VIP_LIST_REQ] = on_vip_list
     g.HANDLERS[EXPIRY_REQ] = on_expiry
     g.HANDLERS[RECHARGE_REQ] = on_recharge
     g.HANDLERS[CARD_REQ] = on_card
     g.HANDLERS[USE_NOW_REQ] = on_use_now
     g.HANDLERS[SMS_REQ] = on_sms
-    global MAIL_LIST
-    MAIL_LIST = g.HANDLERS.get(COMMAND, lambda session, r: None)
-    g.HANDLERS[COMMAND] = on_command
+    g.by_mode(COMMAND, (0,), on_command)

@@ -16,13 +16,14 @@ Pages (WML 1.1, UTF-8):
 Every request and its answer is logged on stderr, one line each.
 """
 import argparse
-import signal
 import struct
 import sys
 import threading
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
+
+from gameserver import serve  # the stand-ins' serve-until-SIGTERM tail
 
 WML = "text/vnd.wap.wml; charset=utf-8"
 HEAD = ('<?xml version="1.0" encoding="UTF-8"?>\n<!DOCTYPE wml PUBLIC "-//WAPFORUM//DTD WML 1.1//EN" '
@@ -124,16 +125,7 @@ def main():
     ap.add_argument("--bind", default="127.0.0.3", help="the address stubs/hosts gives the WAP hosts")
     args = ap.parse_args()
     Handler.site = Site()
-    server = ThreadingHTTPServer((args.bind, args.port), Handler)
-    threading.Thread(target=server.serve_forever, daemon=True).start()
-    print("ready %d" % args.port, flush=True)
-    signal.signal(signal.SIGTERM, lambda *a: sys.exit(0))
-    try:
-        signal.pause()
-    except KeyboardInterrupt:
-        pass
-    server.shutdown()
-
+    serve([ThreadingHTTPServer((args.bind, args.port), Handler)], "ready %d" % args.port)
 
 if __name__ == "__main__":
     main()

@@ -105,6 +105,7 @@ public class LandlordRoundTest {
         assertNotNull("the phone's lead reaches B", play);
         assertEquals("one card", 1, PairsRoundTest.s16(play, 11));
         c.send(SocialPeer.packet(0x070103).s32(session).s32(c.uid).s16(1).u8(0).s32(-1));
+        assertNotNull("C's pass reaches B before B plays", b.next(0x070103, 5000));
         byte[] rest = hand(deal, b.uid);
         SocialPeer.Packet all = SocialPeer.packet(0x070103).s32(session).s32(b.uid).s16(rest.length);
         all.write(rest, 0, rest.length);
