@@ -129,7 +129,7 @@ public class ChessGame extends GameRoom {
 	public void loadImages() {
 		screenSize[0]=getWidth2();
 		screenSize[1]=getHeight2();
-		Image[] images = loadImages(new int[]{});
+		Image[] images = loadImages(new int[]{1,2,3,4,5,6,7});
 		int idx = 0;
 		_pieceImages[1] = images[idx++];
 		_pieceImages[2] = images[idx++];
@@ -662,7 +662,7 @@ public class ChessGame extends GameRoom {
 		moveCount=moveLimit;
 		if (resultCode==4) {
 			gameOver=true;
-			overlayImage=loadImages(new int[]{})[0];
+			overlayImage=loadImages(new int[]{8})[0];
 		}
 		else {
 			if (resultDetail==0) {
@@ -674,12 +674,12 @@ public class ChessGame extends GameRoom {
 			else if (resultDetail==1) {
 			}
 			if (super.getScoreFor(playerIds[0])==1) {
-				overlayImage=loadImages(new int[]{})[0];
+				overlayImage=loadImages(new int[]{9})[0];
 				gameOver=true;
 				AppController.logEvent("win",1);
 			}
 			else {
-				overlayImage=loadImages(new int[]{})[0];
+				overlayImage=loadImages(new int[]{10})[0];
 				gameOver=true;
 				AppController.logEvent("fail",1);
 			}
@@ -1151,7 +1151,7 @@ public class ChessGame extends GameRoom {
 
 	private Widget makePiecePanel(ScoreScreen screen, int seconds, boolean isRed) {
 		if (pieceSprites==null)
-			pieceSprites=loadImages(new int[]{});
+			pieceSprites=loadImages(new int[]{11,12});
 		AnimatedImage icon=new AnimatedImage(pieceSprites[0]);
 		AnimatedImage sideIcon=new AnimatedImage();
 		sideIcon.setImageFrames(pieceSprites[1],2);

@@ -18,7 +18,8 @@ import unnamed.ScreenHost;
 /**
  * Xiangqi (1012) between two clients at one table of the stand-in: B challenges A (GameRoom.sendPlayerJoin), the
  * stand-in invites A (0x060107), A accepts (GameRoom.onInvite's dialog, then enterSavedRoom and answerInvite), the
- * stand-in deals (0x090101) when both sit, the players move in turn, and B's resignation ends the round.
+ * stand-in deals (0x090101) when both sit, the players move in turn, B's resignation ends the round, the score
+ * screen shows, and both ready start the next round.
  */
 public class XiangqiRoundTest {
 
@@ -124,6 +125,25 @@ public class XiangqiRoundTest {
         assertEquals("the round is over", 30, ((Integer) field(game, "gameState")).intValue());
         assertEquals("A won", 1, game.getScoreFor(me));
         assertEquals("B lost", 0, game.getScoreFor(peer.uid));
+
+        // the dialog's close key, then the left key under the board's result (after its effect): the score screen; its left key and
+        // B's ready start the next round
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("the result's key", until(() -> game.getPopupCount() == 0 && game.leftItem == game.actionButtons2[0]));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("the score screen", until(() -> game.screenState == 5));
+        Phone.press(Phone.LEFT_SOFT);
+        peer.send(SocialPeer.packet(0x060106).s32(1012).s32(peer.uid));
+        assertNotNull("the next round is dealt", peer.next(0x090101, 5000));
+        waitForPiece(game, 0, 3, 7);
+    }
+
+    private static boolean until(java.util.function.BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
     }
 
     /** Chooses the menu's entry as its FIRE key hands it on to the room. */
