@@ -19,8 +19,12 @@ Rooms and tables (GameRoom's senders; a generic RESULT names the request it answ
            sender and invites the friend (0x060107) -> RESULT 0x06010B: 0, or 1 when the friend is not online and
            free; friend 0 (the re-match) sits the sender at a free table of the room.
   0x06010C watch (GameRoom.sendRoomInvite: s32 game, s32 me, s32 the player watched) -> RESULT 0x06010C: 0 (the
-           watcher then gets the table's game packets, and a seat change when a player leaves), or 1 when that
-           player sits at no table of that game.
+           watcher then gets the table's game packets, and a seat change when a player leaves; at Xiangqi's table
+           in a round, its start with the board as it stands), or 1 when that player sits at no table of that game
+           or does not allow watching.
+  0x01010D a user's settings (PacketHandler.sendTransaction: s32 me, str, str, u8, s32, u8 allow watching 0/1,
+           str, s32, u8, u8, str, u8, s32 province, s32 city; -1 is "unchanged"): kept (watching is off until the
+           user allows it, as 個人設置 shows it at the start); no answer.
   0x060109 stand up from the table (GameRoom.setAutoPlay: s32 game, s32 me) -> RESULT 0x060109: 0 and the seat
            change (action 1) to everyone at the table, the player too; 1 while a round runs there.
   0x06010F quit or trustee in a round (GameRoom.sendLeaveRequest: s32 game, s32 room, s32 session, s32 me, u8
@@ -46,6 +50,7 @@ import threading
 RULES_REQ, RULES = 0x060112, 0x060113
 CHESS_MOVE, CHESS_TALK = 0x090102, 0x090103
 LEAVE, SIT, READY, INVITE, AUTO, CHALLENGE, WATCH = 0x060102, 0x060104, 0x060106, 0x060107, 0x060109, 0x06010B, 0x06010C
+SETTINGS = 0x01010D
 SEAT, QUIT, SCORES, ANSWER = 0x06010A, 0x06010F, 0x060117, 0x060108
 GAME_LIST_REQ, GAME_LIST = 0x060110, 0x060111
 CHAT = 0x06010E
@@ -283,6 +288,25 @@ def on_challenge(session, r):
                 .s32(uid(session)).str(None).str(None).str(None).u8(len(table.seats)).u8(0).u8(0))
 
 
+def on_settings(session, r):
+    r.s32(), r.str(), r.str(), r.u8(), r.s32()
+    watch = r.u8()
+    r.str(), r.s32(), r.u8(), r.u8(), r.str(), r.u8()
+    province, city = r.s32(), r.s32()
+    if session.user is None:
+        return
+    if watch != 0xFF:
+        session.user["watch"] = watch
+    if city != -1:
+        session.user["province"], session.user["city"] = province, city
+
+
+def playing(session):
+    """The game id of the table the session sits at, or 0."""
+    t = table_of(session)
+    return t.game if t is not None and session in t.seats else 0
+
+
 def on_watch(session, r):
     game, _, target = r.s32(), r.s32(), r.s32()
     with lock:
@@ -293,9 +317,14 @@ def on_watch(session, r):
         if table is None:
             session.result(WATCH, 1, "該玩家不在遊戲中", -1)
             return
+        if not [s for s in table.players() if uid(s) == target and s.user.get("watch")]:
+            session.result(WATCH, 1, "對方不允許旁觀", -1)
+            return
         # a watcher gets no seat changes but a player's leaving (GameRoom takes any seat change as that)
         session.result(WATCH, 0, None, 0)
         table.watchers.append(session)
+        if table.started and table.game == 1012:
+            session.reply(chess_start(table))
 
 
 def on_auto(session, r):
@@ -343,21 +372,30 @@ CHESS_START, CHESS_END = 0x090101, 0x090104
 
 
 def deal_chess(table):
-    """0x090101 to every one at the table: the players by seat (seat 0 is red and moves first), the game session,
-    the clocks (600 s in all, 60 s a step). The generals are followed to see a capture; moves travel in black's
-    frame (ChessGame.sendMoveRequest turns red's own squares round), where red's general stands at (4, 9)."""
-    players = table.seats
-    table.generals = [(4, 9), (4, 0)]
+    """0x090101 to every one at the table. The board is kept to see a general taken and for watchers; moves
+    travel in black's frame (ChessGame.sendMoveRequest turns red's own squares round), where red stands on rows
+    5-9."""
+    table.board = [11, 12, 13, 14, 15, 14, 13, 12, 11] + [0] * 9 + [0, 16, 0, 0, 0, 0, 0, 16, 0] + [17, 0] * 4 \
+        + [17] + [0] * 18 + [7, 0] * 4 + [7] + [0, 6, 0, 0, 0, 0, 0, 6, 0] + [0] * 9 + [1, 2, 3, 4, 5, 4, 3, 2, 1]
     table.moves = 0
     for s in table.everyone():
-        w = gs.Writer(CHESS_START).u8(len(players))
-        for p in players:
-            u = p.user or {}
-            w.s32(uid(p)).str(u.get("nick")).s32(0).u16(1).u8(u.get("vip", 0)).s32(0).u16(0).str(None).s32(0).s16(0)
-        w.s32(table.game).s32(table.session_id).u16(600).u16(60).s32(uid(players[0])).blob(None)
-        for i in range(len(players)):
-            w.u8(i)
-        s.reply(w)
+        s.reply(chess_start(table))
+
+
+def chess_start(table):
+    """The start: the players by seat (seat 0 is red and moves first; side tokens HONG and HEI, which ChessGame
+    reads for a watcher), the game session, the clocks (600 s in all, 60 s a step), the board (90 cells by rows in
+    black's frame: 0 empty, red's pieces 1-7, black's 11-17; a watcher reads it)."""
+    players = table.seats
+    w = gs.Writer(CHESS_START).u8(len(players))
+    for i, p in enumerate(players):
+        u = p.user or {}
+        w.s32(uid(p)).str(u.get("nick")).s32(0).u16(1).u8(u.get("vip", 0)).s32(0).u16(0).str(("HONG", "HEI")[i])
+        w.s32(0).s16(0)
+    w.s32(table.game).s32(table.session_id).u16(600).u16(60).s32(uid(players[0])).blob(bytes(table.board))
+    for i in range(len(players)):
+        w.u8(i)
+    return w
 
 
 def chess_end(table, winner_seat):
@@ -377,13 +415,12 @@ def chess_end(table, winner_seat):
 
 
 def chess_move(table, session, body):
-    """Follows the generals; a move onto the other general ends the round (the mover wins)."""
-    seat = table.seats.index(session)
+    """Moves the piece on the board; taking a general (5, 15) ends the round (the mover wins)."""
     fx, fy, tx, ty = body[8], body[9], body[10], body[11]
     table.moves += 1
-    if table.generals[seat] == (fx, fy):
-        table.generals[seat] = (tx, ty)
-    return (tx, ty) == table.generals[1 - seat]
+    taken = table.board[ty * 9 + tx]
+    table.board[ty * 9 + tx], table.board[fy * 9 + fx] = table.board[fy * 9 + fx], 0
+    return taken in (5, 15)
 
 
 def chess_talk(table, session, kind):
@@ -435,6 +472,7 @@ def register(server_module):
     gs.HANDLERS[INVITE] = on_invite_answer
     gs.HANDLERS[CHALLENGE] = on_challenge
     gs.HANDLERS[WATCH] = on_watch
+    gs.HANDLERS[SETTINGS] = on_settings
     gs.HANDLERS[AUTO] = on_auto
     gs.HANDLERS[QUIT] = on_quit
     gs.HANDLERS[LEAVE] = on_leave

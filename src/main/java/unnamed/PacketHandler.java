@@ -429,7 +429,7 @@ public class PacketHandler {
             int playerId, int serverOpId, int platform, String username,
             int payMethod, int gameCoin, int peixCoin) {
         ByteWriter writer = new ByteWriter();
-        writer.writeBytes(new byte[]{});
+        writer.writeBytes(new byte[]{0x01, 0x01, 0x0D});
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeString(itemCode);
         writer.writeString(orderId);

@@ -1,6 +1,7 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -8,6 +9,7 @@ import org.junit.Test;
 
 import unnamed.AppController;
 import unnamed.ChoiceList;
+import unnamed.GameRoom;
 import unnamed.HomeScreen;
 import unnamed.MessageDialog;
 import unnamed.PopupMenu;
@@ -22,15 +24,20 @@ import unnamed.Widget;
  * 個人設置 (HomeScreen's cell 116) → 聊天語設置: a chat phrase is edited, one added after it and one deleted; the
  * list is saved in record store "nchat3" and read back from it when the page opens again; at 20 phrases none can be
  * added. 遊戲設置 turns the sound
- * and the friend notices on and off.
+ * and the friend notices on and off, and allows watching: at a table with B, a third user may watch A but not B.
  */
 public class SettingsPersonalTest {
 
     private Process server;
     private SubscribedCarrier carrier;
+    private SocialPeer b, c;
 
     @After
     public void stopStandIns() throws Exception {
+        if (b != null) {
+            b.close();
+            c.close();
+        }
         if (carrier != null) {
             carrier.stop();
         }
@@ -85,7 +92,8 @@ public class SettingsPersonalTest {
 
     @Test
     public void chatPhrasesAndGameSettings() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--hall", "116,106");
+        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85261234568", "--user", "85261234569",
+                "--hall", "116,106");
         carrier = SubscribedCarrier.start("85261234567");
         LoginPath.toMenu();
         LoginPath.choose(1);
@@ -155,5 +163,28 @@ public class SettingsPersonalTest {
         assertEquals(1, SettingsScreen2.soundFlag);
         Phone.press(Phone.FIRE);
         assertEquals(0, SettingsScreen2.soundFlag);
+
+        // 允許旁觀 on (PacketHandler.sendTransaction); then B challenges A to Xiangqi and A accepts
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, SettingsScreen2.notifyFlag);
+        b = new SocialPeer("85261234568");
+        c = new SocialPeer("85261234569");
+        int me = AppController.settings.getInt(0);
+        b.send(SocialPeer.packet(0x06010B).s32(b.uid).s32(me).s32(1012).s32(1));
+        for (long end = System.currentTimeMillis() + 5000; GameRoom.savedRoomId != 1012 && System.currentTimeMillis() < end;) {
+            Thread.sleep(50);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        assertNotNull("the round starts", b.next(0x090101, 10000));
+        assertEquals("B allows no watching", 1, watch(b.uid));
+        assertEquals("A allows it", 0, watch(me));
+        assertNotNull("the watcher gets the board", c.next(0x090101, 3000));
+    }
+
+    /** C asks to watch a user's Xiangqi table (0x06010C); returns the stand-in's status. */
+    private int watch(int user) throws Exception {
+        c.send(SocialPeer.packet(0x06010C).s32(1012).s32(c.uid).s32(user));
+        return c.next(0, 3000)[10];
     }
 }
