@@ -16,6 +16,8 @@ The friend-online notice 0x020105 goes to a user's online friends when the user 
 
 import threading
 
+import gs_games
+
 FRIEND_LIST_REQ, FRIEND_LIST = 0x030101, 0x030102
 FRIEND_EDIT = 0x030105
 CHAT = 0x040A14
@@ -59,10 +61,12 @@ def sessions_of(server, uid):
 
 
 def user_row(w, server, u):
-    """A row of a user list (0x030102), as FriendPanel.readFriendList reads it: online 2, offline 0."""
+    """A row of a user list (0x030102), as FriendPanel.readFriendList reads it: online 2, offline 0, at a table 1
+    (with the game's id)."""
     online = 2 if sessions_of(server, u["uid"]) else 0
-    return (w.s32(u["uid"]).str(u["nick"]).s32(1).str(None).u8(u["vip"]).u8(0).u8(online)
-            .s32(0).s32(0).s32(0).str(u["nick"]).str(None).u8(0))
+    game = max([gs_games.playing(s) for s in sessions_of(server, u["uid"])] + [0])
+    return (w.s32(u["uid"]).str(u["nick"]).s32(1).str(None).u8(u["vip"]).u8(0).u8(1 if game else online)
+            .s32(game).s32(0).s32(0).str(u["nick"]).str(None).u8(0))
 
 
 def on_friend_list(session, r):

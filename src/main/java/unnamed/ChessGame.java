@@ -483,7 +483,7 @@ public class ChessGame extends GameRoom {
 			int side=0;
 			if (playerIds[0]==playerIds3[1])
 				side=1;
-			playingRed=playerTokens[side].equals("");
+			playingRed=playerTokens[side].equals("HONG");
 			if (playingRed&&playerIds3[side%2]==spectatorCount)
 				boardData=reverseBytes(boardData);
 			for (int k=0;k<boardData.length&&k<board.length*9;k++) {
