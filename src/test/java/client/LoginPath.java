@@ -1,13 +1,88 @@
 package client;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
+import unnamed.GameScreen;
+import unnamed.HomeScreen;
 import unnamed.StartupScreen;
+import unnamed.Widget;
 
-/** The start-up steps the login tests share: the program's start, its sound prompt and StartupScreen's menu. */
+/**
+ * The start-up steps the tests share: the program's start, its sound prompt and StartupScreen's menu; and the
+ * fixture most tests stand on: the game-server stand-in and the subscribed carrier started, user A logged in on the
+ * phone, peers and other stand-ins beside it, and all of it stopped in one call (stop, from the test's @After).
+ */
 final class LoginPath {
 
-    private LoginPath() {
+    static final String A = "85261234567", B = "85261234568";
+
+    Process server;
+    SubscribedCarrier carrier;
+    /** B as a second client, after toHome. */
+    SocialPeer peer;
+    /** More variables for the game-server stand-in's environment (name, value ...), or null. */
+    String[] env;
+    private final List<Object> others = new ArrayList<Object>();
+
+    /** Starts the stand-ins with users A and B, logs A in to HomeScreen (cells: 100 first), and B in as a peer. */
+    HomeScreen toHome() throws Exception {
+        return toHome(new String[] {"--user", A, "--user", B});
+    }
+
+    /** The same with the stand-in's users given as its --user arguments (A and B among them). */
+    HomeScreen toHome(String[] users) throws Exception {
+        String[] args = new String[users.length + 2];
+        System.arraycopy(users, 0, args, 0, users.length);
+        args[users.length] = "--hall";
+        args[users.length + 1] = "100,104,106";
+        HomeScreen home = (HomeScreen) login(1, args);
+        peer = peer(B);
+        return home;
+    }
+
+    /**
+     * Starts the game-server stand-in with the given arguments (its users, cells ...) and the carrier that has A
+     * subscribed, and logs A in by the menu's entry (0: the game hall, 1: the home screen); returns that screen.
+     */
+    Widget login(int entry, String... serverArgs) throws Exception {
+        server = Phone.standInWith(env, "gameserver.py", serverArgs);
+        carrier = SubscribedCarrier.start(A);
+        toMenu();
+        choose(entry);
+        return Phone.waitFor(entry == 0 ? GameScreen.class : HomeScreen.class, 20000);
+    }
+
+    /** Logs a second user in as a socket client; stop closes it. */
+    SocialPeer peer(String mdn) throws Exception {
+        SocialPeer p = new SocialPeer(mdn);
+        others.add(p);
+        return p;
+    }
+
+    /** Starts one more stand-in (wap.py, billing.py ...); stop ends it. */
+    Process standIn(String name, String... args) throws Exception {
+        Process p = Phone.standIn(name, args);
+        others.add(p);
+        return p;
+    }
+
+    /** Stops all that the fixture started: peers, other stand-ins, the carrier and the game server. */
+    void stop() throws Exception {
+        for (Object o : others) {
+            if (o instanceof SocialPeer) {
+                ((SocialPeer) o).close();
+            } else {
+                ((Process) o).destroy();
+            }
+        }
+        if (carrier != null) {
+            carrier.stop();
+        }
+        if (server != null) {
+            server.destroy();
+        }
     }
 
     /** Starts the program and answers its sound prompt; returns StartupScreen showing its menu. */

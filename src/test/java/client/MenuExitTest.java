@@ -51,12 +51,12 @@ public class MenuExitTest {
 
     @Test
     public void homeExitEndsTheSessionAndSettingsHoldAcrossARestart() throws Throwable {
-        server = Phone.standIn("gameserver.py", "--user", SocialPath.A, "--user", SocialPath.B, "--hall", "116");
-        carrier = SubscribedCarrier.start(SocialPath.A);
+        server = Phone.standIn("gameserver.py", "--user", LoginPath.A, "--user", LoginPath.B, "--hall", "116");
+        carrier = SubscribedCarrier.start(LoginPath.A);
         LoginPath.toMenu();
         LoginPath.choose(1);
         Phone.waitFor(HomeScreen.class, 20000);
-        friend = new SocialPeer(SocialPath.B);
+        friend = new SocialPeer(LoginPath.B);
         friend.send(SocialPeer.packet(0x030105).s32(friend.uid).s32(100001).u8(0).s32(1).u8(1).str(""));
         friend.next(0x000000, 3000);
         Thread.sleep(1000);

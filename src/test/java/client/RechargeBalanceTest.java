@@ -20,7 +20,7 @@ import unnamed.TopUpScreen;
  */
 public class RechargeBalanceTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {

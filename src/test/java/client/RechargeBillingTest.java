@@ -18,7 +18,7 @@ import unnamed.TextField2;
  */
 public class RechargeBillingTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
     private Process billing;
 
     @After

@@ -28,7 +28,7 @@ import unnamed.Widget;
  */
 public class RechargePathsTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
     private Process billing;
 
     @After

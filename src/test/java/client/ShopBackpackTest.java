@@ -21,7 +21,7 @@ import unnamed.TradeScreen;
  */
 public class ShopBackpackTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {

@@ -24,7 +24,7 @@ import unnamed.Widget;
  */
 public class ShopVipTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {

@@ -18,7 +18,7 @@ import unnamed.SettingsScreen;
  */
 public class SocialChannelTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {

@@ -18,7 +18,7 @@ import unnamed.Widget;
  */
 public class SocialFriendOnlineTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
     private SocialPeer again;
 
     @After
@@ -43,7 +43,7 @@ public class SocialFriendOnlineTest {
         path.peer.close();
         path.peer = null;
         assertEquals("offline", 0, stateOfB(friends, 0));
-        again = new SocialPeer(SocialPath.B);
+        again = new SocialPeer(LoginPath.B);
         assertEquals("online again", 2, stateOfB(friends, 2));
 
         // inviting B to a group: a member's job, so the code's own check asks a non-member to join

@@ -19,7 +19,7 @@ import unnamed.SubMenuScreen;
  */
 public class SocialFriendPagesTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
     private final List<SocialPeer> others = new ArrayList<SocialPeer>();
 
     @After
@@ -34,9 +34,9 @@ public class SocialFriendPagesTest {
     public void twentyOneFriendsMakeTwoPages() throws Exception {
         String[] users = new String[2 * 21 + 4];
         users[0] = "--user";
-        users[1] = SocialPath.A;
+        users[1] = LoginPath.A;
         users[2] = "--user";
-        users[3] = SocialPath.B;
+        users[3] = LoginPath.B;
         for (int i = 0; i < 21; i++) {
             users[4 + 2 * i] = "--user";
             users[5 + 2 * i] = "852600000" + (10 + i);

@@ -20,7 +20,7 @@ import unnamed.TradeScreen;
  */
 public class SocialFriendPickTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
     private final List<SocialPeer> others = new ArrayList<SocialPeer>();
 
     @After
@@ -36,7 +36,7 @@ public class SocialFriendPickTest {
         String[] users = new String[2 * 3];
         for (int i = 0; i < 3; i++) {
             users[2 * i] = "--user";
-            users[2 * i + 1] = i == 0 ? SocialPath.A : i == 1 ? SocialPath.B : "852600000" + (10 + i);
+            users[2 * i + 1] = i == 0 ? LoginPath.A : i == 1 ? LoginPath.B : "852600000" + (10 + i);
         }
         path.toHome(users);
         for (int i = 1; i < 3; i++) {

@@ -23,7 +23,7 @@ import unnamed.Widget;
  */
 public class SocialFriendSearchTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
@@ -32,9 +32,9 @@ public class SocialFriendSearchTest {
 
     @Test
     public void searchByNumberNicknameGenderAndArea() throws Exception {
-        path.env = new String[] {"GS_PROFILES", SocialPath.A + " 2 20\n" + SocialPath.B + " 1 20\n85261234569 1 35\n"
+        path.env = new String[] {"GS_PROFILES", LoginPath.A + " 2 20\n" + LoginPath.B + " 1 20\n85261234569 1 35\n"
                 + "85261234560 1 20 1001"};
-        path.toHome(new String[] {"--user", SocialPath.A, "--user", SocialPath.B, "--user", "85261234569", "--user",
+        path.toHome(new String[] {"--user", LoginPath.A, "--user", LoginPath.B, "--user", "85261234569", "--user",
                 "85261234560"});
         int b = path.peer.uid;
         path.peer.send(SocialPeer.packet(0x030105).s32(b).s32(100001).u8(0).s32(1).u8(1).str(""));

@@ -19,7 +19,7 @@ import unnamed.Widget;
  */
 public class SocialFriendsTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {

@@ -24,7 +24,7 @@ import unnamed.SubMenuScreen;
  */
 public class SocialGroupOwnerTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {

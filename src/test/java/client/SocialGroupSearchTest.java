@@ -27,7 +27,7 @@ import unnamed.Widget;
  */
 public class SocialGroupSearchTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {

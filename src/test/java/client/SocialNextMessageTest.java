@@ -15,7 +15,7 @@ import unnamed.HomeScreen;
  */
 public class SocialNextMessageTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {

@@ -13,53 +13,13 @@ import javax.microedition.lcdui.TextBox;
 
 import unnamed.ChoiceList;
 import unnamed.DialogPanel;
-import unnamed.HomeScreen;
 import unnamed.PopupMenu;
 import unnamed.ScreenHost;
 import unnamed.TextField2;
 import unnamed.Widget;
 
-/** The steps the social tests share: two users on the game-server stand-in, the first one logged in on the phone. */
+/** The steps the social tests share on the phone (LoginPath starts the stand-ins and logs the users in). */
 final class SocialPath {
-
-    static final String A = "85261234567", B = "85261234568";
-
-    Process server;
-    SubscribedCarrier carrier;
-    SocialPeer peer;
-    /** More variables for the game-server stand-in's environment (name, value ...), or null. */
-    String[] env;
-
-    /** Starts the stand-ins with users A and B, logs A in to HomeScreen (cells: 100 first), and B in as a peer. */
-    void toHome() throws Exception {
-        toHome(new String[] {"--user", A, "--user", B});
-    }
-
-    /** The same with the stand-in's users given as its --user arguments (A and B among them). */
-    void toHome(String[] users) throws Exception {
-        String[] args = new String[users.length + 2];
-        System.arraycopy(users, 0, args, 0, users.length);
-        args[users.length] = "--hall";
-        args[users.length + 1] = "100,104,106";
-        server = Phone.standInWith(env, "gameserver.py", args);
-        carrier = SubscribedCarrier.start(A);
-        LoginPath.toMenu();
-        LoginPath.choose(1);
-        Phone.waitFor(HomeScreen.class, 20000);
-        peer = new SocialPeer(B);
-    }
-
-    void stop() throws Exception {
-        if (peer != null) {
-            peer.close();
-        }
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
-    }
 
     /** Types text into the text box the program opened, and gives its OK command (the phone's soft key). */
     static void type(String text) throws Exception {

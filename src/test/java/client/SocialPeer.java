@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A second user for the social tests: speaks the client's socket protocol to the game-server stand-in (the
+ * A second user for the tests (the one peer class): speaks the client's socket protocol to the game-server stand-in (the
  * handshake, login, then frames u16 length | u8 flags | u8 seq | u24 type + body), as a second MIDlet cannot run
  * in the test's JVM.
  */
@@ -92,6 +92,34 @@ final class SocialPeer {
                 received.wait(left);
             }
         }
+    }
+
+    /** Waits for the next packet of that type; a reader over its body (after the u24 type). */
+    DataInputStream waitFor(int type) throws Exception {
+        byte[] p = next(type, 10000);
+        if (p == null) {
+            throw new AssertionError(Integer.toHexString(type) + " did not come");
+        }
+        return new DataInputStream(new java.io.ByteArrayInputStream(p, 3, p.length - 3));
+    }
+
+    /** Waits for the result (0x000000) of a request type; returns its status. */
+    int result(int request) throws Exception {
+        while (true) {
+            DataInputStream r = waitFor(0x000000);
+            int t = (r.readUnsignedByte() << 16) | r.readUnsignedShort();
+            r.readInt();
+            if (t == request) {
+                return r.readUnsignedByte();
+            }
+        }
+    }
+
+    static String readStr(DataInputStream r) throws Exception {
+        int n = r.readUnsignedShort();
+        byte[] b = new byte[n];
+        r.readFully(b);
+        return n == 0 ? null : new String(b, "UTF-8");
     }
 
     void close() throws IOException {

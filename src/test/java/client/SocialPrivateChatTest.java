@@ -18,7 +18,7 @@ import unnamed.SubMenuScreen;
  */
 public class SocialPrivateChatTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {

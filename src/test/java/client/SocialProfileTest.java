@@ -16,7 +16,7 @@ import unnamed.SubMenuScreen;
 /** A friend's profile and photo, opened from the friend list's popup, as the game-server stand-in answers them. */
 public class SocialProfileTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
@@ -48,7 +48,7 @@ public class SocialProfileTest {
         while ((SocialPath.field(profile, "nickname") == null || !photoShown(profile)) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals("蛙友" + SocialPath.B.substring(SocialPath.B.length() - 4), SocialPath.field(profile, "nickname"));
+        assertEquals("蛙友" + LoginPath.B.substring(LoginPath.B.length() - 4), SocialPath.field(profile, "nickname"));
         assertEquals(Integer.valueOf(1), SocialPath.field(profile, "friendCount"));
         assertTrue("the photo (mode 8) came and was put in the photo panel", photoShown(profile));
     }

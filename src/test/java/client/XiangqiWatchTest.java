@@ -20,7 +20,7 @@ import unnamed.SubMenuScreen;
  */
 public class XiangqiWatchTest {
 
-    private final SocialPath path = new SocialPath();
+    private final LoginPath path = new LoginPath();
     private SocialPeer c;
 
     @After
@@ -33,7 +33,7 @@ public class XiangqiWatchTest {
 
     @Test
     public void watchAFriendsTable() throws Exception {
-        path.toHome(new String[] {"--user", SocialPath.A, "--user", SocialPath.B, "--user", "85261234569"});
+        path.toHome(new String[] {"--user", LoginPath.A, "--user", LoginPath.B, "--user", "85261234569"});
         SocialPeer b = path.peer;
         c = new SocialPeer("85261234569");
         int me = AppController.settings.getInt(0);
