@@ -34,6 +34,7 @@ PROFILE = 0x01010B         # pushed after login -> HomeScreen.applyProfile
 LOGIN, LOGIN_OK = 0x020101, 0x020102          # StartupScreen.sendLogin
 LOGOUT, LOGOUT_OK = 0x020103, 0x020104        # StartupScreen.sendHeartbeat (the home screen's exit)
 ERROR_REPORT = 0x02010D    # AppController.onError: s32 uid, str report (logged, not answered)
+SELECTION = 0x01010E       # PacketHandler.sendSelection: a server dialog's digit (logged, not answered)
 RESOURCE_REQ, RESOURCE = 0x02010A, 0x02010B   # AppController.sendClientInfo
 HALL_INIT = 0x02010C       # pushed after login -> StartupScreen.requestInit
 MAIL_REQ, MAIL_STATS = 0x040106, 0x040107     # PacketHandler.sendPing
@@ -286,6 +287,10 @@ class Session:
     def on_error_report(self, r):
         log("session %d: error report from uid %d: %r" % (self.id, r.s32(), r.str()))
 
+    def on_selection(self, r):
+        uid, dialog, digit = r.s32(), r.u8(), r.u8()
+        log("session %d: uid %d chose %d in server dialog %d" % (self.id, uid, digit, dialog))
+
     def on_mail(self, r):
         mail = self.user["mail"] if self.user else []
         unread = len([m for m in mail if not m.get("read")])
@@ -297,7 +302,7 @@ class Session:
 
 HANDLERS = {PING: Session.on_ping, LOGIN: Session.on_login, REGISTER: Session.on_register,
             RESOURCE_REQ: Session.on_resource, MAIL_REQ: Session.on_mail, LOGOUT: Session.on_logout,
-            ERROR_REPORT: Session.on_error_report}
+            ERROR_REPORT: Session.on_error_report, SELECTION: Session.on_selection}
 
 
 def by_mode(kind, modes, handler, at=0):

@@ -3,12 +3,16 @@
 # publishing a flash message (priced) to every logged-in client. Loaded by gameserver.py.
 """Boxes (MailListener's modes): 1 system notices (the environment's GS_NOTICES, one "title<TAB>text" a line),
 2 system box (from the system, uid 0; each user's starts with GS_SYSTEM_MAIL's, in the same form), 3 personal box (user["mail"]), 4 outbox.
-A mail is a dict: id, box, from (uid), nick, title, body, time, state (1 unread, 2 read).
+A mail is a dict: id, box, from (uid), nick, title, body, time, state (1 unread, 2 read, 6 an invitation answered),
+kind (MessageScreen's state: 1 a mail, 3 an invitation, which offers 接受/拒絕) and, for an invitation, accept (what
+accepting it does).
 Requests (README "Protocol ids"): 0x040106 stats -> 0x040107; 0x040101 list (u8 box, u16 page, u16 size) ->
 0x040102 (0x040103 for the notices); 0x040104 read (s32 id, u8 box) -> 0x040105; 0x04020D send (s32 uid or
 u8 group, u8 kind, str text, ...) -> 0x000000 result, and the recipient's box gets the mail (0x04020C if online);
 0x04010A next unread -> 0x04010B; 0x040108 delete a mail (s32 id, u8 box) and 0x040109 empty a box (u8 box: 2, 3
-or 4), both unanswered (the client goes on, and asks for the stats after emptying).
+or 4), both unanswered (the client goes on, and asks for the stats after emptying); 0x04010D answer an invitation
+(s32 id, u8 1 accept / 2 reject: accepting runs its accept, both mark it answered), unanswered (the client reads no
+reply: it marks the mail answered itself).
 The price table 0x110204 (ShopScreen.loadVipLevels: u16 n, n x (s32 code, u16 index, s32 price, blob name)) goes
 out with the stats, before the mailbox that reads it opens: 781 a flash message, 786 a group message to one's
 friends, 787 to one's team (VIP members pay 80%, as the client shows); and the world chat's paid items, which
@@ -28,7 +32,7 @@ READ_REQ, READ = 0x040104, 0x040105
 STATS_REQ, STATS = 0x040106, 0x040107
 SEND_REQ, NEW_MAIL = 0x04020D, 0x04020C
 NEXT_REQ, NEXT = 0x04010A, 0x04010B
-DELETE_REQ, EMPTY_REQ = 0x040108, 0x040109
+DELETE_REQ, EMPTY_REQ, ANSWER_REQ = 0x040108, 0x040109, 0x04010D
 PRICES_PUSH = 0x110204
 FLASH_REQ, FLASH = 0x040411, 0x010209
 LIMIT = 50
@@ -95,7 +99,7 @@ def on_list(session, r):
         return
     w = gs.Writer(LIST).u16(len(mails))
     for m in mails:
-        w.s32(m["id"]).s32(m["from"]).u8(0).u8(m.get("state", 1)).u16(1).u8(0)
+        w.s32(m["id"]).s32(m["from"]).u8(0).u8(m.get("state", 1)).u16(m.get("kind", 1)).u8(0)
         w.str(m["time"]).str(m["title"]).str(m["nick"]).u16(0)
     session.reply(w.u8(box))
 
@@ -124,7 +128,7 @@ def on_next(session, r):
         for m in box_of(user, box):
             if m.get("state", 1) == 1:
                 m["state"] = 2
-                session.reply(gs.Writer(NEXT).s32(m["id"]).u8(box).s32(m["from"]).str(m["nick"]).u16(1)
+                session.reply(gs.Writer(NEXT).s32(m["id"]).u8(box).s32(m["from"]).str(m["nick"]).u16(m.get("kind", 1))
                               .str(m["time"]).str(m["title"]).str(m["body"]).u8(0).s16(unread(user)))
                 return
     session.reply(gs.Writer(NEXT).s32(0).u8(0).s32(0).str(None).u16(0).str(None).str(None).str(None).u8(0).s16(0))
@@ -142,6 +146,17 @@ def on_empty(session, r):
     if session.user is not None and box in (2, 3, 4):
         del box_of(session.user, box)[:]
         gs.log("mail: box %d of uid %d emptied" % (box, session.user["uid"]))
+
+
+def on_answer(session, r):
+    mail_id, choice = r.s32(), r.u8()
+    user = session.user
+    found = [m for b in (2, 3) for m in box_of(user, b) if m["id"] == mail_id and m["kind"] == 3] if user else []
+    if found and found[0]["state"] != 6:
+        found[0]["state"] = 6
+        if choice == 1:
+            found[0]["accept"]()
+        gs.log("mail: uid %d %s invitation %d" % (user["uid"], "accepted" if choice == 1 else "rejected", mail_id))
 
 
 def on_group_send(session, r):
@@ -200,15 +215,17 @@ def on_flash(session, r):
             s.reply(w)
 
 
-def deliver(session, sender, user, text):
-    """Puts a mail from sender into user's personal box (and the sender's outbox); tells user if online."""
+def deliver(session, sender, user, text, accept=None):
+    """Puts a mail from sender into user's personal box (and the sender's outbox); tells user if online. With
+    accept, the mail is an invitation (kind 3) and only the recipient keeps it."""
     stamp = time.strftime("%Y-%m-%d %H:%M")
     plain = re.sub(r"\[meta[^\]]*\]", "", text)   # MetaTextEditor's style markup stays in the body only
     title = plain if len(plain) <= 10 else plain[:10] + "..."
     mail = {"id": next(ids), "box": 3, "from": sender["uid"], "nick": sender["nick"], "title": title,
-            "body": text, "time": stamp, "state": 1}
+            "body": text, "time": stamp, "state": 1, "kind": 3 if accept else 1, "accept": accept}
     user["mail"].insert(0, mail)
-    box_of(sender, 4).insert(0, dict(mail, nick=user["nick"], state=2, **{"from": user["uid"]}))   # the outbox names the recipient
+    if accept is None:
+        box_of(sender, 4).insert(0, dict(mail, nick=user["nick"], state=2, **{"from": user["uid"]}))   # the outbox names the recipient
     for s in list(session.server.sessions.values()):
         if s.user is user:
             s.reply(gs.Writer(NEW_MAIL).s32(mail["id"]).u8(3).s32(sender["uid"]).blob(None).str(title)
@@ -256,4 +273,5 @@ def register(module):
     gs.HANDLERS[NEXT_REQ] = on_next
     gs.HANDLERS[DELETE_REQ] = on_delete
     gs.HANDLERS[EMPTY_REQ] = on_empty
+    gs.HANDLERS[ANSWER_REQ] = on_answer
     gs.HANDLERS[FLASH_REQ] = on_flash

@@ -6,7 +6,8 @@ Chat: ChatScreen.encodeChatPacket (0x040A14) is relayed with its id: mode 1 to t
 logged-in client, mode 4 to the group's members.
 Groups: ChatScreen2.sendRequest (0x03010C, kind 12) -> 0x03010D categories; GroupManager.sendGroupRequest (0x030202)
 op 12 my groups / ops 1-4 search -> 0x030203, op 10 join -> 0x030205; GroupManager.sendCreateGroup (0x030204)
--> 0x030205; ops 5 members -> 0x030204, 6 quit, 7 dissolve, 8 remove a member, 9 invite -> 0x030205.
+-> 0x030205; ops 5 members -> 0x030204, 6 quit, 7 dissolve, 8 remove a member, 9 invite -> 0x030205: the invited
+user gets an invitation in the personal box (gs_mail, MessageScreen's state 3), and is a member once it is accepted.
 Search: FriendPanel.sendSearch (0x030109; its result names 196873) -> 0x030102 type 14 (u8 type, u16 count, rows).
 Channels: ChatScreen2.sendRequest kind 13 -> the channel groups; SettingsScreen.sendSetting (0x03010E) -> 0x03010F
 a group's channels; SettingsScreen.sendValue (0x03010A, its result names 196874) -> 0x03010A the chosen channel.
@@ -26,6 +27,7 @@ import sys
 import threading
 
 import gs_games
+import gs_mail
 
 FRIEND_LIST_REQ, FRIEND_LIST = 0x030101, 0x030102
 FRIEND_EDIT = 0x030105
@@ -381,7 +383,7 @@ def on_group(session, r):
 
 
 def group_change(session, op, gid, target):
-    """6 quit, 7 dissolve, 8 remove a member, 9 invite a user (the stand-in makes the invited user a member)."""
+    """6 quit, 7 dissolve, 8 remove a member, 9 invite a user (a mail that makes the user a member when accepted)."""
     me = session.user["uid"]
     g = GROUPS.get(gid)
     if g is None:
@@ -412,7 +414,11 @@ def group_change(session, op, gid, target):
     elif len(g["members"]) >= 50:
         group_result(session, 1, "該群成員已滿", op, gid)
     else:
-        g["members"].append(target)
+        def join():
+            if GROUPS.get(gid) is g and target not in g["members"] and len(g["members"]) < 50:
+                g["members"].append(target)
+        gs_mail.deliver(session, session.user, user_by_uid(session.server, target),
+                        "邀請您加入群「%s」(群號%d)" % (g["name"], gid), join)
         group_result(session, 0, "已邀請對方加入該群", op, gid)
 
 

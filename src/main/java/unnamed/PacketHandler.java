@@ -498,7 +498,7 @@ public class PacketHandler {
 
     public static void sendShortPair(int value, int flag) {
         ByteWriter writer = new ByteWriter(8);
-        writer.writeBytes(new byte[]{}).writeInt(value).writeByte(flag);
+        writer.writeBytes(new byte[]{0x04, 0x01, 0x0D}).writeInt(value).writeByte(flag);
         PacketHandler.sendPacket(writer.toByteArray());
 
     }
@@ -575,7 +575,7 @@ public class PacketHandler {
 
     public static void sendSelection(int channel, int choice) {
         ByteWriter writer = new ByteWriter(9);
-        writer.writeBytes(new byte[]{});
+        writer.writeBytes(new byte[]{0x01, 0x01, 0x0E});
         writer.writeInt(AppController.settings.getInt(0));
         writer.writeByte(channel);
         writer.writeByte(choice);

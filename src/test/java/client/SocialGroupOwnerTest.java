@@ -20,7 +20,8 @@ import unnamed.SubMenuScreen;
 /**
  * An owner's group jobs from the phone (GroupManager, a VIP's): A creates a group (the list's first row, the form's
  * OK: op 1), edits it (the row's popup: op 2, the form that holds the group's number), invites B from the friend
- * list's popup (op 9), lists the members, removes B (op 8) and dissolves the group (op 7).
+ * list's popup (op 9: B accepts the invitation mail, 0x04010D), lists the members, removes B (op 8) and dissolves the
+ * group (op 7).
  */
 public class SocialGroupOwnerTest {
 
@@ -71,6 +72,9 @@ public class SocialGroupOwnerTest {
         Thread.sleep(500);
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForDialog("已邀請", 3000);
+        // B accepts the invitation in its mail with the packet the phone's 接受 sends (s32 mail id, u8 1)
+        byte[] invitation = path.peer.next(0x04020C, 3000);
+        path.peer.send(SocialPeer.packet(0x04010D).s32(java.nio.ByteBuffer.wrap(invitation, 3, 4).getInt()).u8(1));
         settle(groups);
 
         // the members (the row's popup), then remove B: the member list's second row, its popup

@@ -7,14 +7,21 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import unnamed.AppController;
 import unnamed.ChatScreen;
 import unnamed.ChoiceList;
 import unnamed.GroupManager;
+import unnamed.HomeScreen;
+import unnamed.MessageScreen;
+import unnamed.PopupMenu;
+import unnamed.ScreenHost;
 import unnamed.SubMenuScreen;
+import unnamed.Widget;
 
 /**
  * A member's group jobs (GroupManager in the friend screen's second tab): B creates a group and invites A (B's own
- * packets, from the second client); A lists the members (op 5), tries to whisper to itself (the code's own check),
+ * packets, from the second client); A takes the invitation from its mail (the quick menu's newest unread mail, which
+ * offers 接受/拒絕, and 接受: 0x04010D); A lists the members (op 5), tries to whisper to itself (the code's own check),
  * chats in the group (ChatScreen type 4) with B both ways, and quits the group (op 6): refused once (B removed A:
  * the result's message, no reload), then done (B invited A again), and the result reloads A's groups.
  */
@@ -38,6 +45,8 @@ public class SocialGroupTest {
         int group = 5001;
         path.peer.send(SocialPeer.packet(0x030202).u8(9).s32(group).s32(a).str("").u8(1));
         assertEquals(0, path.peer.next(0x030205, 3000)[3]);
+        accept(b);
+        Phone.waitFor(HomeScreen.class, 3000);
 
         // B is A's friend too, so the friend list's tab shows no message over the screen
         path.peer.send(SocialPeer.packet(0x030105).s32(b).s32(a).u8(0).s32(1).u8(1).str(""));
@@ -108,6 +117,8 @@ public class SocialGroupTest {
         // quit (B has invited A again): A's groups reload
         path.peer.send(SocialPeer.packet(0x030202).u8(9).s32(group).s32(a).str("").u8(1));
         assertEquals(0, path.peer.next(0x030205, 3000)[3]);
+        accept(b);
+        Phone.waitFor(SubMenuScreen.class, 3000);
         quit(groups);
         // (the result's message closes as the reloaded list comes: GroupManager.loadGroups closes pendingDialog)
         end = System.currentTimeMillis() + 3000;
@@ -118,6 +129,27 @@ public class SocialGroupTest {
         path.peer.send(SocialPeer.packet(0x030202).u8(5).s32(group).s32(b).str("").u8(1));
         byte[] left = path.peer.next(0x030204, 3000);
         assertEquals("B alone in the group", 1, ((left[3] & 0xFF) << 8) | (left[4] & 0xFF));
+    }
+
+    /** A opens the new mail (the quick menu, key 0: its first entry), B's invitation, and accepts it (the mail's menu). */
+    private static void accept(int b) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (AppController.unreadCount == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Widget top = ScreenHost.getTopScreen();
+        for (int tries = 0; tries < 3 && !(top.getTopPopup() instanceof PopupMenu); tries++) {
+            Phone.press('0');
+        }
+        Phone.press(Phone.FIRE);
+        MessageScreen mail = (MessageScreen) Phone.waitFor(MessageScreen.class, 5000);
+        assertEquals("an invitation", 3, SocialPath.field(mail, "state"));
+        assertEquals("from B", b, SocialPath.field(mail, "flags"));
+        MailReplyTest.menu(mail, 0);
+        SocialPath.waitForDialog("正在發送中", 3000);
+        assertEquals("answered", 6, SocialPath.field(mail, "code"));
+        Thread.sleep(1200);
+        Phone.press(Phone.RIGHT_SOFT);
     }
 
     /** The group row's popup (right soft key), its quit entry, the confirmation's OK key. */
