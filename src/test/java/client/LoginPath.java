@@ -85,6 +85,14 @@ final class LoginPath {
         }
     }
 
+    /** Waits until the condition holds, at most ms (the caller asserts what it waited for). */
+    static void until(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
     /** Starts the program and answers its sound prompt; returns StartupScreen showing its menu. */
     static StartupScreen toMenu() throws Exception {
         Phone.start();

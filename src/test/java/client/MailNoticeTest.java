@@ -7,12 +7,10 @@ import org.junit.After;
 import org.junit.Test;
 
 import unnamed.AppController;
-import unnamed.HomeScreen;
 import unnamed.MailListener;
 import unnamed.MailMenu;
 import unnamed.MessageScreen;
 import unnamed.RichTextLabel;
-import unnamed.ScreenHost;
 import unnamed.TextField2;
 import unnamed.Widget;
 
@@ -22,35 +20,24 @@ import unnamed.Widget;
  */
 public class MailNoticeTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+        path.stop();
     }
 
     @Test
     public void readASystemNotice() throws Exception {
-        server = Phone.standInWith(new String[] {"GS_NOTICES", "停機維護\t本週三凌晨二時至四時停機維護。\n新春活動\t登入即送蛙幣。",
-            "GS_SYSTEM_MAIL", "歡迎\t歡迎來到蛙園！"}, "gameserver.py", "--user", "85261234567", "--hall", "106,103,114,116");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(1);
-        Phone.waitFor(HomeScreen.class, 20000);
+        path.env = new String[] {"GS_NOTICES", "停機維護\t本週三凌晨二時至四時停機維護。\n新春活動\t登入即送蛙幣。",
+            "GS_SYSTEM_MAIL", "歡迎\t歡迎來到蛙園！"};
+        path.login(1, "--user", LoginPath.A, "--hall", "106,103,114,116");
 
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(MailMenu.class, 10000);
-        Phone.press(Phone.FIRE);
+        MailBoxTest.openMailbox();
+        MailBoxTest.entry(0);
         MailListener notices = (MailListener) Phone.waitFor(MailListener.class, 10000);
         assertEquals(2, notices.getItems().length);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        MailBoxTest.entry(1);
         MessageScreen notice = (MessageScreen) Phone.waitFor(MessageScreen.class, 10000);
         String text = ((TextField2) notice.getChild(0)).getText();
         assertTrue(text, text.startsWith("登入即送蛙幣。\n"));
@@ -58,11 +45,7 @@ public class MailNoticeTest {
 
         // 系統信箱: the system's mail, unread, from "系統消息" (no user id)
         assertEquals(1, AppController.unreadCount);
-        for (int tries = 0; tries < 4 && !(ScreenHost.getTopScreen() instanceof MailMenu); tries++) {
-            Phone.press(Phone.RIGHT_SOFT);
-            Thread.sleep(300);
-        }
-        MailMenu menu = (MailMenu) Phone.waitFor(MailMenu.class, 100);
+        MailMenu menu = (MailMenu) MailBoxTest.back(MailMenu.class);
         for (int tries = 0; tries < 4 && menu.getFocusIndex() != 2; tries++) {
             Phone.press(Phone.DOWN);
         }
@@ -71,7 +54,7 @@ public class MailNoticeTest {
         assertEquals(1, box.getItems().length);
         Phone.press(Phone.FIRE);
         MessageScreen mail = (MessageScreen) Phone.waitFor(MessageScreen.class, 10000);
-        assertEquals("歡迎來到蛙園！", MailBoxTest.field(MessageScreen.class, mail, "sender"));
+        assertEquals("歡迎來到蛙園！", MailSendTest.field(MessageScreen.class, mail, "sender"));
         Widget source = mail.getChild(0).getChild(0);
         assertEquals("來源：系統消息", ((RichTextLabel) source).getFirstLine());
         assertEquals(0, AppController.unreadCount);

@@ -13,9 +13,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Test;
 
-import unnamed.HomeScreen;
 import unnamed.MailListener;
-import unnamed.MailMenu;
 import unnamed.MessageDialog;
 import unnamed.MessageScreen;
 import unnamed.PopupMenu;
@@ -29,21 +27,11 @@ import unnamed.Widget;
  */
 public class MailReplyTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
-    private MailPeer peer;
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
-        if (peer != null) {
-            peer.close();
-        }
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+        path.stop();
     }
 
     /** Opens the mail screen's menu and picks its entry. */
@@ -59,31 +47,19 @@ public class MailReplyTest {
     }
 
     /** The text (title) of the next mail the other user is told of. */
-    static String nextPushTitle(MailPeer peer) throws Exception {
+    static String nextPushTitle(SocialPeer peer) throws Exception {
         DataInputStream push = peer.waitFor(0x04020C);
         push.skip(9);
         push.skip(push.readUnsignedShort());
-        return MailPeer.readStr(push);
+        return SocialPeer.readStr(push);
     }
 
     @Test
     public void replyAndForwardAMail() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85261230002",
-                "--hall", "106,103,114,116");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(1);
-        Phone.waitFor(HomeScreen.class, 20000);
-        peer = new MailPeer("85261230002");
-        peer.send(new MailPeer.Packet(0x04020D).s32(100001).u8(1).str("借我五十蛙幣").u8(1));
-        assertEquals("sent", 0, peer.result(0x04020D));
-
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(MailMenu.class, 10000);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        SocialPeer peer = MailBoxTest.toHome(path);
+        MailBoxTest.mail(peer, "借我五十蛙幣");
+        MailBoxTest.openMailbox();
+        MailBoxTest.entry(3);
         Phone.waitFor(MailListener.class, 10000);
         Phone.press(Phone.FIRE);
         MessageScreen mail = (MessageScreen) Phone.waitFor(MessageScreen.class, 10000);
@@ -96,26 +72,14 @@ public class MailReplyTest {
         for (int i = 0; i < 3 && dialog.getFocusedChild() == recipient; i++) {
             Phone.press(Phone.DOWN);
         }
-        Phone.press(Phone.FIRE);
-        Widget form = (Widget) MailSendTest.field(MessageDialog.class, dialog, "form");
-        MailSendTest.typeInEditor((TextField2) MailSendTest.field(form.getClass(), form, "inputField"), "好的明天給你");
-        Phone.waitFor(MessageDialog.class, 5000);
-        Phone.press(Phone.LEFT_SOFT);
+        SettingsPersonalTest.typePhrase("好的明天給你");
         assertEquals("好的明天給你", nextPushTitle(peer));
 
         // 轉發: the mail's body goes to the id typed in the form
-        for (int tries = 0; tries < 4 && ScreenHost.getTopScreen() != mail; tries++) {
-            Phone.press(Phone.RIGHT_SOFT);
-            Thread.sleep(300);
-        }
-        Phone.waitFor(MessageScreen.class, 100);
+        MailBoxTest.back(MessageScreen.class);
         menu(mail, 1);
-        long end = System.currentTimeMillis() + 5000;
+        LoginPath.until(() -> ScreenHost.display.getCurrent() instanceof Form, 5000);
         Displayable shown = ScreenHost.display.getCurrent();
-        while (!(shown instanceof Form) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shown = ScreenHost.display.getCurrent();
-        }
         ((TextField) ((Form) shown).get(0)).setString("100002");
         mail.commandAction((Command) MailSendTest.field(MessageScreen.class, mail, "sendCommand"), shown);
         assertEquals("借我五十蛙幣", nextPushTitle(peer));

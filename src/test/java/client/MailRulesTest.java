@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -36,32 +33,21 @@ public class MailRulesTest {
         Phone.waitFor(unnamed.StartupScreen.class, 10000);
     }
 
-    private static ByteArrayOutputStream bytes;
-
-    private static DataOutputStream body() {
-        bytes = new ByteArrayOutputStream();
-        return new DataOutputStream(bytes);
-    }
-
-    private static ByteReader reader() {
-        return new ByteReader(bytes.toByteArray());
+    private static ByteReader reader(SocialPeer.Packet body) {
+        return new ByteReader(body.toByteArray());
     }
 
     /** The stats packet's body: per box its id, total, unread and limit. */
-    private static ByteReader stats(int[][] boxes) throws Exception {
-        DataOutputStream d = body();
-        d.writeShort(boxes.length);
+    private static ByteReader stats(int[][] boxes) {
+        SocialPeer.Packet d = new SocialPeer.Packet().s16(boxes.length);
         for (int i = 0; i < boxes.length; i++) {
-            d.writeByte(boxes[i][0]);
-            d.writeShort(boxes[i][1]);
-            d.writeShort(boxes[i][2]);
-            d.writeShort(boxes[i][3]);
+            d.u8(boxes[i][0]).s16(boxes[i][1]).s16(boxes[i][2]).s16(boxes[i][3]);
         }
-        return reader();
+        return reader(d);
     }
 
     private static String title(String name) throws Exception {
-        return ((RichTextLabel) MailBoxTest.field(MailMenu.class, null, name)).getFirstLine();
+        return ((RichTextLabel) MailSendTest.field(MailMenu.class, null, name)).getFirstLine();
     }
 
     @Test
@@ -70,7 +56,7 @@ public class MailRulesTest {
         assertEquals("系統信箱(3/10)", title("systemMailTitle"));
         assertEquals("個人信箱(2/4)", title("personalMailTitle"));
         assertArrayEquals("the boxes' ids, which the box requests send", new int[] {2, 3},
-                (int[]) MailBoxTest.field(MailMenu.class, null, "unreadCounts"));
+                (int[]) MailSendTest.field(MailMenu.class, null, "unreadCounts"));
         assertEquals(5, AppController.unreadCount);
         assertTrue(AppController.toolbarLeft.visible);
         assertFalse(AppController.toolbarMiddle.visible);
@@ -90,52 +76,28 @@ public class MailRulesTest {
     public void pushesKeepTheUnreadCount() throws Exception {
         MailMenu.applyMailStats(0x040107, stats(new int[][] {{2, 1, 1, 50}, {3, 0, 0, 50}}));
         // 0x04010C: 0xFF and -1 keep what there is
-        DataOutputStream d = body();
-        d.writeByte(0xFF);
-        d.writeShort(-1);
-        PacketHandler.handleMailboxStatus(0x04010C, reader());
+        PacketHandler.handleMailboxStatus(0x04010C, reader(new SocialPeer.Packet().u8(0xFF).s16(-1)));
         assertEquals(1, AppController.unreadCount);
         assertFalse(AppController.toolbarMiddle.visible);
-        d = body();
-        d.writeByte(0);
-        d.writeShort(0);
-        PacketHandler.handleMailboxStatus(0x04010C, reader());
+        PacketHandler.handleMailboxStatus(0x04010C, reader(new SocialPeer.Packet().u8(0).s16(0)));
         assertEquals(0, AppController.unreadCount);
         assertFalse(AppController.toolbarLeft.visible);
         // 0x04020C: a new mail counts one more
-        d = body();
-        d.writeInt(7);
-        d.writeByte(3);
-        d.writeInt(100002);
-        d.writeShort(0);
-        FlashPublishTest.writeStr(d, "hi");
-        d.writeInt(0);
-        d.writeByte(0);
-        d.writeByte(0);
-        PacketHandler.handleNewMessage(0x04020C, reader());
+        PacketHandler.handleNewMessage(0x04020C,
+                reader(new SocialPeer.Packet().s32(7).u8(3).s32(100002).s16(0).str("hi").s32(0).u8(0).u8(0)));
         assertEquals(1, AppController.unreadCount);
         assertTrue(AppController.toolbarLeft.visible);
     }
 
     /** A box list of three mails (ids 11, 12, 13) as 0x040102 brings it. */
     private static MailListener box() throws Exception {
-        DataOutputStream d = body();
-        d.writeShort(3);
+        SocialPeer.Packet d = new SocialPeer.Packet().s16(3);
         for (int i = 1; i <= 3; i++) {
-            d.writeInt(10 + i);
-            d.writeInt(100000 + i);
-            d.writeByte(0);
-            d.writeByte(1);
-            d.writeShort(1);
-            d.writeByte(0);
-            FlashPublishTest.writeStr(d, "t" + i);
-            FlashPublishTest.writeStr(d, "title" + i);
-            FlashPublishTest.writeStr(d, "nick" + i);
-            d.writeShort(0);
+            d.s32(10 + i).s32(100000 + i).u8(0).u8(1).s16(1).u8(0).str("t" + i).str("title" + i).str("nick" + i).s16(0);
         }
-        d.writeByte(3);
+        d.u8(3);
         MailListener list = new MailListener("", 3);
-        list.readItemsWithSources(0x040102, reader(), new AnimatedImage(), new AnimatedImage());
+        list.readItemsWithSources(0x040102, reader(d), new AnimatedImage(), new AnimatedImage());
         return list;
     }
 
@@ -143,10 +105,10 @@ public class MailRulesTest {
     public void aDeletedMailLeavesEveryColumn() throws Exception {
         MailListener list = box();
         list.removeOrUpdateItem(12, 0, 0);
-        assertArrayEquals(new int[] {11, 13}, (int[]) MailBoxTest.field(MailListener.class, list, "ids"));
-        assertArrayEquals(new int[] {100001, 100003}, (int[]) MailBoxTest.field(MailListener.class, list, "levels"));
-        assertArrayEquals(new String[] {"title1", "title3"}, (String[]) MailBoxTest.field(MailListener.class, list, "labels"));
-        assertArrayEquals(new String[] {"nick1", "nick3"}, (String[]) MailBoxTest.field(MailListener.class, list, "extras"));
+        assertArrayEquals(new int[] {11, 13}, (int[]) MailSendTest.field(MailListener.class, list, "ids"));
+        assertArrayEquals(new int[] {100001, 100003}, (int[]) MailSendTest.field(MailListener.class, list, "levels"));
+        assertArrayEquals(new String[] {"title1", "title3"}, (String[]) MailSendTest.field(MailListener.class, list, "labels"));
+        assertArrayEquals(new String[] {"nick1", "nick3"}, (String[]) MailSendTest.field(MailListener.class, list, "extras"));
         assertEquals(2, list.getItems().length);
         // an id not in the list changes nothing
         list.removeOrUpdateItem(99, 0, 0);
@@ -156,7 +118,7 @@ public class MailRulesTest {
     /** The entries of the menu that a mail of this box (mode), state, sender (flags) and code offers. */
     private static String menu(int mode, int state, int flags, int code) throws Exception {
         MessageScreen mail = new MessageScreen("", mode, 7, state, flags, code);
-        mail.dispatchCommand(MailBoxTest.field(MessageScreen.class, mail, "menu"), null);
+        mail.dispatchCommand(MailSendTest.field(MessageScreen.class, mail, "menu"), null);
         Widget[] items = ((PopupMenu) mail.getTopPopup()).itemList.getItems();
         StringBuffer names = new StringBuffer();
         for (int i = 0; i < items.length; i++) {
@@ -179,7 +141,7 @@ public class MailRulesTest {
     public void aReadMailIsUpdatedInPlace() throws Exception {
         MailListener list = box();
         list.removeOrUpdateItem(13, 1, 2);
-        assertArrayEquals(new int[] {1, 1, 2}, (int[]) MailBoxTest.field(MailListener.class, list, "states"));
+        assertArrayEquals(new int[] {1, 1, 2}, (int[]) MailSendTest.field(MailListener.class, list, "states"));
         assertEquals(3, list.getItems().length);
     }
 }

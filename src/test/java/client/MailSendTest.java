@@ -17,7 +17,6 @@ import org.junit.Test;
 
 import unnamed.AppController;
 import unnamed.DialogPanel;
-import unnamed.HomeScreen;
 import unnamed.MailMenu;
 import unnamed.MailListener;
 import unnamed.MessageDialog;
@@ -34,21 +33,11 @@ import unnamed.Widget;
  */
 public class MailSendTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
-    private MailPeer peer;
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
-        if (peer != null) {
-            peer.close();
-        }
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+        path.stop();
     }
 
     static Object field(Class type, Object of, String name) throws Exception {
@@ -91,20 +80,9 @@ public class MailSendTest {
 
     @Test
     public void sendAMailToAnotherUser() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85261230002",
-                "--hall", "106,103,114,116");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(1);
-        Phone.waitFor(HomeScreen.class, 20000);
-        peer = new MailPeer("85261230002");
-
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(MailMenu.class, 10000);
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        SocialPeer peer = MailBoxTest.toHome(path);
+        MailBoxTest.openMailbox();
+        MailBoxTest.entry(4);
         MessageDialog dialog = (MessageDialog) Phone.waitFor(MessageDialog.class, 10000);
 
         // the body first, with no recipient: the dialog asks for the recipient's id
@@ -112,11 +90,7 @@ public class MailSendTest {
         for (int i = 0; i < 3 && dialog.getFocusedChild() == recipient; i++) {
             Phone.press(Phone.DOWN);
         }
-        Phone.press(Phone.FIRE);
-        Widget form = (Widget) field(MessageDialog.class, dialog, "form");
-        typeInEditor((TextField2) field(form.getClass(), form, "inputField"), "明晚八點老地方見");
-        Phone.waitFor(MessageDialog.class, 5000);
-        Phone.press(Phone.LEFT_SOFT);
+        SettingsPersonalTest.typePhrase("明晚八點老地方見");
         assertEquals("請輸入對方蛙號", dialogText());
         Phone.press(Phone.RIGHT_SOFT);
 
@@ -134,23 +108,18 @@ public class MailSendTest {
 
         DataInputStream push = peer.waitFor(0x04020C);
         assertEquals("the new mail's box", 3, (push.readInt() > 0 ? push.readUnsignedByte() : -1));
-        peer.send(new MailPeer.Packet(0x040101).u8(3).s16(1).s16(100));
+        peer.send(SocialPeer.packet(0x040101).u8(3).s16(1).s16(100));
         DataInputStream list = peer.waitFor(0x040102);
         assertEquals("one mail in the other user's personal box", 1, list.readUnsignedShort());
         list.readInt();
         assertEquals("from this user", 100001, list.readInt());
         list.skip(5);
-        MailPeer.readStr(list);
-        assertTrue(MailPeer.readStr(list).startsWith("明晚八點"));
+        SocialPeer.readStr(list);
+        assertTrue(SocialPeer.readStr(list).startsWith("明晚八點"));
 
         // the outbox (發件箱, after 發送資訊) is for VIP members: this user is none, and is asked to become one
-        for (int tries = 0; tries < 4 && !(ScreenHost.getTopScreen() instanceof MailMenu); tries++) {
-            Phone.press(Phone.RIGHT_SOFT);
-            Thread.sleep(300);
-        }
-        Phone.waitFor(MailMenu.class, 100);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        MailBoxTest.back(MailMenu.class);
+        MailBoxTest.entry(1);
         ShopBuyTest.waitForConfirm("\u6703\u54e1\u624d\u80fd\u4f7f\u7528", 3000);
         Phone.press(Phone.RIGHT_SOFT);
         // a VIP member (the test stands for one, as SubscribedCarrier for a subscriber) sees the mail sent

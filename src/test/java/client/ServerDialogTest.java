@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import unnamed.AppController;
+import unnamed.ByteReader;
 import unnamed.ChoiceList;
 import unnamed.HomeScreen;
 import unnamed.HttpConnectionImpl;
@@ -25,21 +27,11 @@ import unnamed.XmlDocument;
  */
 public class ServerDialogTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
-    private Process wap;
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
-        if (wap != null) {
-            wap.destroy();
-        }
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+        path.stop();
     }
 
     static void ok(String text) throws Exception {
@@ -47,43 +39,51 @@ public class ServerDialogTest {
         Phone.press(Phone.LEFT_SOFT);
     }
 
+    /** Puts what the server sends (u24 type, body) in the connection's inbox, as the socket reader puts it. */
+    static void queue(SocialPeer.Packet p) {
+        AppController.getConnection().inbox.addElement(new ByteReader(p.toByteArray()));
+    }
+
+    /** A server dialog (0x000001) of a kind, with its text, options (digits, or kind 3's action), id and extra. */
+    static void dialog(int kind, String text, String options, int id, String extra) {
+        queue(SocialPeer.packet(0x000001).u8(kind).str(null).str(text).u8(0).str(null).str(null).str(options).s32(id)
+                .str(extra).str(null));
+    }
+
+    /** A dialog of kind 3 (its OK runs the action, with its extra), answered OK. */
+    static void action(String text, String action, String extra) throws Exception {
+        dialog(3, text, action, 0, extra);
+        ok(text);
+    }
+
     @Test
     public void serverDialogActions() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--hall", "106,103,114,116");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(1);
-        Phone.waitFor(HomeScreen.class, 20000);
-        wap = Phone.standIn("wap.py");
+        path.login(1, "--user", LoginPath.A, "--hall", "106,103,114,116");
+        path.standIn("wap.py");
         Thread.sleep(1000);
 
         // a plain message (kind 0)
-        dialog(0, "系統維護通知", new byte[0], 0);
+        dialog(0, "系統維護通知", null, 0, null);
         ok("系統維護通知");
 
-        FlashPublishTest.serverDialog("查看公告?", "107", null);
-        ok("查看公告?");
+        action("查看公告?", "107", null);
         MailListener notices = (MailListener) Phone.waitFor(MailListener.class, 5000);
         assertTrue(notices.getBackComponent() instanceof MailMenu);
 
-        FlashPublishTest.serverDialog("道具特價!", "105", null);
-        ok("道具特價!");
+        action("道具特價!", "105", null);
         QuickMenuTest.waitForShop(3);
 
-        FlashPublishTest.serverDialog("寵物商店", "104", null);
-        ok("寵物商店");
+        action("寵物商店", "104", null);
         ChoiceList pets = (ChoiceList) Phone.waitFor(ChoiceList.class, 5000);
         assertEquals("the pet shop's panel", 101, pets.getInt(1));
 
-        FlashPublishTest.serverDialog("第二頁", "201", "http://wap.portal-hk.example/page2.wml");
-        ok("第二頁");
+        action("第二頁", "201", "http://wap.portal-hk.example/page2.wml");
         WmlBrowser page = (WmlBrowser) Phone.waitFor(WmlBrowser.class, 5000);
         BrowserPath.waitForTitle(page, "Page two 1");
         String pageUrl = ((HttpConnectionImpl) ((XmlDocument) BrowserPath.field(page, "currentDeck")).data).getURL();
         assertEquals("http://wap.portal-hk.example/page2.wml", pageUrl);
 
-        FlashPublishTest.serverDialog("我的檔案", "202", "27");
-        ok("我的檔案");
+        action("我的檔案", "202", "27");
         WmlBrowser browser = (WmlBrowser) Phone.waitFor(WmlBrowser.class, 5000);
         BrowserPath.waitForTitle(browser, "WAP Home");
         String url = ((HttpConnectionImpl) ((XmlDocument) BrowserPath.field(browser, "currentDeck")).data).getURL();
@@ -98,44 +98,16 @@ public class ServerDialogTest {
                 super.println(line);
             }
         });
-        dialog(1, "1 加入 2 離開", new byte[] {1, 2}, 7);
+        dialog(1, "1 加入 2 離開", "\u0001\u0002", 7, null);
         SocialPath.waitForDialog("1 加入", 5000);
         Phone.press(49);
-        long until = System.currentTimeMillis() + 3000;
-        while (log.indexOf("uid 100001 chose 1 in server dialog 7") < 0 && System.currentTimeMillis() < until) {
-            Thread.sleep(50);
-        }
+        LoginPath.until(() -> log.indexOf("uid 100001 chose 1 in server dialog 7") >= 0, 3000);
         assertTrue(log.toString(), log.indexOf("uid 100001 chose 1 in server dialog 7") > 0);
 
         // the server's result for request 0 (the server ends the session): the dialog of kind 4 logs in again
-        java.io.ByteArrayOutputStream end = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream e = new java.io.DataOutputStream(end);
-        e.write(new byte[] {0, 0, 0, 0, 0, 0});
-        e.writeInt(0);
-        e.writeByte(1);
-        FlashPublishTest.writeStr(e, "您的帳號已在別處登入");
-        e.writeShort(-1);
-        unnamed.AppController.getConnection().inbox.addElement(new unnamed.ByteReader(end.toByteArray()));
+        queue(SocialPeer.packet(0x000000).u8(0).s16(0).s32(0).u8(1).str("您的帳號已在別處登入").s16(-1));
         ok("您的帳號已在別處登入");
         Phone.waitFor(HomeScreen.class, 20000);
-        assertTrue(unnamed.AppController.loggedIn);
-    }
-
-    /** A server dialog (0x000001) of a kind, with its text, options (digits) and id, as the socket reader queues it. */
-    private static void dialog(int kind, String text, byte[] options, int id) throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream d = new java.io.DataOutputStream(bytes);
-        d.write(new byte[] {0, 0, 1, (byte) kind});
-        FlashPublishTest.writeStr(d, null);
-        FlashPublishTest.writeStr(d, text);
-        d.writeByte(0);
-        FlashPublishTest.writeStr(d, null);
-        FlashPublishTest.writeStr(d, null);
-        d.writeShort(options.length);
-        d.write(options);
-        d.writeInt(id);
-        FlashPublishTest.writeStr(d, null);
-        FlashPublishTest.writeStr(d, null);
-        unnamed.AppController.getConnection().inbox.addElement(new unnamed.ByteReader(bytes.toByteArray()));
+        assertTrue(AppController.loggedIn);
     }
 }

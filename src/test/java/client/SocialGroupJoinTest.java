@@ -31,10 +31,7 @@ public class SocialGroupJoinTest {
     @Test
     public void searchListAndJoinAGroup() throws Exception {
         path.toHome();
-        path.peer.send(SocialPeer.packet(0x030204).u8(1).s32(0).str("蛙友群").s16(1).str("簡介").str("公告"));
-        byte[] created = path.peer.next(0x030205, 3000);
-        assertNotNull(created);
-        assertEquals(0, created[3]);
+        create(path.peer);
 
         Phone.press(Phone.FIRE);
         SubMenuScreen friends = (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
@@ -49,10 +46,7 @@ public class SocialGroupJoinTest {
         // the mistake: search by number with nothing typed
         Phone.press(Phone.FIRE);
         SocialPath.type("");
-        long end = System.currentTimeMillis() + 3000;
-        while (!(ScreenHost.getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        LoginPath.until(() -> ScreenHost.getDisplay().getCurrent() instanceof Alert, 3000);
         assertEquals("資訊不能為空!", ((Alert) ScreenHost.getDisplay().getCurrent()).getString());
         Thread.sleep(1500);
 
@@ -67,8 +61,7 @@ public class SocialGroupJoinTest {
         SocialPath.waitForDialog("已加入該群", 3000);
 
         // B asks for the list by number: the group now has two members
-        path.peer.send(SocialPeer.packet(0x030202).u8(1).s32(0).s32(path.peer.uid).str("5001").u8(1));
-        byte[] list = path.peer.next(0x030203, 3000);
+        byte[] list = listByNumber(path.peer);
         assertNotNull(list);
         // u24 type, u16 pages, u16 page, u16 count, s32 id, str name (2 + 9 bytes), u16 category, str intro (2 + 6),
         // str notice (2 + 6), s32 owner, then u16 members
@@ -76,11 +69,22 @@ public class SocialGroupJoinTest {
         assertEquals(2, ((list[at] & 0xFF) << 8) | (list[at + 1] & 0xFF));
     }
 
+    /** B creates a group (GroupManager.sendCreateGroup's packet 0x030204): 蛙友群, number 5001; done (status 0). */
+    static void create(SocialPeer b) throws Exception {
+        b.send(SocialPeer.packet(0x030204).u8(1).s32(0).str("蛙友群").s16(1).str("簡介").str("公告"));
+        byte[] created = b.next(0x030205, 3000);
+        assertNotNull(created);
+        assertEquals(0, created[3]);
+    }
+
+    /** B asks for the groups by number (0x030202 op 1, "5001"); the list 0x030203, or null. */
+    static byte[] listByNumber(SocialPeer b) throws Exception {
+        b.send(SocialPeer.packet(0x030202).u8(1).s32(0).s32(b.uid).str("5001").u8(1));
+        return b.next(0x030203, 3000);
+    }
+
     private static ChoiceList waitForList(GroupSearchScreen search) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while ((SocialPath.top() == search || !(SocialPath.top() instanceof ChoiceList)) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        LoginPath.until(() -> SocialPath.top() != search && SocialPath.top() instanceof ChoiceList, 3000);
         return (ChoiceList) SocialPath.top();
     }
 }

@@ -15,7 +15,6 @@ import unnamed.ChoiceList;
 import unnamed.FriendPanel;
 import unnamed.GroupManager;
 import unnamed.ScreenHost;
-import unnamed.SubMenuScreen;
 
 /**
  * An owner's group jobs from the phone (GroupManager, a VIP's): A creates a group (the list's first row, the form's
@@ -39,30 +38,20 @@ public class SocialGroupOwnerTest {
         AppController.settings.setInt(5, 1);
         path.peer.send(SocialPeer.packet(0x030105).s32(path.peer.uid).s32(100001).u8(0).s32(1).u8(1).str(""));
         assertNotNull(path.peer.next(0x000000, 3000));
-        Phone.press(Phone.FIRE);
-        SubMenuScreen friends = (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
-        Phone.press(Phone.RIGHT);
-        GroupManager groups = (GroupManager) friends.getItem(1);
-        long end = System.currentTimeMillis() + 3000;
-        while ((GroupManager.categoryCodes == null || groups.getItems().length < 2) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        GroupManager groups = (GroupManager) SocialGroupTest.openGroups(2).getItem(1);
 
         // create: the first row's form (name, kind, intro, notice)
         SocialGroupTest.focus(groups, 0);
         Phone.press(Phone.FIRE);
         fill("蛙友群", 4);
-        waitForRows(groups, 3);
+        SocialGroupTest.waitForRows(groups, 3);
         assertEquals("蛙友群", GroupManager.groupNames[0]);
 
         // edit: the row's popup, its edit entry; the form holds the group's number first
-        SocialGroupTest.focus(groups, 2);
-        Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(groups, SocialPath.field(groups, "editItem"));
+        SocialGroupTest.rowMenu(groups, 2, "editItem");
         fill("象棋社", 5);
         SocialPath.waitForDialog("修改成功", 3000);
-        path.peer.send(SocialPeer.packet(0x030202).u8(1).s32(0).s32(path.peer.uid).str("5001").u8(1));
-        assertTrue(new String(path.peer.next(0x030203, 3000), "UTF-8").indexOf("象棋社") > 0);
+        assertTrue(new String(SocialGroupJoinTest.listByNumber(path.peer), "UTF-8").indexOf("象棋社") > 0);
 
         // invite B: the friend list's tab, B's row, its popup's invite entry, the group in the dialog, OK
         settle(groups);
@@ -79,37 +68,24 @@ public class SocialGroupOwnerTest {
 
         // the members (the row's popup), then remove B: the member list's second row, its popup
         Phone.press(Phone.RIGHT);
-        SocialGroupTest.focus(groups, 2);
-        Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(groups, SocialPath.field(groups, "demoteItem"));
-        waitForRows(groups, 4);
-        ChoiceList members = (ChoiceList) groups.getItems()[3];
-        assertEquals(2, members.getItems().length);
+        SocialGroupTest.members(groups);
         SocialGroupTest.focus(groups, 3);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT_SOFT);
         SocialPath.pick(groups, SocialPath.field(groups, "removeMemberItem"));
         Phone.press(Phone.LEFT_SOFT);
-        end = System.currentTimeMillis() + 3000;
-        while (((ChoiceList) groups.getItems()[3]).getItems().length != 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        LoginPath.until(() -> ((ChoiceList) groups.getItems()[3]).getItems().length == 1, 3000);
         assertEquals("A alone", 1, ((ChoiceList) groups.getItems()[3]).getItems().length);
 
         // dissolve: the row's popup, the confirmation; A's groups reload empty
-        SocialGroupTest.focus(groups, 2);
-        Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(groups, SocialPath.field(groups, "dissolveItem"));
+        SocialGroupTest.rowMenu(groups, 2, "dissolveItem");
         Phone.press(Phone.LEFT_SOFT);
-        waitForRows(groups, 2);
+        SocialGroupTest.waitForRows(groups, 2);
     }
 
     /** Types the name into the group form (and an intro and a notice where they are blank), then its OK. */
     private static void fill(String name, int size) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (!(ScreenHost.getDisplay().getCurrent() instanceof Form) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        LoginPath.until(() -> ScreenHost.getDisplay().getCurrent() instanceof Form, 3000);
         Form form = (Form) ScreenHost.getDisplay().getCurrent();
         assertEquals(size, form.size());
         for (int i = size - 2; i < size; i++) {
@@ -122,18 +98,7 @@ public class SocialGroupOwnerTest {
 
     /** Waits until the timed message over the list has gone. */
     private static void settle(GroupManager groups) throws Exception {
-        long end = System.currentTimeMillis() + 4000;
-        while ((groups.getTopPopup() != null || SocialPath.top().getTopPopup() != null
-                || ScreenHost.getCurrentScreen().getTopPopup() != null) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-    }
-
-    private static void waitForRows(GroupManager groups, int rows) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (groups.getItems().length != rows && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(rows, groups.getItems().length);
+        LoginPath.until(() -> groups.getTopPopup() == null && SocialPath.top().getTopPopup() == null
+                && ScreenHost.getCurrentScreen().getTopPopup() == null, 4000);
     }
 }
