@@ -49,7 +49,7 @@ public class MailBoxTest {
         return (MailMenu) Phone.waitFor(MailMenu.class, 10000);
     }
 
-    /** Chooses the mailbox's entry (1 flash messages, 2 system box, 3 personal box, 4 send, 5 outbox, 6 group). */
+    /** Chooses the entry n below the focus (DOWN, FIRE); the mailbox: 1 flash, 2 system box, 3 personal box, 4 send, 6 group. */
     static void entry(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             Phone.press(Phone.DOWN);

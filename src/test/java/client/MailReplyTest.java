@@ -34,16 +34,13 @@ public class MailReplyTest {
         path.stop();
     }
 
-    /** Opens the mail screen's menu and picks its entry. */
-    static void menu(MessageScreen mail, int entry) throws Exception {
+    /** Opens the mail screen's menu (left soft key) and picks its entry. */
+    static void menu(Widget mail, int entry) throws Exception {
         for (int tries = 0; tries < 3 && !(mail.getTopPopup() instanceof PopupMenu); tries++) {
             Phone.press(Phone.LEFT_SOFT);
         }
         assertTrue("the mail's menu", mail.getTopPopup() instanceof PopupMenu);
-        for (int i = 0; i < entry; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        MailBoxTest.entry(entry);
     }
 
     /** The text (title) of the next mail the other user is told of. */
@@ -69,9 +66,7 @@ public class MailReplyTest {
         MessageDialog dialog = (MessageDialog) Phone.waitFor(MessageDialog.class, 5000);
         Widget recipient = dialog.getFocusedChild();
         assertEquals("100002", ((TextField2) recipient).getText());
-        for (int i = 0; i < 3 && dialog.getFocusedChild() == recipient; i++) {
-            Phone.press(Phone.DOWN);
-        }
+        MailSendTest.body(dialog, recipient);
         SettingsPersonalTest.typePhrase("好的明天給你");
         assertEquals("好的明天給你", nextPushTitle(peer));
 

@@ -59,12 +59,9 @@ public class MailSendTest {
 
     /** Types a text into the phone's own editor (the TextBox the program opened) and confirms it. */
     static void typeInEditor(TextField2 field, String text) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        LoginPath.until(() -> ScreenHost.display.getCurrent() instanceof TextBox
+                || ScreenHost.display.getCurrent() instanceof Form, 5000);
         Displayable shown = ScreenHost.display.getCurrent();
-        while (!(shown instanceof TextBox || shown instanceof Form) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shown = ScreenHost.display.getCurrent();
-        }
         if (shown instanceof TextBox) {
             ((TextBox) shown).setString(text);
         } else {
@@ -78,6 +75,13 @@ public class MailSendTest {
         field.commandAction((Command) field(TextField2.class, field, "okCommand"), shown);
     }
 
+    /** Moves the dialog's focus from the recipient's field down to the body. */
+    static void body(MessageDialog dialog, Widget recipient) throws Exception {
+        for (int i = 0; i < 3 && dialog.getFocusedChild() == recipient; i++) {
+            Phone.press(Phone.DOWN);
+        }
+    }
+
     @Test
     public void sendAMailToAnotherUser() throws Exception {
         SocialPeer peer = MailBoxTest.toHome(path);
@@ -87,9 +91,7 @@ public class MailSendTest {
 
         // the body first, with no recipient: the dialog asks for the recipient's id
         Widget recipient = dialog.getFocusedChild();
-        for (int i = 0; i < 3 && dialog.getFocusedChild() == recipient; i++) {
-            Phone.press(Phone.DOWN);
-        }
+        body(dialog, recipient);
         SettingsPersonalTest.typePhrase("明晚八點老地方見");
         assertEquals("請輸入對方蛙號", dialogText());
         Phone.press(Phone.RIGHT_SOFT);
@@ -101,9 +103,7 @@ public class MailSendTest {
             Phone.press(c);
         }
         assertEquals("100002", ((TextField2) recipient).getText());
-        for (int i = 0; i < 3 && dialog.getFocusedChild() == recipient; i++) {
-            Phone.press(Phone.DOWN);
-        }
+        body(dialog, recipient);
         Phone.press(Phone.LEFT_SOFT);
 
         DataInputStream push = peer.waitFor(0x04020C);

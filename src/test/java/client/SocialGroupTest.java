@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-import unnamed.AppController;
 import unnamed.ChatScreen;
 import unnamed.ChoiceList;
 import unnamed.GroupManager;
