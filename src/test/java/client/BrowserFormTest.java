@@ -19,24 +19,24 @@ import unnamed.WmlBrowser;
  */
 public class BrowserFormTest {
 
-    private final BrowserPath path = new BrowserPath();
+    private final LoginPath path = new LoginPath();
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
         path.stop();
     }
 
     @Test
     public void formSendsByGetAndByPost() throws Exception {
-        path.toHome();
-        WmlBrowser browser = path.open();
+        BrowserPath.toHome(path, "109");
+        WmlBrowser browser = BrowserPath.open();
         // the third focus stop is the input "q": it opens a text box with the field's value
         BrowserPath.follow(3);
         TextBox box = (TextBox) waitForDisplay(TextBox.class);
         assertEquals("frog", box.getString());
         box.setString("toad");
         // the text box's OK command (the phone's soft key on a real device)
-        browser.commandAction((Command) BrowserPath.field(browser, "submitCommand"), box);
+        browser.commandAction((Command) SocialPath.field(browser, "submitCommand"), box);
         waitForDisplay(ScreenCanvas.class);
         // the fourth stop: the anchor whose <go method="get"> sends q
         BrowserPath.follow(1);

@@ -11,17 +11,17 @@ import unnamed.WmlBrowser;
 /** In the browser: the down key focuses a link, the left soft key follows it; the menu reloads and goes back. */
 public class BrowserLinkTest {
 
-    private final BrowserPath path = new BrowserPath();
+    private final LoginPath path = new LoginPath();
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
         path.stop();
     }
 
     @Test
     public void followReloadAndGoBack() throws Exception {
-        path.toHome();
-        WmlBrowser browser = path.open();
+        BrowserPath.toHome(path, "109");
+        WmlBrowser browser = BrowserPath.open();
         // the first link: "Page two"
         BrowserPath.follow(1);
         BrowserPath.waitForTitle(browser, "Page two 1");

@@ -16,17 +16,17 @@ import unnamed.WmlBrowser;
  */
 public class BrowserMissingPageTest {
 
-    private final BrowserPath path = new BrowserPath();
+    private final LoginPath path = new LoginPath();
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
         path.stop();
     }
 
     @Test
     public void missingPageShowsTheBrowsersAnswer() throws Exception {
-        path.toHome();
-        WmlBrowser browser = path.open();
+        BrowserPath.toHome(path, "109");
+        WmlBrowser browser = BrowserPath.open();
         // the second link: /missing.wml
         BrowserPath.follow(2);
         BrowserPath.waitForTitle(browser, "\u8a72\u9801\u9762\u7121\u6cd5\u986f\u793a");

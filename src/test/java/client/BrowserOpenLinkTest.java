@@ -17,20 +17,20 @@ import unnamed.XmlDocument;
 /** HomeScreen's WAP cell opens its link in the in-app browser, which shows the stand-in's page and its image. */
 public class BrowserOpenLinkTest {
 
-    private final BrowserPath path = new BrowserPath();
+    private final LoginPath path = new LoginPath();
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
         path.stop();
     }
 
     @Test
     public void homeScreenLinkOpensInTheBrowser() throws Exception {
-        HomeScreen home = path.toHome();
-        WmlBrowser browser = path.open();
+        HomeScreen home = BrowserPath.toHome(path, "109");
+        WmlBrowser browser = BrowserPath.open();
         assertTrue(browser.getBackComponent() == home);
-        XmlDocument deck = (XmlDocument) BrowserPath.field(browser, "currentDeck");
-        String url = ((unnamed.HttpConnectionImpl) deck.data).getURL();
+        XmlDocument deck = (XmlDocument) SocialPath.field(browser, "currentDeck");
+        String url = BrowserPath.url(browser);
         // the link carries the user (AppController.buildAuthToken), and the site's page shows it
         int uid = AppController.settings.getInt(0);
         assertTrue(url, url.matches("http://wap.portal-hk.example:80/reg/login.do\\?method=loginByClient&t=2&v=16&uid="

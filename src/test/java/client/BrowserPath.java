@@ -1,32 +1,23 @@
 package client;
 
-import java.lang.reflect.Field;
-
 import unnamed.DialogPanel;
 import unnamed.HomeScreen;
 import unnamed.PopupMenu;
 import unnamed.ScreenHost;
 import unnamed.TextButton;
 import unnamed.WmlBrowser;
+import unnamed.XmlDocument;
 
 /**
- * The steps the browser tests share: login behind the subscribed carrier to HomeScreen, whose one cell (109,
- * "蛙園論壇") opens a WAP link through AppController.openLink, and the WAP stand-in.
+ * The steps the browser tests share: on LoginPath's fixture, login to HomeScreen, whose cell 109 ("蛙園論壇") opens a
+ * WAP link through AppController.openLink, and the WAP stand-in.
  */
 final class BrowserPath {
 
-    Process server;
-    SubscribedCarrier carrier;
-    Process wap;
-
-    /** Logs in and starts the WAP stand-in; returns HomeScreen. */
-    HomeScreen toHome() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--hall", "109");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(1);
-        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 20000);
-        wap = Phone.standIn("wap.py");
+    /** Logs A in to HomeScreen with these cells (the stand-in's --hall; 109: the WAP link) and starts the WAP stand-in. */
+    static HomeScreen toHome(LoginPath path, String cells) throws Exception {
+        HomeScreen home = (HomeScreen) path.login(1, "--user", LoginPath.A, "--hall", cells);
+        path.standIn("wap.py");
         // a prompt the login may leave on HomeScreen (AppController.showVipRequired for a user without VIP): "no"
         long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end) {
@@ -38,30 +29,16 @@ final class BrowserPath {
         return home;
     }
 
-    /** Opens the cell's link from HomeScreen (FIRE) and waits for the page the stand-in gives. */
-    WmlBrowser open() throws Exception {
-        for (int tries = 0; tries < 3 && !onTop(WmlBrowser.class); tries++) {
-            Phone.press(Phone.FIRE);
-            long end = System.currentTimeMillis() + 2000;
-            while (!onTop(WmlBrowser.class) && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
-        }
-        WmlBrowser browser = (WmlBrowser) Phone.waitFor(WmlBrowser.class, 100);
+    /** Opens the focused cell's link (FIRE) and waits for the page the stand-in gives. */
+    static WmlBrowser open() throws Exception {
+        WmlBrowser browser = (WmlBrowser) Phone.pressUntil(Phone.FIRE, WmlBrowser.class, 100);
         waitForTitle(browser, "WAP Home");
         return browser;
     }
 
-    void stop() {
-        if (wap != null) {
-            wap.destroy();
-        }
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+    /** The URL of the page the browser shows. */
+    static String url(WmlBrowser browser) throws Exception {
+        return ((unnamed.HttpConnectionImpl) ((XmlDocument) SocialPath.field(browser, "currentDeck")).data).getURL();
     }
 
     /** The title bar's text: the card's title once a page is in. */
@@ -104,11 +81,11 @@ final class BrowserPath {
     static void follow(int n) throws Exception {
         WmlBrowser browser = (WmlBrowser) ScreenHost.getTopScreen();
         for (int i = 0; i < n; i++) {
-            Object before = field(browser, "focusNode");
-            for (int tries = 0; tries < 3 && field(browser, "focusNode") == before; tries++) {
+            Object before = SocialPath.field(browser, "focusNode");
+            for (int tries = 0; tries < 3 && SocialPath.field(browser, "focusNode") == before; tries++) {
                 Phone.press(Phone.DOWN);
                 long end = System.currentTimeMillis() + 1000;
-                while (field(browser, "focusNode") == before && System.currentTimeMillis() < end) {
+                while (SocialPath.field(browser, "focusNode") == before && System.currentTimeMillis() < end) {
                     Thread.sleep(50);
                 }
             }
@@ -116,18 +93,9 @@ final class BrowserPath {
         Phone.press(Phone.LEFT_SOFT);
     }
 
+    /** SocialPath.field (ServerDialogTest reads the browser's fields through this name). */
     static Object field(Object owner, String name) throws Exception {
-        Class c = owner.getClass();
-        while (c != null) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-            }
-        }
-        throw new NoSuchFieldException(name);
+        return SocialPath.field(owner, name);
     }
 
     static boolean onTop(Class type) {

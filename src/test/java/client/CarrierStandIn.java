@@ -15,14 +15,19 @@ import unnamed.Widget;
  */
 final class CarrierStandIn {
 
-    private Process process;
     private final List<String> log = new ArrayList<String>();
+    /** SubscriptionScreen's offer, after toOffer. */
+    TextField2 offer;
 
     private CarrierStandIn() {
     }
 
-    /** Starts stubs/carrier.py; its log lines, which Phone.standIn passes on to System.err, are kept here too. */
-    static CarrierStandIn start() throws Exception {
+    /**
+     * Starts stubs/carrier.py as one of path's stand-ins (its log lines, which Phone.standIn passes on to System.err,
+     * are kept here too) and the program, and chooses the login to the game hall: SubscriptionScreen asks the
+     * stand-in; returns once it shows the stand-in's offer.
+     */
+    static CarrierStandIn toOffer(LoginPath path) throws Exception {
         final CarrierStandIn carrier = new CarrierStandIn();
         System.setErr(new PrintStream(System.err, true) {
             public void println(String line) {
@@ -32,12 +37,18 @@ final class CarrierStandIn {
                 super.println(line);
             }
         });
-        carrier.process = Phone.standIn("carrier.py");
+        path.standIn("carrier.py");
+        LoginPath.toMenu();
+        LoginPath.choose(0);
+        String offer = carrier.waitForAnswer("/preload_3_getinfo.jsp", 15000);
+        carrier.offer = waitForDialog(offer.substring(offer.indexOf('#') + 1), 5000);
         return carrier;
     }
 
-    void stop() {
-        process.destroy();
+    /** 確定 on the offer: the stand-in refuses the order; returns SubscriptionScreen's dialog that says so. */
+    static TextField2 order() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        return waitForDialog("未能訂購遊戲服務", 10000);
     }
 
     /** The stand-in's log lines ("METHOD host/path?query -> status body") for requests whose path contains part. */

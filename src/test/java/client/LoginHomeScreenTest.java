@@ -21,36 +21,31 @@ import unnamed.Widget;
  */
 public class LoginHomeScreenTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
+    private final LoginPath path = new LoginPath();
 
     @After
-    public void stopStandIns() {
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+    public void stopStandIns() throws Exception {
+        path.stop();
     }
 
-    @Test
-    public void loginShowsTheServersGrid() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--hall", "104,100,106,102,120,114");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(1);
-        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 20000);
-        assertTrue(AppController.loggedIn);
-        assertNotNull("comm.pak in the record store", UiUtil.loadRecords("comm.pak0"));
-        assertArrayEquals(new int[] {104, 100, 106, 102, 120, 114}, HomeScreen.itemIds);
+    /** HomeScreen's grid of cells (its GridPanel child). */
+    static GridPanel grid(HomeScreen home) {
         GridPanel grid = null;
         for (int i = 0; i < home.getChildCount(); i++) {
             if (home.getChild(i) instanceof GridPanel) {
                 grid = (GridPanel) home.getChild(i);
             }
         }
-        Widget[][] cells = grid.getCells2();
+        return grid;
+    }
+
+    @Test
+    public void loginShowsTheServersGrid() throws Exception {
+        HomeScreen home = (HomeScreen) path.login(1, "--user", LoginPath.A, "--hall", "104,100,106,102,120,114");
+        assertTrue(AppController.loggedIn);
+        assertNotNull("comm.pak in the record store", UiUtil.loadRecords("comm.pak0"));
+        assertArrayEquals(new int[] {104, 100, 106, 102, 120, 114}, HomeScreen.itemIds);
+        Widget[][] cells = grid(home).getCells2();
         int icons = 0;
         for (int r = 0; r < cells.length; r++) {
             for (int c = 0; c < cells[r].length; c++) {

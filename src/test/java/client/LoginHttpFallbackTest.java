@@ -6,7 +6,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import unnamed.AppController;
-import unnamed.HomeScreen;
 import unnamed.HttpWorker;
 
 /**
@@ -15,26 +14,16 @@ import unnamed.HttpWorker;
  */
 public class LoginHttpFallbackTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
+    private final LoginPath path = new LoginPath();
 
     @After
-    public void stopStandIns() {
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+    public void stopStandIns() throws Exception {
+        path.stop();
     }
 
     @Test
     public void loginFallsBackToHttp() throws Exception {
-        server = Phone.standIn("gameserver.py", "--port", "0", "--user", "85261234567");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(1);
-        Phone.waitFor(HomeScreen.class, 20000);
+        path.login(1, "--port", "0", "--user", LoginPath.A);
         assertTrue(AppController.loggedIn);
         assertTrue(AppController.getConnection() instanceof HttpWorker);
         assertTrue(AppController.serverUrl.startsWith("http://server.example:5320"));

@@ -47,11 +47,16 @@ final class LoginPath {
      * subscribed, and logs A in by the menu's entry (0: the game hall, 1: the home screen); returns that screen.
      */
     Widget login(int entry, String... serverArgs) throws Exception {
-        server = Phone.standInWith(env, "gameserver.py", serverArgs);
-        carrier = SubscribedCarrier.start(A);
+        start(serverArgs);
         toMenu();
         choose(entry);
         return Phone.waitFor(entry == 0 ? GameScreen.class : HomeScreen.class, 20000);
+    }
+
+    /** Starts the game-server stand-in with the given arguments and the carrier that has A subscribed; stop ends them. */
+    void start(String... serverArgs) throws Exception {
+        server = Phone.standInWith(env, "gameserver.py", serverArgs);
+        carrier = SubscribedCarrier.start(A);
     }
 
     /** Logs a second user in as a socket client; stop closes it. */

@@ -7,7 +7,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import unnamed.AppController;
-import unnamed.HomeScreen;
 
 /**
  * Behind the subscription check: a phone number the game server does not know (code -3) makes the client
@@ -15,26 +14,16 @@ import unnamed.HomeScreen;
  */
 public class LoginRegisterTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
+    private final LoginPath path = new LoginPath();
 
     @After
-    public void stopStandIns() {
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+    public void stopStandIns() throws Exception {
+        path.stop();
     }
 
     @Test
     public void unknownUserRegistersAndLogsIn() throws Exception {
-        server = Phone.standIn("gameserver.py");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(1);
-        Phone.waitFor(HomeScreen.class, 20000);
+        path.login(1);
         assertTrue(AppController.loggedIn);
         String password = (String) AppController.settings.getObject(6);
         assertNotNull("the password the client registered with", password);

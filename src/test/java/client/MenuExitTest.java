@@ -32,31 +32,17 @@ import unnamed.TopUpScreen;
  */
 public class MenuExitTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
-    private SocialPeer friend;
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
-        if (friend != null) {
-            friend.close();
-        }
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+        path.stop();
     }
 
     @Test
     public void homeExitEndsTheSessionAndSettingsHoldAcrossARestart() throws Throwable {
-        server = Phone.standIn("gameserver.py", "--user", LoginPath.A, "--user", LoginPath.B, "--hall", "116");
-        carrier = SubscribedCarrier.start(LoginPath.A);
-        LoginPath.toMenu();
-        LoginPath.choose(1);
-        Phone.waitFor(HomeScreen.class, 20000);
-        friend = new SocialPeer(LoginPath.B);
+        path.login(1, "--user", LoginPath.A, "--user", LoginPath.B, "--hall", "116");
+        SocialPeer friend = path.peer(LoginPath.B);
         friend.send(SocialPeer.packet(0x030105).s32(friend.uid).s32(100001).u8(0).s32(1).u8(1).str(""));
         friend.next(0x000000, 3000);
         Thread.sleep(1000);

@@ -40,6 +40,18 @@ public final class Phone {
         return top;
     }
 
+    /** Presses a key (up to 3 times: a press the busy canvas takes is lost) until a screen of the type is on top. */
+    public static Widget pressUntil(int keyCode, Class type, long ms) throws InterruptedException {
+        for (int tries = 0; tries < 3 && !type.isInstance(ScreenHost.getTopScreen()); tries++) {
+            press(keyCode);
+            long end = System.currentTimeMillis() + 2000;
+            while (!type.isInstance(ScreenHost.getTopScreen()) && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+        }
+        return waitFor(type, ms);
+    }
+
     /** Presses a key until the canvas's next frame has handed it on (arrows repeat only two frames later). */
     public static void press(int keyCode) throws InterruptedException {
         long t = System.currentTimeMillis();

@@ -26,17 +26,11 @@ import unnamed.Widget;
  */
 public class QuickMenuTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+        path.stop();
     }
 
     /** Opens the quick menu over the top screen; returns it. */
@@ -83,11 +77,7 @@ public class QuickMenuTest {
 
     @Test
     public void quickMenuEntries() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--hall", "106,103,114,116");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(1);
-        Phone.waitFor(HomeScreen.class, 20000);
+        path.login(1, "--user", LoginPath.A, "--hall", "106,103,114,116");
         Thread.sleep(1000);
 
         PopupMenu menu = openMenu();

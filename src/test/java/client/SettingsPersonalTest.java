@@ -10,7 +10,6 @@ import org.junit.Test;
 import unnamed.AppController;
 import unnamed.ChoiceList;
 import unnamed.GameRoom;
-import unnamed.HomeScreen;
 import unnamed.MessageDialog;
 import unnamed.PopupMenu;
 import unnamed.RichTextLabel;
@@ -28,22 +27,12 @@ import unnamed.Widget;
  */
 public class SettingsPersonalTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
-    private SocialPeer b, c;
+    private final LoginPath path = new LoginPath();
+    private SocialPeer c;
 
     @After
     public void stopStandIns() throws Exception {
-        if (b != null) {
-            b.close();
-            c.close();
-        }
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+        path.stop();
     }
 
     /** Picks the settings page's entry (0 game settings, 1 chat phrases, 2 hot keys); returns the page it opens. */
@@ -92,12 +81,7 @@ public class SettingsPersonalTest {
 
     @Test
     public void chatPhrasesAndGameSettings() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85261234568", "--user", "85261234569",
-                "--hall", "116,106");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(1);
-        Phone.waitFor(HomeScreen.class, 20000);
+        path.login(1, "--user", LoginPath.A, "--user", LoginPath.B, "--user", "85261234569", "--hall", "116,106");
         Thread.sleep(1000);
         Phone.press(Phone.FIRE);
         ChoiceList list = openPhrases();
@@ -168,8 +152,8 @@ public class SettingsPersonalTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals(1, SettingsScreen2.notifyFlag);
-        b = new SocialPeer("85261234568");
-        c = new SocialPeer("85261234569");
+        SocialPeer b = path.peer(LoginPath.B);
+        c = path.peer("85261234569");
         int me = AppController.settings.getInt(0);
         b.send(SocialPeer.packet(0x06010B).s32(b.uid).s32(me).s32(1012).s32(1));
         for (long end = System.currentTimeMillis() + 5000; GameRoom.savedRoomId != 1012 && System.currentTimeMillis() < end;) {

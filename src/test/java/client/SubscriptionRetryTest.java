@@ -2,6 +2,7 @@ package client;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.After;
 import org.junit.Test;
 
 import unnamed.SubscriptionScreen;
@@ -9,28 +10,26 @@ import unnamed.SubscriptionScreen;
 /** 重試 on the refused order: SubscriptionScreen orders again from the carrier stand-in, which refuses again. */
 public class SubscriptionRetryTest {
 
+    private final LoginPath path = new LoginPath();
+
+    @After
+    public void stopStandIns() throws Exception {
+        path.stop();
+    }
+
     @Test
     public void retryOrdersAgain() throws Exception {
-        CarrierStandIn carrier = CarrierStandIn.start();
-        try {
-            LoginPath.toMenu();
-            LoginPath.choose(0);
-            String offer = carrier.waitForAnswer("/preload_3_getinfo.jsp", 10000);
-            CarrierStandIn.waitForDialog(offer.substring(offer.indexOf('#') + 1), 5000);
-            Phone.press(Phone.LEFT_SOFT);
-            CarrierStandIn.waitForDialog("未能訂購遊戲服務", 10000);
-            carrier.waitForAnswer("/preload_3_subscribe_masdb.jsp", 5000);
-            assertEquals(1, carrier.answers("/order.jsp").size());
-            Phone.press(Phone.LEFT_SOFT);
-            long end = System.currentTimeMillis() + 10000;
-            while (carrier.answers("/preload_3_subscribe_masdb.jsp").size() < 2 && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
-            assertEquals(2, carrier.answers("/order.jsp").size());
-            SubscriptionScreen check = (SubscriptionScreen) CarrierStandIn.waitForDialog("未能訂購遊戲服務", 5000).nextHandler;
-            assertEquals(1, check.orderRetries);
-        } finally {
-            carrier.stop();
+        CarrierStandIn carrier = CarrierStandIn.toOffer(path);
+        CarrierStandIn.order();
+        carrier.waitForAnswer("/preload_3_subscribe_masdb.jsp", 5000);
+        assertEquals(1, carrier.answers("/order.jsp").size());
+        Phone.press(Phone.LEFT_SOFT);
+        long end = System.currentTimeMillis() + 10000;
+        while (carrier.answers("/preload_3_subscribe_masdb.jsp").size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
         }
+        assertEquals(2, carrier.answers("/order.jsp").size());
+        SubscriptionScreen check = (SubscriptionScreen) CarrierStandIn.waitForDialog("未能訂購遊戲服務", 5000).nextHandler;
+        assertEquals(1, check.orderRetries);
     }
 }

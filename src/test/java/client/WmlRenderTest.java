@@ -49,7 +49,7 @@ public class WmlRenderTest {
     }
 
     static Element card(WmlBrowser browser) throws Exception {
-        return ((XmlDocument) BrowserPath.field(browser, "currentDeck")).getRoot().getElementAt(0);
+        return ((XmlDocument) SocialPath.field(browser, "currentDeck")).getRoot().getElementAt(0);
     }
 
     static void paint(WmlBrowser browser) {
@@ -66,7 +66,7 @@ public class WmlRenderTest {
         assertEquals("http://other.example/z", browser.resolveUrl("http://other.example/z"));
         // "#card" stays in the deck: no request, the card to show changes
         assertNull(browser.resolveUrl("#c2"));
-        assertEquals("c2", ((XmlDocument) BrowserPath.field(browser, "currentDeck")).name2);
+        assertEquals("c2", ((XmlDocument) SocialPath.field(browser, "currentDeck")).name2);
     }
 
     @Test
@@ -114,11 +114,11 @@ public class WmlRenderTest {
         // nothing focused: no left soft key; the down key (game action 6) goes in the page's order
         assertNull(browser.leftItem);
         assertTrue(browser.onKeyAction(Phone.DOWN, 6));
-        assertSame(two, BrowserPath.field(browser, "focusNode"));
-        assertSame(BrowserPath.field(browser, "okButton"), browser.leftItem);
+        assertSame(two, SocialPath.field(browser, "focusNode"));
+        assertSame(SocialPath.field(browser, "okButton"), browser.leftItem);
         assertTrue(browser.onKeyAction(Phone.DOWN, 6));
-        assertSame(three, BrowserPath.field(browser, "focusNode"));
+        assertSame(three, SocialPath.field(browser, "focusNode"));
         assertTrue(browser.onKeyAction(Phone.DOWN, 6));
-        assertSame(input, BrowserPath.field(browser, "focusNode"));
+        assertSame(input, SocialPath.field(browser, "focusNode"));
     }
 }
