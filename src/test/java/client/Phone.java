@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
+import unnamed.PopupMenu;
 import unnamed.ScreenHost;
 import unnamed.UiUtil;
 import unnamed.Widget;
@@ -68,6 +69,26 @@ public final class Phone {
         Thread.sleep(30);
         ScreenHost.canvas.keyReleased(keyCode);
         Thread.sleep(150);
+    }
+
+    /** Presses the key (up to 3 times: a press the busy canvas takes is lost) until a popup menu is over the page. */
+    public static PopupMenu openMenu(Widget page, int keyCode) throws InterruptedException {
+        for (int tries = 0; tries < 3 && !(page.getTopPopup() instanceof PopupMenu); tries++) {
+            press(keyCode);
+        }
+        if (!(page.getTopPopup() instanceof PopupMenu)) {
+            throw new AssertionError("no menu over " + page + " after the key " + keyCode);
+        }
+        return (PopupMenu) page.getTopPopup();
+    }
+
+    /** Opens the page's menu with the key and picks its entry (DOWN to it, FIRE). */
+    public static void menu(Widget page, int keyCode, int entry) throws InterruptedException {
+        openMenu(page, keyCode);
+        for (int i = 0; i < entry; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     /**

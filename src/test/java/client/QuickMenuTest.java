@@ -1,7 +1,6 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 
@@ -33,22 +32,9 @@ public class QuickMenuTest {
         path.stop();
     }
 
-    /** Opens the quick menu over the top screen; returns it. */
-    static PopupMenu openMenu() throws Exception {
-        Widget top = ScreenHost.getTopScreen();
-        for (int tries = 0; tries < 3 && !(top.getTopPopup() instanceof PopupMenu); tries++) {
-            Phone.press('0');
-        }
-        assertTrue("the quick menu", top.getTopPopup() instanceof PopupMenu);
-        return (PopupMenu) top.getTopPopup();
-    }
-
+    /** Picks the quick menu's entry over the top screen. */
     static void pick(int entry) throws Exception {
-        openMenu();
-        for (int i = 0; i < entry; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.menu(ScreenHost.getTopScreen(), '0', entry);
     }
 
     static void backHome() throws Exception {
@@ -80,7 +66,7 @@ public class QuickMenuTest {
         path.login(1, "--user", LoginPath.A, "--hall", "106,103,114,116");
         Thread.sleep(1000);
 
-        PopupMenu menu = openMenu();
+        PopupMenu menu = Phone.openMenu(ScreenHost.getTopScreen(), '0');
         Widget[] items = menu.itemList.getItems();
         assertEquals("no unread mail", "0", ((RichTextLabel) items[0]).getFirstLine());
         Calendar now = Calendar.getInstance();

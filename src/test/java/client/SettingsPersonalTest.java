@@ -11,7 +11,6 @@ import unnamed.AppController;
 import unnamed.ChoiceList;
 import unnamed.GameRoom;
 import unnamed.MessageDialog;
-import unnamed.PopupMenu;
 import unnamed.RichTextLabel;
 import unnamed.ScreenHost;
 import unnamed.SettingsScreen2;
@@ -28,7 +27,6 @@ import unnamed.Widget;
 public class SettingsPersonalTest {
 
     private final LoginPath path = new LoginPath();
-    private SocialPeer c;
 
     @After
     public void stopStandIns() throws Exception {
@@ -55,17 +53,6 @@ public class SettingsPersonalTest {
         return (ChoiceList) pick(1, ChoiceList.class);
     }
 
-    static void menu(ChoiceList list, int entry) throws Exception {
-        for (int tries = 0; tries < 3 && !(list.getTopPopup() instanceof PopupMenu); tries++) {
-            Phone.press(Phone.LEFT_SOFT);
-        }
-        assertTrue("the phrases' menu", list.getTopPopup() instanceof PopupMenu);
-        for (int i = 0; i < entry; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
     static void typePhrase(String text) throws Exception {
         MessageDialog dialog = (MessageDialog) Phone.waitFor(MessageDialog.class, 5000);
         Phone.press(Phone.FIRE);
@@ -88,19 +75,19 @@ public class SettingsPersonalTest {
         int n = list.getItems().length;
         String fourth = phrase(list, 3);
 
-        menu(list, 0);
+        Phone.menu(list, Phone.LEFT_SOFT, 0);
         typePhrase("大家晚上好");
         Phone.waitFor(ChoiceList.class, 5000);
         assertTrue(phrase(list, 0), phrase(list, 0).endsWith("大家晚上好"));
 
-        menu(list, 1);
+        Phone.menu(list, Phone.LEFT_SOFT, 1);
         typePhrase("再來一局");
         Phone.waitFor(ChoiceList.class, 5000);
         assertEquals(n + 1, list.getItems().length);
         assertTrue(phrase(list, 1), phrase(list, 1).endsWith("再來一局"));
 
         // delete the focused one (the phrase just added)
-        menu(list, 2);
+        Phone.menu(list, Phone.LEFT_SOFT, 2);
         SocialPath.waitForDialog("確認刪除嗎?", 3000);
         Phone.press(Phone.LEFT_SOFT);
         Thread.sleep(300);
@@ -123,10 +110,7 @@ public class SettingsPersonalTest {
         Phone.press(Phone.RIGHT_SOFT);
         ChoiceList full = openPhrases();
         assertEquals(20, full.getItems().length);
-        for (int tries = 0; tries < 3 && !(full.getTopPopup() instanceof PopupMenu); tries++) {
-            Phone.press(Phone.LEFT_SOFT);
-        }
-        Widget[] entries = ((PopupMenu) full.getTopPopup()).itemList.getItems();
+        Widget[] entries = Phone.openMenu(full, Phone.LEFT_SOFT).itemList.getItems();
         assertEquals(2, entries.length);
         assertEquals("刪除", ((RichTextLabel) entries[1]).getFirstLine());
         Phone.press(Phone.RIGHT_SOFT);
@@ -153,7 +137,7 @@ public class SettingsPersonalTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, SettingsScreen2.notifyFlag);
         SocialPeer b = path.peer(LoginPath.B);
-        c = path.peer("85261234569");
+        SocialPeer c = path.peer("85261234569");
         int me = AppController.settings.getInt(0);
         b.send(SocialPeer.packet(0x06010B).s32(b.uid).s32(me).s32(1012).s32(1));
         for (long end = System.currentTimeMillis() + 5000; GameRoom.savedRoomId != 1012 && System.currentTimeMillis() < end;) {
@@ -161,13 +145,13 @@ public class SettingsPersonalTest {
         }
         Phone.press(Phone.LEFT_SOFT);
         assertNotNull("the round starts", b.next(0x090101, 10000));
-        assertEquals("B allows no watching", 1, watch(b.uid));
-        assertEquals("A allows it", 0, watch(me));
+        assertEquals("B allows no watching", 1, watch(c, b.uid));
+        assertEquals("A allows it", 0, watch(c, me));
         assertNotNull("the watcher gets the board", c.next(0x090101, 3000));
     }
 
     /** C asks to watch a user's Xiangqi table (0x06010C); returns the stand-in's status. */
-    private int watch(int user) throws Exception {
+    private static int watch(SocialPeer c, int user) throws Exception {
         c.send(SocialPeer.packet(0x06010C).s32(1012).s32(c.uid).s32(user));
         return c.next(0, 3000)[10];
     }
