@@ -32,6 +32,11 @@ public class QuickMenuTest {
         path.stop();
     }
 
+    /** Opens the quick menu over the top screen; returns it. */
+    static PopupMenu openMenu() throws Exception {
+        return Phone.openMenu(ScreenHost.getTopScreen(), '0');
+    }
+
     /** Picks the quick menu's entry over the top screen. */
     static void pick(int entry) throws Exception {
         Phone.menu(ScreenHost.getTopScreen(), '0', entry);
@@ -66,7 +71,7 @@ public class QuickMenuTest {
         path.login(1, "--user", LoginPath.A, "--hall", "106,103,114,116");
         Thread.sleep(1000);
 
-        PopupMenu menu = Phone.openMenu(ScreenHost.getTopScreen(), '0');
+        PopupMenu menu = openMenu();
         Widget[] items = menu.itemList.getItems();
         assertEquals("no unread mail", "0", ((RichTextLabel) items[0]).getFirstLine());
         Calendar now = Calendar.getInstance();
