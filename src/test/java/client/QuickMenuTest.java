@@ -1,7 +1,6 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 
@@ -26,35 +25,21 @@ import unnamed.Widget;
  */
 public class QuickMenuTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+        path.stop();
     }
 
     /** Opens the quick menu over the top screen; returns it. */
     static PopupMenu openMenu() throws Exception {
-        Widget top = ScreenHost.getTopScreen();
-        for (int tries = 0; tries < 3 && !(top.getTopPopup() instanceof PopupMenu); tries++) {
-            Phone.press('0');
-        }
-        assertTrue("the quick menu", top.getTopPopup() instanceof PopupMenu);
-        return (PopupMenu) top.getTopPopup();
+        return Phone.openMenu(ScreenHost.getTopScreen(), '0');
     }
 
+    /** Picks the quick menu's entry over the top screen. */
     static void pick(int entry) throws Exception {
-        openMenu();
-        for (int i = 0; i < entry; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.menu(ScreenHost.getTopScreen(), '0', entry);
     }
 
     static void backHome() throws Exception {
@@ -83,11 +68,7 @@ public class QuickMenuTest {
 
     @Test
     public void quickMenuEntries() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--hall", "106,103,114,116");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(1);
-        Phone.waitFor(HomeScreen.class, 20000);
+        path.login(1, "--user", LoginPath.A, "--hall", "106,103,114,116");
         Thread.sleep(1000);
 
         PopupMenu menu = openMenu();
