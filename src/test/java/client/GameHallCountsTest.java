@@ -18,40 +18,25 @@ import unnamed.Widget;
  */
 public class GameHallCountsTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
-    private SocialPeer peer;
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
-        if (peer != null) {
-            peer.close();
-        }
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+        path.stop();
     }
 
     @Test
     public void theListCountsThePlayers() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85269876543");
-        peer = new SocialPeer("85269876543");
+        // B sits at a table before A's hall asks for the counts
+        path.server = Phone.standIn("gameserver.py", "--user", LoginPath.A, "--user", LoginPath.B);
+        SocialPeer peer = path.peer(LoginPath.B);
         peer.send(SocialPeer.packet(0x06010B).s32(peer.uid).s32(0).s32(1012).s32(1));
         assertNotNull(peer.next(0x06010A, 3000));
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(0);
-        GameScreen hall = (GameScreen) Phone.waitFor(GameScreen.class, 20000);
+        GameScreen hall = (GameScreen) path.login(0);
         GridMenuScreen list = (GridMenuScreen) SocialPath.field(hall, "game");
         Widget[] items = list.getItems();
         int[] games = GameRoom.supportedGames();
-        long end = System.currentTimeMillis() + 5000;
-        while (items[5].getObject(1) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        PairsRulesTest.until(5000, () -> items[5].getObject(1) != null);
         for (int i = 0; i < games.length; i++) {
             assertEquals(games[i], items[i].getInt(0));
             RichTextLabel count = (RichTextLabel) items[i].getObject(1);

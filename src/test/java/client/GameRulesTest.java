@@ -14,26 +14,16 @@ import unnamed.Widget;
 /** The game hall's rules tab (GroupMessageMenu) asks the stand-in for the focused game's rules and opens a page. */
 public class GameRulesTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
+    private final LoginPath path = new LoginPath();
 
     @After
-    public void stopStandIns() {
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+    public void stopStandIns() throws Exception {
+        path.stop();
     }
 
     @Test
     public void rulesTabShowsTheGamesRules() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(0);
-        GameScreen hall = (GameScreen) Phone.waitFor(GameScreen.class, 20000);
+        GameScreen hall = (GameScreen) path.login(0, "--user", LoginPath.A);
         Widget rules = hall.getItem(1);
         long end = System.currentTimeMillis() + 5000;
         while (hall.getSelectedIndex() != 1 && System.currentTimeMillis() < end) {

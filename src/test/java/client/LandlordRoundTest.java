@@ -12,8 +12,6 @@ import org.junit.Test;
 import unnamed.AppController;
 import unnamed.CardGameCanvas;
 import unnamed.Dialog;
-import unnamed.GameRoom;
-import unnamed.GameScreen;
 
 /**
  * A landlord round (1001) at a table of the stand-in: B challenges the phone, the phone accepts the invitation, C
@@ -23,24 +21,11 @@ import unnamed.GameScreen;
  */
 public class LandlordRoundTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
-    private SocialPeer b;
-    private SocialPeer c;
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
-        for (SocialPeer p : new SocialPeer[] {b, c}) {
-            if (p != null) {
-                p.close();
-            }
-        }
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+        path.stop();
     }
 
     /** The own hand in a deal 0x070101: the player whose cards are not blank. */
@@ -58,25 +43,18 @@ public class LandlordRoundTest {
         return null;
     }
 
-    private static void waitFor(CardGameCanvas game, String name, Object value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!value.equals(SocialPath.field(game, name)) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+    /** Waits for the game's field to hold the value. */
+    static void waitFor(Object game, String name, Object value) throws Exception {
+        PairsRulesTest.until(10000, () -> value.equals(SocialPath.field(game, name)));
         assertEquals(name, value, SocialPath.field(game, name));
     }
 
     @Test
     public void bidPlayEndAndTheChest() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85269876543", "--user",
-                "85261112222");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(0);
-        Phone.waitFor(GameScreen.class, 20000);
+        path.login(0, "--user", LoginPath.A, "--user", LoginPath.B, "--user", "85261112222");
         int me = AppController.settings.getInt(0);
-        b = new SocialPeer("85269876543");
-        c = new SocialPeer("85261112222");
+        SocialPeer b = path.peer(LoginPath.B);
+        SocialPeer c = path.peer("85261112222");
         CardGameCanvas game = (CardGameCanvas) PairsRoundTest.joinByInvitation(b, 1001, CardGameCanvas.class);
         c.send(SocialPeer.packet(0x060104).s32(1001).s32(c.uid).s32(1).u8(0));
         byte[] deal = b.next(0x070101, 10000);
@@ -108,16 +86,12 @@ public class LandlordRoundTest {
         assertNotNull("C's pass reaches B before B plays", b.next(0x070103, 5000));
         byte[] rest = hand(deal, b.uid);
         SocialPeer.Packet all = SocialPeer.packet(0x070103).s32(session).s32(b.uid).s16(rest.length);
-        all.write(rest, 0, rest.length);
-        b.send(all.s32(-1));
+        b.send(all.bytes(rest).s32(-1));
         assertNotNull("B's empty hand ends the round", b.next(0x070104, 5000));
         waitFor(game, "gameStage", Integer.valueOf(4));
         assertEquals("the farmers have won", Boolean.FALSE, SocialPath.field(game, "landlordWon"));
         Phone.press(Phone.LEFT_SOFT);
-        long end = System.currentTimeMillis() + 5000;
-        while (!(game.getTopPopup() instanceof Dialog) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        PairsRulesTest.until(5000, () -> game.getTopPopup() instanceof Dialog);
         assertTrue("the chest's Dialog opens", game.getTopPopup() instanceof Dialog);
         assertEquals(101, game.pendingRoomKind);
     }

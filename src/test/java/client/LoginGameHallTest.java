@@ -28,17 +28,11 @@ import unnamed.UiUtil;
  */
 public class LoginGameHallTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
+    private final LoginPath path = new LoginPath();
 
     @After
-    public void stopStandIns() {
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+    public void stopStandIns() throws Exception {
+        path.stop();
     }
 
     @Test
@@ -52,11 +46,7 @@ public class LoginGameHallTest {
                 super.println(line);
             }
         });
-        server = Phone.standIn("gameserver.py", "--user", "85261234567");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(0);
-        GameScreen hall = (GameScreen) Phone.waitFor(GameScreen.class, 20000);
+        GameScreen hall = (GameScreen) path.login(0, "--user", LoginPath.A);
         assertTrue(AppController.loggedIn);
         waitForPak("gameComm.pak");
         assertNotNull("gameComm.pak in the record store", UiUtil.loadRecords("gameComm.pak0"));
@@ -86,10 +76,7 @@ public class LoginGameHallTest {
         Phone.press(Phone.LEFT_SOFT);
         Thread.sleep(500);
         assertTrue(ScreenHost.getMidlet() != null && ScreenHost.getTopScreen() == hall);
-        long end = System.currentTimeMillis() + 3000;
-        while (log.indexOf("error report") < 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        PairsRulesTest.until(3000, () -> log.indexOf("error report") >= 0);
         // the store's refusal (UiUtil.saveRecord) as onError reports it, logged by the stand-in
         assertTrue(log.toString(), log.toString().matches("(?s).*error report from uid 100001: [^\n]*rmsName:findSame\\.pak0.*"));
     }
@@ -105,11 +92,7 @@ public class LoginGameHallTest {
         Phone.press(Phone.FIRE);
     }
 
-    private static void waitForPak(String pak) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!AppController.isResourceReady(pak) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue(pak, AppController.isResourceReady(pak));
+    private static void waitForPak(String pak) throws Exception {
+        assertTrue(pak, PairsRulesTest.until(10000, () -> AppController.isResourceReady(pak)));
     }
 }

@@ -42,12 +42,22 @@ final class LoginPath {
         return home;
     }
 
+    /** Starts the stand-ins with users A and B, logs A in to the game hall, and B in as a peer. */
+    GameScreen toHall() throws Exception {
+        GameScreen hall = (GameScreen) login(0, "--user", A, "--user", B);
+        peer = peer(B);
+        return hall;
+    }
+
     /**
      * Starts the game-server stand-in with the given arguments (its users, cells ...) and the carrier that has A
-     * subscribed, and logs A in by the menu's entry (0: the game hall, 1: the home screen); returns that screen.
+     * subscribed, and logs A in by the menu's entry (0: the game hall, 1: the home screen); returns that screen. A game
+     * server the test has started already (server set) is kept.
      */
     Widget login(int entry, String... serverArgs) throws Exception {
-        server = Phone.standInWith(env, "gameserver.py", serverArgs);
+        if (server == null) {
+            server = Phone.standInWith(env, "gameserver.py", serverArgs);
+        }
         carrier = SubscribedCarrier.start(A);
         toMenu();
         choose(entry);

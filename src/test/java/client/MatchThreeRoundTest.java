@@ -1,18 +1,16 @@
 package client;
 
+import static client.PairsRulesTest.waitUntil;
+import static client.SocialPath.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 
 import unnamed.AppController;
 import unnamed.GameRoom;
-import unnamed.GameScreen;
 import unnamed.GameScreen2;
 
 /**
@@ -22,57 +20,29 @@ import unnamed.GameScreen2;
  */
 public class MatchThreeRoundTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
-    private SocialPeer peer;
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
-        if (peer != null) {
-            peer.close();
-        }
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
-    }
-
-    static Object field(GameScreen2 game, String name) throws Exception {
-        Field f = GameScreen2.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(game);
+        path.stop();
     }
 
     @Test
     public void aSwapOnThePhoneReachesTheOtherPlayerAndTheRoundEnds() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85269876543");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(0);
-        Phone.waitFor(GameScreen.class, 20000);
-        final int me = AppController.settings.getInt(0);
-        peer = new SocialPeer("85269876543");
-        final GameScreen2 game = (GameScreen2) PairsRoundTest.joinByInvitation(peer, 1016, GameScreen2.class);
+        path.toHall();
+        SocialPeer peer = path.peer;
+        int me = AppController.settings.getInt(0);
+        GameScreen2 game = (GameScreen2) PairsRoundTest.joinByInvitation(peer, 1016, GameScreen2.class);
         assertNotNull("the other player is dealt the board", peer.next(0x170101, 10000));
-        PairsRulesTest.waitUntil("the phone's tiles have fallen into place", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Boolean.valueOf(((Boolean) field(game, "running")).booleanValue()
-                    && ((Boolean) field(game, "boardSettled")).booleanValue());
-            }
-        });
+        waitUntil("the phone's tiles have fallen into place",
+            () -> (Boolean) field(game, "running") && (Boolean) field(game, "boardSettled"));
         // a swap the board has (the game's own search, as its hint finds it): a cell and its left or upper neighbour
         int[] swap = (int[]) field(game, "pendingSwap");
         int[] cursor = (int[]) field(game, "selectedPos");
         PairsRoundTest.moveCursor(cursor[0], cursor[1], swap[0], swap[1]);
         Phone.press('5');
         Phone.press(swap[2] < swap[0] ? Phone.LEFT : Phone.UP);
-        PairsRulesTest.waitUntil("three or more tiles cleared on the phone", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return ((int[]) field(game, "matchCounts"))[0] >= 3;
-            }
-        });
+        waitUntil("three or more tiles cleared on the phone", () -> ((int[]) field(game, "matchCounts"))[0] >= 3);
         byte[] clears;
         do {
             clears = peer.next(0x170102, 5000);
@@ -85,19 +55,11 @@ public class MatchThreeRoundTest {
         peer.send(SocialPeer.packet(0x170102).s32(GameRoom.turnTime).s32(peer.uid).s16(100).s16(5).u8(0).u8(0).u8(0)
             .u8(0).u8(0));
         assertNotNull("the end of the round", peer.next(0x170104, 5000));
-        PairsRulesTest.waitUntil("the phone shows the result", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return field(game, "resultPanels") != null;
-            }
-        });
+        waitUntil("the phone shows the result", () -> field(game, "resultPanels") != null);
         assertEquals("the other player has won", peer.uid, ((Integer) field(game, "winnerId")).intValue());
         assertEquals("the phone's bar is empty", 0, ((int[]) field(game, "sliderValues"))[0]);
         // the result's confirm (left soft key) opens the round's scores (GameRoom's score screen, state 5)
         Phone.press(Phone.LEFT_SOFT);
-        PairsRulesTest.waitUntil("the scores", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Boolean.valueOf(game.screenState == 5);
-            }
-        });
+        waitUntil("the scores", () -> game.screenState == 5);
     }
 }

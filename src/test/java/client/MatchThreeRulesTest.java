@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -51,37 +46,14 @@ public class MatchThreeRulesTest {
     }
 
     /** A start packet's body (GameScreen2.readStartInfo): the session, the clock, two players, the 64 tiles. */
-    static byte[] startPacket(int me, int other, int session, byte[] tiles) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(1016);
-        out.writeInt(session);
-        out.writeShort(300);
-        int[] ids = {me, other};
-        for (int i = 0; i < 2; i++) {
-            out.writeInt(ids[i]);
-            out.writeShort(0);
-            out.writeInt(0);
-            out.writeShort(1);
-            out.writeByte(0);
-            out.writeInt(0);
-            out.writeShort(0);
-        }
-        out.writeShort(0);
-        out.writeShort(tiles.length);
-        out.write(tiles);
-        out.writeShort(100);
-        out.writeShort(0);
-        out.writeShort(0);
-        out.writeByte(0);
-        out.writeByte(0);
-        return bytes.toByteArray();
+    static byte[] startPacket(int me, int other, int session, byte[] tiles) {
+        SocialPeer.Packet p = new SocialPeer.Packet().s32(1016).s32(session).s16(300);
+        PairsRulesTest.player(PairsRulesTest.player(p, me), other);
+        return p.s16(0).s16(tiles.length).bytes(tiles).s16(100).s16(0).s16(0).u8(0).u8(0).toByteArray();
     }
 
     static Object field(String name) throws Exception {
-        Field f = GameScreen2.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(game);
+        return SocialPath.field(game, name);
     }
 
     static Object[][] board() throws Exception {
@@ -95,18 +67,14 @@ public class MatchThreeRulesTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
-        PairsRulesTest.installPak("pong.pak");
-        PairsRulesTest.installPak("gameComm.pak");
-        PairsRulesTest.installPak("comm.pak");
+        Phone.installPak("pong.pak", 63);
+        Phone.installPak("gameComm.pak", 63);
+        Phone.installPak("comm.pak", 63);
         GameRoom.levelCap = 1;
         game = new GameScreen2();
         int me = AppController.settings.getInt(0);
         game.dispatchAction(0x170101, new ByteReader(startPacket(me, me + 1, 66, cells(BOARD))));
-        PairsRulesTest.waitUntil("the tiles have fallen into place", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Boolean.valueOf(((Boolean) field("running")).booleanValue() && settled());
-            }
-        });
+        PairsRulesTest.waitUntil("the tiles have fallen into place", () -> (Boolean) field("running") && settled());
     }
 
     @Test
@@ -118,11 +86,7 @@ public class MatchThreeRulesTest {
         Phone.press('5');
         Phone.press(Phone.DOWN);
         Thread.sleep(300);
-        PairsRulesTest.waitUntil("the board is still again", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Boolean.valueOf(settled());
-            }
-        });
+        PairsRulesTest.waitUntil("the board is still again", () -> settled());
         org.junit.Assert.assertArrayEquals("the swap was made", new int[] {3, 4, 3, 3}, (int[]) field("savedSwap"));
         assertSame("back in its cell", upper, board()[3][3]);
         assertSame("and its neighbour too", lower, board()[4][3]);
@@ -134,11 +98,7 @@ public class MatchThreeRulesTest {
         Phone.press(Phone.UP);
         Phone.press('5');
         Phone.press(Phone.RIGHT);
-        PairsRulesTest.waitUntil("three tiles cleared", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Boolean.valueOf(((int[]) field("matchCounts"))[0] >= 3);
-            }
-        });
+        PairsRulesTest.waitUntil("three tiles cleared", () -> ((int[]) field("matchCounts"))[0] >= 3);
     }
 
     @Test
@@ -146,58 +106,23 @@ public class MatchThreeRulesTest {
         int me = AppController.settings.getInt(0);
         int[] bar = (int[]) field("sliderValues");
         int mine = bar[0];
-        game.dispatchAction(0x170102, new ByteReader(clears(66, me, 30)));
+        game.dispatchAction(0x170102, clears(me));
         assertEquals("this player's own echo changes nothing", mine, bar[0]);
-        game.dispatchAction(0x170102, new ByteReader(clears(66, me + 1, 30)));
+        game.dispatchAction(0x170102, clears(me + 1));
         assertEquals("the other side's 30 tiles come off this bar", mine - 30, bar[0]);
         assertEquals(30, ((int[]) field("matchCounts"))[1]);
     }
 
-    /** A clears packet 0x170102 (as GameScreen2.onUseResult writes it) from the given player. */
-    static byte[] clears(int session, int user, int combo) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(session);
-        out.writeInt(user);
-        out.writeShort(combo);
-        // the five bonus counts GameScreen2 sends with every report (itemUseCounts)
-        out.writeShort(5);
-        out.write(new byte[5]);
-        return bytes.toByteArray();
+    /** A clears packet 0x170102 (as GameScreen2.onUseResult writes it) from the player: 30 tiles, five bonus counts. */
+    static ByteReader clears(int user) {
+        return new ByteReader(new SocialPeer.Packet().s32(66).s32(user).s16(30).s16(5).bytes(new byte[5]).toByteArray());
     }
 
     @Test
     public void d_theEndPacketNamesTheWinner() throws Exception {
         int me = AppController.settings.getInt(0);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(2);
-        int[] ids = {me, me + 1};
-        for (int i = 0; i < 2; i++) {
-            out.writeInt(ids[i]);
-            out.writeInt(0);
-            out.writeInt(0);
-            out.writeShort(0);
-            out.writeInt(0);
-            out.writeInt(0);
-            out.writeShort(0);
-            out.writeInt(0);
-            out.writeInt(0);
-            out.writeShort(0);
-        }
-        out.writeInt(0);
-        out.writeInt(me + 1);
-        out.writeShort(0);
-        out.writeShort(0);
-        for (int i = 0; i < 6; i++) {
-            out.writeByte(i);
-        }
-        game.dispatchAction(0x170104, new ByteReader(bytes.toByteArray()));
-        PairsRulesTest.waitUntil("the result panels", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Boolean.valueOf(field("resultPanels") != null);
-            }
-        });
+        game.dispatchAction(0x170104, new ByteReader(PairsRulesTest.endPacket(me, me + 1, me + 1)));
+        PairsRulesTest.waitUntil("the result panels", () -> field("resultPanels") != null);
         assertEquals(me + 1, ((Integer) field("winnerId")).intValue());
         assertEquals("this side lost: its bar is empty", 0, ((int[]) field("sliderValues"))[0]);
         assertTrue("the round is over", !((Boolean) field("running")).booleanValue());

@@ -1,10 +1,10 @@
 package client;
 
+import static client.PairsRulesTest.waitUntil;
+import static client.SocialPath.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,7 +12,6 @@ import org.junit.Test;
 import unnamed.AppController;
 import unnamed.ChessRoomGame;
 import unnamed.GameRoom;
-import unnamed.GameScreen;
 
 /**
  * The pairing game 1081 between two clients at a table of the game-server stand-in: the stand-in deals, the phone
@@ -20,21 +19,11 @@ import unnamed.GameScreen;
  */
 public class PairsRoundTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
-    private SocialPeer peer;
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
-        if (peer != null) {
-            peer.close();
-        }
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+        path.stop();
     }
 
     /** Presses the arrows that take the cursor from (col, row) to (toCol, toRow) (the cursor wraps round). */
@@ -63,44 +52,29 @@ public class PairsRoundTest {
     static Object joinByInvitation(SocialPeer peer, int game, Class type) throws Exception {
         int me = AppController.settings.getInt(0);
         peer.send(SocialPeer.packet(0x06010B).s32(peer.uid).s32(me).s32(game).s32(1));
-        long end = System.currentTimeMillis() + 5000;
-        while (GameRoom.savedRoomId != game && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        PairsRulesTest.until(5000, () -> GameRoom.savedRoomId == game);
         Phone.press(Phone.LEFT_SOFT);
         return Phone.waitFor(type, 10000);
     }
 
     @Test
     public void aPairJoinedOnThePhoneReachesTheOtherPlayerAndTheRoundEnds() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85269876543");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(0);
-        Phone.waitFor(GameScreen.class, 20000);
-        final int me = AppController.settings.getInt(0);
-        peer = new SocialPeer("85269876543");
-        final ChessRoomGame game = (ChessRoomGame) joinByInvitation(peer, 1081, ChessRoomGame.class);
+        path.toHall();
+        SocialPeer peer = path.peer;
+        int me = AppController.settings.getInt(0);
+        ChessRoomGame game = (ChessRoomGame) joinByInvitation(peer, 1081, ChessRoomGame.class);
         assertNotNull("the other player is dealt the board", peer.next(0x1E0101, 10000));
-        PairsRulesTest.waitUntil("the phone's round has begun", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Boolean) PairsRulesTest.field(game, "playing");
-            }
-        });
+        waitUntil("the phone's round has begun", () -> (Boolean) field(game, "playing"));
         // a pair the board has (the game's own search, as its hint finds it)
         assertTrue(game.hasSolution());
-        int[] pair = (int[]) PairsRulesTest.field(game, "hintPos");
-        int[] cursor = (int[]) PairsRulesTest.field(game, "cursorPos");
+        int[] pair = (int[]) field(game, "hintPos");
+        int[] cursor = (int[]) field(game, "cursorPos");
         moveCursor(cursor[0], cursor[1], pair[0], pair[1]);
         Phone.press('5');
         moveCursor(pair[0], pair[1], pair[2], pair[3]);
         Phone.press('5');
-        final int left = 62;
-        PairsRulesTest.waitUntil("the pair is taken off the phone's board", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return ((int[]) PairsRulesTest.field(game, "remaining"))[0] == left;
-            }
-        });
+        int left = 62;
+        waitUntil("the pair is taken off the phone's board", () -> ((int[]) field(game, "remaining"))[0] == left);
         byte[] step;
         do {
             step = peer.next(0x1E0102, 5000);
@@ -112,18 +86,10 @@ public class PairsRoundTest {
         peer.send(SocialPeer.packet(0x1E0102).s32(GameRoom.turnTime).s32(peer.uid).s16(-1).u8(0).s16(0).u8(0));
         byte[] end = peer.next(0x1E0103, 5000);
         assertNotNull("the end of the round", end);
-        PairsRulesTest.waitUntil("the phone shows the result", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return PairsRulesTest.field(game, "dialogButtons") != null;
-            }
-        });
-        assertEquals("the phone has won", me, ((Integer) PairsRulesTest.field(game, "winnerId")).intValue());
+        waitUntil("the phone shows the result", () -> field(game, "dialogButtons") != null);
+        assertEquals("the phone has won", me, ((Integer) field(game, "winnerId")).intValue());
         // the result's confirm (left soft key) opens the round's scores (GameRoom's score screen, state 5)
         Phone.press(Phone.LEFT_SOFT);
-        PairsRulesTest.waitUntil("the scores", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Boolean.valueOf(game.screenState == 5);
-            }
-        });
+        waitUntil("the scores", () -> game.screenState == 5);
     }
 }

@@ -1,15 +1,12 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
+import static client.SocialPath.field;
+
+import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,7 +17,6 @@ import unnamed.AppController;
 import unnamed.ByteReader;
 import unnamed.ChessRoomGame;
 import unnamed.GameRoom;
-import unnamed.UiUtil;
 
 /** The pairing game 1081 (ChessRoomGame): its start packet 0x1E0101 lays the board; findPath joins a pair. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -28,50 +24,34 @@ public class PairsRulesTest {
 
     private static ChessRoomGame game;
 
-    /** Stores the stand-in's placeholder pak (stubs/makepak.py) in the record store, as the download does. */
-    static void installPak(String name) throws Exception {
-        File f = File.createTempFile("pak", ".pak");
-        Process p = new ProcessBuilder("python3", "stubs/makepak.py", f.getPath(), "0-63").inheritIO().start();
-        assertEquals(0, p.waitFor());
-        byte[] data = Files.readAllBytes(f.toPath());
-        f.delete();
-        assertTrue(UiUtil.saveRecord(unnamed.PakReader.pakName(name, 0), data, 0, data.length));
+    /** A player in the games' start packets (id, a blank name, flags, time 1, score, rank, level) as the rooms read it. */
+    static SocialPeer.Packet player(SocialPeer.Packet p, int id) {
+        return p.s32(id).str(null).s32(0).s16(1).u8(0).s32(0).s16(0);
     }
 
-    /** A start packet's body (ChessRoomGame.readGameStart): two players, the session, the clock, the 64 cells. */
-    static byte[] startPacket(int me, int other, int session, byte[] cells) throws Exception {
-        return startPacket(me, other, session, cells, new int[0]);
+    /**
+     * A start packet's body (ChessRoomGame.readGameStart): two players, the session, the clock, the 64 cells, and the
+     * round's item limits: pairs of (use limit, value).
+     */
+    static byte[] startPacket(int me, int other, int session, byte[] cells, int... limits) {
+        SocialPeer.Packet p = new SocialPeer.Packet().u8(2);
+        for (int id : new int[] {me, other}) {
+            player(p, id).s16(100);
+        }
+        p.s32(1081).s32(session).s16(300).s16(cells.length).bytes(cells).s16(limits.length / 2);
+        for (int l : limits) {
+            p.s16(l);
+        }
+        return p.s16(0).u8(0).u8(0).toByteArray();
     }
 
-    /** The same with the round's item limits: pairs of (use limit, value). */
-    static byte[] startPacket(int me, int other, int session, byte[] cells, int[] limits) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(2);
-        int[] ids = {me, other};
-        for (int i = 0; i < 2; i++) {
-            out.writeInt(ids[i]);
-            out.writeShort(0);
-            out.writeInt(0);
-            out.writeShort(1);
-            out.writeByte(0);
-            out.writeInt(0);
-            out.writeShort(0);
-            out.writeShort(100);
+    /** An end packet's body (ChessRoomGame's 0x1E0103, GameScreen2's 0x170104): two players' blank scores, the winner. */
+    static byte[] endPacket(int me, int other, int winner) {
+        SocialPeer.Packet p = new SocialPeer.Packet().u8(2);
+        for (int id : new int[] {me, other}) {
+            p.s32(id).s32(0).s32(0).s16(0).s32(0).s32(0).s16(0).s32(0).s32(0).s16(0);
         }
-        out.writeInt(1081);
-        out.writeInt(session);
-        out.writeShort(300);
-        out.writeShort(cells.length);
-        out.write(cells);
-        out.writeShort(limits.length / 2);
-        for (int i = 0; i < limits.length; i++) {
-            out.writeShort(limits[i]);
-        }
-        out.writeShort(0);
-        out.writeByte(0);
-        out.writeByte(0);
-        return bytes.toByteArray();
+        return p.s32(0).s32(winner).s16(0).s16(0).bytes(new byte[] {0, 1, 2, 3, 4, 5}).toByteArray();
     }
 
     /** The board: '.' empty, A-G tiles of kinds 1-7, X a tile of kind 9. */
@@ -97,26 +77,25 @@ public class PairsRulesTest {
         return cells;
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = ChessRoomGame.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static void waitUntil(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
+    /** Polls done every 50 ms for up to ms; returns its last answer. */
+    static boolean until(long ms, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (!done.call().booleanValue() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertTrue(what, done.call().booleanValue());
+        return done.call().booleanValue();
+    }
+
+    static void waitUntil(String what, Callable<Boolean> done) throws Exception {
+        assertTrue(what, until(8000, done));
     }
 
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
-        installPak("findSame.pak");
-        installPak("gameComm.pak");
-        installPak("comm.pak");
+        Phone.installPak("findSame.pak", 63);
+        Phone.installPak("gameComm.pak", 63);
+        Phone.installPak("comm.pak", 63);
         GameRoom.levelCap = 1;
         game = new ChessRoomGame();
         int me = AppController.settings.getInt(0);
@@ -142,11 +121,7 @@ public class PairsRulesTest {
 
     @Test
     public void c_keysClearAJoinedPairAndRefuseAnother() throws Exception {
-        waitUntil("the round has begun", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Boolean) field(game, "playing");
-            }
-        });
+        waitUntil("the round has begun", () -> (Boolean) field(game, "playing"));
         final Object[][] board = (Object[][]) field(game, "board");
         int[] remaining = (int[]) field(game, "remaining");
         final int before = remaining[0];
@@ -161,25 +136,14 @@ public class PairsRulesTest {
         for (int k : keys) {
             Phone.press(k);
         }
-        waitUntil("the joined A pair is removed", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return ((Object[][]) field(game, "board"))[7][2] == null && ((Object[][]) field(game, "board"))[7][5] == null;
-            }
-        });
+        waitUntil("the joined A pair is removed", () -> ((Object[][]) field(game, "board"))[7][2] == null
+                && ((Object[][]) field(game, "board"))[7][5] == null);
         assertEquals("two tiles fewer", before - 2, ((int[]) field(game, "remaining"))[0]);
     }
 
     /** A progress packet 0x1E0102 (as ChessRoomGame.sendState writes it) from the given player. */
-    static byte[] progress(int session, int user, int left, int score) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(session);
-        out.writeInt(user);
-        out.writeShort(left);
-        out.writeByte(0);
-        out.writeShort(score);
-        out.writeByte(0);
-        return bytes.toByteArray();
+    private static ByteReader progress(int user, int left) {
+        return new ByteReader(new SocialPeer.Packet().s32(55).s32(user).s16(left).u8(0).s16(0).u8(0).toByteArray());
     }
 
     @Test
@@ -188,9 +152,9 @@ public class PairsRulesTest {
         int[] gauges = (int[]) field(game, "gauges");
         int left = ((int[]) field(game, "remaining"))[1];
         int mine = gauges[0];
-        game.dispatchAction(0x1E0102, new ByteReader(progress(55, me, left - 4, 0)));
+        game.dispatchAction(0x1E0102, progress(me, left - 4));
         assertEquals("this player's own echo changes nothing", mine, gauges[0]);
-        game.dispatchAction(0x1E0102, new ByteReader(progress(55, me + 1, left - 4, 0)));
+        game.dispatchAction(0x1E0102, progress(me + 1, left - 4));
         assertEquals("two pairs cleared on the other side take 4 a tile / 2", mine - 8, gauges[0]);
         assertEquals(left - 4, ((int[]) field(game, "remaining"))[1]);
     }
@@ -198,35 +162,8 @@ public class PairsRulesTest {
     @Test
     public void e_theEndPacketNamesTheWinner() throws Exception {
         int me = AppController.settings.getInt(0);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(2);
-        int[] ids = {me, me + 1};
-        for (int i = 0; i < 2; i++) {
-            out.writeInt(ids[i]);
-            out.writeInt(0);
-            out.writeInt(0);
-            out.writeShort(0);
-            out.writeInt(0);
-            out.writeInt(0);
-            out.writeShort(0);
-            out.writeInt(0);
-            out.writeInt(0);
-            out.writeShort(0);
-        }
-        out.writeInt(0);
-        out.writeInt(me);
-        out.writeShort(0);
-        out.writeShort(0);
-        for (int i = 0; i < 6; i++) {
-            out.writeByte(i);
-        }
-        game.dispatchAction(0x1E0103, new ByteReader(bytes.toByteArray()));
-        waitUntil("the result panels", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return field(game, "dialogButtons") != null;
-            }
-        });
+        game.dispatchAction(0x1E0103, new ByteReader(endPacket(me, me + 1, me)));
+        waitUntil("the result panels", () -> field(game, "dialogButtons") != null);
         assertEquals(me, ((Integer) field(game, "winnerId")).intValue());
         assertEquals("the loser's gauge is empty", 0, ((int[]) field(game, "gauges"))[1]);
         assertEquals("the round is over", Boolean.FALSE, field(game, "playing"));
@@ -238,12 +175,8 @@ public class PairsRulesTest {
         final ChessRoomGame medium = new ChessRoomGame();
         int me = AppController.settings.getInt(0);
         // one potion (618) this round
-        medium.dispatchAction(0x1E0101, new ByteReader(startPacket(me, me + 1, 56, cells(BOARD), new int[] {1, 100, 1, 20, 1, 3})));
-        waitUntil("the medium room's round has begun", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Boolean) field(medium, "playing");
-            }
-        });
+        medium.dispatchAction(0x1E0101, new ByteReader(startPacket(me, me + 1, 56, cells(BOARD), 1, 100, 1, 20, 1, 3)));
+        waitUntil("the medium room's round has begun", () -> (Boolean) field(medium, "playing"));
         // the gauges, the item counters (one digit strip in this room) and the board
         medium.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
         int[] limits = (int[]) field(medium, "itemLimits");

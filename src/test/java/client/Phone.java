@@ -107,10 +107,10 @@ public final class Phone {
     public static void installPak(String name, int maxId) throws Exception {
         File f = File.createTempFile("pak", ".pak");
         Process p = new ProcessBuilder("python3", "stubs/makepak.py", f.getPath(), "0-" + maxId).inheritIO().start();
-        p.waitFor();
+        org.junit.Assert.assertEquals(0, p.waitFor());
         byte[] data = java.nio.file.Files.readAllBytes(f.toPath());
         f.delete();
-        UiUtil.saveRecord(unnamed.PakReader.pakName(name, 0), data, 0, data.length);
+        org.junit.Assert.assertTrue(UiUtil.saveRecord(unnamed.PakReader.pakName(name, 0), data, 0, data.length));
     }
 
     private static void drain(final BufferedReader log) {

@@ -1,5 +1,6 @@
 package client;
 
+import static client.PairsRulesTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -25,56 +26,36 @@ import unnamed.ScreenHost;
  */
 public class RoomPasswordTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
-    private SocialPeer peer;
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
-        if (peer != null) {
-            peer.close();
-        }
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+        path.stop();
     }
 
     private static void openPasswordForm() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.FIRE);
-        long end = System.currentTimeMillis() + 3000;
-        while (SocialPath.top() instanceof QuickMatchScreen && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        until(3000, () -> !(SocialPath.top() instanceof QuickMatchScreen));
         Phone.press(Phone.LEFT_SOFT);
         Thread.sleep(1000); // the form takes no command within a second of the rooms' last key
     }
 
     @Test
     public void theSamePasswordMeets() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85269876543");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(0);
-        peer = new SocialPeer("85269876543");
+        path.toHall();
+        SocialPeer peer = path.peer;
         QuickMatchScreen rooms = RoomQuickMatchTest.toRooms();
 
         openPasswordForm();
         SocialPath.type("ab-12");
-        long until = System.currentTimeMillis() + 2000;
-        while (!(ScreenHost.getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < until) {
-            Thread.sleep(50);
-        }
-        assertTrue("the client refuses the password", ScreenHost.getDisplay().getCurrent() instanceof Alert);
+        assertTrue("the client refuses the password", until(2000, () -> ScreenHost.getDisplay().getCurrent() instanceof Alert));
         assertEquals("nothing sent: still the list's mode", 0, GameRoom.phase);
 
         ScreenHost.setScreen(rooms);
         openPasswordForm();
         SocialPath.type("abc123");
-        ChessGame game = (ChessGame) Phone.waitFor(ChessGame.class, 3000);
+        Phone.waitFor(ChessGame.class, 3000);
         assertEquals("the password room's mode", 3, GameRoom.phase);
 
         peer.send(SocialPeer.packet(0x060104).s32(1012).s32(peer.uid).s32(1).u8(3).str("xyz789"));
@@ -90,14 +71,11 @@ public class RoomPasswordTest {
         RoomQuickMatchTest.toRooms();
         openPasswordForm();
         SocialPath.type("abc123");
-        game = (ChessGame) Phone.waitFor(ChessGame.class, 3000);
+        ChessGame game = (ChessGame) Phone.waitFor(ChessGame.class, 3000);
         peer.send(SocialPeer.packet(0x060102).s32(1012).s32(peer.uid).str("3061").u8(0));
         peer.send(SocialPeer.packet(0x060104).s32(1012).s32(peer.uid).s32(1).u8(3).str("abc123"));
         assertNotNull("the same password: the stand-in deals", peer.next(0x090101, 3000));
-        long end = System.currentTimeMillis() + 3000;
-        while (!(GameRoom.busy && game.playerIds[1] == peer.uid) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        until(3000, () -> GameRoom.busy && game.playerIds[1] == peer.uid);
         assertEquals("A plays B", peer.uid, game.playerIds[1]);
         assertTrue("the round runs", GameRoom.busy);
     }

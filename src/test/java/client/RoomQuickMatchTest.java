@@ -1,5 +1,6 @@
 package client;
 
+import static client.PairsRulesTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,32 +32,19 @@ import unnamed.Widget;
  */
 public class RoomQuickMatchTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
-    private SocialPeer peer;
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
-        if (peer != null) {
-            peer.close();
-        }
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+        path.stop();
     }
 
     /** From the hall by keys as a user: DOWN to Xiangqi, FIRE, and the rooms come. */
     static QuickMatchScreen toRooms() throws Exception {
         GameScreen hall = (GameScreen) Phone.waitFor(GameScreen.class, 20000);
-        long end = System.currentTimeMillis() + 10000;
-        while (!AppController.isResourceReady("chess.pak") && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        until(10000, () -> AppController.isResourceReady("chess.pak"));
         GridMenuScreen games = (GridMenuScreen) SocialPath.field(hall, "game");
-        end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 5000;
         while (games.getCurrentId() != 1012 && System.currentTimeMillis() < end) {
             Phone.press(Phone.DOWN);
         }
@@ -66,11 +54,8 @@ public class RoomQuickMatchTest {
 
     @Test
     public void theQuickMatchSitsAndDeals() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85269876543");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(0);
-        peer = new SocialPeer("85269876543");
+        path.toHall();
+        SocialPeer peer = path.peer;
         peer.send(SocialPeer.packet(0x060104).s32(1012).s32(peer.uid).s32(2).u8(0));
         assertNotNull(peer.next(0x06010A, 3000));
 
@@ -84,39 +69,26 @@ public class RoomQuickMatchTest {
         assertNotNull("B is told of A's seat", seat);
         assertEquals("A's seat", 1, seat[7]);
         assertNotNull("the stand-in deals to both", peer.next(0x090101, 3000));
-        long end = System.currentTimeMillis() + 5000;
-        while (!GameRoom.busy && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue("the round runs", GameRoom.busy);
+        assertTrue("the round runs", until(5000, () -> GameRoom.busy));
         assertEquals("A plays B", peer.uid, game.playerIds[1]);
 
-        end = System.currentTimeMillis() + 5000;
-        while (game.leftItem == null && System.currentTimeMillis() < end) { // the menu key, once the round shows
-            Thread.sleep(50);
-        }
+        until(5000, () -> game.leftItem != null); // the menu key, once the round shows
         Phone.press(Phone.LEFT_SOFT);
-        pick(game.giftButton);
+        SocialPath.pick(game, game.giftButton);
         Phone.press(Phone.LEFT_SOFT);
         byte[] used = peer.next(0x110305, 3000);
         assertNotNull("the table learns of the gift", used);
-        assertEquals("606 on B", 606 + "," + peer.uid, word(used, 7) + "," + word(used, 15));
-        end = System.currentTimeMillis() + 3000;
-        while (!game.seatTaken[1] && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue("A's room marks B's seat", game.seatTaken[1]);
+        assertEquals("606 on B", 606 + "," + peer.uid, PairsRoundTest.s32(used, 7) + "," + PairsRoundTest.s32(used, 15));
+        assertTrue("A's room marks B's seat", until(3000, () -> game.seatTaken[1]));
 
         Phone.press(Phone.LEFT_SOFT);
-        pick(game.changeSeatButton);
+        SocialPath.pick(game, game.changeSeatButton);
         Phone.waitFor(LayoutPanel.class, 3000);
-        end = System.currentTimeMillis() + 5000;
-        while (((CommandBar) ((LayoutPanel) SocialPath.top()).getSelectedItem()).leftItem == null
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        until(5000, () -> ((CommandBar) ((LayoutPanel) SocialPath.top()).getSelectedItem()).leftItem != null);
         Phone.press(Phone.LEFT_SOFT);
-        pick(null);
+        // the profile's menu: its first entry adds B as a friend
+        until(3000, () -> SocialPath.top().getTopPopup() instanceof PopupMenu);
+        Phone.press(Phone.FIRE);
         Phone.waitFor(MessageDialog.class, 3000);
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.type("\u4ea4\u500b\u670b\u53cb");
@@ -133,25 +105,6 @@ public class RoomQuickMatchTest {
         Phone.press(Phone.LEFT_SOFT);
         byte[] chat = peer.next(0x06010E, 3000);
         assertNotNull("the whisper reaches the table", chat);
-        assertEquals("to B", peer.uid, word(chat, chat.length - 4));
-    }
-
-    /** Takes the entry of the open menu by keys: DOWN to it (null: the first), FIRE. */
-    static void pick(Widget entry) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        PopupMenu menu = null;
-        while (menu == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            Widget p = SocialPath.top().getTopPopup();
-            menu = p instanceof PopupMenu ? (PopupMenu) p : null;
-        }
-        while (entry != null && menu.itemList.getFocusedChild() != entry && System.currentTimeMillis() < end) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
-    static int word(byte[] b, int at) {
-        return (b[at] & 0xFF) << 24 | (b[at + 1] & 0xFF) << 16 | (b[at + 2] & 0xFF) << 8 | (b[at + 3] & 0xFF);
+        assertEquals("to B", peer.uid, PairsRoundTest.s32(chat, chat.length - 4));
     }
 }

@@ -140,6 +140,11 @@ final class SocialPeer {
             return s16(v >> 16).s16(v);
         }
 
+        Packet bytes(byte[] b) {
+            write(b, 0, b.length);
+            return this;
+        }
+
         Packet str(String s) {
             if (s == null) {
                 return s16(0);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -62,61 +60,26 @@ public class ThreeCardsRulesTest {
     /** Deals a new round: the start packet's body (ThreeCardsGame.readRoomInfo) for me, A and B, ante 10 each. */
     private static void deal(int first) throws Exception {
         game.awaitingReply = false; // as the previous round's result (resetAfterRound) leaves it
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
         int[] ids = {me, A, B};
-        out.writeByte(3);
+        SocialPeer.Packet p = new SocialPeer.Packet().u8(3);
         for (int i = 0; i < 3; i++) {
-            out.writeInt(ids[i]);
-            out.writeUTF("p" + i);
-            out.writeByte(0);
-            out.writeInt(0);
-            out.writeShort(1);
-            out.writeByte(0);
-            out.writeInt(0);
-            out.writeInt(0);
-            out.writeInt(0);
-            out.writeInt(0);
-            out.writeShort(0);
-            out.writeShort(0);
-            out.writeShort(3);
-            out.write(new byte[] {0x11, 0x22, 0x33});
-            out.writeInt(10);
-            out.writeInt(1);
-            out.writeInt(0);
-            out.writeInt(0);
+            p.s32(ids[i]).str("p" + i).u8(0).s32(0).s16(1).u8(0).s32(0).s32(0).s32(0).s32(0).s16(0).s16(0).s16(3)
+                    .bytes(new byte[] {0x11, 0x22, 0x33}).s32(10).s32(1).s32(0).s32(0);
         }
-        out.writeInt(1);
-        out.writeInt(SESSION);
-        out.writeShort(30);
-        out.writeInt(0);
-        out.writeInt(1000);
-        out.writeInt(first);
-        out.writeInt(300);
-        out.write(new byte[] {0, 0, 0});
-        game.dispatchAction(0x190101, new ByteReader(bytes.toByteArray()));
-        long end = System.currentTimeMillis() + 10000;
-        while (intField("gameState") != 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        p.s32(1).s32(SESSION).s16(30).s32(0).s32(1000).s32(first).s32(300).bytes(new byte[3]);
+        game.dispatchAction(0x190101, new ByteReader(p.toByteArray()));
+        PairsRulesTest.until(10000, () -> intField("gameState") == 1);
         assertEquals("the round starts after the intro", 1, intField("gameState"));
     }
 
     /** A bet relayed by the server (0x190102: session, player, action, amount), as the message queue hands it on. */
     private static void relay(int player, int action, int amount) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(SESSION);
-        out.writeInt(player);
-        out.writeByte(action);
-        out.writeInt(amount);
-        assertTrue(game.onMessage(0x190102, new ByteReader(bytes.toByteArray())));
+        SocialPeer.Packet p = new SocialPeer.Packet().s32(SESSION).s32(player).u8(action).s32(amount);
+        assertTrue(game.onMessage(0x190102, new ByteReader(p.toByteArray())));
     }
 
     private static Object field(String name) throws Exception {
-        Field f = ThreeCardsGame.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(game);
+        return SocialPath.field(game, name);
     }
 
     private static int intField(String name) throws Exception {
@@ -242,46 +205,19 @@ public class ThreeCardsRulesTest {
     @Test
     public void theResultNamesTheWinner() throws Exception {
         deal(me);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
         int[] ids = {me, A, B};
-        out.writeInt(1009);
-        out.writeInt(SESSION);
-        out.writeShort(3);
+        SocialPeer.Packet p = new SocialPeer.Packet().s32(1009).s32(SESSION).s16(3);
         for (int i = 0; i < 3; i++) {
-            out.writeInt(ids[i]);
-            for (int k = 0; k < 8; k++) {
-                out.writeInt(i == 0 && k == 0 ? 30 : 0);
-            }
-            out.writeShort(0);
-            out.writeUTF("");
-            out.writeShort(i == 0 ? 1 : 0);
+            p.s32(ids[i]).s32(i == 0 ? 30 : 0).bytes(new byte[28]).s16(0).str("").s16(i == 0 ? 1 : 0);
         }
-        game.dispatchAction(0x060117, new ByteReader(bytes.toByteArray()));
-        bytes = new ByteArrayOutputStream();
-        out = new DataOutputStream(bytes);
-        out.writeByte(3);
+        game.dispatchAction(0x060117, new ByteReader(p.toByteArray()));
+        p = new SocialPeer.Packet().u8(3);
         for (int i = 0; i < 3; i++) {
-            out.writeInt(ids[i]);
-            out.writeInt(0);
-            out.writeInt(0);
-            out.writeShort(0);
-            out.writeShort(3);
-            out.write(new byte[] {(byte) (0x11 + i), 0x22, 0x33});
-            out.writeInt(0);
-            out.writeInt(0);
-            out.writeInt(0);
-            out.writeUTF("");
+            p.s32(ids[i]).s32(0).s32(0).s16(0).s16(3).bytes(new byte[] {(byte) (0x11 + i), 0x22, 0x33}).s32(0).s32(0).s32(0)
+                    .str("");
         }
-        out.writeInt(0);
-        out.writeInt(0);
-        out.writeUTF("");
-        out.writeShort(0);
-        out.writeInt(10);
-        out.writeInt(300);
-        out.writeByte(0);
-        out.writeUTF("");
-        assertTrue(game.onMessage(0x190103, new ByteReader(bytes.toByteArray())));
+        p.s32(0).s32(0).str("").s16(0).s32(10).s32(300).u8(0).str("");
+        assertTrue(game.onMessage(0x190103, new ByteReader(p.toByteArray())));
         assertEquals("the round is over", 2, intField("gameState"));
         assertTrue("the scores name me the winner", ((Boolean) field("won")).booleanValue());
         assertEquals("the others' cards are shown", 0x12, ((byte[][]) field("seatCards"))[1][0]);

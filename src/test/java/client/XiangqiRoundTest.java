@@ -1,5 +1,7 @@
 package client;
 
+import static client.PairsRulesTest.until;
+import static client.SocialPath.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +13,7 @@ import unnamed.AppController;
 import unnamed.ChatMessage2;
 import unnamed.ChessGame;
 import unnamed.GameRoom;
-import unnamed.GameScreen;
 import unnamed.PopupMenu;
-import unnamed.ScreenHost;
 
 /**
  * Xiangqi (1012) between two clients at one table of the stand-in: B challenges A (GameRoom.sendPlayerJoin), the
@@ -23,45 +23,22 @@ import unnamed.ScreenHost;
  */
 public class XiangqiRoundTest {
 
-    private Process server;
-    private SubscribedCarrier carrier;
-    private SocialPeer peer;
+    private final LoginPath path = new LoginPath();
 
     @After
     public void stopStandIns() throws Exception {
-        if (peer != null) {
-            peer.close();
-        }
-        if (carrier != null) {
-            carrier.stop();
-        }
-        if (server != null) {
-            server.destroy();
-        }
+        path.stop();
     }
 
     @Test
     public void aWholeRound() throws Exception {
-        server = Phone.standIn("gameserver.py", "--user", "85261234567", "--user", "85269876543");
-        carrier = SubscribedCarrier.start("85261234567");
-        LoginPath.toMenu();
-        LoginPath.choose(0);
-        Phone.waitFor(GameScreen.class, 20000);
+        path.toHall();
+        SocialPeer peer = path.peer;
         int me = AppController.settings.getInt(0);
-        peer = new SocialPeer("85269876543");
-        peer.send(SocialPeer.packet(0x06010B).s32(peer.uid).s32(me).s32(1012).s32(1));
-        long end = System.currentTimeMillis() + 5000;
-        while (GameRoom.savedRoomId != 1012 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Phone.press(Phone.LEFT_SOFT);
-        ChessGame game = (ChessGame) Phone.waitFor(ChessGame.class, 10000);
+        ChessGame game = (ChessGame) PairsRoundTest.joinByInvitation(peer, 1012, ChessGame.class);
         byte[] start = peer.next(0x090101, 5000);
         assertNotNull("the stand-in deals when both sit", start);
-        end = System.currentTimeMillis() + 5000;
-        while (!(GameRoom.busy && game.playerIds[1] == peer.uid) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        until(5000, () -> GameRoom.busy && game.playerIds[1] == peer.uid);
         int session = GameRoom.turnTime;
         assertEquals("the game session of the start packet", 257, session);
         // B (red, seat 0) moves first: its soldier (0,3) -> (0,4), sent in black's frame as the client sends it
@@ -69,27 +46,22 @@ public class XiangqiRoundTest {
         waitForPiece(game, 8, 5, 17);
         assertEquals("from its square", 8, board(game)[6][8]);
         // the move's animation ends with A's turn (state 10)
-        end = System.currentTimeMillis() + 8000;
-        while (((Integer) field(game, "gameState")).intValue() != 10 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        until(8000, () -> ((Integer) field(game, "gameState")).intValue() == 10);
         // A's step clock runs on A's turn (60 s a step, from the start packet)
         int step = ((int[]) field(game, "clockMain"))[1];
-        end = System.currentTimeMillis() + 3000;
-        while (((int[]) field(game, "clockMain"))[1] >= step && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue("the step clock counts down", ((int[]) field(game, "clockMain"))[1] < step);
+        assertTrue("the step clock counts down", until(3000, () -> ((int[]) field(game, "clockMain"))[1] < step));
         // A's turn: the soldier (0,3) sideways before the river is refused by the client's rules, forward is played
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
+        assertEquals("still choosing the target", 11, ((Integer) field(game, "gameState")).intValue());
         assertEquals("no move sent", false, game.awaitingReply);
         assertEquals("the soldier stays", 7, board(game)[3][0]);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         waitForPiece(game, 0, 4, 7);
+        assertEquals("and has left its square", 8, board(game)[3][0]);
         assertNotNull("B's own move echoed", peer.next(0x090102, 3000));
         byte[] relayed = peer.next(0x090102, 3000);
         assertNotNull("A's move reaches B", relayed);
@@ -104,7 +76,7 @@ public class XiangqiRoundTest {
         Phone.press(Phone.LEFT_SOFT);
         byte[] chat = peer.next(0x06010E, 3000);
         assertNotNull("A's line reaches B", chat);
-        assertEquals("from A", me, (chat[7] & 0xFF) << 24 | (chat[8] & 0xFF) << 16 | (chat[9] & 0xFF) << 8 | (chat[10] & 0xFF));
+        assertEquals("from A", me, PairsRoundTest.s32(chat, 7));
         Phone.waitFor(ChessGame.class, 3000);
 
         // the menu's exit entry in a round asks to quit (0x06010F): the answer puts the leave off till the round
@@ -129,29 +101,18 @@ public class XiangqiRoundTest {
         // the dialog's close key, then the left key under the board's result (after its effect): the score screen; its left key and
         // B's ready start the next round
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue("the result's key", until(() -> game.getPopupCount() == 0 && game.leftItem == game.actionButtons2[0]));
+        assertTrue("the result's key", until(5000, () -> game.getPopupCount() == 0 && game.leftItem == game.actionButtons2[0]));
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("the score screen", until(() -> game.screenState == 5));
+        assertTrue("the score screen", until(5000, () -> game.screenState == 5));
         Phone.press(Phone.LEFT_SOFT);
         peer.send(SocialPeer.packet(0x060106).s32(1012).s32(peer.uid));
         assertNotNull("the next round is dealt", peer.next(0x090101, 5000));
         waitForPiece(game, 0, 3, 7);
     }
 
-    private static boolean until(java.util.function.BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        return done.getAsBoolean();
-    }
-
     /** Chooses the menu's entry as its FIRE key hands it on to the room. */
     private static void choose(ChessGame game, Object entry) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (!(game.getTopPopup() instanceof PopupMenu) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        until(3000, () -> game.getTopPopup() instanceof PopupMenu);
         PopupMenu menu = (PopupMenu) game.getTopPopup();
         assertNotNull("the room's menu", menu);
         menu.close();
@@ -159,26 +120,16 @@ public class XiangqiRoundTest {
     }
 
     private static void waitForRoomState(int state) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (GameRoom.roomState != state && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        until(3000, () -> GameRoom.roomState == state);
         assertEquals("roomState", state, GameRoom.roomState);
     }
 
     private static int[][] board(ChessGame game) throws Exception {
-        return (int[][]) SocialPath.field(game, "board");
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        return SocialPath.field(o, name);
+        return (int[][]) field(game, "board");
     }
 
     private static void waitForPiece(ChessGame game, int x, int y, int piece) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (board(game)[y][x] != piece && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        until(5000, () -> board(game)[y][x] == piece);
         assertEquals("piece at " + x + "," + y, piece, board(game)[y][x]);
     }
 }

@@ -3,9 +3,6 @@ package client;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -36,37 +33,17 @@ public class XiangqiRulesTest {
     }
 
     /** The start packet's body (ChessGame.onPurchaseResult): two players, the session, the clocks, red = me. */
-    static byte[] startPacket(int me, int other) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(2);
-        int[] ids = {me, other};
-        for (int i = 0; i < 2; i++) {
-            out.writeInt(ids[i]);
-            out.writeShort(0);
-            out.writeInt(0);
-            out.writeShort(1);
-            out.writeByte(0);
-            out.writeInt(0);
-            out.writeShort(0);
-            out.writeShort(0);
-            out.writeInt(0);
-            out.writeShort(0);
+    static byte[] startPacket(int me, int other) {
+        SocialPeer.Packet p = new SocialPeer.Packet().u8(2);
+        for (int id : new int[] {me, other}) {
+            PairsRulesTest.player(p, id).s16(0).s32(0).s16(0);
         }
-        out.writeInt(1012);
-        out.writeInt(77);
-        out.writeShort(600);
-        out.writeShort(60);
-        out.writeInt(me);
-        out.writeShort(0);
-        out.writeByte(0);
-        out.writeByte(1);
-        return bytes.toByteArray();
+        return p.s32(1012).s32(77).s16(600).s16(60).s32(me).s16(0).u8(0).u8(1).toByteArray();
     }
 
     @Test
     public void theStartPacketSetsTheStartBoard() throws Exception {
-        int[][] b = (int[][]) getBoard();
+        int[][] b = board();
         int[][] start = {{1, 2, 3, 4, 5, 4, 3, 2, 1}, {8, 8, 8, 8, 8, 8, 8, 8, 8}, {8, 6, 8, 8, 8, 8, 8, 6, 8},
             {7, 8, 7, 8, 7, 8, 7, 8, 7}, {8, 8, 8, 8, 8, 8, 8, 8, 8}, {8, 8, 8, 8, 8, 8, 8, 8, 8},
             {17, 8, 17, 8, 17, 8, 17, 8, 17}, {8, 16, 8, 8, 8, 8, 8, 16, 8}, {8, 8, 8, 8, 8, 8, 8, 8, 8},
@@ -74,20 +51,16 @@ public class XiangqiRulesTest {
         for (int y = 0; y < 10; y++) {
             org.junit.Assert.assertArrayEquals("row " + y, start[y], b[y]);
         }
-        Field state = ChessGame.class.getDeclaredField("gameState");
-        state.setAccessible(true);
-        org.junit.Assert.assertEquals("red (the first player, this side) is to move", 10, state.getInt(game));
+        org.junit.Assert.assertEquals("red (the first player, this side) is to move", 10, SocialPath.field(game, "gameState"));
     }
 
     private static boolean move(int fx, int fy, int tx, int ty) throws Exception {
-        int[][] b = (int[][]) getBoard();
+        int[][] b = board();
         return ((Boolean) legal.invoke(game, b[fy][fx], fx, fy, tx, ty)).booleanValue();
     }
 
-    private static Object getBoard() throws Exception {
-        Field board = ChessGame.class.getDeclaredField("board");
-        board.setAccessible(true);
-        return board.get(game);
+    private static int[][] board() throws Exception {
+        return (int[][]) SocialPath.field(game, "board");
     }
 
     @Test

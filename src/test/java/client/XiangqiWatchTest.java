@@ -21,13 +21,9 @@ import unnamed.SubMenuScreen;
 public class XiangqiWatchTest {
 
     private final LoginPath path = new LoginPath();
-    private SocialPeer c;
 
     @After
     public void stopStandIns() throws Exception {
-        if (c != null) {
-            c.close();
-        }
         path.stop();
     }
 
@@ -35,7 +31,7 @@ public class XiangqiWatchTest {
     public void watchAFriendsTable() throws Exception {
         path.toHome(new String[] {"--user", LoginPath.A, "--user", LoginPath.B, "--user", "85261234569"});
         SocialPeer b = path.peer;
-        c = new SocialPeer("85261234569");
+        SocialPeer c = path.peer("85261234569");
         int me = AppController.settings.getInt(0);
         b.send(SocialPeer.packet(0x030105).s32(b.uid).s32(me).u8(0).s32(0).u8(1).str(null));
         b.send(SocialPeer.packet(0x01010D).s32(b.uid).str(null).str(null).u8(-1).s32(-1).u8(1).str(null).s32(0)
@@ -59,10 +55,7 @@ public class XiangqiWatchTest {
         assertTrue("a watcher", game.spectator);
         // B (red) moves its soldier (0,3) -> (0,4), sent in black's frame; A sees it from B's side
         b.send(SocialPeer.packet(0x090102).s32(GameRoom.turnTime).s32(b.uid).u8(8).u8(6).u8(8).u8(5).s16(60).u8(0));
-        long end = System.currentTimeMillis() + 5000;
-        while (board(game)[4][0] != 7 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        PairsRulesTest.until(5000, () -> board(game)[4][0] == 7);
         assertEquals("B's soldier moved", 7, board(game)[4][0]);
         assertEquals(8, board(game)[3][0]);
     }
