@@ -27,9 +27,8 @@ public class CardsRulesTest {
     public static void rules() throws Exception {
         Phone.start();
         game = new CardGameCanvas();
-        canBeat = CardGameCanvas.class.getDeclaredMethod("canBeat", byte[].class, byte[].class, boolean.class,
+        canBeat = PairsRulesTest.method(CardGameCanvas.class, "canBeat", byte[].class, byte[].class, boolean.class,
                 boolean.class);
-        canBeat.setAccessible(true);
         GameRoom.levelCap = 1;
     }
 
@@ -89,12 +88,8 @@ public class CardsRulesTest {
     }
 
     private static int call(String method) throws Exception {
-        Method m = CardGameCanvas.class.getDeclaredMethod(method);
-        m.setAccessible(true);
-        Object r = m.invoke(game);
-        Field f = CardGameCanvas.class.getDeclaredField("choice");
-        f.setAccessible(true);
-        return r instanceof Integer ? ((Integer) r).intValue() : f.getInt(game);
+        Object r = PairsRulesTest.method(CardGameCanvas.class, method).invoke(game);
+        return (Integer) (r instanceof Integer ? r : SocialPath.field(game, "choice"));
     }
 
     @Test
@@ -120,8 +115,7 @@ public class CardsRulesTest {
     public void theHintToATrioWithAPairTakesAnotherPair() throws Exception {
         game.playerIds = new int[] {1, 2, 3};
         set("lastPlayerId", 2);
-        Method hint = CardGameCanvas.class.getDeclaredMethod("findHint", byte[].class, byte[].class);
-        hint.setAccessible(true);
+        Method hint = PairsRulesTest.method(CardGameCanvas.class, "findHint", byte[].class, byte[].class);
         // three 6s and two 4s; the hand holds 2, KKK, 99, 777, 5, 333 (indexes from the highest)
         byte[] chosen = (byte[]) hint.invoke(game, ranks(4, 4, 4, 2, 2), ranks(13, 11, 11, 11, 7, 7, 5, 5, 5, 3, 1, 1, 1));
         assertEquals("777 and 99", "[6, 7, 8, 4, 5]", java.util.Arrays.toString(chosen));

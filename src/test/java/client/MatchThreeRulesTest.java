@@ -66,10 +66,7 @@ public class MatchThreeRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.installPak("pong.pak", 63);
-        Phone.installPak("gameComm.pak", 63);
-        Phone.installPak("comm.pak", 63);
+        PairsRulesTest.startWithPaks("pong.pak");
         GameRoom.levelCap = 1;
         game = new GameScreen2();
         int me = AppController.settings.getInt(0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import static client.SocialPath.field;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -77,6 +78,21 @@ public class PairsRulesTest {
         return cells;
     }
 
+    /** Starts the phone with the game's pak, gameComm.pak and comm.pak stored (blank images up to 63, 70 and 81). */
+    static void startWithPaks(String pak) throws Exception {
+        Phone.start();
+        Phone.installPak(pak, 63);
+        Phone.installPak("gameComm.pak", 70);
+        Phone.installPak("comm.pak", 81);
+    }
+
+    /** A private method of the program's class, made callable. */
+    static Method method(Class c, String name, Class... params) throws Exception {
+        Method m = c.getDeclaredMethod(name, params);
+        m.setAccessible(true);
+        return m;
+    }
+
     /** Polls done every 50 ms for up to ms; returns its last answer. */
     static boolean until(long ms, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + ms;
@@ -92,10 +108,7 @@ public class PairsRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.installPak("findSame.pak", 63);
-        Phone.installPak("gameComm.pak", 63);
-        Phone.installPak("comm.pak", 63);
+        startWithPaks("findSame.pak");
         GameRoom.levelCap = 1;
         game = new ChessRoomGame();
         int me = AppController.settings.getInt(0);

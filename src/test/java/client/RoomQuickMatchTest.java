@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import unnamed.AppController;
-import unnamed.ChatMessage2;
 import unnamed.ChessGame;
 import unnamed.CommandBar;
 import unnamed.GameRoom;
@@ -99,11 +98,7 @@ public class RoomQuickMatchTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(ChatMessage2.class, 3000);
-        Phone.press(Phone.LEFT_SOFT);
-        SocialPath.type("\u4f60\u597d");
-        Phone.press(Phone.LEFT_SOFT);
-        byte[] chat = peer.next(0x06010E, 3000);
+        byte[] chat = XiangqiRoundTest.roomChat(peer, "\u4f60\u597d");
         assertNotNull("the whisper reaches the table", chat);
         assertEquals("to B", peer.uid, PairsRoundTest.s32(chat, chat.length - 4));
     }

@@ -30,10 +30,7 @@ public class ThreeCardsRulesTest {
 
     @BeforeClass
     public static void table() throws Exception {
-        Phone.start();
-        Phone.installPak("threeCards.pak", 63);
-        Phone.installPak("gameComm.pak", 70);
-        Phone.installPak("comm.pak", 81);
+        PairsRulesTest.startWithPaks("threeCards.pak");
         AppController.settings.setInt(0, 8001); // a user id, as after a login (seats with id 0 stay empty)
         me = AppController.settings.getInt(0);
         // the connection that PacketHandler.sendPacket hands each packet to: here it keeps them
@@ -151,8 +148,7 @@ public class ThreeCardsRulesTest {
         deal(me);
         boolean[] enabled = (boolean[]) field("buttonEnabled");
         assertFalse("three players: no compare", enabled[2]);
-        Method move = ThreeCardsGame.class.getDeclaredMethod("moveSelection", int.class);
-        move.setAccessible(true);
+        Method move = PairsRulesTest.method(ThreeCardsGame.class, "moveSelection", int.class);
         select(1);
         move.invoke(game, Integer.valueOf(1));
         assertEquals("moving right skips the closed compare button", 3, intField("selectedButton"));

@@ -70,11 +70,7 @@ public class XiangqiRoundTest {
         // sends); the table gets it
         Phone.press(Phone.LEFT_SOFT);
         choose(game, game.chatButton);
-        Phone.waitFor(ChatMessage2.class, 3000);
-        Phone.press(Phone.LEFT_SOFT);
-        SocialPath.type("\u8acb\u591a\u6307\u6559");
-        Phone.press(Phone.LEFT_SOFT);
-        byte[] chat = peer.next(0x06010E, 3000);
+        byte[] chat = roomChat(peer, "\u8acb\u591a\u6307\u6559");
         assertNotNull("A's line reaches B", chat);
         assertEquals("from A", me, PairsRoundTest.s32(chat, 7));
         Phone.waitFor(ChessGame.class, 3000);
@@ -108,6 +104,15 @@ public class XiangqiRoundTest {
         peer.send(SocialPeer.packet(0x060106).s32(1012).s32(peer.uid));
         assertNotNull("the next round is dealt", peer.next(0x090101, 5000));
         waitForPiece(game, 0, 3, 7);
+    }
+
+    /** In the room's chat composer, writes the line (the OK key opens the text box, then sends); the table's copy at the peer. */
+    static byte[] roomChat(SocialPeer peer, String line) throws Exception {
+        Phone.waitFor(ChatMessage2.class, 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.type(line);
+        Phone.press(Phone.LEFT_SOFT);
+        return peer.next(0x06010E, 3000);
     }
 
     /** Chooses the menu's entry as its FIRE key hands it on to the room. */

@@ -28,8 +28,7 @@ public class XiangqiRulesTest {
         game.initSeats(2);
         game.menuItems = new String[] {""};
         game.dispatchAction(0x090101, new ByteReader(startPacket(me, me + 1)));
-        legal = ChessGame.class.getDeclaredMethod("isLegalMove", int.class, int.class, int.class, int.class, int.class);
-        legal.setAccessible(true);
+        legal = PairsRulesTest.method(ChessGame.class, "isLegalMove", int.class, int.class, int.class, int.class, int.class);
     }
 
     /** The start packet's body (ChessGame.onPurchaseResult): two players, the session, the clocks, red = me. */
