@@ -42,6 +42,13 @@ final class LoginPath {
         return home;
     }
 
+    /** Starts the stand-ins with users A and B, logs A in to the game hall, and B in as a peer. */
+    GameScreen toHall() throws Exception {
+        GameScreen hall = (GameScreen) login(0, "--user", A, "--user", B);
+        peer = peer(B);
+        return hall;
+    }
+
     /**
      * Starts the game-server stand-in with the given arguments (its users, cells ...) and the carrier that has A
      * subscribed, and logs A in by the menu's entry (0: the game hall, 1: the home screen); returns that screen.
@@ -53,9 +60,14 @@ final class LoginPath {
         return Phone.waitFor(entry == 0 ? GameScreen.class : HomeScreen.class, 20000);
     }
 
-    /** Starts the game-server stand-in with the given arguments and the carrier that has A subscribed; stop ends them. */
+    /**
+     * Starts the game-server stand-in with the given arguments and the carrier that has A subscribed; stop ends them.
+     * A game server the test has started already (server set) is kept.
+     */
     void start(String... serverArgs) throws Exception {
-        server = Phone.standInWith(env, "gameserver.py", serverArgs);
+        if (server == null) {
+            server = Phone.standInWith(env, "gameserver.py", serverArgs);
+        }
         carrier = SubscribedCarrier.start(A);
     }
 
