@@ -33,13 +33,11 @@ public class BackpackActionsTest {
 
     @Test
     public void useRenewCombineDiscard() throws Exception {
-        path.toHome();
-        Thread.sleep(1500);
-        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
+        HomeScreen home = SocialPath.settle(path);
         int uid = AppController.settings.getInt(0);
         ShopScreen.sendPurchase(3, 3001, 50, 1, uid, 3, "");
         // B adds A as a friend (both ways), for the friend list of "好友贈送"
-        path.peer.send(SocialPeer.packet(0x030105).s32(path.peer.uid).s32(uid).u8(0).s32(0).u8(1).str(""));
+        SocialPath.befriend(path.peer);
         ShopScreen.sendPurchase(17, 1701, 30, 1, uid, 2, "");
         // (the home screen takes no purchase result: the coins change on the phone at the next answer)
         HomeScreen.openBackpack(home);
@@ -55,7 +53,7 @@ public class BackpackActionsTest {
         waitForName(pets, "x1");
         openMenu(pets);
         choose(pets, "\u4e1f  \u68c4");
-        waitForDialog("\u60a8\u786e\u5b9a\u4e22\u5f03\u7269\u54c1", 3000);
+        SocialPath.waitForDialog("\u60a8\u786e\u5b9a\u4e22\u5f03\u7269\u54c1", 3000);
         Phone.press(Phone.LEFT_SOFT);
         closeDialog("\u64cd\u4f5c\u6210\u529f");
         closeDialog("\u6682\u65e0\u7269\u54c1");
@@ -79,7 +77,7 @@ public class BackpackActionsTest {
         assertEquals("\u73a9\u5bb6\u6635\u79f0\uff1a\u86d9\u53cb4568",
                 ((unnamed.RichTextLabel) SocialPath.field(form, "nameLabel")).getFirstLine());
         Phone.press(Phone.LEFT_SOFT);
-        waitForDialog("\u8d60\u9001\u7ed9\u201c\u86d9\u53cb4568(100002)", 3000);
+        SocialPath.waitForDialog("\u8d60\u9001\u7ed9\u201c\u86d9\u53cb4568(100002)", 3000);
         Phone.press(Phone.LEFT_SOFT);
         closeDialog("\u8d60\u9001\u6210\u529f");
         waitForName(props, "x2");
@@ -93,7 +91,7 @@ public class BackpackActionsTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(unnamed.TradeForm.class, 3000);
         Phone.press(Phone.LEFT_SOFT);
-        waitForDialog("\u8d60\u9001\u7ed9\u201c\u597d\u53cb\u86d9\u53cb4568(100002)", 3000);
+        SocialPath.waitForDialog("\u8d60\u9001\u7ed9\u201c\u597d\u53cb\u86d9\u53cb4568(100002)", 3000);
         Phone.press(Phone.LEFT_SOFT);
         closeDialog("\u8d60\u9001\u6210\u529f");
         path.peer.send(SocialPeer.packet(0x110701).s16(3).s16(2).s16(1).s16(20).s32(0));
@@ -105,7 +103,7 @@ public class BackpackActionsTest {
         // use it, after its confirmation
         assertEquals(2, props.boxInfo.states[0]);
         Phone.press(Phone.LEFT_SOFT);
-        waitForDialog("\u60a8\u786e\u5b9a\u4f7f\u7528\u7269\u54c1", 3000);
+        SocialPath.waitForDialog("\u60a8\u786e\u5b9a\u4f7f\u7528\u7269\u54c1", 3000);
         Phone.press(Phone.LEFT_SOFT);
         closeDialog("\u4f7f\u7528\u6210\u529f");
         waitForState(props, 1);
@@ -113,9 +111,9 @@ public class BackpackActionsTest {
         // renew it from the menu: its price again
         openMenu(props);
         choose(props, "\u7e8c  \u8cfc");
-        waitForDialog("\u60a8\u786e\u5b9a\u7eed\u8d2d\u7269\u54c1", 3000);
+        SocialPath.waitForDialog("\u60a8\u786e\u5b9a\u7eed\u8d2d\u7269\u54c1", 3000);
         Phone.press(Phone.LEFT_SOFT);
-        waitForDialog("\u64cd\u4f5c\u6210\u529f", 3000);
+        SocialPath.waitForDialog("\u64cd\u4f5c\u6210\u529f", 3000);
         assertEquals(500 - 3 * 50 - 2 * 30 - 50, AppController.settings.getInt(21));
         closeDialog("\u64cd\u4f5c\u6210\u529f");
 
@@ -125,7 +123,7 @@ public class BackpackActionsTest {
         Phone.press(Phone.FIRE);
         java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
         long inSixtyDays = System.currentTimeMillis() + 60L * 24 * 3600 * 1000;
-        unnamed.DialogPanel details = waitForDialog("\u8fc7\u671f\u65f6\u95f4\uff1a", 5000);
+        unnamed.DialogPanel details = SocialPath.waitForDialog("\u8fc7\u671f\u65f6\u95f4\uff1a", 5000);
         String text = ((unnamed.TextField2) SocialPath.field(details, "content2")).getText();
         assertTrue(text, text.indexOf("\u4f7f\u7528\u4e2d") >= 0 && text.indexOf("\u6709\u6548\u671f\uff1a60\u5929") >= 0);
         // (the use was a few seconds ago: its day, should midnight have passed since)
@@ -139,7 +137,7 @@ public class BackpackActionsTest {
     }
 
     static void closeDialog(String text, long ms) throws Exception {
-        unnamed.DialogPanel dialog = waitForDialog(text, ms);
+        unnamed.DialogPanel dialog = SocialPath.waitForDialog(text, ms);
         // (a key pressed while the page reloads its list may go to the loading dialog: press again then)
         for (int i = 0; i < 3 && dialog.listener != null; i++) {
             Phone.press(Phone.RIGHT_SOFT);
@@ -149,35 +147,6 @@ public class BackpackActionsTest {
             }
         }
         assertTrue("the dialog stays", dialog.listener == null);
-    }
-
-    /** Waits for a dialog with the text over the top screen, its tab page or the whole screen (ScreenHost's current one). */
-    static unnamed.DialogPanel waitForDialog(String text, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            Widget top = ScreenHost.getTopScreen();
-            // over the top screen, its tab page (a confirmation a page attaches to itself), or the whole screen
-            Widget[] hosts = {top, top instanceof unnamed.LayoutPanel ? ((unnamed.LayoutPanel) top).getSelectedItem() : null,
-                ScreenHost.getCurrentScreen()};
-            for (int h = 0; h < hosts.length; h++) {
-                for (int i = 0; hosts[h] != null && i < hosts[h].getPopupCount(); i++) {
-                    Object content = SocialPath.field(hosts[h].getPopup(i), "content2");
-                    if (content instanceof unnamed.TextField2 && ((unnamed.TextField2) content).getText().indexOf(text) >= 0) {
-                        return (unnamed.DialogPanel) hosts[h].getPopup(i);
-                    }
-                }
-            }
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("no dialog saying " + text);
-    }
-
-    static void waitForCoins(int coins) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (AppController.settings.getInt(21) != coins && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(coins, AppController.settings.getInt(21));
     }
 
     /** Moves to the bag's tab (its LEFT/RIGHT keys) and waits for its box list of n items. */
@@ -231,8 +200,8 @@ public class BackpackActionsTest {
         }
     }
 
-    /** Chooses the entry with the text in the popup menu open over the page. */
-    static void choose(Widget page, String text) throws Exception {
+    /** Chooses the entry (its text, or the program's field) in the popup menu open over the page. */
+    static void choose(Widget page, Object entry) throws Exception {
         PopupMenu menu = null;
         long end = System.currentTimeMillis() + 3000;
         while (menu == null && System.currentTimeMillis() < end) {
@@ -249,14 +218,15 @@ public class BackpackActionsTest {
         }
         assertTrue("no menu", menu != null);
         // (the popup's UP/DOWN keys do not move its focus yet: its entry is handed on as its FIRE key does)
+        Widget item = entry instanceof String ? null : (Widget) entry;
         Widget[] entries = menu.itemList.getItems();
-        for (int i = 0; i < entries.length; i++) {
-            if (entries[i] instanceof unnamed.RichTextLabel && text.equals(((unnamed.RichTextLabel) entries[i]).getFirstLine())) {
-                assertTrue(text + " is enabled", entries[i].selectable);
-                menu.dispatchCommand(entries[i], menu.itemList);
-                return;
+        for (int i = 0; item == null && i < entries.length; i++) {
+            if (entries[i] instanceof unnamed.RichTextLabel && entry.equals(((unnamed.RichTextLabel) entries[i]).getFirstLine())) {
+                item = entries[i];
             }
         }
-        throw new AssertionError("no entry " + text);
+        assertTrue("no entry " + entry, item != null);
+        assertTrue(entry + " is enabled", item.selectable);
+        menu.dispatchCommand(item, menu.itemList);
     }
 }

@@ -29,26 +29,17 @@ public class RechargeBalanceTest {
 
     @Test
     public void balanceQuery() throws Exception {
-        path.toHome();
-        Thread.sleep(1500);
-        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
+        HomeScreen home = SocialPath.settle(path);
         ShopScreen.sendPurchase(3, 3001, 50, 1, AppController.settings.getInt(0), 1, "");
         Thread.sleep(500);
         assertEquals("the phone has not taken the purchase in", 500, AppController.settings.getInt(21));
-        java.lang.reflect.Method cell = HomeScreen.class.getDeclaredMethod("dispatchItemAction", new Class[] {int.class});
-        cell.setAccessible(true);
-        cell.invoke(home, new Object[] {new Integer(101)});
-        RechargeScreen centre = (RechargeScreen) Phone.waitFor(RechargeScreen.class, 5000);
+        RechargeScreen centre = (RechargeScreen) SocialPath.openCell(home, 101, RechargeScreen.class);
         // the mistake: calling the recharge centre again while it is open (AppController's guard)
         AppController.handleShopAction(1, null);
         BackpackActionsTest.closeDialog("\u60a8\u5df2\u7d93\u547c\u51fa\u5145\u503c\u4e2d\u5fc3");
         assertTrue(ScreenHost.getTopScreen() == centre);
         // the balance entry is the last
-        int last = centre.getItems().length - 1;
-        for (int i = 0; i < 8 && centre.getFocusIndex() != last; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        RechargePathsTest.choose(centre, centre.getItems().length - 1);
         TopUpScreen balance = (TopUpScreen) Phone.waitFor(TopUpScreen.class, 5000);
         assertEquals(450, AppController.settings.getInt(21));
 
@@ -57,7 +48,7 @@ public class RechargeBalanceTest {
         Thread.sleep(300);
         Phone.press(Phone.LEFT_SOFT);
         // (its message is emptied in the code: an empty dialog over the balance)
-        BackpackActionsTest.waitForDialog("", 5000);
+        SocialPath.waitForDialog("", 5000);
         assertTrue(ScreenHost.getTopScreen() == balance);
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-import unnamed.HomeScreen;
 import unnamed.RechargeScreen;
-import unnamed.ScreenHost;
 import unnamed.TextField2;
 
 /**
@@ -19,26 +17,15 @@ import unnamed.TextField2;
 public class RechargeBillingTest {
 
     private final LoginPath path = new LoginPath();
-    private Process billing;
 
     @After
     public void stopStandIns() throws Exception {
         path.stop();
-        if (billing != null) {
-            billing.destroy();
-        }
     }
 
     @Test
     public void payByHttpBillingIsRefused() throws Exception {
-        billing = Phone.standIn("billing.py");
-        path.toHome();
-        Thread.sleep(1500);
-        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
-        java.lang.reflect.Method cell = HomeScreen.class.getDeclaredMethod("dispatchItemAction", new Class[] {int.class});
-        cell.setAccessible(true);
-        cell.invoke(home, new Object[] {new Integer(101)});
-        RechargeScreen centre = (RechargeScreen) Phone.waitFor(RechargeScreen.class, 5000);
+        RechargeScreen centre = RechargePathsTest.toCentre(path);
         assertEquals("the stand-in's six payment types and the balance entry", 7, centre.getItems().length);
 
         // the HTTP payment: its consent ("付費提示", the server's text), then the billing stand-in's answer
@@ -52,15 +39,7 @@ public class RechargeBillingTest {
 
         // the mistake: recharging a friend whose id is too short
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(RechargeScreen.class, 3000);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Thread.sleep(300);
-        // the friend's-id form: its field opens a text box
-        Phone.press(Phone.FIRE);
-        SocialPath.type("12");
-        Thread.sleep(300);
-        Phone.press(Phone.LEFT_SOFT);
+        RechargePathsTest.friendId((RechargeScreen) Phone.waitFor(RechargeScreen.class, 3000), "12");
         SocialPath.waitForDialog("\u86d9\u865f\u932f\u8aa4", 3000);
     }
 }

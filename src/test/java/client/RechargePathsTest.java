@@ -3,7 +3,6 @@ package client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -11,7 +10,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import unnamed.AppController;
-import unnamed.HomeScreen;
 import unnamed.RechargeScreen;
 import unnamed.ScreenHost;
 import unnamed.TextField2;
@@ -29,78 +27,47 @@ import unnamed.Widget;
 public class RechargePathsTest {
 
     private final LoginPath path = new LoginPath();
-    private Process billing;
 
     @After
     public void stopStandIns() throws Exception {
         path.stop();
-        if (billing != null) {
-            billing.destroy();
-        }
     }
 
     @Test
     public void everyPathIsRefused() throws Exception {
-        billing = Phone.standIn("billing.py");
-        path.toHome();
-        Thread.sleep(1500);
-        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
-        java.lang.reflect.Method cell = HomeScreen.class.getDeclaredMethod("dispatchItemAction", new Class[] {int.class});
-        cell.setAccessible(true);
-        cell.invoke(home, new Object[] {new Integer(101)});
-        RechargeScreen centre = (RechargeScreen) Phone.waitFor(RechargeScreen.class, 5000);
+        RechargeScreen centre = toCentre(path);
 
         // a friend's id: B's, then the first amount, its consent, and the HTTP billing's refusal
-        choose(centre, 1);
-        Phone.press(Phone.FIRE);
-        SocialPath.type(String.valueOf(path.peer.uid));
-        Thread.sleep(300);
-        Phone.press(Phone.LEFT_SOFT);
+        friendId(centre, String.valueOf(path.peer.uid));
         Phone.waitFor(TopUpScreen.class, 5000);
         Thread.sleep(300);
         Phone.press(Phone.FIRE);
-        BackpackActionsTest.waitForDialog("\u70ba\u597d\u53cb" + path.peer.uid + "\u5145\u503c100", 3000);
+        SocialPath.waitForDialog("\u70ba\u597d\u53cb" + path.peer.uid + "\u5145\u503c100", 3000);
         Phone.press(Phone.LEFT_SOFT);
         TextField2 answer = (TextField2) Phone.waitFor(TextField2.class, 8000);
         assertTrue(answer.getText(), answer.getText().startsWith("\u6263\u8cbb\u5931\u6557"));
         assertEquals(500, AppController.settings.getInt(21));
 
         // the direct charge: RechargeCheckTask's check is refused by the billing
-        centre = backToCentre();
-        choose(centre, 3);
-        Phone.waitFor(TopUpScreen.class, 5000);
-        Thread.sleep(300);
-        Phone.press(Phone.LEFT_SOFT);
+        openPath(3);
         waitForTip("(\u72c0\u614b\u78bc\uff1a100)");
 
         // the payment platform: LoginSession's login is refused
-        centre = backToCentre();
-        choose(centre, 4);
-        Phone.waitFor(TopUpScreen.class, 5000);
-        Thread.sleep(300);
-        Phone.press(Phone.LEFT_SOFT);
+        openPath(4);
         waitForTip("\u8a71\u8cbb\u76f4\u5145\u5931\u6557\uff01\u7591\u8a62\u5ba2\u670d");
         assertEquals(500, AppController.settings.getInt(21));
 
         // the phone card: its form, then the card billing the game server names refuses it
-        centre = backToCentre();
-        choose(centre, 2);
-        Phone.waitFor(TopUpScreen.class, 5000);
-        Thread.sleep(300);
-        Phone.press(Phone.LEFT_SOFT);
-        Form form = waitForForm();
+        openPath(2);
+        Form form = (Form) SocialPath.shown(Form.class, 3000);
         ((TextField) form.get(1)).setString("1234567890");
         ((TextField) form.get(2)).setString("987654");
-        ((javax.microedition.lcdui.CommandListener) SocialPath.field(form, "listener")).commandAction(ok(form), form);
+        SocialPath.ok(form);
         waitForTip("\u5145\u503c\u5931\u6557\uff0c\u5361\u865f\u6216\u5bc6\u78bc\u7121\u6548");
         assertEquals(500, AppController.settings.getInt(21));
 
         // the SMS top-up: the billing gives no number, so the phone's is typed; the game server answers the SMS to send
-        centre = backToCentre();
-        choose(centre, 5);
-        Phone.waitFor(TopUpScreen.class, 5000);
-        Thread.sleep(300);
-        Phone.press(Phone.LEFT_SOFT);
+        openPath(5);
         Phone.waitFor(unnamed.ScrollableList.class, 5000);
         Thread.sleep(300);
         for (char c : "13800000000".toCharArray()) {
@@ -111,7 +78,31 @@ public class RechargePathsTest {
         assertTrue("the wait dialog is closed", !ScreenHost.isWaitDialogShown());
     }
 
-    private static void choose(RechargeScreen centre, int index) throws Exception {
+    /** The billing stand-in started, A on HomeScreen, and the recharge centre from its cell 101. */
+    static RechargeScreen toCentre(LoginPath path) throws Exception {
+        path.standIn("billing.py");
+        return (RechargeScreen) SocialPath.openCell(SocialPath.settle(path), 101, RechargeScreen.class);
+    }
+
+    /** The friend's-id path (the centre's second entry): its field's text box, the id typed, then the left key. */
+    static void friendId(RechargeScreen centre, String id) throws Exception {
+        choose(centre, 1);
+        Phone.press(Phone.FIRE);
+        SocialPath.type(id);
+        Thread.sleep(300);
+        Phone.press(Phone.LEFT_SOFT);
+    }
+
+    /** Back to the centre, its entry (a payment path), then the left key of the path's screen. */
+    private static void openPath(int index) throws Exception {
+        choose(backToCentre(), index);
+        Phone.waitFor(TopUpScreen.class, 5000);
+        Thread.sleep(300);
+        Phone.press(Phone.LEFT_SOFT);
+    }
+
+    /** Moves the centre's focus to its entry, and chooses it. */
+    static void choose(RechargeScreen centre, int index) throws Exception {
         for (int i = 0; i < 8 && centre.getFocusIndex() != index; i++) {
             Phone.press(index > centre.getFocusIndex() ? Phone.DOWN : Phone.UP);
         }
@@ -134,26 +125,6 @@ public class RechargePathsTest {
             Phone.press(Phone.RIGHT_SOFT);
         }
         return (RechargeScreen) Phone.waitFor(RechargeScreen.class, 3000);
-    }
-
-    private static Form waitForForm() throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (!(ScreenHost.getDisplay().getCurrent() instanceof Form) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        return (Form) ScreenHost.getDisplay().getCurrent();
-    }
-
-    private static Command ok(Form form) throws Exception {
-        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        java.util.Vector all = (java.util.Vector) commands.invoke(form);
-        for (int i = 0; i < all.size(); i++) {
-            if (((Command) all.elementAt(i)).getCommandType() == Command.OK) {
-                return (Command) all.elementAt(i);
-            }
-        }
-        throw new AssertionError("the form has no OK command");
     }
 
     /** A RichTextLabel's text, its laid-out lines (and those of its parts in other colours) joined. */

@@ -13,12 +13,8 @@ import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.DialogPanel;
 import unnamed.InputField;
-import unnamed.ScreenHost;
-import unnamed.TextField2;
 import unnamed.TopUpScreen;
-import unnamed.Widget;
 
 /**
  * TopUpScreen's checks before a payment leaves the phone: the SMS top-up's phone number must have 11 digits, and the
@@ -38,8 +34,9 @@ public class RechargeRulesTest {
         for (int i = 0; i < wrong.length; i++) {
             TopUpScreen screen = new TopUpScreen();
             set(screen, "phoneNumberField", new InputField(wrong[i], 12, 2));
-            screen.dispatchCommand(get(screen, "phoneOkCommand"), screen);
-            assertEquals(wrong[i], "\u624b\u673a\u53f7\u7801\u8f93\u5165\u932f\u8aa4\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01", lastDialog());
+            screen.dispatchCommand(SocialPath.field(screen, "phoneOkCommand"), screen);
+            assertEquals(wrong[i], "\u624b\u673a\u53f7\u7801\u8f93\u5165\u932f\u8aa4\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01",
+                    ShopRulesTest.lastDialog());
         }
     }
 
@@ -49,15 +46,10 @@ public class RechargeRulesTest {
         Method build = TopUpScreen.class.getDeclaredMethod("buildRechargeForm", new Class[] {String.class});
         build.setAccessible(true);
         Form form = (Form) build.invoke(screen, new Object[] {""});
-        ((javax.microedition.lcdui.TextField) get(screen, "cardPasswordField")).setString("123456");
+        ((javax.microedition.lcdui.TextField) SocialPath.field(screen, "cardPasswordField")).setString("123456");
         screen.commandAction(new Command("", Command.OK, 1), form);
-        long end = System.currentTimeMillis() + 2000;
-        while (!(ScreenHost.getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(ScreenHost.getDisplay().getCurrent() instanceof Alert);
         assertEquals("\u60a8\u7684\u795e\u5dde\u884c\u5361\u5e8f\u5217\u865f\u8f38\u5165\u6709\u8aa4\uff01",
-                ((Alert) ScreenHost.getDisplay().getCurrent()).getString());
+                ((Alert) SocialPath.shown(Alert.class, 2000)).getString());
     }
 
     @Test
@@ -66,41 +58,21 @@ public class RechargeRulesTest {
         parse.setAccessible(true);
         unnamed.LoginSession refused = new unnamed.LoginSession(null);
         assertEquals(Boolean.FALSE, parse.invoke(refused, new Object[] {"hRet=1\r\nstatus=1876\r\n"}));
-        assertEquals(1876, ((Integer) get(refused, "status")).intValue());
+        assertEquals(1876, ((Integer) SocialPath.field(refused, "status")).intValue());
         assertEquals(Boolean.FALSE, parse.invoke(new unnamed.LoginSession(null), new Object[] {"hRet=0\nuserId=null\nkey=k1\n"}));
         assertTrue(!unnamed.LoginSession.isLoggedIn(0));
         unnamed.LoginSession noNumber = new unnamed.LoginSession(null);
         assertEquals(Boolean.FALSE, parse.invoke(noNumber, new Object[] {"error 1875"}));
-        assertEquals(1875, ((Integer) get(noNumber, "status")).intValue());
+        assertEquals(1875, ((Integer) SocialPath.field(noNumber, "status")).intValue());
         // (only this test makes the platform answer yes)
         assertEquals(Boolean.TRUE, parse.invoke(new unnamed.LoginSession(null), new Object[] {"hRet=0\nuserId=u42\nkey=k42\n"}));
         assertTrue(unnamed.LoginSession.isLoggedIn(0));
         assertEquals("u42", unnamed.LoginSession.getUid(0));
     }
 
-    private static Object get(Object o, String name) throws Exception {
-        return SocialPath.field(o, name);
-    }
-
     private static void set(Object o, String name, Object value) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
-    }
-
-    /** The text of the last message dialog over the top screen (closed once read). */
-    private static String lastDialog() throws Exception {
-        Widget top = ScreenHost.getTopScreen();
-        for (int i = top.getPopupCount() - 1; i >= 0; i--) {
-            if (top.getPopup(i) instanceof DialogPanel) {
-                Object content = SocialPath.field(top.getPopup(i), "content2");
-                if (content instanceof TextField2) {
-                    String text = ((TextField2) content).getText();
-                    ((DialogPanel) top.getPopup(i)).close();
-                    return text;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -30,9 +30,7 @@ public class ShopBackpackTest {
 
     @Test
     public void boughtAvatarIsInTheWardrobe() throws Exception {
-        path.toHome();
-        Thread.sleep(1500);
-        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
+        HomeScreen home = SocialPath.settle(path);
         // buy the second avatar (the shop's own sender; ShopBuyTest goes through its screens)
         ShopScreen.sendPurchase(1, 1002, 300, 1, AppController.settings.getInt(0), 1, "");
         HomeScreen.openBackpack(home);
@@ -46,6 +44,6 @@ public class ShopBackpackTest {
         assertTrue("the picture came", SocialPath.field(wardrobe, "images") != null);
         assertTrue("the wait dialog is closed", !ScreenHost.isWaitDialogShown());
         Phone.press(Phone.LEFT_SOFT);
-        BackpackActionsTest.waitForDialog("\u60a8\u786e\u5b9a\u4f7f\u7528\u7269\u54c1", 3000);
+        SocialPath.waitForDialog("\u60a8\u786e\u5b9a\u4f7f\u7528\u7269\u54c1", 3000);
     }
 }

@@ -7,10 +7,8 @@ import org.junit.Test;
 
 import unnamed.AppController;
 import unnamed.ChoiceList;
-import unnamed.HomeScreen;
 import unnamed.ScreenHost;
 import unnamed.ShopScreen;
-import unnamed.Widget;
 
 /**
  * The shop against the game-server stand-in (gs_shop.py): HomeScreen's cell 102 opens ShopScreen's tab grid, its
@@ -28,18 +26,12 @@ public class ShopBuyTest {
 
     @Test
     public void openTheShopAndBuy() throws Exception {
-        path.toHome();
-        Thread.sleep(1500);
         // HomeScreen's cell 102 (the grid's left/right keys do not move its cursor yet: see the report)
-        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
-        java.lang.reflect.Method cell = HomeScreen.class.getDeclaredMethod("dispatchItemAction", new Class[] {int.class});
-        cell.setAccessible(true);
-        cell.invoke(home, new Object[] {new Integer(102)});
-        Phone.waitFor(ShopScreen.class, 5000);
+        ShopScreen shop = (ShopScreen) SocialPath.openCell(SocialPath.settle(path), 102, ShopScreen.class);
         assertEquals(500, AppController.settings.getInt(21));
         // the first tab (avatars): the stand-in's list of kind 1
         Phone.press(Phone.FIRE);
-        ShopScreen avatars = waitForList();
+        ShopScreen avatars = ShopVipTest.waitForList(shop, "itemListA");
         ChoiceList list = (ChoiceList) SocialPath.field(avatars, "itemListA");
         assertEquals(2, list.getItems().length);
 
@@ -66,18 +58,7 @@ public class ShopBuyTest {
 
     /** Waits for a confirmation DialogPanel.showConfirm puts over the whole screen (a popup of ScreenHost). */
     static void waitForConfirm(String text, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            Widget host = ScreenHost.getCurrentScreen();
-            for (int i = 0; host != null && i < host.getPopupCount(); i++) {
-                Object content = SocialPath.field(host.getPopup(i), "content2");
-                if (content instanceof unnamed.TextField2 && ((unnamed.TextField2) content).getText().indexOf(text) >= 0) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("no confirmation saying " + text);
+        SocialPath.waitForDialog(text, ms);
     }
 
     private static void waitForItems(ChoiceList list) throws Exception {
@@ -88,17 +69,5 @@ public class ShopBuyTest {
             }
             Thread.sleep(50);
         }
-    }
-
-    private static ShopScreen waitForList() throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            Widget top = ScreenHost.getTopScreen();
-            if (top instanceof ShopScreen && SocialPath.field(top, "itemListA") != null) {
-                return (ShopScreen) top;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no avatar list; top is " + ScreenHost.getTopScreen());
     }
 }

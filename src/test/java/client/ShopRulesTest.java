@@ -112,12 +112,12 @@ public class ShopRulesTest {
         assertTrue("no gift confirmation", page.getPopupCount() == 0);
     }
 
-    /** The text of the last dialog over the top screen or the whole screen. */
-    private static String lastDialog() throws Exception {
+    /** The text of the last dialog over the whole screen, the top screen or the page (closed once read). */
+    static String lastDialog() throws Exception {
         Widget[] hosts = {ScreenHost.getCurrentScreen(), ScreenHost.getTopScreen(), page};
         String text = null;
         for (int h = 0; h < hosts.length && text == null; h++) {
-            for (int i = hosts[h].getPopupCount() - 1; i >= 0 && text == null; i--) {
+            for (int i = hosts[h] == null ? -1 : hosts[h].getPopupCount() - 1; i >= 0 && text == null; i--) {
                 if (hosts[h].getPopup(i) instanceof DialogPanel) {
                     Object content = SocialPath.field(hosts[h].getPopup(i), "content2");
                     if (content instanceof TextField2) {

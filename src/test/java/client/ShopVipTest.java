@@ -8,8 +8,6 @@ import org.junit.Test;
 
 import unnamed.AppController;
 import unnamed.ChoiceList;
-import unnamed.HomeScreen;
-import unnamed.PopupMenu;
 import unnamed.ScreenHost;
 import unnamed.ShopScreen;
 import unnamed.Widget;
@@ -33,13 +31,7 @@ public class ShopVipTest {
 
     @Test
     public void unsubscribeVipAndPropValidity() throws Exception {
-        path.toHome();
-        Thread.sleep(1500);
-        HomeScreen home = (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
-        java.lang.reflect.Method cell = HomeScreen.class.getDeclaredMethod("dispatchItemAction", new Class[] {int.class});
-        cell.setAccessible(true);
-        cell.invoke(home, new Object[] {new Integer(102)});
-        ShopScreen shop = (ShopScreen) Phone.waitFor(ShopScreen.class, 5000);
+        ShopScreen shop = (ShopScreen) SocialPath.openCell(SocialPath.settle(path), 102, ShopScreen.class);
         Widget[] tabs = (Widget[]) SocialPath.field(shop, "tabButtons");
 
         // the VIP tab (its cell's command, as the grid's FIRE key hands it on), then buy the VIP
@@ -56,7 +48,7 @@ public class ShopVipTest {
 
         // give B one too (the menu's gift entry: MessageDialog takes B's id and a note, looks up B's nickname)
         Phone.press(Phone.RIGHT_SOFT);
-        choose(vip, SocialPath.field(vip, "giftLabel"));
+        BackpackActionsTest.choose(vip, SocialPath.field(vip, "giftLabel"));
         unnamed.MessageDialog gift = (unnamed.MessageDialog) Phone.waitFor(unnamed.MessageDialog.class, 3000);
         Thread.sleep(300);
         for (char c : String.valueOf(path.peer.uid).toCharArray()) {
@@ -70,7 +62,7 @@ public class ShopVipTest {
         MailSendTest.typeInEditor((unnamed.TextField2) SocialPath.field(note, "inputField"), "\u751f\u65e5\u5feb\u6a02");
         Phone.waitFor(unnamed.MessageDialog.class, 5000);
         Phone.press(Phone.LEFT_SOFT);
-        BackpackActionsTest.waitForDialog("\u86d9\u53cb4568(" + path.peer.uid + ")", 5000);
+        SocialPath.waitForDialog("\u86d9\u53cb4568(" + path.peer.uid + ")", 5000);
         Phone.press(Phone.LEFT_SOFT);
         BackpackActionsTest.closeDialog("\u8a02\u8cfc");
         assertEquals(100, AppController.settings.getInt(21));
@@ -78,7 +70,7 @@ public class ShopVipTest {
         // the VIP card, bought: its name shows in the offer to use it now, which turns it on
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
-        unnamed.DialogPanel offer = BackpackActionsTest.waitForDialog("\u662f\u5426\u73fe\u5728\u4f7f\u7528", 5000);
+        unnamed.DialogPanel offer = SocialPath.waitForDialog("\u662f\u5426\u73fe\u5728\u4f7f\u7528", 5000);
         String shown = RechargePathsTest.labelText(((unnamed.TextField2) SocialPath.field(offer, "content2")).getTextBlock());
         assertTrue(shown, shown.startsWith("VIP\u9ad4\u9a57\u5361\u8cfc\u8cb7\u6210\u529f"));
         Phone.press(Phone.LEFT_SOFT);
@@ -87,7 +79,7 @@ public class ShopVipTest {
 
         // its menu's unsubscribe entry: the list of one's VIPs, then the confirmation, then the stand-in ends it
         Phone.press(Phone.RIGHT_SOFT);
-        choose(vip, SocialPath.field(vip, "unsubscribeListLabel"));
+        BackpackActionsTest.choose(vip, SocialPath.field(vip, "unsubscribeListLabel"));
         end = System.currentTimeMillis() + 5000;
         Object list = null;
         while (ScreenHost.getTopScreen() != (list = SocialPath.field(vip, "vipDialog")) && System.currentTimeMillis() < end) {
@@ -97,7 +89,7 @@ public class ShopVipTest {
         assertEquals("A's and B's", 2, ((ChoiceList) list).getItems().length);
         Thread.sleep(300);
         Phone.press(Phone.LEFT_SOFT);
-        BackpackActionsTest.waitForDialog("\u60a8\u78ba\u5b9a\u8981\u9000\u8a02\u7576\u524dVIP\u8a31\u53ef\u6b0a\u55ce?", 3000);
+        SocialPath.waitForDialog("\u60a8\u78ba\u5b9a\u8981\u9000\u8a02\u7576\u524dVIP\u8a31\u53ef\u6b0a\u55ce?", 3000);
         Phone.press(Phone.LEFT_SOFT);
         BackpackActionsTest.closeDialog("\u5df2\u9000\u8a02");
         assertEquals("nothing is paid back", 50, AppController.settings.getInt(21));
@@ -113,24 +105,8 @@ public class ShopVipTest {
         assertTrue("validity " + left, left > 29L * 24 * 3600 * 1000 && left <= 30L * 24 * 3600 * 1000);
     }
 
-    /** Chooses the entry (a field of the program's) in the popup menu open over the page, as its FIRE key does. */
-    static void choose(Widget page, Object entry) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end) {
-            for (int i = 0; i < page.getPopupCount(); i++) {
-                if (page.getPopup(i) instanceof PopupMenu) {
-                    PopupMenu menu = (PopupMenu) page.getPopup(i);
-                    assertTrue(((Widget) entry).selectable);
-                    menu.dispatchCommand(entry, menu.itemList);
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no menu");
-    }
-
-    private static ShopScreen waitForList(ShopScreen shop, String list) throws Exception {
+    /** Waits for the shop's page on top with its list (a field of ShopScreen's) loaded. */
+    static ShopScreen waitForList(ShopScreen shop, String list) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             Widget top = ScreenHost.getTopScreen();

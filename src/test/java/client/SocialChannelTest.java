@@ -30,9 +30,7 @@ public class SocialChannelTest {
         path.toHome();
         Phone.press('9');
         ChatScreen2 chat = (ChatScreen2) Phone.waitFor(ChatScreen2.class, 3000);
-        Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(chat, SocialPath.field(chat, "helpItem"));
-        SettingsScreen picker = (SettingsScreen) Phone.waitFor(SettingsScreen.class, 3000);
+        SettingsScreen picker = picker(chat);
         ChoiceList groups = (ChoiceList) SocialPath.field(picker, "list");
         assertEquals(1, groups.getItems().length);
 
@@ -43,46 +41,27 @@ public class SocialChannelTest {
         Object said = SocialPath.field(SocialPath.waitForDialog("", 3000), "content2");
         assertEquals("the check's (emptied) message, not the stand-in's", "", ((unnamed.TextField2) said).getText());
         assertEquals(0, AppController.settings.getInt(27));
-        long end = System.currentTimeMillis() + 4000;
-        while (picker.getTopPopup() != null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-
-        // the group's channels, then the first one
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        end = System.currentTimeMillis() + 3000;
-        while (groups.getItems().length < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals("the group's channels", 2, ((ChoiceList) groups.getItems()[1]).getItems().length);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        SocialPath.waitForDialog("聊天一台", 3000);
+        SocialPath.waitForNoPopup(picker, 4000);
+        toChannelOne(picker);
         assertEquals(1, AppController.settings.getInt(27));
 
         // B's world lines: from channel 0 A does not show it, from channel 1 it does
         ChoiceList lines = (ChoiceList) SocialPath.field(chat, "chatList");
         int before = lines.getItems().length;
-        say("不在一台");
+        SocialPath.say(path.peer, 0, 2, "不在一台");
         Thread.sleep(1000);
         assertEquals(before, lines.getItems().length);
-        path.peer.send(SocialPeer.packet(0x03010A).s32(0).s32(1).str(null));
-        assertNotNull(path.peer.next(0x03010A, 3000));
-        say("一台見");
-        end = System.currentTimeMillis() + 3000;
+        joinChannelOne(path.peer);
+        SocialPath.say(path.peer, 0, 2, "一台見");
+        long end = System.currentTimeMillis() + 3000;
         while (lines.getItems().length == before && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertEquals(before + 1, lines.getItems().length);
 
         // the paid items on B's line (ChatScreen2.sendReport, 0x030116): 啞巴藥 mutes B for an hour (B and A are told)
-        end = System.currentTimeMillis() + 3000;
-        while (chat.getTopPopup() != null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(chat, SocialPath.field(chat, "drugItem"));
+        SocialPath.waitForNoPopup(chat, 3000);
+        choose(chat, "drugItem");
         Phone.press(Phone.LEFT_SOFT);
         byte[] muted = path.peer.next(0x03010B, 3000);
         assertNotNull("B is told", muted);
@@ -95,8 +74,7 @@ public class SocialChannelTest {
         SocialPath.waitForDialog("還聲丹", 3000);
         assertEquals(3600, AppController.settings.getInt(16));
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(chat, SocialPath.field(chat, "revokeItem"));
+        choose(chat, "revokeItem");
         Phone.press(Phone.LEFT_SOFT);
         end = System.currentTimeMillis() + 3000;
         while (AppController.settings.getInt(16) != 0 && System.currentTimeMillis() < end) {
@@ -106,15 +84,42 @@ public class SocialChannelTest {
         SocialPath.waitForDialog("", 3000);
         // who used them on A: B
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(chat, SocialPath.field(chat, "infoItem"));
+        choose(chat, "infoItem");
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForDialog("玩家蛙號為：" + path.peer.uid, 3000);
         assertEquals("less 還聲丹's 20 and the look's 5", 445, AppController.settings.getInt(21));
     }
 
-    private void say(String text) throws Exception {
-        path.peer.send(SocialPeer.packet(0x040A14).s32(path.peer.uid).str("B").s32(1).s32(0).str(null).s16(0)
-                .str(null).s32(0).u8(2).u8(0).str(text).u8(0).str(null).s16(0));
+    /** The world chat's channel picker (SettingsScreen), from the chat's menu (its channel entry). */
+    static SettingsScreen picker(ChatScreen2 chat) throws Exception {
+        choose(chat, "helpItem");
+        return (SettingsScreen) Phone.waitFor(SettingsScreen.class, 3000);
+    }
+
+    /** In the picker: the first group's channels (0x03010E), then the first of them (0x03010A, 聊天一台). */
+    static void toChannelOne(SettingsScreen picker) throws Exception {
+        ChoiceList groups = (ChoiceList) SocialPath.field(picker, "list");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        long end = System.currentTimeMillis() + 3000;
+        while (groups.getItems().length < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("the group's channels", 2, ((ChoiceList) groups.getItems()[1]).getItems().length);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        SocialPath.waitForDialog("聊天一台", 3000);
+    }
+
+    /** The chat's menu (right soft key), the entry named (a field of ChatScreen2's), chosen with its keys. */
+    static void choose(ChatScreen2 chat, String entry) throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        SocialPath.pick(chat, SocialPath.field(chat, entry));
+    }
+
+    /** The peer goes to the first channel too (0x03010A). */
+    static void joinChannelOne(SocialPeer p) throws Exception {
+        p.send(SocialPeer.packet(0x03010A).s32(0).s32(1).str(null));
+        assertNotNull(p.next(0x03010A, 3000));
     }
 }

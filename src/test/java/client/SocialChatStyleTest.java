@@ -1,7 +1,6 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -10,7 +9,6 @@ import org.junit.Test;
 import unnamed.ChatScreen;
 import unnamed.ChatStyleScreen;
 import unnamed.ScreenHost;
-import unnamed.SubMenuScreen;
 import unnamed.Widget;
 
 /**
@@ -31,10 +29,7 @@ public class SocialChatStyleTest {
     public void aColourAndAnEmoticonGoWithTheLine() throws Exception {
         path.toHome();
         int b = path.peer.uid;
-        path.peer.send(SocialPeer.packet(0x030105).s32(b).s32(100001).u8(0).s32(1).u8(1).str(""));
-        assertNotNull(path.peer.next(0x000000, 3000));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(SubMenuScreen.class, 5000);
+        SocialPath.friendList(path.peer);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(ChatScreen.class, 3000);
 
@@ -43,7 +38,7 @@ public class SocialChatStyleTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        waitForStyles();
+        waitForStyles(true);
         // the mistake: black is a member's colour
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForDialog("\u4ee5\u4e0a\u7684\u6703\u54e1\u624d\u80fd\u4f7f\u7528", 3000);
@@ -52,20 +47,18 @@ public class SocialChatStyleTest {
             Phone.press(Phone.LEFT);
         }
         Phone.press(Phone.LEFT_SOFT);
-        waitForNoStyles();
+        waitForStyles(false);
 
         // the first emoticon (free)
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        waitForStyles();
+        waitForStyles(true);
         Phone.press(Phone.LEFT_SOFT);
-        waitForNoStyles();
+        waitForStyles(false);
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
-        byte[] relayed = path.peer.next(0x040A14, 3000);
-        assertNotNull("B receives A's line", relayed);
-        String line = new String(relayed, "UTF-8");
+        String line = SocialPath.heard(path.peer, "B receives A's line");
         assertTrue(line, line.indexOf("fontColor=\"13500671\"") > 0);
         assertTrue(line, line.indexOf("#40") > 0);
         // B is now A's recent contact (the friend screen's third tab)
@@ -83,19 +76,12 @@ public class SocialChatStyleTest {
         return null;
     }
 
-    private static void waitForStyles() throws Exception {
+    /** Waits until a style popup is shown (or closed). */
+    private static void waitForStyles(boolean shown) throws Exception {
         long end = System.currentTimeMillis() + 3000;
-        while (styles() == null && System.currentTimeMillis() < end) {
+        while ((styles() != null) != shown && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertNotNull("a style popup", styles());
-    }
-
-    private static void waitForNoStyles() throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (styles() != null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue("the style popup closed", styles() == null);
+        assertTrue(shown ? "a style popup" : "the style popup closed", (styles() != null) == shown);
     }
 }

@@ -1,14 +1,12 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.After;
 import org.junit.Test;
 
 import unnamed.ChoiceList;
 import unnamed.FriendPanel;
-import unnamed.SubMenuScreen;
 import unnamed.Widget;
 
 /**
@@ -19,31 +17,22 @@ import unnamed.Widget;
 public class SocialFriendOnlineTest {
 
     private final LoginPath path = new LoginPath();
-    private SocialPeer again;
 
     @After
     public void stopStandIns() throws Exception {
-        if (again != null) {
-            again.close();
-        }
         path.stop();
     }
 
     @Test
     public void aFriendGoesOfflineAndComesBack() throws Exception {
         path.toHome();
-        int b = path.peer.uid;
-        path.peer.send(SocialPeer.packet(0x030105).s32(b).s32(100001).u8(0).s32(1).u8(1).str(""));
-        assertNotNull(path.peer.next(0x000000, 3000));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(SubMenuScreen.class, 5000);
+        SocialPath.friendList(path.peer);
         ChoiceList friends = FriendPanel.instance.friendMenu;
         assertEquals("online", 2, stateOfB(friends, -1));
 
         path.peer.close();
-        path.peer = null;
         assertEquals("offline", 0, stateOfB(friends, 0));
-        again = new SocialPeer(LoginPath.B);
+        path.peer(LoginPath.B);
         assertEquals("online again", 2, stateOfB(friends, 2));
 
         // inviting B to a group: a member's job, so the code's own check asks a non-member to join

@@ -1,10 +1,6 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,32 +17,18 @@ import unnamed.TradeScreen;
 public class SocialFriendPickTest {
 
     private final LoginPath path = new LoginPath();
-    private final List<SocialPeer> others = new ArrayList<SocialPeer>();
 
     @After
     public void stopStandIns() throws Exception {
-        for (SocialPeer p : others) {
-            p.close();
-        }
         path.stop();
     }
 
     @Test
     public void noneOneToGiveAndOneToAsk() throws Exception {
-        String[] users = new String[2 * 3];
-        for (int i = 0; i < 3; i++) {
-            users[2 * i] = "--user";
-            users[2 * i + 1] = i == 0 ? LoginPath.A : i == 1 ? LoginPath.B : "852600000" + (10 + i);
-        }
+        String[] users = SocialPath.users(1);
         path.toHome(users);
-        for (int i = 1; i < 3; i++) {
-            SocialPeer p = i == 1 ? path.peer : new SocialPeer(users[2 * i + 1]);
-            if (i > 1) {
-                others.add(p);
-            }
-            p.send(SocialPeer.packet(0x030105).s32(p.uid).s32(100001).u8(0).s32(1).u8(1).str(""));
-            assertNotNull(p.next(0x000000, 3000));
-        }
+        SocialPath.befriend(path.peer);
+        SocialPath.befriend(path.peer(users[5]));
 
         // the gift's friend list (the backpack's props box, MainMenu, opens it as its gift entry does)
         TradeScreen box = new MainMenu();
@@ -67,14 +49,7 @@ public class SocialFriendPickTest {
         // asking for an item: one friend only
         AppController.setScreen(box);
         box.transferWindow = FriendPickScreen.open(null, 2, box);
-        long end = System.currentTimeMillis() + 5000;
-        while (SocialPath.top() == pick || !(SocialPath.top() instanceof FriendPickScreen)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no second list");
-            }
-            Thread.sleep(50);
-        }
-        FriendPickScreen ask = (FriendPickScreen) SocialPath.top();
+        FriendPickScreen ask = (FriendPickScreen) SocialPath.waitForAnother(FriendPickScreen.class, pick);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

@@ -1,7 +1,6 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import javax.microedition.lcdui.Alert;
 
@@ -11,8 +10,6 @@ import org.junit.Test;
 import unnamed.ChoiceList;
 import unnamed.CommandBar;
 import unnamed.FriendPanel;
-import unnamed.ScreenHost;
-import unnamed.SubMenuScreen;
 import unnamed.Widget;
 
 /**
@@ -37,27 +34,20 @@ public class SocialFriendSearchTest {
         path.toHome(new String[] {"--user", LoginPath.A, "--user", LoginPath.B, "--user", "85261234569", "--user",
                 "85261234560"});
         int b = path.peer.uid;
-        path.peer.send(SocialPeer.packet(0x030105).s32(b).s32(100001).u8(0).s32(1).u8(1).str(""));
-        assertNotNull(path.peer.next(0x000000, 3000));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(SubMenuScreen.class, 5000);
+        SocialPath.friendList(path.peer);
 
         // by number: the popup's search entry opens the eight ways to search; the first asks for a number
         Phone.press(Phone.RIGHT_SOFT);
         SocialPath.pick(FriendPanel.instance.friendMenu, SocialPath.field(FriendPanel.instance, "refreshLabel"));
-        ChoiceList ways = (ChoiceList) waitForList(null);
+        ChoiceList ways = (ChoiceList) SocialPath.waitForAnother(ChoiceList.class);
         assertEquals(8, ways.getItems().length);
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.type("");
-        long end = System.currentTimeMillis() + 3000;
-        while (!(ScreenHost.getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
         assertEquals("\u60a8\u8f38\u5165\u7684\u641c\u7d22\u95dc\u9375\u5b57\u6709\u8aa4\uff01",
-                ((Alert) ScreenHost.getDisplay().getCurrent()).getString());
+                ((Alert) SocialPath.shown(Alert.class, 3000)).getString());
         Thread.sleep(3300);
         SocialPath.type(String.valueOf(b));
-        ChoiceList found = (ChoiceList) waitForList(ways);
+        ChoiceList found = (ChoiceList) SocialPath.waitForAnother(ChoiceList.class, ways);
         assertEquals(1, found.getItems().length);
         assertEquals(b, ((Widget) found.getItems()[0].getObject(0)).getInt(0));
 
@@ -66,7 +56,7 @@ public class SocialFriendSearchTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.type("蛙友");
-        found = (ChoiceList) waitForList(ways);
+        found = (ChoiceList) SocialPath.waitForAnother(ChoiceList.class, ways);
         assertEquals(4, found.getItems().length);
 
         // by gender and age (the eighth way)
@@ -76,7 +66,7 @@ public class SocialFriendSearchTest {
         }
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.type("");
-        found = (ChoiceList) waitForList(ways);
+        found = (ChoiceList) SocialPath.waitForAnother(ChoiceList.class, ways);
         assertEquals(1, found.getItems().length);
         assertEquals(b, ((Widget) found.getItems()[0].getObject(0)).getInt(0));
 
@@ -86,8 +76,8 @@ public class SocialFriendSearchTest {
             Phone.press(Phone.UP);
         }
         Phone.press(Phone.LEFT_SOFT);
-        long end2 = System.currentTimeMillis() + 3000;
-        while (SocialPath.top() == ways && System.currentTimeMillis() < end2) {
+        long end = System.currentTimeMillis() + 3000;
+        while (SocialPath.top() == ways && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertEquals(CommandBar.class, SocialPath.top().getClass());
@@ -109,15 +99,5 @@ public class SocialFriendSearchTest {
             Thread.sleep(50);
         }
         assertEquals(screen, SocialPath.top());
-    }
-
-    /** Waits for a list screen other than the one given. */
-    private static Widget waitForList(Widget not) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while ((SocialPath.top() == not || !(SocialPath.top() instanceof ChoiceList)
-                || SocialPath.top() instanceof SubMenuScreen) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        return SocialPath.top();
     }
 }

@@ -9,8 +9,6 @@ import org.junit.Test;
 import unnamed.ChoiceList;
 import unnamed.FriendPanel;
 import unnamed.HomeScreen;
-import unnamed.MessageDialog;
-import unnamed.SubMenuScreen;
 import unnamed.Widget;
 
 /**
@@ -32,16 +30,12 @@ public class SocialFriendsTest {
         int b = path.peer.uid;
         // add: the form's confirm key opens the note's text box, then the send key sends the request
         FriendPanel.removeFriendById(b);
-        Phone.waitFor(MessageDialog.class, 3000);
-        Phone.press(Phone.LEFT_SOFT);
-        SocialPath.type("交個朋友");
-        Phone.press(Phone.LEFT_SOFT);
-        assertEquals("B's list holds A", 1, friendCount());
+        SocialPath.addFriend();
+        assertEquals("B's list holds A", 1, friendCount(path.peer));
 
         // the friend list from HomeScreen's first cell (100)
         Phone.waitFor(HomeScreen.class, 3000);
-        Phone.press(Phone.FIRE);
-        SubMenuScreen list = (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
+        SocialPath.friendList();
         ChoiceList friends = FriendPanel.instance.friendMenu;
         assertEquals(1, friends.getItems().length);
         assertEquals(b, ((Widget) friends.getItems()[0].getObject(0)).getInt(0));
@@ -59,7 +53,7 @@ public class SocialFriendsTest {
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForDialog("\u5df2\u522a\u9664\u597d\u53cb", 5000);
         assertEquals(0, friends.getItems().length);
-        assertEquals("B's list is empty", 0, friendCount());
+        assertEquals("B's list is empty", 0, friendCount(path.peer));
     }
 
     /** Chooses the popup's entry (FriendPanel's label field) with its keys. */
@@ -67,10 +61,10 @@ public class SocialFriendsTest {
         SocialPath.pick(FriendPanel.instance.friendMenu, SocialPath.field(FriendPanel.instance, label));
     }
 
-    /** The size of B's friend list, as the stand-in answers B's own request (0x030101, list 3). */
-    private int friendCount() throws Exception {
-        path.peer.send(SocialPeer.packet(0x030101).s32(path.peer.uid).s32(99).u8(3).s16(1).s16(21));
-        byte[] page = path.peer.next(0x030102, 3000);
+    /** The size of the peer's friend list, as the stand-in answers its own request (0x030101, list 3). */
+    static int friendCount(SocialPeer p) throws Exception {
+        p.send(SocialPeer.packet(0x030101).s32(p.uid).s32(99).u8(3).s16(1).s16(21));
+        byte[] page = p.next(0x030102, 3000);
         assertNotNull(page);
         return ((page[4] & 0xFF) << 8) | (page[5] & 0xFF);
     }

@@ -15,7 +15,6 @@ import unnamed.ChoiceList;
 import unnamed.GroupManager;
 import unnamed.GroupSearchScreen;
 import unnamed.RichTextLabel;
-import unnamed.ScreenHost;
 import unnamed.SubMenuScreen;
 import unnamed.Widget;
 
@@ -42,8 +41,7 @@ public class SocialGroupSearchTest {
                     .s16(i < 11 ? 1 : 2).str("簡介").str("公告"));
             assertNotNull(path.peer.next(0x030205, 3000));
         }
-        Phone.press(Phone.FIRE);
-        SubMenuScreen friends = (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
+        SubMenuScreen friends = SocialPath.friendList();
         // A has no friends: the message's key; the group tab (its categories load as it shows), its search entry
         SocialPath.waitForDialog("\u60a8\u9084\u6c92\u6709\u597d\u53cb", 3000);
         Phone.press(Phone.RIGHT_SOFT);
@@ -61,13 +59,9 @@ public class SocialGroupSearchTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        end = System.currentTimeMillis() + 3000;
-        while (!(ScreenHost.getDisplay().getCurrent() instanceof Form) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        ((ChoiceGroup) ((Form) ScreenHost.getDisplay().getCurrent()).get(0)).setSelectedIndex(1, true);
+        ((ChoiceGroup) ((Form) SocialPath.shown(Form.class, 3000)).get(0)).setSelectedIndex(1, true);
         SocialPath.type("");
-        ChoiceList found = waitForList(search, null);
+        ChoiceList found = (ChoiceList) SocialPath.waitForAnother(ChoiceList.class, search);
         assertEquals(1, found.getItems().length);
         assertTrue(((RichTextLabel) found.getItems()[0].getChild(1)).getFirstLine().startsWith("象棋社"));
         Phone.press(Phone.RIGHT_SOFT);
@@ -79,24 +73,15 @@ public class SocialGroupSearchTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         SocialPath.type("蛙友");
-        found = waitForList(search, found);
+        found = (ChoiceList) SocialPath.waitForAnother(ChoiceList.class, search, found);
         assertEquals(10, found.getItems().length);
         assertFalse("no page before", ((Widget) SocialPath.field(search, "prevPageItem")).selectable);
         assertTrue("a page after", ((Widget) SocialPath.field(search, "nextPageItem")).selectable);
         Phone.press(Phone.RIGHT_SOFT);
         SocialPath.pick(found, SocialPath.field(search, "nextPageItem"));
-        found = waitForList(search, found);
+        found = (ChoiceList) SocialPath.waitForAnother(ChoiceList.class, search, found);
         assertEquals(1, found.getItems().length);
         assertTrue("a page before", ((Widget) SocialPath.field(search, "prevPageItem")).selectable);
         assertFalse("no page after", ((Widget) SocialPath.field(search, "nextPageItem")).selectable);
-    }
-
-    private static ChoiceList waitForList(GroupSearchScreen search, Widget not) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while ((SocialPath.top() == search || SocialPath.top() == not || !(SocialPath.top() instanceof ChoiceList))
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        return (ChoiceList) SocialPath.top();
     }
 }

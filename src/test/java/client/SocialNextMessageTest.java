@@ -28,9 +28,7 @@ public class SocialNextMessageTest {
         Phone.press('#');
         Phone.waitFor(HomeScreen.class, 1000);
 
-        int b = path.peer.uid;
-        path.peer.send(SocialPeer.packet(0x040A14).s32(b).str("B").s32(1).s32(0).str(null).s16(0).str(null)
-                .s32(100001).u8(1).u8(0).str("在嗎？").u8(0).str(null).s16(0));
+        SocialPath.say(path.peer, 100001, 1, "在嗎？");
         long end = System.currentTimeMillis() + 3000;
         while (ChatScreen.chatQueue.size() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -40,6 +38,6 @@ public class SocialNextMessageTest {
         ChatScreen chat = (ChatScreen) Phone.waitFor(ChatScreen.class, 3000);
         ChoiceList lines = (ChoiceList) SocialPath.field(chat, "panel");
         assertEquals(1, lines.getItems().length);
-        assertEquals(b, ((unnamed.Widget) SocialPath.field(chat, "target")).getInt(0));
+        assertEquals(path.peer.uid, ((unnamed.Widget) SocialPath.field(chat, "target")).getInt(0));
     }
 }

@@ -1,5 +1,8 @@
 package client;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -13,12 +16,18 @@ import javax.microedition.lcdui.TextBox;
 
 import unnamed.ChoiceList;
 import unnamed.DialogPanel;
+import unnamed.HomeScreen;
+import unnamed.LayoutPanel;
 import unnamed.PopupMenu;
 import unnamed.ScreenHost;
+import unnamed.SubMenuScreen;
 import unnamed.TextField2;
 import unnamed.Widget;
 
-/** The steps the social tests share on the phone (LoginPath starts the stand-ins and logs the users in). */
+/**
+ * The steps on the phone that the social, shop and recharge tests share (LoginPath starts the stand-ins and logs the
+ * users in).
+ */
 final class SocialPath {
 
     /** Types text into the text box the program opened, and gives its OK command (the phone's soft key). */
@@ -40,6 +49,11 @@ final class SocialPath {
                 }
             }
         }
+        ok(box);
+    }
+
+    /** Gives the OK command(s) of the text box or form shown (the phone's soft key). */
+    static void ok(Displayable box) throws Exception {
         Field listener = Displayable.class.getDeclaredField("listener");
         listener.setAccessible(true);
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
@@ -53,20 +67,32 @@ final class SocialPath {
         }
     }
 
-    /** Waits until a message dialog holding the text is shown over the top screen (a popup of it). */
+    /** Waits until the phone shows a screen of the type (an Alert, a Form ...) in place of the canvas; returns it. */
+    static Displayable shown(Class type, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!type.isInstance(ScreenHost.getDisplay().getCurrent()) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("no " + type.getName() + " shown", type.isInstance(ScreenHost.getDisplay().getCurrent()));
+        return ScreenHost.getDisplay().getCurrent();
+    }
+
+    /**
+     * Waits until a message dialog holding the text is shown over the top screen, its tab page (a confirmation a page
+     * attaches to itself) or every screen (attachToCurrent).
+     */
     static DialogPanel waitForDialog(String text, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         StringBuffer seen = new StringBuffer();
         do {
             seen.setLength(0);
             Widget top = ScreenHost.getTopScreen();
-            Widget root = ScreenHost.getCurrentScreen();
-            int onTop = top == null ? 0 : top.getPopupCount();
-            // the top screen's popups, then the ones over every screen (attachToCurrent)
-            for (int i = 0; i < onTop + (root == null ? 0 : root.getPopupCount()); i++) {
-                Widget w = i < onTop ? top.getPopup(i) : root.getPopup(i - onTop);
-                if (w instanceof DialogPanel) {
-                    Object content = field(w, "content2");
+            Widget[] hosts = {top, top instanceof LayoutPanel ? ((LayoutPanel) top).getSelectedItem() : null,
+                ScreenHost.getCurrentScreen()};
+            for (int h = 0; h < hosts.length; h++) {
+                for (int i = 0; hosts[h] != null && i < hosts[h].getPopupCount(); i++) {
+                    Widget w = hosts[h].getPopup(i);
+                    Object content = w instanceof DialogPanel ? field(w, "content2") : null;
                     String t = content instanceof TextField2 ? ((TextField2) content).getText() : null;
                     seen.append(t).append('|');
                     if (t != null && t.indexOf(text) >= 0) {
@@ -113,5 +139,85 @@ final class SocialPath {
 
     static Widget top() {
         return ScreenHost.getTopScreen();
+    }
+
+    /** Waits for a top screen of the type other than the ones given (the list before it ...); returns it. */
+    static Widget waitForAnother(Class type, Widget... not) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while ((!type.isInstance(top()) || java.util.Arrays.asList(not).contains(top())) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("no other " + type.getName() + " on top: " + top(), type.isInstance(top())
+                && !java.util.Arrays.asList(not).contains(top()));
+        return top();
+    }
+
+    /** Waits until the screen has no popup left over it (a message that goes by itself ...). */
+    static void waitForNoPopup(Widget screen, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (screen.getTopPopup() != null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** The stand-in's --user arguments: A, B and n more users (85260000010, 85260000011 ...). */
+    static String[] users(int n) {
+        String[] users = new String[2 * n + 4];
+        for (int i = 0; i < n + 2; i++) {
+            users[2 * i] = "--user";
+            users[2 * i + 1] = i == 0 ? LoginPath.A : i == 1 ? LoginPath.B : "852600000" + (8 + i);
+        }
+        return users;
+    }
+
+    /** The peer makes A (uid 100001) its friend, and A the peer's (0x030105, op 1). */
+    static void befriend(SocialPeer p) throws Exception {
+        p.send(SocialPeer.packet(0x030105).s32(p.uid).s32(100001).u8(0).s32(1).u8(1).str(""));
+        assertNotNull(p.next(0x000000, 3000));
+    }
+
+    /** A's friend list from HomeScreen's first cell (100), once the peers made A their friend. */
+    static SubMenuScreen friendList(SocialPeer... friends) throws Exception {
+        for (int i = 0; i < friends.length; i++) {
+            befriend(friends[i]);
+        }
+        Phone.press(Phone.FIRE);
+        return (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
+    }
+
+    /** The add-friend form (MessageDialog) open: its confirm key opens the note's text box, its send key sends. */
+    static void addFriend() throws Exception {
+        Phone.waitFor(unnamed.MessageDialog.class, 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        type("交個朋友");
+        Phone.press(Phone.LEFT_SOFT);
+    }
+
+    /** The peer's chat line (0x040A14) to a user (kind 1), the world (to 0, kind 2) or a group (kind 4). */
+    static void say(SocialPeer p, int to, int kind, String text) throws Exception {
+        p.send(SocialPeer.packet(0x040A14).s32(p.uid).str("B").s32(1).s32(0).str(null).s16(0).str(null).s32(to)
+                .u8(kind).u8(0).str(text).u8(0).str(null).s16(0));
+    }
+
+    /** The next chat line (0x040A14) the peer receives, as text (what: whose line, should none come). */
+    static String heard(SocialPeer p, String what) throws Exception {
+        byte[] line = p.next(0x040A14, 3000);
+        assertNotNull(what, line);
+        return new String(line, "UTF-8");
+    }
+
+    /** A on HomeScreen (LoginPath.toHome, users A and B), once its first answers are in. */
+    static HomeScreen settle(LoginPath path) throws Exception {
+        path.toHome();
+        Thread.sleep(1500);
+        return (HomeScreen) Phone.waitFor(HomeScreen.class, 3000);
+    }
+
+    /** Opens HomeScreen's cell (101: the recharge centre, 102: the shop) as its grid hands it on; its screen. */
+    static Widget openCell(HomeScreen home, int cell, Class screen) throws Exception {
+        Method open = HomeScreen.class.getDeclaredMethod("dispatchItemAction", new Class[] {int.class});
+        open.setAccessible(true);
+        open.invoke(home, new Object[] {new Integer(cell)});
+        return Phone.waitFor(screen, 5000);
     }
 }

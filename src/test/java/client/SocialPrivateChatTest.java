@@ -1,7 +1,6 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -9,7 +8,6 @@ import org.junit.Test;
 
 import unnamed.ChatScreen;
 import unnamed.ChoiceList;
-import unnamed.SubMenuScreen;
 
 /**
  * Private chat (ChatScreen, type 1) between A on the phone and B (a second client speaking the protocol): B makes
@@ -28,13 +26,7 @@ public class SocialPrivateChatTest {
     @Test
     public void aLineGoesToTheOtherClientAndBack() throws Exception {
         path.toHome();
-        int a = 100001;
-        int b = path.peer.uid;
-        path.peer.send(SocialPeer.packet(0x030105).s32(b).s32(a).u8(0).s32(1).u8(1).str(""));
-        assertNotNull(path.peer.next(0x000000, 3000));
-
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(SubMenuScreen.class, 5000);
+        SocialPath.friendList(path.peer);
         Phone.press(Phone.LEFT_SOFT);
         ChatScreen chat = (ChatScreen) Phone.waitFor(ChatScreen.class, 3000);
         ChoiceList lines = (ChoiceList) SocialPath.field(chat, "panel");
@@ -47,14 +39,11 @@ public class SocialPrivateChatTest {
         assertEquals(0, lines.getItems().length);
 
         Phone.press(Phone.LEFT_SOFT);
-        byte[] relayed = path.peer.next(0x040A14, 3000);
-        assertNotNull("B receives A's line", relayed);
-        assertTrue(new String(relayed, "UTF-8").indexOf("你好，B") > 0);
+        assertTrue(SocialPath.heard(path.peer, "B receives A's line").indexOf("你好，B") > 0);
         assertEquals(1, lines.getItems().length);
 
         // B answers: the same packet, B to A
-        path.peer.send(SocialPeer.packet(0x040A14).s32(b).str("B").s32(1).s32(0).str(null).s16(0).str(null)
-                .s32(a).u8(1).u8(0).str("你好，A").u8(0).str(null).s16(0));
+        SocialPath.say(path.peer, 100001, 1, "你好，A");
         long end = System.currentTimeMillis() + 3000;
         while (lines.getItems().length < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(50);

@@ -9,9 +9,7 @@ import org.junit.Test;
 import unnamed.ChoiceList;
 import unnamed.FriendPanel;
 import unnamed.HomeScreen;
-import unnamed.MessageDialog;
 import unnamed.PlayerProfileScreen;
-import unnamed.SubMenuScreen;
 
 /** A friend's profile and photo, opened from the friend list's popup, as the game-server stand-in answers them. */
 public class SocialProfileTest {
@@ -26,15 +24,10 @@ public class SocialProfileTest {
     @Test
     public void openAFriendsProfileAndPhoto() throws Exception {
         path.toHome();
-        int b = path.peer.uid;
-        FriendPanel.removeFriendById(b);
-        Phone.waitFor(MessageDialog.class, 3000);
-        Phone.press(Phone.LEFT_SOFT);
-        SocialPath.type("交個朋友");
-        Phone.press(Phone.LEFT_SOFT);
+        FriendPanel.removeFriendById(path.peer.uid);
+        SocialPath.addFriend();
         Phone.waitFor(HomeScreen.class, 3000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(SubMenuScreen.class, 5000);
+        SocialPath.friendList();
         ChoiceList friends = FriendPanel.instance.friendMenu;
         long end = System.currentTimeMillis() + 5000;
         while (friends.getItems().length == 0 && System.currentTimeMillis() < end) {

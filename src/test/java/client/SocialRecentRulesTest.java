@@ -2,7 +2,6 @@ package client;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.FriendPanel;
@@ -14,13 +13,9 @@ import unnamed.Widget;
  */
 public class SocialRecentRulesTest {
 
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-    }
-
     @Test
     public void newestFirstAtMostTenNoneTwice() throws Exception {
+        Phone.start();
         FriendPanel.recentFriends.removeAllElements();
         for (int uid = 1; uid <= 11; uid++) {
             FriendPanel.removeFriend(contact(uid));

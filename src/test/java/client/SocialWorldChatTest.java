@@ -1,7 +1,6 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,9 +38,7 @@ public class SocialWorldChatTest {
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.type("大家好");
         Phone.press(Phone.LEFT_SOFT);
-        byte[] relayed = path.peer.next(0x040A14, 3000);
-        assertNotNull("B receives A's world line", relayed);
-        assertTrue(new String(relayed, "UTF-8").indexOf("大家好") > 0);
+        assertTrue(SocialPath.heard(path.peer, "B receives A's world line").indexOf("大家好") > 0);
 
         // the send limit: a second line at once
         Phone.press(Phone.LEFT_SOFT);
@@ -52,10 +49,7 @@ public class SocialWorldChatTest {
 
         // the guild tab: A is in no guild (the profile's guild number is 0), which its only line says; the message
         // goes by itself, the input closes (right soft key), the tabs take RIGHT
-        long end = System.currentTimeMillis() + 4000;
-        while (chat.getTopPopup() != null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        SocialPath.waitForNoPopup(chat, 4000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT);
         ChoiceList guild = (ChoiceList) SocialPath.field(chat, "tongList");
