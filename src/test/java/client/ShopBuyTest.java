@@ -27,11 +27,11 @@ public class ShopBuyTest {
     @Test
     public void openTheShopAndBuy() throws Exception {
         // HomeScreen's cell 102 (the grid's left/right keys do not move its cursor yet: see the report)
-        ShopScreen shop = (ShopScreen) SocialPath.openCell(SocialPath.settle(path), 102, ShopScreen.class);
+        SocialPath.openCell(SocialPath.settle(path), 102, ShopScreen.class);
         assertEquals(500, AppController.settings.getInt(21));
         // the first tab (avatars): the stand-in's list of kind 1
         Phone.press(Phone.FIRE);
-        ShopScreen avatars = ShopVipTest.waitForList(shop, "itemListA");
+        ShopScreen avatars = ShopVipTest.waitForList("itemListA");
         ChoiceList list = (ChoiceList) SocialPath.field(avatars, "itemListA");
         assertEquals(2, list.getItems().length);
 

@@ -36,7 +36,7 @@ public class ShopVipTest {
 
         // the VIP tab (its cell's command, as the grid's FIRE key hands it on), then buy the VIP
         shop.dispatchCommand(tabs[1], shop);
-        ShopScreen vip = waitForList(shop, "itemList");
+        ShopScreen vip = waitForList("itemList");
         Phone.press(Phone.LEFT_SOFT);
         BackpackActionsTest.closeDialog("\u8cfc\u8cb7\u6210\u529f");
         assertEquals(300, AppController.settings.getInt(21));
@@ -96,7 +96,7 @@ public class ShopVipTest {
 
         // the props tab: the first prop's validity (one period, 30 days), as the stand-in answers
         shop.dispatchCommand(tabs[2], shop);
-        waitForList(shop, "propList");
+        waitForList("propList");
         end = System.currentTimeMillis() + 5000;
         while (ShopScreen.getExpiryRemaining(3001) < 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -106,7 +106,7 @@ public class ShopVipTest {
     }
 
     /** Waits for the shop's page on top with its list (a field of ShopScreen's) loaded. */
-    static ShopScreen waitForList(ShopScreen shop, String list) throws Exception {
+    static ShopScreen waitForList(String list) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             Widget top = ScreenHost.getTopScreen();

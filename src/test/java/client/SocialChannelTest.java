@@ -35,9 +35,7 @@ public class SocialChannelTest {
         assertEquals(1, groups.getItems().length);
 
         // the mistake: the number of the channel A is in (0); nothing is sent, a message shows
-        Phone.press(Phone.LEFT_SOFT);
-        SocialPath.type("0");
-        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.enter("0");
         Object said = SocialPath.field(SocialPath.waitForDialog("", 3000), "content2");
         assertEquals("the check's (emptied) message, not the stand-in's", "", ((unnamed.TextField2) said).getText());
         assertEquals(0, AppController.settings.getInt(27));

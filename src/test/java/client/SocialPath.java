@@ -188,8 +188,13 @@ final class SocialPath {
     /** The add-friend form (MessageDialog) open: its confirm key opens the note's text box, its send key sends. */
     static void addFriend() throws Exception {
         Phone.waitFor(unnamed.MessageDialog.class, 3000);
+        enter("交個朋友");
+    }
+
+    /** The left key (a chat's input or a form's confirm key opens a text box), the text typed, the left key again. */
+    static void enter(String text) throws Exception {
         Phone.press(Phone.LEFT_SOFT);
-        type("交個朋友");
+        type(text);
         Phone.press(Phone.LEFT_SOFT);
     }
 

@@ -43,9 +43,7 @@ public class SocialPhrasesTest {
             Thread.sleep(50);
         }
         Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.LEFT_SOFT);
-        SocialPath.type("我在");
-        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.enter("我在");
         SocialPath.heard(path.peer, null);
         assertEquals(2, lines.getItems().length);
 

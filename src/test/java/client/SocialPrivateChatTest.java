@@ -32,9 +32,7 @@ public class SocialPrivateChatTest {
         ChoiceList lines = (ChoiceList) SocialPath.field(chat, "panel");
 
         // the mistake: with nothing typed the left key is 聊天 (it opens the input), and nothing is sent
-        Phone.press(Phone.LEFT_SOFT);
-        SocialPath.type("");
-        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.enter("");
         SocialPath.type("你好，B");
         assertEquals(0, lines.getItems().length);
 

@@ -35,15 +35,11 @@ public class SocialWorldChatTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.type("");
-        Phone.press(Phone.LEFT_SOFT);
-        SocialPath.type("大家好");
-        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.enter("大家好");
         assertTrue(SocialPath.heard(path.peer, "B receives A's world line").indexOf("大家好") > 0);
 
         // the send limit: a second line at once
-        Phone.press(Phone.LEFT_SOFT);
-        SocialPath.type("再說一次");
-        Phone.press(Phone.LEFT_SOFT);
+        SocialPath.enter("再說一次");
         SocialPath.waitForDialog("\u767c\u8a00\u904e\u5feb", 3000);
         assertNull("nothing more goes out", path.peer.next(0x040A14, 1000));
 
