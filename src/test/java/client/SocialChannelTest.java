@@ -27,9 +27,7 @@ public class SocialChannelTest {
 
     @Test
     public void switchChannelAndHearItsLines() throws Exception {
-        path.toHome();
-        Phone.press('9');
-        ChatScreen2 chat = (ChatScreen2) Phone.waitFor(ChatScreen2.class, 3000);
+        ChatScreen2 chat = worldChat(path);
         SettingsScreen picker = picker(chat);
         ChoiceList groups = (ChoiceList) SocialPath.field(picker, "list");
         assertEquals(1, groups.getItems().length);
@@ -86,6 +84,13 @@ public class SocialChannelTest {
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForDialog("玩家蛙號為：" + path.peer.uid, 3000);
         assertEquals("less 還聲丹's 20 and the look's 5", 445, AppController.settings.getInt(21));
+    }
+
+    /** A logged in (LoginPath.toHome), then the world chat (the '9' key). */
+    static ChatScreen2 worldChat(LoginPath path) throws Exception {
+        path.toHome();
+        Phone.press('9');
+        return (ChatScreen2) Phone.waitFor(ChatScreen2.class, 3000);
     }
 
     /** The world chat's channel picker (SettingsScreen), from the chat's menu (its channel entry). */

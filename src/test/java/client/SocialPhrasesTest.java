@@ -28,9 +28,7 @@ public class SocialPhrasesTest {
 
     @Test
     public void aPhraseGoesToTheWorld() throws Exception {
-        path.toHome();
-        Phone.press('9');
-        ChatScreen2 chat = (ChatScreen2) Phone.waitFor(ChatScreen2.class, 3000);
+        ChatScreen2 chat = SocialChannelTest.worldChat(path);
         ChoiceList lines = (ChoiceList) SocialPath.field(chat, "chatList");
         // A and B in the first channel (the menu's entries on a line need one), as in SocialChannelTest
         SocialChannelTest.toChannelOne(SocialChannelTest.picker(chat));

@@ -28,9 +28,7 @@ public class SocialWorldChatTest {
 
     @Test
     public void aWorldLineGoesOutAndTheNextWaitsTenSeconds() throws Exception {
-        path.toHome();
-        Phone.press('9');
-        ChatScreen2 chat = (ChatScreen2) Phone.waitFor(ChatScreen2.class, 3000);
+        ChatScreen2 chat = SocialChannelTest.worldChat(path);
         // the input box, then its editor; with nothing typed the left key stays the input's (nothing is sent)
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
