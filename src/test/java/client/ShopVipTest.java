@@ -40,11 +40,7 @@ public class ShopVipTest {
         Phone.press(Phone.LEFT_SOFT);
         BackpackActionsTest.closeDialog("\u8cfc\u8cb7\u6210\u529f");
         assertEquals(300, AppController.settings.getInt(21));
-        long end = System.currentTimeMillis() + 3000;
-        while (AppController.settings.getInt(5) != 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals("the profile asked for again holds the VIP", 1, AppController.settings.getInt(5));
+        assertEquals("the profile asked for again holds the VIP", 1, SocialPath.setting(5, 1, 3000));
 
         // give B one too (the menu's gift entry: MessageDialog takes B's id and a note, looks up B's nickname)
         Phone.press(Phone.RIGHT_SOFT);
@@ -80,7 +76,7 @@ public class ShopVipTest {
         // its menu's unsubscribe entry: the list of one's VIPs, then the confirmation, then the stand-in ends it
         Phone.press(Phone.RIGHT_SOFT);
         BackpackActionsTest.choose(vip, SocialPath.field(vip, "unsubscribeListLabel"));
-        end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 5000;
         Object list = null;
         while (ScreenHost.getTopScreen() != (list = SocialPath.field(vip, "vipDialog")) && System.currentTimeMillis() < end) {
             Thread.sleep(50);

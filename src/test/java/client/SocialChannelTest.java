@@ -49,11 +49,7 @@ public class SocialChannelTest {
         assertEquals(before, lines.getItems().length);
         joinChannelOne(path.peer);
         SocialPath.say(path.peer, 0, 2, "一台見");
-        long end = System.currentTimeMillis() + 3000;
-        while (lines.getItems().length == before && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(before + 1, lines.getItems().length);
+        assertEquals(before + 1, SocialPath.rows(lines, before + 1, 3000));
 
         // the paid items on B's line (ChatScreen2.sendReport, 0x030116): 啞巴藥 mutes B for an hour (B and A are told)
         SocialPath.waitForNoPopup(chat, 3000);
@@ -72,11 +68,7 @@ public class SocialChannelTest {
         Phone.press(Phone.RIGHT_SOFT);
         choose(chat, "revokeItem");
         Phone.press(Phone.LEFT_SOFT);
-        end = System.currentTimeMillis() + 3000;
-        while (AppController.settings.getInt(16) != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(0, AppController.settings.getInt(16));
+        assertEquals(0, SocialPath.setting(16, 0, 3000));
         SocialPath.waitForDialog("", 3000);
         // who used them on A: B
         Phone.press(Phone.RIGHT_SOFT);
@@ -104,10 +96,7 @@ public class SocialChannelTest {
         ChoiceList groups = (ChoiceList) SocialPath.field(picker, "list");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        long end = System.currentTimeMillis() + 3000;
-        while (groups.getItems().length < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        SocialPath.rows(groups, 2, 3000);
         assertEquals("the group's channels", 2, ((ChoiceList) groups.getItems()[1]).getItems().length);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

@@ -36,11 +36,7 @@ public class SocialFriendPagesTest {
 
         Phone.press(Phone.RIGHT_SOFT);
         SocialPath.pick(list, SocialPath.field(FriendPanel.instance, "nextPageLabel"));
-        long end = System.currentTimeMillis() + 5000;
-        while (list.getItems().length != 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(1, list.getItems().length);
+        assertEquals(1, SocialPath.rows(list, 1, 5000));
         assertEquals("no next page", 0, list.getInt(2));
         assertEquals("a page before", 1, list.getInt(1));
     }

@@ -160,6 +160,24 @@ final class SocialPath {
         }
     }
 
+    /** Waits until the list has n rows; returns how many it has. */
+    static int rows(ChoiceList list, int n, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (list.getItems().length != n && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return list.getItems().length;
+    }
+
+    /** Waits until the program's setting (AppController.settings' slot: 16 mute, 21 coins ...) has the value; returns it. */
+    static int setting(int slot, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (unnamed.AppController.settings.getInt(slot) != value && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return unnamed.AppController.settings.getInt(slot);
+    }
+
     /** The stand-in's --user arguments: A, B and n more users (85260000010, 85260000011 ...). */
     static String[] users(int n) {
         String[] users = new String[2 * n + 4];

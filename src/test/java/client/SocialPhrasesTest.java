@@ -36,10 +36,7 @@ public class SocialPhrasesTest {
         Phone.waitFor(ChatScreen2.class, 3000);
         SocialChannelTest.joinChannelOne(path.peer);
         SocialPath.say(path.peer, 0, 2, "有人嗎");
-        long end = System.currentTimeMillis() + 3000;
-        while (lines.getItems().length < 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        SocialPath.rows(lines, 1, 3000);
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.enter("我在");
         SocialPath.heard(path.peer, null);
@@ -53,7 +50,7 @@ public class SocialPhrasesTest {
         assertEquals(0, lines.getFocusIndex());
         SocialChannelTest.choose(chat, "privateItem");
         ResultListScreen phrases = (ResultListScreen) Phone.waitFor(ResultListScreen.class, 3000);
-        end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 3000;
         while ((phrases.getItem(0) == null || ((ChoiceList) phrases.getItem(0)).getItems().length == 0)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(50);

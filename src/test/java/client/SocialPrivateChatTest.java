@@ -42,10 +42,6 @@ public class SocialPrivateChatTest {
 
         // B answers: the same packet, B to A
         SocialPath.say(path.peer, 100001, 1, "你好，A");
-        long end = System.currentTimeMillis() + 3000;
-        while (lines.getItems().length < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals("A shows B's line", 2, lines.getItems().length);
+        assertEquals("A shows B's line", 2, SocialPath.rows(lines, 2, 3000));
     }
 }

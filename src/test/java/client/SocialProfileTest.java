@@ -29,15 +29,12 @@ public class SocialProfileTest {
         Phone.waitFor(HomeScreen.class, 3000);
         SocialPath.friendList();
         ChoiceList friends = FriendPanel.instance.friendMenu;
-        long end = System.currentTimeMillis() + 5000;
-        while (friends.getItems().length == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        SocialPath.rows(friends, 1, 5000);
         Phone.press(Phone.RIGHT_SOFT);
         SocialPath.pick(friends, SocialPath.field(FriendPanel.instance, "chatLabel"));
 
         PlayerProfileScreen profile = (PlayerProfileScreen) Phone.waitFor(PlayerProfileScreen.class, 5000);
-        end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 8000;
         while ((SocialPath.field(profile, "nickname") == null || !photoShown(profile)) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
