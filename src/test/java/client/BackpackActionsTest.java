@@ -64,9 +64,7 @@ public class BackpackActionsTest {
         openMenu(props);
         choose(props, "\u8d08 \u9001");
         unnamed.TradeForm form = (unnamed.TradeForm) Phone.waitFor(unnamed.TradeForm.class, 3000);
-        for (char c : "100002".toCharArray()) {
-            Phone.press(c);
-        }
+        SocialPath.keys("100002");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         long end = System.currentTimeMillis() + 5000;

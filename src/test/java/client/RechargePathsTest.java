@@ -70,9 +70,7 @@ public class RechargePathsTest {
         openPath(5);
         Phone.waitFor(unnamed.ScrollableList.class, 5000);
         Thread.sleep(300);
-        for (char c : "13800000000".toCharArray()) {
-            Phone.press(c);
-        }
+        SocialPath.keys("13800000000");
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForDialog("\u5f8c\u81fa\u6b63\u5728\u8655\u7406\u60a8\u7684\u555f\u52d5\u86d9\u865f", 5000);
         assertTrue("the wait dialog is closed", !ScreenHost.isWaitDialogShown());

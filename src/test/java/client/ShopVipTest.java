@@ -47,9 +47,7 @@ public class ShopVipTest {
         BackpackActionsTest.choose(vip, SocialPath.field(vip, "giftLabel"));
         unnamed.MessageDialog gift = (unnamed.MessageDialog) Phone.waitFor(unnamed.MessageDialog.class, 3000);
         Thread.sleep(300);
-        for (char c : String.valueOf(path.peer.uid).toCharArray()) {
-            Phone.press(c);
-        }
+        SocialPath.keys(String.valueOf(path.peer.uid));
         Widget note = (Widget) SocialPath.field(gift, "form");
         for (int i = 0; i < 3 && gift.getFocusedChild() != note; i++) {
             Phone.press(Phone.DOWN);

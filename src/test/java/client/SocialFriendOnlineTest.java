@@ -36,8 +36,7 @@ public class SocialFriendOnlineTest {
         assertEquals("online again", 2, stateOfB(friends, 2));
 
         // inviting B to a group: a member's job, so the code's own check asks a non-member to join
-        Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(friends, SocialPath.field(FriendPanel.instance, "infoLabel"));
+        SocialFriendsTest.choose("infoLabel");
         SocialPath.waitForDialog("\u4ee5\u4e0a\u7684\u6703\u54e1\u624d\u80fd\u4f7f\u7528", 3000);
     }
 

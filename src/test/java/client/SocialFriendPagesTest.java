@@ -34,8 +34,7 @@ public class SocialFriendPagesTest {
         assertEquals(20, list.getItems().length);
         assertEquals("a next page", 1, list.getInt(2));
 
-        Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(list, SocialPath.field(FriendPanel.instance, "nextPageLabel"));
+        SocialFriendsTest.choose("nextPageLabel");
         assertEquals(1, SocialPath.rows(list, 1, 5000));
         assertEquals("no next page", 0, list.getInt(2));
         assertEquals("a page before", 1, list.getInt(1));

@@ -37,8 +37,7 @@ public class SocialFriendSearchTest {
         SocialPath.friendList(path.peer);
 
         // by number: the popup's search entry opens the eight ways to search; the first asks for a number
-        Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(FriendPanel.instance.friendMenu, SocialPath.field(FriendPanel.instance, "refreshLabel"));
+        SocialFriendsTest.choose("refreshLabel");
         ChoiceList ways = (ChoiceList) SocialPath.waitForAnother(ChoiceList.class);
         assertEquals(8, ways.getItems().length);
         Phone.press(Phone.LEFT_SOFT);

@@ -41,13 +41,11 @@ public class SocialFriendsTest {
         assertEquals(b, ((Widget) friends.getItems()[0].getObject(0)).getInt(0));
 
         // the popup of the friend (right soft key); the mistake: the page before the first one
-        Phone.press(Phone.RIGHT_SOFT);
         choose("prevPageLabel");
         SocialPath.waitForDialog("\u7576\u524d\u662f\u7b2c\u4e00\u9801\uff01", 3000);
         Phone.press(Phone.RIGHT_SOFT);
 
         // delete: the popup's delete entry, then the confirmation's OK key
-        Phone.press(Phone.RIGHT_SOFT);
         choose("deleteLabel");
         SocialPath.waitForDialog("\u522a\u9664\u55ce", 3000);
         Phone.press(Phone.LEFT_SOFT);
@@ -56,8 +54,9 @@ public class SocialFriendsTest {
         assertEquals("B's list is empty", 0, friendCount(path.peer));
     }
 
-    /** Chooses the popup's entry (FriendPanel's label field) with its keys. */
-    private static void choose(String label) throws Exception {
+    /** The friend list's popup (right soft key), its entry (FriendPanel's label field) chosen with its keys. */
+    static void choose(String label) throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
         SocialPath.pick(FriendPanel.instance.friendMenu, SocialPath.field(FriendPanel.instance, label));
     }
 

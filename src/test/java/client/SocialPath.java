@@ -30,6 +30,13 @@ import unnamed.Widget;
  */
 final class SocialPath {
 
+    /** Presses the keypad's keys of the text (digits, as a user types them into the program's own fields). */
+    static void keys(String text) throws Exception {
+        for (char c : text.toCharArray()) {
+            Phone.press(c);
+        }
+    }
+
     /** Types text into the text box the program opened, and gives its OK command (the phone's soft key). */
     static void type(String text) throws Exception {
         long end = System.currentTimeMillis() + 3000;

@@ -30,8 +30,7 @@ public class SocialProfileTest {
         SocialPath.friendList();
         ChoiceList friends = FriendPanel.instance.friendMenu;
         SocialPath.rows(friends, 1, 5000);
-        Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(friends, SocialPath.field(FriendPanel.instance, "chatLabel"));
+        SocialFriendsTest.choose("chatLabel");
 
         PlayerProfileScreen profile = (PlayerProfileScreen) Phone.waitFor(PlayerProfileScreen.class, 5000);
         long end = System.currentTimeMillis() + 8000;
