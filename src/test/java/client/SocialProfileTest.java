@@ -9,9 +9,7 @@ import org.junit.Test;
 import unnamed.ChoiceList;
 import unnamed.FriendPanel;
 import unnamed.HomeScreen;
-import unnamed.MessageDialog;
 import unnamed.PlayerProfileScreen;
-import unnamed.SubMenuScreen;
 
 /** A friend's profile and photo, opened from the friend list's popup, as the game-server stand-in answers them. */
 public class SocialProfileTest {
@@ -26,25 +24,16 @@ public class SocialProfileTest {
     @Test
     public void openAFriendsProfileAndPhoto() throws Exception {
         path.toHome();
-        int b = path.peer.uid;
-        FriendPanel.removeFriendById(b);
-        Phone.waitFor(MessageDialog.class, 3000);
-        Phone.press(Phone.LEFT_SOFT);
-        SocialPath.type("交個朋友");
-        Phone.press(Phone.LEFT_SOFT);
+        FriendPanel.removeFriendById(path.peer.uid);
+        SocialPath.addFriend();
         Phone.waitFor(HomeScreen.class, 3000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(SubMenuScreen.class, 5000);
+        SocialPath.friendList();
         ChoiceList friends = FriendPanel.instance.friendMenu;
-        long end = System.currentTimeMillis() + 5000;
-        while (friends.getItems().length == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Phone.press(Phone.RIGHT_SOFT);
-        SocialPath.pick(friends, SocialPath.field(FriendPanel.instance, "chatLabel"));
+        SocialPath.rows(friends, 1, 5000);
+        SocialFriendsTest.choose("chatLabel");
 
         PlayerProfileScreen profile = (PlayerProfileScreen) Phone.waitFor(PlayerProfileScreen.class, 5000);
-        end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 8000;
         while ((SocialPath.field(profile, "nickname") == null || !photoShown(profile)) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
