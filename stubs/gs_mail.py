@@ -70,6 +70,16 @@ def price(user, code):
     return p * 8 // 10 if user["vip"] == 1 else p
 
 
+def pay(session, request, user, code):
+    """Takes the price of code off the user's coins; when they do not pay it, answers "too few coins" and is False."""
+    cost = price(user, code)
+    if user["coins"] < cost:
+        session.result(request, 1, "蛙幣不足", -1)
+        return False
+    user["coins"] -= cost
+    return True
+
+
 def on_stats(session, r):
     user = session.user
     if user is None:
@@ -174,11 +184,8 @@ def on_group_send(session, r):
     if not text:
         session.result(SEND_REQ, 1, "內容不能為空", -1)
         return
-    cost = price(sender, 786)
-    if sender["coins"] < cost:
-        session.result(SEND_REQ, 1, "蛙幣不足", -1)
+    if not pay(session, SEND_REQ, sender, 786):
         return
-    sender["coins"] -= cost
     for uid in members:
         user = [u for u in session.server.users.values() if u["uid"] == uid][0]
         if len(user["mail"]) < LIMIT:
@@ -198,11 +205,8 @@ def on_flash(session, r):
     if not text:
         session.result(FLASH_REQ, 1, "內容不能為空", -1)
         return
-    cost = price(sender, 781)
-    if sender["coins"] < cost:
-        session.result(FLASH_REQ, 1, "蛙幣不足", -1)
+    if not pay(session, FLASH_REQ, sender, 781):
         return
-    sender["coins"] -= cost
     session.result(FLASH_REQ, 0, str(sender["coins"]), 0)
     flashes.append((next(ids), sender["nick"], time.strftime("%Y-%m-%d %H:%M"), text))
     del flashes[:-20]

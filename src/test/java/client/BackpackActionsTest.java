@@ -3,7 +3,7 @@ package client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -24,12 +24,8 @@ import unnamed.Widget;
  */
 public class BackpackActionsTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void useRenewCombineDiscard() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.ScreenCanvas;
@@ -19,12 +19,8 @@ import unnamed.WmlBrowser;
  */
 public class BrowserFormTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void formSendsByGetAndByPost() throws Exception {

@@ -2,7 +2,7 @@ package client;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.HomeScreen;
@@ -11,12 +11,8 @@ import unnamed.WmlBrowser;
 /** In the browser: the down key focuses a link, the left soft key follows it; the menu reloads and goes back. */
 public class BrowserLinkTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void followReloadAndGoBack() throws Exception {

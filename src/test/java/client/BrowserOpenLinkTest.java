@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -17,12 +17,8 @@ import unnamed.XmlDocument;
 /** HomeScreen's WAP cell opens its link in the in-app browser, which shows the stand-in's page and its image. */
 public class BrowserOpenLinkTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void homeScreenLinkOpensInTheBrowser() throws Exception {

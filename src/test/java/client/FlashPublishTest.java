@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -21,12 +21,8 @@ import unnamed.Widget;
  */
 public class FlashPublishTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     /** The texts FlashMessagePage lists. */
     static String texts(FlashMessagePage page) {
@@ -78,7 +74,7 @@ public class FlashPublishTest {
             flash.skip(1);
         }
         assertTrue(last, last.endsWith("明天見"));
-        LoginPath.until(() -> AppController.settings.getInt(0x15) != 500, 3000);
+        LoginPath.until(3000, () -> AppController.settings.getInt(0x15) != 500);
         assertEquals("the flash message's price is taken off", 450, AppController.settings.getInt(0x15));
     }
 }

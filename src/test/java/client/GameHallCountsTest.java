@@ -3,7 +3,7 @@ package client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.GameRoom;
@@ -18,12 +18,8 @@ import unnamed.Widget;
  */
 public class GameHallCountsTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void theListCountsThePlayers() throws Exception {
@@ -36,7 +32,7 @@ public class GameHallCountsTest {
         GridMenuScreen list = (GridMenuScreen) SocialPath.field(hall, "game");
         Widget[] items = list.getItems();
         int[] games = GameRoom.supportedGames();
-        PairsRulesTest.until(5000, () -> items[5].getObject(1) != null);
+        LoginPath.until(5000, () -> items[5].getObject(1) != null);
         for (int i = 0; i < games.length; i++) {
             assertEquals(games[i], items[i].getInt(0));
             RichTextLabel count = (RichTextLabel) items[i].getObject(1);

@@ -3,7 +3,7 @@ package client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.ChoiceList;
@@ -14,12 +14,8 @@ import unnamed.Widget;
 /** The game hall's rules tab (GroupMessageMenu) asks the stand-in for the focused game's rules and opens a page. */
 public class GameRulesTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void rulesTabShowsTheGamesRules() throws Exception {

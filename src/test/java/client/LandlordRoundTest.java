@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -21,12 +21,8 @@ import unnamed.Dialog;
  */
 public class LandlordRoundTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     /** The own hand in a deal 0x070101: the player whose cards are not blank. */
     private static byte[] hand(byte[] deal, int uid) {
@@ -45,7 +41,7 @@ public class LandlordRoundTest {
 
     /** Waits for the game's field to hold the value. */
     static void waitFor(Object game, String name, Object value) throws Exception {
-        PairsRulesTest.until(10000, () -> value.equals(SocialPath.field(game, name)));
+        LoginPath.until(10000, () -> value.equals(SocialPath.field(game, name)));
         assertEquals(name, value, SocialPath.field(game, name));
     }
 
@@ -91,7 +87,7 @@ public class LandlordRoundTest {
         waitFor(game, "gameStage", Integer.valueOf(4));
         assertEquals("the farmers have won", Boolean.FALSE, SocialPath.field(game, "landlordWon"));
         Phone.press(Phone.LEFT_SOFT);
-        PairsRulesTest.until(5000, () -> game.getTopPopup() instanceof Dialog);
+        LoginPath.until(5000, () -> game.getTopPopup() instanceof Dialog);
         assertTrue("the chest's Dialog opens", game.getTopPopup() instanceof Dialog);
         assertEquals(101, game.pendingRoomKind);
     }

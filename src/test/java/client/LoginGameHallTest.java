@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -28,12 +28,8 @@ import unnamed.UiUtil;
  */
 public class LoginGameHallTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void loginOpensTheGameHall() throws Exception {
@@ -76,7 +72,7 @@ public class LoginGameHallTest {
         Phone.press(Phone.LEFT_SOFT);
         Thread.sleep(500);
         assertTrue(ScreenHost.getMidlet() != null && ScreenHost.getTopScreen() == hall);
-        PairsRulesTest.until(3000, () -> log.indexOf("error report") >= 0);
+        LoginPath.until(3000, () -> log.indexOf("error report") >= 0);
         // the store's refusal (UiUtil.saveRecord) as onError reports it, logged by the stand-in
         assertTrue(log.toString(), log.toString().matches("(?s).*error report from uid 100001: [^\n]*rmsName:findSame\\.pak0.*"));
     }
@@ -93,6 +89,6 @@ public class LoginGameHallTest {
     }
 
     private static void waitForPak(String pak) throws Exception {
-        assertTrue(pak, PairsRulesTest.until(10000, () -> AppController.isResourceReady(pak)));
+        assertTrue(pak, LoginPath.until(10000, () -> AppController.isResourceReady(pak)));
     }
 }

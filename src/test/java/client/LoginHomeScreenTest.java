@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -21,12 +21,8 @@ import unnamed.Widget;
  */
 public class LoginHomeScreenTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     /** HomeScreen's grid of cells (its GridPanel child). */
     static GridPanel grid(HomeScreen home) {

@@ -3,6 +3,9 @@ package client;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.rules.ExternalResource;
 
 import unnamed.GameScreen;
 import unnamed.HomeScreen;
@@ -12,9 +15,10 @@ import unnamed.Widget;
 /**
  * The start-up steps the tests share: the program's start, its sound prompt and StartupScreen's menu; and the
  * fixture most tests stand on: the game-server stand-in and the subscribed carrier started, user A logged in on the
- * phone, peers and other stand-ins beside it, and all of it stopped in one call (stop, from the test's @After).
+ * phone, peers and other stand-ins beside it, and all of it stopped in one call after the test (a test class holds it
+ * as its JUnit @Rule).
  */
-final class LoginPath {
+final class LoginPath extends ExternalResource {
 
     static final String A = "85261234567", B = "85261234568";
 
@@ -85,11 +89,15 @@ final class LoginPath {
         return p;
     }
 
-    /** Stops all that the fixture started: peers, other stand-ins, the carrier and the game server. */
-    void stop() throws Exception {
+    /** After the test: stops all that the fixture started (peers, other stand-ins, the carrier and the game server). */
+    protected void after() {
         for (Object o : others) {
             if (o instanceof SocialPeer) {
-                ((SocialPeer) o).close();
+                try {
+                    ((SocialPeer) o).close();
+                } catch (java.io.IOException e) {
+                    // closed already
+                }
             } else {
                 ((Process) o).destroy();
             }
@@ -102,12 +110,13 @@ final class LoginPath {
         }
     }
 
-    /** Waits until the condition holds, at most ms (the caller asserts what it waited for). */
-    static void until(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {
+    /** Waits until done holds, at most ms; returns whether it holds (the caller asserts what it waited for). */
+    static boolean until(long ms, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!done.call().booleanValue() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
+        return done.call().booleanValue();
     }
 
     /** Starts the program and answers its sound prompt; returns StartupScreen showing its menu. */

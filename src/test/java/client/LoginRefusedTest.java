@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -19,12 +19,8 @@ public class LoginRefusedTest {
     /** gameserver.py's answer to a refused user. */
     private static final String MESSAGE = "您的帳號已被暫停使用，請聯絡客服。";
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void refusedLoginShowsTheServersMessage() throws Exception {

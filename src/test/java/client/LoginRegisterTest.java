@@ -3,7 +3,7 @@ package client;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -14,12 +14,8 @@ import unnamed.AppController;
  */
 public class LoginRegisterTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void unknownUserRegistersAndLogsIn() throws Exception {

@@ -3,7 +3,7 @@ package client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -24,12 +24,8 @@ public class MailBoxTest {
     /** The mail tests' other user (uid 100002). */
     static final String PEER = "85261230002";
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     /** The mail tests' start: A on HomeScreen with the mailbox's cell (106) first, PEER logged in beside it. */
     static SocialPeer toHome(LoginPath path) throws Exception {
@@ -97,7 +93,7 @@ public class MailBoxTest {
         assertEquals(1, ((int[]) MailSendTest.field(MailListener.class, box, "ids")).length);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(MailMenu.class, 5000);
-        LoginPath.until(() -> "個人信箱(1/1)".equals(title.getFirstLine()), 3000);
+        LoginPath.until(3000, () -> "個人信箱(1/1)".equals(title.getFirstLine()));
         assertEquals("個人信箱(1/1)", title.getFirstLine());
 
         // empty the personal box: 清空信箱 (the last entry), its second entry, the confirmation
@@ -105,7 +101,7 @@ public class MailBoxTest {
         entry(1);
         SocialPath.waitForDialog("\u662f\u5426\u6e05\u7a7a\u90f5\u7bb1?", 3000);
         Phone.press(Phone.LEFT_SOFT);
-        LoginPath.until(() -> "個人信箱(0/0)".equals(title.getFirstLine()), 3000);
+        LoginPath.until(3000, () -> "個人信箱(0/0)".equals(title.getFirstLine()));
         assertEquals("個人信箱(0/0)", title.getFirstLine());
     }
 }

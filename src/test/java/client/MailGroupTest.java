@@ -2,7 +2,7 @@ package client;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -14,12 +14,8 @@ import unnamed.ChoiceList;
  */
 public class MailGroupTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void sendAGroupMessageToOnesFriends() throws Exception {
@@ -43,7 +39,7 @@ public class MailGroupTest {
         Phone.press(Phone.FIRE);
         SettingsPersonalTest.typePhrase("週六聚餐");
         assertEquals("週六聚餐", MailReplyTest.nextPushTitle(peer));
-        LoginPath.until(() -> AppController.settings.getInt(0x15) != 500, 3000);
+        LoginPath.until(3000, () -> AppController.settings.getInt(0x15) != 500);
         assertEquals("the group message's price is taken off", 480, AppController.settings.getInt(0x15));
     }
 }

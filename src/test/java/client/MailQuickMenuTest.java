@@ -3,7 +3,7 @@ package client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -16,16 +16,12 @@ import unnamed.ScreenHost;
  */
 public class MailQuickMenuTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     /** Waits for the mails to arrive (the unread count to reach unread), then opens the newest from the quick menu. */
     static MessageScreen openNewest(int unread) throws Exception {
-        LoginPath.until(() -> AppController.unreadCount >= unread, 5000);
+        LoginPath.until(5000, () -> AppController.unreadCount >= unread);
         assertEquals("the new mails count", unread, AppController.unreadCount);
         QuickMenuTest.pick(0);
         return (MessageScreen) Phone.waitFor(MessageScreen.class, 10000);
@@ -45,7 +41,7 @@ public class MailQuickMenuTest {
 
         // the mail's menu: 下一條 (after reply, forward and delete) shows the other one in the same screen
         MailReplyTest.menu(mail, 3);
-        LoginPath.until(() -> AppController.unreadCount <= 0, 5000);
+        LoginPath.until(5000, () -> AppController.unreadCount <= 0);
         Thread.sleep(300);
         assertTrue(ScreenHost.getTopScreen() == mail);
         assertEquals("今晚有空嗎", MailSendTest.field(MessageScreen.class, mail, "sender"));

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.MailListener;
@@ -27,12 +27,8 @@ import unnamed.Widget;
  */
 public class MailReplyTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     /** Opens the mail screen's menu (left soft key) and picks its entry. */
     static void menu(Widget mail, int entry) throws Exception {
@@ -73,7 +69,7 @@ public class MailReplyTest {
         // 轉發: the mail's body goes to the id typed in the form
         MailBoxTest.back(MessageScreen.class);
         menu(mail, 1);
-        LoginPath.until(() -> ScreenHost.display.getCurrent() instanceof Form, 5000);
+        LoginPath.until(5000, () -> ScreenHost.display.getCurrent() instanceof Form);
         Displayable shown = ScreenHost.display.getCurrent();
         ((TextField) ((Form) shown).get(0)).setString("100002");
         mail.commandAction((Command) MailSendTest.field(MessageScreen.class, mail, "sendCommand"), shown);

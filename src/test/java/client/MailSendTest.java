@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -33,12 +33,8 @@ import unnamed.Widget;
  */
 public class MailSendTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     static Object field(Class type, Object of, String name) throws Exception {
         Field f = type.getDeclaredField(name);
@@ -59,8 +55,8 @@ public class MailSendTest {
 
     /** Types a text into the phone's own editor (the TextBox the program opened) and confirms it. */
     static void typeInEditor(TextField2 field, String text) throws Exception {
-        LoginPath.until(() -> ScreenHost.display.getCurrent() instanceof TextBox
-                || ScreenHost.display.getCurrent() instanceof Form, 5000);
+        LoginPath.until(5000, () -> ScreenHost.display.getCurrent() instanceof TextBox
+                || ScreenHost.display.getCurrent() instanceof Form);
         Displayable shown = ScreenHost.display.getCurrent();
         if (shown instanceof TextBox) {
             ((TextBox) shown).setString(text);

@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -32,12 +32,8 @@ import unnamed.TopUpScreen;
  */
 public class MenuExitTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void homeExitEndsTheSessionAndSettingsHoldAcrossARestart() throws Throwable {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -19,12 +19,8 @@ import unnamed.GameRoom;
  */
 public class PairsRoundTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     /** Presses the arrows that take the cursor from (col, row) to (toCol, toRow) (the cursor wraps round). */
     static void moveCursor(int col, int row, int toCol, int toRow) throws Exception {
@@ -52,7 +48,7 @@ public class PairsRoundTest {
     static Object joinByInvitation(SocialPeer peer, int game, Class type) throws Exception {
         int me = AppController.settings.getInt(0);
         peer.send(SocialPeer.packet(0x06010B).s32(peer.uid).s32(me).s32(game).s32(1));
-        PairsRulesTest.until(5000, () -> GameRoom.savedRoomId == game);
+        LoginPath.until(5000, () -> GameRoom.savedRoomId == game);
         Phone.press(Phone.LEFT_SOFT);
         return Phone.waitFor(type, 10000);
     }

@@ -94,16 +94,8 @@ public class PairsRulesTest {
     }
 
     /** Polls done every 50 ms for up to ms; returns its last answer. */
-    static boolean until(long ms, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.call().booleanValue() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        return done.call().booleanValue();
-    }
-
     static void waitUntil(String what, Callable<Boolean> done) throws Exception {
-        assertTrue(what, until(8000, done));
+        assertTrue(what, LoginPath.until(8000, done));
     }
 
     @BeforeClass

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Calendar;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.ChatScreen2;
@@ -25,12 +25,8 @@ import unnamed.Widget;
  */
 public class QuickMenuTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     /** Opens the quick menu over the top screen; returns it. */
     static PopupMenu openMenu() throws Exception {

@@ -2,7 +2,7 @@ package client;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.RechargeScreen;
@@ -16,12 +16,8 @@ import unnamed.TextField2;
  */
 public class RechargeBillingTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void payByHttpBillingIsRefused() throws Exception {

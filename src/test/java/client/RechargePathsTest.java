@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -26,12 +26,8 @@ import unnamed.Widget;
  */
 public class RechargePathsTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void everyPathIsRefused() throws Exception {

@@ -1,6 +1,6 @@
 package client;
 
-import static client.PairsRulesTest.until;
+import static client.LoginPath.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.ChessGame;
@@ -26,12 +26,8 @@ import unnamed.ScreenHost;
  */
 public class RoomPasswordTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     private static void openPasswordForm() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);

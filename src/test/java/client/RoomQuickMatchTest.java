@@ -1,11 +1,11 @@
 package client;
 
-import static client.PairsRulesTest.until;
+import static client.LoginPath.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -31,12 +31,8 @@ import unnamed.Widget;
  */
 public class RoomQuickMatchTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     /** From the hall by keys as a user: DOWN to Xiangqi, FIRE, and the rooms come. */
     static QuickMatchScreen toRooms() throws Exception {

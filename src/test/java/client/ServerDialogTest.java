@@ -3,7 +3,7 @@ package client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -27,12 +27,8 @@ import unnamed.XmlDocument;
  */
 public class ServerDialogTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     static void ok(String text) throws Exception {
         ShopBuyTest.waitForConfirm(text, 5000);
@@ -101,7 +97,7 @@ public class ServerDialogTest {
         dialog(1, "1 加入 2 離開", "\u0001\u0002", 7, null);
         SocialPath.waitForDialog("1 加入", 5000);
         Phone.press(49);
-        LoginPath.until(() -> log.indexOf("uid 100001 chose 1 in server dialog 7") >= 0, 3000);
+        LoginPath.until(3000, () -> log.indexOf("uid 100001 chose 1 in server dialog 7") >= 0);
         assertTrue(log.toString(), log.indexOf("uid 100001 chose 1 in server dialog 7") > 0);
 
         // the server's result for request 0 (the server ends the session): the dialog of kind 4 logs in again

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -26,12 +26,8 @@ import unnamed.Widget;
  */
 public class SettingsPersonalTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     /** Picks the settings page's entry (0 game settings, 1 chat phrases, 2 hot keys); returns the page it opens. */
     static Widget pick(int entry, Class page) throws Exception {

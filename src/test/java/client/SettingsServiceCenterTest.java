@@ -3,7 +3,7 @@ package client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.GameBoard;
@@ -20,12 +20,8 @@ import unnamed.ServiceCenterScreen;
  */
 public class SettingsServiceCenterTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     private static String openCell(Class screen) throws Exception {
         return openCell(screen, 0, 0);

@@ -2,7 +2,7 @@ package client;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -17,12 +17,8 @@ import unnamed.ShopScreen;
  */
 public class ShopBuyTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void openTheShopAndBuy() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Alert;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.ChoiceList;
@@ -20,12 +20,8 @@ import unnamed.Widget;
  */
 public class SocialFriendSearchTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void searchByNumberNicknameGenderAndArea() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import javax.microedition.lcdui.Alert;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.ChoiceList;
@@ -21,12 +21,8 @@ import unnamed.SubMenuScreen;
  */
 public class SocialGroupJoinTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void searchListAndJoinAGroup() throws Exception {
@@ -46,7 +42,7 @@ public class SocialGroupJoinTest {
         // the mistake: search by number with nothing typed
         Phone.press(Phone.FIRE);
         SocialPath.type("");
-        LoginPath.until(() -> ScreenHost.getDisplay().getCurrent() instanceof Alert, 3000);
+        LoginPath.until(3000, () -> ScreenHost.getDisplay().getCurrent() instanceof Alert);
         assertEquals("資訊不能為空!", ((Alert) ScreenHost.getDisplay().getCurrent()).getString());
         Thread.sleep(1500);
 
@@ -84,7 +80,7 @@ public class SocialGroupJoinTest {
     }
 
     private static ChoiceList waitForList(GroupSearchScreen search) throws Exception {
-        LoginPath.until(() -> SocialPath.top() != search && SocialPath.top() instanceof ChoiceList, 3000);
+        LoginPath.until(3000, () -> SocialPath.top() != search && SocialPath.top() instanceof ChoiceList);
         return (ChoiceList) SocialPath.top();
     }
 }

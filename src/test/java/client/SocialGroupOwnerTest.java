@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -24,12 +24,8 @@ import unnamed.ScreenHost;
  */
 public class SocialGroupOwnerTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void createEditInviteRemoveDissolve() throws Exception {
@@ -74,7 +70,7 @@ public class SocialGroupOwnerTest {
         Phone.press(Phone.RIGHT_SOFT);
         SocialPath.pick(groups, SocialPath.field(groups, "removeMemberItem"));
         Phone.press(Phone.LEFT_SOFT);
-        LoginPath.until(() -> ((ChoiceList) groups.getItems()[3]).getItems().length == 1, 3000);
+        LoginPath.until(3000, () -> ((ChoiceList) groups.getItems()[3]).getItems().length == 1);
         assertEquals("A alone", 1, ((ChoiceList) groups.getItems()[3]).getItems().length);
 
         // dissolve: the row's popup, the confirmation; A's groups reload empty
@@ -85,7 +81,7 @@ public class SocialGroupOwnerTest {
 
     /** Types the name into the group form (and an intro and a notice where they are blank), then its OK. */
     private static void fill(String name, int size) throws Exception {
-        LoginPath.until(() -> ScreenHost.getDisplay().getCurrent() instanceof Form, 3000);
+        LoginPath.until(3000, () -> ScreenHost.getDisplay().getCurrent() instanceof Form);
         Form form = (Form) ScreenHost.getDisplay().getCurrent();
         assertEquals(size, form.size());
         for (int i = size - 2; i < size; i++) {
@@ -98,7 +94,7 @@ public class SocialGroupOwnerTest {
 
     /** Waits until the timed message over the list has gone. */
     private static void settle(GroupManager groups) throws Exception {
-        LoginPath.until(() -> groups.getTopPopup() == null && SocialPath.top().getTopPopup() == null
-                && ScreenHost.getCurrentScreen().getTopPopup() == null, 4000);
+        LoginPath.until(4000, () -> groups.getTopPopup() == null && SocialPath.top().getTopPopup() == null
+                && ScreenHost.getCurrentScreen().getTopPopup() == null);
     }
 }

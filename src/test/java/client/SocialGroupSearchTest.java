@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.ChoiceList;
@@ -26,12 +26,8 @@ import unnamed.Widget;
  */
 public class SocialGroupSearchTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void byKindByNameAndThePages() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.ChatScreen;
@@ -23,12 +23,8 @@ import unnamed.SubMenuScreen;
  */
 public class SocialGroupTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void membersGroupChatAndQuit() throws Exception {
@@ -59,7 +55,7 @@ public class SocialGroupTest {
         assertEquals(1, members.getFocusIndex());
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForDialog("\u4e0d\u80fd\u5c0d\u81ea\u5df1", 3000);
-        LoginPath.until(() -> friends.getTopPopup() == null, 4000);
+        LoginPath.until(4000, () -> friends.getTopPopup() == null);
 
         // group chat (the group row's left key): A's line goes to B, B's line shows at A
         focus(groups, 2);
@@ -74,7 +70,7 @@ public class SocialGroupTest {
         assertTrue(new String(relayed, "UTF-8").indexOf("大家好") > 0);
         path.peer.send(SocialPeer.packet(0x040A14).s32(b).str("B").s32(1).s32(0).str(null).s16(0).str(null)
                 .s32(group).u8(4).u8(0).str("歡迎").u8(0).str(null).s16(0));
-        LoginPath.until(() -> lines.getItems().length >= 2, 3000);
+        LoginPath.until(3000, () -> lines.getItems().length >= 2);
         assertEquals("A shows B's group line", 2, lines.getItems().length);
 
         // a refused quit (B has removed A meanwhile): the result's message shows and nothing reloads
@@ -92,7 +88,7 @@ public class SocialGroupTest {
         Phone.waitFor(SubMenuScreen.class, 3000);
         quit(groups);
         // (the result's message closes as the reloaded list comes: GroupManager.loadGroups closes pendingDialog)
-        LoginPath.until(() -> groups.getItems().length == 2, 3000);
+        LoginPath.until(3000, () -> groups.getItems().length == 2);
         assertEquals("A is in no group", 2, groups.getItems().length);
         path.peer.send(SocialPeer.packet(0x030202).u8(5).s32(group).s32(b).str("").u8(1));
         byte[] left = path.peer.next(0x030204, 3000);
@@ -130,7 +126,7 @@ public class SocialGroupTest {
         SubMenuScreen friends = (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
         Phone.press(Phone.RIGHT);
         GroupManager groups = (GroupManager) friends.getItem(1);
-        LoginPath.until(() -> GroupManager.categoryCodes != null && groups.getItems().length >= rows, 5000);
+        LoginPath.until(5000, () -> GroupManager.categoryCodes != null && groups.getItems().length >= rows);
         return friends;
     }
 
@@ -151,7 +147,7 @@ public class SocialGroupTest {
     }
 
     static void waitForRows(GroupManager groups, int rows) throws Exception {
-        LoginPath.until(() -> groups.getItems().length == rows, 3000);
+        LoginPath.until(3000, () -> groups.getItems().length == rows);
         assertEquals(rows, groups.getItems().length);
     }
 

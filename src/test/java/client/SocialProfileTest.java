@@ -3,7 +3,7 @@ package client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.ChoiceList;
@@ -14,12 +14,8 @@ import unnamed.PlayerProfileScreen;
 /** A friend's profile and photo, opened from the friend list's popup, as the game-server stand-in answers them. */
 public class SocialProfileTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void openAFriendsProfileAndPhoto() throws Exception {

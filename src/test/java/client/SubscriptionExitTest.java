@@ -2,7 +2,7 @@ package client;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.ScreenHost;
@@ -10,12 +10,8 @@ import unnamed.ScreenHost;
 /** 退出 on SubscriptionScreen's refused-order dialog ends the MIDlet through MainApp. */
 public class SubscriptionExitTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void exitEndsTheMidlet() throws Exception {

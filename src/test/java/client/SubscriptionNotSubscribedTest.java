@@ -3,7 +3,7 @@ package client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.SubscriptionScreen;
@@ -11,12 +11,8 @@ import unnamed.SubscriptionScreen;
 /** Start → menu → a login entry → SubscriptionScreen asks the carrier stand-in → "not subscribed" shown. */
 public class SubscriptionNotSubscribedTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void notSubscribedIsShown() throws Exception {

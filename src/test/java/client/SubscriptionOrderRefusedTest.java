@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -13,12 +13,8 @@ import unnamed.SubscriptionScreen;
 /** The order path: 確定 on the offer → AutoRenewClient's order and the order check → refused, no login. */
 public class SubscriptionOrderRefusedTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void orderIsRefused() throws Exception {

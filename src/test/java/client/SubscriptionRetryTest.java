@@ -2,7 +2,7 @@ package client;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.SubscriptionScreen;
@@ -10,12 +10,8 @@ import unnamed.SubscriptionScreen;
 /** 重試 on the refused order: SubscriptionScreen orders again from the carrier stand-in, which refuses again. */
 public class SubscriptionRetryTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void retryOrdersAgain() throws Exception {

@@ -65,7 +65,7 @@ public class ThreeCardsRulesTest {
         }
         p.s32(1).s32(SESSION).s16(30).s32(0).s32(1000).s32(first).s32(300).bytes(new byte[3]);
         game.dispatchAction(0x190101, new ByteReader(p.toByteArray()));
-        PairsRulesTest.until(10000, () -> intField("gameState") == 1);
+        LoginPath.until(10000, () -> intField("gameState") == 1);
         assertEquals("the round starts after the intro", 1, intField("gameState"));
     }
 

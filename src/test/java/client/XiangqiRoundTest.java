@@ -1,12 +1,12 @@
 package client;
 
-import static client.PairsRulesTest.until;
+import static client.LoginPath.until;
 import static client.SocialPath.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -23,12 +23,8 @@ import unnamed.PopupMenu;
  */
 public class XiangqiRoundTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void aWholeRound() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import unnamed.AppController;
@@ -20,12 +20,8 @@ import unnamed.SubMenuScreen;
  */
 public class XiangqiWatchTest {
 
-    private final LoginPath path = new LoginPath();
-
-    @After
-    public void stopStandIns() throws Exception {
-        path.stop();
-    }
+    @Rule
+    public final LoginPath path = new LoginPath();
 
     @Test
     public void watchAFriendsTable() throws Exception {
@@ -55,7 +51,7 @@ public class XiangqiWatchTest {
         assertTrue("a watcher", game.spectator);
         // B (red) moves its soldier (0,3) -> (0,4), sent in black's frame; A sees it from B's side
         b.send(SocialPeer.packet(0x090102).s32(GameRoom.turnTime).s32(b.uid).u8(8).u8(6).u8(8).u8(5).s16(60).u8(0));
-        PairsRulesTest.until(5000, () -> board(game)[4][0] == 7);
+        LoginPath.until(5000, () -> board(game)[4][0] == 7);
         assertEquals("B's soldier moved", 7, board(game)[4][0]);
         assertEquals(8, board(game)[3][0]);
     }
