@@ -111,7 +111,7 @@ public class SettingsPersonalTest {
         assertEquals("刪除", ((RichTextLabel) entries[1]).getFirstLine());
         Phone.press(Phone.RIGHT_SOFT);
 
-        // 遊戲設置: sound off and on, friend notices off (the settings' own record store has no name: README, "Left empty")
+        // 遊戲設置: sound off and on, friend notices off (kept in the settings' record store "nconfig")
         Phone.press(Phone.RIGHT_SOFT);
         ChoiceList game = (ChoiceList) pick(0, ChoiceList.class);
         int sound = SoundPlayer.enabled;
