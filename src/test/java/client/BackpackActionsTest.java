@@ -135,10 +135,7 @@ public class BackpackActionsTest {
         // (a key pressed while the page reloads its list may go to the loading dialog: press again then)
         for (int i = 0; i < 3 && dialog.listener != null; i++) {
             Phone.press(Phone.RIGHT_SOFT);
-            long end = System.currentTimeMillis() + 1000;
-            while (dialog.listener != null && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
+            LoginPath.until(1000, () -> dialog.listener == null);
         }
         assertTrue("the dialog stays", dialog.listener == null);
     }

@@ -29,6 +29,8 @@ public class SocialFriendPickTest {
         // the gift's friend list (the backpack's props box, MainMenu, opens it as its gift entry does)
         TradeScreen box = new MainMenu();
         AppController.setScreen(box);
+        // the box's own list comes first, empty: its message is closed before the friend list opens
+        BackpackActionsTest.closeDialog("\u6682\u65e0\u7269\u54c1");
         box.transferWindow = FriendPickScreen.open(null, 0, box);
         FriendPickScreen pick = (FriendPickScreen) Phone.waitFor(FriendPickScreen.class, 5000);
         assertEquals(2, pick.getItems().length);

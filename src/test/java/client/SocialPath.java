@@ -76,11 +76,8 @@ final class SocialPath {
 
     /** Waits until the phone shows a screen of the type (an Alert, a Form ...) in place of the canvas; returns it. */
     static Displayable shown(Class type, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!type.isInstance(ScreenHost.getDisplay().getCurrent()) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue("no " + type.getName() + " shown", type.isInstance(ScreenHost.getDisplay().getCurrent()));
+        assertTrue("no " + type.getName() + " shown",
+                LoginPath.until(ms, () -> type.isInstance(ScreenHost.getDisplay().getCurrent())));
         return ScreenHost.getDisplay().getCurrent();
     }
 
@@ -150,38 +147,25 @@ final class SocialPath {
 
     /** Waits for a top screen of the type other than the ones given (the list before it ...); returns it. */
     static Widget waitForAnother(Class type, Widget... not) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while ((!type.isInstance(top()) || java.util.Arrays.asList(not).contains(top())) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue("no other " + type.getName() + " on top: " + top(), type.isInstance(top())
-                && !java.util.Arrays.asList(not).contains(top()));
+        assertTrue("no other " + type.getName() + " on top: " + top(), LoginPath.until(5000,
+                () -> type.isInstance(top()) && !java.util.Arrays.asList(not).contains(top())));
         return top();
     }
 
     /** Waits until the screen has no popup left over it (a message that goes by itself ...). */
     static void waitForNoPopup(Widget screen, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (screen.getTopPopup() != null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        LoginPath.until(ms, () -> screen.getTopPopup() == null);
     }
 
     /** Waits until the list has n rows; returns how many it has. */
     static int rows(ChoiceList list, int n, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (list.getItems().length != n && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        LoginPath.until(ms, () -> list.getItems().length == n);
         return list.getItems().length;
     }
 
     /** Waits until the program's setting (AppController.settings' slot: 16 mute, 21 coins ...) has the value; returns it. */
     static int setting(int slot, int value, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (unnamed.AppController.settings.getInt(slot) != value && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        LoginPath.until(ms, () -> unnamed.AppController.settings.getInt(slot) == value);
         return unnamed.AppController.settings.getInt(slot);
     }
 
