@@ -156,6 +156,10 @@ class Server:
             self.users[mdn] = user
             return user
 
+    def user(self, uid):
+        """The user with that uid, or None."""
+        return next((u for u in self.users.values() if u["uid"] == uid), None)
+
     def pak(self, name):
         if name not in PAKS:
             return None

@@ -187,7 +187,7 @@ def on_group_send(session, r):
     if not pay(session, SEND_REQ, sender, 786):
         return
     for uid in members:
-        user = [u for u in session.server.users.values() if u["uid"] == uid][0]
+        user = session.server.user(uid)
         if len(user["mail"]) < LIMIT:
             deliver(session, sender, user, text)
     gs.log("mail: group message of uid %d to %s, %d coins left" % (sender["uid"], members, sender["coins"]))
@@ -244,14 +244,13 @@ def on_send(session, r):
         on_group_send(session, r)
         return
     to, kind, text = r.s32(), r.u8(), r.str()
-    target = [u for u in session.server.users.values() if u["uid"] == to]
-    if not target:
+    user = session.server.user(to)
+    if user is None:
         session.result(SEND_REQ, 1, "抱歉，您輸入的蛙號不存在，請確認後重新輸入。", -1)
         return
     if not text:
         session.result(SEND_REQ, 1, "內容不能為空", -1)
         return
-    user = target[0]
     if len(user["mail"]) >= LIMIT:
         session.result(SEND_REQ, 1, "對方信箱已滿", -1)
         return

@@ -23,13 +23,6 @@ PNG = makepak.blank_png()
 gs = None
 
 
-def find(server, uid):
-    for u in server.users.values():
-        if u["uid"] == uid:
-            return u
-    return None
-
-
 def friend_count(uid):
     social = sys.modules.get("gs_social")
     return len(social.FRIENDS.get(uid, [])) if social is not None else 0
@@ -37,7 +30,7 @@ def friend_count(uid):
 
 def on_query(session, r):
     target, mode = r.s32(), r.u8()
-    u = find(session.server, target)
+    u = session.server.user(target)
     if u is None:
         session.result(QUERY, 1, "沒有這個用戶", -1)
         return

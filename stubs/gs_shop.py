@@ -162,10 +162,10 @@ def on_buy(session, r):
 
 def set_vip(server, uid):
     """A user is VIP (level 1) while a subscription or a VIP card in use is theirs."""
-    for u in server.users.values():
-        if u["uid"] == uid:
-            u["vip"] = int(any(o == uid for subs in VIPS.values() for _, o in subs)
-                           or any(x["store"] == 2 and x["state"] == 1 for x in ITEMS.get(uid, [])))
+    u = server.user(uid)
+    if u is not None:
+        u["vip"] = int(any(o == uid for subs in VIPS.values() for _, o in subs)
+                       or any(x["store"] == 2 and x["state"] == 1 for x in ITEMS.get(uid, [])))
 
 
 def on_use_now(session, r):
@@ -239,8 +239,7 @@ def on_action(session, r):
             rec["state"] = 1
             rec["expires"] = time.time() + PERIOD * rec["periods"]
     elif action == 2:
-        peer = [x for x in session.server.users.values() if x["uid"] == target]
-        if not peer or target == u["uid"]:
+        if session.server.user(target) is None or target == u["uid"]:
             state, message = 2, "沒有這個用戶"
         elif rec["state"] != 2:
             state, message = 2, "使用中的物品不能贈送"
@@ -278,13 +277,13 @@ def on_query(session, r):
         if u is not None:
             session.reply(gs.Writer(EVENT).s32(u["uid"]).u8(4).u8(1).str(None).s32(u["coins"]))
         return
-    peer = [x for x in session.server.users.values() if x["uid"] == target]
-    if not peer:
+    peer = session.server.user(target)
+    if peer is None:
         session.result(QUERY, 1, "沒有這個用戶", -1)
     elif mode == 0:
-        session.reply(gs.Writer(QUERY + 1).s32(target).u8(0).s32(0).str(peer[0]["nick"]))
+        session.reply(gs.Writer(QUERY + 1).s32(target).u8(0).s32(0).str(peer["nick"]))
     else:
-        session.result(QUERY, 0, peer[0]["nick"], 0)
+        session.result(QUERY, 0, peer["nick"], 0)
 
 
 def on_vip_list(session, r):
@@ -340,7 +339,7 @@ def on_recharge(session, r):
         return
     # recharging a friend: the amounts for that user (none when no such user), each paid by the HTTP billing
     rows = []
-    if [x for x in session.server.users.values() if x["uid"] == account]:
+    if session.server.user(account) is not None:
         for amount in (100, 300):
             rows.append((BILLING, str(amount), "為好友%d充值%d蛙幣將從您的話費中扣除,是否繼續?" % (account, amount),
                          1561, str(amount), 1, 8, "/charge?amount=%d&for=%d" % (amount, account), None))

@@ -23,7 +23,6 @@ Users' gender and age (and a city where there is one) come from the environment'
 [city]" a line (gender 1 or 2, a city id of AppController.getCityIds); the search by gender and age finds them."""
 
 import os
-import sys
 import threading
 
 import gs_games
@@ -63,13 +62,6 @@ SILENCED = {}  # uid -> 失聲丸 taken
 gs = None
 
 
-def user_by_uid(server, uid):
-    for u in server.users.values():
-        if u["uid"] == uid:
-            return u
-    return None
-
-
 def sessions_of(server, uid):
     return [s for s in list(server.sessions.values())
             if s.user is not None and s.user["uid"] == uid and not getattr(s, "gone", False)]
@@ -99,7 +91,7 @@ def on_friend_list(session, r):
     page = uids[max(start, 1) - 1:max(start, 1) - 1 + count]
     w = gs.Writer(FRIEND_LIST).u8(kind).u16(len(page))
     for uid in page:
-        user_row(w, session.server, user_by_uid(session.server, uid))
+        user_row(w, session.server, session.server.user(uid))
     session.reply(w)
 
 
@@ -143,7 +135,7 @@ def on_report(session, r):
         return
     code = {2: 712, 3: 711, 4: 713}.get(kind)
     if code is not None:
-        price = sys.modules["gs_mail"].PRICES[code][1]
+        price = gs_mail.PRICES[code][1]
         short = me["coins"] < price
         me["coins"] -= 0 if short else price
         session.reply(gs.Writer(USE_RESULT).s32(code).s32(0).s32(0).u8(1 if short else 0).s32(0).s32(me["coins"]))
@@ -196,7 +188,7 @@ def on_friend_edit(session, r):
     me = session.user["uid"]
     mine = FRIENDS.setdefault(me, [])
     if op == 1:
-        if user_by_uid(session.server, target) is None:
+        if session.server.user(target) is None:
             session.result(FRIEND_EDIT, 1, "該用戶不存在", -1)
         elif target == me:
             session.result(FRIEND_EDIT, 1, "不能加自己為好友", -1)
@@ -372,7 +364,7 @@ def on_group(session, r):
             return
         w = gs.Writer(MEMBERS).u16(len(g["members"]))
         for uid in g["members"]:
-            u = user_by_uid(session.server, uid)
+            u = session.server.user(uid)
             (w.s32(uid).str(u["nick"]).s32(0).u8(u["vip"]).u8(1 if uid == g["owner"] else 0).u8(0).u16(0)
              .str(None))
         session.reply(w.s32(gid))
@@ -407,7 +399,7 @@ def group_change(session, op, gid, target):
         else:
             g["members"].remove(target)
             group_result(session, 0, "已刪除該成員", op, gid)
-    elif user_by_uid(session.server, target) is None:
+    elif session.server.user(target) is None:
         group_result(session, 1, "該用戶不存在", op, gid)
     elif target in g["members"]:
         group_result(session, 1, "對方已是該群成員", op, gid)
@@ -417,7 +409,7 @@ def group_change(session, op, gid, target):
         def join():
             if GROUPS.get(gid) is g and target not in g["members"] and len(g["members"]) < 50:
                 g["members"].append(target)
-        gs_mail.deliver(session, session.user, user_by_uid(session.server, target),
+        gs_mail.deliver(session, session.user, session.server.user(target),
                         "邀請您加入群「%s」(群號%d)" % (g["name"], gid), join)
         group_result(session, 0, "已邀請對方加入該群", op, gid)
 
