@@ -15,14 +15,37 @@ Landlord (1001, three seats):
     bidder (the first caller when all bid 0) is the landlord, named as "next", and takes the bottom cards.
   0x070103 play (s32 session, s32 me, bytes cards, s32): the card 0 alone is a pass -> 0x070103 to the table
     (s32 session, s32 player, bytes cards, s32 next). The player who plays the last card ends the round: gs_games'
-    end_round (the scores 0x060117; the winning side scores the bid, doubled for each bomb or rocket, the landlord
-    twice over) and then the result 0x070104 (s32 game, s32 session, n x (s32 id, s32 score, s32, s16, bytes the
-    hand left, u8, u8 bits, u16, s32, s32, str), u16 0, u16 0, u8 code, u16 base, str, s32 winner, u8 bid,
-    u8 bombs, u16, s32 stake, u8, n x (u16, u16, s32, s32)). Each CHEST_ROUNDS-th landlord round a player ends
-    brings that player the chest notice 0x060114 (s16 kind 101, s32 the room, str coins in the chest, str, str,
-    s32 luck, s16 rounds played, s16 0), which GameRoom shows in a Dialog once the round's result is closed;
-    opening it (0x060115, s32 the room) adds the chest's coins.
-  0x07010D, 0x07010E, 0x07010F (call, rob, show: the other room variants) are relayed to the table unchanged.
+    end_round (the scores 0x060117; each farmer scores the bid, multiplied for each bomb or rocket (bomb_factor) and
+    doubled for each of the call variants' doubles, the landlord the sum of theirs the other way) and then the result 0x070104 (s32 game,
+    s32 session, n x (s32 id, s32 score, s32, s16, bytes the hand left, u8, u8 bits, u16, s32, s32, str), u16 0,
+    u16 0, u8 code, u16 base, str, s32 winner, u8 bid, u8 bombs, u16, s32 stake, u8, n x (u16, u16, s32, s32)).
+    Each CHEST_ROUNDS-th landlord round a player ends brings that player the chest notice 0x060114 (s16 kind 101,
+    s32 the room, str coins in the chest, str, str, s32 luck, s16 rounds played, s16 0), which GameRoom shows in a
+    Dialog once the round's result is closed; opening it (0x060115, s32 the room) adds the chest's coins.
+  The room's variant is its mode in the room list (GameRoom.levelCap; gs_games numbers a mode's rooms mode * 10 + k).
+  Mode 41 seats four (gs_games.MODE_SEATS) and deals two decks, 25 cards each and 8 bottom cards; it bids as above,
+  the fourth bid ending the bidding.
+  Modes 2 and 7 call instead of bidding (CardGameCanvas's landlordMode); all that they send is answered to the table
+  under the same id. In these answers one zero byte stands for no cards (the client takes more than one byte as the
+  bottom cards or the shown hand).
+  0x07010D call (s32 session, s32 me, u8 answer, u8 0) -> 0x07010D (s32 session, s32 caller, u8 answer, s32 next,
+    bytes cards). The call goes round from the first caller: 1 calls, 0 passes; the last, when no one has called,
+    calls (the client offers it no pass). Mode 2: the call names the seat after the caller as next, to rob. Mode 7:
+    2 calls with the super double (the stake doubled); the caller is the landlord and takes the bottom cards, named
+    in the call, and the doubles follow under the same id: each farmer in turn from the landlord's next answers 11
+    (double) or 10; when one has doubled the landlord answers 21 (again) or 20; after 21 the farmers who doubled
+    answer 31 or 30, and when one has the landlord answers 41 or 40. They end at the landlord's 20, 40 or 41 or
+    when no farmer doubles (the client counts the same), naming the landlord as next, who leads. Each double sets a
+    bit of the player's (11: 1, 21: 2, 31: 4, 41: 8), written in the result; a farmer's stake is doubled once for
+    each of its bits and once for each of the landlord's answered after it (CardGameCanvas.countDoubles).
+  0x07010E rob (mode 2: s32 session, s32 me, u8 rob, u8 0, u8 0, bytes none) -> 0x07010E (s32 session, s32 robber,
+    u8 rob, u8 finished, s32 next, bytes cards): the two after the caller answer in turn, then the caller when one
+    of them has robbed; each rob doubles the stake and makes the robber the landlord to be. The last answer is
+    finished 1 and names the landlord (the caller when no one robbed), who takes the bottom cards written there.
+  0x07010F show (s32 session, s32 me, bytes the hand): the landlord, before its first play, shows its hand ->
+    0x07010F (s32 session, s32 landlord, bytes the hand as the stand-in holds it) to the table; the stake doubles.
+    Not showing sends nothing: the landlord leads (0x070103) and the play goes on as in the bidding rooms, with the
+    bid 1 as the base of the result.
 Three-card poker (1009):
   start 0x190101 to each player (u8 n, n x (s32 id, str name, u8, s32, s16, u8, s32, s32, s32, s32, str, s16,
     bytes cards, s32 bet, s32 action, s32, s32), s32 round, s32 game session, s16 turn seconds, s32, s32 pot limit,
@@ -41,6 +64,7 @@ import threading
 
 LORD_START, LORD_BID, LORD_PLAY, LORD_END = 0x070101, 0x070102, 0x070103, 0x070104
 LORD_CALL, LORD_ROB, LORD_SHOW = 0x07010D, 0x07010E, 0x07010F
+NONE = b"\x00"
 CHEST, CHEST_ROUNDS, CHEST_COINS, CHEST_OPEN = 0x060114, 1, 100, 0x060115
 POKER_START, POKER_BET, POKER_END = 0x190101, 0x190102, 0x190103
 TURN_SECONDS = 30
@@ -60,8 +84,8 @@ def nick(session):
     return (session.user or {}).get("nick")
 
 
-def deck():
-    cards = [(suit << 4) | rank for suit in range(1, 5) for rank in range(1, 14)] + [0x51, 0x52]
+def deck(decks=1):
+    cards = ([(suit << 4) | rank for suit in range(1, 5) for rank in range(1, 14)] + [0x51, 0x52]) * decks
     rand.shuffle(cards)
     return cards
 
@@ -92,13 +116,16 @@ def next_first(table):
 # ---- the landlord game (1001) ----
 
 def deal_lord(table):
-    cards = deck()
     players = list(table.seats)
-    table.hands = [sorted(cards[i * 17:(i + 1) * 17]) for i in range(len(players))]
-    table.bottom = cards[51:54]
+    decks, each = (2, 25) if len(players) == 4 else (1, 17)
+    cards = deck(decks)
+    table.hands = [sorted(cards[i * each:(i + 1) * each]) for i in range(len(players))]
+    table.bottom = cards[each * len(players):]
     table.first = next_first(table)
     table.turn = table.first
     table.bids, table.high, table.landlord, table.bombs = 0, (0, table.first), None, 0
+    table.caller, table.order, table.doubles, table.bits = None, [], 0, [0] * len(players)
+    table.shown, table.played, table.factor = False, False, 1
     for s in table.everyone():
         w = gs.Writer(LORD_START).s32(table.game).s32(table.session_id).s16(TURN_SECONDS).u8(len(players))
         for i, p in enumerate(players):
@@ -112,13 +139,26 @@ def deal_lord(table):
         s.reply(w)
 
 
+def take_bottom(table, seat):
+    table.hands[seat] = sorted(table.hands[seat] + table.bottom)
+    return bytes(table.bottom)
+
+
+def bidding(session):
+    """The session's table while the landlord is not yet known and it is the session's turn there, or None."""
+    table = table_of(session)
+    if table is None or not table.started or table.landlord is not None or table.seats[table.turn] is not session:
+        return None
+    return table
+
+
 def lord_bid(session, r):
     r.s32()
     r.s32()
     bid = r.u8()
     with lock:
-        table = table_of(session)
-        if table is None or not table.started or table.landlord is not None or table.seats[table.turn] is not session:
+        table = bidding(session)
+        if table is None:
             return
         n = len(table.seats)
         if bid > table.high[0]:
@@ -128,12 +168,99 @@ def lord_bid(session, r):
         if bid >= 3 or table.bids == n:
             table.bid = max(table.high[0], 1)
             table.landlord = table.high[1]
-            table.hands[table.landlord] = sorted(table.hands[table.landlord] + table.bottom)
             table.turn = table.landlord
-            w.u8(1).s32(uid(table.seats[table.landlord])).blob(bytes(table.bottom))
+            w.u8(1).s32(uid(table.seats[table.landlord])).blob(take_bottom(table, table.landlord))
         else:
             table.turn = (table.turn + 1) % n
             w.u8(0).s32(uid(table.seats[table.turn])).blob(None)
+    send_all(table, w)
+
+
+def variant(table):
+    """The room's variant (GameRoom.levelCap: the mode of the room list), as gs_games numbers the rooms."""
+    return table.room // 10
+
+
+def lord_call(session, r):
+    """The call (variants 2 and 7) and variant 7's doubles; NONE stands for no cards (the client reads a blob of
+    more than one byte as the bottom cards)."""
+    r.s32()
+    r.s32()
+    answer = r.u8()
+    with lock:
+        table = bidding(session)
+        if table is None:
+            return
+        n, seat, cards = len(table.seats), table.turn, NONE
+        if table.caller is None:
+            table.bids += 1
+            if answer == 0 and table.bids == n:
+                answer = 1
+            if answer:
+                table.caller, table.high = seat, (answer, seat)
+                table.order = [(seat + k) % n for k in range(1, n)]
+                if variant(table) == 7:
+                    table.doubles += answer - 1
+                    cards = take_bottom(table, seat)
+            else:
+                table.order = [(seat + 1) % n]
+        elif seat == table.caller:
+            if answer % 10:
+                table.bits[seat] |= 2 if answer < 30 else 8
+            table.order = [f for f in range(n) if table.bits[f] & 1] if answer == 21 else []
+        else:
+            level = 1 if answer < 30 else 4
+            if answer % 10:
+                table.bits[seat] |= level
+            if not table.order and [f for f in range(n) if f != table.caller and table.bits[f] & level]:
+                table.order = [table.caller]
+        table.turn = table.order.pop(0) if table.order else end_bidding(table)
+        w = gs.Writer(LORD_CALL).s32(table.session_id).s32(uid(session)).u8(answer)
+        w.s32(uid(table.seats[table.turn])).blob(cards)
+    send_all(table, w)
+
+
+def lord_rob(session, r):
+    r.s32()
+    r.s32()
+    rob = r.u8()
+    with lock:
+        table = bidding(session)
+        if table is None or table.caller is None:
+            return
+        seat = table.turn
+        if rob:
+            table.high = (1, seat)
+            table.doubles += 1
+        if not table.order and seat != table.caller and table.doubles:
+            table.order = [table.caller]
+        w = gs.Writer(LORD_ROB).s32(table.session_id).s32(uid(session)).u8(rob)
+        if table.order:
+            table.turn = table.order.pop(0)
+            w.u8(0).s32(uid(table.seats[table.turn])).blob(NONE)
+        else:
+            table.turn = end_bidding(table)
+            w.u8(1).s32(uid(table.seats[table.turn])).blob(take_bottom(table, table.turn))
+    send_all(table, w)
+
+
+def end_bidding(table):
+    """The call variants' landlord: the caller, or the last who robbed; the landlord leads."""
+    table.bid, table.landlord = 1, table.high[1]
+    return table.landlord
+
+
+def lord_show(session, r):
+    r.s32()
+    r.s32()
+    with lock:
+        table = table_of(session)
+        if table is None or not table.started or table.landlord is None or table.seats[table.landlord] is not session \
+                or table.played or table.shown:
+            return
+        table.shown = True
+        table.doubles += 1
+        w = gs.Writer(LORD_SHOW).s32(table.session_id).s32(uid(session)).blob(bytes(table.hands[table.landlord]))
     send_all(table, w)
 
 
@@ -146,14 +273,16 @@ def lord_play(session, r):
         if table is None or not table.started or table.landlord is None or table.seats[table.turn] is not session:
             return
         seat = table.turn
+        table.played = True
         if cards != b"\x00":
             hand = table.hands[seat]
             for c in cards:
                 if c in hand:
                     hand.remove(c)
-            ranks = [rank(c) for c in cards]
-            if (len(cards) >= 4 and len(set(ranks)) == 1) or sorted(ranks) == [14, 15]:
+            factor = bomb_factor(table, [rank(c) for c in cards])
+            if factor:
                 table.bombs += 1
+                table.factor *= factor
         table.turn = (seat + 1) % len(table.seats)
         w = gs.Writer(LORD_PLAY).s32(table.session_id).s32(uid(session)).blob(cards).s32(uid(table.seats[table.turn]))
         over = not table.hands[seat]
@@ -162,20 +291,32 @@ def lord_play(session, r):
         lord_end(table, seat)
 
 
+def bomb_factor(table, ranks):
+    """What a bomb multiplies the stake by, as CardGameCanvas.onPlay counts it (0: no bomb): 2 for four or more of
+    a kind or the rocket (the two jokers); at four seats' two decks 1 for four or five of a kind, 2 for six or
+    seven, 3 for eight and for the four jokers."""
+    four = len(table.seats) == 4
+    if len(ranks) >= 4 and len(set(ranks)) == 1:
+        return (1, 1, 2, 2, 3)[len(ranks) - 4] if four else 2
+    if sorted(ranks) == ([14, 14, 15, 15] if four else [14, 15]):
+        return 3 if four else 2
+    return 0
+
+
 def lord_end(table, last):
     players = list(table.seats)
-    stake = table.bid * (2 ** table.bombs)
+    stake = table.bid * table.factor * 2 ** table.doubles
     landlord_wins = last == table.landlord
-    scores = []
+    scores = [0] * len(players)
     for i in range(len(players)):
-        if i == table.landlord:
-            scores.append(2 * stake if landlord_wins else -2 * stake)
-        else:
-            scores.append(-stake if landlord_wins else stake)
+        if i != table.landlord:
+            scores[i] = (stake << farmer_doubles(table, i)) * (-1 if landlord_wins else 1)
+    scores[table.landlord] = -sum(scores)
     games.end_round(table, scores)
     w = gs.Writer(LORD_END).s32(table.game).s32(table.session_id)
     for i, p in enumerate(players):
-        w.s32(uid(p)).s32(scores[i]).s32(0).s16(0).blob(bytes(table.hands[i])).u8(0).u8(0).u16(0).s32(0).s32(0)
+        w.s32(uid(p)).s32(scores[i]).s32(0).s16(0).blob(bytes(table.hands[i])).u8(0).u8(table.bits[i]).u16(0)
+        w.s32(0).s32(0)
         w.str(None)
     w.u16(0).u16(0).u8(0).s16(table.bid).str(None).s32(uid(players[last])).u8(table.bid).u8(table.bombs)
     w.s16(stake).s32(stake).u8(0)
@@ -191,22 +332,19 @@ def lord_end(table, last):
                     .s32(u["lord_rounds"]).s16(u["lord_rounds"]).s16(0))
 
 
+def farmer_doubles(table, i):
+    """Variant 7: the doubles between a farmer and the landlord (bits 1 and 4 the farmer's, 2 and 8 the landlord's
+    answers to them), as CardGameCanvas.countDoubles counts them."""
+    f, lord = table.bits[i], table.bits[table.landlord]
+    return (f & 1) + (f & lord >> 1 & 1) + (f >> 2 & 1) + (f >> 2 & lord >> 3 & 1)
+
+
 def open_chest(session, r):
     """0x060115 (GameRoom.sendOpenChest: s32 room): the chest the notice gave holds CHEST_COINS coins."""
     u = session.user or {}
     if u.pop("chest", None) == r.s32():
         u["coins"] = u.get("coins", 0) + CHEST_COINS
     gs.log("session %d: chest opened, coins %s" % (session.id, u.get("coins")))
-
-
-def relay(kind):
-    def on_packet(session, r):
-        table = table_of(session)
-        if table is not None:
-            w = gs.Writer(kind)
-            w.b += r.d[3:]
-            send_all(table, w)
-    return on_packet
 
 
 # ---- three-card poker (1009) ----
@@ -305,8 +443,9 @@ def register(server_module):
     games = gs_games
     gs.HANDLERS[LORD_BID] = lord_bid
     gs.HANDLERS[LORD_PLAY] = lord_play
-    for kind in (LORD_CALL, LORD_ROB, LORD_SHOW):
-        gs.HANDLERS[kind] = relay(kind)
+    gs.HANDLERS[LORD_CALL] = lord_call
+    gs.HANDLERS[LORD_ROB] = lord_rob
+    gs.HANDLERS[LORD_SHOW] = lord_show
     gs.HANDLERS[POKER_BET] = poker_bet
     gs.HANDLERS[CHEST_OPEN] = open_chest
     # the table contract (Table, DEALERS, table_of, end_round) comes with the rooms part of gs_games

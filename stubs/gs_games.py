@@ -90,6 +90,7 @@ PAGES = {
 
 # ---- the table contract (h7b's gs_cards.py and h7c's gs_pairs.py plug into it) ----
 SEATS = {1001: 3, 1009: 2, 1081: 2, 1016: 2, 1012: 2}   # seats at a table, by game (1082: no table)
+MODE_SEATS = {(1001, 41): 4}   # by game and mode where a mode seats otherwise (CardGameCanvas: levelCap 41)
 MODES = {1001: [2, 1, 7, 41], 1081: [2, 3, 1], 1016: [2, 1]}   # the hall's mode ids (GridMenuScreen); others: [0]
 ROOMS_PER_MODE, ROOM_NAMES = 2, ["新手房", "高手房"]
 DEALERS = {}                # game id -> fn(table): sends that game's start/deal packets to table.seats
@@ -118,6 +119,11 @@ class Table:
 
     def everyone(self):
         return self.players() + self.watchers
+
+
+def seats(game, room):
+    """The seats at a table of the game's room (its mode is room // 10)."""
+    return MODE_SEATS.get((game, room // 10), SEATS[game])
 
 
 def table_of(session):
@@ -210,7 +216,7 @@ def free_table(game, room, password=None):
             if t.game == game and t.room == room and t.password == password and None in t.seats \
                     and not t.started:
                 return t
-        t = Table(game, room, SEATS[game])
+        t = Table(game, room, seats(game, room))
         t.password = password
         return t
 
@@ -301,7 +307,7 @@ def on_challenge(session, r):
     table = table_of(session)
     if table is None or table.game != game or table.started:
         with lock:
-            table = Table(game, room, SEATS[game])
+            table = Table(game, room, seats(game, room))
         sit(session, table)
     for s in friends:
         s.reply(gs.Writer(INVITE).s32(game).s32(room).s32(table.number).str(session.user["nick"])
@@ -398,8 +404,8 @@ def on_rooms(session, r):
     with lock:
         for k, room in enumerate(rooms):
             players = sum(len(t.players()) for t in tables_by_number.values() if t.game == game and t.room == room)
-            w.s32(room).str(ROOM_NAMES[k]).u8(0).u8(0).str("%d人一桌" % SEATS[game])
-            w.u16(players).u16(SEATS[game]).u16(mode).u16(0).u16(0).u8(0)
+            w.s32(room).str(ROOM_NAMES[k]).u8(0).u8(0).str("%d人一桌" % seats(game, room))
+            w.u16(players).u16(seats(game, room)).u16(mode).u16(0).u16(0).u8(0)
     session.reply(w.str(None).blob(bytes([1] * len(rooms))))
 
 

@@ -4440,7 +4440,7 @@ public class CardGameCanvas extends GameRoom {
 				gameStage = 3;
 				setTimer(turnTime);
 				refreshStatus();
-				revealTop = seatBadges[leftSeat].getY() + seatBadges[leftSeat].getHeight();
+				revealTop = seatBadges[leftSeat] == null ? seatPositions[leftSeat][1] + faceHeight : seatBadges[leftSeat].getY() + seatBadges[leftSeat].getHeight();
 				revealSpace = lowerRowY() - revealTop - cardHeight / 2;
 				revealStep = computeStep(revealSpace, cardHeight, 10);
 				revealStep = revealStep > cardHeight / 2 ? cardHeight / 2 : revealStep;

@@ -36,14 +36,25 @@ public class RoomQuickMatchTest {
 
     /** From the hall by keys as a user: DOWN to Xiangqi, FIRE, and the rooms come. */
     static QuickMatchScreen toRooms() throws Exception {
+        return toRooms(1012, "chess.pak", 0);
+    }
+
+    /** The same to a game's rooms; a game of several modes lists them under it at FIRE: DOWN to the mode, FIRE. */
+    static QuickMatchScreen toRooms(int game, String pak, int mode) throws Exception {
         GameScreen hall = (GameScreen) Phone.waitFor(GameScreen.class, 20000);
-        until(10000, () -> AppController.isResourceReady("chess.pak"));
+        until(10000, () -> AppController.isResourceReady(pak));
         GridMenuScreen games = (GridMenuScreen) SocialPath.field(hall, "game");
         long end = System.currentTimeMillis() + 5000;
-        while (games.getCurrentId() != 1012 && System.currentTimeMillis() < end) {
+        while (games.getCurrentId() != game && System.currentTimeMillis() < end) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
+        while (mode != 0 && games.getCurrentSubId() != mode && System.currentTimeMillis() < end) {
+            Phone.press(Phone.DOWN);
+        }
+        if (mode != 0) {
+            Phone.press(Phone.FIRE);
+        }
         return (QuickMatchScreen) Phone.waitFor(QuickMatchScreen.class, 5000);
     }
 
