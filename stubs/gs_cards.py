@@ -104,7 +104,7 @@ def deal_lord(table):
         for i, p in enumerate(players):
             hand = bytes(table.hands[i]) if p is s else bytes(len(table.hands[i]))
             w.s32(uid(p)).str(nick(p)).s32(1).s16(0).u8(0).s16(0).blob(hand)
-            w.s32(0).u8(0).u8(0).u8(0).s32(0).s16(0)
+            w.s32(games.coins(p)).u8(0).u8(0).u8(0).s32(0).s16(0)
         w.s32(uid(players[table.first])).str("1").u16(1).u16(0)
         for _ in players:
             w.u8(0)
@@ -224,7 +224,7 @@ def deal_poker(table):
         for i, p in enumerate(players):
             hand = bytes(table.hands[i]) if p is s else None
             w.s32(uid(p)).str(nick(p)).u8(0).s32(0).s16(1).u8(0).s32(0).s32(0).s32(0).s32(0).str(None).s16(0)
-            w.blob(hand).s32(ANTE).s32(1).s32(0).s32(0)
+            w.blob(hand).s32(ANTE).s32(1).s32(games.coins(p)).s32(0)
         w.s32(1).s32(table.session_id).s16(TURN_SECONDS).s32(0).s32(POT_LIMIT).s32(uid(players[table.turn]))
         w.s32(RAISE_LIMIT)
         for _ in players:

@@ -44,12 +44,15 @@ Rooms and tables (GameRoom's senders; a generic RESULT names the request it answ
   0x060102 leave the table (GameRoom.sendLeave: s32 game, s32 me, str, u8) -> RESULT 0x060102 status 0; the
            others get 0x06010A with action 1.
   0x110301 use a prop at the table (ShopScreen.sendRoomEnter, from GameRoom's gift panel and the games' items: s32
-           item, s32 price (as the client shows it from the price table), u16 count, s32 the player it is used on,
-           s32 game, s32 room) -> 0x110302 (s32 item, s32 0, s32 0, s8 result 0 done / 1 too few coins / 11 not a
-           prop of PROPS, s32 0, s32 rank 0, str none) and, when done, 0x110305 (s32 game, s32 item, s32 user, s32
-           the player it is used on) to everyone at the table. The price is taken off the coins (user["coins"]).
+           item, s32 price (as the client shows it from the price table or gs_shop's list of the table's items),
+           u16 count, s32 the player it is used on, s32 game, s32 room) -> 0x110302 (s32 item, s32 0, s32 0, s8
+           result 0 done / 1 too few coins / 11 neither a prop of PROPS nor a table item (gs_shop's store 5), s32 0,
+           s32 the coins left, str none) and, when done, 0x110305 (s32 game, s32 item, s32 user, s32 the player it
+           is used on) to everyone at the table. The price is taken off the coins (user["coins"]).
 Server to client: 0x06010A seat change (s32 table, u8 seat, s32 user, str name, s32 avatar, u8 state, s8 action
-0 sit / 1 leave, u8 level, s8 colour); 0x060117 scores before a game's end packet (end_round).
+0 sit / 1 leave, u8 level, s8 colour); 0x060117 scores before a game's end packet (end_round). The start packets
+(here, gs_cards, gs_pairs) and the scores write each player's coins (user["coins"]) where the client keeps its own
+as its balance (its rank slot; the scores' third s32); a round's score leaves the coins as they are.
 A round starts when every seat is taken and every seated player is ready (sitting makes ready): DEALERS[game](table)
 sends the game's start packet. Game 1082 has no class in the client: the stand-in offers it no table.
 
@@ -105,6 +108,7 @@ class Table:
     def __init__(self, game, room, seats):
         _numbers[0] += 1
         self.game, self.room, self.number = game, room, _numbers[0]
+        self.variant = room // 10   # the room's mode, as the client takes it from the room list (GameRoom.levelCap)
         self.seats = [None] * seats
         self.ready = [False] * seats
         self.watchers = []
@@ -131,6 +135,10 @@ def table_of(session):
 
 def uid(session):
     return session.user["uid"] if session.user else 0
+
+
+def coins(session):
+    return session.user.get("coins", 0) if session.user else 0
 
 
 def seat_packet(table, seat, session, action):
@@ -198,7 +206,7 @@ def end_round(table, scores):
         w = gs.Writer(SCORES).s32(table.game).s32(table.session_id).u16(len(seated))
         best = max([scores[i] for i, _ in seated]) if seated else 0
         for i, s in seated:
-            w.s32(uid(s)).s32(scores[i]).s32(0).s32(0).s32(0).s32(0).s32(0).s32(0).s32(0)
+            w.s32(uid(s)).s32(scores[i]).s32(coins(s)).s32(0).s32(0).s32(0).s32(0).s32(0).s32(0)
             w.u16(0).str(None).u16(1 if scores[i] == best and scores[i] > 0 else 0)
         for s in table.everyone():
             s.reply(w)
@@ -407,10 +415,11 @@ def on_prop(session, r):
     item, price, count, target, game = r.s32(), r.s32(), r.u16(), r.s32(), r.s32()
     u = session.user
     price *= count
-    result = 11 if item not in PROPS else 1 if u.get("coins", 0) < price else 0
+    import gs_shop
+    result = 11 if item not in PROPS and not gs_shop.find(5, item) else 1 if u.get("coins", 0) < price else 0
     if result == 0:
         u["coins"] -= price
-    session.reply(gs.Writer(PROP).s32(item).s32(0).s32(0).u8(result).s32(0).s32(0).str(None))
+    session.reply(gs.Writer(PROP).s32(item).s32(0).s32(0).u8(result).s32(0).s32(coins(session)).str(None))
     table = table_of(session)
     for s in (table.everyone() if table and result == 0 else []):
         s.reply(gs.Writer(PROP_USED).s32(game).s32(item).s32(uid(session)).s32(target))
@@ -449,7 +458,7 @@ def chess_start(table):
     w = gs.Writer(CHESS_START).u8(len(players))
     for i, p in enumerate(players):
         u = p.user or {}
-        w.s32(uid(p)).str(u.get("nick")).s32(0).u16(1).u8(u.get("vip", 0)).s32(0).u16(0).str(("HONG", "HEI")[i])
+        w.s32(uid(p)).str(u.get("nick")).s32(0).u16(1).u8(u.get("vip", 0)).s32(coins(p)).u16(0).str(("HONG", "HEI")[i])
         w.s32(0).s16(0)
     w.s32(table.game).s32(table.session_id).u16(600).u16(60).s32(uid(players[0])).blob(bytes(table.board))
     for i in range(len(players)):

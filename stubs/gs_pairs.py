@@ -2,7 +2,7 @@
 # (GameScreen2): it deals their boards, relays each player's progress to the table and ends the round.
 # Loaded by gameserver.py; plugs into gs_games.py's tables (gs_games.DEALERS, table_of, end_round).
 """Pairing game 1081 (README "Protocol ids"):
-  0x1E0101 start, to everyone at the table: u8 n, n x (s32 id, str name, s32 avatar, s16 level, u8 colour, s32 rank,
+  0x1E0101 start, to everyone at the table: u8 n, n x (s32 id, str name, s32 avatar, s16 level, u8 colour, s32 coins,
            s16 badge, s16 gauge), s32 game, s32 game session, s16 idle seconds, bytes 64 cells (tile frame + 1,
            0 = empty), s16 k, k x (s16 use limit, s16 value), bytes (none), n x u8 seat.
   0x1E0102 progress (ChessRoomGame.sendState: s32 session, s32 me, s16 tiles left (-1 = idle timeout), u8 action,
@@ -14,7 +14,7 @@
            s32, str), s32 game, s32 winner (0 = none), str, str, n x 3 bytes (items used: not seen here, 0).
 Match-three game 1016:
   0x170101 start: s32 game, s32 game session, u16 seconds, 2 x (s32 id, str name, s32 avatar, u16 level, u8 colour,
-           s32 rank, u16 badge), s16 k, k x (s16 use limit, s16 value), bytes 64 tiles (colour 0-5, no three in a
+           s32 coins, u16 badge), s16 k, k x (s16 use limit, s16 value), bytes 64 tiles (colour 0-5, no three in a
            line, at least one swap that makes three), u16 bar, u16 bonus tiles of each kind, bytes background (none),
            2 x u8 seat.
   0x170102 clears (GameScreen2.onUseResult: s32 session, s32 me, u16 tiles cleared, bytes bonus counts), relayed
@@ -24,7 +24,8 @@ Match-three game 1016:
            wins (equal bars: no winner).
   0x170104 end: the layout of 0x1E0103.
 Items bought during a round (potion, dart) change the clients' gauges and bars but are not counted here.
-The room's variant (GameRoom.levelCap) is the table's `variant` when gs_games gives one, else 1.
+The room's variant (GameRoom.levelCap) is the table's `variant`, its room's mode (gs_games.MODES: 2 medium, 3 hard,
+1 easy; 0, a room number below 10, is easy as the client counts it).
 """
 import random
 
@@ -52,9 +53,9 @@ def player(w, session, gauge=None, short_avatar=False):
     u = session.user or {}
     w.s32(gs_games.uid(session)).str(u.get("nick")).s32(0)
     if gauge is None:
-        w.u16(1).u8(u.get("vip", 0)).s32(0).u16(0)
+        w.u16(1).u8(u.get("vip", 0)).s32(gs_games.coins(session)).u16(0)
     else:
-        w.s16(1).u8(u.get("vip", 0)).s32(0).s16(0).s16(gauge)
+        w.s16(1).u8(u.get("vip", 0)).s32(gs_games.coins(session)).s16(0).s16(gauge)
 
 
 def send_all(table, w):

@@ -2,7 +2,10 @@
 # each user's coins (user["coins"]), VIP level and items kept in memory; buying takes the price off the coins.
 """ShopScreen.sendShopQuery (0x110401: u8 type, u8 kind, s16 start, s16 count, u8 filter, u8 mode) -> 0x110402
 (u8 type, u8 kind, u8 page, u16 count, rows {s32 id, str name, s32 price, str preview, str desc, str extra,
-u8 expiry flag}).
+u8 expiry flag}); store 5, the table's items (GameRoom.requestItemList at a round's start), in the layout
+GameRoom.onItemList reads -> 0x110402 (u8 5, u8 kind, u8 page, u8 count, rows {s32 id, str name, s32 price, str the
+line the target says when it is used on them, str desc, u8 0 (no bytes), u8 0}); using one at a table is gs_games'
+prop answer (0x110301).
 ShopScreen.sendPurchase (0x110403: u8 type, s32 item, u8 action, s32 price, s32 target, s16 qty, str note) ->
 0x110404 (u8 type, s32 item, u8 action, u8 error (0 done, 1 too few coins, 2 no such item, 12 no such VIP), s32 0, s32 balance,
 str message, s32 time, s32 receiver). Action 1 buys for oneself, 2 for the target user; a monthly VIP (store type 2,
@@ -67,6 +70,8 @@ CATALOG = {
     2: {0: [(2001, "VIP包月卡", 200), (2002, "VIP體驗卡", 50)]},
     3: {0: [(3001, "喇叭", 50), (3002, "改名卡", 200)]},
     17: {0: [(1701, "寵物飼料", 30)]},
+    # the table's items: (item id, name, price, the line the player it is used on says)
+    5: {0: [(501, "鮮花", 10, "謝謝你的鮮花！"), (502, "雞蛋", 10, "哎呀，被雞蛋砸中了！"), (503, "掌聲", 20, "謝謝大家的掌聲！")]},
 }
 # the recharge centre's payment types: (label, extra, tag, id, name, enabled, type, description, note)
 BILLING = "pay.portal-hk.example"   # stubs/billing.py
@@ -115,7 +120,14 @@ def on_list(session, r):
     r.u8()
     goods = CATALOG.get(store, {}).get(kind, [])
     page = goods[max(start, 1) - 1:max(start, 1) - 1 + count]
-    w = gs.Writer(LIST).u8(store).u8(kind).u8((max(start, 1) - 1) // max(count, 1)).u16(len(page))
+    w = gs.Writer(LIST).u8(store).u8(kind).u8((max(start, 1) - 1) // max(count, 1))
+    if store == 5:
+        w.u8(len(page))
+        for item, name, price, line in page:
+            w.s32(item).str(name).s32(price).str(line).str("%s,%d蛙幣" % (name, price)).u8(0).u8(0)
+        session.reply(w)
+        return
+    w.u16(len(page))
     for item, name, price in page:
         # props (type 3) show their validity (flag 2) above their description: the stand-in's own words
         flag, desc = (2, "%s,%d蛙幣" % (name, price)) if store == 3 else (0, None)

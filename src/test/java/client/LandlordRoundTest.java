@@ -57,6 +57,7 @@ public class LandlordRoundTest {
         assertNotNull("the stand-in deals when the three sit", deal);
         int session = PairsRoundTest.s32(deal, 7);
         waitFor(game, "gameStage", Integer.valueOf(2));
+        assertEquals("the phone's coins at the table (the deal's own rank slot)", 500, AppController.settings.getInt(21));
         // B calls first and passes; the phone bids 3 (the score moves right: pass, 1, 2, 3)
         b.send(SocialPeer.packet(0x070102).s32(session).s32(b.uid).u8(0).u8(0).s32(-1));
         waitFor(game, "myTurn", Boolean.TRUE);
@@ -86,6 +87,7 @@ public class LandlordRoundTest {
         assertNotNull("B's empty hand ends the round", b.next(0x070104, 5000));
         waitFor(game, "gameStage", Integer.valueOf(4));
         assertEquals("the farmers have won", Boolean.FALSE, SocialPath.field(game, "landlordWon"));
+        assertEquals("the phone's coins after the round (the scores)", 500, AppController.settings.getInt(21));
         Phone.press(Phone.LEFT_SOFT);
         LoginPath.until(5000, () -> game.getTopPopup() instanceof Dialog);
         assertTrue("the chest's Dialog opens", game.getTopPopup() instanceof Dialog);

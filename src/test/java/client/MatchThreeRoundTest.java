@@ -32,6 +32,7 @@ public class MatchThreeRoundTest {
         assertNotNull("the other player is dealt the board", peer.next(0x170101, 10000));
         waitUntil("the phone's tiles have fallen into place",
             () -> (Boolean) field(game, "running") && (Boolean) field(game, "boardSettled"));
+        assertEquals("the phone's coins at the table (the start's own slot)", 500, AppController.settings.getInt(21));
         // a swap the board has (the game's own search, as its hint finds it): a cell and its left or upper neighbour
         int[] swap = (int[]) field(game, "pendingSwap");
         int[] cursor = (int[]) field(game, "selectedPos");
@@ -57,5 +58,6 @@ public class MatchThreeRoundTest {
         // the result's confirm (left soft key) opens the round's scores (GameRoom's score screen, state 5)
         Phone.press(Phone.LEFT_SOFT);
         waitUntil("the scores", () -> game.screenState == 5);
+        assertEquals("the phone's coins after the round (the scores)", 500, AppController.settings.getInt(21));
     }
 }

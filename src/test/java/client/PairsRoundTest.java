@@ -61,6 +61,7 @@ public class PairsRoundTest {
         ChessRoomGame game = (ChessRoomGame) joinByInvitation(peer, 1081, ChessRoomGame.class);
         assertNotNull("the other player is dealt the board", peer.next(0x1E0101, 10000));
         waitUntil("the phone's round has begun", () -> (Boolean) field(game, "playing"));
+        assertEquals("the phone's coins at the table (the start's own slot)", 500, AppController.settings.getInt(21));
         // a pair the board has (the game's own search, as its hint finds it)
         assertTrue(game.hasSolution());
         int[] pair = (int[]) field(game, "hintPos");
@@ -87,5 +88,6 @@ public class PairsRoundTest {
         // the result's confirm (left soft key) opens the round's scores (GameRoom's score screen, state 5)
         Phone.press(Phone.LEFT_SOFT);
         waitUntil("the scores", () -> game.screenState == 5);
+        assertEquals("the phone's coins after the round (the scores)", 500, AppController.settings.getInt(21));
     }
 }

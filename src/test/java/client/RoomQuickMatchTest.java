@@ -75,6 +75,7 @@ public class RoomQuickMatchTest {
         assertNotNull("the table learns of the gift", used);
         assertEquals("606 on B", 606 + "," + peer.uid, PairsRoundTest.s32(used, 7) + "," + PairsRoundTest.s32(used, 15));
         assertTrue("A's room marks B's seat", until(3000, () -> game.seatTaken[1]));
+        assertEquals("A's coins from the prop's answer (606 costs nothing)", 500, AppController.settings.getInt(21));
 
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.pick(game, game.changeSeatButton);

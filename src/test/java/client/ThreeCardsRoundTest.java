@@ -28,6 +28,7 @@ public class ThreeCardsRoundTest {
         ThreeCardsGame game = (ThreeCardsGame) PairsRoundTest.joinByInvitation(peer, 1009, ThreeCardsGame.class);
         assertNotNull("the stand-in deals when both sit", peer.next(0x190101, 5000));
         LandlordRoundTest.waitFor(game, "gameState", Integer.valueOf(1));
+        assertEquals("A's coins at the table (the deal's own slot)", 500, AppController.settings.getInt(21));
         int session = GameRoom.turnTime;
         // B sat first, so B acts first: a blind bet of the ante
         peer.send(SocialPeer.packet(0x190102).s32(session).s32(peer.uid).u8(1).s32(10));
@@ -52,5 +53,6 @@ public class ThreeCardsRoundTest {
         }
         LandlordRoundTest.waitFor(game, "gameState", Integer.valueOf(2));
         assertEquals("A's side shows the result the stand-in announced", Boolean.valueOf(aWins == 1), SocialPath.field(game, "won"));
+        assertEquals("A's coins after the round (the scores)", 500, AppController.settings.getInt(21));
     }
 }

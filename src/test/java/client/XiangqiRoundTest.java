@@ -37,6 +37,7 @@ public class XiangqiRoundTest {
         until(5000, () -> GameRoom.busy && game.playerIds[1] == peer.uid);
         int session = GameRoom.turnTime;
         assertEquals("the game session of the start packet", 257, session);
+        assertEquals("A's coins at the table (the start's own slot)", 500, AppController.settings.getInt(21));
         // B (red, seat 0) moves first: its soldier (0,3) -> (0,4), sent in black's frame as the client sends it
         peer.send(SocialPeer.packet(0x090102).s32(session).s32(peer.uid).u8(8).u8(6).u8(8).u8(5).s16(60).u8(0));
         waitForPiece(game, 8, 5, 17);
@@ -89,6 +90,7 @@ public class XiangqiRoundTest {
         assertEquals("the round is over", 30, ((Integer) field(game, "gameState")).intValue());
         assertEquals("A won", 1, game.getScoreFor(me));
         assertEquals("B lost", 0, game.getScoreFor(peer.uid));
+        assertEquals("A's coins after the round (the scores)", 500, AppController.settings.getInt(21));
 
         // the dialog's close key, then the left key under the board's result (after its effect): the score screen; its left key and
         // B's ready start the next round
@@ -112,7 +114,7 @@ public class XiangqiRoundTest {
     }
 
     /** Chooses the menu's entry as its FIRE key hands it on to the room. */
-    private static void choose(ChessGame game, Object entry) throws Exception {
+    static void choose(ChessGame game, Object entry) throws Exception {
         until(3000, () -> game.getTopPopup() instanceof PopupMenu);
         PopupMenu menu = (PopupMenu) game.getTopPopup();
         assertNotNull("the room's menu", menu);
