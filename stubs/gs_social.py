@@ -3,7 +3,14 @@
 """Friends: FriendPanel.sendRemove (0x030101) asks a page of a list -> 0x030102 (u8 type, u16 count, rows);
 FriendPanel.sendFriendRequest / sendChallenge (0x030105, op 1 add / op 0 delete) -> RESULT for 0x030105.
 Chat: ChatScreen.encodeChatPacket (0x040A14) is relayed with its id: mode 1 to the partner, mode 2 to every other
-logged-in client, mode 4 to the group's members.
+logged-in client, mode 4 to the group's members, mode 3 (the guild's id as partner) to the guild's other online members,
+with the line's board id after it (EntryRecord's extra).
+Guilds: the environment's GS_GUILDS, one "MDN guild-id guild-name role" a line (role 2 幫主, 1 副幫主, 0 a member), go
+into the login profile (gameserver.py send_profile: guild_of). A guild line is kept on the guild's board, newest first:
+ChatScreen2.requestPage (0x040A17: u16 1, s32 guild, u16 start, u16 count) -> 0x040A18 (u16 1, s32 guild, u16 start,
+u16 n, n x {s32 line id, s32 user, str name, str time, str text, s32 colour, str guild name, s16 flags, s32 rank});
+ChatScreen2.deleteMessage (0x040A19: s32 line id, u16 1, s32 guild) takes the line off, for a 幫主 or 副幫主 of that guild
+(nothing is answered: the client drops the line from its list itself).
 Groups: ChatScreen2.sendRequest (0x03010C, kind 12) -> 0x03010D categories; GroupManager.sendGroupRequest (0x030202)
 op 12 my groups / ops 1-4 search -> 0x030203, op 10 join -> 0x030205; GroupManager.sendCreateGroup (0x030204)
 -> 0x030205; ops 5 members -> 0x030204, 6 quit, 7 dissolve, 8 remove a member, 9 invite -> 0x030205: the invited
@@ -22,8 +29,11 @@ with the muted user and the seconds, to both), 3 還聲丹 (one's own mute ends:
 Users' gender and age (and a city where there is one) come from the environment's GS_PROFILES, one "MDN gender age
 [city]" a line (gender 1 or 2, a city id of AppController.getCityIds); the search by gender and age finds them."""
 
+import itertools
 import os
+import struct
 import threading
+import time
 
 import gs_games
 import gs_mail
@@ -42,6 +52,7 @@ CHANNEL = 0x03010A                            # SettingsScreen.sendValue -> 0x03
 PHRASE_KINDS_REQ, PHRASE_KINDS = 0x110501, 0x110502  # ResultListScreen.relayoutItems (u16 53, u8 2)
 PHRASES_REQ, PHRASES = 0x110503, 0x110504     # ResultListScreen.sendPage (u16 53, s32 kind, u8 2, u16 from, u16 n)
 REPORT, REPORT_LIST, MUTE, USE_RESULT = 0x030116, 0x030117, 0x03010B, 0x110302
+BOARD_REQ, BOARD, BOARD_DELETE = 0x040A17, 0x040A18, 0x040A19  # ChatScreen2.requestPage, its reply, deleteMessage
 PAGE = 10
 # 撩撩 (ResultListScreen): kinds of phrases, and phrases (id, name, text with /#1 the sender and /#2 the one spoken
 # to, description, price in coins). A phrase goes out as a world or guild chat line whose s32 after the name is the
@@ -57,6 +68,9 @@ CATEGORIES = [(1, "遊戲", ""), (2, "交友", "")]
 FRIENDS = {}   # uid -> list of friend uids, in the order they were added
 GROUPS = {}    # group id -> {"name", "members": [uid]}
 PROFILES = {}  # MDN -> (gender, age, city or None)
+GUILDS = {}    # MDN -> (guild id, guild name, role)
+BOARDS = {}    # guild id -> its lines, newest first: (line id, user, name, time, text, colour, guild name, flags, rank)
+LINE_IDS = itertools.count(1)
 USED_ON = {}   # uid -> the users who used 失聲丸 or 啞巴藥 on that user
 SILENCED = {}  # uid -> 失聲丸 taken
 gs = None
@@ -236,6 +250,8 @@ def on_chat(session, r):
     elif mode == 4:
         members = GROUPS.get(partner, {}).get("members", [])
         targets = [s for uid in members if uid != session.user["uid"] for s in sessions_of(session.server, uid)]
+    elif mode == 3:
+        targets, payload = guild_line(session, partner, payload)
     else:
         # world chat: the other clients in the sender's channel (0 until one is chosen)
         targets = [s for s in list(session.server.sessions.values())
@@ -244,6 +260,54 @@ def on_chat(session, r):
         w = gs.Writer(CHAT)
         w.b = bytearray(payload)
         s.reply(w)
+
+
+def guild_of(user):
+    """The user's guild: its id, name and the user's role; 0, none and 0 for a user in no guild."""
+    return GUILDS.get(user["mdn"], (0, None, 0))
+
+
+def guild_line(session, guild, payload):
+    """A guild line: kept on the board of the sender's guild and relayed, with its line id after it, to the guild's
+    other online members; a line to another guild than one's own goes nowhere."""
+    me = session.user
+    if guild == 0 or guild_of(me)[0] != guild:
+        return [], payload
+    r = gs.Reader(payload)
+    r.u24()
+    uid, name, rank, colour, title, flags = r.s32(), r.str(), r.s32(), r.s32(), r.str(), r.u16()
+    r.str()
+    r.s32()
+    r.u8()
+    r.u8()
+    line = (next(LINE_IDS), uid, name, time.strftime("%H:%M"), r.str(), colour, title, flags, rank)
+    BOARDS.setdefault(guild, []).insert(0, line)
+    members = [u["uid"] for u in list(session.server.users.values()) if guild_of(u)[0] == guild]
+    targets = [s for uid in members if uid != me["uid"] for s in sessions_of(session.server, uid)]
+    return targets, bytes(payload) + struct.pack(">i", line[0])
+
+
+def on_board(session, r):
+    """A page of the guild's board (newest first, from the start'th line); none for another guild than one's own."""
+    r.u16()
+    guild, start, count = r.s32(), max(r.u16(), 1), r.u16()
+    lines = BOARDS.get(guild, []) if session.user is not None and guild_of(session.user)[0] == guild else []
+    page = lines[start - 1:start - 1 + count]
+    w = gs.Writer(BOARD).u16(1).s32(guild).u16(start).u16(len(page))
+    for lid, uid, name, said, text, colour, title, flags, rank in page:
+        w.s32(lid).s32(uid).str(name).str(said).str(text).s32(colour).str(title).s16(flags).s32(rank)
+    session.reply(w)
+
+
+def on_board_delete(session, r):
+    lid = r.s32()
+    r.u16()
+    guild = r.s32()
+    mine = guild_of(session.user) if session.user is not None else (0, None, 0)
+    if mine[0] != guild or mine[2] not in (1, 2):
+        gs.log("social: line %d of guild %d not deleted: not an officer of it" % (lid, guild))
+        return
+    BOARDS[guild] = [line for line in BOARDS.get(guild, []) if line[0] != lid]
 
 
 def on_phrase_kinds(session, r):
@@ -447,6 +511,12 @@ def register(gameserver):
     gs.HANDLERS[FRIEND_LIST_REQ] = on_friend_list
     gs.HANDLERS[FRIEND_EDIT] = on_friend_edit
     gs.HANDLERS[CHAT] = on_chat
+    gs.HANDLERS[BOARD_REQ] = on_board
+    gs.HANDLERS[BOARD_DELETE] = on_board_delete
+    for line in os.environ.get("GS_GUILDS", "").splitlines():
+        f = line.split()
+        if f:
+            GUILDS[f[0]] = (int(f[1]), f[2], int(f[3]))
     gs.HANDLERS[LIST_REQ] = on_list
     gs.HANDLERS[GROUP_REQ] = on_group
     gs.HANDLERS[GROUP_CREATE] = on_group_create

@@ -632,7 +632,7 @@ public class ChatScreen2 extends CommandBar
 	public void deleteMessage()
 	{
 		Widget target = tongList.getFocusedChild();
-		PacketHandler.sendPacket(new ByteWriter(12).writeBytes(new byte[] {}).writeInt(target.getInt(9)).writeShort(1).writeInt(AppController.settings.getInt(24)).toByteArray());
+		PacketHandler.sendPacket(new ByteWriter(12).writeBytes(new byte[] {0x04, 0x0A, 0x19}).writeInt(target.getInt(9)).writeShort(1).writeInt(AppController.settings.getInt(24)).toByteArray());
 		tongList.removeItem(tongList.getFocusIndex());
 	}
 	
@@ -643,7 +643,7 @@ public class ChatScreen2 extends CommandBar
 		{
 			page = 1;
 		}
-		PacketHandler.sendPacket(new ByteWriter(12).writeBytes(new byte[] {}).writeShort(1).writeInt(AppController.settings.getInt(24)).writeShort(page).writeShort(size).toByteArray());
+		PacketHandler.sendPacket(new ByteWriter(12).writeBytes(new byte[] {0x04, 0x0A, 0x17}).writeShort(1).writeInt(AppController.settings.getInt(24)).writeShort(page).writeShort(size).toByteArray());
 	}
 	
 	public static Widget addMessage(ChoiceList list, EntryRecord msg)
