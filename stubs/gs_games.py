@@ -283,7 +283,9 @@ def on_game_list(session, r):
 
 def on_challenge(session, r):
     """A challenge (FriendPanel passes the friend's id as the second field) opens a table, sits the sender and
-    invites that friend (0x060107); with 0 (GameRoom's re-match) the sender sits at a free table of the room."""
+    invites that friend (0x060107: s32 game, s32 room, s32 table, str inviter, s32 inviter, str title, str text, str,
+    u8 seats, u8, u8, as GameRoom.onInvite reads it: the game's name, its rules pages' header, and the room's, as the
+    room list names it); with 0 (GameRoom's re-match) the sender sits at a free table of the room."""
     _, target, game, room = r.s32(), r.s32(), r.s32(), r.s32()
     if game not in SEATS:
         session.result(CHALLENGE, 1, "沒有此遊戲的房間", -1)
@@ -305,7 +307,13 @@ def on_challenge(session, r):
         sit(session, table)
     for s in friends:
         s.reply(gs.Writer(INVITE).s32(game).s32(room).s32(table.number).str(session.user["nick"])
-                .s32(uid(session)).str(None).str(None).str(None).u8(len(table.seats)).u8(0).u8(0))
+                .s32(uid(session)).str(PAGES[game][0]).str(room_name(room)).str(None).u8(len(table.seats))
+                .u8(0).u8(0))
+
+
+def room_name(room):
+    """The name the room list gives a room (mode * 10 + k: ROOM_NAMES[k - 1])."""
+    return ROOM_NAMES[(room % 10 - 1) % ROOMS_PER_MODE]
 
 
 def on_settings(session, r):

@@ -51,7 +51,7 @@ public class LandlordRoundTest {
         int me = AppController.settings.getInt(0);
         SocialPeer b = path.peer(LoginPath.B);
         SocialPeer c = path.peer("85261112222");
-        CardGameCanvas game = (CardGameCanvas) PairsRoundTest.joinByInvitation(b, 1001, CardGameCanvas.class);
+        CardGameCanvas game = (CardGameCanvas) PairsRoundTest.joinByInvitation(b, 1001, "鬥地主", CardGameCanvas.class);
         c.send(SocialPeer.packet(0x060104).s32(1001).s32(c.uid).s32(1).u8(0));
         byte[] deal = b.next(0x070101, 10000);
         assertNotNull("the stand-in deals when the three sit", deal);

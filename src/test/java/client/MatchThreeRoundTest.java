@@ -28,7 +28,7 @@ public class MatchThreeRoundTest {
         path.toHall();
         SocialPeer peer = path.peer;
         int me = AppController.settings.getInt(0);
-        GameScreen2 game = (GameScreen2) PairsRoundTest.joinByInvitation(peer, 1016, GameScreen2.class);
+        GameScreen2 game = (GameScreen2) PairsRoundTest.joinByInvitation(peer, 1016, "對對碰", GameScreen2.class);
         assertNotNull("the other player is dealt the board", peer.next(0x170101, 10000));
         waitUntil("the phone's tiles have fallen into place",
             () -> (Boolean) field(game, "running") && (Boolean) field(game, "boardSettled"));

@@ -43,12 +43,14 @@ public class PairsRoundTest {
     /**
      * Brings the phone to a table of the game with the peer, through the program's own invitation: the peer challenges
      * the phone's user (GameRoom.sendPlayerJoin's request), the stand-in invites the phone (0x060107), and the phone
-     * accepts (GameRoom.onInvite's dialog, enterSavedRoom, answerInvite). Returns the game's room.
+     * accepts (GameRoom.onInvite's dialog, which names the game and the room, then enterSavedRoom, answerInvite).
+     * Returns the game's room.
      */
-    static Object joinByInvitation(SocialPeer peer, int game, Class type) throws Exception {
+    static Object joinByInvitation(SocialPeer peer, int game, String name, Class type) throws Exception {
         int me = AppController.settings.getInt(0);
         peer.send(SocialPeer.packet(0x06010B).s32(peer.uid).s32(me).s32(game).s32(1));
         LoginPath.until(5000, () -> GameRoom.savedRoomId == game);
+        SocialPath.waitForDialog("\n" + name + "新手房\n", 3000);
         Phone.press(Phone.LEFT_SOFT);
         return Phone.waitFor(type, 10000);
     }
@@ -58,7 +60,7 @@ public class PairsRoundTest {
         path.toHall();
         SocialPeer peer = path.peer;
         int me = AppController.settings.getInt(0);
-        ChessRoomGame game = (ChessRoomGame) joinByInvitation(peer, 1081, ChessRoomGame.class);
+        ChessRoomGame game = (ChessRoomGame) joinByInvitation(peer, 1081, "連連看", ChessRoomGame.class);
         assertNotNull("the other player is dealt the board", peer.next(0x1E0101, 10000));
         waitUntil("the phone's round has begun", () -> (Boolean) field(game, "playing"));
         // a pair the board has (the game's own search, as its hint finds it)

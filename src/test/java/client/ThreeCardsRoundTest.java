@@ -25,7 +25,7 @@ public class ThreeCardsRoundTest {
         path.toHall();
         SocialPeer peer = path.peer;
         int me = AppController.settings.getInt(0);
-        ThreeCardsGame game = (ThreeCardsGame) PairsRoundTest.joinByInvitation(peer, 1009, ThreeCardsGame.class);
+        ThreeCardsGame game = (ThreeCardsGame) PairsRoundTest.joinByInvitation(peer, 1009, "炸金花", ThreeCardsGame.class);
         assertNotNull("the stand-in deals when both sit", peer.next(0x190101, 5000));
         LandlordRoundTest.waitFor(game, "gameState", Integer.valueOf(1));
         int session = GameRoom.turnTime;

@@ -31,7 +31,7 @@ public class XiangqiRoundTest {
         path.toHall();
         SocialPeer peer = path.peer;
         int me = AppController.settings.getInt(0);
-        ChessGame game = (ChessGame) PairsRoundTest.joinByInvitation(peer, 1012, ChessGame.class);
+        ChessGame game = (ChessGame) PairsRoundTest.joinByInvitation(peer, 1012, "象棋", ChessGame.class);
         byte[] start = peer.next(0x090101, 5000);
         assertNotNull("the stand-in deals when both sit", start);
         until(5000, () -> GameRoom.busy && game.playerIds[1] == peer.uid);
