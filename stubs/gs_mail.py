@@ -126,7 +126,9 @@ def on_read(session, r):
     m = found[0]
     if box in (2, 3) and m.get("state", 1) == 1:
         m["state"] = 2
-    session.reply(gs.Writer(READ).str(m["body"]).u8(0).u8(unread(user)))
+    # a string of no bytes reads as null (ByteReader.readString), which a notice shows as "null": an empty text goes
+    # as a space
+    session.reply(gs.Writer(READ).str(m["body"] or " ").u8(0).u8(unread(user)))
 
 
 def on_next(session, r):
