@@ -193,6 +193,7 @@ class Session:
         self.server, self.id, self.send = server, sid, send
         self.ack = 0
         self.user = None
+        self.channel = (0, None)   # the world chat's channel (id, name): gs_social's, from the login on
 
     def reply(self, w):
         payload = w.b
@@ -250,7 +251,7 @@ class Session:
         u = self.user
         (self.reply(Writer(PROFILE).s32(u["uid"]).str(u["nick"]).str(None).s32(0).u8(u["vip"]).u16(1)
                     .s32(1).s32(0).s32(u["coins"]).s32(0).s32(0).u8(1).u8(0).s32(len(u["mail"]))
-                    .s32(0).s32(0).str(None).u8(1).str(None)))
+                    .s32(0).s32(self.channel[0]).str(self.channel[1]).u8(1).str(None)))
 
     def on_register(self, r):
         r.u8()

@@ -11,6 +11,7 @@ user gets an invitation in the personal box (gs_mail, MessageScreen's state 3), 
 Search: FriendPanel.sendSearch (0x030109; its result names 196873) -> 0x030102 type 14 (u8 type, u16 count, rows).
 Channels: ChatScreen2.sendRequest kind 13 -> the channel groups; SettingsScreen.sendSetting (0x03010E) -> 0x03010F
 a group's channels; SettingsScreen.sendValue (0x03010A, its result names 196874) -> 0x03010A the chosen channel.
+A user is in the first channel from the login on; the profile (0x01010B) names the session's channel (id, name).
 撩撩: ResultListScreen.relayoutItems (0x110501) -> 0x110502 the kinds; sendPage (0x110503) -> 0x110504 a kind's
 phrases; a phrase sent (0x040A14 from "撩撩") is relayed only if the sender's coins pay its price.
 The friend-online notice 0x020105 goes to a user's online friends when the user logs in (2) or the socket closes (0).
@@ -20,7 +21,12 @@ with the muted user and the seconds, to both), 3 還聲丹 (one's own mute ends:
 0x030117 (u16 n, n x s32 user); kinds 2-4 are paid at gs_mail's prices 712, 711, 713, answered by 0x110302 (s32 code,
 8 bytes, u8 0 done / 1 too few coins, 4 bytes, s32 coins) before the rest.
 Users' gender and age (and a city where there is one) come from the environment's GS_PROFILES, one "MDN gender age
-[city]" a line (gender 1 or 2, a city id of AppController.getCityIds); the search by gender and age finds them."""
+[city]" a line (gender 1 or 2, a city of REGIONS); the search by gender and age finds them (the form's area is a
+province: AppController.getCityIds), the search by area finds the users of a city (one a user confirmed, 0x01010D,
+comes before GS_PROFILES').
+Areas: AddressSelectScreen.requestRegions (0x010113: u8 level + 1, s32 the region above, u8 2) -> 0x010114 (u8 level
++ 1, s32 the region above, u16 n, n x (s32 id, str name)): the provinces (level 1) of the country 10, the cities (level
+2) of a province; a region it does not know (0: none chosen above) gets the provinces."""
 
 import os
 import threading
@@ -53,6 +59,11 @@ PHRASE_LIST = {1: [(101, "打招呼", "/#1向/#2揮手問好", "向對方問好"
 CHANNEL_GROUPS = [(1, "蛙蛙一區", "")]
 CHANNELS = {1: [(1, "聊天一台", 100), (2, "聊天二台", 100)]}
 CATEGORIES = [(1, "遊戲", ""), (2, "交友", "")]
+# The areas (AddressSelectScreen's boxes): the regions below each region, by its id (10 the country, whose provinces
+# have ids of AppController.getCityIds, as the search form's area has them).
+REGIONS_REQ, REGIONS_LIST = 0x010113, 0x010114
+REGIONS = {10: [(1001, "蛙東省"), (1021, "蛙南省")],
+           1001: [(100101, "青蛙市"), (100102, "蝌蚪市")], 1021: [(102101, "荷塘市"), (102102, "蓮葉市")]}
 
 FRIENDS = {}   # uid -> list of friend uids, in the order they were added
 GROUPS = {}    # group id -> {"name", "members": [uid]}
@@ -111,9 +122,11 @@ def on_search(session, r):
         found = [u for u in users if str(u["uid"]) == query]
     elif mode == 1:
         found = [u for u in users if query in u["nick"]]
+    elif mode == 2:
+        found = [u for u in users if u["mdn"] in PROFILES and matches(PROFILES[u["mdn"]], gender, age_from, age_to)
+                 and province(home(u)) in (None, city)]
     else:
-        found = [u for u in users if u["mdn"] in PROFILES and matches(PROFILES[u["mdn"]], mode, gender, age_from,
-                                                                      age_to, city)]
+        found = [u for u in users if home(u) == city]
     page = found[max(start, 1) - 1:max(start, 1) - 1 + count]
     w = gs.Writer(FRIEND_LIST).u8(14).u16(len(page))
     for u in page:
@@ -121,11 +134,29 @@ def on_search(session, r):
     session.reply(w)
 
 
-def matches(profile, mode, gender, age_from, age_to, city):
-    sex, age, home = profile
-    if mode != 2:
-        return home == city
-    return sex == gender and age_from <= age and (age_to == 0 or age <= age_to) and home in (None, city)
+def matches(profile, gender, age_from, age_to):
+    sex, age = profile[:2]
+    return sex == gender and age_from <= age and (age_to == 0 or age <= age_to)
+
+
+def home(user):
+    """A user's city: the one confirmed (0x01010D, gs_games keeps it), else GS_PROFILES'; None without one."""
+    return user.get("city") or PROFILES.get(user["mdn"], (0, 0, None))[2]
+
+
+def province(city):
+    """The province a city of REGIONS lies in, or None."""
+    return next((p for p in REGIONS if p != 10 and city in [c for c, name in REGIONS[p]]), None)
+
+
+def on_regions(session, r):
+    level, above = r.u8() - 1, r.s32()
+    if above not in REGIONS:
+        level, above = 1, 10
+    w = gs.Writer(REGIONS_LIST).u8(level + 1).s32(above).u16(len(REGIONS[above]))
+    for rid, name in REGIONS[above]:
+        w.s32(rid).str(name)
+    session.reply(w)
 
 
 def on_report(session, r):
@@ -237,7 +268,7 @@ def on_chat(session, r):
         members = GROUPS.get(partner, {}).get("members", [])
         targets = [s for uid in members if uid != session.user["uid"] for s in sessions_of(session.server, uid)]
     else:
-        # world chat: the other clients in the sender's channel (0 until one is chosen)
+        # world chat: the other clients in the sender's channel
         targets = [s for s in list(session.server.sessions.values())
                    if s.user is not None and s is not session and getattr(s, "channel", 0) == getattr(session, "channel", 0)]
     for s in targets:
@@ -302,7 +333,7 @@ def on_channel_list(session, r):
     rows = CHANNELS.get(group, [])
     w = gs.Writer(CHANNEL_LIST).s32(group).u16(len(rows))
     for cid, name, room in rows:
-        here = [s for s in list(session.server.sessions.values()) if s.user is not None and getattr(s, "channel", 0) == cid]
+        here = [s for s in list(session.server.sessions.values()) if s.user is not None and s.channel[0] == cid]
         w.s32(cid).str(name).u16(len(here)).u16(room)
     session.reply(w)
 
@@ -314,7 +345,7 @@ def on_channel(session, r):
     if cid not in names:
         session.result(CHANNEL, 1, "該頻道不存在", -1)
         return
-    session.channel = cid
+    session.channel = (cid, names[cid])
     session.reply(gs.Writer(CHANNEL).s32(0).s32(cid).str(names[cid]))
 
 
@@ -456,6 +487,7 @@ def register(gameserver):
     gs.HANDLERS[PHRASE_KINDS_REQ] = on_phrase_kinds
     gs.HANDLERS[PHRASES_REQ] = on_phrases
     gs.HANDLERS[REPORT] = on_report
+    gs.HANDLERS[REGIONS_REQ] = on_regions
     for line in os.environ.get("GS_PROFILES", "").splitlines():
         f = line.split()
         if f:
@@ -464,11 +496,14 @@ def register(gameserver):
 
 def watch_logins():
     """Wraps the server's login and socket handling (gameserver.py stays as it is) to send the friend notices: a
-    closed socket's session counts as gone until it is resumed."""
+    closed socket's session counts as gone until it is resumed. A session logs in in the first channel (the profile
+    the login sends names it), unless it is in one already."""
     here = threading.local()
     login, open_session, handle = gs.HANDLERS[gs.LOGIN], gs.Server.open_session, gs.SocketHandler.handle
 
     def on_login(session, r):
+        if not session.channel[0]:
+            session.channel = CHANNELS[CHANNEL_GROUPS[0][0]][0][:2]
         login(session, r)
         if session.user is not None:
             notify_friends(session.server, session.user, 2)

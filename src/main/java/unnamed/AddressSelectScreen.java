@@ -48,7 +48,7 @@ public class AddressSelectScreen extends Widget {
 		// bytes) and a trailing 2 (1 byte). The reply handler subtracts the one again.
 		byte[] sendBuf = new ByteWriter(9).writeBytes(new byte[]{1, 1, 19}).writeByte(type + 1).writeInt(levelId).writeByte(2).toByteArray();
 		PacketHandler.sendPacket(sendBuf);
-		ScreenHost.showWaitDialog(null).setNextHandler(this);
+		ScreenHost.showWaitDialog(null).setBackComponent(this);
 	}
 
 	public boolean handleKey(int keyCode, int gameAction) {

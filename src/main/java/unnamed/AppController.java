@@ -198,6 +198,11 @@ public class AppController extends ScreenHost {
                 AppController.settings.setObject(14, string3);
                 return true;
             }
+            case 65812: {
+                // the area boxes' regions go on from the wait dialog to the AddressSelectScreen that asked for them
+                Widget waitDialog = getActiveScreen();
+                return waitDialog != null && waitDialog.dispatchAction(opcode, reader);
+            }
             case 196874: 
             case 196875: {
                 ChatScreen2.getInstance().dispatchAction(opcode, reader);

@@ -555,6 +555,7 @@ public class HomeScreen extends CommandBar {
         AppController.settings.setInt(14, cannonNo);
         AppController.settings.setObject(0, userName);
         AppController.settings.setObject(1, guildName);
+        AppController.settings.setInt(27, cityNo);
         AppController.settings.setObject(10, regionCity);
         ChatScreen2.getInstance().updateTitle(cityNo, regionCity);
 

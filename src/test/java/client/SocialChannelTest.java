@@ -2,6 +2,7 @@ package client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -9,11 +10,15 @@ import org.junit.Test;
 import unnamed.AppController;
 import unnamed.ChatScreen2;
 import unnamed.ChoiceList;
+import unnamed.PacketHandler;
 import unnamed.SettingsScreen;
+import unnamed.TextButton;
+import unnamed.Widget;
 
 /**
- * Channel switching (ChatScreen2's channel entry, SettingsScreen as the picker): the number of the channel A is in
- * (the code's own check sends nothing), then a group's channels (0x03010E) and the first of them (0x03010A); B's
+ * Channel switching (ChatScreen2's channel entry, SettingsScreen as the picker): the chat's title names the channel
+ * the login put A in (the profile's); the number of that channel (the code's own check sends nothing), then a group's
+ * channels (0x03010E) and the second of them (0x03010A), which the title and the profile asked for again name; B's
  * world line shows at A only once B is in the same channel.
  */
 public class SocialChannelTest {
@@ -24,27 +29,33 @@ public class SocialChannelTest {
     @Test
     public void switchChannelAndHearItsLines() throws Exception {
         ChatScreen2 chat = worldChat(path);
+        assertEquals("the login's channel", "1-聊天一台", title(chat));
         SettingsScreen picker = picker(chat);
         ChoiceList groups = (ChoiceList) SocialPath.field(picker, "list");
         assertEquals(1, groups.getItems().length);
 
-        // the mistake: the number of the channel A is in (0); nothing is sent, a message shows
-        SocialPath.enter("0");
+        // the mistake: the number of the channel A is in (1, the profile's); nothing is sent, a message shows
+        SocialPath.enter("1");
         Object said = SocialPath.field(SocialPath.waitForDialog("", 3000), "content2");
         assertEquals("the check's (emptied) message, not the stand-in's", "", ((unnamed.TextField2) said).getText());
-        assertEquals(0, AppController.settings.getInt(27));
-        SocialPath.waitForNoPopup(picker, 4000);
-        toChannelOne(picker);
         assertEquals(1, AppController.settings.getInt(27));
+        SocialPath.waitForNoPopup(picker, 4000);
+        toChannelTwo(picker);
+        assertEquals(2, AppController.settings.getInt(27));
+        assertEquals("2-聊天二台", title(chat));
+        // the profile asked for again (PacketHandler.sendCancel, as a VIP bought asks it) names the channel too
+        chat.updateTitle(0, null);
+        PacketHandler.sendCancel(10);
+        assertTrue(LoginPath.until(3000, () -> "2-聊天二台".equals(title(chat))));
 
-        // B's world lines: from channel 0 A does not show it, from channel 1 it does
+        // B's world lines: from channel 1 (the login's) A does not show it, from channel 2 it does
         ChoiceList lines = (ChoiceList) SocialPath.field(chat, "chatList");
         int before = lines.getItems().length;
-        SocialPath.say(path.peer, 0, 2, "不在一台");
+        SocialPath.say(path.peer, 0, 2, "不在二台");
         Thread.sleep(1000);
         assertEquals(before, lines.getItems().length);
-        joinChannelOne(path.peer);
-        SocialPath.say(path.peer, 0, 2, "一台見");
+        joinChannelTwo(path.peer);
+        SocialPath.say(path.peer, 0, 2, "二台見");
         assertEquals(before + 1, SocialPath.rows(lines, before + 1, 3000));
 
         // the paid items on B's line (ChatScreen2.sendReport, 0x030116): 啞巴藥 mutes B for an hour (B and A are told)
@@ -87,16 +98,22 @@ public class SocialChannelTest {
         return (SettingsScreen) Phone.waitFor(SettingsScreen.class, 3000);
     }
 
-    /** In the picker: the first group's channels (0x03010E), then the first of them (0x03010A, 聊天一台). */
-    static void toChannelOne(SettingsScreen picker) throws Exception {
+    /** In the picker: the first group's channels (0x03010E), then the second of them (0x03010A, 聊天二台). */
+    static void toChannelTwo(SettingsScreen picker) throws Exception {
         ChoiceList groups = (ChoiceList) SocialPath.field(picker, "list");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         SocialPath.rows(groups, 2, 3000);
         assertEquals("the group's channels", 2, ((ChoiceList) groups.getItems()[1]).getItems().length);
         Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        SocialPath.waitForDialog("聊天一台", 3000);
+        SocialPath.waitForDialog("聊天二台", 3000);
+    }
+
+    /** The world chat's title (its first tab's): the channel's number and name. */
+    static String title(ChatScreen2 chat) throws Exception {
+        return ((TextButton) ((Widget) SocialPath.field(chat, "chatForm")).getChild(0)).getText();
     }
 
     /** The chat's menu (right soft key), the entry named (a field of ChatScreen2's), chosen with its keys. */
@@ -105,9 +122,9 @@ public class SocialChannelTest {
         SocialPath.pick(chat, SocialPath.field(chat, entry));
     }
 
-    /** The peer goes to the first channel too (0x03010A). */
-    static void joinChannelOne(SocialPeer p) throws Exception {
-        p.send(SocialPeer.packet(0x03010A).s32(0).s32(1).str(null));
+    /** The peer goes to the second channel too (0x03010A). */
+    static void joinChannelTwo(SocialPeer p) throws Exception {
+        p.send(SocialPeer.packet(0x03010A).s32(1).s32(2).str(null));
         assertNotNull(p.next(0x03010A, 3000));
     }
 }

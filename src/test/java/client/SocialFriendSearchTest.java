@@ -1,12 +1,14 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 
 import org.junit.Rule;
 import org.junit.Test;
 
+import unnamed.AddressSelectScreen;
 import unnamed.ChoiceList;
 import unnamed.CommandBar;
 import unnamed.FriendPanel;
@@ -15,8 +17,10 @@ import unnamed.Widget;
 /**
  * Friend search (FriendPanel.sendSearch, 0x030109) from the friend list's popup: by number with nothing typed (the
  * code's own check), by B's number, by a part of the nickname, by gender and age (the form's first gender, ages
- * 16-22, its city 1021: the stand-in's GS_PROFILES give B a match, A another gender, C another age, D another city),
- * and by area with no city chosen (the code's own check).
+ * 16-22, its area 1021: the stand-in's GS_PROFILES give B a match, A another gender, C another age, D a city of
+ * another province), and by area: with no city chosen (the code's own check), then with a province and a city picked
+ * from the stand-in's regions (AddressSelectScreen.requestRegions, 0x010113 -> 0x010114), which finds D, who lives
+ * there.
  */
 public class SocialFriendSearchTest {
 
@@ -26,7 +30,7 @@ public class SocialFriendSearchTest {
     @Test
     public void searchByNumberNicknameGenderAndArea() throws Exception {
         path.env = new String[] {"GS_PROFILES", LoginPath.A + " 2 20\n" + LoginPath.B + " 1 20\n85261234569 1 35\n"
-                + "85261234560 1 20 1001"};
+                + "85261234560 1 20 100101"};
         path.toHome(new String[] {"--user", LoginPath.A, "--user", LoginPath.B, "--user", "85261234569", "--user",
                 "85261234560"});
         int b = path.peer.uid;
@@ -75,9 +79,29 @@ public class SocialFriendSearchTest {
         while (SocialPath.top() == ways && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals(CommandBar.class, SocialPath.top().getClass());
+        CommandBar form = (CommandBar) SocialPath.top();
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForDialog("\u8acb\u9078\u64c7\u7701\u4efd\u548c\u57ce\u5e02", 3000);
+
+        // fire on the empty city box (DOWN from the form's text to the province box, DOWN again): the stand-in's
+        // provinces (the phone's own names are blank) open; the first (蛙東省) brings its cities, the first of those
+        // (青蛙市) is D's
+        AddressSelectScreen area = (AddressSelectScreen) SocialPath.field(FriendPanel.instance, "searchPanel");
+        SocialPath.waitForNoPopup(form, 4000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(LoginPath.until(3000, () -> form.getTopPopup() == area.findLevelBox(1).getItemGroup()));
+        Phone.press(Phone.FIRE);
+        assertEquals(2, SocialPath.rows(area.findLevelBox(2).getItemGroup(), 2, 3000));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals("蛙東省", area.getSelectedName(1));
+        assertEquals("青蛙市", area.getSelectedName(2));
+        Phone.press(Phone.LEFT_SOFT);
+        found = (ChoiceList) SocialPath.waitForAnother(ChoiceList.class, ways);
+        assertEquals(1, found.getItems().length);
+        assertEquals(b + 2, ((Widget) found.getItems()[0].getObject(0)).getInt(0));
     }
 
     /** Back from a result list to the ways to search: the list's popup, its last entry (the back command). */

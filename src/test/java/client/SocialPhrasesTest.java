@@ -26,11 +26,7 @@ public class SocialPhrasesTest {
     public void aPhraseGoesToTheWorld() throws Exception {
         ChatScreen2 chat = SocialChannelTest.worldChat(path);
         ChoiceList lines = (ChoiceList) SocialPath.field(chat, "chatList");
-        // A and B in the first channel (the menu's entries on a line need one), as in SocialChannelTest
-        SocialChannelTest.toChannelOne(SocialChannelTest.picker(chat));
-        SocialPath.waitForNoPopup(SocialPath.top(), 4000);
-        Phone.waitFor(ChatScreen2.class, 3000);
-        SocialChannelTest.joinChannelOne(path.peer);
+        // A and B are in the first channel from the login on (the menu's entries on a line need one)
         SocialPath.say(path.peer, 0, 2, "有人嗎");
         SocialPath.rows(lines, 1, 3000);
         Phone.press(Phone.LEFT_SOFT);
