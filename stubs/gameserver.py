@@ -193,6 +193,7 @@ class Session:
         self.server, self.id, self.send = server, sid, send
         self.ack = 0
         self.user = None
+        self.channel = (0, None)   # the world chat's channel (id, name): gs_social's, from the login on
 
     def reply(self, w):
         payload = w.b
@@ -254,7 +255,7 @@ class Session:
         guild, name, role = social.guild_of(u) if social is not None else (0, None, 0)
         (self.reply(Writer(PROFILE).s32(u["uid"]).str(u["nick"]).str(name).s32(0).u8(u["vip"]).u16(1)
                     .s32(1).s32(0).s32(u["coins"]).s32(0).s32(0).u8(role).u8(0).s32(guild)
-                    .s32(0).s32(0).str(None).u8(1).str(None)))
+                    .s32(0).s32(self.channel[0]).str(self.channel[1]).u8(1).str(None)))
 
     def on_register(self, r):
         r.u8()

@@ -6,8 +6,8 @@ The client's own rules decide what is legal; the stand-in deals, follows the tur
 
 Landlord (1001, three seats):
   start 0x070101 to each player (s32 game, s32 game session, s16 turn seconds, u8 n, n x (s32 id, str name,
-    s32 level, s16, u8, s16 score, bytes hand, s32 rank, u8 mute, u8 ban, u8 streak, s32 timeout, s16 title),
-    s32 first caller, str deal mode, u16 goal, u16 progress, n x u8, s32 stake): 17 cards each, the own hand in
+    s32 level, s16, u8 VIP level, s16 score, bytes hand, s32 coins, u8 mute, u8 ban, u8 streak, s32 timeout,
+    s16 title), s32 first caller, str deal mode, u16 goal, u16 progress, n x u8, s32 stake): 17 cards each, the own hand in
     full and the others' as as many zero bytes; the 3 bottom cards are kept back. The first seat calls first in
     a table's first round, the next seat in the next round (and so on); so in poker for the first to act.
   0x070102 bid (s32 session, s32 me, u8 score 0..3, u8, s32) -> 0x070102 to the table (s32 session, s32 bidder,
@@ -22,7 +22,7 @@ Landlord (1001, three seats):
     Each CHEST_ROUNDS-th landlord round a player ends brings that player the chest notice 0x060114 (s16 kind 101,
     s32 the room, str coins in the chest, str, str, s32 luck, s16 rounds played, s16 0), which GameRoom shows in a
     Dialog once the round's result is closed; opening it (0x060115, s32 the room) adds the chest's coins.
-  The room's variant is its mode in the room list (GameRoom.levelCap; gs_games numbers a mode's rooms mode * 10 + k).
+  The room's variant is its mode in the room list (GameRoom.levelCap; gs_games' Table.variant).
   Mode 41 seats four (gs_games.MODE_SEATS) and deals two decks, 25 cards each and 8 bottom cards; it bids as above,
   the fourth bid ending the bidding.
   Modes 2 and 7 call instead of bidding (CardGameCanvas's landlordMode); all that they send is answered to the table
@@ -47,8 +47,8 @@ Landlord (1001, three seats):
     Not showing sends nothing: the landlord leads (0x070103) and the play goes on as in the bidding rooms, with the
     bid 1 as the base of the result.
 Three-card poker (1009):
-  start 0x190101 to each player (u8 n, n x (s32 id, str name, u8, s32, s16, u8, s32, s32, s32, s32, str, s16,
-    bytes cards, s32 bet, s32 action, s32, s32), s32 round, s32 game session, s16 turn seconds, s32, s32 pot limit,
+  start 0x190101 to each player (u8 n, n x (s32 id, str name, u8, s32, s16, u8 VIP level, s32, s32, s32, s32,
+    str, s16, bytes cards, s32 bet, s32 action, s32 coins, s32), s32 round, s32 game session, s16 turn seconds, s32, s32 pot limit,
     s32 first to act, s32 raise limit, n x u8): 3 cards each, the own in full and the others' empty; an ante of
     ANTE from each.
   0x190102 bet (s32 session, s32 me, u8 action, s32 amount) is relayed unchanged to the table, the bettor too.
@@ -82,6 +82,11 @@ def uid(session):
 
 def nick(session):
     return (session.user or {}).get("nick")
+
+
+def vip(session):
+    """The VIP level, as the profile gives it (the start's colour byte, which the client keeps as settings 5)."""
+    return (session.user or {}).get("vip", 0)
 
 
 def deck(decks=1):
@@ -130,7 +135,7 @@ def deal_lord(table):
         w = gs.Writer(LORD_START).s32(table.game).s32(table.session_id).s16(TURN_SECONDS).u8(len(players))
         for i, p in enumerate(players):
             hand = bytes(table.hands[i]) if p is s else bytes(len(table.hands[i]))
-            w.s32(uid(p)).str(nick(p)).s32(1).s16(0).u8(0).s16(0).blob(hand)
+            w.s32(uid(p)).str(nick(p)).s32(1).s16(0).u8(vip(p)).s16(0).blob(hand)
             w.s32(games.coins(p)).u8(0).u8(0).u8(0).s32(0).s16(0)
         w.s32(uid(players[table.first])).str("1").u16(1).u16(0)
         for _ in players:
@@ -176,11 +181,6 @@ def lord_bid(session, r):
     send_all(table, w)
 
 
-def variant(table):
-    """The room's variant (GameRoom.levelCap: the mode of the room list), as gs_games numbers the rooms."""
-    return table.room // 10
-
-
 def lord_call(session, r):
     """The call (variants 2 and 7) and variant 7's doubles; NONE stands for no cards (the client reads a blob of
     more than one byte as the bottom cards)."""
@@ -199,7 +199,7 @@ def lord_call(session, r):
             if answer:
                 table.caller, table.high = seat, (answer, seat)
                 table.order = [(seat + k) % n for k in range(1, n)]
-                if variant(table) == 7:
+                if table.variant == 7:
                     table.doubles += answer - 1
                     cards = take_bottom(table, seat)
             else:
@@ -361,7 +361,7 @@ def deal_poker(table):
         w = gs.Writer(POKER_START).u8(n)
         for i, p in enumerate(players):
             hand = bytes(table.hands[i]) if p is s else None
-            w.s32(uid(p)).str(nick(p)).u8(0).s32(0).s16(1).u8(0).s32(0).s32(0).s32(0).s32(0).str(None).s16(0)
+            w.s32(uid(p)).str(nick(p)).u8(0).s32(0).s16(1).u8(vip(p)).s32(0).s32(0).s32(0).s32(0).str(None).s16(0)
             w.blob(hand).s32(ANTE).s32(1).s32(games.coins(p)).s32(0)
         w.s32(1).s32(table.session_id).s16(TURN_SECONDS).s32(0).s32(POT_LIMIT).s32(uid(players[table.turn]))
         w.s32(RAISE_LIMIT)

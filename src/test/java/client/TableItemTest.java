@@ -31,7 +31,7 @@ public class TableItemTest {
         int me = AppController.settings.getInt(0);
         peer.send(SocialPeer.packet(0x110403).u8(2).s32(2001).u8(2).s32(200).s32(me).s16(1).str(null));
         assertNotNull("B's gift of a VIP month", peer.next(0x110404, 3000));
-        ChessGame game = (ChessGame) PairsRoundTest.joinByInvitation(peer, 1012, ChessGame.class);
+        ChessGame game = (ChessGame) PairsRoundTest.joinByInvitation(peer, 1012, "象棋", ChessGame.class);
         assertNotNull("the stand-in deals when both sit", peer.next(0x090101, 5000));
         until(5000, () -> GameRoom.busy && game.leftItem != null);
         Phone.press(Phone.LEFT_SOFT);
