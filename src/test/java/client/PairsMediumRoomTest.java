@@ -10,14 +10,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Rule;
 import org.junit.Test;
 
-import unnamed.AppController;
 import unnamed.ChessRoomGame;
-import unnamed.ChoiceList;
 import unnamed.GameRoom;
-import unnamed.GameScreen;
-import unnamed.GridMenuScreen;
-import unnamed.QuickMatchScreen;
-import unnamed.UiUtil;
 
 /**
  * A medium room of the pairing game 1081 (the hall's mode 2) by quick match: the hall by keys to the game's second
@@ -30,24 +24,6 @@ public class PairsMediumRoomTest {
     @Rule
     public final LoginPath path = new LoginPath();
 
-    /** From the hall by keys: DOWN to the game, FIRE (its modes open, its pak comes), DOWN to the mode, FIRE. */
-    static QuickMatchScreen toRooms(int game, int mode) throws Exception {
-        GameScreen hall = (GameScreen) Phone.waitFor(GameScreen.class, 20000);
-        GridMenuScreen games = (GridMenuScreen) field(hall, "game");
-        for (int i = 0; i < 6 && games.getCurrentId() != game; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        String pak = AppController.getPageKey(UiUtil.indexOfInt(game, GameRoom.supportedGames()));
-        waitUntil("the game's pak", () -> AppController.isResourceReady(pak));
-        Phone.waitFor(GameScreen.class, 10000);
-        for (int i = 0; i < 6 && !(games.getFocusedChild() instanceof ChoiceList && games.getCurrentSubId() == mode); i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        return (QuickMatchScreen) Phone.waitFor(QuickMatchScreen.class, 10000);
-    }
-
     /** B's progress: the tiles left on B's board and the score of its pairs. */
     private static SocialPeer.Packet step(SocialPeer peer, int left, int score) {
         return SocialPeer.packet(0x1E0102).s32(GameRoom.turnTime).s32(peer.uid).s16(left).u8(0).s16(score).u8(0);
@@ -58,7 +34,7 @@ public class PairsMediumRoomTest {
         path.toHall();
         SocialPeer peer = path.peer;
         peer.send(SocialPeer.packet(0x060104).s32(1081).s32(peer.uid).s32(21).u8(0));
-        toRooms(1081, 2);
+        RoomQuickMatchTest.toRooms(1081, "findSame.pak", 2);
         Phone.press(Phone.LEFT_SOFT);
         ChessRoomGame game = (ChessRoomGame) Phone.waitFor(ChessRoomGame.class, 15000);
         assertNotNull("the stand-in deals when both sit", peer.next(0x1E0101, 10000));

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import unnamed.AppController;
 import unnamed.ChessGame;
+import unnamed.ChoiceList;
 import unnamed.CommandBar;
 import unnamed.GameRoom;
 import unnamed.GameScreen;
@@ -39,23 +40,29 @@ public class RoomQuickMatchTest {
         return toRooms(1012, "chess.pak", 0);
     }
 
-    /** The same to a game's rooms; a game of several modes lists them under it at FIRE: DOWN to the mode, FIRE. */
+    /**
+     * The same to a game's rooms: FIRE on the game (its pak comes, where it is not stored yet); a game of several
+     * modes lists them under it: DOWN to the mode, FIRE.
+     */
     static QuickMatchScreen toRooms(int game, String pak, int mode) throws Exception {
         GameScreen hall = (GameScreen) Phone.waitFor(GameScreen.class, 20000);
-        until(10000, () -> AppController.isResourceReady(pak));
         GridMenuScreen games = (GridMenuScreen) SocialPath.field(hall, "game");
         long end = System.currentTimeMillis() + 5000;
         while (games.getCurrentId() != game && System.currentTimeMillis() < end) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        while (mode != 0 && games.getCurrentSubId() != mode && System.currentTimeMillis() < end) {
-            Phone.press(Phone.DOWN);
-        }
+        until(10000, () -> AppController.isResourceReady(pak));
         if (mode != 0) {
+            Phone.waitFor(GameScreen.class, 10000);
+            end = System.currentTimeMillis() + 5000;
+            while (!(games.getFocusedChild() instanceof ChoiceList && games.getCurrentSubId() == mode)
+                    && System.currentTimeMillis() < end) {
+                Phone.press(Phone.DOWN);
+            }
             Phone.press(Phone.FIRE);
         }
-        return (QuickMatchScreen) Phone.waitFor(QuickMatchScreen.class, 5000);
+        return (QuickMatchScreen) Phone.waitFor(QuickMatchScreen.class, 10000);
     }
 
     @Test
