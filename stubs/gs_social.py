@@ -286,7 +286,7 @@ def on_chat(session, r):
     else:
         # world chat: the other clients in the sender's channel
         targets = [s for s in list(session.server.sessions.values())
-                   if s.user is not None and s is not session and getattr(s, "channel", 0) == getattr(session, "channel", 0)]
+                   if s.user is not None and s is not session and s.channel[0] == session.channel[0]]
     for s in targets:
         w = gs.Writer(CHAT)
         w.b = bytearray(payload)
