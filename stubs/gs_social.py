@@ -2,6 +2,9 @@
 # friendships in memory and relays chat packets between the logged-in clients.
 """Friends: FriendPanel.sendRemove (0x030101) asks a page of a list -> 0x030102 (u8 type, u16 count, rows);
 FriendPanel.sendFriendRequest / sendChallenge (0x030105, op 1 add / op 0 delete) -> RESULT for 0x030105.
+The friends' top page: FriendPanel.reload (0x030106: s32 me, s32 1, s32, s32 team, s32 guild, u16 99) -> 0x030107
+(readBattleInfo: the friends and those online; no partner, no team). At login, a user whose area it knows (a city
+confirmed, 0x01010D, else GS_PROFILES') gets it as 0x010110 (AppController case 65808), so the top page does not ask.
 Chat: ChatScreen.encodeChatPacket (0x040A14) is relayed with its id: mode 1 to the partner, mode 2 to every other
 logged-in client, mode 4 to the group's members, mode 3 (the guild's id as partner) to the guild's other online members,
 with the line's board id after it (EntryRecord's extra).
@@ -46,6 +49,8 @@ import gs_mail
 
 FRIEND_LIST_REQ, FRIEND_LIST = 0x030101, 0x030102
 FRIEND_EDIT = 0x030105
+TOP_REQ, TOP = 0x030106, 0x030107             # FriendPanel.reload: the friends' top page (readBattleInfo)
+AREA = 0x010110                               # the stored area, at login (AppController case 65808)
 CHAT = 0x040A14
 LIST_REQ, LIST = 0x03010C, 0x03010D           # ChatScreen2.sendRequest: u8 2, u8 kind (12 group categories)
 GROUP_REQ, GROUP_LIST = 0x030202, 0x030203    # GroupManager.sendGroupRequest: op 12 my groups, 1-4 search
@@ -118,6 +123,28 @@ def on_friend_list(session, r):
     for uid in page:
         user_row(w, session.server, session.server.user(uid))
     session.reply(w)
+
+
+def on_top(session, r):
+    """The friends' top page, as FriendPanel.readBattleInfo reads it: the user's friends and those online; the
+    stand-in keeps no partner (s32 flag, s32 user, u8 kind) and no team (s32 id, str name, u16 members, u16 online)."""
+    if session.user is None:
+        return
+    friends = FRIENDS.get(session.user["uid"], [])
+    online = [uid for uid in friends if sessions_of(session.server, uid)]
+    session.reply(gs.Writer(TOP).s32(session.user["uid"]).s32(0).s32(0).u8(0).s32(0).str(None).u16(0).u16(0)
+                  .s32(0).str(None).u16(0).u16(0).u16(len(friends)).u16(len(online)).u16(0).s32(0))
+
+
+def send_area(session):
+    """The user's area, where the stand-in knows it (home): s32 the country, str, s32 city, str its name, s32 the
+    province, str its name (AppController case 65808: settings 17 and 18, which FriendPanel's top page asks for)."""
+    city = home(session.user)
+    if city is None:
+        return
+    p = province(city)
+    names = dict(REGIONS[10] + REGIONS.get(p, []))
+    session.reply(gs.Writer(AREA).s32(10).str(None).s32(city).str(names.get(city)).s32(p or 0).str(names.get(p)))
 
 
 def on_search(session, r):
@@ -541,6 +568,7 @@ def register(gameserver):
     watch_logins()
     gs.HANDLERS[FRIEND_LIST_REQ] = on_friend_list
     gs.HANDLERS[FRIEND_EDIT] = on_friend_edit
+    gs.HANDLERS[TOP_REQ] = on_top
     gs.HANDLERS[CHAT] = on_chat
     gs.HANDLERS[BOARD_REQ] = on_board
     gs.HANDLERS[BOARD_DELETE] = on_board_delete
@@ -576,6 +604,7 @@ def watch_logins():
             session.channel = CHANNELS[CHANNEL_GROUPS[0][0]][0][:2]
         login(session, r)
         if session.user is not None:
+            send_area(session)
             notify_friends(session.server, session.user, 2)
 
     def opened(server, reader, send):

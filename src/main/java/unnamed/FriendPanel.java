@@ -1415,9 +1415,9 @@ public class FriendPanel extends ChoiceList implements CommandListener {
         PacketHandler.sendPacket(packet);
     }
 
-    public static void sendPageRequest() {
+    public static void reload() {
         ByteWriter payload = new ByteWriter(25);
-        payload.writeBytes(new byte[]{});
+        payload.writeBytes(new byte[]{0x03, 0x01, 0x06});
         payload.writeInt(AppController.settings.getInt(0));
         payload.writeInt(1);
         payload.writeInt(AppController.settings.getInt(8));

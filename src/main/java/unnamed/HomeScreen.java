@@ -393,7 +393,7 @@ public class HomeScreen extends CommandBar {
                 pp.setBackComponent(AppController.getTopScreen());
                 pp.setOverlay(fp);
                 AppController.setScreen(pp);
-                FriendPanel.open(GameRoom.roomId);
+                FriendPanel.reload();
             }
                 return true;
             case 101:

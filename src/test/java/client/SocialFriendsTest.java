@@ -13,7 +13,8 @@ import unnamed.Widget;
 
 /**
  * Friends against the game-server stand-in: A adds B (MessageDialog's add-friend form), opens the friend list from
- * HomeScreen's cell 100, asks for the page before the first one (the code's own check), and deletes B.
+ * HomeScreen's cell 100 (the top page does not ask for A's area, which the stand-in knows and sends at login), asks
+ * for the page before the first one (the code's own check), and deletes B.
  */
 public class SocialFriendsTest {
 
@@ -22,6 +23,7 @@ public class SocialFriendsTest {
 
     @Test
     public void addListAndDeleteAFriend() throws Exception {
+        path.env = new String[] {"GS_PROFILES", LoginPath.A + " 2 20 100101"};
         path.toHome();
         int b = path.peer.uid;
         // add: the form's confirm key opens the note's text box, then the send key sends the request
@@ -32,6 +34,8 @@ public class SocialFriendsTest {
         // the friend list from HomeScreen's first cell (100)
         Phone.waitFor(HomeScreen.class, 3000);
         SocialPath.friendList();
+        assertEquals("A's city, sent at login (0x010110): the top page did not ask", 100101,
+                unnamed.AppController.settings.getInt(17));
         ChoiceList friends = FriendPanel.instance.friendMenu;
         assertEquals(1, friends.getItems().length);
         assertEquals(b, ((Widget) friends.getItems()[0].getObject(0)).getInt(0));

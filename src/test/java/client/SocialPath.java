@@ -14,8 +14,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.TextBox;
 
+import unnamed.AppController;
 import unnamed.ChoiceList;
 import unnamed.DialogPanel;
+import unnamed.FriendPanel;
 import unnamed.HomeScreen;
 import unnamed.LayoutPanel;
 import unnamed.PopupMenu;
@@ -185,10 +187,19 @@ final class SocialPath {
         assertNotNull(p.next(0x000000, 3000));
     }
 
-    /** A's friend list from HomeScreen's first cell (100), once the peers made A their friend. */
+    /**
+     * A's friend list from HomeScreen's first cell (100), once the peers made A their friend: the friends' top page,
+     * its area dialog closed (its cancel key) where A has no area, and the page's first row.
+     */
     static SubMenuScreen friendList(SocialPeer... friends) throws Exception {
         for (int i = 0; i < friends.length; i++) {
             befriend(friends[i]);
+        }
+        Widget page = Phone.pressUntil(Phone.FIRE, FriendPanel.class, 5000);
+        if (AppController.settings.getInt(17) == 0) {
+            assertTrue("no area dialog", LoginPath.until(3000, () -> page.getTopPopup() instanceof DialogPanel));
+            Phone.press(Phone.RIGHT_SOFT);
+            waitForNoPopup(page, 3000);
         }
         Phone.press(Phone.FIRE);
         return (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
