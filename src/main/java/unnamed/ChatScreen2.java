@@ -932,6 +932,7 @@ public class ChatScreen2 extends CommandBar
 			reader.resetToMark();
 			if (code == 713 || code == 712 || code == 711)
 			{
+				AppController.hideWaitDialog();
 				String s = PacketHandler.handleBuyResult(reader);
 				if (s != null)
 				{

@@ -12,6 +12,7 @@ import unnamed.ChatScreen2;
 import unnamed.ChoiceList;
 import unnamed.PacketHandler;
 import unnamed.SettingsScreen;
+import unnamed.ShopScreen;
 import unnamed.TextButton;
 import unnamed.Widget;
 
@@ -83,6 +84,19 @@ public class SocialChannelTest {
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForDialog("玩家蛙號為：" + path.peer.uid, 3000);
         assertEquals("less 還聲丹's 20 and the look's 5", 445, AppController.settings.getInt(21));
+        // with fewer coins than the look's 5 (A buys 44 鮮花 for 440 and looks once more), the look brings the
+        // coins-short offer (0x110302 result 1 only), and once it is closed the chat's keys reach the chat again
+        ShopScreen.sendPurchase(5, 501, 10, 1, 0, 44, null);
+        for (String shown : new String[] {"玩家蛙號為：" + path.peer.uid, "是否立即獲取蛙幣"}) {
+            Phone.press(Phone.RIGHT_SOFT);
+            choose(chat, "infoItem");
+            Phone.press(Phone.LEFT_SOFT);
+            SocialPath.waitForDialog(shown, 3000);
+        }
+        assertEquals(0, AppController.settings.getInt(21));
+        Phone.press(Phone.RIGHT_SOFT);
+        choose(chat, "infoItem");
+        SocialPath.waitForDialog(String.valueOf(ShopScreen.lookupShopCode(713)), 3000);
     }
 
     /** A logged in (LoginPath.toHome), then the world chat (the '9' key). */
