@@ -25,8 +25,8 @@ Rooms and tables (GameRoom's senders; a generic RESULT names the request it answ
   0x060110 the hall's game list (GridMenuScreen.sendHeartbeat: s32) -> 0x060111 (u8 n, n x (s32 game, u16 players,
            u8 k, k x (u16 room, u16 players))).
   0x06010B challenge (GameRoom.sendPlayerJoin: s32 me, s32 friend, s32 game, s32 room): opens a table, sits the
-           sender and invites the friend (0x060107) -> RESULT 0x06010B: 0, or 1 when the friend is not online and
-           free; friend 0 (the re-match) sits the sender at a free table of the room.
+           sender and invites the friend (0x060107) -> RESULT 0x06010B: 0, or 1 when the friend is not online or
+           sits at a table in a round; friend 0 (the re-match) sits the sender at a free table of the room.
   0x06010C watch (GameRoom.sendRoomInvite: s32 game, s32 me, s32 the player watched) -> RESULT 0x06010C: 0 (the
            watcher then gets the table's game packets, and a seat change when a player leaves; at Xiangqi's table
            in a round, its start with the board as it stands), or 1 when that player sits at no table of that game
@@ -299,8 +299,9 @@ def on_challenge(session, r):
     """A challenge (FriendPanel passes the friend's id as the second field) opens a table, sits the sender and
     invites that friend (0x060107: s32 game, s32 room, s32 table, str inviter, s32 inviter, str title, str text, str,
     u8 seats, u8, u8 the table's variant, as GameRoom.onInvite reads it: the game's name, its rules pages' header,
-    and the room's, as the room list names it); with 0 (GameRoom's re-match) the sender sits at a free table of the
-    room."""
+    and the room's, as the room list names it), who is online at no table or at one whose round has not started
+    (the challenge list's users; accepting moves them to the sender's table); with 0 (GameRoom's re-match) the
+    sender sits at a free table of the room."""
     _, target, game, room = r.s32(), r.s32(), r.s32(), r.s32()
     if game not in SEATS:
         session.result(CHALLENGE, 1, "沒有此遊戲的房間", -1)
@@ -310,7 +311,8 @@ def on_challenge(session, r):
         sit(session, free_table(game, room))
         return
     import gs_social
-    friends = [s for s in gs_social.sessions_of(session.server, target) if table_of(s) is None]
+    friends = [s for s in gs_social.sessions_of(session.server, target)
+               if table_of(s) is None or not table_of(s).started]
     if not friends:
         session.result(CHALLENGE, 1, "對方不在線上，無法接受您的約戰！", -1)
         return

@@ -1,6 +1,8 @@
 # A stand-in for the game server's social part (friends and chat), loaded by stubs/gameserver.py: it keeps the
 # friendships in memory and relays chat packets between the logged-in clients.
-"""Friends: FriendPanel.sendRemove (0x030101) asks a page of a list -> 0x030102 (u8 type, u16 count, rows);
+"""Friends: FriendPanel.sendRemove (0x030101: s32 me, s32 filter, u8 list, u16 start, u16 count) asks a page of a
+list (3 the friends, 2 the users online, 12 the challenge list of the game the filter names) -> 0x030102 (u8 type:
+the list's, 15 for list 12; u16 count, rows);
 FriendPanel.sendFriendRequest / sendChallenge (0x030105, op 1 add / op 0 delete) -> RESULT for 0x030105.
 Chat: ChatScreen.encodeChatPacket (0x040A14) is relayed with its id: mode 1 to the partner, mode 2 to every other
 logged-in client, mode 4 to the group's members, mode 3 (the guild's id as partner) to the guild's other online members,
@@ -60,6 +62,8 @@ PHRASES_REQ, PHRASES = 0x110503, 0x110504     # ResultListScreen.sendPage (u16 5
 REPORT, REPORT_LIST, MUTE, USE_RESULT = 0x030116, 0x030117, 0x03010B, 0x110302
 BOARD_REQ, BOARD, BOARD_DELETE = 0x040A17, 0x040A18, 0x040A19  # ChatScreen2.requestPage, its reply, deleteMessage
 PAGE = 10
+ELSEWHERE = 3000   # a user row's place for a user online at no game's table (chosen: a place of 3000 and over is no
+                   # game's, which FriendPanel.challengeFriend lets challenge, and buildLabelText names none but 3991/2)
 # 撩撩 (ResultListScreen): kinds of phrases, and phrases (id, name, text with /#1 the sender and /#2 the one spoken
 # to, description, price in coins). A phrase goes out as a world or guild chat line whose s32 after the name is the
 # phrase's id and the next s32 its price (ResultListScreen: encodeChatPacket(0, "撩撩", id, price, ...)).
@@ -92,29 +96,50 @@ def sessions_of(server, uid):
             if s.user is not None and s.user["uid"] == uid and not getattr(s, "gone", False)]
 
 
+def state(server, uid):
+    """A user's status and place, as FriendPanel reads them from a row (ints 6 and 10; challengeFriend: 2 challenges,
+    1 watches, 0 offline): seated at a table whose round runs 1, at one whose round has not started 2, with the game's
+    id; online elsewhere 2 with ELSEWHERE; offline 0 with 0."""
+    online = sessions_of(server, uid)
+    tables = [gs_games.table_of(s) for s in online if gs_games.playing(s)]
+    if tables:
+        return (1 if tables[0].started else 2), tables[0].game
+    return (2, ELSEWHERE) if online else (0, 0)
+
+
 def user_row(w, server, u):
-    """A row of a user list (0x030102), as FriendPanel.readFriendList reads it: online 2, offline 0, at a table 1
-    (with the game's id)."""
-    online = 2 if sessions_of(server, u["uid"]) else 0
-    game = max([gs_games.playing(s) for s in sessions_of(server, u["uid"])] + [0])
-    return (w.s32(u["uid"]).str(u["nick"]).s32(1).str(None).u8(u["vip"]).u8(0).u8(1 if game else online)
-            .s32(game).s32(0).s32(0).str(u["nick"]).str(None).u8(0))
+    """A row of a user list (0x030102), as FriendPanel.readFriendList reads it (the status and place of state)."""
+    status, place = state(server, u["uid"])
+    return (w.s32(u["uid"]).str(u["nick"]).s32(1).str(None).u8(u["vip"]).u8(0).u8(status)
+            .s32(place).s32(0).s32(0).str(u["nick"]).str(None).u8(0))
 
 
 def on_friend_list(session, r):
+    """List 3 the friends (online first), 2 the users online, 12 the challenge list (answered as list 15, the one
+    FriendPanel shows): the users seated at a table of the game named (the filter) whose round has not started; the
+    asker is in neither."""
     r.s32()
-    r.s32()
+    game = r.s32()
     kind = r.u8()
     start = r.s16()
     count = r.s16()
     if session.user is None:
         session.result(FRIEND_LIST_REQ, 1, "請先登錄", -1)
         return
-    uids = FRIENDS.get(session.user["uid"], []) if kind == 3 else []
-    # online friends first, as FriendPanel counts them at the top
-    uids = sorted(uids, key=lambda u: 0 if sessions_of(session.server, u) else 1)
+    me, server = session.user["uid"], session.server
+    online = [u["uid"] for u in sorted(server.users.values(), key=lambda u: u["uid"])
+              if u["uid"] != me and sessions_of(server, u["uid"])]
+    if kind == 3:
+        # online friends first, as FriendPanel counts them at the top
+        uids = sorted(FRIENDS.get(me, []), key=lambda u: 0 if sessions_of(server, u) else 1)
+    elif kind == 2:
+        uids = online
+    elif kind == 12:
+        uids = [u for u in online if state(server, u) == (2, game)]
+    else:
+        uids = []
     page = uids[max(start, 1) - 1:max(start, 1) - 1 + count]
-    w = gs.Writer(FRIEND_LIST).u8(kind).u16(len(page))
+    w = gs.Writer(FRIEND_LIST).u8(15 if kind == 12 else kind).u16(len(page))
     for uid in page:
         user_row(w, session.server, session.server.user(uid))
     session.reply(w)

@@ -20,7 +20,7 @@ import unnamed.Widget;
  * 16-22, its area 1021: the stand-in's GS_PROFILES give B a match, A another gender, C another age, D a city of
  * another province), and by area: with no city chosen (the code's own check), then with a province and a city picked
  * from the stand-in's regions (AddressSelectScreen.requestRegions, 0x010113 -> 0x010114), which finds D, who lives
- * there.
+ * there; and the users online (list 2), B alone.
  */
 public class SocialFriendSearchTest {
 
@@ -102,6 +102,14 @@ public class SocialFriendSearchTest {
         found = (ChoiceList) SocialPath.waitForAnother(ChoiceList.class, ways);
         assertEquals(1, found.getItems().length);
         assertEquals(b + 2, ((Widget) found.getItems()[0].getObject(0)).getInt(0));
+
+        // the users online (the third way, 0x030101 list 2): B, the phone not among them
+        back(ways);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT_SOFT);
+        found = (ChoiceList) SocialPath.waitForAnother(ChoiceList.class, ways, found);
+        assertEquals(1, found.getItems().length);
+        assertEquals(b, ((Widget) found.getItems()[0].getObject(0)).getInt(0));
     }
 
     /** Back from a result list to the ways to search: the list's popup, its last entry (the back command). */
