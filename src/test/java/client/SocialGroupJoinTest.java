@@ -29,8 +29,7 @@ public class SocialGroupJoinTest {
         path.toHome();
         create(path.peer);
 
-        Phone.press(Phone.FIRE);
-        SubMenuScreen friends = (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
+        SubMenuScreen friends = SocialPath.friendList();
         // the second tab is the group manager (A has no friends yet: a message says so over the first); its search entry
         SocialPath.waitForDialog("\u60a8\u9084\u6c92\u6709\u597d\u53cb", 3000);
         Phone.press(Phone.RIGHT_SOFT);

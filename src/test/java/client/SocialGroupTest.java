@@ -122,8 +122,7 @@ public class SocialGroupTest {
 
     /** Opens the friend screen (HomeScreen's cell) on its group tab, and waits for the tab's rows and group kinds. */
     static SubMenuScreen openGroups(int rows) throws Exception {
-        Phone.press(Phone.FIRE);
-        SubMenuScreen friends = (SubMenuScreen) Phone.waitFor(SubMenuScreen.class, 5000);
+        SubMenuScreen friends = SocialPath.friendList();
         Phone.press(Phone.RIGHT);
         GroupManager groups = (GroupManager) friends.getItem(1);
         LoginPath.until(5000, () -> GroupManager.categoryCodes != null && groups.getItems().length >= rows);

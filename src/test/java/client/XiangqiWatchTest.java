@@ -12,7 +12,6 @@ import unnamed.ChessGame;
 import unnamed.FriendPanel;
 import unnamed.GameRoom;
 import unnamed.HomeScreen;
-import unnamed.SubMenuScreen;
 
 /**
  * Watching: A's friend B, who allows it, plays Xiangqi with C; A's friend list shows B at the table, and its popup's
@@ -40,8 +39,7 @@ public class XiangqiWatchTest {
         // watching is for VIPs (FriendPanel's check): the test stands in for a VIP bought
         AppController.settings.setInt(5, 1);
         Phone.waitFor(HomeScreen.class, 3000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(SubMenuScreen.class, 5000);
+        SocialPath.friendList();
         assertEquals("B at Xiangqi's table", 1012, ((unnamed.Widget) FriendPanel.instance.friendMenu.getItems()[0]
                 .getObject(0)).getInt(10));
         Phone.press(Phone.RIGHT_SOFT);
