@@ -2594,10 +2594,6 @@ public class CardGameCanvas extends GameRoom {
 	}
 
 	private void updateStatus() {
-		// mended: GameRoom's constructor calls updateButtons before layoutCardSeats makes the label (it threw an NPE)
-		if (statusLabel == null) {
-			statusLabel = new RichTextLabel();
-		}
 		if (roomState != 0) {
 			statusLabel.setText("");
 		} else if (gameStage == 1) {

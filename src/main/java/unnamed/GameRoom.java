@@ -224,7 +224,9 @@ public abstract class GameRoom extends CommandBar {
         }
     }
 
-    public void updateButtons() {
+    // private: CardGameCanvas's updateButtons (its own soft keys) is another method, which as an override left a
+    // watcher's spectator flag unset
+    private void updateButtons() {
         ownerMode = false;
         spectator = false;
         if (phase == 1 || phase == 3) {
