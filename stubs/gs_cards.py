@@ -8,7 +8,8 @@ Landlord (1001, three seats):
   start 0x070101 to each player (s32 game, s32 game session, s16 turn seconds, u8 n, n x (s32 id, str name,
     s32 level, s16, u8 VIP level, s16 score, bytes hand, s32 coins, u8 mute, u8 ban, u8 streak, s32 timeout,
     s16 title), s32 first caller, str deal mode, u16 goal, u16 progress, n x u8, s32 stake): 17 cards each, the own hand in
-    full and the others' as as many zero bytes; the 3 bottom cards are kept back. The first seat calls first in
+    full (a watcher's: the player's it watches, whose plays its CardGameCanvas takes from that hand) and the others'
+    as as many zero bytes; the 3 bottom cards are kept back. The first seat calls first in
     a table's first round, the next seat in the next round (and so on); so in poker for the first to act.
   0x070102 bid (s32 session, s32 me, u8 score 0..3, u8, s32) -> 0x070102 to the table (s32 session, s32 bidder,
     s8 bid, s8 finished, s32 next, bytes bottom cards): a bid of 3, or the third bid, ends the bidding; the highest
@@ -46,11 +47,18 @@ Landlord (1001, three seats):
     0x07010F (s32 session, s32 landlord, bytes the hand as the stand-in holds it) to the table; the stake doubles.
     Not showing sends nothing: the landlord leads (0x070103) and the play goes on as in the bidding rooms, with the
     bid 1 as the base of the result.
+  A watcher who comes while a round runs (gs_games.WATCHERS; lord_watch) gets first 0x070110 (s32 session, u8 the
+    landlord's lead's length (CardGameCanvas's extraCards, for the spring), u8 the bombs' doublings, u16 the
+    room's mode (GameRoom.levelCap), u8 1 (GameRoom.mode, chosen: 2 is the client's own rejoin, which takes the
+    call style and leaves at the round's end), u8 shown, u16 0 (the room's base, as the room list gives it),
+    u8 robs; mode 7: n x (s32 id, u8 double bits), u8 super call), then the start as its player has it now
+    (deal mode "1", the player to act as first caller), then the bidding's end as lord_watch says.
 Three-card poker (1009):
   start 0x190101 to each player (u8 n, n x (s32 id, str name, u8, s32, s16, u8 VIP level, s32, s32, s32, s32,
     str, s16, bytes cards, s32 bet, s32 action, s32 coins, s32), s32 round, s32 game session, s16 turn seconds, s32, s32 pot limit,
-    s32 first to act, s32 raise limit, n x u8): 3 cards each, the own in full and the others' empty; an ante of
-    ANTE from each.
+    s32 first to act, s32 raise limit, n x u8): 3 cards each, the own in full (a watcher's: the player's it watches,
+    which ThreeCardsGame shows once that player looks) and the others' empty; an ante of ANTE from each. A watcher
+    who comes while a round runs gets the start as it stands: each one's bets so far, the player to act.
   0x190102 bet (s32 session, s32 me, u8 action, s32 amount) is relayed unchanged to the table, the bettor too.
     Actions 1 and 4 bet the amount (blind, seen), 6 looks at the own cards, 0 and 3 fold, 2 and 5 compare the
     hands of the players still in. The round ends when one player is left, at a compare, or when the pot reaches
@@ -63,7 +71,7 @@ import random
 import threading
 
 LORD_START, LORD_BID, LORD_PLAY, LORD_END = 0x070101, 0x070102, 0x070103, 0x070104
-LORD_CALL, LORD_ROB, LORD_SHOW = 0x07010D, 0x07010E, 0x07010F
+LORD_CALL, LORD_ROB, LORD_SHOW, LORD_STATE = 0x07010D, 0x07010E, 0x07010F, 0x070110
 NONE = b"\x00"
 CHEST, CHEST_ROUNDS, CHEST_COINS, CHEST_OPEN = 0x060114, 1, 100, 0x060115
 POKER_START, POKER_BET, POKER_END = 0x190101, 0x190102, 0x190103
@@ -130,18 +138,67 @@ def deal_lord(table):
     table.turn = table.first
     table.bids, table.high, table.landlord, table.bombs = 0, (0, table.first), None, 0
     table.caller, table.order, table.doubles, table.bits = None, [], 0, [0] * len(players)
-    table.shown, table.played, table.factor = False, False, 1
+    table.shown, table.played, table.factor, table.lead = False, False, 1, 0
     for s in table.everyone():
-        w = gs.Writer(LORD_START).s32(table.game).s32(table.session_id).s16(TURN_SECONDS).u8(len(players))
-        for i, p in enumerate(players):
-            hand = bytes(table.hands[i]) if p is s else bytes(len(table.hands[i]))
-            w.s32(uid(p)).str(nick(p)).s32(1).s16(0).u8(vip(p)).s16(0).blob(hand)
-            w.s32(games.coins(p)).u8(0).u8(0).u8(0).s32(0).s16(0)
-        w.s32(uid(players[table.first])).str("1").u16(1).u16(0)
-        for _ in players:
-            w.u8(0)
-        w.s32(0)
-        s.reply(w)
+        s.reply(lord_start(table, table.seen(s), table.hands, table.first))
+
+
+def lord_start(table, seen, hands, first):
+    """The start as the player at seat `seen` has it (a watcher: the player it watches): that hand in full, the
+    others' as as many zero bytes; `first` acts first."""
+    players = list(table.seats)
+    w = gs.Writer(LORD_START).s32(table.game).s32(table.session_id).s16(TURN_SECONDS).u8(len(players))
+    for i, p in enumerate(players):
+        hand = bytes(hands[i]) if i == seen else bytes(len(hands[i]))
+        w.s32(uid(p)).str(nick(p)).s32(1).s16(0).u8(vip(p)).s16(0).blob(hand)
+        w.s32(games.coins(p)).u8(0).u8(0).u8(0).s32(0).s16(0)
+    w.s32(uid(players[first])).str("1").u16(1).u16(0)
+    for _ in players:
+        w.u8(0)
+    return w.s32(0)
+
+
+def lord_watch(table, session):
+    """A watcher who comes in a round gets it as it stands, in the order CardGameCanvas reads it: 0x070110 first
+    (readGameInit applies it to a watcher; its room's mode sets GameRoom.levelCap before the start lays out the
+    table), then the start as the player it watches has it now, naming the player to act, then the bidding's end
+    once a landlord has the bottom cards: 0x070102 (bidding rooms: the landlord as actor and next) or 0x07010E
+    (modes 2 and 7: the landlord as actor, finished, the player to act next); mode 2 first has its call, naming
+    the landlord (to be). A watcher's CardGameCanvas adds the end's cards to the landlord's hand, so the start
+    holds the landlord's hand less the bottom cards it still has (one card of it when it has none)."""
+    with lock:
+        if not table.started:
+            return
+        sid, v = table.session_id, table.variant
+        hands = [list(h) for h in table.hands]
+        lord = table.caller if v == 7 else table.landlord
+        cards = []
+        for c in (table.bottom if lord is not None else []):
+            if c in hands[lord]:
+                hands[lord].remove(c)
+                cards.append(c)
+        if lord is not None and not cards:
+            cards.append(hands[lord].pop())
+        robs = table.doubles - table.shown if v == 2 else 0
+        w = gs.Writer(LORD_STATE).s32(sid).u8(table.lead).u8(table.factor.bit_length() - 1).s16(v).u8(1)
+        w.u8(1 if table.shown else 0).s16(0).u8(robs)
+        if v == 7:
+            for i, p in enumerate(table.seats):
+                w.s32(uid(p)).u8(table.bits[i])
+            w.u8(1 if table.high[0] == 2 else 0)
+        out = [w, lord_start(table, table.seen(session), hands, table.turn)]
+        turn, high = uid(table.seats[table.turn]), uid(table.seats[table.high[1]])
+        if v == 2 and table.caller is not None:
+            out.append(gs.Writer(LORD_CALL).s32(sid).s32(high).u8(1).s32(turn).blob(NONE))
+        if lord is not None and v in (2, 7):
+            bid = table.high[0] if v == 7 else 0
+            out.append(gs.Writer(LORD_ROB).s32(sid).s32(uid(table.seats[lord])).u8(bid).u8(1).s32(turn)
+                       .blob(bytes(cards)))
+        elif lord is not None:
+            lu = uid(table.seats[lord])
+            out.append(gs.Writer(LORD_BID).s32(sid).s32(lu).u8(table.bid).u8(1).s32(lu).blob(bytes(cards)))
+    for w in out:
+        session.reply(w)
 
 
 def take_bottom(table, seat):
@@ -273,6 +330,8 @@ def lord_play(session, r):
         if table is None or not table.started or table.landlord is None or table.seats[table.turn] is not session:
             return
         seat = table.turn
+        if not table.played:
+            table.lead = len(cards)   # the landlord's lead: CardGameCanvas keeps its length for the spring
         table.played = True
         if cards != b"\x00":
             hand = table.hands[seat]
@@ -358,16 +417,29 @@ def deal_poker(table):
     table.out = [False] * n
     table.turn = next_first(table)
     for s in table.everyone():
-        w = gs.Writer(POKER_START).u8(n)
-        for i, p in enumerate(players):
-            hand = bytes(table.hands[i]) if p is s else None
-            w.s32(uid(p)).str(nick(p)).u8(0).s32(0).s16(1).u8(vip(p)).s32(0).s32(0).s32(0).s32(0).str(None).s16(0)
-            w.blob(hand).s32(ANTE).s32(1).s32(games.coins(p)).s32(0)
-        w.s32(1).s32(table.session_id).s16(TURN_SECONDS).s32(0).s32(POT_LIMIT).s32(uid(players[table.turn]))
-        w.s32(RAISE_LIMIT)
-        for _ in players:
-            w.u8(0)
-        s.reply(w)
+        s.reply(poker_start(table, table.seen(s)))
+
+
+def poker_start(table, seen):
+    """The start as the player at seat `seen` has it (a watcher: the player it watches): the bets so far, the
+    player to act."""
+    players = list(table.seats)
+    w = gs.Writer(POKER_START).u8(len(players))
+    for i, p in enumerate(players):
+        hand = bytes(table.hands[i]) if i == seen else None
+        w.s32(uid(p)).str(nick(p)).u8(0).s32(0).s16(1).u8(vip(p)).s32(0).s32(0).s32(0).s32(0).str(None).s16(0)
+        w.blob(hand).s32(table.bets[i]).s32(1).s32(games.coins(p)).s32(0)
+    w.s32(1).s32(table.session_id).s16(TURN_SECONDS).s32(0).s32(POT_LIMIT).s32(uid(players[table.turn]))
+    w.s32(RAISE_LIMIT)
+    for _ in players:
+        w.u8(0)
+    return w
+
+
+def poker_watch(table, session):
+    with lock:
+        if table.started:
+            session.reply(poker_start(table, table.seen(session)))
 
 
 def hand_value(cards):
@@ -414,6 +486,9 @@ def poker_bet(session, r):
             table.bets[seat] += amount
         elif action in (0, 3):
             table.out[seat] = True
+        n = len(table.seats)
+        if action != 6:   # the next player still in acts (a look at the own cards is no turn)
+            table.turn = next(i % n for i in range(seat + 1, seat + n + 1) if not table.out[i % n])
         in_play = [i for i in range(len(table.seats)) if not table.out[i]]
         if len(in_play) == 1:
             winner = in_play[0]
@@ -452,3 +527,5 @@ def register(server_module):
     if hasattr(gs_games, "DEALERS"):
         gs_games.DEALERS[1001] = deal_lord
         gs_games.DEALERS[1009] = deal_poker
+        gs_games.WATCHERS[1001] = lord_watch
+        gs_games.WATCHERS[1009] = poker_watch

@@ -1,7 +1,7 @@
 # A stand-in for the game server's game-hall and room part (GameScreen's rules tab, GroupMessageMenu, the rooms and
 # tables of GameRoom): the rules pages, the rooms, the tables with their seats, and the relay of Xiangqi's moves.
 # Loaded by gameserver.py; the card games' and the pairing games' parts (gs_cards.py, gs_pairs.py) plug their dealers
-# into it (DEALERS below).
+# into it (DEALERS below), and what a watcher gets of a round under way (WATCHERS).
 """Requests (README "Protocol ids"): 0x060112 rules (s32 game id, u16 mode, u8 page kind) -> 0x060113
 (s32 game id, u16 mode, str header, u16 n, n x (str title, str text)). A game with no pages gets an empty list.
 
@@ -28,8 +28,9 @@ Rooms and tables (GameRoom's senders; a generic RESULT names the request it answ
            sender and invites the friend (0x060107) -> RESULT 0x06010B: 0, or 1 when the friend is not online and
            free; friend 0 (the re-match) sits the sender at a free table of the room.
   0x06010C watch (GameRoom.sendRoomInvite: s32 game, s32 me, s32 the player watched) -> RESULT 0x06010C: 0 (the
-           watcher then gets the table's game packets, and a seat change when a player leaves; at Xiangqi's table
-           in a round, its start with the board as it stands), or 1 when that player sits at no table of that game
+           watcher then gets the table's game packets, the deals as the player it watches gets them, and a seat
+           change when a player leaves; in a round, WATCHERS[game] sends it the round as it stands: Xiangqi's start
+           with the board, the other games' in their parts), or 1 when that player sits at no table of that game
            or does not allow watching.
   0x01010D a user's settings (PacketHandler.sendTransaction: s32 me, str, str, u8, s32, u8 allow watching 0/1,
            str, s32, u8, u8, str, u8, s32 province, s32 city; -1 is "unchanged"): kept (watching is off until the
@@ -97,6 +98,7 @@ MODE_SEATS = {(1001, 41): 4}   # by game and mode where a mode seats otherwise (
 MODES = {1001: [2, 1, 7, 41], 1081: [2, 3, 1], 1016: [2, 1]}   # the hall's mode ids (GridMenuScreen); others: [0]
 ROOMS_PER_MODE, ROOM_NAMES = 2, ["新手房", "高手房"]
 DEALERS = {}                # game id -> fn(table): sends that game's start/deal packets to table.seats
+WATCHERS = {}               # game id -> fn(table, session): sends a watcher who comes in a round the round as it stands
 tables_by_number = {}       # table number -> Table
 _numbers = [0]
 
@@ -104,7 +106,8 @@ _numbers = [0]
 class Table:
     """game (game id), room (room id), number (table number), seats (list by seat: session or None),
     session_id (the game-session id that the game's start packet names), started (bool); also ready (list by
-    seat), watchers (sessions watching), password (the password room's password, or None)."""
+    seat), watchers (sessions watching), watched (a watcher -> the uid of the player it watches), password (the
+    password room's password, or None)."""
 
     def __init__(self, game, room, seats):
         _numbers[0] += 1
@@ -113,6 +116,7 @@ class Table:
         self.seats = [None] * seats
         self.ready = [False] * seats
         self.watchers = []
+        self.watched = {}
         self.password = None
         self.session_id = 0
         self.started = False
@@ -123,6 +127,13 @@ class Table:
 
     def everyone(self):
         return self.players() + self.watchers
+
+    def seen(self, session):
+        """The seat whose hand the session is dealt: its own, or a watcher's friend's (GameRoom.spectatorCount
+        names the player a watcher sees the round as), -1 for none."""
+        ids = [uid(s) for s in self.seats]
+        look = self.watched.get(session, uid(session))
+        return ids.index(look) if look in ids else -1
 
 
 def seats(game, room):
@@ -179,6 +190,7 @@ def stand(session, table):
     with lock:
         if session in table.watchers:
             table.watchers.remove(session)
+            table.watched.pop(session, None)
             return
         if session not in table.seats:
             return
@@ -366,8 +378,10 @@ def on_watch(session, r):
         # a watcher gets no seat changes but a player's leaving (GameRoom takes any seat change as that)
         session.result(WATCH, 0, None, 0)
         table.watchers.append(session)
-        if table.started and table.game == 1012:
-            session.reply(chess_start(table))
+        table.watched[session] = target
+        watch = WATCHERS.get(table.game) if table.started else None
+    if watch:
+        watch(table, session)   # out of this lock: gs_cards takes its own lock before this one
 
 
 def on_auto(session, r):
@@ -564,4 +578,5 @@ def register(server_module):
     gs.HANDLERS[GAME_LIST_REQ] = on_game_list
     gs.HANDLERS[CHAT] = on_chat
     DEALERS[1012] = deal_chess
+    WATCHERS[1012] = lambda table, session: session.reply(chess_start(table))
 

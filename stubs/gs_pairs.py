@@ -13,10 +13,10 @@
   0x1E0103 end (after gs_games.end_round's 0x060117): u8 n, n x (s32 id, s32 score, s32, s16, s32, s32, s16, s32,
            s32, str), s32 game, s32 winner (0 = none), str, str, n x 3 bytes (items used: not seen here, 0).
 Match-three game 1016:
-  0x170101 start: s32 game, s32 game session, u16 seconds, 2 x (s32 id, str name, s32 avatar, u16 level, u8 colour,
-           s32 coins, u16 badge), s16 k, k x (s16 use limit, s16 value), bytes 64 tiles (colour 0-5, no three in a
-           line, at least one swap that makes three), u16 bar, u16 bonus tiles of each kind, bytes background (none),
-           2 x u8 seat.
+  0x170101 start: s32 game, s32 game session, u16 seconds (left), 2 x (s32 id, str name, s32 avatar, u16 level,
+           u8 colour, s32 coins, u16 badge), s16 k, k x (s16 use limit, s16 value), bytes 64 tiles (colour 0-5, no
+           three in a line, at least one swap that makes three), u16 bar, u16 bonus tiles of each kind, bytes
+           background (none), 2 x u8 seat.
   0x170102 clears (GameScreen2.onUseResult: s32 session, s32 me, u16 tiles cleared, bytes bonus counts), relayed
            unchanged; each clear takes as much from the other player's bar. A bar at 0 ends the round (the other
            player wins).
@@ -24,10 +24,13 @@ Match-three game 1016:
            wins (equal bars: no winner).
   0x170104 end: the layout of 0x1E0103.
 Items bought during a round (potion, dart) change the clients' gauges and bars but are not counted here.
+A watcher who comes while a round runs (gs_games.WATCHERS) gets the game's start: the board or tiles as dealt (the
+progress and clears carry no cells), 1016's seconds left; then the progress the players send, as the others get it.
 The room's variant (GameRoom.levelCap) is the table's `variant`, its room's mode (gs_games.MODES: 2 medium, 3 hard,
 1 easy; 0, a room number below 10, is easy as the client counts it).
 """
 import random
+import time
 
 import gs_games
 
@@ -73,21 +76,28 @@ def pairs_board():
 
 
 def deal_pairs(table):
-    cells = pairs_board()
+    table.cells = cells = pairs_board()
     n = len(table.seats)
     table.pairs_left = [sum(1 for c in cells if c)] * n
     easy = variant(table) == 1
     table.pairs_gauge = [table.pairs_left[0] * 4 // 2 if easy else PAIRS_GAUGE] * n
+    send_all(table, pairs_start(table))
+
+
+def pairs_start(table):
+    """The start (a watcher who comes in the round gets it too: the board as dealt, the progress packets carry
+    no cells)."""
+    n = len(table.seats)
     w = gs.Writer(PAIRS_START).u8(n)
     for p in table.seats:
         player(w, p, PAIRS_GAUGE)
-    w.s32(table.game).s32(table.session_id).s16(PAIRS_IDLE).blob(cells).s16(len(PAIRS_ITEMS))
+    w.s32(table.game).s32(table.session_id).s16(PAIRS_IDLE).blob(table.cells).s16(len(PAIRS_ITEMS))
     for limit, value in PAIRS_ITEMS:
         w.s16(limit).s16(value)
     w.blob(None)
     for i in range(n):
         w.u8(i)
-    send_all(table, w)
+    return w
 
 
 def pairs_step(table, seat, left, score):
@@ -197,19 +207,25 @@ def match_board():
 
 
 def deal_match(table):
-    tiles = match_board()
-    n = len(table.seats)
-    table.match_bar = [MATCH_BAR] * n
-    w = gs.Writer(MATCH_START).s32(table.game).s32(table.session_id).u16(MATCH_SECONDS)
+    table.cells = match_board()
+    table.match_bar = [MATCH_BAR] * len(table.seats)
+    table.match_time = time.time()
+    send_all(table, match_start(table))
+
+
+def match_start(table):
+    """The start (a watcher who comes in the round gets it too: the tiles as dealt, the seconds left)."""
+    seconds = max(0, MATCH_SECONDS - int(time.time() - table.match_time))
+    w = gs.Writer(MATCH_START).s32(table.game).s32(table.session_id).u16(seconds)
     for p in table.seats:
         player(w, p)
     w.s16(len(MATCH_ITEMS))
     for limit, value in MATCH_ITEMS:
         w.s16(limit).s16(value)
-    w.blob(tiles).u16(MATCH_BAR).u16(MATCH_BONUS).blob(None)
-    for i in range(n):
+    w.blob(table.cells).u16(MATCH_BAR).u16(MATCH_BONUS).blob(None)
+    for i in range(len(table.seats)):
         w.u8(i)
-    send_all(table, w)
+    return w
 
 
 def on_match_clear(session, r):
@@ -245,6 +261,8 @@ def register(server_module):
     gs = server_module
     gs_games.DEALERS[1081] = deal_pairs
     gs_games.DEALERS[1016] = deal_match
+    gs_games.WATCHERS[1081] = lambda table, session: session.reply(pairs_start(table))
+    gs_games.WATCHERS[1016] = lambda table, session: session.reply(match_start(table))
     gs.HANDLERS[PAIRS_STEP] = on_pairs_step
     gs.HANDLERS[MATCH_CLEAR] = on_match_clear
     gs.HANDLERS[MATCH_TIME] = on_match_time
