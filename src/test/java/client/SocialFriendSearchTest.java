@@ -1,7 +1,6 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 
@@ -83,21 +82,13 @@ public class SocialFriendSearchTest {
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForDialog("\u8acb\u9078\u64c7\u7701\u4efd\u548c\u57ce\u5e02", 3000);
 
-        // fire on the empty city box (DOWN from the form's text to the province box, DOWN again): the stand-in's
-        // provinces (the phone's own names are blank) open; the first (蛙東省) brings its cities, the first of those
-        // (青蛙市) is D's
+        // the empty city box (DOWN from the form's text to the province box, DOWN again): its first province's first
+        // city (SocialPath.pickFirstCity) is D's
         AddressSelectScreen area = (AddressSelectScreen) SocialPath.field(FriendPanel.instance, "searchPanel");
         SocialPath.waitForNoPopup(form, 4000);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        assertTrue(LoginPath.until(3000, () -> form.getTopPopup() == area.findLevelBox(1).getItemGroup()));
-        Phone.press(Phone.FIRE);
-        assertEquals(2, SocialPath.rows(area.findLevelBox(2).getItemGroup(), 2, 3000));
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        assertEquals("蛙東省", area.getSelectedName(1));
-        assertEquals("青蛙市", area.getSelectedName(2));
+        SocialPath.pickFirstCity(form, area);
         Phone.press(Phone.LEFT_SOFT);
         found = (ChoiceList) SocialPath.waitForAnother(ChoiceList.class, ways);
         assertEquals(1, found.getItems().length);

@@ -37,19 +37,12 @@ public class SocialFriendsTopTest {
         assertEquals(6, page.getItems().length);
         assertEquals("1/1)", ((RichTextLabel) page.getItems()[0].getChild(0)).getFirstLine());
 
-        // the area dialog: fire on the empty city box brings the stand-in's provinces, the first (蛙東省) its cities
+        // the area dialog: its city box, the first province's first city (SocialPath.pickFirstCity)
         assertTrue(LoginPath.until(3000, () -> page.getTopPopup() instanceof DialogPanel));
         DialogPanel dialog = (DialogPanel) page.getTopPopup();
         AddressSelectScreen area = (AddressSelectScreen) dialog.getContent().getChild(1);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Widget list = dialog.getContent();
-        assertTrue(LoginPath.until(3000, () -> list.getTopPopup() == area.findLevelBox(1).getItemGroup()));
-        Phone.press(Phone.FIRE);
-        assertEquals(2, SocialPath.rows(area.findLevelBox(2).getItemGroup(), 2, 3000));
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        assertEquals("青蛙市", area.getSelectedName(2));
+        SocialPath.pickFirstCity(dialog.getContent(), area);
         Phone.press(Phone.LEFT_SOFT);
         SocialPath.waitForNoPopup(page, 3000);
         assertEquals(100101, AppController.settings.getInt(17));

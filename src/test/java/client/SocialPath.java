@@ -1,5 +1,6 @@
 package client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.TextBox;
 
+import unnamed.AddressSelectScreen;
 import unnamed.AppController;
 import unnamed.ChoiceList;
 import unnamed.DialogPanel;
@@ -160,6 +162,21 @@ final class SocialPath {
     }
 
     /** Waits until the list has n rows; returns how many it has. */
+    /**
+     * Fire on the empty city box of an area form shown on `over`: the stand-in's provinces (the phone's own names are
+     * blank) open; the first (蛙東省) brings its cities, of which the first (青蛙市) is picked.
+     */
+    static void pickFirstCity(Widget over, AddressSelectScreen area) throws Exception {
+        Phone.press(Phone.FIRE);
+        assertTrue(LoginPath.until(3000, () -> over.getTopPopup() == area.findLevelBox(1).getItemGroup()));
+        Phone.press(Phone.FIRE);
+        assertEquals(2, rows(area.findLevelBox(2).getItemGroup(), 2, 3000));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals("蛙東省", area.getSelectedName(1));
+        assertEquals("青蛙市", area.getSelectedName(2));
+    }
+
     static int rows(ChoiceList list, int n, long ms) throws Exception {
         LoginPath.until(ms, () -> list.getItems().length == n);
         return list.getItems().length;
