@@ -69,6 +69,7 @@ public class MatchThreeRulesTest {
         PairsRulesTest.startWithPaks("pong.pak");
         GameRoom.levelCap = 1;
         game = new GameScreen2();
+        game.onBeforePaint(); // its images, loaded as the room's first paint does before a round (not racing the paint thread)
         int me = AppController.settings.getInt(0);
         game.dispatchAction(0x170101, new ByteReader(startPacket(me, me + 1, 66, cells(BOARD))));
         PairsRulesTest.waitUntil("the tiles have fallen into place", () -> (Boolean) field("running") && settled());

@@ -103,6 +103,7 @@ public class PairsRulesTest {
         startWithPaks("findSame.pak");
         GameRoom.levelCap = 1;
         game = new ChessRoomGame();
+        game.onBeforePaint(); // its images, loaded as the room's first paint does before a round (not racing the paint thread)
         int me = AppController.settings.getInt(0);
         game.dispatchAction(0x1E0101, new ByteReader(startPacket(me, me + 1, 55, cells(BOARD))));
     }
@@ -178,6 +179,7 @@ public class PairsRulesTest {
     public void f_aMediumRoomPaintsItsRoundAndKeepsItsItemLimits() throws Exception {
         GameRoom.levelCap = 2;
         final ChessRoomGame medium = new ChessRoomGame();
+        medium.onBeforePaint();
         int me = AppController.settings.getInt(0);
         // one potion (618) this round
         medium.dispatchAction(0x1E0101, new ByteReader(startPacket(me, me + 1, 56, cells(BOARD), 1, 100, 1, 20, 1, 3)));
