@@ -161,7 +161,6 @@ final class SocialPath {
         LoginPath.until(ms, () -> screen.getTopPopup() == null);
     }
 
-    /** Waits until the list has n rows; returns how many it has. */
     /**
      * Fire on the empty city box of an area form shown on `over`: the stand-in's provinces (the phone's own names are
      * blank) open; the first (蛙東省) brings its cities, of which the first (青蛙市) is picked.
@@ -177,6 +176,7 @@ final class SocialPath {
         assertEquals("青蛙市", area.getSelectedName(2));
     }
 
+    /** Waits until the list has n rows; returns how many it has. */
     static int rows(ChoiceList list, int n, long ms) throws Exception {
         LoginPath.until(ms, () -> list.getItems().length == n);
         return list.getItems().length;
