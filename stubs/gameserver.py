@@ -249,13 +249,15 @@ class Session:
 
     def send_profile(self):
         """One's profile (HomeScreen.applyProfile); the guild's name, the role (2 幫主, 1 副幫主, 0 a member) and the
-        guild's id go to settings 1, 13 and 24: gs_social.guild_of (none, 0 and 0 for a user in no guild)."""
+        guild's id go to settings 1, 13 and 24: gs_social.guild_of (none, 0 and 0 for a user in no guild); the team's
+        id to setting 23: gs_social.team_of (0 for a user in no team)."""
         u = self.user
         social = sys.modules.get("gs_social")
         guild, name, role = social.guild_of(u) if social is not None else (0, None, 0)
+        team = social.team_of(u)[0] if social is not None else 0
         (self.reply(Writer(PROFILE).s32(u["uid"]).str(u["nick"]).str(name).s32(0).u8(u["vip"]).u16(1)
                     .s32(1).s32(0).s32(u["coins"]).s32(0).s32(0).u8(role).u8(0).s32(guild)
-                    .s32(0).s32(self.channel[0]).str(self.channel[1]).u8(1).str(None)))
+                    .s32(team).s32(self.channel[0]).str(self.channel[1]).u8(1).str(None)))
 
     def on_register(self, r):
         r.u8()

@@ -1,6 +1,6 @@
 # A stand-in for the game server's mail part (MailMenu, MailListener, MessageScreen, MessageDialog): the mailbox
-# stats, the boxes and their lists, reading a mail, sending one to a user id or to all one's friends (priced), and
-# publishing a flash message (priced) to every logged-in client. Loaded by gameserver.py.
+# stats, the boxes and their lists, reading a mail, sending one to a user id or to all one's friends or teammates
+# (priced), and publishing a flash message (priced) to every logged-in client. Loaded by gameserver.py.
 """Boxes (MailListener's modes): 1 system notices (the environment's GS_NOTICES, one "title<TAB>text" a line),
 2 system box (from the system, uid 0; each user's starts with GS_SYSTEM_MAIL's, in the same form), 3 personal box (user["mail"]), 4 outbox.
 A mail is a dict: id, box, from (uid), nick, title, body, time, state (1 unread, 2 read, 6 an invitation answered),
@@ -176,17 +176,21 @@ def on_group_send(session, r):
     sender = session.user
     group, kind, text = r.u8(), r.u8(), r.str()
     social = sys.modules.get("gs_social")
-    members = list(social.FRIENDS.get(sender["uid"], [])) if social and group == 1 else []
-    if group != 1:
+    team = social.team_of(sender)[0] if social else 0
+    if group == 1:
+        members = list(social.FRIENDS.get(sender["uid"], [])) if social else []
+    else:
+        members = social.teammates(session.server, team, sender["uid"]) if social else []
+    if group != 1 and not team:
         session.result(SEND_REQ, 1, "你還沒有加入任何戰隊", -1)
         return
     if not members:
-        session.result(SEND_REQ, 1, "你還沒有好友", -1)
+        session.result(SEND_REQ, 1, "你還沒有好友" if group == 1 else "你的戰隊還沒有其他隊員", -1)
         return
     if not text:
         session.result(SEND_REQ, 1, "內容不能為空", -1)
         return
-    if not pay(session, SEND_REQ, sender, 786):
+    if not pay(session, SEND_REQ, sender, 786 if group == 1 else 787):
         return
     for uid in members:
         user = session.server.user(uid)

@@ -3,7 +3,8 @@
 # own profile again, and the pictures the client asks for (each the blank placeholder PNG).
 """PacketHandler.sendQuery (0x010101: s32 user, u8 mode, s32, s32):
 mode 11 (PlayerProfileScreen, the profile) -> 0x01010C (PlayerProfileScreen case 65804: s32 user, str nickname,
-s32 score, str photo key, u8 avatar, u16 grade, s32 rank, u8 gender, s32 charm, s32 friends, str x5, s32 region,
+s32 score, str photo key, u8 avatar, u16 grade, s32 rank, u8 gender, s32 charm, s32 friends, str 婚戀 (the
+partner's nickname), str 幫會, str 戰隊, str x2, s32 region,
 str date, str signature, s32 owner, s32, s32 rounds, u8 x3 rates, s32 points, u16, str title, s32 wins);
 mode 8 (the photo; PlayerProfileScreen, GameRoom, ChessRoomGame) -> 0x01010A (case 65802: s32 user, str photo key,
 blob PNG: makepak's blank placeholder). An unknown user -> the generic result naming 0x010101, status 1.
@@ -28,6 +29,17 @@ def friend_count(uid):
     return len(social.FRIENDS.get(uid, [])) if social is not None else 0
 
 
+def social_lines(server, u):
+    """The gender GS_PROFILES gives (1 where it gives none) and the names of the partner, the guild and the team
+    (gs_social's; none for one the user is not in)."""
+    social = sys.modules.get("gs_social")
+    if social is None:
+        return 1, None, None, None
+    partner = social.partner_of(server, u)[0]
+    return (social.PROFILES.get(u["mdn"], (1,))[0], partner["nick"] if partner else None, social.guild_of(u)[1],
+            social.team_of(u)[1])
+
+
 def on_query(session, r):
     target, mode = r.s32(), r.u8()
     u = session.server.user(target)
@@ -38,8 +50,9 @@ def on_query(session, r):
     if mode == 8:
         session.reply(gs.Writer(PHOTO).s32(target).str(key).blob(PNG))
         return
-    (session.reply(gs.Writer(PROFILE).s32(target).str(u["nick"]).s32(0).str(key).u8(0).u16(1).s32(0).u8(1)
-                   .s32(0).s32(friend_count(target)).str(None).str(None).str(None).str(None).str(None).s32(0)
+    gender, partner, guild, team = social_lines(session.server, u)
+    (session.reply(gs.Writer(PROFILE).s32(target).str(u["nick"]).s32(0).str(key).u8(0).u16(1).s32(0).u8(gender)
+                   .s32(0).s32(friend_count(target)).str(partner).str(guild).str(team).str(None).str(None).s32(0)
                    .str(None).str(None).s32(0).s32(0).s32(0).u8(0).u8(0).u8(0).s32(u.get("coins", 0)).u16(0)
                    .str(None).s32(0)))
 

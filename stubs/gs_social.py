@@ -1,12 +1,16 @@
 # A stand-in for the game server's social part (friends and chat), loaded by stubs/gameserver.py: it keeps the
 # friendships in memory and relays chat packets between the logged-in clients.
 """Friends: FriendPanel.sendRemove (0x030101: s32 me, s32 filter, u8 list, u16 start, u16 count) asks a page of a
-list (3 the friends, 2 the users online, 12 the challenge list of the game the filter names) -> 0x030102 (u8 type:
-the list's, 15 for list 12; u16 count, rows);
+list (3 the friends, 2 the users online, 4 the team the filter names, 12 the challenge list of the game the filter
+names) -> 0x030102 (u8 type: the list's, 15 for list 12; u16 count, rows);
 FriendPanel.sendFriendRequest / sendChallenge (0x030105, op 1 add / op 0 delete) -> RESULT for 0x030105.
 The friends' top page: FriendPanel.reload (0x030106: s32 me, s32 1, s32, s32 team, s32 guild, u16 99) -> 0x030107
-(readBattleInfo: the friends and those online; no partner, no team). At login, a user whose area it knows (a city
-confirmed, 0x01010D, else GS_PROFILES') gets it as 0x010110 (AppController case 65808), so the top page does not ask.
+(readBattleInfo: the partner, the team with its other members and those online, the friends and those online).
+Teams and partners come from the environment: GS_TEAMS, one "MDN team-id team-name" a line, and GS_PARTNERS, one
+"MDN MDN kind" a line (both users each other's partner); the login profile carries the team id (gameserver.py
+send_profile: team_of), list 4 (the team's id as filter) answers the team's members but the asker, as type 4.
+At login, a user whose area it knows (a city confirmed, 0x01010D, else GS_PROFILES') gets it as 0x010110
+(AppController case 65808), so the top page does not ask.
 Chat: ChatScreen.encodeChatPacket (0x040A14) is relayed with its id: mode 1 to the partner, mode 2 to every other
 logged-in client, mode 4 to the group's members, mode 3 (the guild's id as partner) to the guild's other online members,
 with the line's board id after it (EntryRecord's extra).
@@ -89,6 +93,8 @@ FRIENDS = {}   # uid -> list of friend uids, in the order they were added
 GROUPS = {}    # group id -> {"name", "members": [uid]}
 PROFILES = {}  # MDN -> (gender, age, city or None)
 GUILDS = {}    # MDN -> (guild id, guild name, role)
+TEAMS = {}     # MDN -> (team id, team name)
+PARTNERS = {}  # MDN -> (the partner's MDN, kind)
 BOARDS = {}    # guild id -> its lines, newest first: (line id, user, name, time, text, colour, guild name, flags, rank)
 LINE_IDS = itertools.count(1)
 USED_ON = {}   # uid -> the users who used 失聲丸 or 啞巴藥 on that user
@@ -120,9 +126,9 @@ def user_row(w, server, u):
 
 
 def on_friend_list(session, r):
-    """List 3 the friends (online first), 2 the users online, 12 the challenge list (answered as list 15, the one
-    FriendPanel shows): the users seated at a table of the game named (the filter) whose round has not started; the
-    asker is in neither."""
+    """List 3 the friends (online first), 2 the users online, 4 the members of the team named (the filter), 12 the
+    challenge list (answered as list 15, the one FriendPanel shows): the users seated at a table of the game named
+    (the filter) whose round has not started; the asker is in none."""
     r.s32()
     game = r.s32()
     kind = r.u8()
@@ -139,6 +145,8 @@ def on_friend_list(session, r):
         uids = sorted(FRIENDS.get(me, []), key=lambda u: 0 if sessions_of(server, u) else 1)
     elif kind == 2:
         uids = online
+    elif kind == 4:
+        uids = teammates(server, game, me)
     elif kind == 12:
         uids = [u for u in online if state(server, u) == (2, game)]
     else:
@@ -151,14 +159,38 @@ def on_friend_list(session, r):
 
 
 def on_top(session, r):
-    """The friends' top page, as FriendPanel.readBattleInfo reads it: the user's friends and those online; the
-    stand-in keeps no partner (s32 flag, s32 user, u8 kind) and no team (s32 id, str name, u16 members, u16 online)."""
-    if session.user is None:
+    """The friends' top page, as FriendPanel.readBattleInfo reads it: s32 partner flag, s32 the partner's uid, u8 its
+    kind; s32 team id, str its name, u16 the other members, u16 those online; the user's friends and those online."""
+    me = session.user
+    if me is None:
         return
-    friends = FRIENDS.get(session.user["uid"], [])
+    friends = FRIENDS.get(me["uid"], [])
     online = [uid for uid in friends if sessions_of(session.server, uid)]
-    session.reply(gs.Writer(TOP).s32(session.user["uid"]).s32(0).s32(0).u8(0).s32(0).str(None).u16(0).u16(0)
+    partner, kind = partner_of(session.server, me)
+    team, name = team_of(me)
+    mates = teammates(session.server, team, me["uid"])
+    here = [uid for uid in mates if sessions_of(session.server, uid)]
+    session.reply(gs.Writer(TOP).s32(me["uid"]).s32(1 if partner else 0).s32(partner["uid"] if partner else 0)
+                  .u8(kind).s32(team).str(name).u16(len(mates)).u16(len(here))
                   .s32(0).str(None).u16(0).u16(0).u16(len(friends)).u16(len(online)).u16(0).s32(0))
+
+
+def team_of(user):
+    """The user's team: its id and name; 0 and none for a user in no team."""
+    return TEAMS.get(user["mdn"], (0, None))
+
+
+def teammates(server, team, me):
+    """The uids of the team's members but me; none for team 0."""
+    return [u["uid"] for u in sorted(server.users.values(), key=lambda u: u["uid"])
+            if team and team_of(u)[0] == team and u["uid"] != me]
+
+
+def partner_of(server, user):
+    """The user's partner (a user of the server, or None) and the kind (0 without a partner)."""
+    mdn, kind = PARTNERS.get(user["mdn"], (None, 0))
+    partner = server.users.get(mdn)
+    return partner, kind if partner else 0
 
 
 def send_area(session):
@@ -601,6 +633,14 @@ def register(gameserver):
         f = line.split()
         if f:
             GUILDS[f[0]] = (int(f[1]), f[2], int(f[3]))
+    for line in os.environ.get("GS_TEAMS", "").splitlines():
+        f = line.split()
+        if f:
+            TEAMS[f[0]] = (int(f[1]), f[2])
+    for line in os.environ.get("GS_PARTNERS", "").splitlines():
+        f = line.split()
+        if f:
+            PARTNERS[f[0]], PARTNERS[f[1]] = (f[1], int(f[2])), (f[0], int(f[2]))
     gs.HANDLERS[LIST_REQ] = on_list
     gs.HANDLERS[GROUP_REQ] = on_group
     gs.HANDLERS[GROUP_CREATE] = on_group_create

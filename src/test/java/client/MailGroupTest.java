@@ -10,7 +10,8 @@ import unnamed.ChoiceList;
 
 /**
  * 群發信息 from the mailbox: to one's team without a team the client says so; to one's friends the message costs
- * the price of the stand-in's table (786) and arrives in the friend's personal box.
+ * the price of the stand-in's table (786) and arrives in the friend's personal box. (To one's team:
+ * MailGroupTeamTest, A in a team from the login on.)
  */
 public class MailGroupTest {
 

@@ -52,7 +52,9 @@ public class MatchThreeRoundTest {
         peer.send(SocialPeer.packet(0x170102).s32(GameRoom.turnTime).s32(peer.uid).s16(100).s16(5).u8(0).u8(0).u8(0)
             .u8(0).u8(0));
         assertNotNull("the end of the round", peer.next(0x170104, 5000));
-        waitUntil("the phone shows the result", () -> field(game, "resultPanels") != null);
+        // the result fully built: its OK on the left soft key and the room reset after the round (screenState 1)
+        waitUntil("the phone shows the result", () -> game.screenState == 1 && field(game, "okCommand") != null
+            && field(game, "leftItem") == field(game, "okCommand"));
         assertEquals("the other player has won", peer.uid, ((Integer) field(game, "winnerId")).intValue());
         assertEquals("the phone's bar is empty", 0, ((int[]) field(game, "sliderValues"))[0]);
         // the result's confirm (left soft key) opens the round's scores (GameRoom's score screen, state 5)
