@@ -177,13 +177,15 @@ def on_group_send(session, r):
     group, kind, text = r.u8(), r.u8(), r.str()
     social = sys.modules.get("gs_social")
     team = social.team_of(sender)[0] if social else 0
-    if group == 1:
-        members = list(social.FRIENDS.get(sender["uid"], [])) if social else []
-    else:
-        members = social.teammates(session.server, team, sender["uid"]) if social else []
     if group != 1 and not team:
         session.result(SEND_REQ, 1, "你還沒有加入任何戰隊", -1)
         return
+    if not social:
+        members = []
+    elif group == 1:
+        members = list(social.FRIENDS.get(sender["uid"], []))
+    else:
+        members = social.teammates(session.server, team, sender["uid"])
     if not members:
         session.result(SEND_REQ, 1, "你還沒有好友" if group == 1 else "你的戰隊還沒有其他隊員", -1)
         return

@@ -629,18 +629,12 @@ def register(gameserver):
     gs.HANDLERS[CHAT] = on_chat
     gs.HANDLERS[BOARD_REQ] = on_board
     gs.HANDLERS[BOARD_DELETE] = on_board_delete
-    for line in os.environ.get("GS_GUILDS", "").splitlines():
-        f = line.split()
-        if f:
-            GUILDS[f[0]] = (int(f[1]), f[2], int(f[3]))
-    for line in os.environ.get("GS_TEAMS", "").splitlines():
-        f = line.split()
-        if f:
-            TEAMS[f[0]] = (int(f[1]), f[2])
-    for line in os.environ.get("GS_PARTNERS", "").splitlines():
-        f = line.split()
-        if f:
-            PARTNERS[f[0]], PARTNERS[f[1]] = (f[1], int(f[2])), (f[0], int(f[2]))
+    for f in env_rows("GS_GUILDS"):
+        GUILDS[f[0]] = (int(f[1]), f[2], int(f[3]))
+    for f in env_rows("GS_TEAMS"):
+        TEAMS[f[0]] = (int(f[1]), f[2])
+    for f in env_rows("GS_PARTNERS"):
+        PARTNERS[f[0]], PARTNERS[f[1]] = (f[1], int(f[2])), (f[0], int(f[2]))
     gs.HANDLERS[LIST_REQ] = on_list
     gs.HANDLERS[GROUP_REQ] = on_group
     gs.HANDLERS[GROUP_CREATE] = on_group_create
@@ -651,10 +645,13 @@ def register(gameserver):
     gs.HANDLERS[PHRASES_REQ] = on_phrases
     gs.HANDLERS[REPORT] = on_report
     gs.HANDLERS[REGIONS_REQ] = on_regions
-    for line in os.environ.get("GS_PROFILES", "").splitlines():
-        f = line.split()
-        if f:
-            PROFILES[f[0]] = (int(f[1]), int(f[2]), int(f[3]) if len(f) > 3 else None)
+    for f in env_rows("GS_PROFILES"):
+        PROFILES[f[0]] = (int(f[1]), int(f[2]), int(f[3]) if len(f) > 3 else None)
+
+
+def env_rows(name):
+    """The lines of the environment's variable, each split into its fields; blank lines left out."""
+    return [line.split() for line in os.environ.get(name, "").splitlines() if line.split()]
 
 
 def watch_logins():

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Rule;
 import org.junit.Test;
 
-import unnamed.AppController;
 import unnamed.ChoiceList;
 
 /**
@@ -25,10 +24,6 @@ public class MailGroupTeamTest {
         MailBoxTest.entry(6);
         Phone.waitFor(ChoiceList.class, 5000);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        SettingsPersonalTest.typePhrase("隊內集合");
-        assertEquals("隊內集合", MailReplyTest.nextPushTitle(peer));
-        LoginPath.until(3000, () -> AppController.settings.getInt(0x15) != 500);
-        assertEquals("the team message's price (787) is taken off", 470, AppController.settings.getInt(0x15));
+        assertEquals("the team message's price (787) is taken off", 470, MailGroupTest.send(peer, "隊內集合"));
     }
 }

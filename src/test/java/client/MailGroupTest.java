@@ -37,10 +37,15 @@ public class MailGroupTest {
         Phone.press(Phone.RIGHT_SOFT);
 
         Phone.press(Phone.UP);
+        assertEquals("the group message's price is taken off", 480, send(peer, "週六聚餐"));
+    }
+
+    /** The group list's focused group chosen, the text typed and sent: the peer gets it; the coins left after. */
+    static int send(SocialPeer peer, String text) throws Exception {
         Phone.press(Phone.FIRE);
-        SettingsPersonalTest.typePhrase("週六聚餐");
-        assertEquals("週六聚餐", MailReplyTest.nextPushTitle(peer));
+        SettingsPersonalTest.typePhrase(text);
+        assertEquals(text, MailReplyTest.nextPushTitle(peer));
         LoginPath.until(3000, () -> AppController.settings.getInt(0x15) != 500);
-        assertEquals("the group message's price is taken off", 480, AppController.settings.getInt(0x15));
+        return AppController.settings.getInt(0x15);
     }
 }
