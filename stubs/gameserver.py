@@ -12,6 +12,11 @@ HTTP (5320): every POST body is one packet u16 length | s32 session | u8 flags |
 --refuse MDN[=MESSAGE] refuses that user's login with MESSAGE (by default: the account is suspended).
 --hall sets the home screen's cells (ids HomeScreen knows).
 --port 0 (or --http-port 0) leaves that listener out.
+The environment's GS_LEVELS, one "MDN level" a line, gives the users' levels (1 for a user not in it), in the login
+profile and in a profile's 等級 (gs_profile); GS_DIALOGS, the operator's dialogs and messages, one a line, fields split by
+tabs, the first the packet's id: 000001 kind text options extra (showPromptDialog; options: kind 1's digits, kind 3's
+action as text), 000004 text, 000005 text, 000006 flag url text; each line goes to every client after its login,
+once the client has been quiet for QUIET seconds (its home screen shown: a message shows on the screen it comes to).
 Every packet in and out is logged on stderr, one line each.
 """
 import argparse
@@ -35,6 +40,7 @@ LOGIN, LOGIN_OK = 0x020101, 0x020102          # StartupScreen.sendLogin
 LOGOUT, LOGOUT_OK = 0x020103, 0x020104        # StartupScreen.sendHeartbeat (the home screen's exit)
 ERROR_REPORT = 0x02010D    # AppController.onError: s32 uid, str report (logged, not answered)
 SELECTION = 0x01010E       # PacketHandler.sendSelection: a server dialog's digit (logged, not answered)
+DIALOG, MESSAGE, NOTICE, PAGE = 0x000001, 0x000004, 0x000005, 0x000006   # GS_DIALOGS -> PacketHandler.dispatch
 RESOURCE_REQ, RESOURCE = 0x02010A, 0x02010B   # AppController.sendClientInfo
 HALL_INIT = 0x02010C       # pushed after login -> StartupScreen.requestInit
 MAIL_REQ, MAIL_STATS = 0x040106, 0x040107     # PacketHandler.sendPing
@@ -47,7 +53,14 @@ PAKS = dict([("comm.pak", range(0, 82)), ("gameComm.pak", range(0, 71))]
 PAK_VERSION = "1"
 # HomeScreen.DEFAULT_ITEM_IDS in the server's own order: the game hall first.
 REFUSED = "您的帳號已被暫停使用，請聯絡客服。"
+QUIET = 2.0   # seconds without a request before GS_DIALOGS' lines go out
 HALL = [104, 100, 106, 102, 101, 103, 120, 114, 116, 117, 107, 108, 109, 110, 111, 121]
+
+
+def env_rows(name, sep=None):
+    """The lines of the environment's variable, each split into its fields (by sep; by blanks if none); blank lines
+    left out."""
+    return [line.split(sep) for line in os.environ.get(name, "").splitlines() if line.strip()]
 
 
 def log(*a):
@@ -128,6 +141,20 @@ class Writer:
         return self.blob(s.encode("utf-8") if s else None)
 
 
+def dialog(number, f):
+    """One line of GS_DIALOGS (its fields) as the packet PacketHandler.dispatch reads; a dialog of kind 1 answers
+    with its number (the line's, from 1) and the digit."""
+    packet = int(f[0], 16)
+    f = f[1:] + [""] * 4
+    if packet == DIALOG:
+        options = bytes(int(c) for c in f[2]) if f[0] == "1" else f[2].encode("utf-8")
+        return (Writer(packet).u8(int(f[0])).str(None).str(f[1]).u8(0).str(None).str(None).blob(options).s32(number)
+                .str(f[3]).blob(None))
+    if packet == PAGE:
+        return Writer(packet).u8(int(f[0])).str(f[1]).str(f[2])
+    return Writer(packet).str(f[0])
+
+
 def frame(flags, ack, payload):
     n = len(payload)
     head = struct.pack(">H", n) if n < 0xFFFF else struct.pack(">Hi", 0xFFFF, n)
@@ -141,17 +168,20 @@ class Server:
         self.lock = threading.Lock()
         self.users = {}
         self.next_uid = 100001
+        self.levels = dict((f[0], int(f[1])) for f in env_rows("GS_LEVELS"))
         for mdn in users:
             self.add_user(mdn, None)
         self.refused = refused
         self.hall = hall
         self.sessions = {}
         self.paks = {}
+        self.dialogs = [dialog(i + 1, f) for i, f in enumerate(env_rows("GS_DIALOGS", "\t"))]
 
     def add_user(self, mdn, password):
         with self.lock:
             user = {"uid": self.next_uid, "mdn": mdn, "password": password, "nick": "蛙友" + mdn[-4:],
-                    "vip": 0, "coins": 0, "mail": []}
+                    "vip": 0, "coins": 0, "mail": [],
+                    "level": self.levels.get(mdn, 1)}
             self.next_uid += 1
             self.users[mdn] = user
             return user
@@ -194,6 +224,7 @@ class Session:
         self.ack = 0
         self.user = None
         self.channel = (0, None)   # the world chat's channel (id, name): gs_social's, from the login on
+        self.timer = None          # the wait for a quiet client before GS_DIALOGS' lines go out
 
     def reply(self, w):
         payload = w.b
@@ -210,6 +241,8 @@ class Session:
             log("session %d: a %d-byte packet without an id (a blank header)" % (self.id, len(payload)))
             return
         kind = r.u24()
+        if self.timer is not None:
+            self.wait_quiet()
         if payload[0] != 0x12:
             self.ack = seq
         log("session %d in  %06X %d bytes (seq %d)" % (self.id, kind, len(payload) - 3, seq))
@@ -246,6 +279,23 @@ class Session:
         for i, item in enumerate(self.server.hall):
             w.s32(i).s32(item).u16(0).u8(1).str(None).blob(None).blob(None)
         self.reply(w)
+        if self.server.dialogs:
+            self.wait_quiet()
+
+    def wait_quiet(self):
+        """(Re)starts the wait: GS_DIALOGS' lines go out once the client has sent nothing for QUIET seconds (the
+        login's paks downloaded and its home screen shown)."""
+        if self.timer is not None:
+            self.timer.cancel()
+        self.timer = threading.Timer(QUIET, self.send_dialogs)
+        self.timer.daemon = True
+        self.timer.start()
+
+    def send_dialogs(self):
+        if self.timer is threading.current_thread():
+            self.timer = None
+            for d in self.server.dialogs:
+                self.reply(d)
 
     def send_profile(self):
         """One's profile (HomeScreen.applyProfile); the guild's name, the role (2 幫主, 1 副幫主, 0 a member) and the
@@ -255,7 +305,7 @@ class Session:
         social = sys.modules.get("gs_social")
         guild, name, role = social.guild_of(u) if social is not None else (0, None, 0)
         team = social.team_of(u)[0] if social is not None else 0
-        (self.reply(Writer(PROFILE).s32(u["uid"]).str(u["nick"]).str(name).s32(0).u8(u["vip"]).u16(1)
+        (self.reply(Writer(PROFILE).s32(u["uid"]).str(u["nick"]).str(name).s32(0).u8(u["vip"]).u16(u["level"])
                     .s32(1).s32(0).s32(u["coins"]).s32(0).s32(0).u8(role).u8(0).s32(guild)
                     .s32(team).s32(self.channel[0]).str(self.channel[1]).u8(1).str(None)))
 

@@ -51,9 +51,9 @@ def on_query(session, r):
         session.reply(gs.Writer(PHOTO).s32(target).str(key).blob(PNG))
         return
     gender, partner, guild, team = social_lines(session.server, u)
-    (session.reply(gs.Writer(PROFILE).s32(target).str(u["nick"]).s32(0).str(key).u8(0).u16(1).s32(0).u8(gender)
-                   .s32(0).s32(friend_count(target)).str(partner).str(guild).str(team).str(None).str(None).s32(0)
-                   .str(None).str(None).s32(0).s32(0).s32(0).u8(0).u8(0).u8(0).s32(u.get("coins", 0)).u16(0)
+    (session.reply(gs.Writer(PROFILE).s32(target).str(u["nick"]).s32(0).str(key).u8(0).u16(u["level"]).s32(0)
+                   .u8(gender).s32(0).s32(friend_count(target)).str(partner).str(guild).str(team).str(None).str(None)
+                   .s32(0).str(None).str(None).s32(0).s32(0).s32(0).u8(0).u8(0).u8(0).s32(u.get("coins", 0)).u16(0)
                    .str(None).s32(0)))
 
 

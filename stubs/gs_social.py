@@ -45,7 +45,6 @@ Areas: AddressSelectScreen.requestRegions (0x010113: u8 level + 1, s32 the regio
 2) of a province; a region it does not know (0: none chosen above) gets the provinces."""
 
 import itertools
-import os
 import struct
 import threading
 import time
@@ -629,11 +628,11 @@ def register(gameserver):
     gs.HANDLERS[CHAT] = on_chat
     gs.HANDLERS[BOARD_REQ] = on_board
     gs.HANDLERS[BOARD_DELETE] = on_board_delete
-    for f in env_rows("GS_GUILDS"):
+    for f in gs.env_rows("GS_GUILDS"):
         GUILDS[f[0]] = (int(f[1]), f[2], int(f[3]))
-    for f in env_rows("GS_TEAMS"):
+    for f in gs.env_rows("GS_TEAMS"):
         TEAMS[f[0]] = (int(f[1]), f[2])
-    for f in env_rows("GS_PARTNERS"):
+    for f in gs.env_rows("GS_PARTNERS"):
         PARTNERS[f[0]], PARTNERS[f[1]] = (f[1], int(f[2])), (f[0], int(f[2]))
     gs.HANDLERS[LIST_REQ] = on_list
     gs.HANDLERS[GROUP_REQ] = on_group
@@ -645,13 +644,8 @@ def register(gameserver):
     gs.HANDLERS[PHRASES_REQ] = on_phrases
     gs.HANDLERS[REPORT] = on_report
     gs.HANDLERS[REGIONS_REQ] = on_regions
-    for f in env_rows("GS_PROFILES"):
+    for f in gs.env_rows("GS_PROFILES"):
         PROFILES[f[0]] = (int(f[1]), int(f[2]), int(f[3]) if len(f) > 3 else None)
-
-
-def env_rows(name):
-    """The lines of the environment's variable, each split into its fields; blank lines left out."""
-    return [line.split() for line in os.environ.get(name, "").splitlines() if line.split()]
 
 
 def watch_logins():

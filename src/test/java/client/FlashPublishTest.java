@@ -10,14 +10,17 @@ import org.junit.Test;
 
 import unnamed.AppController;
 import unnamed.FlashMessagePage;
-import unnamed.MailMenu;
+import unnamed.HomeScreen;
+import unnamed.ScreenHost;
+import unnamed.ShopScreen;
 import unnamed.TextField2;
 import unnamed.Widget;
 
 /**
- * Flash messages (蛙蛙閃報): one the other user publishes shows in this client's FlashMessagePage; this client
- * publishes one from the server's dialog (action 106, MessageDialog.openBroadcast): below level 2 the client
- * refuses, at level 2 it costs the price of the stand-in's table (781) and the other client gets it.
+ * Flash messages (蛙蛙閃報): A, at level 2 (the stand-in's GS_LEVELS), publishes one from the operator's dialog (the
+ * stand-in's GS_DIALOGS: action 106, MessageDialog.openBroadcast) at the price of the stand-in's table (781) and the
+ * other client gets it; one the other user publishes shows in this client's FlashMessagePage. (A level-1 player's
+ * refusal: ServerDialogTest.)
  */
 public class FlashPublishTest {
 
@@ -40,28 +43,13 @@ public class FlashPublishTest {
 
     @Test
     public void publishAndShowFlashMessages() throws Exception {
+        path.env = new String[] {"GS_LEVELS", LoginPath.A + " 2", "GS_DIALOGS", "000001\t3\t發佈閃報?\t106\t"};
         SocialPeer peer = MailBoxTest.toHome(path);
-        peer.send(SocialPeer.packet(0x040411).str("今晚八點比賽").s32(0).s32(0).s32(50).u8(1));
-        assertEquals("published", 0, peer.result(0x040411));
-        Thread.sleep(500);
-
-        MailBoxTest.openMailbox();
-        MailBoxTest.entry(1);
-        FlashMessagePage page = (FlashMessagePage) Phone.waitFor(FlashMessagePage.class, 5000);
-        assertTrue(texts(page), texts(page).indexOf("今晚八點比賽") >= 0);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(MailMenu.class, 3000);
-
-        // the mistake: a level-1 player (the stand-in's profile) may not publish
-        ServerDialogTest.action("發佈閃報?", "106", null);
+        assertEquals("the login profile's level", 2, AppController.settings.getInt(4));
+        SocialPath.waitForDialog("發佈閃報?", 10000);
+        LoginPath.until(3000, () -> ShopScreen.lookupShopCode(781) > 0);
+        ServerDialogTest.ok("發佈閃報?");
         SettingsPersonalTest.typePhrase("明天見");
-        SocialPath.waitForDialog("您的級別不夠", 3000);
-        Phone.press(Phone.RIGHT_SOFT);
-
-        // a level-2 player (the stand-in keeps no levels: the test stands for one)
-        AppController.settings.setInt(4, 2);
-        Phone.press(Phone.LEFT_SOFT);
-        peer.waitFor(0x010209);   // its own one, published above
         DataInputStream flash = peer.waitFor(0x010209);
         flash.readInt();
         int n = flash.readUnsignedShort();
@@ -76,5 +64,19 @@ public class FlashPublishTest {
         assertTrue(last, last.endsWith("明天見"));
         LoginPath.until(3000, () -> AppController.settings.getInt(0x15) != 500);
         assertEquals("the flash message's price is taken off", 450, AppController.settings.getInt(0x15));
+        // the client's word on it (its text blank), then back to the home screen
+        SocialPath.waitForDialog("", 3000);
+        Phone.press(Phone.RIGHT_SOFT);
+        SocialPath.waitForNoPopup(ScreenHost.getTopScreen(), 3000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(HomeScreen.class, 3000);
+
+        peer.send(SocialPeer.packet(0x040411).str("今晚八點比賽").s32(0).s32(0).s32(50).u8(1));
+        assertEquals("published", 0, peer.result(0x040411));
+        Thread.sleep(500);
+        MailBoxTest.openMailbox();
+        MailBoxTest.entry(1);
+        FlashMessagePage page = (FlashMessagePage) Phone.waitFor(FlashMessagePage.class, 5000);
+        assertTrue(texts(page), texts(page).indexOf("今晚八點比賽") >= 0);
     }
 }

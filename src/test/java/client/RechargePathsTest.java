@@ -135,7 +135,7 @@ public class RechargePathsTest {
     }
 
     /** Waits for AppController's queued tip (openTypedPage) whose text holds the words. */
-    private static void waitForTip(String words) throws Exception {
+    static void waitForTip(String words) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         StringBuffer seen = new StringBuffer();
         while (System.currentTimeMillis() < end) {

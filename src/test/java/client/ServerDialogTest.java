@@ -22,8 +22,10 @@ import unnamed.XmlDocument;
  * runs on OK the action its option names (AppController.dispatchCommand, DialogPanel type 1): 107 the mailbox with
  * the system notices, 105 the prop shop, 104 the pet shop, 201 a link and 202 a login link in the browser; and the
  * server's result for request 0 (the session ended), whose dialog (kind 4) logs in again; in a dialog of kind 1 a digit
- * among its options is the answer, sent to the server (0x01010E: the stand-in logs it). The dialogs come in through the
- * connection's inbox as the socket reader puts them (the stand-in has nothing that would send one).
+ * among its options is the answer, sent to the server (0x01010E: the stand-in logs it); action 106 at level 1 (the
+ * stand-in's for a user GS_LEVELS leaves out) brings the client's refusal. These dialogs come in through the
+ * connection's inbox as the socket reader puts them; the operator's message (0x000004) and page (0x000006: a tip
+ * AppController.openPage shows) come from the stand-in's GS_DIALOGS at login.
  */
 public class ServerDialogTest {
 
@@ -54,9 +56,11 @@ public class ServerDialogTest {
 
     @Test
     public void serverDialogActions() throws Exception {
+        path.env = new String[] {"GS_DIALOGS", "000004\t今晚十時系統維護\n000006\t1\t\t新春活動開始了\n"};
         path.login(1, "--user", LoginPath.A, "--hall", "106,103,114,116");
         path.standIn("wap.py");
-        Thread.sleep(1000);
+        ok("今晚十時系統維護");
+        RechargePathsTest.waitForTip("新春活動開始了");
 
         // a plain message (kind 0)
         dialog(0, "系統維護通知", null, 0, null);
@@ -99,6 +103,12 @@ public class ServerDialogTest {
         Phone.press(49);
         LoginPath.until(3000, () -> log.indexOf("uid 100001 chose 1 in server dialog 7") >= 0);
         assertTrue(log.toString(), log.indexOf("uid 100001 chose 1 in server dialog 7") > 0);
+
+        // the mistake: a level-1 player may not publish a flash message
+        action("發佈閃報?", "106", null);
+        SettingsPersonalTest.typePhrase("明天見");
+        SocialPath.waitForDialog("您的級別不夠", 3000);
+        Phone.press(Phone.RIGHT_SOFT);
 
         // the server's result for request 0 (the server ends the session): the dialog of kind 4 logs in again
         queue(SocialPeer.packet(0x000000).u8(0).s16(0).s32(0).u8(1).str("您的帳號已在別處登入").s16(-1));

@@ -20,7 +20,8 @@ import unnamed.Widget;
  * Channel switching (ChatScreen2's channel entry, SettingsScreen as the picker): the chat's title names the channel
  * the login put A in (the profile's); the number of that channel (the code's own check sends nothing), then a group's
  * channels (0x03010E) and the second of them (0x03010A), which the title and the profile asked for again name; B's
- * world line shows at A only once B is in the same channel.
+ * world line shows at A only once B is in the same channel; A, at level 2 (the stand-in's GS_LEVELS), may use 失聲丸
+ * on B's line, and the chat's paid items follow.
  */
 public class SocialChannelTest {
 
@@ -29,6 +30,7 @@ public class SocialChannelTest {
 
     @Test
     public void switchChannelAndHearItsLines() throws Exception {
+        path.env = new String[] {"GS_LEVELS", LoginPath.A + " 2"};
         ChatScreen2 chat = worldChat(path);
         assertEquals("the login's channel", "1-聊天一台", title(chat));
         SettingsScreen picker = picker(chat);
@@ -58,6 +60,17 @@ public class SocialChannelTest {
         joinChannelTwo(path.peer);
         SocialPath.say(path.peer, 0, 2, "二台見");
         assertEquals(before + 1, SocialPath.rows(lines, before + 1, 3000));
+
+        // 失聲丸 on B's line (ChatScreen2.sendReport kind 1, offered from level 2): B is told it has taken its first
+        SocialPath.waitForNoPopup(chat, 3000);
+        choose(chat, "muteItem");
+        SocialPath.waitForDialog("失聲丸", 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        byte[] silenced = path.peer.next(0x03010B, 3000);
+        assertNotNull("B is told", silenced);
+        assertEquals("by A", 100001, java.nio.ByteBuffer.wrap(silenced).getInt(3));
+        assertEquals("失聲丸", 1, silenced[7]);
+        assertEquals("the first", 1, java.nio.ByteBuffer.wrap(silenced).getInt(8));
 
         // the paid items on B's line (ChatScreen2.sendReport, 0x030116): 啞巴藥 mutes B for an hour (B and A are told)
         SocialPath.waitForNoPopup(chat, 3000);
