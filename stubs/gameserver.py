@@ -7,7 +7,8 @@ Socket (5310): the client opens with an unframed handshake (u16 length, payload 
   u16 length (0xFFFF then s32) | u8 flags | u8 seq | payload; this server answers with frames
   u16 length (0xFFFF then s32) | u8 flags | u8 ack | payload. A payload is u24 type + body (README's id table).
 HTTP (5320): every POST body is one packet u16 length | s32 session | u8 flags | u8 seq | payload (the first one is
-  the handshake); the answer body holds the frames queued for that session, as on the socket.
+  the handshake); the answer body holds the frames queued for that session, as on the socket: what the session is sent
+  between two POSTs (a relay, a notice, GS_DIALOGS' lines) waits in its Outbox for the next one's answer (a ping's).
 --user MDN makes a known user; an unknown number is answered with code -3, so the client registers it (0x010105).
 --refuse MDN[=MESSAGE] refuses that user's login with MESSAGE (by default: the account is suspended).
 --hall sets the home screen's cells (ids HomeScreen knows).
@@ -209,7 +210,8 @@ class Server:
             reader.u8()
             old = self.sessions.get(reader.s32())
         if old is not None:
-            old.send = send
+            if not (isinstance(send, Outbox) and isinstance(old.send, Outbox)):
+                old.send = send   # a resumed HTTP session keeps its Outbox: what it has not fetched comes with the reply
             session = old
         else:
             session = Session(self, random.randint(1, 0x7FFFFFFF), send)
@@ -428,13 +430,25 @@ class SocketHandler(socketserver.StreamRequestHandler):
             log("socket: closed", self.client_address)
 
 
+class Outbox(list):
+    """An HTTP session's send: the frames kept for the next POST's answer, in order, each once."""
+
+    def __call__(self, data):
+        self.append(data)
+
+    def take(self):
+        n = len(self)
+        data = b"".join(self[:n])
+        del self[:n]
+        return data
+
+
 class HttpHandler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.0"
     server_state = None
 
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
-        out = []
         try:
             r = Reader(body)
             n = r.u16()
@@ -445,19 +459,18 @@ class HttpHandler(BaseHTTPRequestHandler):
             if Reader(payload).u24() == HANDSHAKE:
                 hello = Reader(payload)
                 hello.u24()
-                session = self.server_state.open_session(hello, out.append)
+                session = self.server_state.open_session(hello, Outbox())
                 log("http: session %d" % session.id)
             else:
                 session = self.server_state.sessions.get(sid)
                 if session is None:
                     raise ValueError("unknown session %d" % sid)
-                session.send = out.append
                 session.received(seq, payload)
         except (ValueError, struct.error) as e:
             log("http: bad request:", e)
             self.send_error(400)
             return
-        data = b"".join(out)
+        data = session.send.take()
         self.send_response(200)
         self.send_header("Content-Type", "application/octet-stream")
         self.send_header("Content-Length", str(len(data)))
