@@ -109,7 +109,7 @@ public class CardView extends CachedIcon {
         }
         
         // 设置尺寸
-        super.setBounds(0, 0, this.getIconWidth(isSmall) + (badge == -1 ? 0 : this.badge.getWidth2() / 2), 
+        super.setBounds(0, 0, this.getIconWidth(isSmall) + (this.badgeIndex == -1 ? 0 : this.badge.getWidth2() / 2), 
                    this.getIconHeight(isSmall) + (progress == -1 ? 0 : this.frame.getHeight2()));
     }
     
