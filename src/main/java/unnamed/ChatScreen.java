@@ -77,7 +77,7 @@ public class ChatScreen extends CommandBar {
             int type = ((EntryRecord) chatQueue.lastElement()).x;
             int idx = 0;
             for (idx = 0; idx < chatQueue.size(); ++idx) {
-                EntryRecord msg = (EntryRecord) chatQueue.lastElement();
+                EntryRecord msg = (EntryRecord) chatQueue.elementAt(idx);
                 int type1 = msg.x;
                 if (type == type1 && type == 1) {
                     int code = msg.code;
@@ -140,7 +140,7 @@ public class ChatScreen extends CommandBar {
                 if (idx == 0) {
                     chatQueue.insertElementAt(msg, 0);
                 } else if (type != 1) {
-                    if (idx + 1 < chatQueue.size() - 1) {
+                    if (idx + 1 < chatQueue.size()) {
                         chatQueue.insertElementAt(msg, idx + 1);
                     } else {
                         chatQueue.addElement(msg);
