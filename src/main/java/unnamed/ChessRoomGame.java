@@ -517,7 +517,7 @@ public class ChessRoomGame extends GameRoom {
    };
 
    /**
-    * Hard-mode positions of each seat's two-digit percentage.
+    * Hard-mode positions of each seat's percentage, two digits below 100 and three at 100.
     */
    private static final int[][] gaugeBars = {
            {
@@ -919,7 +919,8 @@ public class ChessRoomGame extends GameRoom {
                for (int i = 0; i < playerIds.length; i++) {
                   // Shows the percentage of the gauge lost: with maxGauge 200 and gauge 50, (200 -
                   // 50) * 100 / 200 = 75.
-                  drawNumber(graphics, (maxGauge - gauges[i]) * 100 / maxGauge, 2,
+                  int lost = (maxGauge - gauges[i]) * 100 / maxGauge;
+                  drawNumber(graphics, lost, lost < 100 ? 2 : 3,
                           gaugeBars[i][0], gaugeBars[i][1], 0, 1);
                }
             } else if (isEasyMode()) {
