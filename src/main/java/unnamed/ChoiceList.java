@@ -47,7 +47,7 @@ public class ChoiceList extends ScrollableList {
         boolean[] _selected = new boolean[items.length];
 
         if (mode == 1 && _selected.length > 0) {
-            setSelected(0, true);
+            _selected[0] = true;
         }
         this.selected = _selected;
         this.items = items;
@@ -496,10 +496,13 @@ public class ChoiceList extends ScrollableList {
                         0x12
                     }, "/local.pak");
                     checkIcon.setImageFrames(mImages[0], 2);
-                    iconFrameIndices = new int[]{
-                        0,
-                        1
-                    };
+
+                    if (iconFrames == null) {
+                        iconFrameIndices = new int[]{
+                            0,
+                            1
+                        };
+                    }
                 }
                 AnimatedImage imgIcon = checkIcon;
 
