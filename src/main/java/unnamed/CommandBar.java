@@ -92,6 +92,7 @@ public class CommandBar extends Widget {
     public void setButtonSize(int buttonWidth, int barHeight) {
         this.buttonSlot = buttonWidth;
         this.barHeightValue = barHeight;
+        setSize(this.width, this.height);
         setButtons(this.leftItem, this.rightItem);
     }
 
