@@ -118,9 +118,9 @@ public class CssStyle
 		String name;
 		String value;
 		int firstPos;
-		try
+		for (int i = 0; i < elements; i++)
 		{
-			for (int i = 0; i < elements; i++)
+			try
 			{
 				String item = (String) styles.elementAt(i);
 				firstPos = item.indexOf(':');
@@ -253,7 +253,7 @@ public class CssStyle
 						} else
 							this.borderWidth = 1;
 
-						if (value.indexOf("dotted") > 0)
+						if (item.indexOf("dotted") > firstPos)
 							this.borderDotted = 1;
 						else
 							this.borderDotted = 0;
@@ -289,10 +289,10 @@ public class CssStyle
 						}
 					}
 				}
+			} catch (Exception ex)
+			{
+				System.out.println(ex);
 			}
-		} catch (Exception ex)
-		{
-			System.out.println(ex);
 		}
 	}
 
@@ -355,6 +355,15 @@ public class CssStyle
 							
 						}
 						
+						if (propertyLine.indexOf('{') < 0 && propertyLine.length() > 1 && properties != null)
+						{
+							String elements[] = UiUtil.splitString(propertyLine.substring(0, propertyLine.length() - 1), ";");
+							for(int i=0;i<elements.length;i++)
+							{
+								if(elements[i].length() > 0)
+									properties.addElement(elements[i]);
+							}
+						}
 						if(properties != null)
 						{
 							// put on hashtable
@@ -378,6 +387,16 @@ public class CssStyle
 						{
 							className = className2;
 							properties = new Vector();
+						}
+						String propAfterBrace = propertyLine.substring(idx + 1);
+						if(propAfterBrace.length() > 0 && properties != null)
+						{
+							String elements[] = UiUtil.splitString(propAfterBrace, ";");
+							for(int i=0;i<elements.length;i++)
+							{
+								if(elements[i].length() > 0)
+									properties.addElement(elements[i]);
+							}
 						}
 						openCurly = true;
 						continue;
