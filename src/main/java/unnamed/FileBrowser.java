@@ -80,6 +80,7 @@ public class FileBrowser extends ChoiceList {
 			currentDir = path;
 			setItems(0, items);
 		} catch (Exception err) {
+			DialogPanel.showMessage("無法開啟目錄！");
 		} finally {
 			try {
 				c.close();
