@@ -46,7 +46,6 @@ system = {}    # uid -> the system box's mails
 outbox = {}    # uid -> mails the user sent
 notices = []   # the system notices, the same for everyone
 system_mails = []   # the mails each user's system box starts with
-flashes = []   # the flash messages published: (id, nick, time, text)
 
 
 def box_of(user, box):
@@ -216,12 +215,9 @@ def on_flash(session, r):
     if not pay(session, FLASH_REQ, sender, 781):
         return
     session.result(FLASH_REQ, 0, str(sender["coins"]), 0)
-    flashes.append((next(ids), sender["nick"], time.strftime("%Y-%m-%d %H:%M"), text))
-    del flashes[:-20]
-    # the client keeps what it is sent in place of what it had: the latest 20, oldest first
-    w = gs.Writer(FLASH).s32(FLASH_INTERVAL).u16(len(flashes))
-    for fid, nick, stamp, body in flashes:
-        w.s32(fid).u8(2).s32(0).str(nick).str(stamp).str(body).u8(0)
+    # the client adds what it is sent to the flash messages it keeps (the latest 20 of a type): the new one alone
+    w = gs.Writer(FLASH).s32(FLASH_INTERVAL).u16(1)
+    w.s32(next(ids)).u8(2).s32(0).str(sender["nick"]).str(time.strftime("%Y-%m-%d %H:%M")).str(text).u8(0)
     for s in list(session.server.sessions.values()):
         if s.user is not None:
             s.reply(w)

@@ -111,7 +111,7 @@ public class FlashMessagePage extends ChoiceList
     {
         try
         {
-            Vector inQueue = new Vector();
+            Vector inQueue = loadFlashMessages();
             int msgVersion = in.readInt();
             int count = in.readUnsignedShort();
             FlashMessagePage.version = msgVersion;
@@ -152,7 +152,7 @@ public class FlashMessagePage extends ChoiceList
                     type2Count++;
                     if (type2Count > 20) // queue up to 20 messages
                     {
-                        collectFlashMessages(2, 0, nextIndex, 1);
+                        nextIndex[0] = nextIndexOfType(inQueue, 2);
                         if (nextIndex[0] == -1)
                             continue;
                         nextIndex[0]--;
@@ -167,7 +167,7 @@ public class FlashMessagePage extends ChoiceList
                     type3Count++;
                     if (type3Count > 20) // queue up to 20 messages
                     {
-                        collectFlashMessages(3, 0, nextIndex, 1);
+                        nextIndex[0] = nextIndexOfType(inQueue, 3);
                         if (nextIndex[0] == -1)
                             continue;
                         nextIndex[0]--;
@@ -184,7 +184,7 @@ public class FlashMessagePage extends ChoiceList
                     type5Count++;
                     if (type5Count > 20) // queue up to 20 messages
                     {
-                        collectFlashMessages(5, 0, nextIndex, 1);
+                        nextIndex[0] = nextIndexOfType(inQueue, 5);
                         if (nextIndex[0] == -1 )
                             continue;
                         nextIndex[0]--;
@@ -199,6 +199,16 @@ public class FlashMessagePage extends ChoiceList
             saveFlashMessages(inQueue);
         }
         catch (Exception e) { }
+    }
+
+    private static int nextIndexOfType(Vector messages, int type)
+    {
+        for (int i = 0; i < messages.size(); i++)
+        {
+            if (((Integer)((Object[])messages.elementAt(i))[3]).intValue() == type)
+                return i + 1;
+        }
+        return -1;
     }
 
     public static String nextFlashMessageOne(int type)
@@ -289,7 +299,7 @@ public class FlashMessagePage extends ChoiceList
                         buffer.append("\n");
                 }
             }
-        } while (--count >= 0 && amount != 0);
+        } while (--count > 0 && amount != 0);
 
         return buffer.toString();
     }

@@ -19,8 +19,8 @@ import unnamed.Widget;
 /**
  * Flash messages (蛙蛙閃報): A, at level 2 (the stand-in's GS_LEVELS), publishes one from the operator's dialog (the
  * stand-in's GS_DIALOGS: action 106, MessageDialog.openBroadcast) at the price of the stand-in's table (781) and the
- * other client gets it; one the other user publishes shows in this client's FlashMessagePage. (A level-1 player's
- * refusal: ServerDialogTest.)
+ * other client gets it; one the other user publishes shows in this client's FlashMessagePage, beside A's own that came
+ * before it. (A level-1 player's refusal: ServerDialogTest.)
  */
 public class FlashPublishTest {
 
@@ -78,5 +78,6 @@ public class FlashPublishTest {
         MailBoxTest.entry(1);
         FlashMessagePage page = (FlashMessagePage) Phone.waitFor(FlashMessagePage.class, 5000);
         assertTrue(texts(page), texts(page).indexOf("今晚八點比賽") >= 0);
+        assertTrue("the earlier one is kept: " + texts(page), texts(page).indexOf("明天見") >= 0);
     }
 }
