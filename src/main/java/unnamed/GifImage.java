@@ -233,6 +233,10 @@ public class GifImage extends Widget {
 		}
 	
 		initialCodeSize = readByte();
+		if (initialCodeSize > 11) {
+		    status = 1;
+		    return;
+		}
 		clearCode = 1 << initialCodeSize;
 		endOfInformationCode = clearCode + 1;
 		availableCode = clearCode + 2;
@@ -401,7 +405,10 @@ public class GifImage extends Widget {
 	
 		int n = 0;
 		try {
-		    n = in.read(c);
+		    int count = 0;
+		    while (n < nBytes && (count = in.read(c, n, nBytes - n)) > 0) {
+			n += count;
+		    }
 		} catch (Exception e) {
 		}
 	
@@ -505,7 +512,9 @@ public class GifImage extends Widget {
 		readLogicalScreen();
 		if (hasGlobalTable && !hasError()) {
 		    globalTable = readColorTable(globalTableSize);
-		    backgroundColor = globalTable[backgroundIndex];
+		    if (globalTable != null) {
+			backgroundColor = globalTable[backgroundIndex];
+		    }
 		}
     }
 
@@ -537,7 +546,7 @@ public class GifImage extends Widget {
 		    }
 		}
 		int saveColor = 0;
-		if (hasTransparency) {
+		if (hasTransparency && activeTable != null) {
 		    saveColor = activeTable[transparentIndex];
 		    activeTable[transparentIndex] = 0;
 		}
