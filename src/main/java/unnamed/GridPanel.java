@@ -194,9 +194,9 @@ public class GridPanel extends GameBoard {
         }
         super.selectCell(oldCol, curRow);
         // 釋放移出畫面那一列的圖片
-        for (int i = (int) (this.offsetX); i < offsetX + visibleCols; i++) {
-            if (this.cells2[i][lastCol] != null) {
-                this.cells2[i][lastCol].clearSprite();
+        for (int i = (int) (this.offsetX); i < offsetX + Math.min(visibleCols, rowCount); i++) {
+            if (this.cells2[i % rowCount][lastCol] != null) {
+                this.cells2[i % rowCount][lastCol].clearSprite();
             }
         }
     }
@@ -221,9 +221,9 @@ public class GridPanel extends GameBoard {
         }
         super.selectCell(oldCol, curRow);
         // 釋放移出畫面那一列的圖片
-        for (int i = (int) (this.offsetX); i < offsetX + visibleCols; i++) {
-            if (this.cells2[i][lastCol] != null) {
-                this.cells2[i][lastCol].clearSprite();
+        for (int i = (int) (this.offsetX); i < offsetX + Math.min(visibleCols, rowCount); i++) {
+            if (this.cells2[i % rowCount][lastCol] != null) {
+                this.cells2[i % rowCount][lastCol].clearSprite();
             }
         }
     }
