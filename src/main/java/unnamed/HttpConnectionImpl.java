@@ -88,6 +88,10 @@ public class HttpConnectionImpl implements HttpConnection {
             int end = -1;
             if (!hostOnly) {
                 end = value.indexOf(':', start);
+                int slash = value.indexOf('/', start);
+                if (slash != -1 && end > slash) {
+                    end = -1;
+                }
             }
             if (end == -1) {
                 end = value.indexOf('/', start);
@@ -153,7 +157,7 @@ public class HttpConnectionImpl implements HttpConnection {
                 byte[] data = (byte[]) ((byte[]) os[1]);
                 String fileName = FileBrowser.getFileName((String) os[2]);
                 parts.addElement(new StringBuffer(64)
-                        .append("--")
+                        .append(parts.size() > 1 ? "\r\n--" : "--")
                         .append(boundary)
                         .append("\r\n")
                         .append("Content-Disposition: form-data; name=\"")
@@ -246,6 +250,9 @@ public class HttpConnectionImpl implements HttpConnection {
     }
 
     public String getHeaderField(String name) {
+        if (this.responseHeaders == null) {
+            return null;
+        }
         return (String) this.responseHeaders.get(name.toLowerCase());
     }
 
