@@ -381,6 +381,7 @@ public final class HttpRequester {
 			// The caller owns the returned connection and must read and close it.
 			return con;
 		} catch (IOException e) {
+			closeQuietly(con, null);
 			throw e;
 		}
 	}
