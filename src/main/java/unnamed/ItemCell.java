@@ -63,7 +63,7 @@ public class ItemCell extends Widget {
                 bounceFrames--;
 
                 sprite.setPosition( (posX) + (bounceFrames) * 0,
-                                   (posX) - (bounceFrames) * 2);
+                                   (posY) - (bounceFrames) * 2);
             } else if (overlaySprite != null && sprite != null) {
                 overlaySprite.setPosition(sprite.getX()
                                            - (overlaySprite.getWidth2() - sprite.getWidth2()) / 2,
@@ -72,7 +72,8 @@ public class ItemCell extends Widget {
             }
         } else {
             bounceFrames = 3;
-            sprite.setPosition(posX, posY);
+            if (sprite != null)
+                sprite.setPosition(posX, posY);
         }
         if (sprite != null)
             sprite.paint(g); // 畫出圖片
