@@ -32,6 +32,7 @@ public class LayoutPanel extends CommandBar {
     public LayoutPanel(String[] titles, Widget[] items, boolean compact, boolean horizontal) {
         this();
         this.horizontal = horizontal;
+        setCompact(compact);
         if (titles != null && items != null) {
             for (int i = 0; i < titles.length; ++i) {
                 addItem(titles[i], items[i]);
@@ -136,7 +137,9 @@ public class LayoutPanel extends CommandBar {
                 // 超出寬度時，讓項目互相重疊
                 int avgHideW = totalW - width;
                 int hideProtectIndex = focusIndex == count - 1 ? 1 : 2;
-                avgHideW /= count - hideProtectIndex;
+                if (count != hideProtectIndex) {
+                    avgHideW /= count - hideProtectIndex;
+                }
                 int hideW = avgHideW;
 
                 if (hideW < 0) {
