@@ -137,6 +137,7 @@ public final class LoginSession implements Runnable {
                     result = parseResponse(new String(resp));
                 }
             } catch (Throwable e) {
+                status = -1;
             }
             if (result || status > 0) {
                 break;
