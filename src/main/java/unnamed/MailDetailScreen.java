@@ -152,7 +152,7 @@ public class MailDetailScreen extends BaseScreen
                 final RichTextItem item = new RichTextItem();
                 item.setAlignment(4);
                 item.layoutText(attachTitles[i], 0, true);
-                item.setPosition(icon.getY() + gap * 2 + 2, 0);
+                item.setPosition(icon.getWidth() + gap * 2 + 2, 0);
                 item.setSize(getContentWidth() - gap - item.getWidth(), item.getHeight());
                 item.setAutoScroll(true);
                 attachEntries[i] = item;
