@@ -269,6 +269,7 @@ public class MailMenuScreen extends ListScreen
             // After the dialog, the user returns to whichever screen is current, which is the
             // clear submenu.
             alert.setNextScreen(App.getCurrentScreen());
+            App.showScreen(alert);
 
             return true;
         }
