@@ -123,7 +123,7 @@ public class MessageScreen extends CommandBar implements CommandListener {
 							img.setPosition(l2.getWidth2(), y / 2);
 							container.setBounds(this.innerX, this.innerY, this.innerWidth, l2.getHeight2());
 						} else {
-							l2.setPosition(0, y / 2);
+							l2.setPosition(0, -y / 2);
 							img.setPosition(l2.getWidth2(), 0);
 							container.setBounds(this.innerX, this.innerY, this.innerWidth, img.getHeight2());
 						}
@@ -149,7 +149,7 @@ public class MessageScreen extends CommandBar implements CommandListener {
 							img.setPosition(l2.getWidth2(), y / 2);
 							container.setBounds(this.innerX, this.innerY + l1.getHeight2(), this.innerWidth, l2.getHeight2());
 						} else {
-							l2.setPosition(0, y / 2);
+							l2.setPosition(0, -y / 2);
 							img.setPosition(l2.getWidth2(), 0);
 							container.setBounds(this.innerX, this.innerY + l1.getHeight2(), this.innerWidth, img.getHeight2());
 						}
@@ -351,9 +351,15 @@ public class MessageScreen extends CommandBar implements CommandListener {
 		if (command == cancelCommand) {
 			ScreenHost.setScreen(ScreenHost.canvas);
 		} else if (command == sendCommand) {
+			int peerId;
+			try {
+				peerId = Integer.parseInt(peerIdField.getString());
+			} catch (NumberFormatException e) {
+				return;
+			}
 			DialogPanel.showTimed(1000, "正在發送中...");
 			ScreenHost.setScreen(ScreenHost.canvas);
-			PacketHandler.sendNamedEntry(Integer.parseInt(peerIdField.getString()), 0x01, sender, 0, 1);
+			PacketHandler.sendNamedEntry(peerId, 0x01, sender, 0, 1);
 		}
 	}
 }
