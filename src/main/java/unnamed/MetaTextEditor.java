@@ -48,7 +48,7 @@ public class MetaTextEditor extends Widget {
 		this.maxLength = maxLength <= 0 ? 30 : maxLength;
 		StringBuffer sb = new StringBuffer()
 				.append("(")
-				.append(maxLength)
+				.append(this.maxLength)
 				.append("字以內):");
 		this.hint = hint == null ? sb.toString() : sb.insert(0, hint).toString();
 		this.description = description;
