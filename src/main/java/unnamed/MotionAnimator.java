@@ -89,6 +89,7 @@ public class MotionAnimator extends Widget {
 					lastTick = now;
 					
 					int delta = 0;
+					boolean cycleEnded = false;
 					
 					if (target > distance) {
 						velocity += acceleration;
@@ -99,9 +100,9 @@ public class MotionAnimator extends Widget {
 							// adjust the last step to move to the correct position
 							// this avoids not reaching the final position
 							delta = (target - (distance - Math.abs(velocity))) * (velocity / Math.abs(velocity));
-							endCycle();
+							cycleEnded = true;
 						} else if (target == distance) {
-							endCycle();
+							cycleEnded = true;
 						}
 					}
 
@@ -112,6 +113,9 @@ public class MotionAnimator extends Widget {
 							owner.setPosition(owner.getX(), owner.getY() + delta);
 						}
 					}						
+					if (cycleEnded) {
+						endCycle();
+					}
 				}
 			} else {
 				if (now - pauseStart >= pauseTime) {
