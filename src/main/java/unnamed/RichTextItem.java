@@ -255,11 +255,11 @@ public class RichTextItem extends Component {
             // findMetaTag finds none.
             while (findMetaTag(text, 0) != null) {
                 int start = text.indexOf("[meta ");
-                int end = text.indexOf("[/meta]");
+                int end = text.indexOf("[/meta]", start);
                 int len = "[/meta]".length();
                 int deleteIndex = end + len;
                 if (end == -1) {
-                    deleteIndex = text.indexOf("/]") + "/]".length();
+                    deleteIndex = text.indexOf("/]", start) + "/]".length();
                 }
                 String afterMeta = text.substring(deleteIndex);
                 if (start > 0) {
@@ -346,9 +346,9 @@ public class RichTextItem extends Component {
                                 RichTextItem compareItem = (RichTextItem) compare;
                                 if (compare.getY() == child.getY()) {
                                     if (j < i) {
-                                        ((RichTextItem) child).indent += this.font.stringWidth(compareItem.getFirstLine()) / 2;
+                                        ((RichTextItem) child).indent += compareItem.font.stringWidth(compareItem.getFirstLine()) / 2;
                                     } else {
-                                        ((RichTextItem) child).indent -= this.font.stringWidth(compareItem.getFirstLine()) / 2;
+                                        ((RichTextItem) child).indent -= compareItem.font.stringWidth(compareItem.getFirstLine()) / 2;
                                     }
                                 }
                             }
