@@ -63,7 +63,7 @@ public class RichTextLabel extends Widget {
 	}
 	
 	public void updateText(String text, boolean wrap) {
-		if (wrap) {
+		if (wrap && lines != null && lines.length > 0) {
 			lines[0] = text;
 			if (this.wrap) {
 				wrappedLines = new String[lines.length][];
@@ -230,10 +230,10 @@ public class RichTextLabel extends Widget {
 			while (RichTextLabel.findMetaAt(s, 0) != null) {
 				final int x0 = s.indexOf("[meta ");
 
-				int endMeta = s.indexOf("[/meta]");
+				int endMeta = s.indexOf("[/meta]", x0);
 				int offsetMeta = endMeta + "[/meta]".length();
 				if (endMeta == -1) {
-					offsetMeta = s.indexOf("/]") + "/]".length();
+					offsetMeta = s.indexOf("/]", x0) + "/]".length();
 				}
 				
 				String innerS = s.substring(offsetMeta);
@@ -308,9 +308,9 @@ public class RichTextLabel extends Widget {
 								RichTextLabel l2 = (RichTextLabel) w;
 								if (w.getY() == l.getY()) {
 									if (j < i) {
-										l.firstIndent += font.stringWidth(l2.getFirstLine()) / 2;
+										l.firstIndent += l2.font.stringWidth(l2.getFirstLine()) / 2;
 									} else {
-										l.firstIndent -= font.stringWidth(l2.getFirstLine()) / 2;
+										l.firstIndent -= l2.font.stringWidth(l2.getFirstLine()) / 2;
 									}
 								}							
 							}
