@@ -516,6 +516,16 @@ public class ScoreScreen extends Widget {
 			for(int i = 0; i < count; i++) {
 				ids[i] = reader.readInt();
 				int idx = UiUtil.indexOfInt(ids[i], gameData.playerIds);
+				if (idx == -1) {
+					// player not in this room: consume the record and move on
+					for(int k = 0; k < 8; k++) {
+						reader.readInt();
+					}
+					reader.readUnsignedShort();
+					reader.readString();
+					reader.readUnsignedShort();
+					continue;
+				}
 				idIndex[idx] = ids[i];
 				scoreValues[idx] += reader.readInt();
 				itemValues[idx] = reader.readInt();
@@ -530,6 +540,8 @@ public class ScoreScreen extends Widget {
 				levels[idx] = reader.readUnsignedShort();
 			}
 		} catch(Exception ex) {
+			ex.printStackTrace();
+			return;
 		}
 		if (hasNonZero(scoreValues)) {
 			currentMode = "蛙幣";
