@@ -135,7 +135,7 @@ public class ServerLink extends BaseConnection
 	{
 		lastError = null;
 		lastUrl = null;
-		int i = 1;
+		int i = 0;
 		long l = System.currentTimeMillis();
 		while (true)
 		{
