@@ -203,13 +203,14 @@ public class ShopItemPanel extends CommandBar {
             this.scrollIndex = 0;
             
             if (this.visibleSlots < slots.length) {
-                // Paging is only switched on here and never switched off. The first slot is then
+                // Paging is switched on here and off when all slots fit. The first slot is then
                 // placed so that visibleSlots slots are centred on the panel.
                 this.paged = true;
                 this.slotsStartX = (this.width - (this.visibleSlots * (slots[0].getWidth2() + 4) + 4)) / 2;
             } else {
                 // All slots fit, so the whole row is centred. Example: width 240 and three
                 // 36-pixel slots give (240 - 120 + 4) / 2 = 62.
+                this.paged = false;
                 this.slotsStartX = (this.getWidth2() - slots.length * (slots[0].getWidth2() + 4) + 4) / 2;
             }
             
@@ -222,6 +223,8 @@ public class ShopItemPanel extends CommandBar {
         // A new item set always starts on the first slot with the slot row focused.
         this.selectedIndex = 0;
         this.focusArea = 0;
+        this.scrollPixels = 0;
+        this.holdFrames = 0;
         // Every slot's usable-object choice starts at index 0.
         this.selectedSubIndex = new int[slots.length];
         this.setButtons(this.confirmButton, this.getBackButton());
@@ -234,6 +237,7 @@ public class ShopItemPanel extends CommandBar {
         int[] order = {0};
         
         if (this.usableItemNames != null && this.usableItemNames.length > 0 
+                && this.usableItemNames[this.selectedIndex] != null
                 && this.usableItemNames[this.selectedIndex].length > 1) {
             order = UiUtil.appendInt(order, 1);
         }
