@@ -160,7 +160,7 @@ public class TableView extends Widget
 							cX += 1;
 							break;
 						case Graphics.RIGHT:
-							cX = cells[row][col].offset - font.stringWidth(cells[row][col].name) - 1;
+							cX += cells[row][col].offset - font.stringWidth(cells[row][col].name) - 1;
 						}
 						
 						g.drawString(cells[row][col].name,cX,cY,0);
@@ -183,7 +183,7 @@ public class TableView extends Widget
 							cX += 1;
 							break;
 						case Graphics.RIGHT:
-							cX = cells[row][col].offset - font.stringWidth(cells[row][col].name) - 1;
+							cX += cells[row][col].offset - font.stringWidth(str) - 1;
 						}
 						
 						g.drawString(str,cX,cY,0);
@@ -211,7 +211,7 @@ public class TableView extends Widget
 						cX += 1;
 						break;
 					case Graphics.RIGHT:
-						cX = cells[0][col].offset - font.stringWidth(headers[col]) - 1;
+						cX += cells[0][col].offset - font.stringWidth(headers[col]) - 1;
 				}
 				g.drawString(headers[col],cX,cY,0);
 			}
@@ -244,7 +244,7 @@ public class TableView extends Widget
 						cX += 1;
 						break;
 					case Graphics.RIGHT:
-						cX = cells[selectedRow][selectedCol].offset
+						cX += cells[selectedRow][selectedCol].offset
 							- font.stringWidth(cells[selectedRow][selectedCol].name) - 1;
 					}
 					
@@ -269,7 +269,7 @@ public class TableView extends Widget
 						cX += 1;
 						break;
 					case Graphics.RIGHT:
-						cX = cells[selectedRow][selectedCol].offset
+						cX += cells[selectedRow][selectedCol].offset
 							- font.stringWidth(str) - 1;
 					}
 					
