@@ -709,7 +709,9 @@ public class ThreeCardsGame extends GameRoom {
 		}
 
 		if (!spectator) {
-			this.seatBets2 = this.playerBets;
+			for (int seat = 0; seat < this.playerCount2; ++seat) {
+				this.seatBets2[seat] = this.playerBets[(start + seat) % this.playerCount2];
+			}
 		}
 
 		this.lastBet = this.playerBets[0];
@@ -772,8 +774,11 @@ public class ThreeCardsGame extends GameRoom {
 		}
 
 		if (action == 6) {
-			this.awaitingReply = false;
 			seen[UiUtil.indexOfInt(playerId, table)] = true;
+			if (playerId == table[0]) {
+				this.awaitingReply = false;
+				this.onChoiceChanged();
+			}
 			AppController.logEvent("look.mid", 1);
 			return;
 		}
