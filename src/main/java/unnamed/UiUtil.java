@@ -2004,7 +2004,7 @@ public static int maxSize(Widget[] widgets) {
 			return false;
 			
 		} finally {
-			deleteStore( rmsName );
+			closeStore( rs );
 		}
 		
 		return true;
