@@ -130,6 +130,9 @@ public class Widget {
         if (null == children) {
             addChild(comp);
         } else {
+            if (index <= focusIndex && focusIndex < getChildCount()) {
+                focusIndex++;
+            }
             children.insertElementAt(comp, index);
             updateFocus();
         }
@@ -140,6 +143,10 @@ public class Widget {
             return;
         }
 
+        final int index = children.indexOf(component);
+        if (index >= 0 && index < focusIndex) {
+            focusIndex--;
+        }
         children.removeElement(component);
         updateFocus();
     }
