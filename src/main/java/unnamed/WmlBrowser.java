@@ -246,7 +246,8 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                 }
             }
         }
-        if (deck != null && deck.data != null && !url.toLowerCase().startsWith("http://")) {
+        if (deck != null && deck.data != null && !url.toLowerCase().startsWith("http://")
+                && !url.toLowerCase().startsWith("https://")) {
             String base = ((HttpConnectionImpl) deck.data).getURL();
             int indexOf;
             if (url.startsWith("/")) {
@@ -666,8 +667,12 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                         for (int i = 0; i < params.size(); i++) {
                             Object[] param = (Object[]) params.elementAt(i);
                             if (param[1] instanceof String) {
+                                String value = substituteVariables((String) param[1]);
+                                try {
+                                    value = UiUtil.urlEncode(value, (String) null);
+                                } catch (IOException e) {}
                                 query = new StringBuffer().append(query).append(i == 0 ? "" : "&").append(param[0]).append("=")
-                                        .append(param[1]).toString();
+                                        .append(value).toString();
                             }
                         }
                     }
@@ -763,7 +768,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                     if (colsValue != null) {
                         cols = Integer.parseInt(colsValue);
                     }
-                    showInput("\u8acb\u8f38\u5165", text, rows * cols, 0);
+                    showInput("\u8acb\u8f38\u5165", text, Math.max(Math.max(rows * cols, 30), text.length()), 0);
                 } else if ("select".equals(tag)) {
                     String text = element.text;
                     if (text == null) {
@@ -820,7 +825,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
                         activate(go);
                     } else if (element.findElement(namespaceOf(element), "prev") != null) {
                         try {
-                            navigate((HttpConnectionImpl) history.elementAt(historyIndex - 1), true);
+                            goBack();
                         } catch (Exception e) {}
                     }
                 }
@@ -2404,9 +2409,16 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
             super.start();
         }
 
+        private synchronized boolean markCancelled() {
+            if (cancelled) {
+                return false;
+            }
+            cancelled = true;
+            return true;
+        }
+
         public void cancel() {
-            if (!cancelled) {
-                cancelled = true;
+            if (markCancelled()) {
                 activeLoaders.removeElement(this);
                 if (mode == 0) {
                     activeLoadCount--;

@@ -15,7 +15,8 @@ import unnamed.WmlBrowser;
 
 /**
  * The page's form: the input field opens the phone's text box, what is typed goes out by GET ($(q) in a postfield)
- * and, after going back, the field's own value goes out by POST.
+ * and, after going back, the field's own value goes out by POST; a typed value with a space and an ampersand goes out
+ * by GET whole.
  */
 public class BrowserFormTest {
 
@@ -42,6 +43,16 @@ public class BrowserFormTest {
         // the fifth stop: <go method="post">, with the field's value from the page again
         BrowserPath.follow(5);
         BrowserPath.waitForTitle(browser, "Posted frog");
+        // back home, a value with a space and an ampersand goes out by GET as it was typed
+        BrowserPath.menu(0);
+        BrowserPath.waitForTitle(browser, "WAP Home");
+        BrowserPath.follow(3);
+        box = (TextBox) waitForDisplay(TextBox.class);
+        box.setString("toad & frog");
+        browser.commandAction((Command) SocialPath.field(browser, "submitCommand"), box);
+        waitForDisplay(ScreenCanvas.class);
+        BrowserPath.follow(1);
+        BrowserPath.waitForTitle(browser, "Search toad & frog");
     }
 
     private static Displayable waitForDisplay(Class type) throws Exception {
