@@ -545,7 +545,7 @@ public class CardGameCanvas extends GameRoom {
 				}
 				int finished = 1;
 				for (int i1 = 0; i1 < playerCount; i1++) {
-					if (seatEffects != null && seatEffects[i1] != null && !seatEffects[i1].isRunning()) {
+					if (seatEffects != null && seatEffects[i1] != null && !seatEffects[i1].isFinished()) {
 						seatEffects[i1].paint(graphics);
 						seatEffects[i1].update();
 						finished = 0;
@@ -620,7 +620,7 @@ public class CardGameCanvas extends GameRoom {
 						}
 						finished = 0;
 					}
-					if (seatEffects != null && seatEffects[i1] != null && !seatEffects[i1].isRunning()) {
+					if (seatEffects != null && seatEffects[i1] != null && !seatEffects[i1].isFinished()) {
 						seatEffects[i1].paint(graphics);
 						seatEffects[i1].update();
 						finished = 0;
@@ -1233,7 +1233,7 @@ public class CardGameCanvas extends GameRoom {
 						}
 					}
 					if (noHintEffect != null) {
-						if (noHintEffect.isRunning()) {
+						if (noHintEffect.isFinished()) {
 							noHintEffect = null;
 						} else {
 							noHintEffect.paint(graphics);
@@ -1285,7 +1285,7 @@ public class CardGameCanvas extends GameRoom {
 
 	private void drawSpringEffect(Graphics graphics) {
 		if (gameStage == 4 && springFlag == 1 && springEffect != null) {
-			if (!springEffect.isRunning()) {
+			if (!springEffect.isFinished()) {
 				springEffect.paint(graphics);
 				springEffect.update();
 			} else {

@@ -392,7 +392,7 @@ public abstract class GameRoom extends CommandBar {
             if (effects != null) {
                 for (int i = 0; i < playerCount; i++) {
                     if (effects[i] != null) {
-                        if (effects[i].isRunning()) {
+                        if (effects[i].isFinished()) {
                             effects = null;
                             effectImage = null;
                             countdown = 0;

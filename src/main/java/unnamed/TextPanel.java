@@ -5,7 +5,7 @@ public class TextPanel extends AnimatedImage
 	 /** Time in milliseconds between two frames. */
 	  public int interval;
 	  
-	  private boolean running = true;
+	  private boolean finished = true;
 
 	  /** Time when the frame was last advanced. */
 	  private long lastTickTime;
@@ -20,12 +20,12 @@ public class TextPanel extends AnimatedImage
 	  }
 	  
 	  public void start(){
-		  running = false;
+		  finished = false;
 		  lastTickTime = System.currentTimeMillis();
 	  } 
 	  
-	  public boolean isRunning(){
-		  return running;
+	  public boolean isFinished(){
+		  return finished;
 	  }
 	  
 	  /** 每幀由 ScreenCanvas 經 deactivate() 推進（TipPopup、GameRoom 的面板子元件） */
@@ -35,11 +35,11 @@ public class TextPanel extends AnimatedImage
 
 	  public void update(){
 		  super.deactivate();
-		  if (!running)
+		  if (!finished)
 		  {
 			  if (repeatLimit != -1 && (repeatLimit <= 0 || repeatLimit <= count))
 			  {
-				  running = true;
+				  finished = true;
 			  } else
 			  {
 				  long current = System.currentTimeMillis();
