@@ -26,11 +26,11 @@ public class GroupSearchScreen extends ChoiceList implements CommandListener {
     private String[] groupNames;
     private int[] categoryIndices;
     private String[] groupDescs;
-    private String[] ownerNames;
+    private String[] groupNotices;
+    private int[] ownerIds;
     private int[] memberCounts;
-    private int[] leaders;
-    private int[] maxMembers;
-    private int[] animalCosts;
+    private int[] memberCapacities;
+    private int[] groupFlags;
     private int[] groupStates;
     private int totalPages;
     private int curPage;
@@ -96,7 +96,7 @@ public class GroupSearchScreen extends ChoiceList implements CommandListener {
             int categoryIndex = UiUtil.indexOfInt(categoryIndices[index], GroupManager.categoryCodes);
             GroupManager.showGroupMessage(viewItem.getFirstLine(),
                     groupIds[index], groupNames[index], GroupManager.categoryNames[categoryIndex],
-                    groupDescs[index], ownerNames[index]);
+                    groupDescs[index], groupNotices[index]);
             return true;
         } else if (command == prevPageItem) {
             waitPopup = DialogPanel.showTimed(-1, "正在請求...");
@@ -181,11 +181,11 @@ public class GroupSearchScreen extends ChoiceList implements CommandListener {
                 groupNames = (String[]) groupRecords[1];
                 categoryIndices = (int[]) groupRecords[2];
                 groupDescs = (String[]) groupRecords[3];
-                ownerNames = (String[]) groupRecords[4];
-                memberCounts = (int[]) groupRecords[5];
-                leaders = (int[]) groupRecords[6];
-                maxMembers = (int[]) groupRecords[7];
-                animalCosts = (int[]) groupRecords[8];
+                groupNotices = (String[]) groupRecords[4];
+                ownerIds = (int[]) groupRecords[5];
+                memberCounts = (int[]) groupRecords[6];
+                memberCapacities = (int[]) groupRecords[7];
+                groupFlags = (int[]) groupRecords[8];
                 groupStates = (int[]) groupRecords[9];
 
                 // show list
@@ -202,7 +202,7 @@ public class GroupSearchScreen extends ChoiceList implements CommandListener {
                 // init list of groups
                 for (int i = 0; i < groupNames.length; ++i) {
                     items[i] = createIconTextItem(group, new RichTextLabel(
-                            groupNames[i] + "[" + leaders[i] + "/" + maxMembers[i] + "]"), itemWidth, itemHeight);
+                            groupNames[i] + "[" + memberCounts[i] + "/" + memberCapacities[i] + "]"), itemWidth, itemHeight);
                 }
                 list.setItems(0, items);
                 list.setButtons(groupIds.length > 0 ? addItem : null, menuItem);
