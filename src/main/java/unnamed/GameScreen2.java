@@ -3483,7 +3483,7 @@ public class GameScreen2
             closeResult();
             return true;
         }
-        // While commands are turned off, every other source is treated as handled.
+        // Outside a round (GameRoom.busy is set when it starts), every other source is treated as handled.
         if (!GameRoom.busy)
         {
             return true;
