@@ -151,16 +151,16 @@ public class GroupManager extends ChoiceList implements CommandListener {
 
   public static void applyGroupData(int op, ByteReader reader) {
     Object[] parsed = parseGroupData(op, reader);
-    groupIds = (int[])(int[])parsed[0];
-    groupNames = (String[])(String[])parsed[1];
-    groupCategoryIdx = (int[])(int[])parsed[2];
-    groupDescs = (String[])(String[])parsed[3];
-    groupNotices = (String[])(String[])parsed[4];
-    groupOwnerIds = (int[])(int[])parsed[5];
-    memberCounts = (int[])(int[])parsed[6];
-    memberCapacities = (int[])(int[])parsed[7];
-    groupFlags = (int[])(int[])parsed[8];
-    groupStatus = (int[])(int[])parsed[9];
+    groupIds = (int[])parsed[0];
+    groupNames = (String[])parsed[1];
+    groupCategoryIdx = (int[])parsed[2];
+    groupDescs = (String[])parsed[3];
+    groupNotices = (String[])parsed[4];
+    groupOwnerIds = (int[])parsed[5];
+    memberCounts = (int[])parsed[6];
+    memberCapacities = (int[])parsed[7];
+    groupFlags = (int[])parsed[8];
+    groupStatus = (int[])parsed[9];
   }
 
   public void loadGroups(int op, ByteReader reader) {

@@ -121,7 +121,7 @@ public class HttpConnectionImpl implements HttpConnection {
         if (fields != null && fields.size() > 0) {
             StringBuffer buffer = new StringBuffer();
             for (int idx = 0; idx < fields.size(); idx++) {
-                Object[] os = (Object[]) ((Object[]) fields.elementAt(idx));
+                Object[] os = (Object[]) fields.elementAt(idx);
                 buffer.append(new StringBuffer().append(os[0]).append("=").append(os[1]).toString());
                 if (idx < fields.size() - 1) {
                     buffer.append("&");
@@ -137,7 +137,7 @@ public class HttpConnectionImpl implements HttpConnection {
         StringBuffer buffer = new StringBuffer(128);
         Vector parts = new Vector();
         for (int idx = 0; idx < fields.size(); idx++) {
-            Object[] os = (Object[]) ((Object[]) fields.elementAt(idx));
+            Object[] os = (Object[]) fields.elementAt(idx);
             if (os[1] instanceof String) {
                 String name = (String) os[0];
                 String value = (String) os[1];
@@ -151,10 +151,10 @@ public class HttpConnectionImpl implements HttpConnection {
         }
         parts.addElement(buffer.toString().getBytes());
         for (int idx = 0; idx < fields.size(); idx++) {
-            Object[] os = (Object[]) ((Object[]) fields.elementAt(idx));
+            Object[] os = (Object[]) fields.elementAt(idx);
             if (os[1] instanceof byte[]) {
                 String name = (String) os[0];
-                byte[] data = (byte[]) ((byte[]) os[1]);
+                byte[] data = (byte[]) os[1];
                 String fileName = FileBrowser.getFileName((String) os[2]);
                 parts.addElement(new StringBuffer(64)
                         .append(parts.size() > 1 ? "\r\n--" : "--")
@@ -230,14 +230,14 @@ public class HttpConnectionImpl implements HttpConnection {
     public int getBodyLength() {
         int total = 0;
         for (int idx = 0; idx < this.bodyParts.size(); idx++) {
-            total += ((byte[]) ((byte[]) this.bodyParts.elementAt(idx))).length;
+            total += ((byte[]) this.bodyParts.elementAt(idx)).length;
         }
         return total;
     }
 
     public void writeBody(OutputStream stream) throws IOException {
         for (int idx = 0; idx < this.bodyParts.size(); idx++) {
-            stream.write((byte[]) ((byte[]) this.bodyParts.elementAt(idx)));
+            stream.write((byte[]) this.bodyParts.elementAt(idx));
         }
     }
 

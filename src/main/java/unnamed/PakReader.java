@@ -110,7 +110,7 @@ public class PakReader {
                                     break;
                                 }
 
-                                byte[] bytes = (byte[])((byte[])readArray(dataIn, 0, 3));
+                                byte[] bytes = (byte[]) readArray(dataIn, 0, 3);
 
                                 do {
                                     result[idx] = bytes;

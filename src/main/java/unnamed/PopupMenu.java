@@ -194,7 +194,7 @@ public class PopupMenu extends DialogPanel
         }
         if(super.dispatchCommand(button, sender))
             return true;
-        Widget subMenu[] = subMenus != null ? (Widget[])(Widget[])subMenus.get(button) : null;
+        Widget subMenu[] = subMenus != null ? (Widget[])subMenus.get(button) : null;
         if(subMenu != null)
         {
             PopupMenu menu = new PopupMenu(subMenu, nextHandler);
