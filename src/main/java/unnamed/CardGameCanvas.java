@@ -4747,7 +4747,7 @@ public class CardGameCanvas extends GameRoom {
 			robCount = savedRobCount;
 			currentStake = doubleTimes(baseScore, startDoubles + robCount + startShown);
 		}
-		ScreenHost.setScreen((Object) this);
+		ScreenHost.setScreen(this);
 	}
 
 	public void onShow() {

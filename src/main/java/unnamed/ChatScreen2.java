@@ -426,7 +426,7 @@ public class ChatScreen2 extends CommandBar
 				int chatKey = info.getInt(0);
 				ResultListScreen resultScreen = new ResultListScreen(chatKey, chatType, text1, text);
 				resultScreen.setBackComponent(this);
-				AppController.setScreen((Object)resultScreen);
+				AppController.setScreen(resultScreen);
 			}
 			return true;
 		}
@@ -448,7 +448,7 @@ public class ChatScreen2 extends CommandBar
 					ChatScreen chatScreen = new ChatScreen();
 					chatScreen.openChat(target, 1, true);
 					chatScreen.setBackComponent(this);
-					AppController.setScreen((Object)chatScreen);
+					AppController.setScreen(chatScreen);
 				}
 			}
 			return true;
@@ -836,7 +836,7 @@ public class ChatScreen2 extends CommandBar
 				SettingsScreen settingsScreen = new SettingsScreen();
 				settingsScreen.setBackComponent(this);
 				settingsScreen.loadList(kind, reader);
-				AppController.setScreen((Object)settingsScreen);
+				AppController.setScreen(settingsScreen);
 				return true;
 			}
 			reader.resetToMark();

@@ -1854,7 +1854,7 @@ public class ChessRoomGame extends GameRoom {
          itemExtras[i] = reader.readByte();
       }
 
-      AppController.setScreen((Object) this);
+      AppController.setScreen(this);
       this.openSettingDialog();
    }
 

@@ -305,7 +305,7 @@ public class DialogPanel extends CommandBar {
         dialog.createTextArea(message, visibleButton);
         dialog.setButtons((Widget) null, new TextButton("關閉"));
         dialog.attachToCurrent();
-        ScreenHost.setScreen((Object) ScreenHost.getTopScreen());
+        ScreenHost.setScreen(ScreenHost.getTopScreen());
         return dialog;
     }
 

@@ -108,7 +108,7 @@ public class FriendPickScreen extends ChoiceList
 
         setItems(2, listitem);
         AppController.hideWaitDialog();
-        AppController.setScreen((Object)this);
+        AppController.setScreen(this);
         if(count == 0)
             DialogPanel.showMessage("您還沒有好友，趕緊去找幾個吧！");
         return true;

@@ -1036,7 +1036,7 @@ public abstract class GameRoom extends CommandBar {
         } else {
             ChatMessage2 chat = new ChatMessage2(AppController.getTopScreen(), roomType == 2);
             chat.prepare(targetId, kind, roomId);
-            AppController.setScreen((Object) chat);
+            AppController.setScreen(chat);
         }
     }
 
@@ -2207,7 +2207,7 @@ public abstract class GameRoom extends CommandBar {
             room = new ChessGame();
         }
         answerInvite(true);
-        AppController.setScreen((Object) room);
+        AppController.setScreen(room);
     }
 
     public static void resetGlobals() {
@@ -2289,7 +2289,7 @@ public abstract class GameRoom extends CommandBar {
             PacketHandler.sendPacket(writer.toByteArray());
             ProgressPanel wait = new ProgressPanel("\u6b63\u5728\u7372\u53d6\u904a\u6232\u623f\u9593...");
             wait.setBackComponent(AppController.getTopScreen());
-            AppController.setScreen((Object) wait);
+            AppController.setScreen(wait);
         } else {
             TextButton params = new TextButton(null, "");
             if (version.indexOf("update") != -1) {
@@ -2297,13 +2297,13 @@ public abstract class GameRoom extends CommandBar {
                 params.setObject(2, text);
                 Widget current = AppController.getTopScreen();
                 if (current instanceof ProgressPanel) {
-                    AppController.setScreen((Object) current.getBackComponent());
+                    AppController.setScreen(current.getBackComponent());
                 }
                 AppController.showChoiceDialog(urls[index], false, params);
             } else if (version.indexOf("download") != -1) {
                 Widget current = AppController.getTopScreen();
                 if (current instanceof ProgressPanel) {
-                    AppController.setScreen((Object) current.getBackComponent());
+                    AppController.setScreen(current.getBackComponent());
                 }
                 AppController.showChoiceDialog(urls[index], true, params);
             } else {
@@ -2311,7 +2311,7 @@ public abstract class GameRoom extends CommandBar {
                 if (!(current instanceof ProgressPanel)) {
                     ProgressPanel wait = new ProgressPanel("\u6b63\u5728\u7372\u53d6\u904a\u6232\u623f\u9593...");
                     wait.setBackComponent(current);
-                    AppController.setScreen((Object) wait);
+                    AppController.setScreen(wait);
                 }
                 sendJoinRequest(kind, text, code);
             }
@@ -2469,7 +2469,7 @@ public abstract class GameRoom extends CommandBar {
         list.setBackComponent(AppController.getTopScreen());
         list.setNextHandler(this);
         list.setFocusedItem(this);
-        AppController.setScreen((Object) list);
+        AppController.setScreen(list);
     }
 
     private void openSettingDialog() {
@@ -2493,7 +2493,7 @@ public abstract class GameRoom extends CommandBar {
         list.setNextHandler(this);
         list.setFocusedItem(this);
         list.setSelected(SoundPlayer.enabled == 1 ? 0 : 1, true);
-        AppController.setScreen((Object) list);
+        AppController.setScreen(list);
     }
 
     private void openFriendDialog() {
@@ -2502,7 +2502,7 @@ public abstract class GameRoom extends CommandBar {
         screen.sendGroupAction(roomId, levelCap);
         screen.setBackComponent(AppController.getTopScreen());
         screen.setButtons(null, screen.getBackButton());
-        AppController.setScreen((Object) screen);
+        AppController.setScreen(screen);
     }
 
     private void openMenuDialog() {
@@ -2523,7 +2523,7 @@ public abstract class GameRoom extends CommandBar {
         tabList.setNextHandler(this);
         tabList.setFocusedItem(this);
         tabList.setSelected(tabIndex, true);
-        AppController.setScreen((Object) tabList);
+        AppController.setScreen(tabList);
     }
 
     public void addItemMenu(PopupMenu menu) {

@@ -2885,7 +2885,7 @@ public class GameScreen2
             }
         }
 
-        AppController.setScreen((Object) this);
+        AppController.setScreen(this);
         startRound();
     }
 

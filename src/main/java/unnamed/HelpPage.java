@@ -59,7 +59,7 @@ public class HelpPage extends ChoiceList
         field.setBackComponent(nextHandler);
         field.setButtons(null, field.getBackButton());
         field.gradientColors = getBarColors();
-        AppController.setScreen((Object) field);
+        AppController.setScreen(field);
         return field;
     }
 
@@ -89,7 +89,7 @@ public class HelpPage extends ChoiceList
                 }));
                 helpSubPage.setBackComponent(this);
                 helpSubPage.setFocusedItem(this);
-                AppController.setScreen((Object) helpSubPage);
+                AppController.setScreen(helpSubPage);
                 return true;
             }
             if (focusIndex == index++)

@@ -43,12 +43,12 @@ public class LoginScreen extends CommandBar {
 		field.setBackComponent(getBackComponent());
 		field.setButtons(null, null);
 		dialog = field;
-		AppController.setScreen((Object) field);
+		AppController.setScreen(field);
 	}
 
 	public void dismissDialog() {
 		if (dialog != null && AppController.getTopScreen() == dialog) {
-			AppController.setScreen((Object) this);
+			AppController.setScreen(this);
 		}
 		dialog = null;
 	}

@@ -84,7 +84,7 @@ public final class LoginSession implements Runnable {
             break;
         default:
             AppController.hideWaitDialog();
-            AppController.setScreen((Object) listener);
+            AppController.setScreen(listener);
             DialogPanel.showMessage(msg);
         }
     }

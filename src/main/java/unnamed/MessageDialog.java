@@ -72,7 +72,7 @@ public class MessageDialog extends CommandBar
 		messagedialog.form.setPosition(messagedialog.innerX, messagedialog.innerY);
 		messagedialog.form.setSize(messagedialog.innerWidth, messagedialog.innerHeight);
 		messagedialog.addChild(messagedialog.form);
-		AppController.setScreen((Object)messagedialog);
+		AppController.setScreen(messagedialog);
 	}
 
 	public static void openGroupMessage(int i, String s, int j)
@@ -89,7 +89,7 @@ public class MessageDialog extends CommandBar
 		messagedialog.form.setPosition(messagedialog.innerX, messagedialog.innerY);
 		messagedialog.form.setSize(messagedialog.innerWidth, messagedialog.innerHeight);
 		messagedialog.addChild(messagedialog.form);
-		AppController.setScreen((Object)messagedialog);
+		AppController.setScreen(messagedialog);
 	}
 
 	private RichTextLabel createIdPrompt()
@@ -131,7 +131,7 @@ public class MessageDialog extends CommandBar
 		messagedialog.addChild(richtextlabel);
 		messagedialog.addChild(textfield2);
 		messagedialog.addChild(messagedialog.form);
-		AppController.setScreen((Object)messagedialog);
+		AppController.setScreen(messagedialog);
 	}
 
 	public static MessageDialog openChat(String s, String s1)
@@ -149,7 +149,7 @@ public class MessageDialog extends CommandBar
 		messagedialog.form.setPosition(messagedialog.innerX, messagedialog.innerY);
 		messagedialog.form.setSize(messagedialog.innerWidth, messagedialog.innerHeight - messagedialog.paddingY);
 		messagedialog.addChild(messagedialog.form);
-		AppController.setScreen((Object)messagedialog);
+		AppController.setScreen(messagedialog);
 		return messagedialog;
 	}
 
@@ -170,7 +170,7 @@ public class MessageDialog extends CommandBar
 		screen2.addChild(richtextlabel);
 		screen2.addChild(inputf);
 		screen2.addChild(screen2.form);
-		AppController.setScreen((Object)screen2);
+		AppController.setScreen(screen2);
 	}
 
 	public void showConfirm(String s)
@@ -208,7 +208,7 @@ public class MessageDialog extends CommandBar
 		messagedialog.form.setPosition(messagedialog.innerX, messagedialog.innerY);
 		messagedialog.form.setSize(messagedialog.innerWidth, messagedialog.innerHeight);
 		messagedialog.addChild(messagedialog.form);
-		AppController.setScreen((Object)messagedialog);
+		AppController.setScreen(messagedialog);
 	}
 
 	public boolean dispatchCommand(Object obj, Widget widget)

@@ -213,7 +213,7 @@ public class MessageScreen extends CommandBar implements CommandListener {
 			dlg.sender = dateTimeString;
 			dlg.viewedNew = true;
 			dlg.renderMessage(readers, dateTimeString, sysMsg, subject, flags);
-			ScreenHost.setScreen((Object) dlg);
+			ScreenHost.setScreen(dlg);
 		} else {
 			DialogPanel.showMessage("新消息已查看!");
 		}

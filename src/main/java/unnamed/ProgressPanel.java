@@ -205,7 +205,7 @@ public class ProgressPanel extends Widget {
     public static ProgressPanel create(String message, Widget backUi) {
         ProgressPanel ui = new ProgressPanel(message);
         ui.setBackComponent(backUi);
-        ScreenHost.setScreen((Object) ui);
+        ScreenHost.setScreen(ui);
         return ui;
     }
 

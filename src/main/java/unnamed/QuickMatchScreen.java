@@ -329,7 +329,7 @@ public class QuickMatchScreen extends CommandBar implements CommandListener {
             return true;
         }
         if (this.okCommand.equals(o)) {
-            ScreenHost.setScreen((Object) this);
+            ScreenHost.setScreen(this);
             final Form form = new Form(this.superQuickButton.getFirstLine());
             this.passwordField = new TextField("\u8acb\u8f38\u5165\u53e3\u4ee4\uff1a", "", 8, 0);
             form.append("\u6b61\u8fce\u9032\u5165\u8d85\u7d1a\u901f\u914d\uff01");
@@ -356,7 +356,7 @@ public class QuickMatchScreen extends CommandBar implements CommandListener {
             cmdBar.addChild(field);
             cmdBar.setButtons(this.okCommand, null);
             cmdBar.setNextHandler(this);
-            ScreenHost.setScreen((Object) cmdBar);
+            ScreenHost.setScreen(cmdBar);
             return true;
         }
         if (this.battleListButton.equals(o)) {
@@ -466,17 +466,17 @@ public class QuickMatchScreen extends CommandBar implements CommandListener {
                     DialogPanel.showMessage("\u8a72\u623f\u9593\u4e0d\u5141\u8a31\u7d04\u6230\uff01");
                 } else {
                     GameRoom.sendPlayerJoin(GameRoom.stake, GameRoom.roomId, GameRoom.roomLevel, "");
-                    ScreenHost.setScreen((Object) roomScreen);
+                    ScreenHost.setScreen(roomScreen);
                 }
             } else {
                 if (this.mode == 3) {
                     ScreenHost.setScreen(ScreenHost.canvas);
-                    AppController.setScreen((Object) roomScreen);
+                    AppController.setScreen(roomScreen);
                     AppController.openSimplePage("\u6b63\u5728\u7b49\u5f85\u5176\u4ed6\u73a9\u5bb6\uff0c\u8acb\u7a0d\u4faf.");
                 } else {
                     final ProgressPanel progress = new ProgressPanel("\u6b63\u5728\u901f\u914d...", 5, 20);
                     progress.setBackComponent(roomScreen);
-                    AppController.setScreen((Object) progress);
+                    AppController.setScreen(progress);
                 }
                 GameRoom.sendRoomCommand(room.getInt(0), this.mode, password);
             }
@@ -544,6 +544,6 @@ public class QuickMatchScreen extends CommandBar implements CommandListener {
             pairs[i] = new String[] { roomNames[i], roomDescs[i].toString() };
         }
         this.populateRooms(pairs, roomIds, roomStates, levelCaps, playerCounts, stakes, phases, extraCounts, modes, extraBytes);
-        AppController.setScreen((Object) this);
+        AppController.setScreen(this);
     }
 }

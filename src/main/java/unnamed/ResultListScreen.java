@@ -94,7 +94,7 @@ public class ResultListScreen extends LayoutPanel
             textField2.setButtonLabel(null, "");
             textField2.setButtons(null, textField2.getBackButton());
             textField2.setText(PakReader.loadString(46));
-            AppController.setScreen((Object)textField2);
+            AppController.setScreen(textField2);
             return true;
         }
         else if(command == lblPrevPage)

@@ -381,7 +381,7 @@ public class ShopScreen extends CommandBar {
 		screen.gradientColors = null;
 		screen.buildTabs();
 		screen.setBackComponent(AppController.getTopScreen());
-		AppController.setScreen((Object) screen);
+		AppController.setScreen(screen);
 	}
 
 	// 頭像商店
@@ -397,7 +397,7 @@ public class ShopScreen extends CommandBar {
 		screen.setBackComponent(focusedItem);
 		ProgressPanel pp = new ProgressPanel("獲取中,請稍候...");
 		pp.setBackComponent(screen);
-		AppController.setScreen((Object) pp);
+		AppController.setScreen(pp);
 		sendShopRequest(1, 1, 1, 20);
 
 	}
@@ -445,7 +445,7 @@ public class ShopScreen extends CommandBar {
 		screen.setBackComponent(focusedItem);
 		ProgressPanel pp = new ProgressPanel("獲取中,請稍候...");
 		pp.setBackComponent(screen);
-		AppController.setScreen((Object) pp);
+		AppController.setScreen(pp);
 
 		sendShopRequest(2, 0, 1, 20);
 
@@ -465,7 +465,7 @@ public class ShopScreen extends CommandBar {
 		screen.setBackComponent(focusedItem);
 		ProgressPanel pp = new ProgressPanel("獲取中,請稍候...");
 		pp.setBackComponent(screen);
-		AppController.setScreen((Object) pp);
+		AppController.setScreen(pp);
 
 		sendShopRequest(screen.shopType, 0, 1, 20);
 
@@ -484,7 +484,7 @@ public class ShopScreen extends CommandBar {
 		screen.setBackComponent(focusedItem);
 		ProgressPanel pp = new ProgressPanel("獲取中,請稍候...");
 		pp.setBackComponent(screen);
-		AppController.setScreen((Object) pp);
+		AppController.setScreen(pp);
 
 		sendShopRequest(screen.shopType, 0, 1, 20);
 
@@ -535,7 +535,7 @@ public class ShopScreen extends CommandBar {
 		panel.onScrollChanged();
 		panel.setBackComponent(AppController.getTopScreen());
 
-		AppController.setScreen((Object) panel);
+		AppController.setScreen(panel);
 	}
 
 	public boolean dispatchCommand(Object command, Widget sender) {
@@ -839,7 +839,7 @@ public class ShopScreen extends CommandBar {
 						1, 0, parentScreen);
 				tabPanel.setSelectedIndex(2);
 			}
-			AppController.setScreen((Object) this);
+			AppController.setScreen(this);
 			break;
 		case 17:
 		case 3:
@@ -887,7 +887,7 @@ public class ShopScreen extends CommandBar {
 				petScreen.clearChildren();
 				petScreen.addChild(petList);
 				petScreen.addChild(infoPanel);
-				AppController.setScreen((Object) petScreen);
+				AppController.setScreen(petScreen);
 				break;
 			}
 			propScreen.setButtons(buyItemsButton, propTab);
@@ -925,7 +925,7 @@ public class ShopScreen extends CommandBar {
 			propScreen.clearChildren();
 			propScreen.addChild(propList);
 			propScreen.addChild(infoPanel);
-			AppController.setScreen((Object) propScreen);
+			AppController.setScreen(propScreen);
 			break;
 		case 2:
 			itemScreen.setButtons(vipBuyButton, refreshButton);
@@ -968,7 +968,7 @@ public class ShopScreen extends CommandBar {
 			itemScreen.addChild(itemList);
 			itemScreen.addChild(infoPanel);
 
-			AppController.setScreen((Object) this);
+			AppController.setScreen(this);
 			break;
 		default:
 			break;
@@ -1099,9 +1099,9 @@ public class ShopScreen extends CommandBar {
 			vipDialog.setInt(1, page > 0 ? 1 : 0);
 			vipDialog.setInt(2, category);
 
-			AppController.setScreen((Object) vipDialog);
+			AppController.setScreen(vipDialog);
 		} else {
-			AppController.setScreen((Object) this);
+			AppController.setScreen(this);
 			DialogPanel.showMessage("您的VIP退訂列表為空!");
 		}
 	}

@@ -180,7 +180,7 @@ public class SmsPurchase implements Runnable {
       } catch (Throwable t) {
          dialog.setText("購買蛙幣失敗！");
       }
-      AppController.setScreen((Object) dialog);
+      AppController.setScreen(dialog);
    }
 
     private boolean isSmsSupported() {

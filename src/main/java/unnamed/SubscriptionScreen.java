@@ -293,7 +293,7 @@ public class SubscriptionScreen extends LoginScreen
     localTextField.setBackComponent(getBackComponent());
     localTextField.setButtons(this.confirmCommand, this.backCommand4);
     localTextField.setNextHandler(this);
-    AppController.setScreen((Object) localTextField);
+    AppController.setScreen(localTextField);
   }
 
   public void showDialog(String paramString, TextButton paramButton1, TextButton paramButton2) {
@@ -304,7 +304,7 @@ public class SubscriptionScreen extends LoginScreen
     localTextField.setBackComponent(getBackComponent());
     localTextField.setButtons(paramButton1, paramButton2);
     localTextField.setNextHandler(this);
-    AppController.setScreen((Object) localTextField);
+    AppController.setScreen(localTextField);
   }
 
   public boolean dispatchCommand(Object paramObject, Widget paramComponent) {

@@ -1363,7 +1363,7 @@ public class ThreeCardsGame extends GameRoom {
 		}
 
 		this.clearDialogs();
-		AppController.setScreen((Object) this);
+		AppController.setScreen(this);
 	}
 
 	@Override

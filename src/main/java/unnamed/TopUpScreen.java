@@ -77,7 +77,7 @@ public class TopUpScreen extends ScrollableList
         topUpScreen.rechargeOrder.types = new int[1];
         topUpScreen.rechargeOrder.types[0] = 1700;
         topUpScreen.showPrompt(recordId + "", "您的蛙幣帳戶當前金額為：", "左鍵查看最近5筆主充值明細，右鍵返回。", false);
-        AppController.setScreen((Object) topUpScreen);
+        AppController.setScreen(topUpScreen);
     }
 
     public void layoutContent(String message, String tip) {
@@ -109,7 +109,7 @@ public class TopUpScreen extends ScrollableList
 
     public static void openRecharge(ItemList orderInfo, Widget parent) {
         if (orderInfo.count == 0) {
-            ScreenHost.setScreen((Object) parent);
+            ScreenHost.setScreen(parent);
             DialogPanel.showMessage("蛙號【" + RechargeScreen.friendNumber + "】不存在，請重新輸入後再試！");
         } else {
             TopUpScreen screen = new TopUpScreen();
@@ -133,22 +133,22 @@ public class TopUpScreen extends ScrollableList
                     screen.amountMenu.setPosition(screen.leftMargin, prompt.getY() + prompt.getHeight2());
                     screen.amountMenu.setNextHandler(screen);
                     screen.addChild(screen.amountMenu);
-                    ScreenHost.setScreen((Object) screen);
+                    ScreenHost.setScreen(screen);
                     break;
                 }
                 case 3:
                     screen.showPrompt(orderInfo.names[orderInfo.version], "請選擇正確的話費卡面額：", orderInfo.tags[orderInfo.version], true);
-                    ScreenHost.setScreen((Object) screen);
+                    ScreenHost.setScreen(screen);
                     break;
                 case 9:
                 case 11:
                 case 777:
                     screen.showPrompt(orderInfo.names[orderInfo.version], "左右按鍵選擇您想要的金額", orderInfo.tags[orderInfo.version], true);
-                    ScreenHost.setScreen((Object) screen);
+                    ScreenHost.setScreen(screen);
                     break;
                 default:
                     screen.showPrompt(orderInfo.names[orderInfo.version], "", orderInfo.tags[orderInfo.version], true);
-                    ScreenHost.setScreen((Object) screen);
+                    ScreenHost.setScreen(screen);
                     break;
             }
         }
@@ -464,7 +464,7 @@ public class TopUpScreen extends ScrollableList
         scrollableList.addChild(prompt3);
         scrollableList.setContentLength(prompt3.getY() + prompt3.getHeight2());
 
-        AppController.setScreen((Object) scrollableList);
+        AppController.setScreen(scrollableList);
     }
 
     private TextField2 createPhoneField(RichTextLabel phoneLabel) {
@@ -542,7 +542,7 @@ public class TopUpScreen extends ScrollableList
                 return;
             }
 
-            AppController.setScreen((Object) this);
+            AppController.setScreen(this);
             int rechargeType = rechargeOrder.types[rechargeOrder.version];
             int via = 0;
             if (rechargeType == 3) {
@@ -551,7 +551,7 @@ public class TopUpScreen extends ScrollableList
             }
             PacketHandler.sendFormData(Integer.parseInt(acc), via, rechargeOrder.names[rechargeOrder.version], serialNumber, cardPassword, rechargeOrder.names[rechargeOrder.version], rechargeOrder.ids[rechargeOrder.version]);
         } else {
-            AppController.setScreen((Object) this);
+            AppController.setScreen(this);
         }
     }
 }

@@ -73,7 +73,7 @@ public class TradeForm extends CommandBar {
 		addChild(countInput);
 		addChild(form);
 		
-		AppController.setScreen((Object) this);
+		AppController.setScreen(this);
 	}
 
 	public void showGiftForm(String title, int[] ids, String[] names, boolean hasPrice) {
@@ -124,7 +124,7 @@ public class TradeForm extends CommandBar {
 		}
 		addChild(form);
 
-		AppController.setScreen((Object) this);
+		AppController.setScreen(this);
 	}
 
 	public void showInquiryForm(String title, boolean hasPrice) {
@@ -188,7 +188,7 @@ public class TradeForm extends CommandBar {
 		}
 		addChild(form);
 
-		AppController.setScreen((Object) this);
+		AppController.setScreen(this);
 	}
 
 	public boolean dispatchAction(int code, ByteReader in) {

@@ -641,7 +641,7 @@ public class Widget {
 
     public void clearBackComponent() {
         if (this.backComponent != null) {
-            ScreenHost.setScreen((Object) this.backComponent);
+            ScreenHost.setScreen(this.backComponent);
         }
         this.backComponent = null;
     }
