@@ -33,18 +33,18 @@ public class ServerLink extends BaseConnection
 					if (outer.failed)
 					{
 						outer.resetBackoff();
-						int i = outer.serverSequence;
-						int j = outer.queuedPackets.size();
-						for (int k = 0; k < j; k++)
+						int nextSequence = outer.serverSequence;
+						int count = outer.queuedPackets.size();
+						for (int k = 0; k < count; k++)
 						{
-							i++;
-							byte t[] = outer.findPacket(i);
-							if (t == null)
+							nextSequence++;
+							byte packet[] = outer.findPacket(nextSequence);
+							if (packet == null)
 								continue;
-							outer.serverSequence = i;
+							outer.serverSequence = nextSequence;
 							try
 							{
-								getOutput(outer).write(t);
+								getOutput(outer).write(packet);
 								getOutput(outer).flush();
 							}
 							catch (IOException ioexception)
@@ -55,16 +55,16 @@ public class ServerLink extends BaseConnection
 							}
 						}
 					}
-					byte t1[] = null;
+					byte next[] = null;
 					// an empty queue gets a ping frame, sent on the next pass
 					if (outer.pendingSends.isEmpty())
 						outer.enqueue(getPingFrame(outer));
 					else
-						t1 = (byte[])outer.pendingSends.elementAt(0);
-					if (t1 != null)
+						next = (byte[])outer.pendingSends.elementAt(0);
+					if (next != null)
 						try
 						{
-							getOutput(outer).write(frameFor(outer, t1));
+							getOutput(outer).write(frameFor(outer, next));
 							getOutput(outer).flush();
 						}
 						catch (IOException ioexception)
@@ -105,38 +105,38 @@ public class ServerLink extends BaseConnection
 		thread.start();
 	}
 
-	private byte[] buildFrame(byte abyte0[])
+	private byte[] buildFrame(byte payload[])
 	{
-		Object obj = null;
-		if (abyte0.length >= 65535)
+		ByteWriter frame;
+		if (payload.length >= 65535)
 		{
-			obj = new ByteWriter(abyte0.length + 8);
-			((ByteWriter) (obj)).writeShort(65535);
-			((ByteWriter) (obj)).writeInt(abyte0.length);
+			frame = new ByteWriter(payload.length + 8);
+			frame.writeShort(65535);
+			frame.writeInt(payload.length);
 		} else
 		{
-			obj = new ByteWriter(abyte0.length + 4);
-			((ByteWriter) (obj)).writeShort(abyte0.length);
+			frame = new ByteWriter(payload.length + 4);
+			frame.writeShort(payload.length);
 		}
-		((ByteWriter) (obj)).writeByte(userId);
-		if (abyte0[0] != 18)
+		frame.writeByte(userId);
+		if (payload[0] != 18)
 		{
 			serverSequence++;
-			queuedPackets.addElement(obj);
-			((ByteWriter) (obj)).setTag(serverSequence);
+			queuedPackets.addElement(frame);
+			frame.setTag(serverSequence);
 		}
-		((ByteWriter) (obj)).writeByte(serverSequence);
-		((ByteWriter) (obj)).writeBytes(abyte0);
-		pendingSends.removeElement(abyte0);
-		return ((ByteWriter) (obj)).toByteArray();
+		frame.writeByte(serverSequence);
+		frame.writeBytes(payload);
+		pendingSends.removeElement(payload);
+		return frame.toByteArray();
 	}
 
 	public void run()
 	{
 		lastError = null;
 		lastUrl = null;
-		int i = 0;
-		long l = System.currentTimeMillis();
+		int attempts = 0;
+		long startTime = System.currentTimeMillis();
 		while (true)
 		{
 			try
@@ -144,8 +144,8 @@ public class ServerLink extends BaseConnection
 				socket = (SocketConnection)Connector.open(url);
 				output = socket.openDataOutputStream();
 				input = socket.openDataInputStream();
-				byte abyte0[] = buildPacket(false, failed);
-				output.write(abyte0);
+				byte handshake[] = buildPacket(false, failed);
+				output.write(handshake);
 				output.flush();
 				setConnected(true);
 			}
@@ -153,9 +153,9 @@ public class ServerLink extends BaseConnection
 			{
 				lastError = throwable;
 				lastUrl = url;
-				i++;
+				attempts++;
 				UiUtil.sleep(100L);
-				if (i <= 1 && System.currentTimeMillis() - l <= 20000L)
+				if (attempts <= 1 && System.currentTimeMillis() - startTime <= 20000L)
 					continue;
 				if (!failed)
 				{
@@ -177,29 +177,29 @@ public class ServerLink extends BaseConnection
 			{
 				try
 				{
-					int k = input.readUnsignedShort();
-					if (k == 65535)
-						k = input.readInt();
+					int length = input.readUnsignedShort();
+					if (length == 65535)
+						length = input.readInt();
 					userId = input.read();
-					int i1 = input.read();
-					dropPacketsOfType(i1);
-					byte abyte1[] = readFrame(k);
-					ByteReader byteReader = new ByteReader(abyte1);
-					int j1 = byteReader.readUInt24();
+					int frameSequence = input.read();
+					dropPacketsOfType(frameSequence);
+					byte body[] = readFrame(length);
+					ByteReader byteReader = new ByteReader(body);
+					int packetId = byteReader.readUInt24();
 					lastActiveTime = System.currentTimeMillis();
-					switch (j1)
+					switch (packetId)
 					{
 					case 8355711: 
 						continue;
 
 					case 1179648: 
 						sequence = byteReader.readInt();
-						boolean flag = byteReader.readBoolean();
-						serverSequence = i1;
-						if (failed && flag)
+						boolean resumed = byteReader.readBoolean();
+						serverSequence = frameSequence;
+						if (failed && resumed)
 							startWriter();
 						else
-						if (failed && !flag)
+						if (failed && !resumed)
 							AppController.showNetworkError(0, "\u9023\u63a5\u8D85\u6642\u95DC\u9589\uff0c\u8ACB\u91CD\u65B0\u767B\u5165\uff01");
 						continue;
 					}
@@ -229,9 +229,9 @@ public class ServerLink extends BaseConnection
 			throw new IOException("Invalid frame length: " + length);
 		if (length <= 65535)
 		{
-			byte abyte0[] = new byte[length];
-			readFully(input, abyte0, 0, abyte0.length);
-			return abyte0;
+			byte frame[] = new byte[length];
+			readFully(input, frame, 0, frame.length);
+			return frame;
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream(65535);
 		byte chunk[] = new byte[65535];
@@ -246,12 +246,11 @@ public class ServerLink extends BaseConnection
 		return bytes.toByteArray();
 	}
 
-	public void enqueue(byte abyte0[])
+	public void enqueue(byte packet[])
 	{
-		Object obj = pendingSends;
-		synchronized (obj)
+		synchronized (pendingSends)
 		{
-			pendingSends.addElement(abyte0);
+			pendingSends.addElement(packet);
 			pendingSends.notify();
 		}
 	}
@@ -283,8 +282,7 @@ public class ServerLink extends BaseConnection
 		if (isConnected())
 		{
 			setConnected(false);
-			Object obj = pendingSends;
-			synchronized (obj)
+			synchronized (pendingSends)
 			{
 				pendingSends.notify();
 			}
@@ -310,9 +308,9 @@ public class ServerLink extends BaseConnection
 	}
 
 	// BaseConnection's abstract send and close (BaseConnection.connect, AppController.disconnect)
-	public void handlePacket(byte abyte0[])
+	public void handlePacket(byte packet[])
 	{
-		enqueue(abyte0);
+		enqueue(packet);
 	}
 
 	public void onDisconnect()
