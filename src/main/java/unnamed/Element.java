@@ -11,6 +11,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class Element extends TaggedText {
@@ -83,11 +84,11 @@ public class Element extends TaggedText {
 		return parent;
 	}
 
-	public void parse(TokenReader parser) throws IOException, XmlPullParserException {
+	public void parse(XmlPullParser parser) throws IOException, XmlPullParserException {
 		// The declarations added at this depth are the positions from depth-1 up to depth. For
 		// example, positions 2 and 5 yield declarations 2, 3 and 4.
-		int elementNamespaceCount = parser.getDepthPosition(parser.getDepth() - 1);
-		int namespaceCount = parser.getDepthPosition(parser.getDepth());
+		int elementNamespaceCount = parser.getNamespaceCount(parser.getDepth() - 1);
+		int namespaceCount = parser.getNamespaceCount(parser.getDepth());
 
 		for (int i = elementNamespaceCount; i < namespaceCount; ++i) {
 			addNamespaceDecl(parser.getNamespacePrefix(i), parser.getNamespaceUri(i));
@@ -102,7 +103,7 @@ public class Element extends TaggedText {
 		}
 		onBeginElement();
 
-		if (parser.isEmptyElement()) {
+		if (parser.isEmptyElementTag()) {
 			parser.nextToken();
 		} else {
 			parser.nextToken();
@@ -113,9 +114,9 @@ public class Element extends TaggedText {
 				append2(7, "");
 			}
 		}
-		// The tag name and namespace are handed back to the reader before the final token is
-		// consumed.
-		parser.setProperty(3, getTagName(), getNamespace());
+		// The reader must stand on this element's end tag (its name and namespace) before the final
+		// token is consumed.
+		parser.require(XmlPullParser.END_TAG, getNamespace(), getTagName());
 		parser.nextToken();
 	}
 

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class TaggedText {
@@ -110,7 +111,7 @@ public class TaggedText {
 		return (int)typeChars.charAt(i);
 	}
 
-	public void parse(TokenReader tokReader) throws IOException, XmlPullParserException {
+	public void parse(XmlPullParser tokReader) throws IOException, XmlPullParserException {
 		boolean running = true;
 
 		Element elt;

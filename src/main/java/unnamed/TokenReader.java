@@ -2,6 +2,7 @@
  * Declares the pull-style reader that Element.parse steps through: depth and per-depth namespace
  * positions, namespace and attribute accessors, token advancing, and a setProperty call that takes
  * an event code with a name and namespace.
+ * Nothing implements it: the parse methods take the library's XmlPullParser (org.xmlpull.v1), which it mirrors.
  */
 package unnamed;
 
@@ -71,7 +72,6 @@ public interface TokenReader {
 
 	void setProperty(int eventType, String name, String ns) throws XmlPullParserException, IOException;
 
-	// read by XmlDocument.parse, TaggedText.parse and Element.parse (kXML2's KXmlParser answers them)
 	void require(int eventType, String ns, String name) throws XmlPullParserException, IOException;
 
 	int getEventType() throws XmlPullParserException;

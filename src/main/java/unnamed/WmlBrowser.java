@@ -16,6 +16,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
+import org.kxml2.io.KXmlParser;
+
 public class WmlBrowser extends ScrollableList implements CommandListener {
     private static boolean prefetchEnabled = true;
     private XmlDocument currentDeck;
@@ -2447,7 +2449,7 @@ public class WmlBrowser extends ScrollableList implements CommandListener {
             XmlDocument document = new XmlDocument();
             String url = source.getURL();
             document.data = source;
-            XmlParser parser = new XmlParser();
+            KXmlParser parser = new KXmlParser();
             parser.setInput(stream, null);
             parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
             if (!cancelled) {

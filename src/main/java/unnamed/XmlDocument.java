@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class XmlDocument extends TaggedText
@@ -24,7 +25,7 @@ public class XmlDocument extends TaggedText
 		super.insert(i, j, obj);
 	}
 
-	public void parse(TokenReader tokenReader) throws IOException, XmlPullParserException
+	public void parse(XmlPullParser tokenReader) throws IOException, XmlPullParserException
 	{
 		tokenReader.require(0, null, null);
 		tokenReader.nextToken();

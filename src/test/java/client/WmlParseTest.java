@@ -8,20 +8,20 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
+import org.kxml2.io.KXmlParser;
 
 import unnamed.Element;
 import unnamed.XmlDocument;
-import unnamed.XmlParser;
 
 /**
- * The tree the browser paints from: XmlDocument/Element/TaggedText built by kXML2's parser (XmlParser) as
+ * The tree the browser paints from: XmlDocument/Element/TaggedText built by kXML2's parser (KXmlParser) as
  * WmlBrowser's loader builds it, with an end marker (kind 1) closing each element that has content.
  */
 public class WmlParseTest {
 
     static XmlDocument parse(String wml) throws Exception {
         XmlDocument document = new XmlDocument();
-        XmlParser parser = new XmlParser();
+        KXmlParser parser = new KXmlParser();
         parser.setInput(new ByteArrayInputStream(wml.getBytes("UTF-8")), null);
         parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
         document.parse(parser);
