@@ -61,13 +61,13 @@ public class MessageDialog extends CommandBar
 			DialogPanel.showMessage("無價格資訊!");
 			return;
 		}
-		String s = "發佈閃報";
-		String s1 = "輸入您要發佈的內容";
-		String s2 = "1.只有" + 2 + "級以上玩家可發送閃報\n2.每條閃報" + price + "蛙幣";
+		String title = "發佈閃報";
+		String hint = "輸入您要發佈的內容";
+		String description = "1.只有" + 2 + "級以上玩家可發送閃報\n2.每條閃報" + price + "蛙幣";
 		MessageDialog messagedialog = new MessageDialog(0);
 		messagedialog.setBackComponent(AppController.getTopScreen());
-		messagedialog.setButtonLabel((AnimatedImage)null, s);
-		messagedialog.form = new MetaTextEditor(16, s, s1, s2, null, 30);
+		messagedialog.setButtonLabel((AnimatedImage)null, title);
+		messagedialog.form = new MetaTextEditor(16, title, hint, description, null, 30);
 		messagedialog.form.setParent(messagedialog);
 		messagedialog.form.setPosition(messagedialog.innerX, messagedialog.innerY);
 		messagedialog.form.setSize(messagedialog.innerWidth, messagedialog.innerHeight);
@@ -75,16 +75,16 @@ public class MessageDialog extends CommandBar
 		AppController.setScreen(messagedialog);
 	}
 
-	public static void openGroupMessage(int i, String s, int j)
+	public static void openGroupMessage(int group, String description, int groupPrice)
 	{
-		String s1 = "群發信息";
-		String s2 = "編輯內容";
+		String title = "群發信息";
+		String hint = "編輯內容";
 		MessageDialog messagedialog = new MessageDialog(1);
-		messagedialog.setInt(3, j);
+		messagedialog.setInt(3, groupPrice);
 		messagedialog.setBackComponent(AppController.getTopScreen());
-		messagedialog.setButtonLabel((AnimatedImage)null, s1);
-		messagedialog.itemId = i;
-		messagedialog.form = new MetaTextEditor(16, s1, s2, s, null, 100);
+		messagedialog.setButtonLabel((AnimatedImage)null, title);
+		messagedialog.itemId = group;
+		messagedialog.form = new MetaTextEditor(16, title, hint, description, null, 100);
 		messagedialog.form.setParent(messagedialog);
 		messagedialog.form.setPosition(messagedialog.innerX, messagedialog.innerY);
 		messagedialog.form.setSize(messagedialog.innerWidth, messagedialog.innerHeight);
@@ -102,29 +102,29 @@ public class MessageDialog extends CommandBar
 		return richtextlabel;
 	}
 
-	private TextField2 createIdField(RichTextLabel richtextlabel, int i)
+	private TextField2 createIdField(RichTextLabel prompt, int peerId)
 	{
 		inputField = new InputField("", 9, 2);
 		inputField.setInput("請輸入對方蛙號:", 9, 2);
 		inputField.setBackgroundColor(14874877);
 		inputField.borderColor = 1991578;
-		inputField.width = richtextlabel.getHeight2();
+		inputField.width = prompt.getHeight2();
 		inputField.setSize(innerWidth * 2 / 3, shared.getPrimaryHeight() + 2 * ((TextField2) (inputField)).paddingY);
 		inputField.setCursorOn(true);
-		if(i > 0)
-			inputField.setTextWrapped((new StringBuffer()).append(i).append("").toString(), false);
-		inputField.setPosition(innerX, richtextlabel.getY() + richtextlabel.getHeight2());
+		if(peerId > 0)
+			inputField.setTextWrapped((new StringBuffer()).append(peerId).append("").toString(), false);
+		inputField.setPosition(innerX, prompt.getY() + prompt.getHeight2());
 		return inputField;
 	}
 
-	public static void openAskId(String s, int i)
+	public static void openAskId(String title, int peerId)
 	{
 		MessageDialog messagedialog = new MessageDialog(2);
 		messagedialog.setBackComponent(AppController.getTopScreen());
-		messagedialog.setButtonLabel((AnimatedImage)null, s);
+		messagedialog.setButtonLabel((AnimatedImage)null, title);
 		RichTextLabel richtextlabel = messagedialog.createIdPrompt();
-		TextField2 textfield2 = messagedialog.createIdField(richtextlabel, i);
-		messagedialog.form = new MetaTextEditor(16, s, "編輯內容", null, null, 100);
+		TextField2 textfield2 = messagedialog.createIdField(richtextlabel, peerId);
+		messagedialog.form = new MetaTextEditor(16, title, "編輯內容", null, null, 100);
 		messagedialog.form.setParent(messagedialog);
 		messagedialog.form.setSize(messagedialog.innerWidth, messagedialog.innerHeight - richtextlabel.getHeight2() - textfield2.getHeight2() - messagedialog.paddingY);
 		messagedialog.form.setPosition(messagedialog.innerX, textfield2.getY() + textfield2.getHeight2() + 2);
@@ -134,17 +134,17 @@ public class MessageDialog extends CommandBar
 		AppController.setScreen(messagedialog);
 	}
 
-	public static MessageDialog openChat(String s, String s1)
+	public static MessageDialog openChat(String target, String text)
 	{
-		String s2 = (new StringBuffer()).append(s).append("聊天語").toString();
-		String s3 = "請輸入";
-		if(s1 != null)
-			s3 = "請修改";
+		String title = (new StringBuffer()).append(target).append("聊天語").toString();
+		String hint = "請輸入";
+		if(text != null)
+			hint = "請修改";
 		MessageDialog messagedialog = new MessageDialog(5);
 		messagedialog.setBackComponent(AppController.getTopScreen());
-		messagedialog.setButtonLabel((AnimatedImage)null, s2);
-		messagedialog.targetLabel = new TextButton(null, s);
-		messagedialog.form = new MetaTextEditor(16, s2, s3, null, s1, 30);
+		messagedialog.setButtonLabel((AnimatedImage)null, title);
+		messagedialog.targetLabel = new TextButton(null, target);
+		messagedialog.form = new MetaTextEditor(16, title, hint, null, text, 30);
 		messagedialog.form.setParent(messagedialog);
 		messagedialog.form.setPosition(messagedialog.innerX, messagedialog.innerY);
 		messagedialog.form.setSize(messagedialog.innerWidth, messagedialog.innerHeight - messagedialog.paddingY);
@@ -155,15 +155,15 @@ public class MessageDialog extends CommandBar
 
 	public static void openGiftDialog(Widget screen)
 	{
-		String s = "贈送VIP";
-		String s1 = "編輯贈送附言";
+		String title = "贈送VIP";
+		String hint = "編輯贈送附言";
 		MessageDialog screen2 = new MessageDialog(3);
 		screen2.setObject(0, screen);
 		screen2.setBackComponent(AppController.getTopScreen());
-		screen2.setButtonLabel((AnimatedImage) null, s);
+		screen2.setButtonLabel((AnimatedImage) null, title);
 		RichTextLabel richtextlabel = screen2.createIdPrompt();
 		TextField2 inputf = screen2.createIdField(richtextlabel, 0);
-		screen2.form = new MetaTextEditor(16, s, s1, (String) null, (String) null, 30);
+		screen2.form = new MetaTextEditor(16, title, hint, (String) null, (String) null, 30);
 		screen2.form.setParent(screen2);
 		screen2.form.setSize(screen2.innerWidth, (screen2.innerHeight - richtextlabel.getHeight2()) - inputf.getHeight2() - screen2.paddingY);
 		screen2.form.setPosition(screen2.innerX, inputf.getY() + inputf.getHeight2() + 2);
@@ -173,37 +173,37 @@ public class MessageDialog extends CommandBar
 		AppController.setScreen(screen2);
 	}
 
-	public void showConfirm(String s)
+	public void showConfirm(String recipient)
 	{
-		int i = Integer.parseInt(inputField.getText());
-		String s1 = (String)((Widget)getObject(0)).getObject(0);
-		int j = ShopScreen.findShopIndex(s1);
-		int k = shared.getColor(j);
-		String s2;
-		if(s1.indexOf("包月") == -1)
-			s2 = (new StringBuffer()).append("您確定要將[meta fontColor=\"").append(k).append("\" /]").append(s1).append("[meta fontColor=\"0x0\" /]贈送給[meta fontColor=\"0xff\" /]").append(s).append("(").append(i).append(")[meta fontColor=\"0x0\" /]嗎？").toString();
+		int peerId = Integer.parseInt(inputField.getText());
+		String itemName = (String)((Widget)getObject(0)).getObject(0);
+		int shopIndex = ShopScreen.findShopIndex(itemName);
+		int color = shared.getColor(shopIndex);
+		String message;
+		if(itemName.indexOf("包月") == -1)
+			message = (new StringBuffer()).append("您確定要將[meta fontColor=\"").append(color).append("\" /]").append(itemName).append("[meta fontColor=\"0x0\" /]贈送給[meta fontColor=\"0xff\" /]").append(recipient).append("(").append(peerId).append(")[meta fontColor=\"0x0\" /]嗎？").toString();
 		else
-			s2 = (new StringBuffer()).append("您確定要為[meta fontColor=\"0xff\" /]").append(s).append("(").append(i).append(")[meta fontColor=\"0x0\" /]訂購[meta fontColor=\"").append(k).append("\" /]").append(s1).append("[meta fontColor=\"0x0\" /]嗎？").toString();
+			message = (new StringBuffer()).append("您確定要為[meta fontColor=\"0xff\" /]").append(recipient).append("(").append(peerId).append(")[meta fontColor=\"0x0\" /]訂購[meta fontColor=\"").append(color).append("\" /]").append(itemName).append("[meta fontColor=\"0x0\" /]嗎？").toString();
 		DialogPanel dialogpanel = new DialogPanel("提示", this, null);
-		dialogpanel.createTextArea(s2);
+		dialogpanel.createTextArea(message);
 		okButton = new TextButton("確定");
 		cancelButton = new TextButton("取消");
 		okButton.setObject(1, form.getText());
-		okButton.setInt(2, i);
+		okButton.setInt(2, peerId);
 		dialogpanel.setButtons(okButton, cancelButton);
 		dialogpanel.attachToCurrent();
 	}
 
-	public static void openAddFriend(int i)
+	public static void openAddFriend(int peerId)
 	{
-		String s = "加為好友";
-		String s1 = "編輯附言";
-		String s2 = (new StringBuffer()).append("對方蛙號：").append(i).toString();
+		String title = "加為好友";
+		String hint = "編輯附言";
+		String description = (new StringBuffer()).append("對方蛙號：").append(peerId).toString();
 		MessageDialog messagedialog = new MessageDialog(4);
-		messagedialog.setInt(0, i);
+		messagedialog.setInt(0, peerId);
 		messagedialog.setBackComponent(AppController.getTopScreen());
-		messagedialog.setButtonLabel((AnimatedImage)null, s);
-		messagedialog.form = new MetaTextEditor(16, s, s1, s2, null, 30);
+		messagedialog.setButtonLabel((AnimatedImage)null, title);
+		messagedialog.form = new MetaTextEditor(16, title, hint, description, null, 30);
 		messagedialog.form.setParent(messagedialog);
 		messagedialog.form.setPosition(messagedialog.innerX, messagedialog.innerY);
 		messagedialog.form.setSize(messagedialog.innerWidth, messagedialog.innerHeight);
