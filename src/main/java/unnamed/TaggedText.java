@@ -118,17 +118,17 @@ public class TaggedText {
 		while (running) {
 			int tagId = tokReader.getEventType();
 			switch (tagId) {
-				case 1: {
+				case XmlPullParser.END_DOCUMENT: {
 					running = false;
 					break;
 				}
-				case 2: {
+				case XmlPullParser.START_TAG: {
 					elt = newElement(tokReader.getNamespace(), tokReader.getName(), 0);
 					append2(2, elt);
 					elt.parse(tokReader);
 					break;
 				}
-				case 3: {
+				case XmlPullParser.END_TAG: {
 					append2(2, newElement(tokReader.getNamespace(), tokReader.getName(), 1));
 					running = false;
 					break;
@@ -137,10 +137,10 @@ public class TaggedText {
 					int type;
 					String text;
 					if (tokReader.getText() != null){
-						// type 6 is stored as type 4; consecutive type 4 texts are joined
-						type = tagId == 6 ? 4 : tagId;
+						// an entity reference is stored as text; consecutive texts are joined
+						type = tagId == XmlPullParser.ENTITY_REF ? XmlPullParser.TEXT : tagId;
 						text = tokReader.getText();
-						if (type == 4 && size() > 0 && typeAt(size() - 1) == 4) {
+						if (type == XmlPullParser.TEXT && size() > 0 && typeAt(size() - 1) == XmlPullParser.TEXT) {
 							String prevValue = (String)elementAt(size() - 1);
 							setAt(new StringBuffer().append(prevValue).append(text).toString(), size() - 1);
 						} else {

@@ -27,12 +27,12 @@ public class XmlDocument extends TaggedText
 
 	public void parse(XmlPullParser tokenReader) throws IOException, XmlPullParserException
 	{
-		tokenReader.require(0, null, null);
+		tokenReader.require(XmlPullParser.START_DOCUMENT, null, null);
 		tokenReader.nextToken();
 		inputEncoding = tokenReader.getInputEncoding();
 		standalone = (Boolean)tokenReader.getProperty("http://xmlpull.org/v1/doc/properties.html#xmldecl-standalone");
 		super.parse(tokenReader);
-		if (tokenReader.getEventType() != 1)
+		if (tokenReader.getEventType() != XmlPullParser.END_DOCUMENT)
 			throw new RuntimeException("Document end expected!");
 		else
 			return;
