@@ -460,6 +460,10 @@ public class ChessGame extends GameRoom {
 
 	private void openFriendDialog() { // 落子：把选中的棋子移到目标格
 		AppController.logEvent("play",1);
+		if (selectedFrom[0]==redGeneral[0]&&selectedFrom[1]==redGeneral[1]) {
+			redGeneral[0]=selectedTo[0];
+			redGeneral[1]=selectedTo[1];
+		}
 		board[selectedTo[1]][selectedTo[0]]=board[selectedFrom[1]][selectedFrom[0]];
 		board[selectedFrom[1]][selectedFrom[0]]=8;
 		selectedFrom[0]=selectedTo[0];
@@ -883,8 +887,6 @@ public class ChessGame extends GameRoom {
 				return false;
 			if (toY>2)
 				return false;
-			redGeneral[0]=toX;
-			redGeneral[1]=toY;
 			break;
 		}
 		return true;

@@ -411,6 +411,10 @@ public class ChessScreen extends GameScreen {
 
 	private void commitMove() {
 		App.playSound("play", 1);
+		if (selectedPos[0] == redGeneral[0] && selectedPos[1] == redGeneral[1]) {
+			redGeneral[0] = movePos[0];
+			redGeneral[1] = movePos[1];
+		}
 		board[movePos[1]][movePos[0]] = board[selectedPos[1]][selectedPos[0]];
 		board[selectedPos[1]][selectedPos[0]] = 0x08;
 		selectedPos[0] = movePos[0];
@@ -764,8 +768,6 @@ public class ChessScreen extends GameScreen {
 					return false;
 				if (y2 > 2)
 					return false;
-				redGeneral[0] = x2;
-				redGeneral[1] = y2;
 				break;
 			case 0x06:
 			case 0x10:

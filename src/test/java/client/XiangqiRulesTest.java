@@ -79,4 +79,21 @@ public class XiangqiRulesTest {
         assertFalse("soldier sideways before the river", move(0, 3, 1, 3));
         assertFalse("horse off its L", move(1, 0, 1, 2));
     }
+
+    /** The general's square (the check marker's, the facing generals' rule) moves with the general, not with a check. */
+    @Test
+    public void theGeneralsSquareMovesWithItsMove() throws Exception {
+        ChessGame g = new ChessGame();
+        int me = AppController.settings.getInt(0);
+        g.initSeats(2);
+        g.menuItems = new String[] {""};
+        g.dispatchAction(0x090101, new ByteReader(startPacket(me, me + 1)));
+        assertTrue("the general's step", ((Boolean) legal.invoke(g, 5, 4, 0, 4, 1)).booleanValue());
+        org.junit.Assert.assertArrayEquals("checked, not moved", new int[] {4, 0}, (int[]) SocialPath.field(g, "redGeneral"));
+        int[] from = (int[]) SocialPath.field(g, "selectedFrom");
+        int[] to = (int[]) SocialPath.field(g, "selectedTo");
+        from[0] = 4; from[1] = 0; to[0] = 4; to[1] = 1;
+        PairsRulesTest.method(ChessGame.class, "openFriendDialog").invoke(g);
+        org.junit.Assert.assertArrayEquals("moved", new int[] {4, 1}, (int[]) SocialPath.field(g, "redGeneral"));
+    }
 }
