@@ -123,7 +123,7 @@ public class FriendPanel extends ChoiceList implements CommandListener {
 
     public static void open(int screenId) {
         Widget oldScreen = ScreenHost.getTopScreen();
-        if (instance == null) {
+        if (instance == null || instance.friendListView == null) {
             instance = new FriendPanel();
             instance.buildMainPage(oldScreen);
             loadList(3, 0); // 先加载好友列表
@@ -143,8 +143,8 @@ public class FriendPanel extends ChoiceList implements CommandListener {
     public static void close() {
         if (instance != null) {
             instance.friendMenu.clearItems();
-            instance.recentView.clearItems();
-            instance.searchResultView.clearItems();
+            if (instance.recentView != null) instance.recentView.clearItems();
+            if (instance.searchResultView != null) instance.searchResultView.clearItems();
         }
         recentFriends.removeAllElements();
         instance = null;
@@ -162,8 +162,10 @@ public class FriendPanel extends ChoiceList implements CommandListener {
             item.setInt(10, userType);
             menuItems[i].setObject(1, newLabel);
             boolean offline = isOfflineType(roomId);
+            boolean changed = offline != ((CardView) menuItems[i].getChild(0)).selected;
             ((CardView) menuItems[i].getChild(0)).selected = offline;
             ((RichTextLabel) menuItems[i].getChild(2)).updateText(newLabel, true);
+            if (!changed) break;
             instance.friendMenu.removeItem(i);
             if (offline) {
                 instance.friendsShown--;
@@ -306,9 +308,10 @@ public class FriendPanel extends ChoiceList implements CommandListener {
                 int displayCount = count == 21 ? 20 : count;
                 Widget[] rows = new Widget[displayCount];
                 Widget menuWidget = null;
+                if (type == 3) this.friendsShown = 0;
                 for (int i = 0; i < displayCount; ++i) {
                     String label = buildLabelText(sessionIds[i], userScores[i], userNicks[i]);
-                    if (!isOfflineType(sessionIds[i])) {
+                    if (type == 3 && !isOfflineType(sessionIds[i])) {
                         ++this.friendsShown;
                     }
                     // 头像
@@ -1149,6 +1152,8 @@ public class FriendPanel extends ChoiceList implements CommandListener {
             if (source != null && source == this.dialogOk) {
                 confirmDialog = DialogPanel.showTimed(-1, "");
                 sendChallenge(AppController.settings.getInt(0), this.pendingDeleteId, 0, 1, 0, "");
+            } else if (source == this.dialogCancel) {
+                this.pendingDeleteId = -1;
             }
             return false;
         }

@@ -123,7 +123,7 @@ public class FriendScreen extends ListScreen implements CommandListener {
 
     public static void showFriends(int i) {
         Component current = Navigator.currentComponent();
-        if (instance == null) {
+        if (instance == null || instance.tabScreen == null) {
             instance = new FriendScreen();
             instance.createFriendList(current);
             showLoading(3, 0);
@@ -143,8 +143,8 @@ public class FriendScreen extends ListScreen implements CommandListener {
     public static void clearFriends() {
         if (instance != null) {
             instance.friendListScreen.clear();
-            instance.mailListScreen.clear();
-            instance.recentListScreen.clear();
+            if (instance.mailListScreen != null) instance.mailListScreen.clear();
+            if (instance.recentListScreen != null) instance.recentListScreen.clear();
         }
         recentList.removeAllElements();
         instance = null;
@@ -166,8 +166,12 @@ public class FriendScreen extends ListScreen implements CommandListener {
             user.setInt(10, place);
             rows[i].setObject(1, tag);
             boolean offline = isOffline(state);
+            boolean changed = offline != ((PlayerPanel) rows[i].getChild(0)).offline;
             ((PlayerPanel) rows[i].getChild(0)).offline = offline;
             ((RichTextItem) rows[i].getChild(2)).setText(tag, true);
+            if (!changed) {
+                break;
+            }
             instance.friendListScreen.removeItem(i);
             // Online friends are kept in front of offline ones.
             if (offline) {
@@ -315,9 +319,12 @@ public class FriendScreen extends ListScreen implements CommandListener {
                 maxLen = 20;
             }
             Component[] items = new Component[maxLen];
+            if (listType == 3) {
+                onlineCount = 0;
+            }
             for (int i = 0; i < maxLen; i++) {
                 String tag = buildTag(states[i], places[i], statusTexts[i]);
-                if (!isOffline(states[i])) {
+                if (listType == 3 && !isOffline(states[i])) {
                     onlineCount++;
                 }
                 PlayerPanel playerPanel = new PlayerPanel(avatarIds[i], -1, levels[i], 0);
@@ -1267,6 +1274,8 @@ public class FriendScreen extends ListScreen implements CommandListener {
         if (source != null && source == confirmDeleteCmd) {
             waitingAlert = Alert2.showTimed(-1, "");
             sendFriendOp(App.user.getInt(0), pendingDeleteId, 0, 1, 0, "");
+        } else if (source == cancelDeleteCmd) {
+            pendingDeleteId = -1;
         }
         return false;
     }
