@@ -1929,11 +1929,11 @@ public abstract class GameRoom extends CommandBar {
             return;
         }
         int index = UiUtil.indexOfInt(senderId, playerIds);
+        int target = UiUtil.indexOfInt(targetId, playerIds);
         Widget entry = new Widget();
         RichTextLabel header = new RichTextLabel();
         header.marginX = 4;
-        if (targetId > 0) {
-            int target = UiUtil.indexOfInt(targetId, playerIds);
+        if (targetId > 0 && index != -1 && target != -1) {
             header.setTextColor(shared.getColor(seatColors[index]));
             header.layout(new StringBuffer(32).append("[").append(playerNames[index]).append("")
                     .append(playerNames[target]).append("").toString(), menuPanel.getContentWidth() - 3, false);

@@ -52,6 +52,12 @@ public class XiangqiWatchTest {
         LoginPath.until(5000, () -> board(game)[4][0] == 7);
         assertEquals("B's soldier moved", 7, board(game)[4][0]);
         assertEquals(8, board(game)[3][0]);
+
+        // B's line to A, who holds no seat at the table, shows in A's room chat
+        unnamed.ChoiceList chat = (unnamed.ChoiceList) SocialPath.field(game, "menuPanel");
+        int lines = chat.getItems().length;
+        b.send(SocialPeer.packet(0x06010E).s32(1012).s32(b.uid).u8(0).str("\u770b\u597d\u4e86").str("B").s32(me).u8(1));
+        assertTrue("B's line to the watcher", LoginPath.until(3000, () -> chat.getItems().length > lines));
     }
 
     private static int[][] board(ChessGame game) throws Exception {
