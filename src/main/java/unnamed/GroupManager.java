@@ -364,7 +364,7 @@ public class GroupManager extends ChoiceList implements CommandListener {
         if(command == viewItem) {
           focusIndex = groupIndexAt(getFocusIndex());
           int groupIndex = UiUtil.indexOfInt(groupCategoryIdx[focusIndex], categoryCodes);
-          showGroupMessage(viewItem.getFirstLine(), groupIds[focusIndex], groupNames[focusIndex], categoryNames[groupIndex], groupDescs[focusIndex], groupNotices[focusIndex]);
+          showGroupMessage(viewItem.getFirstLine(), groupIds[focusIndex], groupNames[focusIndex], groupIndex < 0 ? "" : categoryNames[groupIndex], groupDescs[focusIndex], groupNotices[focusIndex]);
           return true;
         } else if(command == chatItem) {
           if(getFocusedChild() instanceof ChoiceList) {
@@ -586,6 +586,9 @@ public class GroupManager extends ChoiceList implements CommandListener {
           }
 
           if(responseOp == 1 || responseOp == 6 || responseOp == 7 || responseOp == 11) {
+            if(manageMode && pendingDialog == null) {
+              pendingDialog = DialogPanel.showTimed(-1, "");
+            }
             showHome();
           } else if(responseOp == 8 || responseOp == 10) {
             sendGroupRequest(5, targetId, AppController.settings.getInt(0), "", 1);
