@@ -131,6 +131,8 @@ public class CachedIcon extends AnimatedImage
                 .append("-")
                 .append(key)
                 .toString();
+            if(data[i1] == null)
+                continue;
             Image image = Image.createImage(data[i1], 0, data[i1].length);
             putCache(key, image);
         }

@@ -39,6 +39,19 @@ public class ShopRulesTest {
         page.itemList.setItems(0, new Widget[] {item});
     }
 
+    /** A batch of item icons (0x010107, CachedIcon.loadBatch) in which an entry has no image: the others are kept. */
+    @Test
+    public void iconBatchKeepsTheOthersOfAnEntryWithoutImage() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        SocialPeer.Packet batch = new SocialPeer.Packet().u8(4).s16(2);
+        batch.s32(11).u8(0).s16(0).s32(0);
+        batch.s32(12).u8(0).s16(png.size()).bytes(png.toByteArray()).s32(0);
+        batch.s32(0).u8(4).str(null).str(null);
+        unnamed.CachedIcon.loadBatch(0x010107, new ByteReader(batch.toByteArray()));
+        assertTrue(unnamed.CachedIcon.getCached("12", 4) != null);
+    }
+
     @Test
     public void quantityMustBeOneToThreeDigitsAboveZero() throws Exception {
         String[] wrong = {"0", "", "1000", "000"};
