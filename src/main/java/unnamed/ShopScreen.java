@@ -1045,8 +1045,8 @@ public class ShopScreen extends CommandBar {
 			int receiverId = r.readInt();
 			int result = r.readShort();
 			if (result == 0) {
-				if (getSelectedItem().getInt(8) == receiverId
-						&& AppController.getTopScreen() == itemScreen) {
+				if (AppController.getTopScreen() == itemScreen
+						&& getSelectedItem().getInt(8) == receiverId) {
 
 					String itemName = (String) getSelectedItem().getObject(0);
 					int shopIndex = findShopIndex(itemName);
