@@ -21,14 +21,20 @@ public class XiangqiRulesTest {
     @BeforeClass
     public static void startPosition() throws Exception {
         Phone.start();
-        game = new ChessGame();
+        game = started();
+        legal = PairsRulesTest.method(ChessGame.class, "isLegalMove", int.class, int.class, int.class, int.class, int.class);
+    }
+
+    /** A room at the start position, red = me. */
+    private static ChessGame started() {
+        ChessGame room = new ChessGame();
         int me = AppController.settings.getInt(0);
         // the one-time setup (startLoading) reads the string table, which PakReader.loadStrings cannot open yet
         // (its resource name is blank): seat the room as startLoading does and skip the rest
-        game.initSeats(2);
-        game.menuItems = new String[] {""};
-        game.dispatchAction(0x090101, new ByteReader(startPacket(me, me + 1)));
-        legal = PairsRulesTest.method(ChessGame.class, "isLegalMove", int.class, int.class, int.class, int.class, int.class);
+        room.initSeats(2);
+        room.menuItems = new String[] {""};
+        room.dispatchAction(0x090101, new ByteReader(startPacket(me, me + 1)));
+        return room;
     }
 
     /** The start packet's body (ChessGame.onPurchaseResult): two players, the session, the clocks, red = me. */
@@ -83,11 +89,7 @@ public class XiangqiRulesTest {
     /** The general's square (the check marker's, the facing generals' rule) moves with the general, not with a check. */
     @Test
     public void theGeneralsSquareMovesWithItsMove() throws Exception {
-        ChessGame g = new ChessGame();
-        int me = AppController.settings.getInt(0);
-        g.initSeats(2);
-        g.menuItems = new String[] {""};
-        g.dispatchAction(0x090101, new ByteReader(startPacket(me, me + 1)));
+        ChessGame g = started();
         assertTrue("the general's step", ((Boolean) legal.invoke(g, 5, 4, 0, 4, 1)).booleanValue());
         org.junit.Assert.assertArrayEquals("checked, not moved", new int[] {4, 0}, (int[]) SocialPath.field(g, "redGeneral"));
         int[] from = (int[]) SocialPath.field(g, "selectedFrom");
