@@ -12,6 +12,7 @@ import org.junit.Test;
 import unnamed.AppController;
 import unnamed.GameRoom;
 import unnamed.GameScreen2;
+import unnamed.ScreenHost;
 
 /**
  * The match-three game 1016 between two clients at a table of the game-server stand-in: the stand-in deals, the
@@ -57,6 +58,10 @@ public class MatchThreeRoundTest {
             && field(game, "leftItem") == field(game, "okCommand"));
         assertEquals("the other player has won", peer.uid, ((Integer) field(game, "winnerId")).intValue());
         assertEquals("the phone's bar is empty", 0, ((int[]) field(game, "sliderValues"))[0]);
+        // a cleared tile that carried an item leaves its notice over the screen (AppController.showTip): closed first
+        for (int i = 0; i < 3 && ScreenHost.getCurrentScreen().getTopPopup() != null; i++) {
+            Phone.press(Phone.LEFT_SOFT);
+        }
         // the result's confirm (left soft key) opens the round's scores (GameRoom's score screen, state 5)
         Phone.press(Phone.LEFT_SOFT);
         waitUntil("the scores", () -> game.screenState == 5);
