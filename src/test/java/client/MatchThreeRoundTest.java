@@ -58,9 +58,10 @@ public class MatchThreeRoundTest {
             && field(game, "leftItem") == field(game, "okCommand"));
         assertEquals("the other player has won", peer.uid, ((Integer) field(game, "winnerId")).intValue());
         assertEquals("the phone's bar is empty", 0, ((int[]) field(game, "sliderValues"))[0]);
-        // a cleared tile that carried an item leaves its notice over the screen (AppController.showTip): closed first
+        // a cleared tile that carried an item leaves its notice over the screen (AppController.showTip): closed first,
+        // on its right soft key (its left one opens the item page in the browser)
         for (int i = 0; i < 3 && ScreenHost.getCurrentScreen().getTopPopup() != null; i++) {
-            Phone.press(Phone.LEFT_SOFT);
+            Phone.press(Phone.RIGHT_SOFT);
         }
         // the result's confirm (left soft key) opens the round's scores (GameRoom's score screen, state 5)
         Phone.press(Phone.LEFT_SOFT);
